@@ -1,0 +1,58 @@
+import javax.microedition.lcdui.Graphics;
+
+// Sprite that drifts horizontally; types 5 and 9 draw with a vertical offset, type 10 oscillates that offset.
+public final class BobbingSprite extends Actor {
+    int speed;
+    int bobStep;
+    int bobOffset;
+
+    FrameDrawer animator;
+    int frameId;
+
+    public BobbingSprite(int startX, int startY, int xPerTick, int mode, FrameDrawer sprite, int cellId) {
+        x = startX;
+        drawX = startX;
+        y = startY;
+        drawY = startY;
+        speed = xPerTick;
+        type = mode;
+        bobStep = 5;
+        bobOffset = -70; // starting offset (limits ±70)
+        animator = sprite;
+        frameId = cellId;
+        animator.setCell(frameId, true);
+    }
+
+    public final void reset() {
+
+    }
+
+    // Bobbing sprite is decorative — never hit-tested.
+    public final int probe(int i, int i1, int i2, int i3) {
+        return 0;
+    }
+
+    public final void update() {
+        x += speed;
+        if (10 == type) {
+
+            bobOffset += bobStep;
+            if (70 < bobOffset) {
+                bobStep = -5;
+            } // reverse at +70
+            if (-70 > bobOffset) {
+                bobStep = 5;
+            } // reverse at -70
+        }
+        drawX = x; // drawX mirrors logical x
+        if (9 == type || 5 == type) {
+            drawY = y + bobOffset / 5; // bobOffset/5 in ±14 px
+        }
+        animator.loadFrame(frameId);
+    }
+
+    // Drawn at drawX directly; only the vertical camera offset is applied.
+    public final void paint(Graphics g, int camX, int camY) {
+        animator.drawAnchoredFrame(g, frameId, drawX, drawY - camY, 20);
+    }
+}

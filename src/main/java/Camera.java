@@ -1,0 +1,55 @@
+final class Camera {
+
+	int offsetX = 0, offsetY = 0;
+	
+	int stepX, stepY;
+	
+	int minX, maxX, minY, maxY;
+	int marginLeft, marginRight, marginTop, marginBottom;
+
+	public Camera(int stepX, int stepY, int stageOffMinX, int stageOffMaxX, int stageOffMinY, int stageOffMaxY, int advOffMinX, int advOffMaxX, int advOffMinY, int advOffMaxY, int marginLeft, int marginRight, int marginTop, int marginBottom)
+	{
+		this.stepX = stepX;
+		this.stepY = stepY;
+
+		minX = stageOffMinX + advOffMinX;
+		maxX = stageOffMaxX - advOffMaxX;
+		
+		minY = stageOffMinY + advOffMinY;
+		maxY = stageOffMaxY - advOffMaxY;
+		
+		this.marginLeft = marginLeft;
+		this.marginRight = marginRight;
+		this.marginTop = marginTop;
+		this.marginBottom = marginBottom;
+	}
+	
+	final void follow(int an_X, int an_Y) {
+		offsetX += stepX;
+		offsetY += stepY;
+		if (an_X > offsetX + marginRight) {
+			offsetX = an_X - marginRight;
+		}
+		if (an_X < offsetX - marginLeft) {
+			offsetX = an_X + marginLeft;
+		}
+		if (an_Y > offsetY + marginBottom) {
+			offsetY = an_Y - marginBottom;
+		}
+		if (an_Y < offsetY - marginTop) {
+			offsetY = an_Y + marginTop;
+		}
+		if (offsetX < minX) {
+			offsetX = minX;
+		}
+		if (offsetX > maxX) {
+			offsetX = maxX;
+		}
+		if (offsetY < minY) {
+			offsetY = minY;
+		}
+		if (offsetY > maxY) {
+			offsetY = maxY;
+		}
+	}
+}

@@ -1,0 +1,68 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class ChaserSprite extends Actor {
+    FrameDrawer sheet;
+    boolean visible;
+    int spriteIndex;
+    int frameCount = 0;
+    int frameTick = 0;
+    int baseY;
+
+    public ChaserSprite(int startX, int startY, int kind, int speed)
+    {
+        visible = false;
+        x = startX;
+        drawX = startX;
+        y = startY;
+        drawY = y;
+        baseY = y;
+    }
+
+    public final void attach(FrameDrawer frames, int idx) {
+        sheet = frames;
+        spriteIndex = idx;
+        frameCount = sheet.getSize(spriteIndex);
+        frameTick = 0;
+    }
+
+    public final void onRelease() {
+    }
+
+    public final int handleEvent(int eventType, int newX, int newY, int arg)
+    {
+        return 0;
+    }
+
+    public final void update() {
+        // cycle through frames
+        frameTick++;
+        if (frameTick >= frameCount) frameTick = 0;
+        drawX = x;
+        drawY = y;
+    }
+
+
+    public final void paint(Graphics graphics, int viewX, int viewY)
+    {
+        if(viewX + 300 < x) return;
+        visible = true;
+        graphics.setColor(0x585858);
+        sheet.getTileAt(spriteIndex, frameTick);
+       sheet.drawAnchoredFrame(graphics, spriteIndex, drawX - viewX, drawY - viewY, 20);
+        // drop the sprite once it is well past the left edge of the view
+        if(viewX - 100 > drawX)
+        {
+            state = -1;
+        }
+    }
+
+    private static int distanceSquared(int x1, int y1, int x2, int y2) {
+        return (x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1);
+    }
+
+    // true when closer than 28 pixels
+    public final boolean isNear(int x1, int y1) {
+        return (784 > (distanceSquared(drawX, drawY, x1, y1))) ? true :  false;
+
+    }
+}

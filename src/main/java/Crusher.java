@@ -1,0 +1,102 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Crusher extends Actor
+{
+	GameScreen3 sheet;
+	int frame;
+	int variant;
+	int special;
+    
+    static int spawnCount;
+	
+	Crusher(GameScreen3 screen, int atX, int atY)
+	{
+		sheet = screen;
+		posX = atX;
+		screenX = atX;
+		posY = atY;
+		screenY = atY;
+		mode = 2;
+		frame = 0;
+		variant = GameUtil.random(0, 4);
+		special = 0;
+        
+        if (spawnCount < 7)
+            spawnCount++;
+        else
+        {
+            if (GameUtil.random(0, 2) == 1)
+            {
+                special = 1;
+                spawnCount = 0;
+            }
+        }
+        
+        if (special == 1)
+            variant = 5;
+	}
+	
+    final boolean isSpecial()
+    {
+        if (special == 1)
+            return true;
+        else
+            return false;
+    }
+    
+	final void dispose() { }
+	
+	public final void update()
+	{
+        if (15 == mode)
+        {
+            frame++;
+            if (frame >= 6)
+                mode = -1;
+        }
+	}
+	
+	public final void render(Graphics canvas, int offx, int offy)
+	{
+		if ((int)(offx + 300) < (int)(posX))
+			return;
+
+        if (15 == mode)
+        {
+            sheet.drawCrusher(screenX - offx, screenY - offy, frame);
+            return;
+        }
+
+        if (2 == mode)
+        {
+            sheet.drawTile(variant, screenX - offx, screenY - offy, 20);
+        }
+	}
+		
+	public final boolean hitTest(int runnerPosX, int runnerPosY)
+    {
+		if (2 != mode)
+			return false;
+		
+		if (784 > distanceSq(screenX, screenY - 6, runnerPosX, runnerPosY))
+        {
+            mode = 15;
+            System.out.println("lengthSq(crushxPos, crushyPos - COLL_OFF, x, y): " + distanceSq(screenX, screenY - 6, runnerPosX, runnerPosY));
+            return true;
+        }
+        return false;
+	}
+    
+    private static int distanceSq(int x1, int y1, int x2, int y2)
+    {
+        int rtnSq = 0;
+        rtnSq += (x2 - x1) * (x2 - x1);
+        rtnSq += (y2 - y1) * (y2 - y1);
+        if (rtnSq < 0)
+        {
+            rtnSq = 785;
+            System.out.println("rtnSq < 0!!!!!!!!!!!");
+        }
+        return rtnSq;
+    }
+}

@@ -1,0 +1,1610 @@
+public final class GameScene extends GameScreen4
+{
+    public GameScene(final boolean aVisible)
+    {
+        this.visible = aVisible;
+        setState(STATE_PREPARING);
+        loadStep = -2; 
+    }
+
+    final void onDestroy(int exitCode)
+    {
+        release();
+    }
+
+    private void initAssets()
+    {
+        blockLayout = (int[][])ObjectReader.readObject(INDEX_BLOCKS);
+        choiceTable = (int[][])ObjectReader.readObject(INDEX_CHOICES);
+        targetIncrements = (int[])ObjectReader.readObject(INDEX_PROGRESS_LVELS);
+        timeTable = (int[])ObjectReader.readObject(INDEX_STAGE_TIMES);
+
+        shotList = new ObjectList();
+        gemList = new ObjectList();
+        coinList = new ObjectList();
+        bombList = new ObjectList();
+        particleList = new ObjectList();
+
+        scoreBoard = new MenuScreen(GameUtil.graphics, 70, 262);
+        meter = new SlideInPanel(270, 282);
+        timerBar = new Indicator(120, 296);
+
+        timerBar.sprite = spriteSheet;
+        timerBar.textSprite = spriteSheet;
+
+        final int MAX_DROPS = 10;
+        launcher = new Launcher(120, 256, MAX_DROPS);
+        launcher.sheet = spriteSheet;
+        launcher.prepare();
+    }
+
+    final void setLevel(int lvlNumber)
+    {
+        idleCount = lvlNumber;
+        level = idleCount;
+        if (LEVEL_CAP < level)
+        {
+            level = LEVEL_CAP;
+        }
+        setState(STATE_START);
+    }
+
+    private void startLevel(int lvlNumber)
+    {
+        idleCount = lvlNumber;
+        level = idleCount;
+        if (LEVEL_CAP < level)
+        {
+            level = LEVEL_CAP;
+        }
+
+        dropTimer = timeTable[level];
+        targetScore += targetIncrements[level];
+
+        shotList.clear();
+        gemList.clear();
+        coinList.clear();
+        bombList.clear();
+        particleList.clear();
+
+        stageIndex2 = 1;
+
+        retryTick = 0;
+        score = 0;
+
+        if (level == 1)
+        {
+            timerBar.reset(0);
+        }
+        else
+        {
+            timerBar.reset(pickDropType(level));
+        }
+
+        launcher.reset();
+        launcher.refill();
+
+        buildBoard();
+
+        scoreBoard.x = 70;
+        scoreBoard.y = 262;
+        meter.x = 270;
+        meter.y = 282;
+        meter.restart();
+
+        comboTimer = 0;
+        comboCount2 = 0;
+
+        maxHeight = 0;
+    }
+
+    final void retry()
+    {
+        bonusScore += retryTick;
+        setState(STATE_START);
+        dropTimer = timeTable[level];
+        clearPreview();
+        System.out.println("..............reTry()  reTry()  reTry()  reTry() : ");
+    }
+
+    final void restartGame()
+    {
+        if (1 == GameSave.gameInfoIndex)
+        {
+            idleCount = LEVEL_DEFAULT;
+        }
+        else
+        {
+            idleCount = GameSave.difficulty;
+        }
+
+        bonusScore = 0;
+        level = idleCount;
+        setState(STATE_START);
+        GameUtil.initStage(0x01, 4);
+    }
+
+    final void setState(final int aState)
+    {
+        state = aState;
+
+        switch (state)
+        {
+            case STATE_START:
+                targetScore = 0;
+                startLevel(idleCount);
+                scoreBoard.resetPanel();
+                timerBar.setValue(GRID_EMPTY);
+
+                break;
+
+            case STATE_PLAYING:
+                scoreGain = 1;
+                if (0 != GameSave.gameInfoIndex)
+                {
+                    scoreGain *= 2;
+                }
+                GameUtil.applySetting(GameSave.option);
+
+                break;
+
+            case STATE_GAME_OVER:
+                configure(scoreBoard.panel, retryTick + bonusScore, score);
+            case STATE_FAILED:
+                GameUtil.playSound(SOUND_GAME_OVER, false);
+
+                break;
+
+            case STATE_LEVEL_UP:
+                idleCount++;
+                if (CHEAT_LEVEL_CAP < idleCount)
+                {
+                    idleCount = CHEAT_LEVEL_CAP;
+                }
+
+                level = idleCount;
+                if (LEVEL_CAP < level)
+                {
+                    level = LEVEL_CAP;
+                }
+
+                dropTimer = timeTable[level];
+                targetScore += targetIncrements[level];
+                scoreBoard.shakeWeak();
+                showLevelUp();
+
+                this.state = STATE_PLAYING;
+
+                return;
+
+            case STATE_CLEARED:
+                spawnCounter = 0;
+                timerBar.startFadeOut();
+                GameUtil.playSound(SOUND_GAME_CLEAR, false);
+
+                break;
+        }
+    }
+
+    public final void update()
+    {
+        switch(state)
+        {
+        case STATE_PLAYING:
+            {
+                totalScore = retryTick + bonusScore;
+
+                if (GameSave.reachedThreshold(score) && GameSave.gameInfoIndex == 0)
+                {
+                    setState(STATE_CLEARED);
+
+                    return;
+                }
+
+                background.updateScreen();
+                launcher.update();
+                timerBar.updateState();
+
+                scoreBoard.update();
+                meter.update();
+
+                tickBlocks(0);
+
+                snapBlocks();
+                snapBlocks();
+                snapBlocks();
+                snapBlocks();
+
+                measureHeight();
+
+                resolveBombs();
+                resolveCoins();
+
+                updateLauncher();
+                checkStageEnd();
+                animateRows();
+                tickTimer();
+                decayCombo();
+
+                updateParticles();
+            }
+
+            break;
+
+            case STATE_PREPARING:
+                switch (loadStep)
+                {
+                    case 0:
+                        loadCommon();
+                        break;
+
+                    case 1:
+                    {
+                        if (null == super.panelFrame)
+                        {
+                            super.panelFrame = new FrameDrawer(GameUtil.loadImage(SLICES_PANEL_FRAME, 7, false));
+                        }
+
+                        if (null == super.panelImage)
+                        {
+                            super.panelImage = new FrameDrawer(GameUtil.loadImage(SLICES_PANEL_IMG, 7, false));
+                        }
+                    }
+                    break;
+
+                    case 2:
+                    {
+                        background = new ScreenHolder(GameUtil.graphics, SLICES_BG);
+                        background.initScreen();
+
+                    }
+                    break;
+
+                    case 3:
+                    {
+                        if ((0 != GameSave.bonusLevel) && (1 != GameSave.bonusLevel))
+                        {
+                            spriteSheet = new FrameDrawer(GameUtil.loadSheet(SLICES_SPRITESHEET, true));
+                        }
+                        else
+                        {
+                            spriteSheet = new FrameDrawer(GameUtil.loadSheet(SLICES_SPRITESHEET_BONUS, true));
+                        }
+
+                        if ((0 == GameSave.bonusLevel) || (2 == GameSave.bonusLevel))
+                        {
+                            spriteSheet.frames.setRegion(0, 0, -1, -1);
+                        }
+                        else
+                        {
+                            spriteSheet.frames.setRegion(1, 0, -1, -1);
+
+                            spriteSheet.resetAt(1);
+                        }
+
+                        spriteSheet.setSpanStep(25, 0, 0, true);
+                        spriteSheet.frames.prepare();
+
+                        cursorBlock = new EnemySprite(0, 0, 0);
+                    }
+                    break;
+
+                    case 4:
+                    {
+                        initAssets();
+                    }
+                    break;
+
+                    case 7:
+                    {
+                        GameUtil.cleanup();
+                    }
+                    break;
+
+                    case 8:
+                    {
+                        restartGame();
+                        state = STATE_PREPARING;
+                    }
+                    break;
+
+                    case 100:
+                    {
+                        state = STATE_START;
+                    }
+                    break;
+                }
+
+                if (loadStep < 9)
+                {
+                    loadStep++;
+                }
+
+                break;
+
+            case STATE_GAME_OVER:
+            case STATE_FAILED:
+                timerBar.updateState();
+
+                break;
+
+            case STATE_CLEARED:
+                spawnCounter++;
+                if (50 <= spawnCounter)
+                {
+                    GameSave.advanceStory(true);
+                }
+
+                break;
+
+            case STATE_LEVEL_UP:
+                break;
+        }
+    }
+
+    private int pickDropType(int a_Level)
+    {
+        int r = GameUtil.random(100);
+
+        int dropType = 0;
+
+        switch (a_Level)
+        {
+            case 1:
+            case 2:
+            case 3:
+            {
+                if (25 > r)
+                {
+                    dropType = TYPE_RED;
+                }
+                else if (50 > r)
+                {
+                    dropType = TYPE_GREEN;
+                }
+                else if (75 > r)
+                {
+                    dropType = TYPE_BLUE;
+                }
+                else if (90 > r)
+                {
+                    dropType = TYPE_BOMB;
+                }
+                else
+                {
+                    dropType = TYPE_RAINBOW;
+                }
+            }
+            break;
+
+            case 4:
+            case 5:
+            {
+                if (20 > r)
+                {
+                    dropType = TYPE_RED;
+                }
+                else if (40 > r)
+                {
+                    dropType = TYPE_GREEN;
+                }
+                else if (60 > r)
+                {
+                    dropType = TYPE_YELLOW;
+                }
+                else if (80 > r)
+                {
+                    dropType = TYPE_BLUE;
+                }
+                else if (90 > r)
+                {
+                    dropType = TYPE_BOMB;
+                }
+                else
+                {
+                    dropType = TYPE_RAINBOW;
+                }
+            }
+            break;
+
+            default:
+            {
+                // five equal colour shares, then a shrinking bomb share, rainbow takes the rest
+                int share = (80 + (level / 5) * 4) / 5;
+
+                int pR = share;
+                int pG = pR + share;
+                int pY = pG + share;
+                int pB = pY + share;
+                int pP = pB + share;
+                int pM = pP + (20 - ((level / 5) * 4)) / 3;
+
+                if (pR > r)
+                {
+                    dropType = TYPE_RED;
+                }
+                else if (pG > r)
+                {
+                    dropType = TYPE_GREEN;
+                }
+                else if (pY > r)
+                {
+                    dropType = TYPE_YELLOW;
+                }
+                else if (pB > r)
+                {
+                    dropType = TYPE_BLUE;
+                }
+                else if (pP > r)
+                {
+                    dropType = TYPE_PURPLE;
+                }
+                else if (pM > r)
+                {
+                    dropType = TYPE_BOMB;
+                }
+                else
+                {
+                    dropType = TYPE_RAINBOW;
+                }
+            }
+            break;
+        }
+
+        return dropType;
+    }
+
+    private void spawnBlock(int dropType, int launchDist)
+    {
+        EnemySprite shot = new EnemySprite(120, 239, dropType);
+        shot.setVelocity(launchDist);
+        shot.spriteRenderer = spriteSheet;
+        shotList.add(shot);
+    }
+
+    private void tickBlocks(int timeScale)
+    {
+        shotList.first();
+        while (null != shotList.current)
+        {
+            shotList.current.handleEvent(21, timeScale, 0, 0);
+            if (shotList.current == shotList.tail)
+            {
+                return;
+            }
+            shotList.next();
+        }
+    }
+
+    private void snapBlocks()
+    {
+        int sector = 0;
+        EnemySprite cluster = null;
+        EnemySprite bomb = null;
+        int xPos = 0;
+
+        shotList.first();
+        while (null != shotList.current)
+        {
+            Actor target = findNearest(shotList.current);
+            EnemySprite shot = (EnemySprite)shotList.current;
+            
+            if (null != target)
+            {
+                int angle = GameUtil.angle(target.x, target.y, shot.x, shot.y);
+                sector = (((angle + 30) % 360) / 60) * 60;
+
+                xPos = target.x + (25 * GameUtil.cosTable[sector] / 1000);
+                if ((17 > xPos) || (221 < xPos))
+                {
+                }
+                else
+                {
+                    shot.resetState();
+                    shot.x = xPos;
+                    shot.y = target.y + (25 * GameUtil.sinTable[sector] / 1000);
+
+                    snapToGrid(shot);
+                    EnemySprite cloned = cloneBlock(shot);
+
+                    shotList.remove();
+                    
+                    if (TYPE_RAINBOW == cloned.type)
+                    {
+                        for (int i = 0; i <= TYPE_RAINBOW; i++)
+                        {
+                            cloned.type = i;
+                            floodFill(cloned);
+                        }
+
+                        cloned.type = TYPE_RAINBOW;
+                    }
+                    else
+                    {
+                        floodFill(cloned);
+                    }
+
+                    popCluster(cloned);
+
+                    settleBlocks();
+
+                    continue;
+                }
+            }
+
+            shotList.current.update();
+
+            if (shotList.current == shotList.tail)
+            {
+                return;
+            }
+
+            shotList.next();
+        }
+    }
+
+    private void renderBlocks()
+    {
+        if ((STATE_CLEARED != state) && (STATE_FAILED != state))
+        {
+            shotList.first();
+            while (null != shotList.current)
+            {
+                shotList.current.render(GameUtil.graphics, offsetX, offsetY);
+                
+                if (shotList.current == shotList.tail)
+                {
+                    return;
+                }
+
+                shotList.next();
+            }
+        }
+    }
+
+    private void dropRows()
+    {
+        gemList.first();
+        while (null != gemList.current)
+        {
+            gemList.current.y += 21;
+
+            if (gemList.current == gemList.tail)
+            {
+                break;
+            }
+
+            gemList.next();
+        }
+
+        rowParity = (rowParity + 1) % 2;
+    }
+
+    private EnemySprite cloneBlock(EnemySprite copy)
+    {
+        EnemySprite shot = (EnemySprite)(new EnemySprite(copy));
+        gemList.add(shot);
+        
+        return shot;
+    }
+
+    private void measureHeight()
+    {
+        maxHeight = 0;
+        gemList.first();
+        while (null != gemList.current)
+        {
+            gemList.current.update();
+            
+            if (gemList.current.y > maxHeight)
+            {
+                maxHeight = gemList.current.y;
+            }
+            
+            if (gemList.current == gemList.tail)
+            {
+                return;
+            }
+
+            gemList.next();
+        }
+    }
+
+    private void renderGems()
+    {
+        gemList.first();
+        while (null != gemList.current)
+        {
+            gemList.current.render(GameUtil.graphics, offsetX, offsetY);
+            
+            if (gemList.current == gemList.tail)
+            {
+                return;
+            }
+
+            gemList.next();
+        }
+    }
+
+    private EnemySprite spawnShot(EnemySprite copy, int delay)
+    {
+        EnemySprite bomb = (EnemySprite)(new EnemySprite(copy));
+        bomb.handleEvent(13, delay, 0, 0);
+        bombList.add(bomb);
+        
+        return bomb;
+    }
+
+    private void decayCombo()
+    {
+        comboTimer--;
+        if (0 > comboTimer)
+        {
+            comboCount2 = 0;
+            comboTimer = 0;
+        }
+    }
+
+    private void addScore(int sX, int sY)
+    {
+        System.out.println("addScore..........  " + scoreGain);
+        background.screen.flash();
+        retryTick += scoreGain;
+
+        comboTimer = 2;
+        comboCount2++;
+        
+        if ((4 < comboCount2) && (8 > comboCount2))
+        {
+            spawnEffect(sX, sY);
+            score++;
+            scoreBoard.shakeStrong();
+        }
+    }
+
+    private void resolveBombs()
+    {
+        bombList.first();
+        while (null != bombList.current)
+        {
+            bombList.current.update();
+            
+            if ( -1 == bombList.current.status)
+            {
+                addScore(bombList.current.x, bombList.current.y);
+                bombList.remove();
+            }
+            else
+            {
+                if (bombList.current == bombList.tail)
+                {
+                    return;
+                }
+                
+                bombList.next();
+            }
+        }
+    }
+
+    private void renderBombs()
+    {
+        bombList.first();
+        while (null != bombList.current)
+        {
+            bombList.current.render(GameUtil.graphics, offsetX, offsetY);
+            
+            if (bombList.current == bombList.tail)
+            {
+                return;
+            }
+
+            bombList.next();
+        }
+    }
+
+    private EnemySprite spawnCoin(EnemySprite copy)
+    {
+        EnemySprite coin = (EnemySprite)(new EnemySprite(copy));
+        coin.handleEvent(15, 0, 0, 0);
+        coinList.add(coin);
+        
+        return coin;
+    }
+
+    private void resolveCoins()
+    {
+        coinList.first();
+        while (null != coinList.current)
+        {
+            coinList.current.update();
+            
+            if ( -1 == coinList.current.status)
+            {
+                addScore(coinList.current.x, coinList.current.y);
+                coinList.remove();
+            }
+            else
+            {
+                if (coinList.current == coinList.tail)
+                {
+                    return;
+                }
+
+                coinList.next();
+            }
+        }
+
+    }
+
+    private void renderCoins()
+    {
+        coinList.first();
+        while (null != coinList.current)
+        {
+            coinList.current.render(GameUtil.graphics, offsetX, offsetY);
+            
+            if (coinList.current == coinList.tail)
+            {
+                return;
+            }
+            
+            coinList.next();
+        }
+    }
+
+    private void spawnEffect(int eX, int eY)
+    {
+        Missile effect = new Missile(this, eX, eY);
+        particleList.add(effect);
+    }
+
+    private void updateParticles()
+    {
+        drawFrames();
+
+        particleList.first();
+        while (null != particleList.current)
+        {
+            particleList.current.update();
+            
+            if ( -1 == particleList.current.status)
+            {
+                particleList.remove();
+            }
+            else
+            {
+                if (particleList.current == particleList.tail)
+                {
+                    return;
+                }
+
+                particleList.next();
+            }
+        }
+    }
+
+    private void renderParticles()
+    {
+        particleList.first();
+        while (null != particleList.current)
+        {
+            particleList.current.render(GameUtil.graphics, offsetX, offsetY);
+            
+            if (particleList.current == particleList.tail)
+            {
+                return;
+            }
+
+            particleList.next();
+        }
+    }
+
+    private void buildBoard()
+    {
+        for (int rows = 0; rows < blockLayout.length; rows++)
+        {
+            int sX = 0;
+            
+            if (0 == (rows % 2))
+            {
+                rowParity = 1;
+                sX = 19;
+            }
+            else
+            {
+                rowParity = 0;
+                sX = 32;
+            }
+
+            for (int cols = 0; cols < 8 + rowParity; ++cols)
+            {
+                EnemySprite copy = new EnemySprite(sX + cols * 25, 37 + rows * 21, blockLayout[rows][cols]);
+
+                copy.resetState();
+                copy.spriteRenderer = spriteSheet;
+
+                cloneBlock(copy);
+            }
+        }
+
+        rowParity = 0;
+    }
+
+    private Actor findNearest(Actor ghost)
+    {
+        int MINIMUM_DIST = 625;
+
+        gemList.first();
+        
+        while (null != gemList.current)
+        {
+            if (MINIMUM_DIST > distSq(((gemList.current).x), ((gemList.current).y), ghost.x, ghost.y))
+            {
+                return gemList.current;
+            }
+
+            if (gemList.current == gemList.tail)
+            {
+                break;
+            }
+
+            gemList.next();
+        }
+
+        // no block close enough: test the slots of the ceiling row
+        int sX = 7 + ((1 == rowParity) ? 12 : 25);
+        
+        for (int cols = 0; cols < 8 + rowParity; ++cols)
+        {
+            cursorBlock.x = sX + cols * 25;
+            cursorBlock.y = 16;
+
+            MINIMUM_DIST = 625;
+            if (MINIMUM_DIST > distSq(((cursorBlock).x), ((cursorBlock).y), ghost.x, ghost.y) - PADDING)
+            {
+                return cursorBlock;
+            }
+        }
+
+        return null;
+    }
+
+    private void floodFill(EnemySprite target)
+    {
+        clusterSize = 0;
+        
+        for (int i = 0; i < 50; i++)
+        {
+            clusterBuffer[i] = null;
+        }
+
+        clusterBuffer[clusterSize] = target;
+        clusterSize++;
+
+        for (int i = 0; i < clusterSize; ++i)
+        {
+            collectSameColor(clusterBuffer[i]);
+        }
+
+        if (2 < clusterSize)
+        {
+            for (int i = 0; i < clusterSize; ++i)
+            {
+                shiftCluster(clusterBuffer[i], i);
+            }
+        }
+    }
+
+    private static int distSq(int x1, int y1, int x2, int y2)
+    {
+        int dst = 0;
+        dst += ((x2 - x1) * (x2 - x1));
+        dst += ((y2 - y1) * (y2 - y1));
+        
+        return dst;
+    }
+
+    private void popCluster(EnemySprite target)
+    {
+        clusterSize = 0;
+
+        for (int i = 0; i < 50; i++)
+        {
+            clusterBuffer[i] = null;
+        }
+
+        markNeighbors(target);
+
+        for (int i = 0; i < clusterSize; ++i)
+        {
+            markNeighbors(clusterBuffer[i]);
+        }
+
+        if (null != clusterBuffer[0])
+        {
+            for (int i = 0; i < clusterSize; ++i)
+            {
+                if (TYPE_BOMB == ((Actor)clusterBuffer[i]).type)
+                {
+                    markAll(clusterBuffer[i]);
+                }
+            }
+
+            for (int i = 0; i < clusterSize; ++i)
+            {
+                shiftCluster(clusterBuffer[i], i);
+            }
+        }
+    }
+
+    private void markNeighbors(EnemySprite _copy)
+    {
+        int MINIMUM_DIST = 625;
+
+        gemList.first();
+        
+        while (null != gemList.current)
+        {
+            if (TYPE_BOMB == ((Actor)(gemList.current)).type)
+            {
+                if (MINIMUM_DIST > distSq(((gemList.current).x), ((gemList.current).y), ((_copy).x), ((_copy).y)) - PADDING)
+                {
+                    addToCluster(gemList.current);
+                }
+            }
+
+            if (gemList.current == gemList.tail)
+            {
+                return;
+            }
+
+            gemList.next();
+        }
+    }
+
+    private void markAll(EnemySprite _copy)
+    {
+        int MINIMUM_DIST = 625;
+        
+        gemList.first();
+        while (null != gemList.current)
+        {
+            if (MINIMUM_DIST > distSq(((gemList.current).x), ((gemList.current).y), _copy.x, _copy.y) - PADDING)
+            {
+                addToCluster(gemList.current);
+            }
+
+            if (gemList.current == gemList.tail)
+            {
+                return;
+            }
+
+            gemList.next();
+        }
+    }
+
+    private void collectSameColor(EnemySprite _copy)
+    {
+        int MINIMUM_DIST = 625;
+        int type = _copy.type;
+
+        if (TYPE_RAINBOW == _copy.type)
+        {
+            type = ((Actor)clusterBuffer[0]).type;
+        }
+
+        gemList.first();
+        
+        while (null != gemList.current)
+        {
+            if (type == ((Actor)(gemList.current)).type || TYPE_RAINBOW == ((Actor)(gemList.current)).type)
+            {
+                if (MINIMUM_DIST > distSq(((gemList.current).x), ((gemList.current).y), _copy.x, _copy.y) - PADDING)
+                {
+                    addToCluster(gemList.current);
+                }
+            }
+
+            if (gemList.current == gemList.tail)
+            {
+                return;
+            }
+
+            gemList.next();
+        }
+    }
+
+    private void addToCluster(Actor _copy)
+    {
+        for (int i = 0; i < clusterSize; ++i)
+        {
+            if (_copy == clusterBuffer[i])
+            {
+                return;
+            }
+        }
+
+        clusterBuffer[clusterSize] = (EnemySprite)_copy;
+        clusterSize++;
+    }
+
+    private void shiftCluster(EnemySprite _copy, int idx)
+    {
+        gemList.first();
+
+        while (null != gemList.current)
+        {
+            if (_copy == gemList.current)
+            {
+                spawnShot((EnemySprite)gemList.current, idx);
+                gemList.remove();
+            }
+            else
+            {
+                if (gemList.current == gemList.tail)
+                {
+                    return;
+                }
+
+                gemList.next();
+            }
+        }
+
+        return;
+    }
+
+    private void settleBlocks()
+    {
+        gemList.first();
+
+        while (null != gemList.current)
+        {
+            if (CONNECT_CEILING > ((Actor)gemList.current).y)
+            {
+                (gemList.current).handleEvent(11, 1, 0, 0);
+            }
+            else
+            {
+                (gemList.current).handleEvent(11, 0, 0, 0);
+            }
+
+            if (gemList.current == gemList.tail)
+            {
+                break;
+            }
+
+            gemList.next();
+        }
+
+        // spread the attached mark until nothing changes
+        boolean again = true;
+
+        while (true == again)
+        {
+            again = false;
+            gemList.first();
+
+            while (null != gemList.current)
+            {
+                if (1 == ((gemList.current)).handleEvent(12, 0, 0, 0))
+                {
+                    again |= markFloating((gemList.current));
+                }
+
+                if (gemList.current == gemList.tail)
+                {
+                    break;
+                }
+
+                gemList.next();
+            }
+        }
+
+        gemList.last();
+
+        while (null != gemList.current)
+        {
+            if (0 == ((gemList.current)).handleEvent(12, 0, 0, 0))
+            {
+                spawnCoin((EnemySprite)(gemList.current));
+                gemList.remove();
+            }
+            else
+            {
+                if (gemList.current == gemList.head)
+                {
+                    return;
+                }
+
+                gemList.previous();
+            }
+        }
+    }
+
+    private boolean markFloating(Actor _copy)
+    {
+        Actor saved = gemList.current;
+        boolean again = false;
+
+        gemList.first();
+
+        while (null != gemList.current)
+        {
+            if ((_copy != gemList.current) && (0 == (gemList.current).handleEvent(12, 0, 0, 0)))
+            {
+                final int GRID_CLOSE = 625;
+                if (GRID_CLOSE > distSq(((gemList.current).x), ((gemList.current).y), ((_copy).x), ((_copy).y)) - PADDING)
+                {
+                    (gemList.current).handleEvent(11, 1, 0, 0);
+                    again = true;
+                }
+            }
+
+            if (gemList.current == gemList.tail)
+            {
+                break;
+            }
+
+            gemList.next();
+        }
+
+        gemList.current = saved;
+
+        return again;
+    }
+
+    private void release()
+    {
+        if (null != background)
+        {
+            background = null;
+        }
+
+        previewRow = null;
+        cursorBlock = null;
+        clusterBuffer = null;
+
+        if(null != bombList)
+        {
+            bombList.clear();
+            bombList = null;
+        }
+
+        if(null != shotList)
+        {
+            shotList.clear();
+            shotList = null;
+        }
+
+        if(null != particleList)
+        {
+            particleList.clear();
+            particleList = null;
+        }
+
+        if(null != coinList)
+        {
+            coinList.clear();
+            coinList = null;
+        }
+        
+        if(null != gemList)
+        {
+            gemList.clear();
+            gemList = null;
+        }
+
+        if (null != launcher)
+        {
+            launcher.release();
+            launcher = null;
+        }
+
+        if (null != timerBar)
+        {
+            timerBar = null;
+        }
+
+        if (null != scoreBoard)
+        {
+            scoreBoard.dispose();
+            scoreBoard = null;
+        }
+
+        if (null != meter)
+        {
+            meter.reset();
+            meter = null;
+        }
+        
+        if (null != spriteSheet)
+        {
+            spriteSheet.dispose();
+            spriteSheet = null;
+        }
+
+        blockLayout = (int[][])null;
+        choiceTable = (int[][])null;
+        targetIncrements = (int[])null;
+        timeTable = (int[])null;
+    }
+
+    private void prepareRows()
+    {
+        clearPreview();
+
+        int row = 0;
+
+        if (6 > level)
+        {
+            row = (level * 5) + GameUtil.random(5);
+        }
+        else
+        {
+            row = 30 + GameUtil.random(10);
+        }
+
+        for (int cols = 0; cols < 8 + rowParity; ++cols)
+        {
+            previewRow[cols] = new EnemySprite(120, 239, choiceTable[row][cols]);
+            previewRow[cols].spriteRenderer = spriteSheet;
+        }
+
+        rowStep = 0;
+        rowPhase = 1;
+    }
+
+    private void animateRows()
+    {
+        int sX = 0;
+
+        if (1 == rowPhase)
+        {
+            sX = 7 + ((1 == rowParity) ? 12 : 25);
+
+            for (int cols = 0; cols < 8 + rowParity; ++cols)
+            {
+                previewRow[cols].x = sX + (cols * 25);
+                previewRow[cols].y = 239 - ((203 * rowStep) / 10);
+            }
+
+            rowStep++;
+
+            if (11 < rowStep)
+            {
+                for (int cols = 0; cols < 8 + rowParity; ++cols)
+                {
+                    cloneBlock(previewRow[cols]);
+                }
+
+                rowPhase = 0;
+                dropRows();
+            }
+        }
+    }
+
+    private void renderPreview()
+    {
+        if (1 == rowPhase)
+        {
+            for (int cols = 0; cols < 8 + rowParity; ++cols)
+            {
+                previewRow[cols].render(GameUtil.graphics, offsetX, offsetY);
+            }
+        }
+    }
+
+    private void clearPreview()
+    {
+        rowStep = 0;
+        rowPhase = 0;
+
+        for (int cols = 0; cols < 8 + rowParity; ++cols)
+        {
+            previewRow[cols] = null;
+        }
+    }
+
+    private void tickTimer()
+    {
+        dropTimer--;
+
+        if (0 > dropTimer)
+        {
+            prepareRows();
+
+            dropTimer = timeTable[level];
+        }
+    }
+
+    private boolean checkStageEnd()
+    {
+        switch (stageIndex2)
+        {
+            case 1:
+                if (retryTick > targetScore)
+                {
+                    setState(STATE_LEVEL_UP);
+                    return true;
+                }
+
+                break;
+
+            default:
+                break;
+        }
+
+        switch (stageIndex2)
+        {
+            case 1:
+            {
+                if (maxHeight > (226))
+                {
+                    setState(STATE_GAME_OVER);
+                    timerBar.startFadeIn();
+                    scoreBoard.shakeMedium();
+                    return true;
+                }
+            }
+            break;
+
+            default:
+                break;
+        }
+
+        return false;
+    }
+
+    private void snapToGrid(EnemySprite _copy)
+    {
+        int BLOCK_SIZE = 25;
+        int xMin = 7;
+
+        int lane = (((_copy.y - 37) / 21 + rowParity + 1) % 2);
+        int xPos = _copy.x - xMin - (lane * BLOCK_SIZE / 2);
+
+        xPos += (BLOCK_SIZE / 2);
+        
+        _copy.x = (xPos / BLOCK_SIZE) * BLOCK_SIZE + xMin + (lane * BLOCK_SIZE / 2);
+    }
+
+    private void drawHud()
+    {
+        if(1 != GameSave.gameInfoIndex)
+        {
+            paintHud(idleCount, retryTick + bonusScore);
+        }
+        else
+        {
+            drawScore(retryTick + bonusScore, 235, 6);
+            drawPanelTitle(idleCount, 5, 1);
+            drawNumber(score, 111, 6);
+
+            if(1 == GameSave.gameInfoIndex)
+            {
+                drawProgressBar(
+                    targetIncrements[level] - (targetScore - retryTick), targetIncrements[level], 5, 19);
+            }
+
+            panel.render(GameUtil.graphics, offsetX, offsetY);
+        }
+    }
+
+    public final void handleInput()
+    {
+        int xPos = 0;
+
+        switch (state)
+        {
+        case STATE_PLAYING:
+            {
+                if ((-5 == GameUtil.keyCode) || (53 == GameUtil.keyCode))
+                {
+                    markVisible();
+                    if (1 == rowPhase)
+                    {
+                    }
+                    else
+                    {
+                        int type = timerBar.takeValue();
+                        if (GRID_EMPTY == type)
+                        {
+                        }
+                        else
+                        {
+                            launcher.prepare();
+
+                            int dist = launcher.takeColor();
+
+                            spawnBlock(type, dist);
+
+                            GameUtil.playSound(SOUND_GAME_SHOOT, false);
+
+                            scoreBoard.restart();
+                        }
+                    }
+                }
+
+            }
+            break;
+
+            case STATE_PREPARING:
+                onKeyMatch(loadStep, 9);
+
+            default:
+                break;
+        }
+    }
+
+    final void render()
+    {
+        switch (state)
+        {
+        case STATE_PLAYING:
+                case STATE_GAME_OVER:
+                case STATE_FAILED:
+                case STATE_CLEARED:
+            {
+                background.paintScreen(GameUtil.graphics, offsetX, offsetY);
+
+                timerBar.drawState(GameUtil.graphics, offsetX, offsetY);
+
+                renderLauncher();
+                renderBlocks();
+                renderGems();
+                renderBombs();
+                renderCoins();
+
+                scoreBoard.render(GameUtil.graphics, offsetX, offsetY);
+                renderPreview();
+                renderParticles();
+                showHit(120, 236);
+                paintVisible();
+                drawHud();
+
+                if (STATE_CLEARED == state)
+                {
+                    paintGameOver();
+                }
+            }
+
+            break;
+
+            case STATE_PREPARING:
+            {
+                drawLoading(loadStep, 9, GameSave.currentScreen);
+            }
+            break;
+
+            case STATE_LEVEL_UP:
+                break;
+        }
+    }
+
+    private void renderLauncher()
+    {
+        launcher.render(GameUtil.graphics);
+    }
+
+    private void updateLauncher()
+    {
+        if (1 == meter.status)
+        {
+            if (Settings.forceBomb)
+            {
+                meter.setTarget(TYPE_BOMB);
+            }
+            else
+            {
+                meter.setTarget(pickDropType(level));
+            }
+        }
+
+        if (3 == meter.status)
+        {
+            if ((GRID_EMPTY == timerBar.value) && (1 > timerBar.timer))
+            {
+                meter.restart();
+                timerBar.setValue(meter.targetX);
+                launcher.setLoaded(meter.targetX);
+            }
+        }
+
+    }
+
+    private static final int FRAME_COUNT_GRID = 8;
+
+    private static final int TYPE_RED = 0;
+    private static final int TYPE_GREEN = 1;
+    private static final int TYPE_YELLOW = 2;
+    private static final int TYPE_BLUE = 3;
+    private static final int TYPE_PURPLE = 4;
+    private static final int TYPE_BOMB = 6;
+    private static final int TYPE_RAINBOW = 7;
+
+    private static final int CONNECT_CEILING = 50;
+
+    private static final int PADDING = 100;
+
+    private static final int GRID_EMPTY = 9999;
+
+    private static final int INDEX_BLOCKS = 83;
+    private static final int INDEX_STAGE_TIMES = 86;
+    private static final int INDEX_PROGRESS_LVELS = 84;
+    private static final int INDEX_CHOICES = 85;
+
+    private static final int MAXIMUM_DROP = 50;
+
+    private static final int LEVEL_CAP = 20;
+
+    private static final int CHEAT_LEVEL_CAP = 99;
+    private static final int LEVEL_DEFAULT = 1;
+
+    public static final int STATE_START = 1000;
+    public static final int STATE_PLAYING = 1001;
+    public static final int STATE_CLEARED = 1009;
+    public static final int STATE_PREPARING = 1007;
+    public static final int STATE_GAME_OVER = 1002;
+    private static final int STATE_LEVEL_UP = 1005;
+    private static final int STATE_FAILED = 1008;
+
+    private static final int SLICES_BG = 8;
+    private static final int SLICES_SPRITESHEET = 6;
+    private static final int SLICES_SPRITESHEET_BONUS = 5;
+    private static final int SLICES_PANEL_FRAME = 68;
+    private static final int SLICES_PANEL_IMG = 69;
+
+    private static final int SOUND_GAME_CLEAR = 711;
+    private static final int SOUND_GAME_OVER = 709;
+    private static final int SOUND_GAME_SHOOT = 691;
+
+    ObjectList shotList, gemList, coinList, bombList, particleList;
+
+    EnemySprite[] previewRow = new EnemySprite[FRAME_COUNT_GRID + 1];
+
+    int rowStep, rowPhase;
+
+    int scoreGain;
+
+    int bonusScore;
+
+    int rowParity;
+
+    int level;
+
+    int targetScore;
+
+    int clusterSize;
+
+    EnemySprite[] clusterBuffer = new EnemySprite[MAXIMUM_DROP];
+
+    EnemySprite cursorBlock;
+
+    int stageIndex2;
+    int dropTimer;
+    int offsetX, offsetY;
+
+    int comboTimer, comboCount2;
+
+    ScreenHolder background;
+
+    FrameDrawer spriteSheet;
+
+    Launcher launcher;
+
+    MenuScreen scoreBoard;
+
+    SlideInPanel meter;
+
+    Indicator timerBar;
+
+    int maxHeight;
+
+    private int[][] blockLayout;
+
+    private int[][] choiceTable;
+
+    private int[] targetIncrements;
+
+    private int[] timeTable;
+}

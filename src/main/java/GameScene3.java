@@ -1,0 +1,1801 @@
+final class GameScene3
+        extends GameScreen4
+                        {
+        int scrollVelocity;
+        int scrollAccel;
+        int scrollMax;
+        int scrollWrap;
+        int scrollMin;
+        int scrollPos;
+        int scrollBaseY;
+        int viewX;
+        int viewY;
+        int phase;
+        int subPhase;
+        int cursorFrame;
+        int animStep;
+        int frameCount2;
+        boolean shotActive[];
+        int shotX[];
+        int shotY[];
+        int shotVelX[];
+        int shotAge[];
+        int shotState[];
+        int shotRadius[];
+        boolean itemActive[];
+        int itemX2[];
+        int itemY2[];
+        int itemState2[];
+        int itemTimer[];
+        int itemKind2[];
+        int itemSpeed[];
+        int itemRadius2[];
+        int itemValue[];
+        int itemParam[];
+        boolean popupActive[];
+        int popupX[];
+        int popupY[];
+        int fadeTimer;
+        int flashTimer;
+        int targetX;
+        int targetY;
+        int levelSequence[];
+        int levelCount;
+        int levelIndex;
+        int levelTick;
+        int currentLevel;
+        int patternIndex;
+        int patternLength;
+        int startLevel;
+    int waypointCounts[] = { 3, 3, 3, 3, 3, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 };
+    int patterns[][] = { { 0, 1 }, { 0, 1, 2, 3 }, { 1, 2, 3 }, { 1, 2, 3, 4 }, { 0, 1, 2, 3, 4 } };
+    // Columns: level, enemy sequence, pattern, duration, spawn interval, base speed,
+    // fast-speed chance, bonus chance, extra spawn count, extra spawn chances...
+    int spawnTable[][] = {
+        {
+            0, 0, 4, 124, 25, 2, 12, 28, 2, 25, 
+            30
+        }, {
+            0, 45, 4, 124, 25, 2, 12, 28, 2, 30, 
+            30
+        }, {
+            0, 21, 4, 124, 25, 2, 12, 28, 2, 30, 
+            30
+        }, {
+            1, 41, 4, 153, 22, 2, 18, 28, 2, 35, 
+            35
+        }, {
+            1, 0, 4, 153, 22, 2, 18, 28, 2, 35, 
+            40
+        }, {
+            1, 43, 4, 175, 22, 2, 18, 28, 2, 35, 
+            40
+        }, {
+            2, 42, 4, 199, 20, 2, 20, 22, 3, 30, 
+            30, 30
+        }, {
+            2, 1, 4, 199, 20, 2, 20, 22, 3, 30, 
+            35, 30
+        }, {
+            2, 22, 4, 199, 20, 2, 20, 22, 3, 30, 
+            35, 30
+        }, {
+            3, 23, 4, 208, 19, 2, 22, 22, 3, 30, 
+            30, 35
+        }, {
+            3, 2, 4, 208, 19, 2, 22, 22, 3, 30, 
+            35, 35
+        }, {
+            3, 42, 4, 227, 19, 2, 22, 22, 3, 35, 
+            35, 30
+        }, {
+            4, 42, 4, 233, 18, 2, 23, 22, 3, 35, 
+            35, 35
+        }, {
+            4, 2, 4, 233, 18, 2, 23, 22, 3, 35, 
+            35, 40
+        }, {
+            4, 23, 4, 233, 18, 2, 23, 22, 3, 35, 
+            40, 35
+        }, {
+            5, 1, 4, 125, 18, 3, 23, 22, 3, 35, 
+            35, 40
+        }, {
+            5, 46, 4, 143, 18, 3, 23, 22, 3, 35, 
+            35, 40
+        }, {
+            5, 0, 4, 143, 18, 3, 23, 22, 3, 35, 
+            35, 40
+        }, {
+            5, 21, 4, 143, 18, 3, 23, 22, 3, 35, 
+            35, 40
+        }, {
+            5, 45, 4, 143, 18, 3, 23, 22, 3, 35, 
+            40, 35
+        }, {
+            6, 2, 4, 125, 18, 3, 22, 22, 3, 35, 
+            40, 40
+        }, {
+            6, 47, 4, 143, 18, 3, 22, 22, 3, 35, 
+            40, 40
+        }, {
+            6, 3, 4, 143, 18, 3, 22, 22, 3, 35, 
+            40, 40
+        }, {
+            6, 48, 4, 143, 18, 3, 22, 22, 3, 35, 
+            40, 40
+        }, {
+            6, 23, 4, 143, 18, 3, 22, 22, 3, 35, 
+            40, 40
+        }, {
+            7, 25, 4, 125, 18, 3, 22, 22, 3, 40, 
+            40, 40
+        }, {
+            7, 4, 4, 143, 18, 3, 22, 22, 3, 40, 
+            40, 40
+        }, {
+            7, 11, 4, 143, 18, 3, 22, 22, 3, 40, 
+            40, 40
+        }, {
+            7, 48, 4, 143, 18, 3, 22, 22, 3, 40, 
+            40, 40
+        }, {
+            7, 47, 4, 143, 18, 3, 22, 22, 3, 40, 
+            40, 40
+        }, {
+            8, 3, 4, 135, 17, 3, 20, 22, 3, 35, 
+            40, 40
+        }, {
+            8, 24, 4, 135, 17, 3, 20, 22, 3, 35, 
+            40, 40
+        }, {
+            8, 29, 4, 135, 17, 3, 20, 22, 3, 35, 
+            40, 40
+        }, {
+            8, 4, 4, 135, 17, 3, 20, 22, 3, 35, 
+            40, 40
+        }, {
+            8, 47, 4, 135, 17, 3, 20, 22, 3, 35, 
+            40, 40
+        }, {
+            9, 23, 4, 135, 17, 3, 20, 22, 3, 40, 
+            40, 40
+        }, {
+            9, 46, 4, 135, 17, 3, 20, 22, 3, 40, 
+            40, 40
+        }, {
+            9, 29, 4, 135, 17, 3, 20, 22, 3, 40, 
+            40, 40
+        }, {
+            9, 3, 4, 135, 17, 3, 20, 22, 3, 40, 
+            40, 40
+        }, {
+            9, 31, 4, 135, 17, 3, 20, 22, 3, 40, 
+            40, 40
+        }, {
+            10, 11, 4, 132, 19, 3, 18, 22, 4, 30, 
+            30, 30, 30
+        }, {
+            10, 30, 4, 132, 19, 3, 18, 22, 4, 30, 
+            30, 30, 30
+        }, {
+            10, 46, 4, 132, 19, 3, 18, 22, 4, 30, 
+            30, 30, 30
+        }, {
+            10, 3, 4, 132, 19, 3, 18, 22, 4, 30, 
+            30, 30, 30
+        }, {
+            10, 31, 4, 132, 19, 3, 18, 22, 4, 30, 
+            30, 30, 30
+        }, {
+            11, 31, 4, 132, 19, 4, 18, 22, 4, 30, 
+            30, 33, 30
+        }, {
+            11, 44, 4, 132, 19, 4, 18, 22, 4, 30, 
+            33, 30, 30
+        }, {
+            11, 12, 4, 132, 19, 4, 18, 22, 4, 30, 
+            33, 30, 30
+        }, {
+            11, 30, 4, 132, 19, 4, 18, 22, 4, 30, 
+            33, 30, 30
+        }, {
+            11, 28, 4, 132, 19, 4, 18, 22, 4, 30, 
+            33, 30, 30
+        }, {
+            12, 21, 4, 125, 18, 4, 18, 22, 4, 30, 
+            30, 30, 35
+        }, {
+            12, 24, 4, 143, 18, 4, 18, 22, 4, 30, 
+            30, 35, 30
+        }, {
+            12, 13, 4, 143, 18, 4, 18, 22, 4, 30, 
+            35, 30, 30
+        }, {
+            12, 48, 4, 143, 18, 4, 18, 22, 4, 30, 
+            30, 30, 35
+        }, {
+            12, 46, 4, 143, 18, 4, 18, 22, 4, 30, 
+            35, 30, 30
+        }, {
+            13, 15, 4, 125, 18, 4, 18, 22, 4, 30, 
+            30, 35, 35
+        }, {
+            13, 23, 4, 143, 18, 4, 18, 22, 4, 30, 
+            30, 35, 35
+        }, {
+            13, 28, 4, 143, 18, 4, 18, 22, 4, 30, 
+            30, 35, 35
+        }, {
+            13, 30, 4, 143, 18, 4, 18, 22, 4, 30, 
+            30, 35, 35
+        }, {
+            13, 34, 4, 143, 18, 4, 18, 22, 4, 35, 
+            35, 30, 30
+        }, {
+            14, 31, 4, 135, 17, 4, 20, 22, 4, 30, 
+            30, 30, 30
+        }, {
+            14, 13, 4, 135, 17, 4, 20, 22, 4, 30, 
+            30, 30, 30
+        }, {
+            14, 49, 4, 135, 17, 4, 20, 22, 4, 30, 
+            30, 30, 30
+        }, {
+            14, 11, 4, 135, 17, 4, 20, 22, 4, 30, 
+            30, 30, 30
+        }, {
+            14, 36, 4, 135, 17, 4, 20, 22, 4, 30, 
+            30, 30, 30
+        }, {
+            15, 28, 4, 135, 17, 4, 20, 22, 4, 30, 
+            35, 30, 30
+        }, {
+            15, 45, 4, 135, 17, 4, 20, 22, 4, 35, 
+            30, 30, 30
+        }, {
+            15, 33, 4, 135, 17, 4, 20, 22, 4, 30, 
+            30, 30, 35
+        }, {
+            15, 18, 4, 135, 17, 4, 20, 22, 4, 30, 
+            35, 30, 30
+        }, {
+            15, 36, 4, 135, 17, 4, 20, 22, 4, 30, 
+            35, 30, 30
+        }, {
+            16, 23, 4, 125, 18, 5, 20, 22, 4, 25, 
+            25, 25, 30
+        }, {
+            16, 27, 4, 143, 18, 5, 20, 22, 4, 25, 
+            25, 25, 30
+        }, {
+            16, 17, 4, 143, 18, 5, 20, 22, 4, 25, 
+            25, 25, 30
+        }, {
+            16, 49, 4, 143, 18, 5, 20, 22, 4, 25, 
+            25, 25, 30
+        }, {
+            16, 36, 4, 143, 18, 5, 20, 22, 4, 25, 
+            25, 25, 30
+        }, {
+            17, 38, 4, 135, 17, 5, 17, 22, 4, 25, 
+            30, 27, 30
+        }, {
+            17, 1, 4, 135, 17, 5, 17, 22, 4, 25, 
+            30, 27, 30
+        }, {
+            17, 14, 4, 135, 17, 5, 17, 22, 4, 25, 
+            30, 27, 30
+        }, {
+            17, 7, 4, 135, 17, 5, 17, 22, 4, 25, 
+            30, 27, 30
+        }, {
+            17, 25, 4, 135, 17, 5, 17, 22, 4, 25, 
+            30, 27, 30
+        }, {
+            18, 49, 4, 169, 17, 5, 17, 22, 4, 30, 
+            30, 30, 30
+        }, {
+            18, 19, 4, 169, 17, 5, 17, 22, 4, 30, 
+            30, 30, 30
+        }, {
+            18, 46, 4, 169, 17, 5, 17, 22, 4, 30, 
+            30, 30, 30
+        }, {
+            18, 39, 4, 169, 17, 5, 17, 22, 4, 30, 
+            30, 30, 30
+        }, {
+            18, 40, 4, 169, 17, 5, 17, 22, 4, 30, 
+            30, 30, 30
+        }, {
+            19, 50, 4, 169, 17, 5, 18, 22, 4, 35, 
+            35, 30, 30
+        }, {
+            19, 38, 4, 169, 17, 5, 18, 22, 4, 35, 
+            35, 30, 30
+        }, {
+            19, 49, 4, 169, 17, 5, 18, 22, 4, 35, 
+            35, 30, 30
+        }, {
+            19, 29, 4, 169, 17, 5, 18, 22, 4, 35, 
+            35, 30, 30
+        }, {
+            19, 17, 4, 169, 17, 5, 18, 22, 4, 35, 
+            35, 30, 30
+        }
+    };
+   // Pairs of (delay in ticks, enemy table entry).
+   int sequenceTable[][] = {
+        {
+            30000, 0
+        }, {
+            70, 0
+        }, {
+            90, 1
+        }, {
+            60, 0, 30, 1
+        }, {
+            60, 2, 30, 3
+        }, {
+            50, 4
+        }, {
+            60, 5
+        }, {
+            60, 6
+        }, {
+            50, 7
+        }, {
+            55, 8
+        }, {
+            55, 9
+        }, {
+            45, 2, 20, 3
+        }, {
+            45, 4, 20, 5
+        }, {
+            45, 6, 20, 5
+        }, {
+            45, 7, 20, 4
+        }, {
+            40, 2, 20, 7
+        }, {
+            40, 3, 20, 6
+        }, {
+            40, 4, 10, 3
+        }, {
+            40, 5, 20, 2
+        }, {
+            45, 9, 35, 2
+        }, {
+            50, 10, 25, 13
+        }, {
+            55, 13, 25, 20
+        }, {
+            40, 10, 7, 13
+        }, {
+            45, 10, 5, 17
+        }, {
+            45, 16, 10, 21
+        }, {
+            50, 21, 5, 10
+        }, {
+            55, 22, 30, 13
+        }, {
+            45, 31, 20, 36
+        }, {
+            40, 37, 10, 22
+        }, {
+            20, 31, 15, 12
+        }, {
+            20, 16, 20, 19, 25, 20
+        }, {
+            20, 11, 25, 20, 30, 17
+        }, {
+            30, 32, 30, 39, 25, 22
+        }, {
+            25, 23, 15, 36, 30, 29
+        }, {
+            40, 14, 20, 26, 25, 37
+        }, {
+            45, 25, 15, 39, 20, 12
+        },
+        {
+            20, 27, 15, 22, 20, 32
+        }, {
+            20, 18, 20, 34, 25, 37
+        }, {
+            40, 2, 15, 31, 10, 22, 25, 6 
+        },
+        {
+            30, 4, 20, 27, 15, 7, 25, 36
+        }, {
+            45, 8, 5, 24, 10, 3, 20, 13
+        }, {
+            45, 10, 7, 12, 7, 20
+        },
+        {
+            50, 21, 3, 13, 5, 10
+        }, {
+            50, 16, 8, 12, 9, 21
+        }, {
+            50, 13, 6, 18, 8, 20,
+            10, 15
+        },
+        {
+            50, 17, 7, 12, 8, 20,
+            5, 11
+        }, {
+            35, 16, 8, 18, 7, 20,
+            5, 13
+        }, {
+            55, 14, 9, 20, 15, 31
+        },
+        {
+            60, 33, 15, 14, 8, 16
+        }, {
+            45, 36, 15, 28, 20, 19,
+            8, 21
+        }, {
+            50, 32, 9, 27, 8, 16,
+            12, 39
+        }
+    };
+    boolean sequencePlaying;
+    int sequenceTick;
+    int sequenceId;
+    int sequenceLength;
+    int sequenceStep;
+    // Columns: type, direction, then type-specific data (path x/speed pairs, or y and speed).
+    int enemyTable[][] = {
+        {
+            0, 0, 11, 2
+        }, {
+            0, 1, 224, 3
+        }, {
+            0, 0, 23, 3
+        }, {
+            0, 1, 215, 3
+        }, {
+            0, 0, 45, 4, 10, 8
+        }, {
+            0, 1, 205, 4, 230, 8
+        }, {
+            0, 0, 40, 3, 80, 6, 1, 9
+        }, {
+            0, 1, 210, 3, 170, 6, 239, 9
+        }, {
+            0, 0, 20, 3, 45, 6, 70, 8, 100, 9, 
+            1, 12
+        }, {
+            0, 1, 230, 3, 200, 6, 170, 8, 140, 9, 
+            239, 12
+        }, {
+            2, 1, 120, 6
+        }, {
+            2, 0, 120, 6
+        }, {
+            2, 1, 150, 6
+        }, {
+            2, 0, 150, 6
+        }, {
+            2, 1, 170, 6
+        }, {
+            2, 0, 170, 6
+        }, {
+            2, 1, 120, 8
+        }, {
+            2, 0, 120, 8
+        }, {
+            2, 1, 150, 8
+        }, {
+            2, 0, 150, 8
+        }, {
+            2, 1, 170, 8
+        }, {
+            2, 0, 170, 8
+        }, {
+            1, 1, 120, 5
+        }, {
+            1, 0, 120, 5
+        }, {
+            1, 1, 150, 5
+        }, {
+            1, 0, 150, 5
+        }, {
+            1, 1, 170, 5
+        }, {
+            1, 0, 170, 5
+        }, {
+            1, 1, 120, 7
+        }, {
+            1, 0, 120, 7
+        }, {
+            1, 1, 150, 7
+        }, {
+            1, 0, 150, 7
+        }, {
+            1, 1, 170, 7
+        }, {
+            1, 0, 170, 7
+        }, {
+            1, 1, 120, 9
+        }, {
+            1, 0, 120, 9
+        }, {
+            1, 1, 150, 9
+        }, {
+            1, 0, 150, 9
+        },
+        {
+            1, 1, 170, 9
+        }, {
+            1, 0, 170, 9
+        }
+    };
+    boolean enemyActive[];
+    int enemyType[];
+    int enemyState[];
+    int enemyX[];
+    int enemyY[];
+    int enemyTimer[];
+    int enemySpeed[];
+    int enemyDirection[];
+    int enemyPathLength[];
+    int enemyPathIndex[];
+    int enemyPathX[][];
+    int enemyPathSpeed[][];
+    int enemySourceIndex[];
+    FrameDrawer sprites;
+
+    private void startSequence(int sequence)
+    {
+        sequencePlaying = true;
+        sequenceTick = 0;
+        sequenceId = sequence;
+        sequenceStep = 0;
+        sequenceLength = sequenceTable[sequenceId].length / 2;
+    }
+
+    private void updateSequence()
+    {
+        if(!sequencePlaying)
+            return;
+        sequenceTick++;
+        if(sequenceTick >= sequenceTable[sequenceId][sequenceStep * 2])
+        {
+            spawnEnemy(sequenceTable[sequenceId][sequenceStep * 2 + 1]);
+            sequenceTick = 0;
+            sequenceStep++;
+            if(sequenceStep >= sequenceLength)
+            {
+                sequenceStep = sequenceLength - 1;
+                sequencePlaying = false;
+            }
+        }
+    }
+
+    private void initEnemies()
+    {
+        enemyActive = new boolean[5];
+        enemyType = new int[5];
+        enemyState = new int[5];
+        enemyX = new int[5];
+        enemyY = new int[5];
+        enemyTimer = new int[5];
+        enemyDirection = new int[5];
+        enemyPathLength = new int[5];
+        enemyPathIndex = new int[5];
+        enemyPathX = new int[5][];
+        enemyPathSpeed = new int[5][];
+        enemySpeed = new int[5];
+        enemySourceIndex = new int[5];
+    }
+
+    private void spawnEnemy(int entry)
+    {
+        int j = 0;
+        for(;;)
+        {
+            if(j >= 5)
+                return;
+            if(!enemyActive[j])
+                break;
+            j++;
+        }
+        enemyActive[j] = true;
+        enemyDirection[j] = enemyTable[entry][1];
+        enemyType[j] = enemyTable[entry][0];
+        switch(enemyType[j])
+        {
+        case 0:
+            enemyState[j] = 2;
+            enemyY[j] = 260;
+            if(enemyDirection[j] == 0)
+                enemyX[j] = -10;
+            else
+                enemyX[j] = Engine.screenWidth + 10;
+            enemyTimer[j] = 0;
+            enemyPathLength[j] = (enemyTable[entry].length - 2) / 2;
+            enemyPathIndex[j] = 0;
+            enemyPathX[j] = new int[enemyPathLength[j]];
+            enemyPathSpeed[j] = new int[enemyPathLength[j]];
+            enemySourceIndex[j] = entry;
+            for(int k = 0; k < enemyPathLength[j]; k++)
+                try
+                {
+                    enemyPathX[j][k] = enemyTable[entry][2 + k * 2];
+                    enemyPathSpeed[j][k] = enemyTable[entry][2 + k * 2 + 1] / 1;
+                }
+                catch(Exception ignored) { }
+
+            break;
+
+        case 1:
+        case 2:
+            enemyState[j] = 0;
+            enemyY[j] = enemyTable[entry][2] / 1;
+            if(enemyTable[entry][0] == 1)
+            {
+                if(enemyDirection[j] == 0)
+                    enemyX[j] = -12;
+                else
+                    enemyX[j] = Engine.screenWidth + 12;
+            } else
+            if(enemyDirection[j] == 0)
+                enemyX[j] = -12;
+            else
+                enemyX[j] = Engine.screenWidth + 12;
+            enemySpeed[j] = enemyTable[entry][3] / 1;
+            enemySourceIndex[j] = entry;
+            enemyTimer[j] = 0;
+            break;
+        }
+    }
+
+    private void setEnemyState(int i, int j)
+    {
+        enemyTimer[i] = 0;
+        enemyState[i] = j;
+    }
+
+    private void updateEnemies()
+    {
+        for(int i = 0; i < 5; i++)
+        {
+            if(!enemyActive[i])
+                continue;
+            switch(enemyType[i])
+            {
+            case 0:
+                updateEnemyPath(i);
+                break;
+
+            case 1:
+            case 2:
+                updateEnemyShooter(i);
+                break;
+            }
+        }
+
+    }
+
+    private void updateEnemyPath(int i)
+    {
+        if(state != 1008 && state != 1009 && 2 != enemyState[i] && Engine.collides(enemyX[i], enemyY[i], viewX, viewY, 25) && !GameSettings.muted && GameScreen4.comboBonus <= 0)
+        {
+            Engine.playSound(678, false);
+            changeState(1008);
+            fadeTimer = 0;
+        }
+        enemyTimer[i]++;
+        switch(enemyState[i])
+        {
+        case 0:
+            enemyY[i] += enemyPathSpeed[i][enemyPathIndex[i]] + 2;
+            if(enemyX[i] < enemyPathX[i][enemyPathIndex[i]])
+            {
+                enemyX[i] += enemyPathSpeed[i][enemyPathIndex[i]];
+                if(enemyX[i] >= enemyPathX[i][enemyPathIndex[i]])
+                {
+                    enemyPathIndex[i]++;
+                    if(enemyPathIndex[i] > enemyPathLength[i] - 1)
+                    {
+                        enemyPathIndex[i] = enemyPathLength[i] - 1;
+                        enemyState[i] = 1;
+                    }
+                }
+            } else
+            if(enemyX[i] > enemyPathX[i][enemyPathIndex[i]])
+            {
+                enemyX[i] -= enemyPathSpeed[i][enemyPathIndex[i]];
+                if(enemyX[i] <= enemyPathX[i][enemyPathIndex[i]])
+                {
+                    enemyPathIndex[i]++;
+                    if(enemyPathIndex[i] > enemyPathLength[i] - 1)
+                    {
+                        enemyPathIndex[i] = enemyPathLength[i] - 1;
+                        enemyState[i] = 1;
+                    }
+                }
+            }
+            break;
+
+        case 1:
+            enemyY[i] += enemyPathSpeed[i][enemyPathIndex[i]] + 4;
+            if(Engine.screenWidth - enemyX[i] > enemyX[i])
+            {
+                enemyX[i] += enemyPathSpeed[i][enemyPathIndex[i]];
+                if(enemyY[i] > 20 + Engine.screenHeight)
+                    enemyActive[i] = false;
+            } else
+            {
+                enemyX[i] -= enemyPathSpeed[i][enemyPathIndex[i]];
+                if(enemyY[i] > 20 + Engine.screenHeight)
+                    enemyActive[i] = false;
+            }
+            break;
+
+        case 2:
+            if(enemyTimer[i] > 14)
+                setEnemyState(i, 0);
+            break;
+        }
+    }
+
+    private void updateEnemyShooter(int i)
+    {
+        enemyTimer[i]++;
+        switch(enemyState[i])
+        {
+        case 0:
+            if(enemyDirection[i] == 0)
+            {
+                enemyX[i] += enemySpeed[i];
+                if(enemyX[i] > Engine.screenWidth + 50)
+                    enemyActive[i] = false;
+            } else
+            {
+                enemyX[i] -= enemySpeed[i];
+                if(enemyX[i] < -50)
+                    enemyActive[i] = false;
+            }
+            for(int j = 0; j < 5; j++)
+                if(shotActive[j])
+                    switch(shotState[j])
+                    {
+                    case 0:
+                        if(Engine.collides(enemyX[i], enemyY[i], shotX[j], shotY[j], shotRadius[j] + 12))
+                        {
+                            setShotState(j, 2);
+                            if(enemyType[i] == 2)
+                                enemyActive[i] = false;
+                        }
+                        break;
+                    }
+
+            break;
+        }
+    }
+
+    private void drawEnemies()
+    {
+        for(int i = 0; i < 5; i++)
+        {
+            if(!enemyActive[i])
+                continue;
+            switch(enemyType[i])
+            {
+            case 0:
+                switch(enemyState[i])
+                {
+                case 2:
+                    int iconX = 0;
+                    if(enemyDirection[i] == 0)
+                        iconX = 20;
+                    else
+                        iconX = Engine.screenWidth - 20;
+                    if(frameCount3 % 2 == 0)
+                        sprites.drawFrameAt(Engine.graphics, 5, iconX, 290);
+                    else
+                        sprites.drawFrameAt(Engine.graphics, 6, iconX, 290);
+                    break;
+
+                default:
+                    if(enemyX[i] <= Engine.centerX)
+                    {
+                        super.objectSprites.setFrame(0);
+                        super.objectSprites.drawItem(Engine.graphics, 0, enemyX[i], enemyY[i]);
+                    } else
+                    {
+                        super.objectSprites.setFrame(1);
+                        super.objectSprites.drawItem(Engine.graphics, 1, enemyX[i], enemyY[i]);
+                    }
+                    break;
+                }
+                break;
+
+            case 1:
+            case 2:
+                if(enemyDirection[i] == 0)
+                    sprites.drawAnimatedAt(Engine.graphics, 20, FrameClock.frameCounter, enemyX[i], enemyY[i]);
+                else
+                    sprites.drawAnimatedTransformed(Engine.graphics, 20, FrameClock.frameCounter, enemyX[i], enemyY[i], 1);
+                break;
+            }
+        }
+
+    }
+
+    private void spawnItem()
+    {
+        for(int i = 0; i < 15; i++)
+        {
+            if(itemActive[i])
+                continue;
+            itemActive[i] = true;
+            itemKind2[i] = patterns[patternIndex][Engine.randomInt(patternLength)];
+            itemX2[i] = Engine.randomInt(Engine.screenWidth - 10) + 5;
+            itemY2[i] = 40;
+            if(Engine.chance(spawnTable[currentLevel][7]))
+            {
+                itemKind2[i] = 6;
+                itemParam[i] = Engine.randomInt(5);
+            }
+            if(Engine.chance(spawnTable[currentLevel][6]))
+                itemSpeed[i] = (spawnTable[currentLevel][5] + (Engine.randomInt(2) + 2)) / 1;
+            else
+                itemSpeed[i] = (spawnTable[currentLevel][5] + Engine.randomBelow(2)) / 1;
+            if(itemSpeed[i] <= 0)
+                itemSpeed[i] = 1;
+            itemTimer[i] = 0;
+            itemState2[i] = 4;
+            itemRadius2[i] = 12;
+            itemValue[i] = Engine.randomInt(2);
+            break;
+        }
+    }
+
+    private void loadLevel(int level)
+    {
+        levelNumber = level;
+        if(level > 20)
+            level = 18 + Engine.randomInt(3);
+        scrollAccel = 250 + level * 10;
+        scrollMax = 700 + level * 30;
+        level--;
+        int matches[] = new int[10];
+        for(int k = 0; k < 10; k++)
+            matches[k] = -1;
+
+        int found = 0;
+        for(int row = 0; row < spawnTable.length; row++)
+            if(level == spawnTable[row][0])
+            {
+                matches[found] = row;
+                found++;
+            }
+
+        levelSequence = new int[found];
+        for(int k = 0; k < found; k++)
+            levelSequence[k] = matches[k];
+
+        levelSequence = pickWaypoints(levelSequence, waypointCounts[level], levelSequence[0], levelSequence[found - 1]);
+        pauseCounter = 0;
+        comboCount = 0;
+        shakeAmount = 0;
+        for(int k = 0; k < levelSequence.length; k++)
+            pauseCounter += spawnTable[levelSequence[k]][3];
+
+        levelIndex = 0;
+        levelCount = levelSequence.length;
+        levelTick = 0;
+        currentLevel = levelSequence[0];
+        patternIndex = spawnTable[currentLevel][2];
+        patternLength = patterns[patternIndex].length;
+        startSequence(spawnTable[currentLevel][1]);
+    }
+
+    private void advanceLevel()
+    {
+        if(state != 1001)
+            return;
+        levelTick++;
+        shakeAmount++;
+        if(levelTick % spawnTable[currentLevel][4] == 1)
+        {
+            spawnItem();
+            for(int i = 0; i < spawnTable[currentLevel][8]; i++)
+                if(Engine.chance(spawnTable[currentLevel][9 + i]))
+                    spawnItem();
+
+        }
+        if(levelTick > spawnTable[currentLevel][3])
+        {
+            levelTick = 0;
+            levelIndex++;
+            if(levelIndex < levelCount)
+            {
+                currentLevel = levelSequence[levelIndex];
+                patternIndex = spawnTable[currentLevel][2];
+                patternLength = patterns[patternIndex].length;
+                startSequence(spawnTable[currentLevel][1]);
+            }
+            if(levelIndex == levelCount && state != 1008)
+                changeState(1005);
+        }
+    }
+
+    // Keeps the first and last entries and fills the middle with distinct random picks.
+    private static int[] pickWaypoints(int candidates[], int count, int first, int last)
+    {
+        int candidateCount = candidates.length;
+        if(count > candidateCount)
+            count = candidateCount;
+        int picked[] = new int[count];
+        for(int k = 0; k < count; k++)
+            picked[k] = -1;
+
+        picked[0] = first;
+        picked[count - 1] = last;
+        int next = 1;
+        do
+        {
+            int distinct = 0;
+            int pick = Engine.randomInt(candidateCount);
+            for(int k = 0; k < count; k++)
+                if(picked[k] != candidates[pick])
+                    distinct++;
+
+            if(distinct == count)
+            {
+                picked[next] = candidates[pick];
+                next++;
+            }
+        } while(next != count - 1);
+        return picked;
+    }
+
+    private void initItems()
+    {
+        itemActive = new boolean[15];
+        itemX2 = new int[15];
+        itemY2 = new int[15];
+        itemState2 = new int[15];
+        itemTimer = new int[15];
+        itemKind2 = new int[15];
+        itemSpeed = new int[15];
+        itemRadius2 = new int[15];
+        itemValue = new int[15];
+        itemParam = new int[15];
+        for(int i = 0; i < 15; i++)
+            popupActive[i] = false;
+
+    }
+
+    private void setItemState2(int i, int j)
+    {
+        itemState2[i] = j;
+        itemTimer[i] = 0;
+    }
+
+    private void updateItems3()
+    {
+        for(int i = 0; i < 15; i++)
+        {
+            if(!itemActive[i])
+                continue;
+            itemTimer[i]++;
+            switch(itemState2[i])
+            {
+            case 0:
+                itemY2[i] += itemSpeed[i];
+                if(itemY2[i] > 320 && state == 1001)
+                {
+                    itemY2[i] = 300;
+                    setItemState2(i, 2);
+                    if(itemKind2[i] != 6 && itemKind2[i] != 6 && !GameSettings.muted)
+                    {
+                        popupActive[i] = true;
+                        popupX[i] = itemX2[i];
+                        popupY[i] = itemY2[i];
+                        if(state != 1009 && state != 1008)
+                            changeState(1008);
+                    }
+                }
+                if(itemY2[i] > 370)
+                {
+                    itemY2[i] = 370;
+                    itemActive[i] = false;
+                }
+                break;
+
+            case 1:
+                if(itemKind2[i] == 6)
+                    itemActive[i] = false;
+                else
+                {
+                    itemY2[i] -= itemSpeed[i] + 3;
+                    if(itemY2[i] < 40)
+                        setItemState2(i, 3);
+                }
+                break;
+
+            case 2:
+                if(itemTimer[i] > 9 && targetX == -100)
+                {
+                    targetX = itemX2[i];
+                    targetY = itemY2[i];
+                }
+                break;
+
+            case 3:
+                if(itemTimer[i] == 7)
+                    itemActive[i] = false;
+                break;
+
+            case 4:
+                if(itemTimer[i] > 16)
+                    setItemState2(i, 0);
+                break;
+            }
+        }
+
+    }
+
+    private void drawItems()
+    {
+        for(int i = 0; i < 15; i++)
+        {
+            if(!itemActive[i])
+                continue;
+            int frame = 0;
+            switch(itemState2[i])
+            {
+            case 0:
+                frame = 1;
+                break;
+
+            case 1:
+                frame = 2;
+                break;
+
+            case 2:
+                frame = 4;
+                break;
+
+            case 3:
+                frame = 3;
+                break;
+
+            case 4:
+                frame = 0;
+                break;
+            }
+            switch(itemKind2[i])
+            {
+            case 0:
+            case 1:
+            case 3:
+            case 4:
+                sprites.drawAnimatedAt(Engine.graphics, 10 + frame, FrameClock.frameCounter, itemX2[i], itemY2[i]);
+                break;
+
+            case 2:
+                sprites.drawAnimatedAt(Engine.graphics, 15 + frame, FrameClock.frameCounter, itemX2[i], itemY2[i]);
+                break;
+
+            case 6:
+                drawTile(itemParam[i], itemX2[i], itemY2[i], 20);
+                break;
+            }
+        }
+
+    }
+
+    private void initShots()
+    {
+        shotActive = new boolean[5];
+        shotX = new int[5];
+        shotY = new int[5];
+        shotVelX = new int[5];
+        shotAge = new int[5];
+        shotState = new int[5];
+        shotRadius = new int[5];
+    }
+
+    private void setShotState(int i, int j)
+    {
+        shotState[i] = j;
+        shotAge[i] = 0;
+    }
+
+    private void fireShot(int x, int y, int velX, int age)
+    {
+        for(int slot = 0; slot < 5; slot++)
+        {
+            if(shotActive[slot])
+                continue;
+            shotActive[slot] = true;
+            shotX[slot] = x;
+            shotY[slot] = y;
+            shotVelX[slot] = velX;
+            shotAge[slot] = age;
+            shotRadius[slot] = 8;
+            shotState[slot] = 0;
+            break;
+        }
+
+    }
+
+    final void updateItems()
+    {
+        for(int i = 0; i < 15; i++)
+            if(itemKind2[i] == 6 && itemActive[i] && Engine.collides(viewX - 12, viewY - 15, itemX2[i], itemY2[i], 12 + itemRadius2[i]))
+            {
+                if(itemParam[i] == 5)
+                {
+                    GameScreen4.comboBonus = 120;
+                    setFlashTimer();
+                    Engine.playSound(681, false);
+                } else
+                {
+                    Engine.playSound(688, false);
+                    int bonus = GameScreen4.baseComboValue();
+                    GameScreen4.score += bonus;
+                    panel.setSpanAt(-1, itemX2[i], itemY2[i] + 5);
+                }
+                itemActive[i] = false;
+                animSprite.applyFlag(256, 8);
+                animSprite.applyFlag(4, 5);
+            }
+
+    }
+
+    private void updateShots()
+    {
+        for(int i = 0; i < 5; i++)
+        {
+            if(!shotActive[i])
+                continue;
+            shotAge[i]++;
+            switch(shotState[i])
+            {
+            case 0:
+                shotX[i] += shotVelX[i];
+                if(shotX[i] > Engine.screenWidth)
+                    shotX[i] -= Engine.screenWidth;
+                else
+                if(shotX[i] < 0)
+                    shotX[i] += Engine.screenWidth;
+                if(shotVelX[i] > 0)
+                    shotVelX[i]--;
+                else
+                if(shotVelX[i] < 0)
+                    shotVelX[i]++;
+                shotY[i] -= 7;
+                if(shotAge[i] == 2)
+                    shotRadius[i] = 12;
+                if(shotY[i] < 40)
+                    setShotState(i, 2);
+                for(int j = 0; j < 15; j++)
+                    if(itemActive[j] && itemState2[j] == 0 && Engine.collides(shotX[i], shotY[i], itemX2[j], itemY2[j], shotRadius[i] + itemRadius2[j]))
+                    {
+                        setShotState(i, 2);
+                        setItemState2(j, 1);
+                        comboCount = shakeAmount;
+                        if(state != 1008 && state != 1009)
+                            if(itemKind2[j] == 6)
+                            {
+                                if(itemParam[j] == 5)
+                                {
+                                    GameScreen4.comboBonus = 120;
+                                    setFlashTimer();
+                                    Engine.playSound(681, false);
+                                } else
+                                {
+                                    Engine.playSound(688, false);
+                                    int bonus = GameScreen4.baseComboValue();
+                                    GameScreen4.score += bonus;
+                                    if(bonus > 1)
+                                        panel.setSpanAt(bonus - 2, itemX2[j], itemY2[j]);
+                                    animSprite.applyFlag(256, 8);
+                                    animSprite.applyFlag(4, 5);
+                                }
+                            } else
+                            {
+                                Engine.playSound(679, false);
+                                retryTick = GameScreen4.scaleByMode(retryTick, 10);
+                            }
+                        break;
+                    }
+
+                break;
+
+            case 2:
+                if(shotAge[i] > 3)
+                    shotActive[i] = false;
+                break;
+            }
+        }
+
+    }
+
+    private void drawShots()
+    {
+        for(int i = 0; i < 5; i++)
+        {
+            if(!shotActive[i])
+                continue;
+            Engine.graphics.setColor(0xaaaaff);
+            switch(shotState[i])
+            {
+            case 0:
+                if(shotAge[i] < 5)
+                    sprites.drawAnimatedAt(Engine.graphics, 8, shotAge[i], shotX[i], shotY[i]);
+                else
+                    sprites.drawAnimatedAt(Engine.graphics, 1, shotAge[i], shotX[i], shotY[i]);
+                break;
+
+            case 2:
+                sprites.drawAnimatedAt(Engine.graphics, 0, shotAge[i], shotX[i], shotY[i]);
+                break;
+            }
+        }
+
+    }
+
+    private void resetScrolling()
+    {
+        scrollVelocity = 0;
+        scrollPos = Engine.centerX * 100;
+        scrollBaseY = (Engine.screenHeight - 20) * 100;
+        viewX = scrollPos / 100;
+        viewY = scrollBaseY / 100;
+        scrollWrap = Engine.screenWidth * 100;
+        scrollMin = 0;
+        animSprite.clearPosition();
+        setPhase(0);
+        subPhase = 2;
+        animSprite.moveTo(viewX, viewY);
+        animSprite.setVisible(false);
+        animSprite.setShadowVisible(true);
+    }
+
+    private void setPhase(int newPhase)
+    {
+        animStep = 0;
+        phase = newPhase;
+        switch(phase)
+        {
+        case 0:
+            animSprite.setAnimation(8);
+            animSprite.setAnimType(1);
+            break;
+        }
+    }
+
+    private void switchDirection()
+    {
+        int originX = (scrollPos + Engine.shakeOffset) / 100;
+        switch(subPhase)
+        {
+        case 2:
+            subPhase = 3;
+            cursorFrame = 24;
+            fireShot(originX, viewY - 5, -3, -2);
+            fireShot(originX, viewY - 25, -9, 0);
+            break;
+
+        case 3:
+            subPhase = 2;
+            cursorFrame = 25;
+            fireShot(originX, viewY - 5, 3, -2);
+            fireShot(originX, viewY - 25, 9, 0);
+            break;
+        }
+        animStep = 0;
+        Engine.playSound(703, false);
+    }
+
+    private void updateScroll()
+    {
+        frameCount2++;
+        switch(phase)
+        {
+        case 0:
+            if(state == 1008)
+            {
+                viewY = scrollBaseY / 100;
+                setPhase(2);
+                break;
+            }
+            if(state == 1009)
+            {
+                viewY = scrollBaseY / 100;
+                break;
+            }
+            switch(subPhase)
+            {
+            case 2:
+                scrollVelocity -= scrollAccel;
+                if(scrollVelocity <= -scrollMax)
+                    scrollVelocity = -scrollMax;
+                animSprite.setAnimType(1);
+                break;
+
+            case 3:
+                scrollVelocity += scrollAccel;
+                if(scrollVelocity >= scrollMax)
+                    scrollVelocity = scrollMax;
+                animSprite.setAnimType(16);
+                break;
+            }
+            Engine.scrollOffset = scrollVelocity;
+            scrollPos += scrollVelocity;
+            if(scrollPos < scrollMin)
+                scrollPos += scrollWrap;
+            else
+            if(scrollPos > scrollWrap)
+                scrollPos -= scrollWrap;
+            viewX = scrollPos / 100;
+            viewY = scrollBaseY / 100;
+            break;
+
+        case 2:
+              if(fadeTimer >= 0) {
+            viewY -= 2;
+            }
+            break;
+        }
+        animSprite.moveTo(viewX, viewY);
+    }
+
+    private void drawPlayer()
+    {
+        if(state == 1009)
+        {
+            animSprite.frontSprite.drawAnimatedAt(Engine.graphics, 28, FrameClock.frameCounter, animSprite.sheetX, animSprite.sheetY);
+            sprites.drawAnimatedAt(Engine.graphics, 22, FrameClock.frameCounter, animSprite.sheetX, animSprite.sheetY);
+            return;
+        }
+        if(fadeTimer < 0)
+        {
+            if(GameScreen4.comboBonus > 0)
+                 paintCounter(animSprite.sheetX, animSprite.sheetY);
+            if(animStep < 4)
+            {
+                animSprite.frontSprite.drawAnimatedAt(Engine.graphics, cursorFrame, animStep, animSprite.sheetX, animSprite.sheetY);
+                animStep++;
+            } else
+            {
+                if(animSprite.animState == 16)
+                    animSprite.frontSprite.drawAnimatedAt(Engine.graphics, 3, FrameClock.frameCounter, animSprite.sheetX, animSprite.sheetY);
+                else
+                    animSprite.frontSprite.drawAnimatedAt(Engine.graphics, 0, FrameClock.frameCounter, animSprite.sheetX, animSprite.sheetY);
+                animStep = 10;
+            }
+            animSprite.drawSprite(Engine.graphics, 0, 0);
+            paintFlash(animSprite.sheetX, animSprite.sheetY - 30);
+            paintVisible();
+            return;
+        }
+        if(animSprite.animState == 16)
+            animSprite.frontSprite.drawAnimatedAt(Engine.graphics, 30, FrameClock.frameCounter, animSprite.sheetX, animSprite.sheetY);
+        else
+            animSprite.frontSprite.drawAnimatedAt(Engine.graphics, 29, FrameClock.frameCounter, animSprite.sheetX, animSprite.sheetY);
+    }
+
+    public GameScene3(boolean flag)
+    {
+        animStep = 10;
+        shotActive = null;
+        shotX = null;
+        shotY = null;
+        shotVelX = null;
+        shotAge = null;
+        shotState = null;
+        shotRadius = null;
+        itemActive = null;
+        itemX2 = null;
+        itemY2 = null;
+        itemState2 = null;
+        itemTimer = null;
+        itemKind2 = null;
+        itemSpeed = null;
+        itemRadius2 = null;
+        itemValue = null;
+        itemParam = null;
+        popupActive = new boolean[15];
+        popupX = new int[15];
+        popupY = new int[15];
+        fadeTimer = -1;
+        flashTimer = 0;
+        targetX = -100;
+        targetY = -100;
+        levelSequence = null;
+        levelCount = 0;
+        levelIndex = 0;
+        levelTick = 0;
+        currentLevel = 0;
+        patternIndex = 0;
+        patternLength = 0;
+        startLevel = 0;
+        sequencePlaying = false;
+        sequenceTick = 0;
+        sequenceId = 0;
+        sequenceLength = 0;
+        sequenceStep = 0;
+        enemyActive = null;
+        enemyType = null;
+        enemyState = null;
+        enemyX = null;
+        enemyY = null;
+        enemyTimer = null;
+        enemyDirection = null;
+        enemyPathLength = null;
+        enemyPathIndex = null;
+        enemyPathX = null;
+        enemyPathSpeed = null;
+        enemySpeed = null;
+        enemySourceIndex = null;
+        ((BaseScreen)this).launchFlag = flag;
+        changeState(1007);
+        initStep = -2;
+    }
+
+    final void release(int i)
+    {
+        if(sprites != null)
+            sprites.dispose();
+        sprites = null;
+        if(super.objectSprites != null)
+            super.objectSprites.dispose();
+        super.objectSprites = null;
+      if(animSprite != null) {
+            animSprite.dispose();
+        }
+        animSprite = null;
+        super.background = null;
+        
+    }
+
+    final void changeState(int newState)
+    {
+        state = newState;
+        switch(state)
+        {
+        case 1000: 
+            flashTimer = 0;
+            GameScreen4.comboBonus = 0;
+            initEnemies();
+            GameScreen4.score = 0;
+            loadLevel(startLevel);
+            resetScrolling();
+            initShots();
+            initItems();
+            super.background.reset();
+            fadeTimer = -1;
+            break;
+
+        case 1003: 
+            break;
+
+        case 1005: 
+            levelNumber++;
+            if(99 < levelNumber)
+                levelNumber = 99;
+            loadLevel(levelNumber);
+            beginIntro();
+            state = 1001;
+            animSprite.applyFlag(16, 40);
+            break;
+
+          case 1008:
+            if(GameScreen4.hasElapsed(5000))
+            {
+                animSprite.applyFlag(32, 100);
+                animSprite.applyFlag(64, 100);
+                Engine.playSound(687, false);
+                Engine.playSound(709, false);
+                targetX = -100;
+                targetY = -100;
+                fadeTimer = -1;
+                GameScreen4.comboBonus = 0;
+                flashTimer = 8;
+            } else
+            {
+                onLifeLost();
+                restartLevel();
+            }
+            break;
+
+        case 1009: 
+            spawnCounter = 0;
+            GameScreen4.comboBonus = 0;
+            Engine.playSound(711, false);
+            break;
+
+        case 1001: 
+            Engine.setMusic(GameProgress.nextScreen);
+            break;
+
+        case 1002: 
+            configure(animSprite, retryTick, GameScreen4.score);
+            break;
+        }
+    }
+    final void startNewGame()
+    {
+        retryTick = 0;
+        if(1 == GameProgress.gameInfoIndex)
+        {
+            levelNumber = 1;
+            startLevel = 1;
+        }
+        else
+        {
+            startLevel = GameProgress.difficulty;
+            levelNumber = GameProgress.difficulty;
+        }
+        changeState(1000);
+        Engine.playMusic(1, 4);
+        
+    }
+
+    final void restartLevel()
+    {
+        
+        startLevel = levelNumber;
+        ((GameScene3)this).initReady();
+        changeState(1000);
+        
+    }
+
+    final void jumpToLevel(int level)
+    {
+        if(level > 20)
+            level = 20;
+        startLevel = level;
+        changeState(1000);
+    }
+
+    final void handleKeys()
+    {
+        switch(state)
+        {
+        case 1007: 
+            onKeyMatch(initStep, 9);
+            break;
+
+        case 1001: 
+            if((Engine.keyCode == 53 || Engine.keyCode == -5) && phase == 0)
+            {
+                switchDirection();
+                markVisible();
+            }
+            if((Engine.keyCode == -3 || Engine.keyCode == 52) && phase == 0 && subPhase == 3)
+            {
+                switchDirection();
+                markVisible();
+            }
+            if((Engine.keyCode == -4 || Engine.keyCode == 54) && phase == 0 && subPhase == 2)
+            {
+                switchDirection();
+                markVisible();
+            }
+            break;
+        }
+    }
+
+    final void updateFrame()
+    {
+        Engine.tick();
+        frameCount3++;
+        switch(state)
+        {
+        default:
+            break;
+
+        case 1007: 
+            switch(initStep)
+            {
+            default:
+                break;
+
+            case 0:
+                if(super.commonSprites == null)
+                    super.commonSprites = new FrameDrawer(Engine.loadSprite(68, 7, false));
+                if(super.extraSprites == null)
+                    super.extraSprites = new FrameDrawer(Engine.loadSprite(69, 7, false));
+                break;
+
+            case 1:
+                sprites = new FrameDrawer(Engine.loadSheet(50, true));
+                sprites.setRange(0, 7, true);
+                break;
+
+            case 2:
+                super.objectSprites = new FrameDrawer(Engine.loadSheet(52, true));
+                super.objectSprites.setRange(0, 2, true);
+                break;
+
+            case 3:
+                animSprite = new AnimatedSprite(Engine.graphics, GameProgress.bonusLevel);
+                if(GameProgress.bonusLevel == 0 || GameProgress.bonusLevel == 1)
+                    animSprite.frontSprite = new FrameDrawer(Engine.loadImage(53, true));
+                else
+                    animSprite.frontSprite = new FrameDrawer(Engine.loadImage(54, true));
+                if(GameProgress.bonusLevel == 0 || GameProgress.bonusLevel == 2)
+                {
+                    animSprite.frontSprite.frames.setSpanStep(0, 0, -1, -1);
+                } else
+                {
+                    animSprite.frontSprite.frames.setSpanStep(2, 0, -1, -1);
+                    animSprite.frontSprite.frames.setSpanStep(0, 0, -1, 2);
+                }
+                animSprite.frontSprite.frames.dispose();
+                animSprite.frontSprite.setSpanStep(24, 0, 0, true);
+                break;
+
+            case 100: 
+                state = 1000;
+                break;
+
+                case 5: 
+                initPlay();
+                super.background = new ScreenHolder(Engine.graphics, 0);
+                break;
+
+            case 7:
+                startNewGame();
+                state = 1007;
+                break;
+
+
+              case 6:
+                Engine.clearState();
+                break;
+            }
+            if(initStep < 9)
+                initStep++;
+            break;
+
+        case 1001: 
+            if(GameProgress.isTargetScoreReached(GameScreen4.score) && GameProgress.gameInfoIndex == 0)
+            {
+                changeState(1009);
+            }
+            super.background.update();
+            advanceLevel();
+            updateScroll();
+            updateSequence();
+            updateEnemies();
+            updateShots();
+            updateItems();
+            updateItems3();
+            super.effects.update(0);
+            if(GameScreen4.comboBonus > 0)
+                 GameScreen4.comboBonus--;
+            break;
+
+        case 1008: 
+            super.background.update();
+            advanceLevel();
+            updateScroll();
+            updateSequence();
+            updateEnemies();
+            updateShots();
+            updateItems3();
+            if((targetX != -100 || targetY != -100) && fadeTimer < 0)
+            {
+                if(targetX < viewX)
+                {
+                    targetX += 8;
+                    if(targetX > viewX)
+                        targetX = viewX;
+                }
+                if(targetX > viewX)
+                {
+                    targetX -= 8;
+                    if(targetX < viewX)
+                        targetX = viewX;
+                }
+                if(targetY < viewY)
+                {
+                    targetY += 8;
+                    if(targetY > viewY)
+                        targetY = viewY;
+                }
+                if(targetY > viewY)
+                {
+                    targetY -= 8;
+                    if(targetY < viewY)
+                        targetY = viewY;
+                }
+                if(targetX == viewX && targetY == viewY && fadeTimer < 0)
+                    fadeTimer = 0;
+            }
+            if(fadeTimer >= 0)
+                fadeTimer++;
+            if(fadeTimer > 20)
+                changeState(1002);
+            break;
+
+        case 1009: 
+            super.background.update();
+            advanceLevel();
+            updateScroll();
+            updateEnemies();
+            updateShots();
+            updateItems();
+            updateItems3();
+            super.effects.update(0);
+            spawnCounter++;
+            if(spawnCounter >= 50)
+                GameProgress.advanceStory(true);
+            break;
+        }
+         previousRetryTick = retryTick;
+    }
+
+    final void render()
+    {
+        switch(state)
+        {
+        case 1007: 
+            paintIntro(initStep, 9, GameProgress.currentScreen);
+            break;
+
+        case 1001: 
+            super.background.drawFrame(Engine.graphics, 0, 0);
+            drawItems();
+            drawEnemies();
+            if(!isFlashing() || FrameClock.frameCounter % 2 == 0)
+                drawPlayer();
+            drawShots();
+            showHit(animSprite.sheetX, animSprite.sheetY - 20);
+            paintHud(levelNumber, retryTick);
+            if(GameProgress.gameInfoIndex != 0)
+                GameScreen4.drawProgressBar(comboCount, pauseCounter, 4, 28);
+            break;
+
+        case 1008: 
+            super.background.drawFrame(Engine.graphics, 0, 0);
+            drawItems();
+            drawEnemies();
+            drawPlayer();
+            sprites.drawAnimatedAt(Engine.graphics, 23, FrameClock.frameCounter, animSprite.sheetX, animSprite.sheetY);
+            drawShots();
+            if(fadeTimer < 0)
+                sprites.drawAnimatedAt(Engine.graphics, 21, FrameClock.frameCounter, targetX, targetY);
+            if(fadeTimer >= 0)
+            {
+                Engine.drawOverlay(Engine.graphics, fadeTimer);
+                if(fadeTimer == 1)
+                    Engine.drawOverlayAll(Engine.graphics);
+            }
+            paintHud(levelNumber, retryTick);
+            if(GameProgress.gameInfoIndex != 0)
+                GameScreen4.drawProgressBar(comboCount, pauseCounter, 4, 28);
+            if(flashTimer > 0 && flashTimer % 2 == 0)
+            {
+                Engine.graphics.setColor(0xffffff);
+                  Engine.graphics.fillRect(0, 0, 240, 320);
+                flashTimer--;
+            }
+            break;
+
+        case 1009: 
+            super.background.drawFrame(Engine.graphics, 0, 0);
+            drawItems();
+            drawEnemies();
+            drawPlayer();
+            drawShots();
+            paintHud(levelNumber, retryTick);
+            if(GameProgress.gameInfoIndex != 0)
+                GameScreen4.drawProgressBar(comboCount, pauseCounter, 4, 28);
+            paintGameOver();
+            break;
+        }
+    }
+}

@@ -1,0 +1,941 @@
+import javax.microedition.lcdui.Canvas;
+
+public final class GameScreen extends GameScreen4 {
+
+  FrameDrawer sheet;        // resource 35
+  FrameDrawer hillLayer;    // resource 14
+  FrameDrawer skyLayer;     // resource 16 or 15
+  OscillatingTarget player;
+
+  int scrollX;
+  int scrollY;
+  int viewTop = 320;
+  int viewBottom = 320;
+  int speedMultiplier;
+  int distance;
+  int stage;;
+  boolean collided;
+  FrameData obstacles[][];
+  int obstacleCounts[];
+  int levelOffset;
+
+  ObjectList redLines;
+  ObjectList greenLines;
+  ObjectList bonusList;
+  ObjectList coinList;
+  ObjectList bulletList;
+  ScreenHolder background;
+  ObjectList hazardList;
+  ObjectList pickupList;
+
+  int spawnTimer;
+  int[] timeHistory = new int[3 << 1];
+  int historyIndex;
+  static int cooldown;
+
+  public GameScreen(boolean enabled) {
+
+    ((ScreenBase) this).enabled = enabled;
+    setState(1007);
+    GameScreen4.comboBonus = 0;
+    cooldown = 0;
+    loadStep = -2;
+  }
+
+  final void onIdle(int t) { }
+
+  final void setLevel(int lvl) {
+
+    this.level = lvl;
+    setState(1000);
+  }
+
+  final void respawnPlayer() {
+
+    distance += retryTick;
+    setState(1000);
+    advanceTick();
+    player.direction = 2;
+  }
+
+  final void startNewGame() {
+
+    if (1 == GameSave.gameMode) {
+      level = 1;
+    } else {
+      level = GameSave.savedLevel;
+    }
+
+    distance = 0;
+    setState(1000);
+
+    GameUtil.setMenu(1, 4);
+  }
+
+  private void initLevel(int lvl) {
+
+    level = lvl;
+    retryTick = 0;
+    GameScreen4.score = 0;
+    scrollY = 0;
+    scrollX = 0;
+    stage = 1;
+    collided = false;
+    redLines = null;
+    greenLines = null;
+    coinList = null;
+    bonusList = null;
+    bulletList = null;
+    player = null;
+    redLines = new ObjectList();
+    greenLines = new ObjectList();
+    coinList = new ObjectList();
+    bonusList = new ObjectList();
+    bulletList = new ObjectList();
+    player = new OscillatingTarget(GameUtil.graphics);
+    clearLists();
+    initLists();
+    player.setHud(skyLayer);
+    GameScreen4.comboBonus = 0;
+    loadLevel(level);
+    buildLevel(true);
+  }
+
+  final void setState(int state) {
+
+    this.state = state;
+    switch (this.state) {
+      case 1000:
+        initLevel(level);
+        speedMultiplier = 1;
+        if (0 != GameSave.gameMode) {
+          speedMultiplier <<= 1;
+        }
+        spawnCounter = -40;
+        break;
+      case 1001:
+        GameUtil.applyOption(GameSave.storedOption);
+        break;
+      case 1002:
+        showResult(player.scene.sprite, retryTick + distance, GameScreen4.score);
+        break;
+      case 1005:
+        if (++level > 99) {
+          level = 99;
+        }
+        loadLevel(level);
+        buildLevel(false);
+        player.brake();
+        updateScreen();
+        this.state = 1001;
+        break;
+      case 1008: {
+        if (GameScreen4.hasElapsed(5000)) {
+          GameScreen4.comboBonus = 0;
+          GameUtil.playSound(678, false);
+          GameUtil.playSound(687, false);
+          GameUtil.playSound(709, false);
+          player.shake(2048, 10);
+          break;
+        }
+        onCrash();
+        respawnPlayer();
+      } break;
+      case 1009: {
+        spawnCounter = 0;
+        GameUtil.playSound(711, false);
+      } break;
+    }
+  }
+
+  public final void update() {
+
+    switch (state) {
+      case 1001: {
+        if (GameSave.reachedThreshold(GameScreen4.score) && GameSave.gameMode == 0) {
+          setState(1009);
+          GameScreen4.comboBonus = 0;
+        }
+        if (GameScreen4.comboBonus > 0) {
+          --GameScreen4.comboBonus;
+        }
+        retryTick += speedMultiplier;
+        scrollY -= 12;
+        if (scrollX > player.x - 100) {
+          scrollX = player.x - 100;
+        }
+        if (scrollX + GameUtil.screenWidth < player.x + 100) {
+          scrollX = player.x + 100 - GameUtil.screenWidth;
+        }
+
+        // Level end or crash
+        checkTransitions();
+        background.update();
+        updateHazards();
+        updatePickups();
+        player.step();
+        // Update object states
+        updateObjects();
+        updateHud();
+      } break;
+      case 1007: switch (loadStep) {
+        case 0:
+          sheet = new FrameDrawer(GameUtil.loadSprite(35, true));
+          sheet.setTiming(5, 0, 0, true);
+          break;
+        case 1:
+          hillLayer = new FrameDrawer(GameUtil.loadImage(14, true));
+          hillLayer.setSequence(0, 0, -1);
+          hillLayer.setTiming(50, 0, 0, true);
+          break;
+        case 2:
+          background = new ScreenHolder(GameUtil.graphics, 4);
+          background.init();
+          initLists();
+          break;
+        case 3:
+          loadAssets();
+          if (super.menuFrames == null) {
+            super.menuFrames = new FrameDrawer(GameUtil.loadSubImage(68, 7, false));
+          }
+          if (super.iconFrames == null) {
+            super.iconFrames = new FrameDrawer(GameUtil.loadSubImage(69, 7, false));
+          }
+          break;
+        case 4:
+          boolean young;
+          if (young = GameSave.theme < 2) {
+            skyLayer = new FrameDrawer(GameUtil.loadImage(16, true));
+          } else {
+            skyLayer = new FrameDrawer(GameUtil.loadImage(15, true));
+          }
+          skyLayer.setSequence(GameSave.theme % 2 == 0 ? 0 : 2, 0, -1);
+          skyLayer.setTiming(50, 0, 0, true);
+          System.gc();
+          break;
+        case 6:
+          GameUtil.releaseResources();
+          break;
+        case 7:
+          startNewGame();
+          state = 1007;
+          break;
+        case 100:
+          state = 1000;
+          break;
+      } if (loadStep < 9) {
+        loadStep += 1;
+        return;
+      }
+      break;
+      case 1008: {
+        if (spawnCounter >= 20) {
+          setState(1002);
+        }
+      } break;
+      case 1009: {
+        if (scrollX > player.x - 100) {
+          scrollX = player.x - 100;
+        }
+        if (scrollX + GameUtil.screenWidth < player.x + 100) {
+          scrollX = player.x + 100 - GameUtil.screenWidth;
+        }
+
+        // Level end or crash
+        checkTransitions();
+        background.update();
+        updateHazards();
+        updatePickups();
+        updateObjects();
+        updateHud();
+        if (spawnCounter >= 60) {
+          GameSave.endGame(true);
+        } else ++spawnCounter;
+      } break;
+    }
+  }
+
+  public final void handleInput() {
+
+    switch (state) {
+      case 1001: {
+        // Keys 5, 4 and 6
+        if (GameUtil.keyCode == -5 ||
+            GameUtil.keyCode == Canvas.KEY_NUM5) {
+          brakeAll();
+          player.jump();
+        }
+        if (GameUtil.keyCode == Canvas.KEY_NUM4 ||
+            GameUtil.keyCode == -3) {
+          brakeAll();
+          player.direction = 0;
+
+        }
+        if (GameUtil.keyCode == Canvas.KEY_NUM6 ||
+            GameUtil.keyCode == -4) {
+          brakeAll();
+          player.direction = 1;
+        }
+      } break;
+      case 1007: {
+        setSpanStep(loadStep, 9);
+      } return;
+    }
+  }
+
+  final void render() {
+
+    switch (state) {
+      case 1001: {
+        // Background
+        background.draw(GameUtil.graphics, scrollX, scrollY);
+        // Line shadows
+        drawShadows();
+        drawHazards(false);
+        drawWorld();
+        if (!checkCollisions() ||
+            GameView.frameCounter % 2 == 0) {
+          drawPlayer();
+        }
+        OscillatingTarget.drawShadow(GameUtil.graphics, projectX(player.groundX - scrollX, player.groundY),
+                player.groundY - 20);
+        drawHazards(true);
+        drawBullets();
+        drawPickups();
+      } break;
+      case 1007:
+        drawLoading(loadStep, 9, GameSave.loadingLabel);
+        return;
+      case 1008: {
+        // Background
+        background.draw(GameUtil.graphics, scrollX, scrollY);
+        // Line shadows
+        drawShadows();
+        drawHazards(false);
+        drawWorld();
+        drawPlayer();
+        drawHazards(true);
+        drawBullets();
+        if (spawnCounter > 0) {
+          GameUtil.drawFade(GameUtil.graphics, spawnCounter++);
+        }
+        if (spawnCounter == -39) {
+          GameUtil.drawFlash(GameUtil.graphics);
+        }
+        ++spawnCounter;
+        if (state == 1008) {
+          AnimatedSprite flashSprite = player.scene.sprite;
+          AnimatedSprite sprite = flashSprite;
+          flashSprite.targetY += 3;
+          GameUtil.graphics.setClip(0, 0, GameUtil.screenWidth,
+                  player.scene.baseY + 80);
+        }
+      } break;
+      case 1009: {
+        // Background
+        background.draw(GameUtil.graphics, scrollX, scrollY);
+        // Line shadows
+        drawShadows();
+        drawHazards(false);
+        drawWorld();
+        drawPlayer();
+        drawHazards(true);
+        drawBullets();
+        drawScore(level, retryTick + distance);
+        drawDistance();
+        if (GameSave.gameMode == 1) {
+          GameScreen4.drawProgressBar(scrollY + player.y - viewBottom,
+                  (viewTop - viewBottom) + GameUtil.screenHeight, 4, 28);
+        }
+        grade.draw(GameUtil.graphics, scrollX, scrollY);
+        return;
+      }
+      default:
+        return;
+    }
+    // HUD
+    drawScore(level, retryTick + distance);
+    GameScreen4.drawProgressBar(scrollY + player.y - viewBottom,
+            (viewTop - viewBottom) + GameUtil.screenHeight, 4, 28);
+    grade.draw(GameUtil.graphics, scrollX, scrollY);
+  }
+
+  // --- Helpers ---
+  private boolean checkTransitions() {
+
+    switch (stage) {
+      case 1: {
+        if (viewTop + 320 > scrollY + player.y) {
+          setState(1005);
+          return true;
+        }
+      } break;
+    }
+    // Crash
+    switch (stage) {
+      case 1: {
+        if (!Settings.invulnerable &&
+            true == collided) {
+          setState(1008);
+          return true;
+        }
+      } break;
+    }
+    return false;
+  }
+
+  private void drawPlayer() {
+
+    player.draw(GameUtil.graphics, scrollX, scrollY);
+  }
+
+  private void initLists() {
+
+    pickupList = new ObjectList();
+    pickupList.clear();
+    spawnTimer = 15;
+    hazardList = new ObjectList();
+    hazardList.clear();
+  }
+
+  private void clearLists() {
+
+    if (pickupList != null) {
+      pickupList.clear();
+      pickupList = null;
+    }
+    if (hazardList != null) {
+      hazardList.clear();
+      hazardList = null;
+    }
+  }
+
+  private void tickSpawnTimer() {
+
+    --spawnTimer;
+    if (0 < spawnTimer) {
+      return;
+    } else {
+      spawnTimer = 30;
+    }
+  }
+
+  private void updateHazards() {
+
+    tickSpawnTimer();
+    pickupList.moveFirst();
+    while (null != pickupList.current) {
+      pickupList.current.step();
+      if (-1 == pickupList.current.status) {
+        pickupList.removeCurrent();
+      } else if (pickupList.current == pickupList.tail) {
+        return;
+      } else {
+        pickupList.moveNext();
+      }
+    }
+  }
+
+  private void spawnPickup() {
+
+    int count;
+    if ((count = hazardList.size()) >= 3) {
+      return;
+    }
+    boolean upper;
+    int kind = ((upper = GameUtil.random(100) < 50 ? true : false) ? 28 : 27) +
+            GameUtil.random(3) * 2;
+    int y = scrollY + GameUtil.randomRange(160, 320);
+    int x = upper ? scrollX : scrollX + 240;
+    hazardList.add(new ScrollingEffect(x, y, hillLayer, 0, 0, kind));
+  }
+
+  private void updatePickups() {
+
+    spawnPickup();
+    hazardList.moveFirst();
+    while (null != hazardList.current) {
+      hazardList.current.step();
+      hazardList.current.y -= 10;
+      int dir = (((ScrollingEffect) hazardList.current).frame & 1) ==
+              0 ? 1 : 0;
+      hazardList.current.x += dir != 0 ? 10 : -10;
+      if (0 == dir && hazardList.current.x <= scrollX - 10 ||
+              0 != dir && hazardList.current.x >= scrollX + 240 + 10) {
+        hazardList.removeCurrent();
+      } else if (hazardList.current == hazardList.tail){
+        return;
+      } else {
+        hazardList.moveNext();
+      }
+    }
+  }
+
+  private void drawHazards(boolean front) {
+
+    pickupList.moveFirst();
+    while (null != pickupList.current) {
+      if (5 == ((ScrollingEffect) pickupList.current).frame ||
+              6 == ((ScrollingEffect) pickupList.current).frame) {
+        if (front) {
+          pickupList.current.draw(GameUtil.graphics, scrollX, scrollY);
+        }
+      } else if (!front) {
+        pickupList.current.draw(GameUtil.graphics, scrollX, scrollY);
+      }
+      if (pickupList.current == pickupList.tail) {
+        return;
+      }
+      pickupList.moveNext();
+    }
+  }
+
+  private void drawPickups() {
+
+    hazardList.moveFirst();
+    while (null != hazardList.current) {
+      hazardList.current.draw(GameUtil.graphics, scrollX, scrollY);
+      if (hazardList.current == hazardList.tail) {
+        return;
+      }
+      hazardList.moveNext();
+    }
+  }
+  // --- Level loading ---
+  private static int pickRandomType(int kind) {
+
+    int r = GameUtil.random(5);
+    switch (kind) {
+      case 100: return 0;
+      case 200: return 1;
+      default: return 2 + r;
+    }
+  }
+
+  private byte[][] loadLevelData(int levelNumber) {
+
+    byte[][] data = new byte[7][];
+    data[0] = GameUtil.loadBytes(567 + getFrameBase(), false);
+    data[1] = GameUtil.loadBytes(572 + getFrameBase(), false);
+    for (int i = 0; i < 5; i++) {
+      data[2 + i] = GameUtil.loadBytes(577 + (levelNumber - 1) * 5 + i, i == 4);
+    }
+    return data;
+  }
+
+  private void loadLevel(int levelNumber) {
+
+    int[] types = new int[5];
+    if (20 < levelNumber) {
+      levelNumber = 18 +
+              GameUtil.random(3);
+    }
+    initCooldown(5);
+    byte[][] data = loadLevelData(levelNumber);
+    types[0] = pickRandomType(100);
+    types[1] = pickRandomType(levelNumber);
+    types[2] = pickRandomType(levelNumber);
+    types[3] = pickRandomType(levelNumber);
+    types[4] = pickRandomType(200);
+    levelOffset += 25000;
+    obstacles = (FrameData[][]) null;
+    obstacles = new FrameData[5][];
+    obstacleCounts = null;
+    obstacleCounts = new int[5];
+    for (int i = 0; i < 5; i++) {
+      byte[] bytes = data[types[i]];
+      GameUtil.readOffset = 0;
+      obstacleCounts[i] = 0;
+      obstacleCounts[i] |=
+              GameUtil.readWord(bytes);
+      GameUtil.readOffset += 49;
+      obstacles[i] = new FrameData[obstacleCounts[i]];
+      for (int j = 0; j < obstacleCounts[i]; j++) {
+        obstacles[i][j] = new FrameData();
+        obstacles[i][j].id = GameUtil.readWord(bytes);
+        obstacles[i][j].x = GameUtil.readValue(bytes);
+        obstacles[i][j].y = GameUtil.readValue(bytes);
+        obstacles[i][j].layer = GameUtil.readValue(bytes);
+        obstacles[i][j].type = GameUtil.readValue(bytes);
+        obstacles[i][j].param = GameUtil.readValue(bytes);
+        obstacles[i][j].extra = GameUtil.readValue(bytes);
+        obstacles[i][j].flags = GameUtil.readValue(bytes);
+      }
+    }
+  }
+
+  private void buildLevel(boolean first) {
+
+    int unusedA = 0;
+    int unusedB = 0;
+    if (true == first) {
+      redLines.add(new StubActor(0, 320));
+      greenLines.add(new StubActor(240, 320));
+      viewTop = 0;
+      viewBottom = viewTop;
+    } else {
+      viewBottom = (viewTop + 320);
+    }
+    int minX = 0;
+    for (int i = 0; i < 5; i++) {
+      for (int j = 0; j < obstacleCounts[i]; j++) {
+        int kind = obstacles[i][j].x;
+        int x = obstacles[i][j].y - obstacles[i][0].y + viewTop;
+        spawnObstacle(i, j, kind, x);
+        if (minX > x) {
+          minX = x;
+        }
+      }
+      viewTop = minX;
+    }
+    obstacles = (FrameData[][]) null;
+  }
+
+  private void spawnObstacle(int row, int col, int kind, int x) {
+    
+    int unused = 0;
+    switch (obstacles[row][col].type) {
+      case 0:
+        redLines.add(new StubActor(kind, x));
+        break;
+      case 1:
+        greenLines.add(new StubActor(kind, x));
+        break;
+      case 2:
+        bulletList.add(new ProximityTrigger(this, kind, x, 0, GameUtil.randomRange(0, 4)));
+        break;
+      case 15: {
+        if (level > 1)
+        bulletList.add(new ProximityTrigger(this, kind, x, 1, 0));
+      } break;
+      case 3:
+      case 4:
+      case 5:
+      case 6:
+      case 7: {
+        TimedSprite timed;
+        (timed = new TimedSprite(kind, x, obstacles[row][col].type)).setDrawer(sheet);
+        bonusList.add(timed);
+      } break;
+      case 8:
+      case 9:
+      case 10:
+      case 11: {
+        EffectSprite effect;
+        (effect = new EffectSprite(kind, x, obstacles[row][col].type)).setDrawer(hillLayer);
+        coinList.add(effect);
+      } break;
+      case 12: {
+        int r = GameUtil.random(5);
+        pickupList.add(
+                new ScrollingEffect(kind, x, hillLayer, 0, 0, 5 + r * 2));
+      } break;
+      case 13: {
+        int r = GameUtil.random(5);
+        pickupList.add(
+                new ScrollingEffect(kind, x, hillLayer, 0, 0, 6 + r * 2));
+      } break;
+      case 14: {
+        pickupList.add(
+                new ScrollingEffect(kind, x, hillLayer, 0, 0, 15));
+      } break;
+    }
+  }
+
+  static int projectX(int x, int y) {
+
+    return (x - 120) * (140 * (y + 302) / 600) / 100 + 120;
+  }
+
+  // --- Scoring & Objects ---
+  private void recordTime(int amount) {
+
+    GameScreen4.score += amount;
+    int slot = (historyIndex % 3) << 1;
+    timeHistory[slot] = GameScreen4.score;
+    timeHistory[slot + 1] = GameView.frameCounter;
+    int older = ((historyIndex - 3 + 1 + 3) % 3) << 1;
+    if (timeHistory[older] != 0 && timeHistory[slot + 1] - timeHistory[older + 1] < 100) {
+      cooldown = 20;
+      for (int i = 0; i < 3; i++) timeHistory[i << 1] = 0;
+      historyIndex = 0;
+    } else { historyIndex++; }
+  }
+
+  private void updateObjects() {
+
+    int prevX = 400; int prevY = 0;
+    collided = false;
+    GameUtil.graphics.setColor(0xff0000);
+    redLines.moveFirst();
+    while (null != redLines.current) {
+      if (800 / 2 == prevX) {
+        prevX = redLines.current.x - scrollX;
+        prevY = redLines.current.y - scrollY;
+      } else {
+        int curX = redLines.current.x - scrollX;
+        int curY = redLines.current.y - scrollY;
+        collided |= hitsPlayer(prevX, prevY, curX, curY);
+        prevX = curX; prevY = curY;
+      }
+      if (scrollY + 1000 < redLines.current.y) {
+        redLines.current.status = -1;
+      }
+      if (-1 == redLines.current.status) { redLines.removeCurrent();
+      } else if (redLines.current == redLines.tail) {
+        break;
+      } else { redLines.moveNext(); }
+    }
+    int prevX2 = 400; int prevY2 = 0;
+    GameUtil.graphics.setColor(0xff00);
+    greenLines.moveFirst();
+    while (null != greenLines.current) {
+      if (800 / 2 == prevX2) {
+        prevX2 = greenLines.current.x - scrollX;
+        prevY2 = greenLines.current.y - scrollY;
+      } else {
+        int curX = greenLines.current.x - scrollX;
+        int curY = greenLines.current.y - scrollY;
+        collided |= hitsPlayer(prevX2, prevY2, curX, curY);
+        prevX2 = curX; prevY2 = curY;
+      }
+      if (scrollY + 1000 < greenLines.current.y) {
+        greenLines.current.status = -1;
+      }
+      if (-1 == greenLines.current.status) { greenLines.removeCurrent();
+      } else if (greenLines.current == greenLines.tail) {
+        break;
+      } else { greenLines.moveNext(); }
+    }
+    coinList.moveFirst();
+    while (null != coinList.current) {
+      coinList.current.step();
+      if (GameScreen4.comboBonus <= 0) {
+        collided |= coinList.current.hitTest(player.scene.x, player.scene.y +
+              scrollY);
+      }
+      if (scrollY + 350 < coinList.current.y) {
+        coinList.current.status = -1;
+      }
+      if (-1 == coinList.current.status) { 
+        coinList.removeCurrent();
+      }
+      if (coinList.current == coinList.tail) {
+        break;
+      } else { coinList.moveNext(); }
+    }
+    bulletList.moveFirst();
+    while (null != bulletList.current) {
+      bulletList.current.step();
+      if (true == bulletList.current.hitTest(player.scene.x, player.scene.y + 10 + scrollY)) {
+        ProximityTrigger trigger;
+        if ((trigger = (ProximityTrigger) bulletList.current).type == 0) {
+          recordTime(1);
+          GameUtil.playSound(688, false);
+          player.onPickup();
+        }
+        if (trigger.type == 1) {
+          GameScreen4.comboBonus = 120;
+          onBonusPickup();
+          GameUtil.playSound(681, false);
+        }
+      }
+      if (scrollY + 350 < bulletList.current.y) {
+        bulletList.current.status = -1;
+      }
+      if (-1 == bulletList.current.status) {
+        bulletList.removeCurrent();
+      } else if (bulletList.current == bulletList.tail) {
+        break;
+      } else { bulletList.moveNext(); }
+    }
+    bonusList.moveFirst();
+    while (null != bonusList.current) {
+      if (bonusList.current.y > player.groundY + scrollY) {
+        bonusList.current.step();
+      }
+      if (-1 == bonusList.current.status) {
+        bonusList.removeCurrent();
+      }
+      if (bonusList.current == bonusList.tail) {
+        return;
+      } else { bonusList.moveNext(); }
+    }
+  }
+
+  private void drawBullets() {
+
+    bulletList.moveFirst();
+    while (null != bulletList.current) {
+      bulletList.current.draw(GameUtil.graphics, scrollX, scrollY);
+      if (-1 == bulletList.current.status) {
+        bulletList.removeCurrent();
+      } else if (bulletList.current == bulletList.tail) {
+        return;
+      } else { bulletList.moveNext(); }
+    }
+  }
+
+  private void drawWorld() {
+
+    coinList.moveFirst();
+    while (null != coinList.current) {
+      coinList.current.draw(GameUtil.graphics, scrollX, scrollY);
+      if (coinList.current == coinList.tail) {
+        break;
+      } else { coinList.moveNext(); }
+    }
+    bonusList.moveFirst();
+    while (null != bonusList.current) {
+      bonusList.current.draw(GameUtil.graphics, scrollX, scrollY);
+      if (-1 == bonusList.current.status) {
+        bonusList.removeCurrent();
+      } else if (bonusList.current == bonusList.tail) {
+        break;
+      } else { bonusList.moveNext(); }
+    }
+    int prevX = 400; int prevY = 0;
+    redLines.moveLast();
+    while (null != redLines.current) {
+      if (800 / 2 == prevX) {
+        prevX = redLines.current.x - scrollX;
+        prevY = redLines.current.y - scrollY;
+      } else {
+        int curX = redLines.current.x - scrollX;
+        int curY = redLines.current.y - scrollY;
+        if ((0 <= prevY || 0 <= curY) && (320 >= prevY || 320 >= curY)) {
+          GameUtil.graphics.setColor(0x34D1F2);
+          GameUtil.graphics.drawLine(projectX(prevX, prevY) - 1, prevY, projectX(curX, curY) - 1, curY);
+          GameUtil.graphics.drawLine(projectX(prevX, prevY) + 1, prevY, projectX(curX, curY) + 1, curY);
+          GameUtil.graphics.setColor(0xffffff);
+          GameUtil.graphics.drawLine(projectX(prevX, prevY), prevY, projectX(curX, curY), curY);
+          hillLayer.drawFrame(GameUtil.graphics, 0 + Math.abs(redLines.current.y % 3), projectX(curX , curY), curY);
+        }
+        prevX = curX; prevY = curY;
+      }
+      if (-1 == redLines.current.status) {
+        redLines.removeCurrent();
+      } else if(redLines.current == redLines.head){
+        break;
+      } else { redLines.movePrev(); }
+    }
+    int prevX2 = 400; int prevY2 = 0;
+    greenLines.moveLast();
+    while (null != greenLines.current) {
+      if (800 / 2 == prevX2) {
+        prevX2 = greenLines.current.x - scrollX;
+        prevY2 = greenLines.current.y - scrollY;
+      } else {
+        int curX = greenLines.current.x - scrollX;
+        int curY = greenLines.current.y - scrollY;
+        if ((0 <= prevY2 || 0 <= curY) && (320 >= prevY2 || 320 >= curY)) {
+          GameUtil.graphics.setColor(0x34D1F2);
+          GameUtil.graphics.drawLine(projectX(prevX2, prevY2) - 1, prevY2, projectX(curX, curY) - 1, curY);
+          GameUtil.graphics.drawLine(projectX(prevX2, prevY2) + 1, prevY2, projectX(curX, curY) + 1, curY);
+          GameUtil.graphics.setColor(0xffffff);
+          GameUtil.graphics.drawLine(projectX(prevX2, prevY2), prevY2, projectX(curX, curY), curY);
+          hillLayer.drawFrame(GameUtil.graphics, 0 + Math.abs(greenLines.current.y % 3), projectX(curX, curY), curY);
+        }
+        prevX2 = curX; prevY2 = curY;
+      }
+      if (-1 == greenLines.current.status) { greenLines.removeCurrent();
+      } else if (greenLines.current == greenLines.head) {
+        break;
+      } else { greenLines.movePrev(); }
+    }
+    bonusList.moveFirst();
+    while (null != bonusList.current) {
+      if (bonusList.current.y > scrollY) {
+        bonusList.current.draw(GameUtil.graphics, scrollX, scrollY);
+      }
+      if (bonusList.current == bonusList.tail) {
+        return;
+      } else { bonusList.moveNext(); }
+    }
+  }
+
+  private void drawShadows() {
+
+    int prevX = 400; int prevY = 0;
+    redLines.moveLast();
+    while (null != redLines.current) {
+      if (800 / 2 == prevX) {
+        prevX = redLines.current.x - scrollX;
+        prevY = redLines.current.y - scrollY;
+      } else {
+        int curX = redLines.current.x - scrollX;
+        int curY = redLines.current.y - scrollY;
+        if ((0 <= prevY || 0 <= curY) && (320 >= prevY || 320 >= curY)) {
+          GameUtil.graphics.setColor(0xA0D9);
+          GameUtil.graphics.drawLine(projectX(prevX, prevY) - 1 + (0 + 5), prevY, projectX(curX, curY) - 1 +
+                  (0 + 5), curY);
+          GameUtil.graphics.drawLine(projectX(prevX, prevY) + (0 + 5), prevY, projectX(curX, curY) +
+                  (0 + 5), curY);
+          GameUtil.graphics.drawLine(projectX(prevX, prevY) + 1 + (0 + 5), prevY, projectX(curX, curY) + 1 +
+                  (0 + 5), curY);
+        }
+        prevX = curX; prevY = curY;
+      }
+      if (-1 == redLines.current.status) {
+        redLines.removeCurrent();
+      } else if(redLines.current == redLines.head){
+        break;
+      } else { redLines.movePrev(); }
+    }
+    int prevX2 = 400; int prevY2 = 0;
+    greenLines.moveLast();
+    while (null != greenLines.current) {
+      if (800 / 2 == prevX2) {
+        prevX2 = greenLines.current.x - scrollX;
+        prevY2 = greenLines.current.y - scrollY;
+      } else {
+        int curX = greenLines.current.x - scrollX;
+        int curY = greenLines.current.y - scrollY;
+        if ((0 <= prevY2 || 0 <= curY) && (320 >= prevY2 || 320 >= curY)) {
+          GameUtil.graphics.setColor(0xA0D9);
+          GameUtil.graphics.drawLine(projectX(prevX2, prevY2) - 1 + (0 + 5), prevY2, projectX(curX, curY) - 1 +
+                  (0 + 5), curY);
+          GameUtil.graphics.drawLine(projectX(prevX2, prevY2) + (0 + 5), prevY2, projectX(curX, curY) +
+                  (0 + 5), curY);
+          GameUtil.graphics.drawLine(projectX(prevX2, prevY2) + 1 + (0 + 5), prevY2, projectX(curX, curY) + 1 +
+                  (0 + 5), curY);
+        }
+        prevX2 = curX; prevY2 = curY;
+      }
+      if (-1 == greenLines.current.status) { greenLines.removeCurrent();
+      } else if (greenLines.current == greenLines.head) {
+        return;
+      } else { greenLines.movePrev(); }
+    }
+  }
+
+  private boolean hitsPlayer(int x1, int y1, int x2, int y2) {
+
+    if (y1 < player.y) {
+      return false;
+    }
+    if (y2 > player.y) {
+      return false;
+    }
+    // Segment crossing at the player's row
+    if (0 != y2 - y1) {
+      int hitX = x1 + (x2 - x1) * (player.y - y1) / (y2 - y1);
+      if (0x01F4 > ((player.x - scrollX - hitX)) * ((player.x -
+              scrollX - hitX))) {
+        return true;
+      }
+    }
+    // Segment crossing just below the scene point
+    if (0 != y2 - y1) {
+      if (y1 < player.scene.y + 10) {
+        return false;
+      }
+      int hitX = x1 + (x2 - x1) * (((player.scene.y + 10) - y1)) / (y2 - y1);
+      if (0x01F4 > (((player.scene.x - scrollX) - hitX)) * (((player.scene.x - scrollX) -
+              hitX))) {
+        return true;
+      }
+    }
+    return false;
+  }
+}

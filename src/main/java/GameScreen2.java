@@ -1,0 +1,1307 @@
+import javax.microedition.lcdui.Graphics;
+
+final class GameScreen2 extends GameScreen4 {
+
+    LoadingScreen2 hud;
+    static final int groundY = GameUtil.screenHeight - 31;
+    final int bottomY = groundY - 6;
+    int[] enemyX;
+    int[] enemyY;
+    int[] enemyState;
+    int[] enemySpeed;
+    int[] enemyMove;
+    int[] enemyAccel;
+    int[] enemyVelocity;
+    int[] enemyDrop;
+    int[] enemyStartX;
+    int[] enemyStartY;
+    int[] enemyTimer;
+    int[] enemyLives;
+    int[] enemySpawnTime;
+    int[] enemyVariant;
+    int[] enemyType;
+    int enemyCount;
+    boolean[] enemyActive;
+    boolean[] enemyRight;
+    boolean[] enemyRising;
+    int mapX;
+    int mapX2;
+    int prevMapX = 0;
+    int scrollX;
+    int scrollX2;
+    int scrollDir = 1;
+    int effectType;
+    int effectFrame;
+    int effectTick;
+    int effectSprite;
+    int blinkState = 0;
+    int blinkCounter = 0;
+    int blinkLimit = -3;
+    int hitX;
+    int worldX;
+    int hitY;
+    int stepCount;
+    int moveMode;
+    int scrollAccel;
+    int scrollMax;
+    int scrollPos;
+    int scrollVelocity;
+    int penaltyTimer;
+    int level;
+    FrameDrawer spriteSheet;
+    int levelIndex;
+    int levelTick;
+    int startLevel;
+    boolean hitFlag = false;
+    int[] hitPos = new int[2];
+    int hitFlash = 0;
+    int explosionFrame;
+    int[][] levelTable = {
+        // index  duration  spawnInterval  baseAccel  bonusAccelChance  bonusAccel  coinChance  hazardChance  hazardLives
+        {0,        342,   50,   50,   8,   35,   25,   16,            1},
+        {1,        480,   47,   52,  10,   40,   32,   17,            1},
+        {2,        594,   44,   54,  12,   45,   32,   18,            1},
+        {3,        627,   41,   56,  15,   50,   34,   19,            1},
+        {4,        717,   38,   58,  17,   55,   30,   22,            1},
+        {5,        717,   36,   60,  19,   65,   29,   23,            1},
+        {6,        711,   34,   63,  20,   70,   27,   23,            1},
+        {7,        717,   32,   66,  20,   70,   27,   24,            1},
+        {8,        717,   30,   69,  20,   70,   27,   25,            2},
+        {9,        711,   29,   72,  22,   72,   30,   24,            2},
+        {10,       711,   28,   75,  22,   72,   30,   24,            2},
+        {11,       711,   27,   78,  22,   74,   30,   24,            2},
+        {12,       699,   26,   81,  25,   74,   30,   24,            2},
+        {13,       699,   25,   84,  25,   70,   30,   25,            2},
+        {14,       699,   24,   87,  25,   75,   30,   25,            2},
+        {15,       711,   23,   90,  27,   76,   30,   28,            3},
+        {16,       717,   22,   93,  30,   80,   30,   28,            3},
+        {17,       753,   21,   96,  33,   85,   30,   30,            3},
+        {18,       855,   20,   99,  35,   90,   30,   33,            3},
+        {19,       867,   20,  100,  38,  100,   30,   35,            3}
+    };
+    private void setLevel(int level) {
+        this.idleCount = level;
+
+        if (level > 20) {
+            level = 18 + GameUtil.nextRandom(3);
+        }
+
+        --level;
+        pauseCounter = levelTable[level][1];
+        comboCount = 0;
+        shakeAmount = 0;
+        levelTick = 0;
+        levelIndex = level;
+    }
+
+    // 적 스폰 주기 관리
+    private void tickTimers() {
+        ++levelTick;
+        ++shakeAmount;
+
+        if (levelTick % levelTable[levelIndex][2] == 1) {
+            spawnShot(false);
+        }
+
+        if (levelTick > levelTable[levelIndex][1]) {
+            levelTick = 0;
+            setState(1005);
+        }
+    }
+
+    public static int shotTimer = 0;
+
+    long animTick = 0L;
+    int boostTimer;
+    int shieldTimer;
+    boolean sideLeft;
+    boolean[] shotActive;
+    boolean[] shotFlip;
+    int[] shotX;
+    int[] shotY;
+    int[] shotState;
+    int[] shotPhase;
+    int[] shotKind;
+    int[] shotType;
+    int[] shotPayload;
+    int[] shotFrame;
+    int[] shotCount;
+    int[] shotTarget;
+    boolean bossSpawned = false;
+    // 빈 훅
+    final void onIdle(int value) {
+    }
+    final void setState(int state) {
+        this.state = state;
+
+        switch (this.state) {
+            case 1000:
+                LoadingScreen2.alertTimer = 0;
+                LoadingScreen2.glowTimer = 0;
+                GameUtil.playMusic(1, 4);
+                bossSpawned = false;
+                score = 0;
+                resetScroll();
+                setScrollMode(0);
+                level = 3;
+                setLevel(startLevel);
+                allocEnemies();
+                resetScroll();
+                hud.reset();
+                allocShots();
+                spawnCounter = 0;
+                shotTimer = 0;
+                boostTimer = 0;
+                shieldTimer = 0;
+                break;
+            case 1001:
+                LoadingScreen2.alertTimer = 0;
+                GameUtil.gotoScreen(GameSave.nextScreen);
+                break;
+            case 1002:
+                retry(blinkListener, retryTick, score);
+                break;
+            case 1003:
+                break;
+            case 1005:
+                idleCount++;
+                if (99 < idleCount) {
+                    idleCount = 99;
+                }
+
+                setLevel(idleCount);
+                beginIntro();
+                this.state = 1001;
+                blinkListener.applyFlag(16, 40);
+                break;
+            case 1008:
+                if (hasElapsed(5000)) {
+                    GameUtil.playSound(709, false);
+                } else {
+                    setRetryBlink();
+                    restartLevel();
+                }
+                break;
+            case 1009:
+                spawnCounter = 0;
+                GameUtil.playSound(711, false);
+            default:
+        }
+    }
+
+
+    final void startGame() {
+        retryTick = 0;
+        if (1 == GameSave.gameInfoIndex) {
+            idleCount = 1;
+            startLevel = 1;
+        } else {
+            idleCount = GameSave.difficulty;
+            startLevel = idleCount;
+        }
+
+        setState(1000);
+        GameUtil.playMusic(1, 4);
+    }
+
+    final void restartLevel() {
+        LoadingScreen2.alertTimer = 0;
+        startLevel = idleCount;
+        initReady();
+        setState(1000);
+        shotTimer = 0;
+        boostTimer = 0;
+        shieldTimer = 0;
+    }
+
+    final void startAtLevel(int level) {
+        if (level > 20) {
+            level = 20;
+        }
+
+        startLevel = level;
+        setState(1000);
+    }
+
+
+    // 실패 상태 전환
+    private void enterFailState(int variant) {
+        if (state == 1008 || state == 1009) {
+            return;
+        }
+
+        if (Settings.muted) {
+            return;
+        }
+
+        blinkListener.applyFlag(2048, 10);
+        setState(1008);
+        if (LoadingScreen2.alertTimer <= 0) {
+            LoadingScreen2.alertTimer = 11;
+        }
+
+        if (variant == 0) {
+            explosionFrame = 28;
+        } else {
+            explosionFrame = 27;
+        }
+    }
+
+    private void spawnEnemy(int spawnX, int spawnY, int type, int variant, int mode, int shot) {
+        int i = 0;
+
+        while (true) {
+            if (i < 20) {
+                if (!enemyActive[i]) {
+                    if (mode == 0) {
+                        shotTarget[shot] = i;
+                    }
+                    if (mode == 1) {
+                        enemyX[i] = spawnX;
+                        enemyY[i] = spawnY;
+                        enemyState[i] = 0;
+                        enemySpeed[i] = enemySpeed[shotTarget[shot]];
+                        enemyMove[i] = 0;
+                        enemyAccel[i] = enemyAccel[shotTarget[shot]];
+                        enemyVelocity[i] = enemyVelocity[shotTarget[shot]];
+                        enemyDrop[i] = 0;
+                        enemyStartX[i] = spawnX;
+                        enemyStartY[i] = spawnY;
+                        enemyTimer[i] = 10;
+                        enemyLives[i] = level;
+                        enemySpawnTime[i] = GameUtil.screenHeight;
+                        enemyActive[i] = true;
+                        enemyRight[i] = enemyRight[shotTarget[shot]];
+                        enemyRising[i] = enemyRising[shotTarget[shot]];
+                        int roll;
+                        switch (roll = GameUtil.nextRandom(5)) {
+                            case 0:
+                                enemyType[i] = 25;
+                                break;
+                            case 1:
+                                enemyType[i] = 34;
+                                break;
+                            case 2:
+                                enemyType[i] = 43;
+                                break;
+                            case 3:
+                                enemyType[i] = 52;
+                                break;
+                            case 4:
+                                enemyType[i] = 79;
+                        }
+
+                        enemyVariant[i] = GameUtil.nextRandom(5);
+                        ++enemyCount;
+                    } else {
+                        int spread = spawnY / 20 - 1;
+                        if (GameUtil.nextRandom(2) == 0) {
+                            enemyRight[i] = true;
+                        } else {
+                            enemyRight[i] = false;
+                        }
+
+                        enemyRising[i] = false;
+                        enemyVelocity[i] = -GameUtil.nextRandom(spread * 200) - 200;
+                        enemyX[i] = spawnX;
+                        enemyY[i] = spawnY;
+                        enemyState[i] = 0;
+                        enemySpeed[i] = GameUtil.nextRandom(500) + 200;
+                        enemyMove[i] = 0;
+                        enemyVariant[i] = variant;
+                        enemyAccel[i] = GameUtil.nextRandom(50) + levelTable[levelIndex][3];
+                        if (GameUtil.rollChance(levelTable[levelIndex][4])) {
+                            enemyAccel[i] += levelTable[levelIndex][5];
+                        }
+
+                        enemyType[i] = type;
+                        enemyDrop[i] = 0;
+                        enemyStartX[i] = spawnX;
+                        enemyStartY[i] = spawnY;
+                        enemyTimer[i] = 10;
+                        if (type == 6) {
+                            enemyLives[i] = levelTable[levelIndex][8];
+                        } else {
+                            enemyLives[i] = level;
+                        }
+
+                        enemySpawnTime[i] = GameUtil.screenHeight;
+                        enemyActive[i] = true;
+                        ++enemyCount;
+                    }
+                    break;
+                }
+
+                ++i;
+                continue;
+            }
+            break;
+        }
+
+    }
+
+    public GameScreen2(boolean paused) {
+        super.paused = paused;
+        this.setState(1007);
+        this.initStep = -2;
+    }
+
+    private void allocEnemies() {
+        enemyX = new int[20];
+        enemyY = new int[20];
+        enemyState = new int[20];
+        enemySpeed = new int[20];
+        enemyMove = new int[20];
+        enemyAccel = new int[20];
+        enemyVelocity = new int[20];
+        enemyDrop = new int[20];
+        enemyStartX = new int[20];
+        enemyStartY = new int[20];
+        enemyTimer = new int[20];
+        enemyLives = new int[20];
+        enemySpawnTime = new int[20];
+        enemyCount = 0;
+        enemyActive = new boolean[20];
+        enemyRight = new boolean[20];
+        enemyRising = new boolean[20];
+        enemyType = new int[20];
+        enemyVariant = new int[20];
+    }
+
+    private void updateEnemies() {
+        int i = 0;
+
+        for (int n = 0; n < 20; ++n) {
+            if (enemyActive[n]) {
+                ++enemyTimer[n];
+                if (enemyState[n] == 0) {
+                    enemyVelocity[n] += enemyAccel[n];
+                    enemyDrop[n] += enemyVelocity[n];
+                    if (enemyRising[n]) {
+                        if (enemyRight[n]) {
+                            enemyMove[n] += enemySpeed[n];
+                            enemyX[n] = enemyStartX[n] + enemyMove[n] / 100;
+                            if (enemyX[n] >= 230) {
+                                enemyX[n] = 230;
+                                enemyMove[n] = (230 - enemyStartX[n]) * 100;
+                                enemyRight[n] = false;
+                            }
+                        } else {
+                            enemyMove[n] -= enemySpeed[n];
+                            enemyX[n] = enemyStartX[n] + enemyMove[n] / 100;
+                            if (enemyX[n] <= 10) {
+                                enemyX[n] = 10;
+                                enemyMove[n] = (10 - enemyStartX[n]) * 100;
+                                enemyRight[n] = true;
+                            }
+                        }
+
+                        enemyY[n] = enemyStartY[n] + enemyDrop[n] / 100;
+                        switch (enemyType[n]) {
+                            case 6:
+                                if (state != 1008 && GameUtil.collides(enemyX[n], enemyY[n], hitX, hitY, 25)) {
+                                    GameUtil.playSound(682, false);
+                                    enterFailState(1);
+                                    enemyState[n] = 1;
+                                    enemyTimer[n] = 0;
+                                }
+                                break;
+                            case 25:
+                            case 34:
+                            case 43:
+                            case 52:
+                            case 79:
+                                if (enemyY[n] >= bottomY) {
+                                    enemyY[n] = bottomY;
+                                    enemyDrop[n] = (bottomY - enemyStartY[n]) * 100;
+                                    enemyRising[n] = false;
+                                    enemyVelocity[n] = -enemyVelocity[n] + 260;
+                                    enemyTimer[n] = 0;
+                                    --enemyLives[n];
+                                    if (enemyLives[n] == 0) {
+                                        if (state != 1008) {
+                                            GameUtil.playSound(687, false);
+                                        }
+
+                                        enemyState[n] = 1;
+                                        enemyTimer[n] = 0;
+                                    } else {
+                                        
+                                        if (boostTimer <= 0) {
+                                            boostTimer = 10;
+                                        }
+
+                                        GameUtil.playSound(677, false);
+                                    }
+                                }
+                                break;
+                            case 1000:
+                                if (GameUtil.collides(enemyX[n], enemyY[n], hitX, hitY, 25)) {
+                                    killEnemy(n);
+                                } else if (enemyY[n] > GameUtil.screenHeight) {
+                                    enemyActive[n] = false;
+                                }
+                        }
+                    } else {
+                        if (enemyRight[n]) {
+                            enemyMove[n] += enemySpeed[n];
+                            enemyX[n] = enemyStartX[n] + enemyMove[n] / 100;
+                            if (enemyX[n] >= 230) {
+                                enemyX[n] = 230;
+                                enemyMove[n] = (230 - enemyStartX[n]) * 100;
+                                enemyRight[n] = false;
+                            }
+                        } else {
+                            enemyMove[n] -= enemySpeed[n];
+                            enemyX[n] = enemyStartX[n] + enemyMove[n] / 100;
+                            if (enemyX[n] <= 10) {
+                                enemyX[n] = 10;
+                                enemyMove[n] = (10 - enemyStartX[n]) * 100;
+                                enemyRight[n] = true;
+                            }
+                        }
+
+                        enemyY[n] = enemyStartY[n] + enemyDrop[n] / 100;
+                        enemyY[n] = enemyStartY[n] + enemyDrop[n] / 100;
+
+                        if (enemyVelocity[n] >= 0) {
+                            enemyRising[n] = true;
+                        }
+                    }
+
+                    if (enemyType[n] == 6) {
+                        if (state != 1008 && GameUtil.collides(enemyX[n], enemyY[n], hitX, hitY, 25)) {
+                            GameUtil.playSound(682, false);
+                            enterFailState(1);
+                            enemyState[n] = 1;
+                            enemyTimer[n] = 0;
+                        } else if (enemyY[n] >= bottomY) {
+                            enemyY[n] = bottomY;
+                            enemyDrop[n] = (bottomY - enemyStartY[n]) * 100;
+                            enemyRising[n] = false;
+                            enemyVelocity[n] = -enemyVelocity[n] + 260;
+                            enemyTimer[n] = 0;
+                            --enemyLives[n];
+                            if (enemyLives[n] == 0) {
+                                GameUtil.playSound(682, false);
+                                enemyState[n] = 1;
+                                enemyTimer[n] = 0;
+                                bossSpawned = false;
+                            }
+                        }
+                    }
+
+                    ++i;
+                    if (i == enemyCount) {
+                        return;
+                    }
+                } else if (enemyTimer[n] > 4) {
+                    enemyActive[n] = false;
+                    if (enemyType[n] == 25 || enemyType[n] == 34 || enemyType[n] == 43 || enemyType[n] == 52 || enemyType[n] == 79) {
+                        enterFailState(0);
+                        if (state != 1009) {
+                            blinkListener.applyFlag(16384, 10);
+                        }
+                    }
+                } else {
+                    blinkListener.applyEffect(64);
+                }
+            }
+        }
+
+    }
+
+    private void setScrollMode(int mode) {
+        stepCount = 0;
+        this.moveMode = mode;
+        if (this.moveMode == 0) {
+            hitX = GameUtil.playerStartX;
+            hitY = groundY - 8;
+            mapX = hitX;
+            scrollAccel = 700;
+            scrollMax = 1220;
+            scrollPos = hitX * 100;
+            scrollVelocity = 0;
+            setScrollMode(1);
+            blinkListener.setAction(2);
+            blinkListener.setAnimType(16);
+            blinkListener.setPaused(false);
+            blinkListener.setVisible(true);
+            blinkListener.moveTo(hitX, hitY);
+            return;
+        }
+
+        blinkListener.setAction(2);
+    }
+
+    private void resetScroll() {
+        scrollX = GameUtil.playerStartX - 30;
+        mapX = scrollX;
+        scrollDir = 1;
+        if (idleCount < 3) {
+            scrollX2 = GameUtil.playerStartX - 30 - 42;
+            mapX2 = scrollX2;
+        }
+    }
+
+    private void setEffect(int effectType, int lives, int type) {
+        this.effectType = effectType;
+        effectFrame = 0;
+        effectTick = 0;
+        if (lives == 1) {
+            effectSprite = type + 6;
+            return;
+        }
+
+        if (lives == 2) {
+            effectSprite = type + 3;
+            return;
+        }
+
+        effectSprite = type + 0;
+    }
+
+    // 플레이어와 낙하물 충돌 처리
+    private void checkCatches() {
+        for (int i = 0; i < 20; ++i) {
+            if (enemyActive[i] && enemyState[i] == 0 && (GameUtil.collides(mapX, groundY - 4, enemyX[i], enemyY[i], 35)
+                    || GameUtil.collides(mapX2, groundY - 4, enemyX[i], enemyY[i], 35) && idleCount < 3)) {
+                if (enemyType[i] != 25 && enemyType[i] != 34 && enemyType[i] != 43 && enemyType[i] != 52 && enemyType[i] != 79) {
+                    if (enemyType[i] == 1000) {
+                        if (enemyVariant[i] < 5) {
+                            killEnemy(i);
+                        } else {
+                            penaltyTimer = 120;
+                            startPowerUp();
+                            GameUtil.playSound(681, false);
+                        }
+                    } else if (enemyType[i] == 6) {
+                        GameUtil.playSound(682, false);
+                        if (penaltyTimer == 0) {
+                            enterFailState(1);
+                        }
+
+                        enemyState[i] = 1;
+                        enemyTimer[i] = 0;
+                    }
+                } else {
+                    enemyActive[i] = false;
+                    setEffect(1, enemyLives[i], enemyType[i]);
+                    retryTick = addPoints(retryTick, 10 * ((idleCount - 1) / 5 + 1));
+                    comboCount = shakeAmount;
+                    GameUtil.playSound(692, false);
+                    blinkListener.applyFlag(32768, 15);
+                    hitFlag = true;
+                    hitPos[0] = enemyX[i];
+                    hitPos[1] = enemyY[i];
+                    hitFlash = 0;
+                    if (shieldTimer <= 0 && GameUtil.nextRandom(100) < 30) {
+                        shieldTimer = 11;
+                    }
+
+                    if (LoadingScreen2.glowTimer <= 0) {
+                        LoadingScreen2.glowTimer = 12;
+                    }
+
+                    if (enemyType[i] == 43) {
+                        shotTimer = 50;
+                        GameUtil.playSound(694, false);
+                    }
+
+                    score++;
+                }
+            }
+        }
+    }
+
+    private void killEnemy(int i) {
+        if (state == 1008) {
+            return;
+        }
+
+        int bonus = nextBonus();
+        score += bonus;
+        if (bonus > 1) {
+            panel.popBonus(bonus - 2, enemyX[i], enemyY[i]);
+        }
+
+        GameUtil.playSound(688, false);
+        blinkListener.applyFlag(256, 15);
+        enemyState[i] = 1;
+        enemyTimer[i] = 0;
+    }
+
+    private void scrollTo(int pos, boolean reverse) {
+        if (!reverse) {
+            if (pos > scrollX + 30) {
+                scrollX = pos - 30;
+                scrollX2 = pos - 30 - 42;
+                scrollDir = 1;
+            }
+        } else if (pos < scrollX - 30 && idleCount >= 3 || pos < scrollX - 30 - 42 && idleCount < 3) {
+            if (pos < scrollX - 30 && idleCount >= 3) {
+                scrollX = pos + 30;
+            } else {
+                scrollX = pos + 30 + 42;
+            }
+
+            scrollX2 = pos + 30;
+            scrollDir = 0;
+        }
+
+        ++effectFrame;
+        ++effectTick;
+        prevMapX = mapX;
+        ++blinkCounter;
+        if (blinkCounter % 1 == 0) {
+            if (blinkState == blinkLimit) {
+                blinkState = 0;
+            } else {
+                blinkState = blinkLimit;
+            }
+        }
+
+        mapX = (scrollX + 2400000) % 240;
+        mapX2 = (scrollX2 + 2400000) % 240;
+        if (effectFrame > 8) {
+            setEffect(0, 0, 6);
+        }
+    }
+
+    private void moveScroll() {
+        ++stepCount;
+        switch (moveMode) {
+            case 1:
+                scrollVelocity += scrollAccel;
+                if (scrollVelocity > scrollMax) {
+                    scrollVelocity = scrollMax;
+                }
+
+                scrollPos += scrollVelocity;
+                worldX = scrollPos / 100;
+                if (worldX < 0) {
+                    hitX = worldX % GameUtil.screenWidth + GameUtil.screenWidth;
+                } else {
+                    hitX = worldX % GameUtil.screenWidth;
+                }
+
+                blinkListener.setAnimType(16);
+                break;
+            case 2:
+                scrollVelocity -= scrollAccel;
+                if (scrollVelocity < -scrollMax) {
+                    scrollVelocity = -scrollMax;
+                }
+
+                scrollPos += scrollVelocity;
+                worldX = scrollPos / 100;
+                if (worldX < 0) {
+                    hitX = worldX % GameUtil.screenWidth + GameUtil.screenWidth;
+                } else {
+                    hitX = worldX % GameUtil.screenWidth;
+                }
+
+                blinkListener.setAnimType(1);
+        }
+
+        blinkListener.moveTo(hitX, hitY);
+    }
+
+    private void toggleScroll() {
+        if (state == 1007) {
+            onKeyMatch(initStep, 9);
+            return;
+        }
+
+        if (moveMode == 1) {
+            setScrollMode(2);
+        } else {
+            setScrollMode(1);
+        }
+
+    }
+
+
+    // 키 입력 처리
+    final void handleKey() {
+        boolean consumed = false;
+
+        switch (GameUtil.lastKey) {
+            case -5:
+            case 53:
+                toggleScroll();
+                if (state == 1001) {
+                    consumed = true;
+                }
+                break;
+            case -4:
+            case 54:
+                if (moveMode == 2) {
+                    setScrollMode(1);
+                    consumed = true;
+                }
+                break;
+            case -3:
+            case 52:
+                if (moveMode == 1) {
+                    setScrollMode(2);
+                    consumed = true;
+                }
+        }
+
+        if (consumed) {
+            this.markVisible();
+        }
+
+    }
+
+    final void update() {
+        switch (this.state) {
+            case 1001:
+                if (GameSave.reachedThreshold(score) && 0 == GameSave.gameInfoIndex) {
+                    setState(1009);
+                }
+
+                tickTimers();
+                moveScroll();
+                checkCatches();
+                if (moveMode == 2) {
+                    scrollTo(worldX, true);
+                } else {
+                    scrollTo(worldX, false);
+                }
+
+                updateEnemies();
+                updateShots();
+                frameDrawer.loadFrame(0);
+                if (penaltyTimer > 0) {
+                    --penaltyTimer;
+                }
+                break;
+
+            case 1007:
+                switch (initStep) {
+                    case 0:
+                        blinkListener = new AnimatedSprite(GameUtil.screenGraphics, GameSave.bonusLevel);
+                        if (GameSave.bonusLevel != 0 && GameSave.bonusLevel != 1) {
+                            blinkListener.frontSprite = new FrameDrawer(GameUtil.loadImageBytes(45, true));
+                        } else {
+                            blinkListener.frontSprite = new FrameDrawer(GameUtil.loadImageBytes(44, true));
+                        }
+
+                        if (GameSave.bonusLevel != 0 && GameSave.bonusLevel != 2) {
+                            blinkListener.frontSprite.frames.addLayer(2, 0, -1, -1);
+                            blinkListener.frontSprite.frames.addLayer(0, 0, -1, 2);
+                        } else {
+                            blinkListener.frontSprite.frames.addLayer(0, 0, -1, -1);
+                        }
+
+                        blinkListener.frontSprite.frames.finish();
+                        blinkListener.frontSprite.setSpanStep(24, 0, 0, true);
+                        break;
+                    case 1:
+                        if (super.sheetA == null) {
+                            super.sheetA = new FrameDrawer(GameUtil.loadSheetData(68, 7, false));
+                        }
+
+                        if (super.sheetB == null) {
+                            super.sheetB = new FrameDrawer(GameUtil.loadSheetData(69, 7, false));
+                        }
+                        break;
+                    case 3:
+                        spriteSheet = new FrameDrawer(GameUtil.loadRawImage(41, true));
+                        spriteSheet.setRange(0, 2, true);
+                        break;
+                    case 4:
+                        initPlay();
+                        break;
+                    case 5:
+                        hud = new LoadingScreen2();
+                        break;
+                    case 6:
+                        GameUtil.showTitle();
+                        break;
+                    case 7:
+                        startGame();
+                        state = 1007;
+                        break;
+                    case 100:
+                        state = 1000;
+                }
+
+                if (initStep < 9) {
+                    ++initStep;
+                }
+                break;
+
+            case 1008:
+                penaltyTimer = 0;
+                if (moveMode == 2) {
+                    scrollTo(worldX, true);
+                } else {
+                    scrollTo(worldX, false);
+                }
+
+                updateEnemies();
+                updateShots();
+                frameDrawer.loadFrame(0);
+                blinkListener.tickEffects();
+                if (spawnCounter > 50) {
+                    setState(1002);
+                }
+                break;
+
+            case 1009:
+                penaltyTimer = 0;
+                if (moveMode == 2) {
+                    scrollTo(worldX, true);
+                } else {
+                    scrollTo(worldX, false);
+                }
+
+                updateEnemies();
+                updateShots();
+                frameDrawer.loadFrame(0);
+                blinkListener.tickEffects();
+                ++spawnCounter;
+                if (spawnCounter >= 50) {
+                    GameSave.advanceStory(true);
+                }
+                break;
+        }
+
+    }
+
+    final void render() {
+        ++this.animTick;
+        if (state == 1007) {
+            paintSetupStep(initStep, 9, GameSave.currentScreen);
+            return;
+        }
+
+        hud.paint(GameUtil.screenGraphics, 0, 0);
+        drawShots();
+
+        if (state == 1008) {
+            drawEnemies(GameUtil.screenGraphics);
+            GameUtil.drawCounter(GameUtil.screenGraphics, spawnCounter++);
+            if (spawnCounter == 1) {
+                GameUtil.drawHeader(GameUtil.screenGraphics);
+            }
+
+            drawBackdrop(GameUtil.screenGraphics);
+            if (blinkListener.animState == 16) {
+                blinkListener.frontSprite.drawAnimatedAt(GameUtil.screenGraphics, explosionFrame, (long)GameView.frameCounter, blinkListener.targetX, blinkListener.targetY);
+            } else {
+                blinkListener.frontSprite.drawAnimated(GameUtil.screenGraphics, explosionFrame, GameView.frameCounter, blinkListener.targetX, blinkListener.targetY, 1);
+            }
+
+            blinkListener.drawText(GameUtil.screenGraphics, 0, 0);
+        } else if (spawnCounter >= 40) {
+            drawEnemies(GameUtil.screenGraphics);
+            GameUtil.drawCounter(GameUtil.screenGraphics, spawnCounter++);
+        } else if (state == 1001) {
+            drawBackdrop(GameUtil.screenGraphics);
+            if (!isBlinkRetrying() || GameView.frameCounter % 2 == 0) {
+                blinkListener.frontSprite.resetAt(0);
+                if (penaltyTimer > 0) {
+                    drawSparks(blinkListener.targetX + 5, blinkListener.targetY - 25);
+                }
+
+                if (boostTimer > 0) {
+                    if (blinkListener.animState == 16) {
+                        blinkListener.frontSprite.drawAnimated(GameUtil.screenGraphics, 30, 10 - boostTimer, blinkListener.targetX, blinkListener.targetY, 1);
+                    } else {
+                        blinkListener.frontSprite.drawAnimatedAt(GameUtil.screenGraphics, 30, (long)(10 - boostTimer), blinkListener.targetX, blinkListener.targetY);
+                    }
+
+                    --boostTimer;
+                }
+
+                if (shieldTimer > 0) {
+                    blinkListener.frontSprite.drawAnimatedAt(GameUtil.screenGraphics, 29, (long)(11 - shieldTimer), blinkListener.targetX, blinkListener.targetY);
+                    --shieldTimer;
+                }
+
+                if (shotTimer == 0) {
+                    blinkListener.render(GameUtil.screenGraphics, 0, 0);
+                    blinkListener.frontSprite.loadFrame(blinkListener.frameIndex);
+                } else {
+                    if (blinkListener.animState == 16) {
+                        blinkListener.frontSprite.drawAnimatedAt(GameUtil.screenGraphics, 33, (long)(50 - shotTimer), blinkListener.targetX, blinkListener.targetY);
+                    } else {
+                        blinkListener.frontSprite.drawAnimatedAt(GameUtil.screenGraphics, 32, (long)(50 - shotTimer), blinkListener.targetX, blinkListener.targetY);
+                    }
+
+                    blinkListener.drawText(GameUtil.screenGraphics, 0, 0);
+                    --shotTimer;
+                }
+
+                paintFlash(blinkListener.targetX, blinkListener.targetY - 70);
+                paintVisible();
+            }
+
+            if (blinkListener.animState == 16) {
+                showHit(blinkListener.targetX + 10, blinkListener.targetY - 55);
+            } else {
+                showHit(blinkListener.targetX - 10, blinkListener.targetY - 55);
+            }
+
+            drawEnemies(GameUtil.screenGraphics);
+        } else if (state == 1009) {
+            ((Scene) hud).model.drawAnimatedAt(GameUtil.screenGraphics, 5, (long)spawnCounter, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 0);
+            drawBackdrop(GameUtil.screenGraphics);
+            blinkListener.frontSprite.resetAt(0);
+            if (blinkListener.animState == 16) {
+                blinkListener.frontSprite.drawAnimated(GameUtil.screenGraphics, 35, GameView.frameCounter, blinkListener.targetX, blinkListener.targetY, 1);
+            } else {
+                blinkListener.frontSprite.drawAnimatedAt(GameUtil.screenGraphics, 35, (long)GameView.frameCounter, blinkListener.targetX, blinkListener.targetY);
+            }
+
+            blinkListener.drawText(GameUtil.screenGraphics, 0, 0);
+            drawEnemies(GameUtil.screenGraphics);
+            paintGameOver();
+        }
+
+        paintHud(idleCount, retryTick);
+
+        if (1 == GameSave.gameInfoIndex) {
+            drawProgressBar(comboCount, pauseCounter, 4, 28);
+        }
+
+        totalScore = retryTick;
+        panel.showBonus(GameUtil.screenGraphics, 0, 35);
+        hud.paintOverlay(GameUtil.screenGraphics, 0, 0);
+    }
+
+    private void drawDangerLines(Graphics graphics, int index, int tick) {
+        int rise = tick % 10;
+        int sway = tick % 3 - 1;
+        int dx = -4;
+        int dy = 0;
+        graphics.setColor(4352);
+
+        for(int line = 0; line < 3; ++line) {
+            dy = line % 2 * -5;
+            graphics.drawLine(dx + enemyX[index], dy + enemyY[index] - 8 - rise, dx + enemyX[index], dy + enemyY[index] - 10 - rise);
+            graphics.drawLine(dx + enemyX[index] + sway, dy + enemyY[index] - 5 - rise, dx + enemyX[index] + sway, dy + enemyY[index] - 7 - rise);
+            graphics.drawLine(dx + enemyX[index], dy + enemyY[index] - 2 - rise, dx + enemyX[index], dy + enemyY[index] - 4 - rise);
+            dx += 4;
+        }
+
+    }
+
+    private void drawBackdrop(Graphics graphics) {
+        switch(effectType) {
+            case 0:
+                if (prevMapX != mapX) {
+                    if (moveMode == 2) {
+                        spriteSheet.drawFrame(graphics, effectFrame % 2 + 0, mapX, groundY - 8 + blinkState, scrollDir);
+                        if (idleCount < 3) {
+                            spriteSheet.drawFrame(graphics, effectFrame % 2 + 0, mapX2, groundY - 8 + blinkState, scrollDir);
+                        }
+                    } else {
+                        spriteSheet.drawFrame(graphics, effectFrame % 2 + 2, mapX, groundY - 8 + blinkState, scrollDir);
+                        if (idleCount < 3) {
+                            spriteSheet.drawFrame(graphics, effectFrame % 2 + 2, mapX2, groundY - 8 + blinkState, scrollDir);
+                        }
+                    }
+                } else {
+                    spriteSheet.drawFrame(graphics, 2, mapX, groundY - 8, scrollDir);
+                    if (idleCount < 3) {
+                        spriteSheet.drawFrame(graphics, 2, mapX2, groundY - 8, scrollDir);
+                    }
+                }
+                break;
+            case 1:
+                if (effectFrame < 3) {
+                    spriteSheet.drawFrame(graphics, effectSprite, mapX, groundY - 16, scrollDir);
+                    if (idleCount < 3) {
+                        spriteSheet.drawFrame(graphics, effectSprite, mapX2, groundY - 16, scrollDir);
+                    }
+                }
+
+                spriteSheet.drawFrame(graphics, GameUtil.animFrame(4, effectFrame) + 0, mapX, groundY - 8, scrollDir);
+                if (idleCount < 3) {
+                    spriteSheet.drawFrame(graphics, GameUtil.animFrame(4, effectFrame) + 0, mapX2, groundY - 8, scrollDir);
+                }
+        }
+    }
+
+    private void drawEnemies(Graphics graphics) {
+        for(int i = 0; i < 20; ++i) {
+            if (enemyActive[i]) {
+                if (enemyState[i] == 0) {
+                    if (enemyType[i] != 25 && enemyType[i] != 34 && enemyType[i] != 43 && enemyType[i] != 6 && enemyType[i] != 52 && enemyType[i] != 79) {
+                        if (enemyType[i] == 1000) {
+                            super.frameDrawer.drawAnimatedAt(graphics, enemyVariant[i], animTick, enemyX[i], enemyY[i]);
+                        }
+                    } else if (enemyLives[i] > 2) {
+                        spriteSheet.drawPlain(graphics, enemyType[i] + 0 + enemyTimer[i] % 3, enemyX[i], enemyY[i]);
+                    } else if (enemyLives[i] == 2) {
+                        spriteSheet.drawPlain(graphics, enemyType[i] + 3 + enemyTimer[i] % 3, enemyX[i], enemyY[i]);
+                    } else {
+                        spriteSheet.drawPlain(graphics, enemyType[i] + 6 + enemyTimer[i] % 3, enemyX[i], enemyY[i]);
+                        if (enemyType[i] != 6) {
+                            drawDangerLines(graphics, i, enemyTimer[i]);
+                        }
+                    }
+                } else if (enemyType[i] != 25 && enemyType[i] != 34 && enemyType[i] != 43 && enemyType[i] != 52 && enemyType[i] != 79) {
+                    if (enemyType[i] == 6) {
+                        drawHitEffect(enemyX[i], enemyY[i], enemyTimer[i]);
+                        int radius;
+                        if ((radius = hitRadius(enemyTimer[i])) > 0 && (GameUtil.collides(enemyX[i], enemyY[i], hitX, hitY, 12 + radius) || GameUtil.collides(mapX, groundY - 4, enemyX[i], enemyY[i], 22 + radius) || GameUtil.collides(mapX2, groundY - 4, enemyX[i], enemyY[i], 22 + radius) && idleCount < 3)) {
+                            enterFailState(1);
+                        }
+                    } else {
+                        drawNormalHit(enemyX[i], enemyY[i], enemyTimer[i]);
+                    }
+                } else {
+                    drawCoinHit(enemyX[i], enemyY[i], enemyTimer[i]);
+                }
+            }
+        }
+
+        if (hitFlag) {
+            drawHitEffect(hitPos[0], hitPos[1], hitFlash);
+            ++hitFlash;
+            if (hitFlash >= 4) {
+                hitFlag = false;
+                hitFlash = 0;
+            }
+        }
+
+    }
+
+    private void allocShots() {
+        shotActive = new boolean[5];
+        shotFlip = new boolean[5];
+        shotX = new int[5];
+        shotY = new int[5];
+        shotState = new int[5];
+        shotPhase = new int[5];
+        shotKind = new int[5];
+        shotType = new int[5];
+        shotFrame = new int[5];
+        shotPayload = new int[5];
+        shotCount = new int[5];
+        shotTarget = new int[5];
+    }
+
+    private void spawnShot(boolean hazard) {
+        int i = 0;
+
+        while(true) {
+            if (i < 5) {
+                if (shotActive[i]) {
+                    ++i;
+                    continue;
+                }
+
+                shotActive[i] = true;
+                if (!sideLeft) {
+                    shotX[i] = -20;
+                    shotFlip[i] = false;
+                    sideLeft = true;
+                } else if (sideLeft) {
+                    shotX[i] = GameUtil.screenWidth + 20;
+                    shotFlip[i] = true;
+                    sideLeft = false;
+                }
+
+                shotFrame[i] = 0;
+                shotY[i] = GameUtil.nextRandom(2) == 0 ? 122 : 179;
+                shotTarget[i] = -1;
+                shotState[i] = 0;
+                shotPhase[i] = 0;
+                shotCount[i] = 1;
+                if (!hazard) {
+                    shotKind[i] = 0;
+                    if (GameUtil.rollChance(levelTable[levelIndex][6])) {
+                        shotType[i] = 1000;
+                        shotPayload[i] = GameUtil.nextRandom(5);
+                    } else {
+                        int roll;
+                        switch(roll = GameUtil.nextRandom(5)) {
+                            case 0:
+                                shotType[i] = 25;
+                                break;
+                            case 1:
+                                shotType[i] = 34;
+                                break;
+                            case 2:
+                                shotType[i] = 43;
+                                break;
+                            case 3:
+                                shotType[i] = 52;
+                                break;
+                            case 4:
+                                shotType[i] = 79;
+                        }
+                    }
+
+                    if (GameUtil.nextRandom(100) < 20) {
+                        shotCount[i] = 3;
+                    }
+
+                    if (!bossSpawned && GameUtil.rollChance(levelTable[levelIndex][7]) && idleCount >= 3) {
+                        spawnShot(true);
+                    }
+                } else {
+                    bossSpawned = true;
+                    shotKind[i] = 1;
+                    shotType[i] = 6;
+                }
+            }
+
+            return;
+        }
+    }
+
+    private void setShotState(int index, int newState) {
+        shotPhase[index] = 0;
+        shotState[index] = newState;
+    }
+
+    private void updateShots() {
+        for(int i = 0; i < 5; ++i) {
+            if (shotActive[i]) {
+                int jitter = GameUtil.nextRandom(40);
+                switch(shotState[i]) {
+                    case 0:
+                        if (shotKind[i] == 0) {
+                            if (shotFlip[i]) {
+                                shotX[i] -= 10;
+                                if (shotX[i] < 150 + jitter) {
+                                    shotX[i] = 150 + jitter;
+                                    setShotState(i, 1);
+                                }
+                            } else {
+                                shotX[i] += 10;
+                                if (shotX[i] > 90 - jitter) {
+                                    shotX[i] = 90 - jitter;
+                                    setShotState(i, 1);
+                                }
+                            }
+                        } else if (shotKind[i] == 1) {
+                            if (shotFlip[i]) {
+                                shotX[i] -= 10;
+                                if (shotX[i] < 150 + jitter) {
+                                    setShotState(i, 1);
+                                }
+                            } else {
+                                shotX[i] += 10;
+                                if (shotX[i] > 90 - jitter) {
+                                    setShotState(i, 1);
+                                }
+                            }
+                        }
+                        break;
+                    case 1:
+                        if (shotFrame[i] == 0) {
+                            if (shotKind[i] == 0) {
+                                if (shotCount[i] == 3) {
+                                    spawnEnemy(shotX[i], shotY[i] - 5, shotType[i], shotPayload[i], 0, i);
+                                } else if (shotTarget[i] != -1) {
+                                    spawnEnemy(shotX[i], shotY[i] - 5, shotType[i], shotPayload[i], 1, i);
+                                } else {
+                                    spawnEnemy(shotX[i], shotY[i] - 5, shotType[i], shotPayload[i], -1, i);
+                                }
+                            } else {
+                                spawnEnemy(shotX[i] + 20, shotY[i] - 30, shotType[i], shotPayload[i], -1, i);
+                            }
+
+                            --shotCount[i];
+                        }
+
+                        ++shotFrame[i];
+                        if (shotFrame[i] > 5) {
+                            shotFrame[i] = 0;
+                        }
+
+                        if (shotCount[i] == 0) {
+                            setShotState(i, 2);
+                        }
+                        break;
+                    case 2:
+                        if (shotKind[i] == 0) {
+                            if (shotFlip[i]) {
+                                shotX[i] += 10;
+                                if (shotX[i] > 260) {
+                                    shotActive[i] = false;
+                                }
+                            } else {
+                                shotX[i] -= 10;
+                                if (shotX[i] < -20) {
+                                    shotActive[i] = false;
+                                }
+                            }
+                        } else if (shotKind[i] == 1) {
+                            if (shotFlip[i]) {
+                                shotX[i] += 10;
+                                if (shotX[i] > 260) {
+                                    shotActive[i] = false;
+                                }
+                            } else {
+                                shotX[i] -= 10;
+                                if (shotX[i] < -20) {
+                                    shotActive[i] = false;
+                                }
+                            }
+                        }
+                }
+            }
+        }
+
+    }
+
+    private void drawShots() {
+        for(int i = 0; i < 5; ++i) {
+            if (shotActive[i]) {
+                if (shotFrame[i] > 2) {
+                    shotFrame[i] = 0;
+                }
+
+                int flip = 0;
+                if (shotState[i] == 0 && shotFlip[i] || shotState[i] == 2 && !shotFlip[i]) {
+                    flip = 1;
+                }
+
+                int baseFrame = 61;
+                if (shotKind[i] == 1) {
+                    baseFrame = 65;
+                }
+
+                if (shotState[i] != 0 && shotState[i] != 2) {
+                    spriteSheet.drawFrame(GameUtil.screenGraphics, baseFrame + shotFrame[i], shotX[i], shotY[i], flip);
+                } else {
+                    spriteSheet.drawFrame(GameUtil.screenGraphics, baseFrame, shotX[i], shotY[i], flip);
+                }
+
+                if (shotState[i] != 2) {
+                    switch(shotType[i]) {
+                        case 6:
+                            if (flip == 0) {
+                                spriteSheet.drawPlain(GameUtil.screenGraphics, shotType[i] + (3 - levelTable[levelIndex][8]) * 3, shotX[i] + 25, shotY[i] - 20);
+                            } else {
+                                spriteSheet.drawPlain(GameUtil.screenGraphics, shotType[i] + (3 - levelTable[levelIndex][8]) * 3, shotX[i] - 25, shotY[i] - 20);
+                            }
+                            break;
+                        case 25:
+                        case 34:
+                        case 43:
+                        case 52:
+                            spriteSheet.drawPlain(GameUtil.screenGraphics, shotType[i] + 0, shotX[i], shotY[i] - 15);
+                            break;
+                        case 79:
+                            spriteSheet.drawPlain(GameUtil.screenGraphics, shotType[i] + 0, shotX[i], shotY[i] - 15);
+                            break;
+                        case 1000:
+                            super.frameDrawer.drawAnimatedAt(GameUtil.screenGraphics, shotPayload[i], animTick, shotX[i], shotY[i] - 15);
+                    }
+                }
+            }
+        }
+
+    }
+}

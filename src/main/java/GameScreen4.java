@@ -1,0 +1,736 @@
+public abstract class GameScreen4 extends Screen implements ShapeTable {
+    int frameCount;
+    int introFrame = 0;
+    int readyTimer;
+    int readyIndex;
+    int stageIndex;
+    int stageFrames;
+    Controller controller;
+    int idleCount;
+    static int score;
+    int retryTick;
+    int totalScore;
+    int spawnCounter;
+    int pauseCounter;
+    int comboCount;
+    int shakeAmount;
+    AnimatedSprite blinkListener;
+    SceneHost panel;
+    static long lastTickTime;
+
+    Animator resultAnimator;
+    boolean resultReady;
+    int resultIconId;
+    public boolean visible;
+    public int visibleFrames;
+    int flashFrames;
+    int retryFrames;
+
+    static boolean shouldRetryBlink;
+    int[] scoreScale = {100, 20, 40, 80, 50, 100, 5, 100, 300, 30, 6, 50};
+    int itemCapacity;
+    int itemRadius;
+    boolean[] itemAlive;
+    int[] itemFrame;
+    int[] itemKind;
+    int[] itemState;
+    int[] itemX;
+    int[] itemY;
+    int[] itemAge;
+    int[] itemSeed;
+    public static int maxComboValue = 100;
+    public static int comboBonus;
+    int stageCount;
+    int stageRemaining;
+    int[] deckCards;
+    int deckRemaining;
+    FrameDrawer spareFrames;        //没用的
+    FrameDrawer stageBadge;
+    FrameDrawer stageCounter;
+    FrameDrawer hudFrames;
+    FrameDrawer itemSprites;
+
+    static boolean hasElapsed(int ms) {
+        long now;
+        if( (now = System.currentTimeMillis()) - lastTickTime > ms ) {
+            return  true;
+        }
+        return false;
+    }
+
+    final void initGame() {
+        GameUtil.resetState();
+        switchMode = 1;
+        pendingScreen = new MainMenuScreen(false);
+        GameUtil.setSoftKeys(2, 3);
+    }
+
+    final void startTimedGame() {
+        SoundPlayer.stopAll();
+        switchMode = 1;
+        pendingScreen = new Blinker(false);
+    }
+
+    final void onKeyMatch(int keyCode, int expected) {
+        if(keyCode == expected && (GameUtil.lastKey == -5 || GameUtil.lastKey == 53)) keyResponse = 100;
+    }
+
+    final void initReady() {
+        flashFrames = 0;
+        GameUtil.releaseCaches();
+        resultReady = false;
+        if (GameSave.gameInfoIndex == 1 && !shouldRetryBlink) {
+            readyTimer = 40;
+            GameUtil.playSound(679, false);
+        } else {
+            readyTimer = 0;
+        }
+        System.out.println("initReady, m_shouldRetryBlink: " + shouldRetryBlink);
+        System.out.println("(ShD.selGameMode == ShD.GAMEMODE_CHALLENGE && !m_shouldRetryBlink): "
+                + (GameSave.gameInfoIndex == 1 && !shouldRetryBlink));
+        frameCount = 0;
+        if (GameSave.lastSaveTime < 3) {
+            readyIndex = 0;
+            GameSave.lastSaveTime++;
+        } else {
+            if (GameUtil.randomBetween (0, 2) == 0) {
+                readyIndex = 0;
+            } else {
+                readyIndex = GameUtil.randomBetween (1, ShapeTable.shapes.length - 1);
+                GameSave.lastSaveTime = 0;
+            }
+        }
+
+        System.out.println("ShD.gamePlayCount : " + GameSave.lastSaveTime + ";   currentReadyData : " + readyIndex);
+
+        if (stageBadge == null) {
+            stageBadge = new FrameDrawer(GameUtil.loadFrameData(68, 7, false));
+        }
+        if (stageCounter == null) {
+            stageCounter = new FrameDrawer(GameUtil.loadFrameData(69, 7, false));
+        }
+        stageCounter.setRange(0, 20, false);
+        stageCounter.setCell(12, true);
+        stageIndex = 0;
+        stageFrames = 0;
+        stageBadge.resetAt(stageIndex);
+        showPanel();
+    }
+
+    final void configure(AnimatedSprite listener, int value, int interval) {
+        Blinker.target = listener;
+        Blinker.score = scaleScore(value);
+        Blinker.interval = interval;
+    }
+
+    void updateReady() {
+        if (readyTimer < 40) {
+            readyTimer++;
+            return;
+        }
+        if (stageBadge == null || stageCounter == null) {
+            return;
+        }
+        if (frameCount == 0) {
+            GameUtil.playSound(679, false);
+        }
+        frameCount++;
+        stageFrames++;
+        if (stageFrames > ShapeTable.shapes[readyIndex][stageIndex * 2 + 1]) {
+            if ((stageIndex + 1) * 3 / (ShapeTable.shapes[readyIndex].length / 2) < 3) {
+                stageBadge.resetAt((stageIndex + 1) * 3 / (ShapeTable.shapes[readyIndex].length / 2));
+            }
+            stageIndex++;
+            stageFrames = 0;
+            stageCounter.setRange(0, 7, false);
+            if ( stageIndex < ShapeTable.shapes[readyIndex].length / 2 ){
+                if(ShapeTable.shapes[readyIndex][stageIndex * 2] == 3) {
+                    GameUtil.playSound(680, false);
+                } else {
+                    GameUtil.playSound(679, false);
+                }
+            }
+        } else if (ShapeTable.shapes[readyIndex][stageIndex * 2] <= 11) {
+            stageCounter.loadFrame(ShapeTable.shapes[readyIndex][stageIndex * 2]);
+        }
+        if (stageIndex >= ShapeTable.shapes[readyIndex].length / 2) {
+            setPhase(1001);
+            if (shouldRetryBlink) {
+                retryFrames = 72;
+                System.out.println("m_shouldRetryBlink = false ;");
+                shouldRetryBlink = false;
+            } else {
+                retryFrames = 0;
+            }
+        }
+        lastTickTime = System.currentTimeMillis();
+    }
+
+    final void paintReady() {
+        if (stageCounter == null || stageBadge == null) {
+            initReady();
+        }
+        if (GameSave.getGameValue(GameConstants.footerRow + GameSave.nextScreen) == 0) {
+            GameSave.setGameValue(GameConstants.footerRow + GameSave.nextScreen, 1);
+            GameSave.writeSaveData(false);
+        }
+        visible = false;
+
+
+        int scale;      //方框大小
+        int textId;
+        String text;
+        String s1;
+        if (this.readyTimer < 40) {
+            if((scale = this.readyTimer) > 4) {
+                scale = 4;
+            }
+            if (GameSave.gameInfoIndex != 1) {
+                GameUtil.drawPanel(-110 * scale / 4 + 120, -30 * scale / 4 + 160, 220 * scale / 4, 68 * scale / 4, 2);
+                if(scale < 4) {
+                    return;
+                }
+            }
+
+            if (shouldRetryBlink) {
+                GameUtil.textFont.drawTextId (GameUtil.graphics, 241, 120, 120, 17);
+            } else {
+                GameUtil.textFont.drawTextId (GameUtil.graphics, 67 + GameSave.nextScreen, 120, 120, 17);
+            }
+            if (GameSave.gameInfoIndex != 1) {
+                textId = 204;
+                if( GameSave.nextScreen == 5 ){
+                    textId = 205;
+                }
+                text = "^0" + TextRenderer.replaceToken(TextRenderer.getString(textId),
+                        "^1" + GameSave.unlockThreshold + "^0");
+                GameUtil.bodyFont.drawParagraph (GameUtil.graphics, text, 120, 146, 210, 68, 17, false);
+                int iconLevel;
+                if((iconLevel = GameSave.getGameValue(GameConstants.iconRow)) == 1) {
+                    s1 = "^0" + TextRenderer.getString(206);
+                } else {
+                    s1 = "^0" +
+                            TextRenderer.replaceToken(TextRenderer.getString(207),
+                                    "^1" + iconLevel + "^0");
+                }
+                GameUtil.bodyFont.drawParagraph (GameUtil.graphics, s1, 120, 172, 210, 68, 17, false);
+            }
+            return;
+        }
+
+        stageBadge.drawAnchored (GameUtil.graphics, 0, GameUtil.centerX, GameUtil.centerY,  20);
+        if (ShapeTable.shapes[readyIndex][stageIndex * 2] <= 11) {
+            stageCounter.drawAnchoredFrame (GameUtil.graphics, ShapeTable.shapes[readyIndex][stageIndex * 2], GameUtil.centerX, GameUtil.centerY,  20);
+            return;
+        }
+        GameUtil.textFont.drawTextId (GameUtil.graphics, ShapeTable.shapes[readyIndex][stageIndex * 2], GameUtil.centerX, GameUtil.centerY + 2, 3);
+    }
+
+    final void paintHud(int titleIndex, int value) {
+        if (GameSave.gameInfoIndex == 0) {
+            int slotX = 5;
+
+            int iconValue = GameSave.getGameValue(GameConstants.iconRow);
+            if (state == 1008 && stageRemaining < 0) {
+                stageRemaining = 0;
+                stageCount = iconValue - 1;
+            } else if (state != 1008) {
+                stageRemaining = -1;
+                stageCount = iconValue;
+            }
+
+            for (int slot = 1; slot < 6; slot++) {
+                if (stageCount >= slot) {
+                    GameUtil.hudSprites.drawAnimatedAt (GameUtil.graphics, 0, (long) GameView.frameCounter, slotX, 5);
+                } else if (stageRemaining >= 0 && stageRemaining < 8 && slot == stageCount + 1) {
+                    GameUtil.hudSprites.drawAnimatedAt (GameUtil.graphics, 3, (long) stageRemaining, slotX, 5);
+                    stageRemaining++;
+                } else {
+                    GameUtil.hudSprites.drawAnimatedAt (GameUtil.graphics, 1, (long) GameView.frameCounter, slotX, 5);
+                }
+                slotX += 20;
+            }
+
+            int digitCount = 0;
+            int unlock = GameSave.unlockThreshold;
+            while (0 < unlock) {
+                unlock /= 10;
+                digitCount++;
+            }
+            int valueX = 235 - (digitCount * 20 + 21) / 2;
+            GameUtil.drawDigits (GameUtil.hudSprites, GameSave.unlockThreshold, 22, valueX, 6, 20);
+            int labelX = valueX - 8;
+            GameUtil.hudSprites.drawCell (GameUtil.graphics, 45, labelX, 6, 20);
+
+            int scoreDigits = 0;
+            int scoreValue = score;
+            while (9 < scoreValue) {
+                scoreValue /= 10;
+                scoreDigits++;
+            }
+            int scoreX = labelX - (scoreDigits * 20 + 21) / 2 - 4;
+            GameUtil.drawDigits (GameUtil.hudSprites, score, 22, scoreX, 6, 20);
+            GameUtil.hudSprites.drawCell (GameUtil.graphics, 33, scoreX - 22, 4, 20);
+        } else {
+            drawPanelTitle (titleIndex, 4, 6);
+            drawNumber (score, 110, 6);
+            drawScore (value, 230, 6);
+        }
+        totalScore = value;
+    }
+
+    final void paintCounter(int x, int y) {
+        if (stageCounter == null) {
+            return;
+        }
+        stageCounter.drawAnimatedAt (GameUtil.graphics, 12, (long)GameView.frameCounter, x, y);
+    }
+
+    final void drawScore(int value, int x, int y) {
+        GameUtil.drawDigits (GameUtil.hudSprites, scaleScore (value), 22, x, y, 24);
+    }
+
+    final void showHit(int x, int y) {
+        if (!hasElapsed (3000)) {
+            hudFrames.drawFrameAt (GameUtil.graphics, 19, x, y);
+            hudFrames.loadFrame(19);
+        }
+    }
+
+    final void showMiss(int x, int y) {
+        if (!hasElapsed (3000)) {
+            hudFrames.drawFrameAt (GameUtil.graphics, 20, x, y);
+            hudFrames.loadFrame(20);
+        }
+    }
+
+    final void prepareResult() {
+        if (resultReady) {
+            return;
+        }
+        frameCount = 0;
+        resultAnimator = new Animator(1);
+        resultAnimator.setTrack (0, 0, GameUtil.centerY, 50, 60, 60);
+        resultIconId = 208;
+        int roll;
+        if ((roll = GameUtil.randomBelow (100)) < 25) {
+            resultIconId = 209;
+        } else if (roll < 50) {
+            resultIconId = 210;
+        } else if (roll < 75) {
+            resultIconId = 211;
+        }
+        resultReady = true;
+    }
+
+    final void updateResult() {
+        resultAnimator.update();
+        frameCount++;
+        if (frameCount == 40) {
+            if (GameSave.gameInfoIndex == 0) {
+                GameSave.advanceStory(false);
+            } else {
+                startTimedGame();
+            }
+            frameCount = 0;
+            resultReady = false;
+        }
+    }
+
+    final void paintResult() {
+        prepareResult();
+        if (GameSave.gameInfoIndex == 0) {
+            if (GameSave.getGameValue(GameConstants.iconRow) <= 1) {
+                GameUtil.titleFont.drawBlock (GameUtil.graphics, GameUtil.getText (141), GameUtil.centerX, resultAnimator.valueAt(0), GameUtil.screenWidth, GameUtil.screenHeight, 3, false, 1);
+                return;
+            }
+            GameUtil.titleFont.drawBlock (GameUtil.graphics, GameUtil.getText (resultIconId), GameUtil.centerX, resultAnimator.valueAt(0), GameUtil.screenWidth, GameUtil.screenHeight, 3, false, 1);
+        } else {
+            System.out.println("totalScore..........  " + totalScore);
+            String text = GameUtil.getText (186) + " " + scaleScore (totalScore) + " " + GameUtil.getText (187);
+            GameUtil.textFont.drawBlock (GameUtil.graphics, text, GameUtil.centerX, resultAnimator.valueAt(0), GameUtil.screenWidth, GameUtil.screenHeight, 3, false, 1);
+        }
+    }
+
+    final void paintGameOver() {
+        GameUtil.drawPanel (10, 130, 220, 68, 2);
+        GameUtil.textFont.drawBlockWithFlag (GameUtil.graphics, GameUtil.getText (200), GameUtil.centerX, 145, GameUtil.screenWidth - 30, GameUtil.screenHeight, 3, false, 0, true);
+        if (GameSave.nextScreen == 5) {
+            GameUtil.bodyFont.drawBlock (GameUtil.graphics, GameUtil.getText (202), GameUtil.centerX, 185, GameUtil.screenWidth - 30, GameUtil.screenHeight, 3, false, 0);
+            return;
+        }
+        GameUtil.bodyFont.drawBlock (GameUtil.graphics, GameUtil.getText (201), GameUtil.centerX, 185, GameUtil.screenWidth - 30, GameUtil.screenHeight, 3, false, 0);
+    }
+
+    final void beginIntro() {
+        GameSave.writeSaveData(false);
+        transitionActive = true;
+        introFrame = 0;
+    }
+
+    final void endIntro() {
+        if (introFrame > 7) {
+            transitionActive = false;
+        }
+    }
+
+    final void drawIntroFrame() {
+        drawTransition (40, 22, introFrame);
+        introFrame++;
+    }
+
+    final void createPanel() {
+        panel = new SceneHost();
+    }
+
+    final void showPanel() {
+        panel.clear();
+    }
+
+    final void stopPanel() {
+        panel.update();
+    }
+
+    final void releasePanel() {
+        if(panel != null) {
+            panel.dispose();
+        }
+        panel = null;
+    }
+
+    public final void markVisible() {
+        if (!visible) {
+            visibleFrames = 0;
+        }
+        visible = true;
+    }
+
+    public final void paintVisible() {
+        if (visible) {
+            visibleFrames++;
+        }
+        if (visible && visibleFrames >= 60) {
+            return;
+        }
+        hudFrames.drawAnimatedAt(GameUtil.graphics, 6 + GameSave.nextScreen, (long)GameView.frameCounter, 120, 160);
+        if (GameSave.nextScreen == 11 && !Screen.suspended) {
+            GameUtil.textFont.drawTextId (GameUtil.graphics, 242, 120, 90, 17);
+        }
+    }
+
+    public final void setFlashTimer() {
+        flashFrames = 48;
+    }
+
+    public final void paintFlash(int x, int y) {
+        if (flashFrames <= 0) {
+            return;
+        }
+        flashFrames--;
+        GameUtil.textFont.drawTextId(GameUtil.graphics, 166, x, y, 17);
+    }
+
+    public final void setRetryBlink() {
+        System.out.println("m_shouldRetryBlink = true ;");
+        shouldRetryBlink = true;
+        retryTick = 0;
+    }
+
+    public final boolean isBlinkRetrying() {
+        if (Screen.suspended) {
+            return false;
+        }
+        if (retryFrames > 0 && !hasElapsed (5000)) {
+            return true;
+        }
+        return false;
+    }
+
+    final void initPlay() {
+        flashFrames = 0;
+        setMenuVisible(false);
+        setCommandsVisible(false);
+        GameUtil.setHudEnabled(false);
+        hudFrames = new FrameDrawer(GameUtil.loadImageSet (66, false));
+        hudFrames.setSpanStep (24, 0, 0, true);
+        GameUtil.setPlayEnabled(true);
+    }
+
+    final int scaleScore(int value) {
+        return value * scoreScale[GameSave.currentScreen] / 100;
+    }
+
+    void drawTile(int frame, int x, int y , int anchor) {
+        hudFrames.drawFrameAt (GameUtil.graphics, frame, x, y);
+    }
+
+
+    final void drawStar(int x, int y) {
+        hudFrames.drawFrameAt (GameUtil.graphics, 5, x, y);
+    }
+
+    final void drawFrames() {
+        hudFrames.loadFrame(0);
+        hudFrames.loadFrame(1);
+        hudFrames.loadFrame(2);
+        hudFrames.loadFrame(3);
+        hudFrames.loadFrame(4);
+        hudFrames.loadFrame(5);
+    }
+
+    static void drawPanelTitle(int titleIndex, int x, int y) {
+        GameUtil.hudSprites.drawCell (GameUtil.graphics, 0, x, y + 4, 20);
+        GameUtil.drawDigits (GameUtil.hudSprites, titleIndex, 1, x + 21, y + 1, 20);
+    }
+
+    static void drawNumber(int value, int x, int y) {
+        int digits = 0;
+        int remaining = value;
+        while (0 < remaining) {
+            remaining /= 10;
+            digits++;
+        }
+        int halfWidth = (digits * 12 + 21) / 2;
+        GameUtil.hudSprites.drawCell (GameUtil.graphics, 33, x - halfWidth - 10, y + 7 - 9, 20);
+        GameUtil.drawDigits (GameUtil.hudSprites, value, 22, x + 12 - halfWidth, y, 20);
+    }
+
+    static void drawProgressBar(int value, int max, int x, int y) {
+        if (GameSave.gameInfoIndex == 0) {
+            return;
+        }
+        int fillWidth = 32 * value / max;
+        GameUtil.hudSprites.drawCell (GameUtil.graphics, 34, x, y, 20);
+        if (0 > fillWidth) {
+            return;
+        }
+        GameUtil.graphics.setClip (x + 1, y + 1, fillWidth, 2);
+        GameUtil.hudSprites.drawCell (GameUtil.graphics, 35, x, y, 20);
+        GameUtil.graphics.setClip (0, 0, 240, 320);
+    }
+
+    final void initBoard(int capacity, int radius) {
+        this.itemCapacity = capacity;
+        this.itemRadius = radius;
+        itemAlive = new boolean[capacity];
+        itemState = new int[capacity];
+        itemX = new int[capacity];
+        itemY = new int[capacity];
+        itemAge = new int[capacity];
+        itemKind = new int[capacity];
+        itemFrame = new int[capacity];
+        itemSeed = new int[capacity];
+    }
+
+    final void spawnItem(int x, int y, int kind) {
+        for (int i = 0; i < itemCapacity; i++) {
+            itemFrame[i] = GameUtil.randomBetween(0, 4);
+            if (!itemAlive[i]) {
+                itemKind[i] = kind;
+                itemAlive[i] = true;
+                if (kind == 0 || kind == 6) {
+                    itemState[i] = 0;
+                } else {
+
+                    if ( itemSprites == null ) {
+                        itemSprites = new FrameDrawer(GameUtil.loadImageSet (35, true));
+                        itemSprites.setRange(0, 4, true);
+                    }
+                    itemState[i] = kind;
+                }
+                itemX[i] = x;
+                itemY[i] = y;
+                itemSeed[i] = GameUtil.randomBetween(0, 4);
+                return;
+            }
+        }
+    }
+
+    final void setItemState(int index, int state) {
+        itemState[index] = state;
+        itemAge[index] = 0;
+    }
+
+    final void removeOffRight(int offset) {
+        for (int i = 0; i < itemCapacity; i++) {
+            if (itemAlive[i] && itemY[i] + offset > 360 && itemKind[i] == 0) {
+                itemAlive[i] = false;
+            }
+        }
+    }
+
+    final void removeOffLeft(int offset) {
+        for (int i = 0; i < itemCapacity; i++) {
+            if (itemAlive[i] && itemY[i] + offset < -40 && itemKind[i] == 0) {
+                itemAlive[i] = false;
+            }
+        }
+    }
+
+    final void removeOffRightSecond(int offset) {
+        for (int i = 0; i < itemCapacity; i++) {
+            if (itemAlive[i] && itemY[i] + offset > 360 && itemKind[i] == 0) {
+                itemAlive[i] = false;
+            }
+        }
+    }
+
+    final void drawItems(int anchorX, int anchorY) {
+        for (int i = 0; i < itemCapacity; i++) {
+            if (!itemAlive[i]) {
+                continue;
+            }
+            if (isOnScreen(itemX[i] + anchorX, itemY[i] + anchorY, itemRadius) && itemKind[i] == 0) {
+                if (itemState[i] == 0) {
+                    drawTile(itemSeed[i], itemX[i] + anchorX, itemY[i] + anchorY, 20);
+                } else {
+                    drawBurst(itemX[i] + anchorX, itemY[i] + anchorY, itemAge[i]);
+
+                }
+            } else if (itemKind[i] != 0 && isOnScreen(itemX[i] + anchorX, itemY[i] + anchorY, 20)) {
+                drawBonus(itemX[i] + anchorX, itemY[i] + anchorY, itemKind[i] - 1);
+            }
+        }
+    }
+
+    final void drawItemsFront(int anchorX, int anchorY, int effectX) {
+        for (int i = 0; i < itemCapacity; i++) {
+            if (!itemAlive[i]) {
+                continue;
+            }
+            if (isOnScreen(itemX[i] + anchorX, itemY[i] + anchorY, itemRadius) && itemKind[i] == 0) {
+                if (itemState[i] == 0) {
+                    hudFrames.drawAnimatedAt (GameUtil.graphics, itemFrame[i], (long)GameView.frameCounter, itemX[i] + anchorX, itemY[i] + anchorY);
+                } else {
+                    drawBurst(itemX[i] + anchorX, itemY[i] + anchorY, itemAge[i]);
+                }
+            } else if (isOnScreen(itemX[i] + anchorX, itemY[i] + anchorY, itemRadius) && itemKind[i] == 6) {
+                if (itemState[i] == 0) {
+                    hudFrames.drawAnimatedAt (GameUtil.graphics, 5, (long)GameView.frameCounter, itemX[i] + anchorX, itemY[i] + anchorY);
+                } else {
+                    drawBurst(itemX[i] + anchorX, itemY[i] + anchorY, itemAge[i]);
+                }
+            } else if (itemKind[i] != 0 && itemKind[i] != 6 && isOnScreen(itemX[i] + anchorX, itemY[i] + anchorY, 20)) {
+                drawBonusEffect(itemX[i] + anchorX, itemY[i] + anchorY, itemKind[i] - 1, effectX);
+            }
+        }
+    }
+
+    final void drawBonus(int x, int y, int kind) {
+        itemSprites.drawFrameAt (GameUtil.graphics, kind, x, y);
+    }
+
+    final void drawBonusEffect(int x, int y, int kind, int effectX) {
+        itemSprites.drawScaledFrame (GameUtil.graphics, kind, x, y, effectX);
+    }
+
+    static boolean isOnScreen(int x, int y, int radius) {
+        if (y - radius <= GameUtil.screenHeight && y + radius >= 0) {
+            if (x - radius <= GameUtil.screenWidth && x + radius >= 0) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    static int baseComboValue() {
+        return 1;
+    }
+
+    static int scaleByMode(int base, int step) {
+        int multiplier = 1;
+        if (0 != GameSave.gameInfoIndex) {
+            multiplier = 2;
+        }
+        return base + step * multiplier;
+    }
+
+    final void initDeck(int count) {
+        deckCards = null;
+        deckCards = new int[count];
+        deckRemaining = count;
+        for (int i = 0; i < count; i++) {
+            deckCards[i] = 1;
+        }
+    }
+
+    final int drawCard() {
+        int pick = GameUtil.randomBelow(deckRemaining);
+        deckRemaining--;
+        for (int i = 0; i < deckCards.length; i++) {
+            if (1 == deckCards[i]) {
+                if (0 == pick) {
+                    // the drawn card leaves the deck
+                    deckCards[i] = 0;
+                    return i;
+                }
+                pick--;
+            }
+        }
+        return 0;
+    }
+
+    final boolean tryCatchItem(int targetX, int targetY, int extraRadius) {
+        for (int i = 0; i < itemCapacity; i++) {
+            if(itemAlive[i] && (itemKind[i] == 0 || itemKind[i] == 6) &&
+                    itemState[i] == 0 && GameUtil.isWithin(targetX, targetY, itemX[i], itemY[i], extraRadius + itemRadius)) {
+                if (itemKind[i] == 0) {
+                    int i5 = 0;
+                    setItemState(i, 1);
+                    int baseValue = baseComboValue();
+                    score += baseValue;
+                    if(baseValue > 1) {
+                        panel.handlePointer(baseValue - 2, targetX, targetY);
+                    }
+                } else {
+                    setItemState(i, 1);
+                    comboBonus = maxComboValue;
+                    setFlashTimer();
+                    GameUtil.playSound(681, false);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    void updateItems() {
+        boolean updateGreen = true;
+        boolean updateFlash = true;
+        for (int i = 0; i < itemCapacity; i++) {
+            if (!itemAlive[i]) {
+                continue;
+            }
+            if (itemKind[i] == 0 || itemKind[i] == 6) {
+                itemAge[i]++;
+                switch (itemState[i]) {
+                case 0:
+                    if (updateFlash) {
+                        updateFlash = false;
+                        hudFrames.loadFrame(0);
+                        hudFrames.loadFrame(1);
+                        hudFrames.loadFrame(2);
+                        hudFrames.loadFrame(3);
+                        hudFrames.loadFrame(4);
+                    }
+                    break;
+                case 1:
+                    if (itemAge[i] >= 6) {
+                        itemAlive[i] = false;
+                    }
+                    break;
+                }
+                continue;
+            }
+            if (updateGreen) {
+                updateGreen = false;
+                itemSprites.loadFrame(0);
+                itemSprites.loadFrame(1);
+                itemSprites.loadFrame(2);
+                itemSprites.loadFrame(3);
+                itemSprites.loadFrame(4);
+            }
+        }
+    }
+}

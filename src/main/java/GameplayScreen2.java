@@ -1,0 +1,799 @@
+public final class GameplayScreen2 extends GameScreen4 {
+	int phase;
+	FrameData[][] waves;
+	int[] waveCounts;
+	int levelStartTime;
+	int timeOrigin;
+	int targetDistance;
+	int elapsedTime;
+	int speedScale = 0;
+	boolean jitterActive;
+	boolean threatNearby;
+	ObjectList entities;
+	Actor target;
+	Actor lastTarget;
+	Actor lockedTarget;
+	GameCharacter world;
+	FrameDrawer spriteSheet;
+	FrameDrawer enemySprite;
+	FrameDrawer pickupSprite;
+	ScreenHolder hud;
+	int cameraX;
+	int scrollX;
+	int scrollY;
+	int shakeOffset;
+	public static int messageId;
+	static int deathCount;
+
+	public GameplayScreen2(boolean startFlag) {
+		super.startFlag = startFlag;
+		this.setState(1007);
+		super.initStep = -2;
+	}
+
+	private void initLevel() {
+		retryTick = 0;
+		GameScreen4.score = 0;
+		this.levelStartTime = this.timeOrigin = 0;
+		this.loadWaveData(idleCount);
+		this.entities.clear();
+		this.phase = 1;
+		this.scrollY = this.cameraX = 0;
+		this.hud.reset();
+		this.world.reset();
+		this.world.applyCommand(3, 0, 178000, 0);
+		this.updateCameraBounds();
+		final Ship ship = new Ship(0, 130000, 3448521);
+		ship.setKind(0);
+		ship.setMotion(50000, 1350, 200);
+		ship.setStrength(10000);
+		ship.setDriftX(0);
+		ship.setDriftY(0);
+		ship.setSprite(this.enemySprite, Engine.sharedSprite, 0);
+		this.entities.add(ship);
+		this.target = null;
+		this.attachTarget(ship);
+		this.world.sprite.resetAnimation();
+		this.targetDistance = 295000;
+		this.loadWaves();
+		super.state = 1001;
+		this.update();
+		messageId = 242;
+		super.visible = false;
+		super.state = 1000;
+	}
+
+	@Override
+	public final void tickWorld() {
+		super.tickWorld();
+		this.world.update();
+		if (null == this.target) {
+			return;
+		}
+		int zero = 0;
+		if (0 == this.target.kind || 1 == this.target.kind || 2 == this.target.kind || 10 == this.target.kind) {
+			final Ship ship;
+			(ship = (Ship) this.target).update();
+			final int heading = (ship.pivot.angle + 180) % 360;
+			this.world.applyCommand(6, heading, ship.pivot.radius, 0);
+		}
+		this.world.applyCommand(3, this.target.anchorX, this.target.anchorY, 0);
+	}
+
+	@Override
+	public final void update() {
+		switch (super.state) {
+			case 1000: {
+				this.world.update();
+				return;
+			}
+			case 1001:
+			case 1009: {
+				if (GameSave.reachedThreshold(GameScreen4.score)
+						&& GameSave.gameInfoIndex == 0
+						&& this.state != 1009) {
+					this.setState(1009);
+					return;
+				}
+				if (retryTick < (this.world.posX / 1000
+						+ deathCount * 2000) * this.speedScale) {
+					retryTick = (this.world.posX / 1000 + deathCount * 2000) * this.speedScale;
+				}
+				this.world.update();
+				this.drawFrames();
+				this.threatNearby = false;
+				this.jitterActive = false;
+				this.entities.toFirst();
+				while (true) {
+					final Actor entity = null == this.entities.current ? null : this.entities.current;
+					if (null == entity) {
+						break;
+					}
+					if (this.cameraX - 100000 > entity.posX) {
+						this.entities.removeCurrent();
+					} else {
+						if (14 == entity.status && this.target == entity) {
+							this.stopMovement();
+						}
+						if (-1 == entity.status) {
+							this.entities.removeCurrent();
+						} else {
+							if (this.world.posX + Engine.screenWidth * 1000 > entity.posX) {
+								entity.update();
+							}
+							if (4 == entity.kind) {
+								this.jitterActive = true;
+							}
+							if (500 > distanceSq(this.world.posX,
+									this.world.posY + 25000, entity.anchorX, entity.anchorY)) {
+								if (3 == entity.kind) {
+									if (2 == entity.status) {
+										GameScreen4.score = GameScreen4.score + 1;
+										Engine.playSound(688, false);
+										entity.status = 15;
+										this.world.collect();
+									}
+								} else if (5 > entity.kind || 9 < entity.kind) {
+									this.attachTarget(entity);
+								}
+							}
+							if (0 == entity.kind) {
+								final Ship ship;
+								if (600 > distanceSq(this.world.posX,
+										this.world.posY, (ship = (Ship) entity).grabX, ship.grabY - 20000)) {
+									this.attachTarget(entity);
+								}
+							}
+							if (2 >= entity.kind || 10 == entity.kind) {
+								final Ship ship;
+								if (600 > distanceSq(this.world.posX,
+										this.world.posY, (ship = (Ship) entity).grabX, ship.grabY)
+										|| 600 > distanceSq(this.world.posX,
+												this.world.posY, ship.grabX, ship.grabY - 20000)) {
+									this.attachTarget(entity);
+								}
+								if (500 > distanceSq(this.world.posX, this.world.posY + 50000,
+										ship.lockX, ship.lockY)) {
+									this.lockTarget(entity);
+								}
+							}
+							if (entity == this.entities.last) {
+								break;
+							}
+							this.entities.next();
+						}
+					}
+				}
+				if (!this.threatNearby) {
+					this.releaseTarget();
+				}
+				this.updateCameraBounds();
+				this.checkTransitions();
+				this.updateTargetHeading();
+				this.hud.update();
+				if (this.state == 1009) {
+					++this.spawnCounter;
+					if (230000 < this.world.posY) {
+						this.world.posY = 230000;
+					}
+					if (this.spawnCounter >= 50) {
+						GameSave.advanceStory(true);
+						return;
+					}
+					break;
+				} else {
+					break;
+				}
+			}
+			case 1007: {
+				switch (super.initStep) {
+					case 0: {
+						this.runInitStep();
+						break;
+					}
+					case 1: {
+						if (super.primaryDrawer == null) {
+							super.primaryDrawer = new FrameDrawer(Engine.loadImageSet(68, 7, false));
+						}
+						if (super.secondaryDrawer == null) {
+							super.secondaryDrawer = new FrameDrawer(Engine.loadImageSet(69, 7, false));
+						}
+						Engine.freeMemory();
+						Engine.prepareUi();
+						break;
+					}
+					case 2: {
+						(this.pickupSprite = new FrameDrawer(Engine.loadImage(35, true))).setSpanStep(6, 0, 0, true);
+						break;
+					}
+					case 4: {
+						(this.enemySprite = new FrameDrawer(Engine.loadImage(7, false))).setSpanStep(1, 0, 0, true);
+						break;
+					}
+					case 5: {
+						this.hud = new ScreenHolder(Engine.graphics, 6);
+						Engine.freeMemory();
+						break;
+					}
+					case 6: {
+						this.entities = new ObjectList();
+						this.entities.clear();
+						break;
+					}
+					case 7: {
+						this.world = new GameCharacter(Engine.graphics, this);
+						this.world.pendingTarget = this.spriteSheet;
+						break;
+					}
+					case 8: {
+						this.startGame();
+						this.state = 1007;
+						break;
+					}
+					case 100: {
+						super.state = 1000;
+						break;
+					}
+				}
+				if (super.initStep < 9) {
+					++super.initStep;
+					return;
+				}
+				break;
+			}
+			case 1008: {
+				if (this.spawnCounter > 30) {
+					this.setState(1002);
+				}
+				this.hud.update();
+				break;
+			}
+		}
+	}
+
+	@Override
+	public final void handleKey() {
+		switch (super.state) {
+			case 1001: {
+				if (Engine.keyCode == -5 || Engine.keyCode == 53) {
+					this.moveToStart();
+					if (messageId == 242) {
+						messageId = 243;
+						return;
+					}
+					messageId = -1;
+					this.markVisible();
+				}
+				break;
+			}
+			case 1007: {
+				this.onKeyMatch(super.initStep, 9);
+			}
+		}
+	}
+
+	@Override
+	public final void onKeyRepeat(final int keyCode) {
+	}
+
+	@Override
+	final void render() {
+		switch (super.state) {
+			case 1001: {
+				((ScrollingBackground) this.hud.screen).drawLayer(Engine.graphics, this.scrollX,
+						this.scrollY, 3);
+				((ScrollingBackground) this.hud.screen).drawLayer(Engine.graphics, this.scrollX,
+						this.scrollY, 1);
+				this.drawNearbyEntities();
+				((ScrollingBackground) this.hud.screen).drawLayer(Engine.graphics, this.scrollX,
+						this.scrollY, 2);
+				if (null != this.target) {
+					this.target.draw(Engine.graphics, this.cameraX, this.scrollY);
+				}
+				// while blinking, the player is only drawn on every other frame
+				if (!this.isBlinkRetrying()
+						|| GameView.frameCounter % 2 == 0) {
+					this.updateCamera();
+				}
+				this.showHit(this.world.sprite.screenX - this.cameraX / 1000,
+						this.world.sprite.screenY - this.scrollY / 1000);
+				this.paintVisible();
+				if (messageId >= 0) {
+					Engine.font.drawText(Engine.graphics, messageId, 120, 135, 17);
+				}
+				this.drawHud();
+				return;
+			}
+			case 1007: {
+				this.paintInit(super.initStep, 9, GameSave.currentScreen);
+				break;
+			}
+			case 1008: {
+				((ScrollingBackground) this.hud.screen).drawLayer(Engine.graphics, this.scrollX,
+						this.scrollY, 3);
+				((ScrollingBackground) this.hud.screen).drawLayer(Engine.graphics, this.scrollX,
+						this.scrollY, 1);
+				this.drawNearbyEntities();
+				if (null != this.target) {
+					this.target.draw(Engine.graphics, this.cameraX, this.scrollY);
+				}
+				if (this.spawnCounter == 0) {
+					Engine.drawFlash(Engine.graphics);
+				}
+				if (this.spawnCounter >= 20) {
+					Engine.drawFade(Engine.graphics, this.spawnCounter - 1);
+				}
+				++this.spawnCounter;
+				((ScrollingBackground) this.hud.screen).drawLayer(Engine.graphics, this.scrollX,
+						this.scrollY, 4);
+				this.world.sprite.place(this.world.pose, this.world.posX / 1000,
+						this.world.posY / 1000);
+				this.world.sprite.animation.drawFrame(Engine.graphics, 27, (long) this.spawnCounter,
+						this.world.sprite.screenX - this.cameraX / 1000,
+						this.world.sprite.screenY - this.scrollY / 1000);
+				this.world.sprite.draw(Engine.graphics, this.cameraX / 1000, this.scrollY / 1000);
+				this.drawHud();
+				totalScore = retryTick + this.elapsedTime;
+				break;
+			}
+			case 1009: {
+				((ScrollingBackground) this.hud.screen).drawLayer(Engine.graphics, this.scrollX,
+						this.scrollY, 3);
+				((ScrollingBackground) this.hud.screen).drawLayer(Engine.graphics, this.scrollX,
+						this.scrollY, 1);
+				this.drawNearbyEntities();
+				((ScrollingBackground) this.hud.screen).drawLayer(Engine.graphics, this.scrollX,
+						this.scrollY, 2);
+				if (null != this.target) {
+					this.target.draw(Engine.graphics, this.cameraX, this.scrollY);
+				}
+				this.world.sprite.place(this.world.pose, this.world.posX / 1000,
+						this.world.posY / 1000);
+				if (230000 > this.world.posY) {
+					this.world.sprite.animation.drawFrame(Engine.graphics, 34, (long) this.spawnCounter,
+							this.world.sprite.screenX - this.cameraX / 1000,
+							this.world.sprite.screenY - this.scrollY / 1000);
+				} else {
+					this.world.sprite.animation.drawFrame(Engine.graphics, 35, (long) this.spawnCounter,
+							this.world.sprite.screenX - this.cameraX / 1000,
+							this.world.sprite.screenY - this.scrollY / 1000);
+				}
+				this.world.sprite.draw(Engine.graphics, this.cameraX / 1000, this.scrollY / 1000);
+				this.drawHud();
+				this.paintGameOver();
+				break;
+			}
+		}
+	}
+
+	private void moveToStart() {
+		this.releaseTarget();
+		this.world.applyCommand(5, 70000, -170000, 0);
+	}
+
+	private void stopMovement() {
+		this.releaseTarget();
+		this.world.applyCommand(5, 0, 0, 0);
+	}
+
+	private void lockTarget(final Actor lockedTarget) {
+		if (null != this.target) {
+			return;
+		}
+		if (this.lastTarget == lockedTarget) {
+			return;
+		}
+		if (this.lockedTarget == lockedTarget) {
+			return;
+		}
+		messageId = -1;
+		this.markVisible();
+		(this.lockedTarget = lockedTarget).applyCommand(16, 0, 0, 0);
+		this.world.status = 3;
+		this.moveToStart();
+		this.world.status = 3;
+	}
+
+	private void attachTarget(final Actor actor) {
+		this.threatNearby = true;
+		if (this.state == 1009) {
+			return;
+		}
+		if (null != this.target) {
+			return;
+		}
+		if (this.lastTarget == actor) {
+			return;
+		}
+		messageId = -1;
+		this.markVisible();
+		actor.applyCommand(1, this.world.motion.speed, 0, 0);
+		this.world.applyCommand(1, 0, 0, 0);
+		this.target = actor;
+	}
+
+	private void releaseTarget() {
+		if (null == this.target) {
+			return;
+		}
+		this.target.applyCommand(2, 0, 0, 0);
+		this.world.applyCommand(2, 0, 0, 0);
+		this.lastTarget = this.target;
+		this.target = null;
+	}
+
+	private void updateTargetHeading() {
+		if (null == this.target) {
+			return;
+		}
+		int zero = 0;
+		if (0 == this.target.kind || 1 == this.target.kind || 2 == this.target.kind || 10 == this.target.kind) {
+			final Ship ship;
+			final int heading = ((ship = (Ship) this.target).pivot.angle + 180) % 360;
+			this.world.applyCommand(6, heading, ship.pivot.radius, 0);
+		}
+		this.world.applyCommand(3, this.target.anchorX, this.target.anchorY, 0);
+	}
+
+	private void drawNearbyEntities() {
+		this.entities.toLast();
+		while (null != this.entities.current) {
+			if (this.cameraX - 30000 < this.entities.current.posX
+					&& this.cameraX + Engine.screenWidth * 1000 + 30000 > this.entities.current.posX
+					&& this.scrollY - 30000 < this.entities.current.posY
+					&& this.scrollY + Engine.screenHeight * 1000 + 30000 > this.entities.current.posY) {
+				this.entities.current.draw(Engine.graphics, this.cameraX, this.scrollY);
+			}
+			if (this.entities.current == this.entities.first) {
+				return;
+			}
+			this.entities.previous();
+		}
+	}
+
+	private void drawHud() {
+		this.paintHud(idleCount, retryTick + this.elapsedTime);
+		if (GameSave.gameInfoIndex == 1) {
+			GameScreen4.drawProgressBar(this.world.posX - this.timeOrigin,
+					this.levelStartTime - this.timeOrigin - 240000, 5, 24);
+		}
+		this.panel.draw(Engine.graphics, this.cameraX / 1000, this.scrollY / 1000);
+	}
+
+	private void loadWaves() {
+		int zero = 0;
+		int origin = 0;
+		if (this.state == 1000) {
+			origin = (this.timeOrigin = this.levelStartTime);
+		} else {
+			this.timeOrigin = (this.levelStartTime -= 2000000);
+		}
+		for (int wave = 0; wave < 5; ++wave) {
+			int waveEnd = 0;
+			for (int index = 0; index < this.waveCounts[wave]; ++index) {
+				final int spawnX = this.waves[wave][index].duration * 1000 + this.levelStartTime;
+				if (waveEnd < spawnX) {
+					waveEnd = spawnX;
+				}
+				final int spawnY = this.waves[wave][index].srcX * 1000;
+				this.entities.add(this.createEntity(wave, index, spawnX, spawnY));
+			}
+			this.levelStartTime = waveEnd;
+		}
+		this.waves = null;
+	}
+
+	private Actor createEntity(final int wave, final int index, final int x, final int y) {
+		int zero = 0;
+		switch (this.waves[wave][index].width) {
+			case 0:
+				final Ship ship;
+				(ship = new Ship(x, y, 3448521)).setKind(this.waves[wave][index].width);
+				ship.setMotion(this.waves[wave][index].height * 1000, 1000, 160);
+				ship.setStrength(40);
+				ship.setDriftX(this.waves[wave][index].dstX * 100);
+				ship.setDriftY(this.waves[wave][index].dstY * 100);
+				ship.setSprite(this.enemySprite, Engine.sharedSprite, 0);
+				return ship;
+			case 1:
+				final Ship ship2;
+				(ship2 = new Ship(x, y, 3721266)).setKind(this.waves[wave][index].width);
+				ship2.setMotion(this.waves[wave][index].height * 1000, 1200, 160);
+				ship2.setStrength(20);
+				ship2.setDriftX(this.waves[wave][index].dstX * 100);
+				ship2.setDriftY(this.waves[wave][index].dstY * 100);
+				ship2.setSprite(this.enemySprite, Engine.sharedSprite, 3);
+				return ship2;
+			case 3:
+				final FlashEffect effect = new FlashEffect(this, x, y);
+				((Actor) effect).kind = this.waves[wave][index].width;
+				return effect;
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+				final SpriteActor sprite = new SpriteActor(x, y);
+				final Actor actor = sprite;
+				sprite.setAnimation(this.pickupSprite, this.waves[wave][index].width - 5);
+				actor.kind = this.waves[wave][index].width;
+				return actor;
+			case 2:
+				final Ship ship3;
+				(ship3 = new Ship(x, y, 10682368)).setKind(this.waves[wave][index].width);
+				ship3.setMotion(this.waves[wave][index].height * 1000, 1000, 160);
+				ship3.setStrength(10);
+				ship3.setDriftX(this.waves[wave][index].dstX * 100);
+				ship3.setDriftY(this.waves[wave][index].dstY * 100);
+				ship3.setSprite(this.enemySprite, Engine.sharedSprite, 6);
+				return ship3;
+			case 10:
+				final Ship ship4;
+				(ship4 = new Ship(x, y, 14509601)).setKind(this.waves[wave][index].width);
+				ship4.setMotion(this.waves[wave][index].height * 1000, 1000, 160);
+				ship4.setStrength(30);
+				ship4.setDriftX(this.waves[wave][index].dstX * 100);
+				ship4.setDriftY(this.waves[wave][index].dstY * 100);
+				ship4.setSprite(this.enemySprite, Engine.sharedSprite, 9);
+				return ship4;
+			default:
+				return null;
+		}
+	}
+
+	// squared distance in thousandths-scaled units
+	private static int distanceSq(final int x1, final int y1, final int x2, final int y2) {
+		int zero = 0;
+		int result;
+		return result = zero + (x2 - x1) / 1000 * ((x2 - x1) / 1000) + (y2 - y1) / 1000
+				* ((y2 - y1) / 1000);
+	}
+
+	private boolean checkTransitions() {
+		switch (this.phase) {
+			case 1: {
+				if (this.levelStartTime < this.world.posX + Engine.screenWidth * 1000 && this.target == null) {
+					this.setState(1005);
+					return true;
+				}
+				break;
+			}
+		}
+		switch (this.phase) {
+			case 1: {
+				if (this.targetDistance < this.world.posY && this.state != 1009) {
+					final GameCharacter world = this.world;
+					final int targetDistance = this.targetDistance;
+					world.posY = targetDistance;
+					this.setState(1008);
+					((ScrollingBackground) this.hud.screen).tick = 0L;
+					Engine.playSound(678, false);
+					return true;
+				}
+				break;
+			}
+		}
+		return false;
+	}
+
+	private void updateCamera() {
+		this.world.render(Engine.graphics, this.cameraX, this.scrollY);
+	}
+
+	private int getImageIndex(final int section) {
+		final int drawCard = drawCard();
+		switch (section) {
+			case 100: {
+				switch (drawCard) {
+					case 0: {
+						return 457;
+					}
+					case 1: {
+						return 458;
+					}
+					case 2: {
+						return 459;
+					}
+					case 3: {
+						return 460;
+					}
+					case 4: {
+						return 461;
+					}
+					default: {
+						return 0;
+					}
+				}
+			}
+			case 200: {
+				switch (drawCard) {
+					case 0: {
+						return 462;
+					}
+					case 1: {
+						return 463;
+					}
+					case 2: {
+						return 464;
+					}
+					case 3: {
+						return 465;
+					}
+					case 4: {
+						return 466;
+					}
+					default: {
+						return 0;
+					}
+				}
+			}
+			default: {
+				return 467 + (section - 1) * 5 + drawCard;
+			}
+		}
+	}
+
+	private void loadWaveData(int level) {
+		if (20 < level) {
+			level = Engine.random(3) + 18;
+		}
+		final int[] resourceIds = new int[5];
+		initDeck(5);
+		resourceIds[0] = this.getImageIndex(100);
+		resourceIds[1] = this.getImageIndex(level);
+		resourceIds[2] = this.getImageIndex(level);
+		resourceIds[3] = this.getImageIndex(level);
+		resourceIds[4] = this.getImageIndex(200);
+		this.waves = null;
+		this.waves = new FrameData[5][];
+		this.waveCounts = null;
+		this.waveCounts = new int[5];
+		for (int i = 0; i < 5; ++i) {
+			final byte[] data = Engine.loadData(resourceIds[i], true);
+			Engine.readPos = 0;
+			this.waveCounts[i] = 0;
+			final int[] counts = this.waveCounts;
+			final int slot = i;
+			counts[slot] |= Engine.readByte(data);
+			Engine.readPos += 49;
+			this.waves[i] = new FrameData[this.waveCounts[i]];
+			for (int j = 0; j < this.waveCounts[i]; ++j) {
+				this.waves[i][j] = new FrameData();
+				this.waves[i][j].kind = Engine.readByte(data);
+				this.waves[i][j].duration = Engine.readShort(data);
+				this.waves[i][j].srcX = Engine.readShort(data);
+				this.waves[i][j].srcY = Engine.readShort(data);
+				this.waves[i][j].width = Engine.readShort(data);
+				this.waves[i][j].height = Engine.readShort(data) / 1;
+				this.waves[i][j].dstX = Engine.readShort(data) / 1;
+				this.waves[i][j].dstY = Engine.readShort(data) / 1;
+			}
+		}
+	}
+
+	private void updateCameraBounds() {
+		if (true == this.jitterActive) {
+			this.shakeOffset = Engine.random(8000) - 4000;
+			Engine.random(8000);
+		}
+		final int previousX = this.cameraX;
+		this.cameraX = this.world.posX - 60000 + this.shakeOffset;
+		if (this.world.status != 3 && this.world.status != 4) {
+			this.scrollX += this.cameraX - previousX;
+		} else {
+			this.scrollX += 30000;
+		}
+		this.scrollY = 0;
+		if (this.scrollY > this.world.posY - 100000) {
+			this.scrollY = this.world.posY - 100000;
+		}
+		if (-100000 > this.scrollY) {
+			this.scrollY = -100000;
+		}
+	}
+
+	@Override
+	final void setStage(final int idleCount) {
+		this.idleCount = idleCount;
+		this.setState(1000);
+	}
+
+	@Override
+	final void finishLevel() {
+		this.elapsedTime += retryTick;
+		this.initReady();
+		this.setState(1000);
+	}
+
+	@Override
+	final void startGame() {
+		if (1 == GameSave.gameInfoIndex) {
+			idleCount = 1;
+		} else {
+			idleCount = GameSave.difficulty;
+		}
+		this.elapsedTime = 0;
+		this.setState(1000);
+		Engine.playMusic(1, 4);
+	}
+
+	@Override
+	final void setState(final int state) {
+		super.state = state;
+		switch (super.state) {
+			case 1000: {
+				deathCount = 0;
+				this.initLevel();
+				this.speedScale = 1;
+				if (0 != GameSave.gameInfoIndex) {
+					this.speedScale *= 2;
+				}
+				this.spawnCounter = 0;
+				messageId = 242;
+				break;
+			}
+			case 1001: {
+				Engine.setScreen(GameSave.nextScreen);
+				break;
+			}
+			case 1002: {
+				this.configure(this.world.sprite, retryTick + this.elapsedTime, GameScreen4.score);
+				deathCount = 0;
+				break;
+			}
+			case 1005: {
+				++idleCount;
+				if (99 < idleCount) {
+					idleCount = 99;
+				}
+				this.loadWaveData(idleCount);
+				final GameCharacter world = this.world;
+				world.posX -= 2000000;
+				++deathCount;
+				this.updateCameraBounds();
+				// shift every entity back by the same distance as the player
+				this.entities.toFirst();
+				while (true) {
+					final Actor entity = null == this.entities.current ? null : this.entities.current;
+					if (null == entity) {
+						break;
+					}
+					entity.posX -= 2000000;
+					if (entity == this.entities.last) {
+						break;
+					}
+					this.entities.next();
+				}
+				((ScrollingBackground) this.hud.screen).shift(2000000);
+				this.loadWaves();
+				this.world.realign();
+				this.beginIntro();
+				this.update();
+				super.state = 1001;
+				break;
+			}
+			case 1008: {
+				if (GameScreen4.hasElapsed(5000)) {
+					this.world.fireBoost();
+					this.world.startEffect(16384, 10);
+					Engine.playSound(709, false);
+					return;
+				}
+				this.setRetryBlink();
+				this.finishLevel();
+				return;
+			}
+			case 1009: {
+				this.releaseTarget();
+				this.spawnCounter = 0;
+				Engine.playSound(711, false);
+				deathCount = 0;
+			}
+			default: {}
+		}
+	}
+
+	static {
+		deathCount = 0;
+	}
+}

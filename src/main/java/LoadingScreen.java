@@ -1,0 +1,91 @@
+// 加载屏幕
+final class LoadingScreen extends Screen implements Runnable {
+    Thread thread;              // 加载线程
+    int level;                 // 目标场景ID
+    static boolean loading;    // 是否正在加载
+    int baseY = GameUtil.screenHeight - 23;  // 基础Y坐标（底部偏移）
+    int barWidth = 0;
+    int barHeight = 0;
+    int barX = 0;              // X坐标（居中）
+    int phase = 0;             // 阶段：0-初始化，1-完成
+    int stage = 0;             // 线程是否已创建目标屏幕
+    
+    // 构造方法：启动加载线程
+    public LoadingScreen(boolean flag, int level) {
+        GameUtil.setSoftKeys(4, 4);
+        loading = true;         // 标记加载中
+        super.startFlag = flag;
+        this.level = level;     // 目标场景ID
+        this.setPhase(0);       // 初始化阶段
+        GameUtil.releaseCaches();
+        this.stage = 0;
+        this.thread = null;
+        this.thread = new Thread(this);
+        this.thread.start();    // 启动加载线程
+    }
+    
+    // 线程执行：创建目标屏幕实例
+    public final void run() {
+        if (this.stage == 0) {
+            super.pendingScreen = null;
+            super.pendingScreen = GameView.createScreen(this.level);  // 创建新屏幕
+            this.stage = 1;
+        }
+    }
+    
+    // 释放线程并触发GC
+    final void releaseAndGc(int mode) {
+        if (mode == 1) {
+            this.thread = null;
+            System.gc();
+        }
+    }
+    
+    // 切换加载阶段
+    final void setPhase(int newPhase) {
+        this.phase = newPhase;
+        if (newPhase == 0) {
+            this.barWidth = 180;
+            this.barHeight = 150;
+            this.barX = GameUtil.centerX - (this.barWidth >> 1);  // X坐标居中
+            GameUtil.bodyFont.reset();
+            GameUtil.randomBetween(0, 4);
+        } else if (newPhase == 1) {
+            // 加载完成：切换到目标屏幕
+            GameSave.previousScreen = GameSave.currentScreen;
+            GameSave.currentScreen = this.level;
+            GameView.activeScreen = super.pendingScreen;
+            
+            if (GameSave.currentScreen < 12) {
+                GameView.activeScreen.createPanel();
+                GameUtil.loadSceneImages(GameSave.currentScreen);
+                Settings.apply();
+            }
+            
+            loading = false;
+            this.releaseAndGc(1);       // 释放线程
+        }
+    }
+    
+    final void onStart() {}
+    
+    // 检查加载是否完成
+    final void finishIfLoaded() {
+        if (super.pendingScreen != null) {
+            this.setPhase(1);  // 切换到完成阶段
+        }
+    }
+    
+    // 绘制加载画面
+    final void paintLoading() {
+        GameUtil.bodyFont.reset();
+        GameUtil.loadingSprites.drawAnchored(GameUtil.graphics, 39, 120, 160, 0);
+        
+        if (this.phase == 1) {
+            GameUtil.textFont.drawTextId(GameUtil.graphics, 42, GameUtil.centerX, this.baseY, 17);
+            GameUtil.drawBusyIndicator(this.barX + (this.barWidth >> 1), this.baseY - 15);
+        } else {
+            GameUtil.textFont.drawTextId(GameUtil.graphics, 41, GameUtil.centerX, this.baseY, 17);
+        }
+    }
+}

@@ -1,0 +1,710 @@
+import javax.microedition.lcdui.Image;
+
+public final class MenuScreen4 extends Screen
+{
+
+	int panelY;
+
+	int panelHeight;
+
+	int panelX;
+
+	int panelTop;
+
+	int itemSpacing;
+
+	int titleIndex;
+
+	int itemCount;
+
+	int textOffset;
+
+	Image gradeImage;
+
+	static final int[] MENU_ALL =
+	{ 22, 23, 25, 28, 27 };
+
+	static final int[] MENU_SHORT =
+	{ 22, 23 };
+
+	static int[] menuItems;
+
+	int itemTotal;
+
+	int mode;
+
+	Screen parent;
+
+	Animator cursor;
+	
+	public MenuScreen4(boolean mb, int mode, Screen parent)
+	{
+		this.panelY = 0;
+		this.panelHeight = 0;
+		this.panelX = GameUtil.centerX;
+		this.panelTop = 96;
+		this.itemSpacing = 25;
+		this.titleIndex = 0;
+		this.itemCount = 0;
+		this.textOffset = 0;
+		super.hasMenuBar = mb;
+		this.initMenu();
+		this.mode = mode;
+		this.setState(9);
+		this.parent = parent;
+		GameSave.dayCount = 0;
+		GameSave.timerTicks = 0;
+		if (mode == 1)
+		{
+			menuItems = MENU_SHORT;
+		}
+		else if (mode == 0)
+		{
+			menuItems = MENU_ALL;
+		}
+		this.itemTotal = menuItems.length;
+	}
+
+	final void handleInput()
+	{
+		if (GameUtil.touchAction() == 2)
+		{
+			GameUtil.keyCode = 53;
+		}
+		else if (GameUtil.touchAction() == 1)
+		{
+			GameUtil.keyCode = 8;
+		}
+		switch (screenState)
+		{
+		case 8:
+			if (menuItems[GameSave.dayCount] != 27 && menuItems[GameSave.dayCount] != 28 && (GameUtil.keyCode == -5 || GameUtil.keyCode == 53))
+			{
+				GameUtil.keyCode = -4;
+			}
+			switch (GameUtil.keyCode)
+			{
+			case -4:
+			case -3:
+			case 52:
+			case 54:
+				switch (menuItems[GameSave.dayCount])
+				{
+				case 22:
+					GameUtil.setSoundOn(!GameUtil.isSoundOn());
+					break;
+				case 23:
+					GameUtil.setVibrateOn(!GameUtil.isVibrateOn());
+					break;
+				case 25:
+					GameUtil.playSound(686, false);
+					GameUtil.cycleLevel(GameUtil.keyCode);
+					break;
+				}
+				GameSave.writeSaveData(false);
+				break;
+			case -1:
+			case 50:
+				GameUtil.playSound(686, false);
+				GameSave.dayCount = GameUtil.wrapPrev(GameSave.dayCount, this.itemTotal);
+				// 跳过
+				if (GameSave.getGameValue(2) == 0 && menuItems[GameSave.dayCount] == 28)
+				{
+					GameSave.dayCount = GameUtil.wrapPrev(GameSave.dayCount, this.itemTotal);
+				}
+				this.cursor.animate(3, 7 * GameUtil.screenWidth / 100 + 30, 7 * GameUtil.screenWidth / 100, 80, 80, 30);
+				break;
+			case -2:
+			case 56:
+				GameUtil.playSound(686, false);
+				GameSave.dayCount = GameUtil.wrapNext(GameSave.dayCount, this.itemTotal);
+				// 会跳过
+				if (GameSave.getGameValue(2) == 0 && menuItems[GameSave.dayCount] == 28)
+				{
+					GameSave.dayCount = GameUtil.wrapNext(GameSave.dayCount, this.itemTotal);
+				}
+				this.cursor.animate(3, 7 * GameUtil.screenWidth / 100 - 30, 7 * GameUtil.screenWidth / 100, 80, 80, 30);
+				break;
+			case 8:
+				GameUtil.playSound(684, false);
+				this.exitMode = 2;
+				if (this.mode == 1)
+				{
+					GameUtil.setSoftKeys(2, 3);
+					this.parent.setState(0);
+				}
+				else if (this.mode == 0)
+				{
+					this.parent.setState(5);
+				}
+				break;
+			case -5:
+			case 53:
+				GameUtil.playSound(685, false);
+				switch (menuItems[GameSave.dayCount])
+				{
+				case 27:
+					this.setState(12);
+					break;
+				case 28:
+					MenuScreen3.menuPhase = 4;
+					this.parent.setState(20);
+					break;
+				}
+			default:
+				break;
+			}
+			break;
+		case 9:
+			if (GameUtil.touchAction() == 2)
+			{
+				GameUtil.keyCode = 53;
+			}
+			else if (GameUtil.touchAction() == 1)
+			{
+				GameUtil.keyCode = 8;
+			}
+			switch (GameUtil.keyCode)
+			{
+			case -2:
+			case 56:
+				GameUtil.playSound(686, false);
+				GameSave.dayCount = GameUtil.wrapNext(GameSave.dayCount, 2);
+				this.cursor.animate(3, GameUtil.centerX - 30, GameUtil.centerX, 80, 80, 30);
+				break;
+			case -1:
+			case 50:
+				GameUtil.playSound(686, false);
+				GameSave.dayCount = GameUtil.wrapPrev(GameSave.dayCount, 2);
+				this.cursor.animate(3, GameUtil.centerX + 30, GameUtil.centerX, 80, 80, 30);
+				break;
+			case -5:
+			case 53:
+				switch (GameSave.dayCount)
+				{
+				case 0:
+					this.setState(16);
+					break;
+				case 1:
+					this.setState(17);
+					break;
+				case 2:
+					this.setState(18);
+					break;
+				case 3:
+					this.setState(19);
+					break;
+				}
+				break;
+			case 8:
+				GameUtil.playSound(684, false);
+				this.exitMode = 2;
+				if (this.mode == 1)
+				{
+					this.parent.setState(0);
+				}
+				else if (this.mode == 0)
+				{
+					this.parent.setState(5);
+				}
+				break;
+			}
+			break;
+		case 12:
+			switch (GameUtil.keyCode)
+			{
+			case -5:
+			case 53:
+				GameUtil.playSound(685, false);
+				if (GameSave.timerTicks == 0)
+				{
+					this.setState(13);
+				}
+				else
+				{
+					this.setState(8);
+				}
+				break;
+			case -4:
+			case 54:
+				GameUtil.playSound(686, false);
+				GameSave.timerTicks = GameUtil.wrapNext(GameSave.timerTicks, 2);
+				break;
+			case -3:
+			case 52:
+				GameUtil.playSound(686, false);
+				GameSave.timerTicks = GameUtil.wrapPrev(GameSave.timerTicks, 2);
+				break;
+			case 8:
+				GameUtil.playSound(684, false);
+				this.setState(8);
+				break;
+			}
+			break;
+		case 13:
+			switch (GameUtil.keyCode)
+			{
+			case -5:
+			case 53:
+				GameUtil.playSound(685, false);
+				this.exitMode = 2;
+				this.setState(8);
+				break;
+			}
+			break;
+		case 16:
+		case 17:
+		case 19:
+			if (GameUtil.touchAction() == 1)
+			{
+				GameUtil.keyCode = 8;
+			}
+			switch (GameUtil.keyCode)
+			{
+			case -3:
+			case 52:
+				GameUtil.playSound(686, false);
+				if (GameSave.timerTicks - 1 < 0)
+				{
+					if (this.screenState == 16)
+					{
+						this.setState(17);
+						GameSave.timerTicks = 11;
+					}
+					else if (this.screenState == 17)
+					{
+						this.setState(16);
+						GameSave.timerTicks = 3;
+					}
+				}
+				else
+				{
+					GameSave.timerTicks = GameUtil.wrapPrev(GameSave.timerTicks, this.itemCount);
+					GameUtil.font.resetScroll();
+				}
+				break;
+			case -4:
+			case 54:
+				GameUtil.playSound(686, false);
+				if (GameSave.timerTicks + 1 >= this.itemCount)
+				{
+					if (this.screenState == 16)
+					{
+						this.setState(17);
+					}
+					else if (this.screenState == 17)
+					{
+						this.setState(16);
+					}
+				}
+				else
+				{
+					GameSave.timerTicks = GameUtil.wrapNext(GameSave.timerTicks, this.itemCount);
+					GameUtil.font.resetScroll();
+				}
+				break;
+			case 8:
+				GameUtil.playSound(684, false);
+				this.exitMode = 2;
+				if (this.mode == 1)
+				{
+					GameUtil.setSoftKeys(2, 3);
+					this.parent.setState(0);
+				}
+				else if (this.mode == 0)
+				{
+					this.parent.setState(5);
+				}
+				break;
+			}
+			break;
+		case 18:
+			if (GameUtil.touchAction() == 1)
+			{
+				GameUtil.keyCode = 8;
+			}
+			switch (GameUtil.keyCode)
+			{
+			case -3:
+			case 52:
+				GameUtil.playSound(686, false);
+				GameSave.timerTicks = GameUtil.wrapPrev(GameSave.timerTicks, this.itemCount);
+				GameUtil.font.resetScroll();
+				break;
+			case -4:
+			case 54:
+				GameUtil.playSound(686, false);
+				GameSave.timerTicks = GameUtil.wrapNext(GameSave.timerTicks, this.itemCount);
+				GameUtil.font.resetScroll();
+				break;
+			case 8:
+				GameUtil.playSound(684, false);
+				this.exitMode = 2;
+				if (this.mode == 1)
+				{
+					this.parent.setState(0);
+				}
+				else if (this.mode == 0)
+				{
+					this.parent.setState(5);
+				}
+				break;
+			}
+			break;
+		}
+	}
+
+	private void initMenu()
+	{
+		GameUtil.setMenuMode(true);
+		GameUtil.clearKeys();
+		this.cursor = new Animator(5);
+	}
+
+	final void clearImage(int type)
+	{
+		if (this.gradeImage != null)
+		{
+			this.gradeImage = null;
+		}
+	}
+
+	final void setState(int state)
+	{
+		int logChanged = this.screenState == 8  && state == 12 || this.screenState == 12 && state == 8 || this.screenState == 12 && state == 13 ? 0 : 1;
+		this.screenState = state;
+		switch (state)
+		{
+		case 8:
+		case 12:
+		case 13:
+			this.panelY = 60;
+			this.panelHeight = 200;
+			if (logChanged != 0)
+			{
+				GameSave.dayCount = 0;
+			}
+			GameSave.timerTicks = 1;
+			this.cursor.animate(3, 7 * GameUtil.screenWidth / 100 + 30, 7 * GameUtil.screenWidth / 100, 80, 80, 30);
+			GameUtil.font.resetScroll();
+			
+			if (state == 13) // reset the save but keep the first game value
+			{
+				int grade = GameSave.gameData[0];
+				GameSave.resetSaveData();
+				GameSave.gameData[0] = grade;
+				GameSave.writeSaveData(false);
+				MenuScreen3.rebuildMenuItems();
+				
+				GameUtil.setSoftKeys(4, 3);
+				
+				for (int i = 0; i < MenuScreen3.visibleItems.length; ++i)
+				{
+					if (MenuScreen3.visibleItems[i] == 6)
+					{
+						GameSave.storyCount = i;
+					}
+				}
+				return;
+			}
+			GameUtil.setSoftKeys(2, 3);
+			break;
+		case 9:
+			this.panelX = GameUtil.centerX;
+			this.itemSpacing = 40;
+			this.panelTop = GameUtil.centerY - (itemSpacing * 1 >> 1);
+			this.panelY = 60;
+			this.panelHeight = 200;
+			this.cursor.animate(3, this.panelX, this.panelX, 80, 80, 30);
+			GameUtil.setSoftKeys(2, 3);
+			break;
+		case 16:
+		case 17:
+		case 18:
+		case 19:
+			GameSave.timerTicks = 0;
+			this.panelY = 20;
+			this.panelHeight = 265;
+			this.panelX = GameUtil.centerX;
+			this.textOffset = 16;
+			if (state == 16)
+			{
+				this.titleIndex = 63;
+				this.itemCount = 4;
+			}
+			else if (state == 17)
+			{
+				this.titleIndex = 67;
+				this.itemCount = 12;
+			}
+			else if (state == 18)
+			{
+				this.titleIndex = 50;
+				this.itemCount = 12;
+			}
+			else if (state == 19)
+			{
+				this.titleIndex = 50;
+				this.itemCount = 1;
+				if (this.gradeImage == null)
+				{
+					this.gradeImage = GameUtil.loadImage("gamegrade.png");
+				}
+			}
+			GameUtil.font.resetScroll();
+			GameUtil.setSoftKeys(2, 4);
+			break;
+		}
+	}
+
+	final void releaseSprites()
+	{
+		this.cursor.clear();
+	}
+
+	final void paint()
+	{
+		int ipX = 0;
+		int rw = 0;
+		int rh = 0;
+		int rt = 0;
+		int ty = 0;
+		if (this.mode == 1 && this.screenState != 9)
+		{
+			GameUtil.graphics.translate(0, 0);
+		}
+		switch (this.screenState)
+		{
+		case 8:
+		case 12:
+		case 13:
+			String text = null;
+			this.drawItems();
+			if (this.screenState != 8)
+			{
+				if (this.screenState == 12)
+				{
+					rt = 10;
+					ty = 40;
+					text = GameView.getString(35);
+				}
+				else
+				{
+					rt = 30;
+					ty = 80;
+					text = GameView.getString(36);
+				}
+				rw = GameUtil.screenWidth - (rt << 1);
+				rh = GameUtil.screenHeight - (ty << 1);
+				int textIndexX = GameUtil.centerX - 30;
+				int nextPageArrowY = rh + ty - (rh / 5);
+				GameUtil.drawPanel(rt, ty, rw, rh, 2);
+				GameUtil.font.setStyle(2);
+				GameUtil.font.drawWrapped(GameUtil.graphics, text, GameUtil.centerX, ty + rh / 5, rw - 10, rh - 10, 17, false);
+				if (this.screenState == 12)
+				{
+					GameUtil.drawChoice(textIndexX, nextPageArrowY, 60, GameSave.timerTicks);
+				}
+				else
+				{
+					GameUtil.drawNextArrow(rt + rw - 15, ty + rh - 25);
+				}
+			}
+			break;
+		case 9:
+			GameUtil.menuSprites.drawAnchored(GameUtil.graphics, 39, 120, 160, 0);
+			GameUtil.drawPanel(0, this.panelY, 240, this.panelHeight, 0);
+			for (int i = 0; i < 2; ++i)
+			{
+				if (i == GameSave.dayCount)
+				{
+					GameUtil.font.setStyle(1);
+					GameUtil.font.drawText(GameUtil.graphics, 37 + i, this.cursor.getValue(3), this.panelTop + i * this.itemSpacing, 3);
+				}
+				else
+				{
+					GameUtil.font.setStyle(1);
+					GameUtil.font.drawText(GameUtil.graphics, 37 + i, this.panelX, this.panelTop + i * this.itemSpacing, 3);
+				}
+			}
+			GameUtil.drawCursor(this.panelX, this.panelTop + GameSave.dayCount * this.itemSpacing);
+			break;
+		case 16:
+		case 17:
+		case 18:
+		case 19:
+			String subTitleText = null;
+			int subTitleLocalId = 0;
+			if (this.screenState == 17)
+			{
+				ipX = 4;
+			}
+			int maxHeight;
+			if (this.screenState == 17)
+			{
+				subTitleLocalId = 67 + GameSave.timerTicks;
+				maxHeight = this.panelY + 20 + ty;
+				GameUtil.helpSprites.drawAnchored(GameUtil.graphics, subTitleLocalId, GameUtil.centerX, maxHeight, 3);
+			}
+			if (this.screenState == 16)
+			{
+				subTitleLocalId = 245 + GameSave.timerTicks;
+				maxHeight = this.panelY + 20 + ty;
+				GameUtil.helpSprites.drawAnchored(GameUtil.graphics, subTitleLocalId, GameUtil.centerX, maxHeight, 3);
+			}
+			GameUtil.font.setStyle(1);
+			GameUtil.font.setStyle(0);
+			if (this.screenState == 18 && GameSave.timerTicks == 0)
+			{
+				subTitleText = GameView.getString(this.titleIndex + GameSave.timerTicks);
+				subTitleText = GameView.replaceToken(subTitleText, GameApp.midlet.getAppProperty("MIDlet-Version"));
+			}
+			else if (this.screenState == 17)
+			{
+				subTitleText = GameView.getString(81 + GameSave.timerTicks);
+			}
+			else
+			{
+				subTitleText = GameView.getString(this.titleIndex + GameSave.timerTicks);
+			}
+			if (this.screenState == 18)
+			{
+				GameUtil.font.drawWrapped(GameUtil.graphics, subTitleText, this.panelX, this.panelY + 25 + ty, GameUtil.screenWidth, this.panelHeight - 40, 17, false);
+			}
+			else if (this.screenState == 17)
+			{
+				GameUtil.font.drawWrapped(GameUtil.graphics, subTitleText, this.panelX, this.panelY + 125 + ty, GameUtil.screenWidth - 35, this.panelHeight - 40, 17, false);
+				GameUtil.menuSprites.drawAnimatedAt(GameUtil.graphics, 13 + GameSave.timerTicks, (long) GameApp.frameCounter, GameUtil.screenWidth / 2, this.panelY + 143 + ty);
+			}
+			else
+			{
+				GameUtil.font.drawWrapped(GameUtil.graphics, subTitleText, this.panelX, this.panelY + 20 + 20 + ty, GameUtil.screenWidth - 35, this.panelHeight - 40, 17, false);
+			}
+			if (this.screenState == 19)
+			{
+				GameUtil.graphics.drawImage(this.gradeImage, this.panelX, this.panelY + this.panelHeight - 15, 33);
+			}
+			else if (this.screenState != 17 && this.screenState != 16)
+			{
+				if (this.mode == 1)
+				{
+					drawCursorLabel(this.panelX, GameUtil.screenHeight - 20, GameSave.timerTicks + 1 + ipX, this.itemCount);
+				}
+				else
+				{
+					drawCursorLabel(this.panelX, GameUtil.screenHeight - 20, GameSave.timerTicks + 1 + ipX, this.itemCount);
+				}
+			}
+			else if (this.mode == 1)
+			{
+				drawCursorLabel(this.panelX, GameUtil.screenHeight - 20, GameSave.timerTicks + 1 + ipX, this.textOffset);
+			}
+			else
+			{
+				drawCursorLabel(this.panelX, GameUtil.screenHeight - 20, GameSave.timerTicks + 1 + ipX, this.textOffset);
+			}
+			break;
+		}
+		if (this.mode == 1 && this.screenState != 9 && this.screenState != 17 && this.screenState != 16)
+		{
+			GameUtil.graphics.translate(0, 0);
+		}
+	}
+
+	private static void drawCursorLabel(int cx, int cy, int current, int max)
+	{
+		int maxWidth = 0;
+		int curWidth = 0;
+		int gap = 0;
+		GameUtil.graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+		maxWidth = GameUtil.drawNumber(GameUtil.digitSprites, max, 11, cx + 10, cy, 20);
+		curWidth = GameUtil.drawNumber(GameUtil.digitSprites, current, 11, cx - 10, cy, 24);
+		if (maxWidth > curWidth)
+		{
+			gap = maxWidth;
+		}
+		else
+		{
+			gap = curWidth;
+		}
+		gap += 5;
+		GameUtil.digitSprites.drawAligned(GameUtil.graphics, 32, cx, cy + 1, 17);
+		GameUtil.arrowSprites.drawAnchored(GameUtil.graphics, 1, cx + gap + 10, cy, 20);
+		GameUtil.arrowSprites.drawAligned(GameUtil.graphics, 0, cx - gap + 0, cy, 24);
+	}
+
+	private void drawItems()
+	{
+		int panelY = 0;
+		int lastWidth = 0;
+		int leftX = 7 * GameUtil.screenWidth / 100 + 0;
+		int rightX = GameUtil.centerX + 80;
+		if (this.mode == 1)
+		{
+			leftX += 10 + 8 * GameUtil.screenWidth / 100;
+			rightX -= 25;
+		}
+		panelY = GameUtil.centerY - (this.itemTotal * 25 >> 1) + 0;
+		int editOffset = 0;
+		if (this.mode == 1)
+		{
+			panelY += 0;
+		}
+		for (int i = 0; i < this.itemTotal; ++i)
+		{
+			if (GameSave.getGameValue(2) == 0 && menuItems[i] == 28)
+			{
+				++i;
+			}
+			if (i == GameSave.dayCount)
+			{
+				GameUtil.font.setStyle(2);
+				GameUtil.drawHighlight(leftX, panelY + editOffset, GameUtil.textWidth(menuItems[i]), GameUtil.font, false);
+			}
+			else
+			{
+				GameUtil.font.setStyle(0);
+			}
+			GameUtil.font.drawText(GameUtil.graphics, menuItems[i], leftX, panelY + editOffset, 20);
+			int optionTextId = 45;
+			if (menuItems[i] != 27 && menuItems[i] != 28)
+			{
+				if (menuItems[i] == 22 && GameUtil.isSoundOn() || menuItems[i] == 26 && GameUtil.isMusicOn() || menuItems[i] == 23 && GameUtil.isVibrateOn())
+				{
+					optionTextId = 46;
+				}
+				else if (menuItems[i] == 25)
+				{
+					if (GameSave.gameData[0] == 0)
+					{
+						optionTextId = 31;
+					}
+					else if (GameSave.gameData[0] == 1)
+					{
+						optionTextId = 29;
+					}
+					else if (GameSave.gameData[0] == 2)
+					{
+						optionTextId = 30;
+					}
+				}
+				GameUtil.font.drawText(GameUtil.graphics, optionTextId, rightX, panelY + editOffset, 17);
+				if (i == GameSave.dayCount)
+				{
+					lastWidth = GameUtil.font.stringWidth(optionTextId);
+					if (rightX + lastWidth - 5 > GameUtil.screenWidth - 5)
+					{
+						lastWidth = lastWidth * 80 / 100;
+					}
+				}
+			}
+			editOffset += 25;
+		}
+		if (menuItems[GameSave.dayCount] != 27 && menuItems[GameSave.dayCount] != 28)
+		{
+			GameUtil.arrowSprites.drawAt(GameUtil.graphics, 0, rightX - lastWidth / 2 - 5, panelY + (25 * GameSave.dayCount) - 2);
+			GameUtil.arrowSprites.drawAt(GameUtil.graphics, 1, rightX + lastWidth / 2 + 5, panelY + (25 * GameSave.dayCount) - 2);
+		}
+	}
+	
+}

@@ -1,0 +1,80 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Missile extends Actor {
+
+    GameScene owner;
+    MotionAccumulator motion;
+    int tick;
+    int variant;
+
+    Missile(GameScene gs, int x, int y) {
+        owner = gs;
+        posX = (originX = x);
+        posY = (originY = y);
+        state = 2;
+        tick = 0;
+        variant = Engine.randomRange(0, 4);
+        motion = new MotionAccumulator(1);
+        motion.reset();
+        int dx = -10000 + Engine.random(15000);
+        int dy = -6000 - Engine.random(10000);
+        if(120  > x)
+        	dx *= -1;
+        motion.setDelta(dx,dy);
+        motion.setSpeed(0, 3000);
+        motion.setFlags(1);
+    }
+
+    final void reset() {
+        
+    }
+
+    public final void update() {
+        switch(state) {
+        default:
+            break;
+        case 15: 
+            tick++;
+            if(3 < tick)
+                state = -1;
+            break;
+        case 2: 
+            tick++;
+            posX += motion.stepX() / 1000;
+            posY += motion.stepY() / 1000;
+            if(9 < tick) {
+                tick = 0;
+                state = 15;
+                Engine.playSound(688, false);
+            }
+            break;
+        }
+    }
+
+    public final void paint(Graphics graphics, int viewX, int viewY) {
+        if(15 == state) {
+            owner.drawMarker(posX - viewX, posY - viewY, tick);
+            return;
+        }
+        if(2 == state)
+            owner.timerBar(variant, posX - viewX, posY - viewY, 20);
+    }
+
+    public final boolean hitTest(int px, int py) {
+        if(2 != state)
+            return false;
+        int distance = distanceSquared(posX, posY - 10, px, py);
+        if(625 > distance) {
+            state = 15;
+            return true;
+        }
+        return false;
+    }
+
+    private static int distanceSquared(int x1, int y1, int x2, int y2) {
+        int result = 0;
+        result += (x2 - x1) * (x2 - x1);
+        result += (y2 - y1) * (y2 - y1);
+        return result;
+    }
+}

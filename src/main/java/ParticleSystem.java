@@ -1,0 +1,249 @@
+import javax.microedition.lcdui.Graphics;
+
+final class ParticleSystem {
+
+    final void init(FrameDrawer frameDrawer, int[] frameTypes, int[] firstUnused, int[] secondUnused, int[] thirdUnused, int[] frameLayers) {
+        renderer = frameDrawer;
+        types = frameTypes;
+        typeCount = frameTypes.length;
+        typeHalfWidth = new int[typeCount];
+        typeHalfHeight = new int[typeCount];
+        layers = frameLayers;
+        for(int i = 0; i < typeCount; i++) {
+            typeHalfWidth[i] = renderer.getFrameWidth(frameTypes[i]) / 2;
+            typeHalfHeight[i] = renderer.getFrameHeight(frameTypes[i]) / 2;
+        }
+
+    }
+
+    final void setSpawnArea(int minX, int minY, int maxX, int maxY) {
+        spawnMinX = minX;
+        spawnMinY = minY;
+        spawnMaxX = maxX;
+        spawnMaxY = maxY;
+    }
+
+    final void setRespawnArea(int minX, int minY, int maxX, int maxY) {
+        respawnMinX = minX;
+        respawnMinY = minY;
+        respawnMaxX = maxX;
+        respawnMaxY = maxY;
+    }
+
+    final void setBounds(int left, int top, int right, int bottom) {
+        boundLeft = left;
+        boundRight = right;
+        boundBottom = bottom;
+        boundTop = top;
+    }
+
+    final void spawnAll() {
+        for(int i = 0; i < count; i++) {
+            alive[i] = true;
+            
+            x[i] = Engine.random(spawnMaxX - spawnMinX) + spawnMinX;
+            y[i] = Engine.random(spawnMaxY - spawnMinY) + spawnMinY;
+            age[i] = 0;
+            switch(mode) {
+            default:
+                break;
+            case 0: 
+                kind[i] = 0;
+                break;
+            case 1: 
+                kind[i] = 1;
+                break;
+            case 2: 
+                kind[i] = Engine.random(2);
+                break;
+            }
+            int type = Engine.random(typeCount);
+            sourceIndex[i] = type;
+            halfWidth[i] = typeHalfWidth[type];
+            halfHeight[i] = typeHalfHeight[type];
+            angle[i] = Engine.random(360);
+            speed[i] = Engine.random(3) * 4 + (5 + 1);
+            life[i] = Engine.random(5) + 5;
+            drawY[i] = Engine.wave(y[i], angle[i], speed[i]);
+            radius[i] = baseOffsets[type] + Engine.random(spread);
+        }
+
+    }
+
+    // Revives the first dead particle just outside the given side (0 right, 1 left, 2 bottom, 3 top).
+    private void respawn(int side) {
+        int slot = count;
+        for(int i = 0; i < count; i++) {
+            if(!alive[i]) {
+                slot = i;
+                break;
+            }
+        }
+
+        if(slot >= count)
+            return;
+        alive[slot] = true;
+        
+        age[slot] = 0;
+        int type = Engine.random(typeCount);
+        radius[slot] = baseOffsets[type] + Engine.random(spread);
+        sourceIndex[slot] = type;
+        halfWidth[slot] = typeHalfWidth[type];
+        halfHeight[slot] = typeHalfHeight[type];
+        switch(mode) {
+        default:
+            break;
+        case 0: 
+            kind[slot] = 0;
+            break;
+        case 1: 
+            kind[slot] = 1;
+            break;
+        case 2: 
+            kind[slot] = Engine.random(2);
+            break;
+        }
+        angle[slot] = Engine.random(360);
+        speed[slot] = Engine.random(5) * 5 + 2;
+        life[slot] = Engine.random(5) + 5;
+        switch(side) {
+        default:
+            break;
+        case 0: 
+            x[slot] = respawnMaxX + halfWidth[slot];
+            y[slot] = Engine.random(respawnMaxY - respawnMinY) + respawnMinY;
+            break;
+        case 1: 
+            x[slot] = -halfWidth[slot];
+            y[slot] = Engine.random(respawnMaxY - respawnMinY) + respawnMinY;
+            break;
+        case 2: 
+            x[slot] = Engine.random(respawnMaxX - respawnMinX) + respawnMinX;
+            y[slot] = spawnY + halfHeight[slot];
+            break;
+        case 3: 
+            x[slot] = Engine.random(respawnMaxX - respawnMinX) + respawnMinX;
+            y[slot] = -halfHeight[slot];
+            break;
+        }
+        x[slot] -= offsetX;
+        y[slot] -= offsetY;
+        drawY[slot] = Engine.wave(y[slot], angle[slot], speed[slot]);
+    }
+
+    final void update(int dx, int dy) {
+        offsetX = dx;
+        offsetY = dy;
+        for(int i = 0; i < count; i++) {
+            if(!alive[i])
+                continue;
+            if(mode != 3) {
+                if(kind[i] == 0)
+                    x[i] -= radius[i];
+                else
+                    x[i] += radius[i];
+                if(wrap) {
+                    angle[i] = Engine.wrapAngle(angle[i] + life[i]);
+                    drawY[i] = Engine.wave(y[i], angle[i], speed[i]);
+                } else {
+                    drawY[i] = y[i];
+                }
+            }
+            if(x[i] - halfWidth[i] + dx > boundRight) {
+                alive[i] = false;
+                respawn(1);
+                continue;
+            }
+            if(x[i] + halfWidth[i] + dx < boundLeft) {
+                alive[i] = false;
+                respawn(0);
+                continue;
+            }
+            if(y[i] - halfHeight[i] + dy > boundBottom) {
+                alive[i] = false;
+                respawn(3);
+                continue;
+            }
+            if(y[i] + halfHeight[i] + dy < boundTop) {
+                alive[i] = false;
+                respawn(2);
+            }
+        }
+
+    }
+
+    final void paint(Graphics graphics) {
+        for(int layer = 0; layer < layers.length; layer++)
+            for(int i = 0; i < count; i++)
+                if(alive[i] && layers[sourceIndex[i]] == layer)
+                    renderer.drawAnimatedAt(graphics, types[sourceIndex[i]], GameView.frameCounter, x[i] + offsetX, drawY[i] + offsetY);
+
+
+    }
+
+    int count;
+    boolean alive[];
+    int kind[];
+    int radius[];
+    int x[];
+    int y[];
+    int drawY[];
+    int age[];
+    int sourceIndex[];
+    
+    int halfWidth[];
+    int halfHeight[];
+    int angle[];
+    int speed[];
+    int life[];
+    int mode;
+    boolean wrap;
+    int spread;
+    int boundLeft;
+    int boundRight;
+    int boundTop;
+    int boundBottom;
+    FrameDrawer renderer;
+    int types[];
+    int typeCount;
+    int typeHalfWidth[];
+    int typeHalfHeight[];
+    
+    int layers[];
+    int baseOffsets[];
+    int spawnY;
+    
+    int offsetX;
+    int offsetY;
+    int spawnMinX;
+    int spawnMaxX;
+    int spawnMinY;
+    int spawnMaxY;
+    int respawnMinX;
+    int respawnMinY;
+    int respawnMaxX;
+    int respawnMaxY;
+
+    public ParticleSystem(int n, int mode, boolean wrap, int baseOffsets[], int spread) {
+        this.count = n;
+        
+        this.alive = new boolean[n];
+        this.x = new int[n];
+        this.y = new int[n];
+        this.radius = new int[n];
+        this.kind = new int[n];
+        this.age = new int[n];
+        this.sourceIndex = new int[n];
+        this.halfWidth = new int[n];
+        this.halfHeight = new int[n];
+        this.angle = new int[n];
+        this.speed = new int[n];
+        this.life = new int[n];
+        this.drawY = new int[n];
+        this.mode = mode;
+        this.wrap = wrap;
+        this.spread = spread;
+        this.baseOffsets = baseOffsets;
+        this.spawnY = Engine.screenHeight;
+    }
+}

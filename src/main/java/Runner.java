@@ -1,0 +1,179 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Runner extends Actor {
+	
+	AnimatedSprite anim;
+	int velocity, jumpOffset, jumpPower, jumpSpeed, gravity, time;
+	FrameDrawer sprites;
+	int state;
+	boolean paused = false;
+	boolean held = false;
+	int frames;
+	int sparkTimer;
+
+	public Runner(Graphics pCanvas)
+	{
+		anim = new AnimatedSprite(pCanvas, GameSave.bonusLevel);
+
+		if (GameSave.bonusLevel != 0 && GameSave.bonusLevel != 1)
+			sprites = new FrameDrawer(GameUtil.loadSprite(20, true));
+		else
+			sprites = new FrameDrawer(GameUtil.loadSprite(19, true));
+
+		if (GameSave.bonusLevel != 0 && GameSave.bonusLevel != 2)
+		{
+			sprites.frames.buildImages(2, 0, -1, -1);
+			sprites.frames.buildImages(0, 0, -1, 2);
+		}
+		else
+			sprites.frames.buildImages(0, 0, -1, -1);
+
+		sprites.frames.clearPixelData();
+		
+		state = 1;
+		sprites.setCell(1, true);
+	
+		reset();
+	}
+	
+	public final void dispose() {
+		anim = null;
+	}
+	
+	public final int onMessage(int msg, int x, int y, int param) {
+		switch (msg) {
+		case 3:
+			posX = x;
+			posY = y;
+			break;
+		}
+		return 0;
+	}
+	
+	public final void update() {
+		if (mode == 1) {
+			time++;
+			// the stored jump power shrinks by 3 each tick while airborne
+			if (jumpPower < -3) {
+				jumpPower += 3;
+			}
+			if (jumpSpeed < -20)
+			{
+				jumpSpeed = -20;
+			}
+			velocity = jumpSpeed * time + gravity * time * time / 2;
+			if (!paused) {
+				if (velocity < 0 && state == 2 && sprites.isVisible(state))
+					setState(3, true);
+				
+				if (velocity >= 0 && state != 1)
+					setState(1, true);
+			}
+			
+			// landing
+			if ((velocity + jumpOffset > 0) && (!paused || held))
+			{
+				jumpOffset = 0;
+				velocity = 0;
+				
+				if (!paused)
+				{
+					mode = 0;
+					setState(1, true);
+				}
+				
+				if (held)
+					mode = 2;
+			}
+			
+			if (held && state != 5)
+				setState(5, true);	
+		} else if (mode == 0) {
+			// running
+			jumpPower = 0;
+			velocity = 0;
+			jumpOffset = 0;
+			if (state != 1 && (!paused || held))
+				setState(1, true);
+		} else if (mode == 2) {
+			jumpPower = 0;
+			velocity = 0;
+			jumpOffset = 0;
+			if (state != 5)
+				setState(5, true);
+		}
+		screenY = 255 + velocity + jumpOffset;
+		
+		if (frames >= 3) {
+			sparkTimer = 20;
+			frames = 0;
+		}
+		
+		if (GameState.comboBonus > 0)
+			GameState.comboBonus--;
+	}
+	
+	public final void setState(int nuState, boolean play)
+	{
+		state = nuState;
+		sprites.setCell(state, play);
+	}
+	
+	public final void render(Graphics pCanvas, int camX, int camY) {
+		anim.moveTo(screenX + camX, screenY);
+		sprites.drawAnchoredFrame(pCanvas, state, screenX, screenY - camY, 20);
+		sprites.loadFrame(state);
+		anim.drawText(pCanvas, camX, camY);
+
+		if (sparkTimer > 0)
+		{
+			((GameplayScreen)GameView.activeScreen).sparkDrawer.drawAnimatedAt(pCanvas, 4, 20 - sparkTimer, (int)(screenX + 40), (int)(screenY - camY - 10));
+			sparkTimer--;
+		}
+	}
+	
+	public final void jump(int power) {
+		jumpOffset += velocity;
+		jumpPower += power;
+		time = 0;
+		gravity = 3;
+		jumpSpeed = jumpPower;
+		mode = 1;
+	
+		if (!paused && state != 2)
+			setState(2, false);
+	}
+	
+	public final void setOffset(int num1, int num2)
+	{
+		anim.applyFlag(num1, num2);
+	}
+
+	public final void setBright()
+	{
+		anim.actionMode = 256;
+	}
+
+	public final void flash() {
+		anim.applyFlag(256, 20);
+	}
+	
+	public final void dim() {
+		anim.applyFlag(16, 20);
+	}
+	
+	public final void reset() {
+		mode = 0;
+		screenX = posX = 45;
+		screenY = posY = 255;
+		anim.reset();
+		anim.setVisible(true);
+		anim.setAnimType(16);
+		anim.setAnimation(0x08);
+		paused = false;
+		setState(1, true);
+		frames = 0;
+		sparkTimer = 0;
+		GameState.comboBonus = 0;
+	}
+}

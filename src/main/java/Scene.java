@@ -1,0 +1,21 @@
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Scene
+{
+  int layer;
+  FrameDrawer model;
+  Graphics canvas;
+  int posX;
+  int posY;
+  int width;
+  int height;
+  ParticleSystem sound;
+  
+  abstract void reset();
+  
+  abstract void tick();
+  
+  abstract void paint(Graphics g, int mapX, int mapY);
+  
+  void prepare() {}
+}

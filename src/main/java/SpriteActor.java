@@ -1,0 +1,31 @@
+import javax.microedition.lcdui.Graphics;
+
+// Actor drawing one animated frame; positions are in 1/1000 pixel units.
+public final class SpriteActor extends Actor {
+    int frameId;
+    FrameDrawer animator;
+
+    SpriteActor() {
+    }
+
+    SpriteActor(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public final void setAnimation(FrameDrawer animation, int frame) {
+        this.frameId = frame;
+        this.animator = animation;
+    }
+
+    final void reset() {
+    }
+
+    public final void update() {
+        animator.loadFrame(frameId);
+    }
+
+    public final void paint(Graphics g, int h3, int l) {
+        animator.drawAnchoredFrame(g, frameId, (x - h3) / 1000, (y - l) / 1000, 20);
+    }
+}

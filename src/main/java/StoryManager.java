@@ -1,0 +1,1893 @@
+/**
+ * Runs a menu that starts with a paged loader, then drives several views from one mode field: a
+ * twelve-slot game grid with an unlock purchase flow, a carousel of per-game high scores, a row of
+ * tabs under the chosen game, and a level-progress screen with its own dialogs. setMode configures
+ * each mode, handleInput reads GameUtil.keyCode and calls setMode, updateButtons advances counters
+ * and the loader once per tick, and paint sends each mode to one draw method. The selection
+ * cursors and level progress are static fields, so they carry over from one instance to the next.
+ * The mode number must be set through setMode, because that is where subMode is reset and the grid
+ * geometry used by cellX and cellY is loaded. Unlock states are read and written through GameSave
+ * values at 6 plus the game id and at 394 plus a per-game tab block; value 1 marks an item bought
+ * but not yet opened.
+ */
+final class StoryManager extends Screen
+{
+    /**
+     * Built at loader step 4 from animation 60. It supplies the background, overlay, unlock-effect
+     * and level-screen frames, and it is disposed by handleEvent(100).
+     */
+    FrameDrawer  spriteView;
+    /**
+     * Built at loader step 5 from animation 61. It draws the grid icons, and resetAt picks the
+     * look of each icon (unlocked, locked, flashing or not in the level).
+     */
+    FrameDrawer  iconView;
+    /**
+     * Has four channels. Channels 0 and 1 tween the cursor x and y, channel 2 gives the bob offset
+     * on the selected tab, and channel 3 gives the horizontal slide of the high-score carousel.
+     */
+    Animator     animator;
+    /**
+     * Cursor position. Each frame it is copied from animator channels 0 and 1 while no unlock
+     * effect is playing.
+     */
+    int          posX;
+    int          posY;
+    /**
+     * Index 0 to 11 into gameIds for the grid and the carousel. It is static, so it keeps its
+     * value when the screen is built again.
+     */
+    static int   selCursor;
+    /**
+     * Index of the first high-score row shown. Five rows are drawn from it, and it is set back to
+     * 0 whenever the carousel changes game.
+     */
+    int          listScroll;
+    /**
+     * Index into GameConstants.tabIds. moveCursor wraps it between 0 and tabCount - 1.
+     */
+    static int   charCursor;
+    /**
+     * Yes/no choice in the purchase dialogs. 0 confirms; left or right flips it between 0 and 1.
+     */
+    int          toggle;
+    /**
+     * Frames played so far of the purchase or unlock effect. While it is below 12 the effect is
+     * drawn and the tab cursor is hidden. setupGameSelect sets it to 18 so that nothing plays at
+     * first.
+     */
+    int          animTimer;
+    /**
+     * Screen position where the unlock effect is drawn. It is taken from the cursor when the
+     * purchase is confirmed.
+     */
+    int          savedX;
+    int          savedY;
+    /**
+     * Grid layout read by cellX and cellY. Slot i lies at baseX + (i % columns) * cellWidth and
+     * baseY + (i / columns) * cellHeight, so columns must be set to a value other than 0 before
+     * either method is called.
+     */
+    int          baseX;
+    int          baseY;
+    int          cellWidth;
+    int          cellHeight;
+    int          columns;
+    int          rows;
+    int          visibleCount;
+    int          totalCount;
+    /**
+     * One counter per slot. Mode 500 fills it from GameUtil.randomInt(7), and advanceSlots
+     * increments every counter when Screen.blink3 is 0.
+     */
+    int          slotOffsets[];
+    /**
+     * Pixel gap between tabs. It divides a 144-pixel span evenly among the tabs; four tabs, for
+     * example, give 144 / 3 = 48. GameConstants.tabCount must be at least 2, or the static
+     * initialiser throws ArithmeticException.
+     */
+    public static final int slotSpacing;
+    
+    static {
+        slotSpacing = 144 / (GameConstants.tabCount - 1);
+    }
+    /**
+     * Maps a slot index to a game id. The mapping is the identity, so indexOfGameId(i) returns i
+     * for 0 to 11.
+     */
+    static final int gameIds[] = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11 };
+    int          slotCount;
+    /**
+     * When set, setupGameSelect opens one of the level screens instead of leaving the grid
+     * showing.
+     */
+    public static boolean unlockPending;
+    /**
+     * Order in which the twelve slots are drawn. Each icon is drawn at the same anchor (120, 160),
+     * so later slots paint over earlier ones where they overlap.
+     */
+    public static final int slotOrder[] = { 0, 1, 2, 6, 5, 3, 4, 7, 8, 9, 10, 11 };
+    /**
+     * Highest level reached, from 0 to 11. It is stored in GameSave under GameConstants.menuRow,
+     * and raiseLevel never lets it go past 11.
+     */
+    public static int maxLevel;
+    /**
+     * Level being viewed on the level screen, from 0 to maxLevel.
+     */
+    public static int currentLevel;
+    /**
+     * Set to 0 whenever a level screen is opened or the level is raised.
+     */
+    public static int levelPhase;
+    /**
+     * Column from 0 to 3 into the viewed level's four gameInfoTable rows. It picks the frame drawn
+     * over the level, and it goes back to 0 whenever currentLevel changes.
+     */
+    public static int subCursor;
+    /**
+     * Set by raiseLevel below the cap. It makes setupGameSelect open the banner (mode 24) one
+     * level back, and setupGameSelect then clears it.
+     */
+    public static boolean levelJustRaised;
+    /**
+     * True only the first time raiseLevel reaches the cap. It changes the banner and the mode 19
+     * dialog, and mode 19 input clears it.
+     */
+    public static boolean finalUnlocked;
+    /**
+     * Frames left in the mode 23 curtain transition. It starts at 20 and counts down by 1 each
+     * tick.
+     */
+    public static int countdown;
+    /**
+     * X position of the mode 24 banner text. Each paint moves it 40 pixels left, stopping at 120.
+     */
+    public static int slideX;
+    /**
+     * One row per slot, with columns for directions 0 to 3, giving the slot the grid cursor moves
+     * to. For example, from slot 2 in direction 3 the cursor goes to slot 9.
+     */
+    static final int cellTable[][];
+    static {
+        // Level progress starts at 7 until setupGameSelect or raiseLevel loads the saved value.
+        maxLevel = 7;
+        levelPhase = 2;
+        
+        cellTable = (new int[][] { 
+            {
+                11, 4, 11, 1
+            }, {
+                5, 9, 0, 3
+            }, {
+                1, 2, 4, 9
+            }, {
+                5, 9, 1, 3
+            }, {
+                0, 4, 8, 2
+            }, {
+                6, 3, 11, 10
+            }, {
+                6, 11, 6, 5
+            }, {
+                3, 7, 9, 7
+            }, {
+                11, 8, 8, 4
+            }, {
+                1, 9, 2, 7
+            }, {
+                10, 7, 5, 10
+            }, {
+                6, 0, 11, 5
+            }
+        });
+    }
+
+    /**
+     * Starts in loading mode 1007. The first numbered steps of updateButtons then create the
+     * sprites that the other modes draw with.
+     */
+    public StoryManager(boolean root)
+    {
+        columns = 0;
+        rows = 0;
+        visibleCount = 0;
+        totalCount = 0;
+        slotCount = gameIds.length;
+        int offsets[] = { 0, 17, 30, 10, 0 };
+        super.root = root;
+        animator = new Animator(4);
+        // With mode 1007 set, paint shows only the loading bar until loader step 10 switches to
+        // the grid.
+        setMode(1007);
+    }
+
+    /**
+     * Final loader step. It restores the grid cursor from GameSave.nextScreen, enters mode 500,
+     * and, if unlockPending is set, goes on to a level screen instead.
+     */
+    private void setupGameSelect()
+    {
+        // Game ids match slot indices, so a saved id of 5 gives slot 5, and an id outside 0 to 11
+        // falls back to slot 2.
+        selCursor = indexOfGameId(GameSave.nextScreen);
+        
+        System.out.println("selGameId: " + GameSave.nextScreen);
+        System.out.println("m_selGameCursor: " + selCursor);
+        setMode(500);
+        GameUtil.setSoftKeys(2, 3);
+        if (unlockPending)
+        {
+            // Choosing the banner opens the level screen one level back, so the level-up
+            // transition can later step currentLevel forward to the new level.
+            if (levelJustRaised || finalUnlocked)
+            {
+                maxLevel = GameSave.getGameValue(GameConstants.menuRow);
+                levelPhase = 0;
+                // For example, with maxLevel 4 the view opens on level 3. On the final unlock it
+                // opens on maxLevel, since the cap does not move.
+                currentLevel = finalUnlocked ? maxLevel : maxLevel - 1;
+                // Keeps the view at level 0 or above when maxLevel is 0 and there is no earlier
+                // level to show.
+                if (currentLevel < 0)
+                {
+                    currentLevel = 0;
+                }
+                // Channel 0 is restarted here, toward GameUtil.centerY.
+                animator.start(0, 0, GameUtil.centerY, 50, 60, 60);
+                // The banner text starts at x 360 and reaches 120 after six paints: 360, 320, 280,
+                // 240, 200, 160 and then 120.
+                slideX = 360;
+                setMode(24);
+                levelJustRaised = false;
+            } else
+            {
+                setMode(18);
+                maxLevel = GameSave.getGameValue(GameConstants.menuRow);
+                currentLevel = maxLevel;
+                levelPhase = 0;
+            }
+            GameUtil.setSoftKeys(2, 4);
+        }
+        // Any value of 12 or more means no effect is running, so the tab cursor is drawn at once.
+        animTimer = 18;
+        GameUtil.setLoading(false);
+    }
+
+    /**
+     * Skips the loader and opens the high-score carousel at once. The sprites the loader would
+     * build are therefore never created here.
+     */
+    public static StoryManager create(boolean flag)
+    {
+        StoryManager screen = new StoryManager(flag);
+        screen.setMode(40000);
+        return screen;
+    }
+
+    /**
+     * Linear search over the twelve ids. It returns the first match, or 2 when the id is not
+     * found.
+     */
+    private static int indexOfGameId(int i)
+    {
+        for (int j = 0; j < 12; j++)
+            if (i == gameIds[j])
+                return j;
+
+        return 2;
+    }
+
+    /**
+     * Only event 100 does anything. It disposes spriteView, drops the slot counters and calls
+     * freeResources, and every path that leaves this screen calls it.
+     */
+    final void handleEvent(int action)
+    {
+        switch (action)
+        {
+        
+        case 100: 
+            if (spriteView != null)
+            {
+                spriteView.dispose();
+                spriteView = null;
+            }
+            slotOffsets = null;
+            freeResources();
+            break;
+        
+        case 500: 
+        case 40000: 
+            break;
+        
+        
+        case 6000:
+            break;
+        }
+    }
+
+    final void setMode(int id)
+    {
+        // subMode counts frames since the last mode change. Clearing it here restarts the blink
+        // and scanline timing in each new mode.
+        subMode = 0;
+        mode = id;
+        switch (id)
+        {
+        
+        // Mode 7000 is entered after the grid purchase animation starts, and it keeps the current
+        // layout and soft keys.
+        case 7000: 
+            return;
+
+        case 500: 
+        case 5000: 
+            // Game ids run from 0 to 11, so a larger saved id is wrapped back to the first game
+            // before the cursor is placed.
+            if(GameSave.nextScreen>=12){
+                GameSave.nextScreen = 0;
+            }
+            baseX = 25;
+            baseY = 80;
+            cellWidth = 38;
+            cellHeight = 42;
+            columns = 6;
+            rows = 2;
+            visibleCount = slotCount;
+            // Called after columns is set, because cellX and cellY divide by it.
+            posX = cellX(selCursor);
+            posY = cellY(selCursor);
+            // With direction 4, lookupCell returns 0, so this restarts the cursor tweens and sets
+            // selCursor to 0. The next line then restores the real slot.
+            moveCursor(4);
+            selCursor = indexOfGameId(GameSave.nextScreen);
+            slotOffsets = null;
+            // A new random counter for each slot every time the grid opens.
+            slotOffsets = new int[slotCount];
+            for (int i = 0; i < slotCount; i++)
+                slotOffsets[i] = GameUtil.randomInt(7);
+
+            GameUtil.setSoftKeys(2, 3);
+           
+            break;
+
+        case 10000: 
+        case 20000: 
+        case 30000: 
+            toggle = 0;
+            // Saves the selected game id before any dialog text is built.
+            GameSave.nextScreen = gameIds[selCursor];
+            if (id == 10000)
+            {
+                GameUtil.setSoftKeys(2, 3);
+            } else
+            {
+                GameUtil.setSoftKeys(4, 3);
+            }
+            GameUtil.mainText.resetFont();
+            if (id == 30000)
+            {
+                animTimer = 0;
+                return;
+            }
+            // Modes 10000, 20000 and 30000 call resetFont above and return early, so they skip the
+            // shared resetFont at the end.
+            return;
+      
+
+        // Lays the tabs out in one row across the screen, spaced slotSpacing apart and starting at
+        // x 48.
+        case 6000: 
+            GameUtil.setSoftKeys(2, 3);
+            baseX = 48;
+            baseY = 128;
+            cellWidth = slotSpacing;
+            cellHeight = 55;
+            columns = GameConstants.tabCount;
+            rows = 1;
+            // With one row and a column for every tab, this equals tabCount, so every tab is
+            // visible at once.
+            visibleCount = Math.min(GameConstants.tabCount, columns * rows);
+            totalCount = GameConstants.tabCount;
+            // Turns the saved tab into a visible cell. Since the row holds all tabs, the result is
+            // charCursor itself.
+            int j = charCursor % (columns * rows);
+            posX = cellX(j);
+            posY = cellY(j);
+            // Direction 4 neither moves nor wraps charCursor; it only restarts the tweens toward
+            // its cell.
+            moveCursor(4);
+            break;
+        case 15:
+        case 16:
+        case 17:
+            toggle = 0;
+            GameSave.bonusLevel = GameConstants.tabIds[charCursor];
+            if (id == 15)
+            {
+                GameUtil.setSoftKeys(2, 3);
+            } else
+            {
+                GameUtil.setSoftKeys(4, 3);
+            }
+            break;
+
+        case 40000: 
+            if(GameSave.nextScreen>=12){
+                GameSave.nextScreen = 0;
+            }
+            // A newly opened carousel always starts with the top five scores.
+            listScroll = 0;
+            // In this mode lookupCell with direction 4 returns 0, so selCursor is 0 and the
+            // carousel always opens on the first game.
+            moveCursor(4);
+            animator.start(3, 0, 0, 50, 60, 20);
+            GameUtil.setSoftKeys(2, 4);
+            // Fills GameSave.highScores and highScoreNames, which drawGameList reads every frame.
+            GameSave.loadHighScores(gameIds[selCursor]);
+            break;
+        // Modes without their own case get no layout change and no font reset. This covers the
+        // level modes 18 to 24 and mode 21.
+        default:
+            return;
+        }
+        GameUtil.mainText.resetFont();
+    }
+
+    final void handleInput()
+    {
+        // The soft keys are turned into the same key codes used below, so each mode handles only
+        // one code for confirm (53) and one for back (8).
+        if (GameUtil.pollSoftKey() == 2)
+        {
+            GameUtil.keyCode = 53;
+        } else if (GameUtil.pollSoftKey() == 1)
+        {
+            GameUtil.keyCode = 8;
+        }
+       
+        switch (mode)
+        {
+       
+
+        case 40000: 
+            switch (GameUtil.keyCode)
+            {
+            
+
+            case -1: 
+            case 50: 
+                GameUtil.playSound(686, false);
+                listScroll = GameUtil.decreaseTo(listScroll, 0);
+                break;
+
+            // Next game. It reloads the score table and starts channel 3 from -140, so the new
+            // slot slides into place.
+            case -4: 
+            case 54: 
+                GameUtil.playSound(686, false);
+                selCursor = GameUtil.nextIndex(selCursor, slotCount);
+                GameSave.loadHighScores(gameIds[selCursor]);
+                listScroll = 0;
+                animator.start(3, -140, 0, 40, 80, 20);
+                break;
+
+            // Previous game. It is the mirror of the case above, so channel 3 starts from +140.
+            case -3: 
+            case 52: 
+                GameUtil.playSound(686, false);
+                selCursor = GameUtil.prevIndex(selCursor, slotCount);
+                GameSave.loadHighScores(gameIds[selCursor]);
+                listScroll = 0;
+                animator.start(3, 140, 0, 40, 80, 20);
+                break;
+
+            case -2: 
+            case 56: 
+                GameUtil.playSound(686, false);
+                // Scrolls the list down, with 6 as the bound passed to GameUtil.increaseTo.
+                listScroll = GameUtil.increaseTo(listScroll, 6);
+                break;
+
+            case 8: // '\b'
+                GameUtil.playSound(684, false);
+                // Hands control back to screen 12 with MenuScreen3 set to phase 1, and releases
+                // this screen's sprites.
+                MenuScreen3.menuPhase = 1;
+                GameView.switchScreen(12, false);
+                SoundPlayer.stopMusic();
+                handleEvent(100);
+                break;
+            }
+            break;
+
+        case 500: 
+            switch (GameUtil.keyCode)
+            {
+            
+
+            case -1: 
+            case 50: 
+                moveCursor(0);
+                break;
+
+            case 8: // '\b'
+                GameUtil.playSound(684, false);
+                MenuScreen3.menuPhase = 1;
+                GameView.switchScreen(12, false);
+                handleEvent(100);
+                break;
+
+            case -2: 
+            case 56: 
+                moveCursor(1);
+                break;
+
+            case -3: 
+            case 52: 
+                moveCursor(2);
+                break;
+
+            case -4: 
+            case 54: 
+                moveCursor(3);
+                break;
+            // Locked games do nothing on confirm. The purchase dialog modes are not entered from
+            // here.
+            case -5:
+            case 53:
+                if (mode == 500)
+                {
+                    GameUtil.playSound(685, false);
+                    GameScreen4.shouldRetryBlink = false;
+                    if (GameUtil.isUnlocked(6 + gameIds[selCursor]))
+                    {
+                        GameSave.nextScreen = gameIds[selCursor];
+                        GameSave.bonusLevel = 0;
+                        // Value 1 means bought but not yet opened. It is raised to 2 and saved so
+                        // that the unlock animation plays only once, and mode 21 then plays that
+                        // animation on the grid.
+                        if (GameSave.getGameValue(6 + GameSave.nextScreen) == 1)
+                        {
+                            setMode(21);
+                            GameSave.setGameValue(6 + GameSave.nextScreen, 2);
+                            GameSave.writeSaveData(false);
+                            // Starts the spriteView span for the slot's unlock frame.
+                            // drawCharSelect watches this frame to know when to move on to the
+                            // tabs.
+                            spriteView.setSpanRaw(48 + selCursor, 48 + selCursor, false);
+                            GameUtil.playSound(712, false);
+                        } else
+                        {
+                            setMode(6000);
+                        }                      
+                    }
+                }
+                break;
+            }
+            break;
+
+        case 6000: 
+            switch (GameUtil.keyCode)
+            {
+           
+            case 8: // '\b'
+                GameUtil.playSound(684, false);
+                setMode(500);
+                break;
+
+            case -1: 
+            case 50: 
+                moveCursor(0);
+                GameUtil.playSound(686, false);
+                break;
+
+            case -2: 
+            case 56: 
+                moveCursor(1);
+                GameUtil.playSound(686, false);
+                break;
+
+            case -3: 
+            case 52: 
+                moveCursor(2);
+                GameUtil.playSound(686, false);
+                break;
+
+            case -4: 
+            case 54: 
+                moveCursor(3);
+                GameUtil.playSound(686, false);
+                break;
+
+            case -5: 
+            case 53:
+                // Tab unlock flags take a block of tabCount entries per game from index 394. The
+                // entry is 394 + nextScreen * tabCount + tabIds[charCursor], so game 2 with four
+                // tabs uses 402 to 405.
+                if (GameUtil.isUnlocked(394 + GameSave.nextScreen * GameConstants.tabCount + GameConstants.tabIds[charCursor]))
+                {
+                    GameUtil.stopSound();
+                    GameSave.bonusLevel = GameConstants.tabIds[charCursor];
+                    GameUtil.playSound(685, false);
+                    // A tab opened for the first time plays the mode 22 effect before leaving.
+                    // drawCharPage then performs the screen switch when that effect finishes.
+                    if (GameSave.getGameValue(394 + GameSave.nextScreen * GameConstants.tabCount + GameConstants.tabIds[charCursor]) == 1)
+                    {
+                        setMode(22);
+                        GameSave.setGameValue(394 + GameSave.nextScreen * GameConstants.tabCount + GameConstants.tabIds[charCursor], 2);
+                        GameSave.writeSaveData(false);
+                        spriteView.setSpanRaw(0, 0, false);
+                        GameUtil.playSound(712, false);
+                    }else{
+                        // The shared sprites are disposed before switching screens. A later loader
+                        // step 1 rebuilds charSprites only when it is null.
+                        if (GameUtil.charSprites != null)
+                        {
+                            GameUtil.charSprites.dispose();
+                            GameUtil.charSprites = null;
+                        }
+                        GameUtil.releaseImages();
+                        if (GameSave.isStoryFlagSet(GameSave.nextScreen))
+                        {
+                            // Any saved id from 0 to 11 switches with false. An id outside that
+                            // range passes true.
+                            if (GameSave.nextScreen == 2
+                                    || GameSave.nextScreen == 10
+                                    || GameSave.nextScreen == 11
+                                    || GameSave.nextScreen == 5
+                                    || GameSave.nextScreen == 9
+                                    || GameSave.nextScreen == 7
+                                    || GameSave.nextScreen == 1
+                                    || GameSave.nextScreen == 4
+                                    || GameSave.nextScreen == 0
+                                    || GameSave.nextScreen == 8
+                                    || GameSave.nextScreen == 6
+                                    || GameSave.nextScreen == 3)
+                            {
+                                GameView.switchScreen(GameSave.nextScreen, false);
+                            } else
+                            {
+                                GameView.switchScreen(GameSave.nextScreen, true);
+                            }
+                        } else
+                        {
+                            // If the story flag for the game is not set, screen 15 is shown
+                            // instead of the game.
+                            GameView.switchScreen(15, false);
+                        }
+                        handleEvent(100);
+                    }
+                }
+                break;
+            }
+            break;
+
+        // Message-only dialogs: any confirm or back key returns to the grid.
+        case 5000: 
+        case 20000: 
+        case 30000: 
+            switch (GameUtil.keyCode)
+            {
+            case -5:
+            case 8: 
+            case 53: 
+                setMode(500);
+                break;
+            default:
+                break;
+            }
+            break;
+
+        case 10000: 
+            switch (GameUtil.keyCode)
+            {
+            case -5:
+            case 53:
+                if (toggle == 0)
+                {
+                    GameUtil.playSound(685, false);
+                    // The purchase costs 50. On success the game is saved as value 1 (bought, not
+                    // yet opened) and the grid effect starts. When the player cannot afford it,
+                    // the not-enough-coins dialog, mode 20000, is shown instead.
+                    if (GameUtil.canAfford(50, GameSave.getCoins()))
+                    {
+                        GameSave.setGameValue(6 + gameIds[selCursor], 1);
+                        GameSave.writeSaveData(false);
+                        GameSave.spendCoins(50);
+                        // The effect position is taken from the cursor before mode 7000 freezes
+                        // the cursor tween.
+                        savedX = posX;
+                        savedY = posY;
+                        animTimer = 0;
+                        super.effectView.setSpanRaw(0, 0, false);
+                        // drawCharSelect plays 12 frames in this mode and then goes back to mode
+                        // 500.
+                        setMode(7000);
+                    } else
+                    {
+                        setMode(20000);
+                    }
+                } else
+                {
+                    GameUtil.playSound(684, false);
+                    setMode(500);
+                }
+                break;
+            case -4:
+            case -3:
+            case 52:
+            case 54:
+                GameUtil.playSound(686, false);
+                toggle = toggle != 0 ? 0 : 1;
+                break;
+            case 8: // '\b'
+                GameUtil.playSound(684, false);
+                setMode(500);
+                break;
+            }
+            break;
+
+        case 15: 
+            switch (GameUtil.keyCode)
+            {
+            case -5:
+            case 53:
+                GameUtil.playSound(685, false);
+                if (toggle == 0)
+                {
+                    if (GameUtil.canAfford(50, GameSave.getCoins()))
+                    {
+                        // The same purchase for a tab. It writes the tab's flag at 394 +
+                        // nextScreen * tabCount + tabId and starts the effect 50 pixels above the
+                        // cursor.
+                        GameSave.setGameValue(394 + GameSave.nextScreen * GameConstants.tabCount + GameConstants.tabIds[charCursor], 1);
+                        GameSave.spendCoins(50);                 
+                        savedX = posX;
+                        // The 50-pixel lift matches the offset drawCharPage uses when it draws the
+                        // cursor.
+                        savedY = posY - 50;
+                        animTimer = 0;
+                        GameUtil.playSound(712, false);
+                        super.effectView.setSpanRaw(0, 0, false);
+                        setMode(6000);
+                    } else
+                    {
+                        // Mode 16 is the tab version of the not-enough-coins dialog.
+                        setMode(16);
+                    }
+                } else
+                {
+                    setMode(6000);
+                }
+                break;
+            case -4:
+            case 52:
+            case 54:
+            case -3:
+                GameUtil.playSound(686, false);
+                toggle = toggle != 0 ? 0 : 1;
+                break;
+            case 8: // '\b'
+                GameUtil.playSound(684, false);
+                setMode(6000);
+                break;
+            }
+            break;
+
+        case 16: 
+        case 17:
+            switch (GameUtil.keyCode)
+            {
+            case -5:
+            case 53:
+                setMode(6000);
+                break;
+            case 8:
+                setMode(6000);
+                break;
+            }
+            break;
+
+        // Level browser. Confirm starts the stage picked for the current progress, back returns to
+        // screen 12, and left or right step currentLevel between 0 and maxLevel.
+        case 18:
+            switch (GameUtil.keyCode)
+            {
+            case -5:
+            case 53:
+                if (mode == 18)
+                {
+                    lastState = 0;
+                    GameUtil.playSound(685, false);
+                    // GameSave.pickNextStage chooses the stage, and loadGameInfo sets
+                    // GameSave.nextScreen from it. The story-flag check below reads that new
+                    // value.
+                    GameSave.loadGameInfo(GameSave.pickNextStage(true));
+                    GameUtil.stopSound();
+                    handleEvent(100);
+                    // handleEvent(100) releases spriteView before the shared sprites are freed and
+                    // the screen changes.
+                    if (GameUtil.charSprites != null)
+                    {
+                        GameUtil.charSprites.dispose();
+                        GameUtil.charSprites = null;
+                    }
+                    GameUtil.releaseImages();
+                    // Progress is reset only after the new stage info has been loaded.
+                    GameSave.resetProgress();
+                    GameScreen4.shouldRetryBlink = false;
+                    if (GameSave.isStoryFlagSet(GameSave.nextScreen))
+                    {
+                        if (GameSave.nextScreen == 2
+                                || GameSave.nextScreen == 10
+                                || GameSave.nextScreen == 11
+                                || GameSave.nextScreen == 5
+                                || GameSave.nextScreen == 9
+                                || GameSave.nextScreen == 7
+                                || GameSave.nextScreen == 1
+                                || GameSave.nextScreen == 4
+                                || GameSave.nextScreen == 0
+                                || GameSave.nextScreen == 8
+                                || GameSave.nextScreen == 6
+                                || GameSave.nextScreen == 3)
+                        {
+                            GameView.switchScreen(GameSave.nextScreen, false);
+                        } else
+                        {
+                            GameView.switchScreen(GameSave.nextScreen, true);
+                        }
+                    } else
+                    {
+                        GameView.switchScreen(15, false);
+                    }
+                }
+                break;
+            case 8:
+                GameUtil.playSound(684, false);
+                MenuScreen3.menuPhase = 1;
+                GameView.switchScreen(12, false);
+                handleEvent(100);
+                break;
+            case -4:
+            case 54:
+                if (currentLevel < maxLevel)
+                {
+                    GameUtil.playSound(686, false);
+                    currentLevel++;
+                    subCursor = 0;
+                }
+                break;
+            case -3:
+            case 52:
+                if (currentLevel > 0)
+                {
+                    GameUtil.playSound(686, false);
+                    currentLevel--;
+                    subCursor = 0;
+                }
+                break;
+            default:
+                break;
+            }
+            break;
+        // Dialog shown after the banner. After the final unlock it goes straight to the browser
+        // and clears the flag; otherwise it leads to the mode 20 message and then the curtain
+        // transition.
+        case 19:
+            switch (GameUtil.keyCode)
+            {
+            case -5:
+            case 8:
+            case 53:
+                if(finalUnlocked){
+                    setMode(18);
+                    finalUnlocked = false;
+                }else{
+                    setMode(20);
+                }
+                break;
+            }
+            break;
+        case 20:
+            switch (GameUtil.keyCode)
+            {
+            case -5:
+            case 53:
+                setMode(23);
+                // Starts the 20-tick curtain. updateButtons raises currentLevel halfway through
+                // and opens mode 18 at the end.
+                countdown = 20;
+                break;
+            case 8:
+                setMode(23);
+                countdown = 20;
+                break;
+            }
+            break;
+        case 24:
+            switch (GameUtil.keyCode)
+            {
+            case -5:
+            case 53:
+                setMode(19);
+                break;
+            }
+            break;
+        }
+    }
+
+    /**
+     * Directions 0 to 3 come from handleInput, and 4 only restarts the tweens. Mode 6000 handles
+     * just 2 (previous tab) and 3 (next tab) with wrap-around, while modes 500 and 40000 follow
+     * cellTable.
+     */
+    private void moveCursor(int i)
+    {
+        // j and k are the tween targets. They stay 0 unless mode 6000 sets them from the tab's
+        // cell.
+        int j = 0;
+        int k = 0;
+        // The old slot is kept so the move sound plays only when the cursor really moved.
+        int l = selCursor;
+        switch (mode)
+        {
+       
+
+        // For example, with four tabs, direction 2 from tab 0 wraps to 3, and direction 3 from tab
+        // 3 wraps to 0.
+        case 6000: 
+            if (i == 2)
+            {
+                charCursor--;
+                if (charCursor < 0)
+                    charCursor = GameConstants.tabCount - 1;
+            } else if (i == 3)
+            {
+                charCursor++;
+                if (charCursor > GameConstants.tabCount - 1)
+                    charCursor = 0;
+            }
+            System.out.println("m_selCharScrollCursor: " + charCursor);
+            j = cellX(charCursor);
+            k = cellY(charCursor);
+            break;
+
+            
+        case 500: 
+        case 40000: 
+            // The columns, rows and count arguments are passed along, but lookupCell reads only
+            // the slot and the direction.
+            selCursor = lookupCell(selCursor, columns, rows, visibleCount, i);
+            if (l != selCursor && 0 <= i && 3 >= i)
+                GameUtil.playSound(686, false);
+            break;
+        default:
+            break;
+        }
+        // Every move tweens x and y from the current position to the target over the same timing.
+        // Channel 2 restarts at 5 so the selected tab bobs again.
+        animator.start(0, posX, j, 70, 80, 50);
+        animator.start(1, posY, k, 70, 80, 50);
+        animator.start(2, 5, 0, 70, 60, 90);
+    }
+
+    /**
+     * Per-tick update. It advances the frame counter and tweens, runs the level curtain, and
+     * drives the loader one step per tick.
+     */
+    final void updateButtons()
+    {
+        subMode++;
+        animator.tick();
+        switch (mode)
+        {
+        case 23:
+            countdown--;
+            // At countdown 10 the curtain covers the whole screen, so the level number changes
+            // while it cannot be seen.
+            if (countdown == 10)
+            {
+                currentLevel++;
+            }
+            if (countdown <= 0)
+            {
+                setMode(18);
+            }
+            break;
+
+        // Returns early, so the mode 500 tick does only the slot counters.
+        case 500: 
+            advanceSlots();
+            return;
+
+        // lastState picks the step. Steps 0 to 10 each do one job, so loading is spread over
+        // frames and the bar can be repainted in between.
+        case 1007:
+            // loads one resource per frame
+            switch (lastState)
+            {
+            case 0: 
+                System.out.println("selectGame.......................");
+                GameUtil.collectGarbage();
+                break;
+            case 4:
+                spriteView = new FrameDrawer(GameUtil.loadAnimation(60, false));
+                spriteView.frames.setRegion(0, 0, -1, -1);
+                spriteView.frames.build();
+                // Sets the span for frame 76 with step 0, right after the frames are built.
+                spriteView.setSpanStep(76, 0, 0, true);
+
+                break;
+            case 5: 
+                iconView = new FrameDrawer(GameUtil.loadAnimation(61, false));
+                break;
+
+            // The three menu sounds are loaded here, except when arriving from screen 12.
+            case 9: 
+                if (GameSave.previousScreen != 12)
+                    GameUtil.loadSounds(new int[] {
+                        686, 685, 684
+                    });
+                break;
+            case 10: 
+                GameUtil.collectGarbage();
+                // Last step. setupGameSelect leaves mode 1007, and by this point spriteView,
+                // iconView and the shared sprites all exist.
+                setupGameSelect();
+                break;
+
+            case 6: 
+                loadCommonResources(false);
+                break;
+
+            case 7: 
+                if (GameUtil.extraSprites == null)
+                    GameUtil.extraSprites = new FrameDrawer(GameUtil.loadFrames(64, true));
+                break;
+            case 8: 
+                ObjectReader.readObject(77);
+                break;
+            // Each shared sprite set is built only when it is null, so sets already loaded
+            // elsewhere are reused.
+            case 1: 
+                if (GameUtil.charSprites == null)
+                    GameUtil.charSprites = new FrameDrawer(GameUtil.loadTiles(55, 3, false));
+                // falls through to also load the game icons
+            case 3: 
+                if (GameUtil.gameIcons == null)
+                    GameUtil.gameIcons = new FrameDrawer(GameUtil.loadAnimation(59, false));
+                break;
+            case 2: 
+                if (GameUtil.arrowSprites == null)
+                    GameUtil.arrowSprites = new FrameDrawer(GameUtil.loadFrames(57, false));
+                break;
+            }
+            // The step counter is shared with paint, which shows lastState out of 10 as progress.
+            lastState++;
+            break;
+        }
+    }
+
+    /**
+     * Runs only when Screen.blink3 is 0, so the counters rise once per cycle of that timer rather
+     * than every tick.
+     */
+    private void advanceSlots()
+    {
+        if (Screen.blink3 == 0)
+        {
+            for (int i = 0; i < slotCount; i++)
+                slotOffsets[i]++;
+
+        }
+    }
+
+    /**
+     * Each mode has exactly one draw method. The soft-key bar is drawn over everything except
+     * during loading.
+     */
+    final void paint()
+    {
+        switch (mode)
+        {
+        
+
+        case 40000: 
+            drawGameList();
+            break;
+
+        case 5000: 
+        case 500: 
+        case 21:
+        case 7000: 
+        case 10000: 
+        case 20000: 
+        case 30000: 
+            drawCharSelect();
+            break;
+
+        case 19:
+        case 18:
+        case 20:
+        case 23:
+        case 24:
+            drawLevelScreen();
+            break;
+        case 6000: 
+        case 15: 
+        case 16: 
+        case 17: 
+        case 22: 
+            drawCharPage();
+            break;
+
+        case 1007: 
+            // Progress is lastState out of 10, the number of the last loader step.
+            GameUtil.drawLoading(lastState, 10);
+            break;
+        }
+        if (mode != 1007)
+            GameUtil.drawSoftKeys();
+    }
+
+    /**
+     * Dims a rectangle with a 0x60 alpha black fill. It then adds darker scanlines that move as
+     * subMode changes.
+     */
+    private void drawFrame(int i, int j, int k, int l)
+    {
+        int i1 = 0;
+        GameUtil.fillAlpha(GameUtil.graphics, 0x60000000, i, j, k, l);
+        // Lines are 4 pixels apart and start at subMode % 5. At subMode 7, for example, they are
+        // at y + 2, 6, 10 and so on, and their heights alternate between 1 and 2 pixels.
+        for (int j1 = subMode % 5; j1 < l; j1 += 4)
+        {
+            i1 = i1 != 0 ? 0 : 1;
+            GameUtil.fillAlpha(GameUtil.graphics, 0x30000000, i, j + j1, k, i1 == 0 ? 2 : 1);
+        }
+
+    }
+
+    /**
+     * Draws icon k centered on (i, j), dims a 76 by 61 box around it when game k is locked, and
+     * then draws frame 13 on top.
+     */
+    private void drawSlot(int i, int j, int k)
+    {
+        GameUtil.gameIcons.drawPlain(GameUtil.graphics, 0 + k, i, j);
+        if (!GameUtil.isUnlocked(6 + k))
+            drawFrame(i - 36, j - 25, 76, 61);
+        GameUtil.gameIcons.drawPlain(GameUtil.graphics, 13, i, j);
+    }
+
+    /**
+     * High-score carousel: background, title, five score rows and three game slots.
+     */
+    private void drawGameList()
+    {
+        GameUtil.backgroundSprites.drawPlain(GameUtil.graphics, 39, 120, 160);
+        GameUtil.titleText.drawIndexedText(GameUtil.graphics, 13, GameUtil.centerX, 6, 17);
+        int scores[] = GameSave.highScores;
+        String names[] = GameSave.highScoreNames;
+        GameUtil.drawPanel(0, 190, GameUtil.screenWidth, 110, 0);
+        // Shows five consecutive rankings from listScroll. Each row is 20 pixels lower, so with
+        // listScroll 2 the rows are ranks 3 to 7 at y 200 to 280.
+        for (int i = listScroll; i - listScroll < 5; i++)
+        {
+            // The first three ranks are drawn in text color 2; the rest use color 1.
+            if (i < 3)
+                GameUtil.mainText.setTextColor(2);
+            else
+                GameUtil.mainText.setTextColor(1);
+            GameUtil.mainText.drawText(GameUtil.graphics, (i + 1) + ". " + names[i], 30, 200 + (i - listScroll) * 20, 20);
+            GameUtil.mainText.drawText(GameUtil.graphics, GameUtil.formatNumber(scores[i] + ""), 210, 200 + (i - listScroll) * 20, 24);
+        }
+
+        GameUtil.drawPanel(0, 145, GameUtil.screenWidth, 30, 0);
+        GameUtil.smallText.drawIndexedText(GameUtil.graphics, 67 + gameIds[selCursor], GameUtil.centerX, 150, 17);
+        int j = selCursor;
+        // While channel 3 runs, all three slots move by its offset, so after a "next" move the row
+        // slides in from the left.
+        if (animator.running[3])
+        {
+            int k = animator.value(3);
+            drawSlot(120 + k, 85, j);
+            // The next game is drawn at x -20, and the previous one at x 260, off the right side.
+            drawSlot(-20 + k, 85, GameUtil.nextIndex(j, slotCount));
+            drawSlot(260 + k, 85, GameUtil.prevIndex(j, slotCount));
+        } else
+        {
+            drawSlot(120, 85, j);
+            drawSlot(-20, 85, GameUtil.nextIndex(j, slotCount));
+            drawSlot(260, 85, GameUtil.prevIndex(j, slotCount));
+            // Arrows appear only when the slide has stopped. subMode % 2 makes them shift by one
+            // pixel every frame.
+            GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 0, 65 + subMode % 2, 85);
+            GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 1, 175 - subMode % 2, 85);
+            if (listScroll > 0)
+                GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 2, 120, 190 + subMode % 2);
+            // The down arrow shows only while listScroll is below 5.
+            if (listScroll + 5 < 10)
+                GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 3, 120, 300 - subMode % 2);
+        }
+    }
+
+    /**
+     * Draws the game grid in modes 500, 21, 7000, 10000, 20000, 30000 and 5000. It also handles
+     * the mode 21 unlock animation and the 12-frame purchase effect.
+     */
+    private void drawCharSelect()
+    {
+        Object obj = null;
+        spriteView.drawPlain(GameUtil.graphics, 61, 120, 160);
+        for (int i = 0; i < slotCount; i++)
+        {
+            int j = slotOrder[i];
+            if (j == selCursor)
+            {
+                if (!GameUtil.isUnlocked(6 + gameIds[j]))
+                {
+                    // The locked selected slot swaps between icon states 2 and 1 each frame. It
+                    // also gets spriteView frame 2 + j over it, and continue skips the plain draw
+                    // below.
+                    iconView.resetAt(GameView.frameCounter % 2 == 0 ? 2 : 1);
+                    iconView.drawPlain(GameUtil.graphics, 0 + j, 120, 160);
+                    spriteView.drawPlain(GameUtil.graphics, 2 + j, 120, 160);
+                    continue;
+                }
+                // The unlocked selected slot flashes between states 3 and 0. Other slots use 0
+                // when unlocked and 1 when locked.
+                iconView.resetAt(GameView.frameCounter % 2 == 0 ? 3 : 0);
+            } else if (GameUtil.isUnlocked(6 + gameIds[j]))
+                iconView.resetAt(0);
+            else
+                iconView.resetAt(1);
+            iconView.drawPlain(GameUtil.graphics, 0 + j, 120, 160);
+        }
+        
+        for (int i = 0; i < slotCount; i++)
+        {
+            int k = slotOrder[i];
+            // The unlock animation plays on the selected slot. Once its frame reports visible,
+            // mode 6000 opens that game's tabs.
+            if(k == selCursor && mode == 21){
+                spriteView.drawFrameAt(GameUtil.graphics, 48+k, 120, 160);
+                spriteView.loadFrame(48+k);
+                if(spriteView.isVisible(48+k)){
+                    setMode(6000);
+                }
+            }
+            // Games at value 1 (bought, not yet opened) get the extra frame 35 + slot.
+            if (GameSave.getGameValue(6 + gameIds[k]) == 1)
+            {
+                spriteView.drawFrameAt(GameUtil.graphics, 35 + k, 120, 160);
+                spriteView.loadFrame(35 + k);
+            }
+        }
+
+        drawSlot(40, 60, selCursor);
+        if (!GameUtil.isUnlocked(6 + gameIds[selCursor]))
+        {
+            // The locked message shows during 5 of every 8 frames (subMode % 8 from 3 to 7), so it
+            // blinks.
+            if (subMode % 8 >= 3)
+            {
+                GameUtil.mainText.setTextColor(1);
+                String s = TextRenderer.getString(239);
+                System.out.println("_str: " + s);
+                GameUtil.mainText.resetFont();
+                GameUtil.mainText.drawTextWidth(GameUtil.graphics, s, GameUtil.centerX, 257, 230, 50, 3, false);
+            }
+            // Locked games get a different right soft key from unlocked ones.
+            GameUtil.setSoftKeys(2, 4);
+        } else
+        {
+            GameUtil.setSoftKeys(2, 3);
+        }
+          GameUtil.smallText.drawIndexedText(GameUtil.graphics, 67 + gameIds[selCursor], GameUtil.centerX, 270, 17);
+        // Purchase effect: 12 frames placed at the offset stored for the slot's frame, then back
+        // to the grid.
+        if (mode == 7000)
+        {
+            if (animTimer < 12)
+            {
+                // Addition binds tighter than the shift, so this reads (frameOffsets[2 +
+                // selCursor] + 0) * 4. Entries are four ints wide, and entries 1 and 2 are x and y
+                // offsets from (120, 160).
+                int l = spriteView.frames.frameOffsets[2 + selCursor] + 0 << 2;
+                int j1 = spriteView.frames.frameData[l + 1] + 120;
+                int k1 = spriteView.frames.frameData[l + 2] + 160;
+                spriteView.drawAnimatedAt(GameUtil.graphics, 0, animTimer, j1, k1);
+            } else
+            {
+                // setMode(500) works selCursor out again from nextScreen, so the slot is saved and
+                // put back after the call.
+                int i1 = selCursor;
+                setMode(500);
+                selCursor = i1;
+            }
+            animTimer++;
+        } else
+        {
+            // The cursor follows the tween only when no effect is running.
+            posX = animator.value(0);
+            posY = animator.value(1);
+        }
+        GameUtil.titleText.drawIndexedText(GameUtil.graphics, 93, GameUtil.centerX, 6, 17);
+    }
+
+    /**
+     * Advances the level only when the player is on the top level. For example, at maxLevel 5 with
+     * currentLevel 5 it moves to level 6, while with currentLevel 3 it does nothing.
+     */
+    public static void raiseLevel()
+    {
+        if (currentLevel < maxLevel)
+        {
+            return;
+        }
+        maxLevel++;
+        // Level 11 is the cap. Going past it clamps back to 11, and finalUnlocked becomes true
+        // only the first time, while the menuGap flag is still 0; the flag is then set to 1.
+        if (maxLevel >= 12)
+        {
+          
+            maxLevel = 11;
+            
+            // The menuGap flag is read before it is written, so a later call finds 1 and leaves
+            // finalUnlocked false.
+            finalUnlocked = GameSave.getGameValue(GameConstants.menuGap) == 0;
+            GameSave.setGameValue(GameConstants.menuGap, 1);
+        } else
+        {
+            // Below the cap the view jumps to the new level and levelJustRaised is set, so
+            // setupGameSelect shows the level-up banner.
+            currentLevel = maxLevel;
+            levelPhase = 0;
+            levelJustRaised = true;
+            GameSave.setGameValue(GameConstants.menuRow, maxLevel);
+        }
+        
+        // The level is saved on both paths.
+        GameSave.setGameValue(GameConstants.menuRow, maxLevel);
+        GameSave.writeSaveData(false);
+    }
+
+    /**
+     * Draws a 12-step bar. Each level adds 15 pixels, and a marker sits above the tick for
+     * currentLevel.
+     */
+    private void drawProgressBar()
+    {
+        GameUtil.graphics.setColor(0);
+        GameUtil.graphics.fillRect(30, 305, 182, 7);
+        GameUtil.graphics.setColor(0xf49800);
+        // The black rectangle drawn just before is one pixel lower and to the right, which leaves
+        // a drop shadow.
+        GameUtil.graphics.fillRect(29, 304, 181, 6);
+        GameUtil.graphics.setColor(0xfff899);
+        // Fill width is 1 + 15 * (maxLevel + 1). At maxLevel 7 that is 121 pixels, and at maxLevel
+        // 11 it is 181, the full bar.
+        GameUtil.graphics.fillRect(29, 304, 1 + 15 * (1 + maxLevel), 6);
+        GameUtil.graphics.setColor(0);
+        GameUtil.graphics.drawRect(29, 304, 181, 6);
+        for (int i = 0; i < 12; i++)
+        {
+            // Ticks sit at 45, 60 and onward up to 210 for i = 11. The marker is centered by
+            // shifting it 7 pixels left.
+            int j = 29 + (1 + i) * 15 + 1;
+            GameUtil.graphics.drawLine(j, 304, j, 307);
+            if (i == currentLevel)
+            {
+                spriteView.drawAnimated(GameUtil.graphics, 33, GameView.frameCounter, j - 7 - 0, 294, 0);
+            }
+        }
+    }
+
+    /**
+     * True when game id j is one of the four entries listed for level i. The loop always checks
+     * all four.
+     */
+    private boolean isLevelCleared(int i, int j)
+    {
+        boolean cleared = false;
+        for (int k = 0; k < 4; k++)
+        {
+            if (j == lookupLevel(i, k))
+            {
+                cleared = true;
+            }
+        }
+
+        return cleared;
+    }
+
+    /**
+     * Returns the position from 0 to 3 of game id j in level i's list, or -1 if it is not there.
+     */
+    private int indexOfLevel(int i, int j)
+    {
+        for (int k = 0; k < 4; k++)
+            if (j == lookupLevel(i, k))
+                return k;
+
+        return -1;
+    }
+
+    /**
+     * Each level has four consecutive rows in GameSave.gameInfoTable, so level 2 uses rows 8 to
+     * 11, and column 0 holds the game id. The table is read from object 82 only on first use and
+     * then kept in GameSave.
+     */
+    private static int lookupLevel(int i, int j)
+    {
+        if (GameSave.gameInfoTable == null)
+            GameSave.gameInfoTable = (int[][])ObjectReader.readObject(82);
+        return GameSave.gameInfoTable[i * 4 + j][0];
+    }
+
+    /**
+     * Draws every level mode (18, 19, 20, 23 and 24): the games in the level, the progress bar,
+     * the prompts and dialog, the curtain, and the level-up banner.
+     */
+    private void drawLevelScreen()
+    {
+        spriteView.drawPlain(GameUtil.graphics, 0, 120, 160);
+        GameUtil.levelSprites.selectFrame(33);
+        
+        GameUtil.mainText.setTextColor(0);
+        GameUtil.smallText.drawIndexedText(GameUtil.graphics, 226 + currentLevel, 4, 57, 20);
+     
+        int j = currentLevel < maxLevel ? 4 : 1 + levelPhase;
+        for (int i = 0; i < slotCount; i++)
+        {
+            int k = slotOrder[i];
+            // Games listed for this level use icon state 0, and all other games use state 4.
+            if (isLevelCleared(currentLevel, gameIds[k]))
+            {
+                iconView.resetAt(0);
+                iconView.drawPlain(GameUtil.graphics, 0 + k, 120, 160);
+                if (indexOfLevel(currentLevel, gameIds[k]) >= j) {}
+            } else
+            {
+                iconView.resetAt(4);
+                iconView.drawPlain(GameUtil.graphics, 0 + k, 120, 160);
+            }
+        }
+        
+        
+        spriteView.drawAnimated(GameUtil.graphics, 13+currentLevel, GameView.frameCounter, 120, 160, 0);
+        // Picks the frame for the entry at subCursor in this level's list. The entry is a game id,
+        // and 1 is added to choose the frame.
+        int levelSlotIdx = lookupLevel(currentLevel, subCursor);
+        spriteView.drawAnimated(GameUtil.graphics, 1 + levelSlotIdx, GameView.frameCounter, 120, 160, 0);
+       
+
+        drawProgressBar();
+        if (mode == 7000)
+        {
+            if (animTimer < 12)
+            {
+                int l = spriteView.frames.frameOffsets[2 + selCursor] + 0 << 2;
+                int j1 = spriteView.frames.frameData[l + 1] + 120;
+                int k1 = spriteView.frames.frameData[l + 2] + 160;
+                spriteView.drawAnimatedAt(GameUtil.graphics, 0, animTimer, j1, k1);
+            } else
+            {
+                int i1 = selCursor;
+                setMode(500);
+                selCursor = i1;
+            }
+            animTimer++;
+        } else
+        {
+            posX = animator.value(0);
+            posY = animator.value(1);
+        }
+        // Browser arrows appear only where there is a level to move to, so level 0 has no left
+        // arrow and maxLevel has no right arrow.
+        if (18 == mode)
+        {
+                   
+            GameUtil.titleText.drawIndexedText(GameUtil.graphics, 5, GameUtil.centerX, 0, 17);
+            if (currentLevel < maxLevel)
+                spriteView.drawAnimated(GameUtil.graphics, 28, GameView.frameCounter, 230, 160, 0);
+            if (currentLevel > 0)
+                spriteView.drawAnimated(GameUtil.graphics, 26, GameView.frameCounter, 10, 160, 0);
+           
+        }
+        if (19 == mode || 20 == mode)
+        {
+            drawDialog(50);
+            // The dialog animation advances with subMode and stops on its last frame instead of
+            // wrapping.
+            int i1 = Math.min(spriteView.frames.frameCount(64) - 1, subMode);
+            spriteView.drawAnimated(GameUtil.graphics, 64, i1, 120, 190, 0);
+        }
+        // frameCounter % 10 above 2 shows the prompt for 7 of every 10 frames.
+        if (GameView.frameCounter % 10 > 2 && mode == 18)
+        {
+            GameUtil.smallText.drawIndexedText(GameUtil.graphics, 1, 120, 270, 17);
+        }
+        if (23 == mode)
+        {
+            // black curtain sliding in from the left
+            GameUtil.graphics.setColor(0);
+            // The curtain's left edge is -240 + 24 * (20 - countdown). It starts off-screen at
+            // countdown 20, covers the whole 240-pixel screen at 10, and leaves on the right at 0.
+            GameUtil.graphics.fillRect(-240+24 * (20 - countdown), 0, 240, 320);
+            
+        }
+        // Level-up banner. On the final unlock three more animations are drawn, and the blinking
+        // prompt is left out.
+        if (24 == mode)
+        {
+            GameUtil.graphics.setColor(0xc10564);
+            GameUtil.graphics.fillRect(0, 120, 240, 80);
+            GameUtil.graphics.setColor(0xf0429b);
+            GameUtil.graphics.fillRect(0, 145, 240, 30);
+            if(finalUnlocked){
+                spriteView.drawAnimated(GameUtil.graphics, 62, GameView.frameCounter, 40, 120, 0);
+                spriteView.drawAnimated(GameUtil.graphics, 60, GameView.frameCounter, 120, 200, 0);
+                spriteView.drawAnimated(GameUtil.graphics, 61, GameView.frameCounter, 200, 120, 0);
+               
+            }
+            GameUtil.titleText.drawTextWithFlagsEx(GameUtil.graphics, GameUtil.getMessage(200), slideX, 160, GameUtil.screenWidth, GameUtil.screenHeight, 3, false, 1, true);
+            // Moves the text 40 pixels per frame until it stops at 120, the screen center.
+            slideX -= 40;
+            if(slideX<120){
+                slideX = 120;
+            }
+            if(GameView.frameCounter%10>2 && !finalUnlocked){
+                GameUtil.smallText.drawIndexedText(GameUtil.graphics, 267, 120, 270, 17);
+            }
+        }
+        // Soft keys are set again only when they differ, so each frame's call does no needless
+        // work. Mode 23 hides both keys.
+        if (24 == mode || 19 == mode || 20 == mode)
+        {
+            if (GameUtil.rightSoftKey != 3)
+                GameUtil.setSoftKeys(4, 3);
+        } 
+        else if (GameUtil.leftSoftKey != 2)
+            GameUtil.setSoftKeys(2, 4);
+       
+        if (23 == mode)
+        {
+            GameUtil.setSoftKeys(4, 4);
+        }
+    }
+
+    /**
+     * Draws the tab row for the selected game, its text and score box, the tab cursor and effects.
+     * In mode 22 it also switches screen when the opening effect finishes.
+     */
+    private void drawCharPage()
+    {
+        int i = 0;
+        int j = 0;
+       
+        
+        GameUtil.backgroundSprites.drawAnchored(GameUtil.graphics, 39, 120, 160, 0);
+        GameUtil.smallText.drawIndexedText(GameUtil.graphics, 95, GameUtil.centerX, 6, 17);
+
+        GameUtil.drawPanel(10, 48, 220, 100, 2);
+        // i and j are a scroll offset of zero, so every tab from 0 up to visibleCount is drawn in
+        // its cell.
+        for (int k = i; k < totalCount && k - i < visibleCount; k++)
+        {
+            int l = cellX(k - i);
+            int j1 = j + cellY(k - i);
+            GameUtil.charSprites.drawTile(GameUtil.graphics, 70, l, j1 + 3);
+            // Frame index for tab k: each game has tabCount frames in a row, so the frame is
+            // nextScreen * tabCount + tabIds[k].
+            int k1 = GameSave.nextScreen * GameConstants.tabCount + GameConstants.tabIds[k];
+            // The selected tab bobs by animator channel 2. Locked tabs are drawn in state 1, and
+            // the state is set back to 0 straight away so the next tab draws normally.
+            if (k == charCursor)
+            {
+                if (GameUtil.isUnlocked(394 + GameSave.nextScreen * GameConstants.tabCount + GameConstants.tabIds[k]))
+                {
+                    GameUtil.charSprites.drawFrame(GameUtil.graphics, k1, l, j1 + animator.value(2), 0);
+                } else
+                {
+                    GameUtil.charSprites.resetAt(1);
+                    GameUtil.charSprites.drawFrame(GameUtil.graphics, k1, l, j1 + animator.value(2), 0);
+                    GameUtil.charSprites.resetAt(0);
+                }
+            } else
+            if (GameUtil.isUnlocked(394 + GameSave.nextScreen * GameConstants.tabCount + GameConstants.tabIds[k]))
+            {
+                GameUtil.charSprites.drawFrame(GameUtil.graphics, k1, l, j1, 0);
+            } else
+            {
+                GameUtil.charSprites.resetAt(1);
+                GameUtil.charSprites.drawFrame(GameUtil.graphics, k1, l, j1, 0);
+                GameUtil.charSprites.resetAt(0);
+            }
+        }
+
+        for (int l = i; l < totalCount && l - i < visibleCount; l++)
+        {
+            int k1 = cellX(l - i);
+            int i2 = j + cellY(l - i);
+            // Tabs that are bought but not yet opened (value 1) get frame 47 over them.
+            if (GameSave.getGameValue(394 + GameSave.nextScreen * GameConstants.tabCount + GameConstants.tabIds[l]) == 1)
+            {
+                spriteView.drawFrameAt(GameUtil.graphics, 47, k1 - 0, i2 + 0);
+            }
+        }
+        spriteView.loadFrame(47);
+        
+        drawScoreBox(236, 191);
+
+
+        if (visibleCount < totalCount)
+        {
+            GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 2, 120, 86 - subMode % 2);
+            GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 3, 120, 86 + rows * cellHeight + subMode % 2);
+        }
+        
+        GameUtil.drawPanel(0, 220, GameUtil.screenWidth, 30, 0);
+        GameUtil.smallText.setTextColor(0);
+        // Text for tabs 0 and 1 is fixed by tab id (103 + tabId); higher tabs get text for the
+        // game. For example, tab 2 on game 4 uses 278 + 4 = 282.
+        int caseNum = 103 + GameConstants.tabIds[charCursor];
+        if(GameConstants.tabIds[charCursor] > 1){
+            caseNum = 278 + GameSave.nextScreen;
+        }
+        GameUtil.smallText.drawIndexedText(GameUtil.graphics, 
+                caseNum, 10, 225, 20);
+        GameUtil.drawPanel(0, 252, GameUtil.screenWidth, 45, 0);
+        GameUtil.mainText.resetFont();
+        GameUtil.mainText.setTextColor(2);
+        // Descriptions follow the same rule with bases 107 and 290.
+        caseNum = 107 + GameConstants.tabIds[charCursor];
+        if(GameConstants.tabIds[charCursor] > 1){
+            caseNum = 290 + GameSave.nextScreen;
+        }
+        GameUtil.mainText.measureIndexedText(GameUtil.graphics, caseNum, 10, 261, GameUtil.screenWidth - 20, 40, 20, false);
+        // The locked message blinks 5 frames in 8, using the same timing as the grid.
+        if (!GameUtil.isUnlocked(394 + GameSave.nextScreen * GameConstants.tabCount + GameConstants.tabIds[charCursor]))
+        {
+            if (subMode % 8 >= 3)
+            {
+                GameUtil.mainText.setTextColor(0);
+                String s = TextRenderer.getString(239);
+                System.out.println("_str: " + s);
+                GameUtil.mainText.resetFont();
+                GameUtil.mainText.drawTextWidth(GameUtil.graphics, s, GameUtil.centerX, 166, 230, 50, 3, false);
+            }
+            if (GameUtil.rightSoftKey != 4)
+                GameUtil.setSoftKeys(2, 4);
+        } else
+        {
+            GameUtil.setSoftKeys(2, 3);
+        }
+
+        // The cursor is hidden while an effect is running and during the mode 22 opening. It is
+        // drawn 50 pixels above the cell, where savedY places the effect.
+        if (animTimer >= 12 && mode != 22)
+        {
+            posX = animator.value(0);
+            posY = animator.value(1);
+            GameUtil.drawCursor(posX -  2, posY - 50);
+        }
+        if (mode == 22)
+        {
+            for (int l1 = i; l1 < totalCount && l1 - i < visibleCount; l1++)
+            {
+                int j2 = cellX(l1 - i);
+                int l2 = cellY(l1 - i);
+                // Plays the opening effect on the selected tab. Once its frame reports visible,
+                // the sprites are released and the game or screen 15 is entered, using the same
+                // rule as a plain confirm.
+                if (l1 == charCursor)
+                {
+                    spriteView.drawFrameAt(GameUtil.graphics, 0, j2, l2 - 50);
+                    spriteView.loadFrame(0);
+                    if (spriteView.isVisible(0))
+                    {
+                        handleEvent(100);
+                        if (GameUtil.charSprites != null)
+                        {
+                            GameUtil.charSprites.dispose();
+                            GameUtil.charSprites = null;
+                        }
+                        GameUtil.releaseImages();
+                        if (GameSave.isStoryFlagSet(GameSave.nextScreen))
+                        {
+                            if (GameSave.nextScreen == 2
+                                    || GameSave.nextScreen == 10
+                                    || GameSave.nextScreen == 11
+                                    || GameSave.nextScreen == 5
+                                    || GameSave.nextScreen == 9
+                                    || GameSave.nextScreen == 7
+                                    || GameSave.nextScreen == 1
+                                    || GameSave.nextScreen == 4
+                                    || GameSave.nextScreen == 0
+                                    || GameSave.nextScreen == 8
+                                    || GameSave.nextScreen == 6
+                                    || GameSave.nextScreen == 3)
+                            {
+                                GameView.switchScreen(GameSave.nextScreen, false);
+                            } else
+                            {
+                                GameView.switchScreen(GameSave.nextScreen, true);
+                            }
+                        } else
+                        {
+                            GameView.switchScreen(15, false);
+                        }
+                        // Returns straight away, so nothing more is drawn after this screen's
+                        // sprites have been released.
+                        return;
+                    }
+                }
+            }
+
+        }
+        // Purchase effect for a tab: 12 frames at savedX and savedY, counted here instead of in
+        // updateButtons.
+        if (animTimer < 12)
+        {
+            animTimer++;
+            spriteView.drawFrameAt(GameUtil.graphics, 0, savedX, savedY);
+            spriteView.loadFrame(0);
+        }
+    }
+    /**
+     * Draws the saved score for the game with its right edge at x i. The box is 5 pixels wider for
+     * each digit.
+     */
+    private void drawScoreBox(int i, int j)
+    {
+        // Scores are kept every 10 entries from 32, one for each game.
+        int k = GameSave.getGameValue(32+GameSave.nextScreen * 10);
+        int l = 0;
+        // count the digits of the score to size the box
+        for (int i1 = k; i1 > 0; i1 /= 10)
+            l++;
+        // Width is 5 * digits + 129, so a score of 12345 gives a 154-pixel box. A score of 0
+        // counts no digits and gives 129.
+        int j1 = l * 5 + 30;
+        j1 += 80;
+        j1 += 19;
+        GameUtil.drawPanel(i - j1, j - 8, j1, 35, 2);
+        GameUtil.mainText.setTextColor(2);
+        // The number is right-aligned 7 pixels inside the box edge, and the label is left-aligned
+        // 7 pixels from its left edge.
+        GameUtil.mainText.drawText(GameUtil.graphics, GameUtil.formatNumber((new StringBuffer()).append("").append(k).toString()), i - 7, j + 5, 24);
+        GameUtil.smallText.setTextColor(0);
+        GameUtil.smallText.drawText(GameUtil.graphics, TextRenderer.getString(213), i - j1 + 7, j + 1, 20);
+    }
+
+    /**
+     * Draws the dialog for the current mode. i is the cost put into the messages, and the panel is
+     * raised and shortened for modes 19 and 20.
+     */
+    private void drawDialog(int i)
+    {
+        String s = null;
+        int j = GameUtil.screenWidth - 60;
+        int k = GameUtil.screenHeight - 100;
+        int l = 50;
+
+        if (19 == mode || 20 == mode)
+        {
+            j = GameUtil.screenWidth - 60;
+            k = GameUtil.screenHeight - 100 - 80;
+            l = 70;
+        }
+        int i1 = 0;
+        // Whether the player has i coins decides if the yes/no choice is drawn in the fallback
+        // branch.
+        boolean flag = GameUtil.canAfford(i, GameSave.getCoins());
+       
+        GameUtil.drawPanel(30, l, j, k, 2);
+        // Purchase prompts fill in the price first and then the current coin count. Each
+        // replaceTokenWithInt fills one token, so the order of the calls matters.
+        if (mode == 10000 || mode == 15)
+        {
+            GameUtil.mainText.resetFont();
+            GameUtil.mainText.setTextColor(2);
+            if (mode == 10000)
+            {
+                s = TextRenderer.replaceTokenWithInt(TextRenderer.getString(117), i);
+            } else
+            {
+                s = TextRenderer.replaceTokenWithInt(TextRenderer.getString(120), i);
+            }
+            s = TextRenderer.replaceTokenWithInt(s, GameSave.getCoins());
+            GameUtil.mainText.drawTextWidth(GameUtil.graphics, s, GameUtil.centerX, l + 20, j - 20, k - 20, 17, false);
+            // The yes/no choice sits 50 pixels above the panel's bottom edge, and toggle
+            // highlights one option.
+            GameUtil.drawChoice(GameUtil.centerX - 30, l + k - 50, 60, toggle);
+        } else
+        {
+            // Message-only dialogs: each mode picks its own text. After them a continue icon is
+            // drawn at the panel's bottom-right corner.
+            if (mode == 20000 || mode == 30000 || mode == 16 || mode == 17 || mode == 5000 || mode == 20 || 19 == mode)
+            {
+                GameUtil.mainText.resetFont();
+                GameUtil.mainText.setTextColor(2);
+                if (mode == 20000)
+                {
+                    s = TextRenderer.replaceTokenWithInt(TextRenderer.getString(119), i);
+                } else
+                if (mode == 16)
+                {
+                    s = TextRenderer.replaceTokenWithInt(TextRenderer.getString(122), i);
+                } else
+                if (mode == 5000)
+                {
+                    s = TextRenderer.replaceTokenWithInt(TextRenderer.getString(112), GameSave.getCoins());
+                } else if (mode == 30000)
+                {
+                    s = TextRenderer.replaceTokenWithInt(TextRenderer.getString(118), GameSave.getCoins());
+                } else if (mode == 17)
+                {
+                    s = TextRenderer.replaceTokenWithInt(TextRenderer.getString(121), GameSave.getCoins());
+                } else if (mode == 20)
+                {
+                    s = TextRenderer.replaceTokenWithInt(TextRenderer.getString(203), GameSave.getCoins());
+                } else if (mode == 19)
+                {
+                    if (finalUnlocked)
+                    {
+                        s = TextRenderer.replaceTokenWithInt(TextRenderer.getString(244), GameSave.getCoins());
+                    } else
+                    {
+                        s = TextRenderer.replaceTokenWithInt(TextRenderer.getString(212), GameSave.getCoins());
+                    }
+                }
+                // Letter spacing is set to 0 for these messages.
+                GameUtil.mainText.font.setSpacing(0);
+                GameUtil.mainText.drawTextWidth(GameUtil.graphics, s, GameUtil.centerX, l + (finalUnlocked ?  40 : 40), j - 20, k - 20, 17, false);
+              
+            } else
+            {
+                GameUtil.mainText.resetFont();
+                GameUtil.mainText.setTextColor(2);
+                GameUtil.mainText.drawTextWidth(GameUtil.graphics, s, GameUtil.centerX, GameUtil.centerY, j - 20, k - 20, 3, false);
+                if (flag)
+                {
+                    GameUtil.drawChoice(GameUtil.centerX - 30, l + k - 50, 60, toggle);
+                    return;
+                }
+            }
+            // The icon is drawn 15 pixels inside the panel's bottom-right corner.
+            GameUtil.drawContinueIcon(30 + j - 15, l + k - 15);
+        }
+    }
+
+    /**
+     * Looks up the target slot in cellTable for directions 0 to 3. Any other direction gives slot
+     * 0, and setMode depends on that with direction 4.
+     */
+    private static int lookupCell(int i, int j, int k, int l, int i1)
+    {
+        if (i1 < 4)
+            return cellTable[i][i1];
+        return 0;
+    }
+
+    /**
+     * Column is i % columns. In the grid (base 25, width 38, six columns), slot 7 is at x 25 + 1 *
+     * 38 = 63.
+     */
+    private int cellX(int i)
+    {
+        return baseX + i % columns * cellWidth;
+    }
+
+    /**
+     * Row is i / columns. In the same grid, slot 7 is at y 80 + 1 * 42 = 122.
+     */
+    private int cellY(int i)
+    {
+        return baseY + i / columns * cellHeight;
+    }
+}

@@ -1149,8 +1149,8 @@ final class BSprite
 			int mod = moduleData[frameModuleStarts[glyph] << 2] & 0xff;
 			if(shadow)
 			{
-				ox = Util.random(-1, 1);
-				oy = Util.random(-1, 1);
+				ox = GameUtil.random(-1, 1);
+				oy = GameUtil.random(-1, 1);
 			}
 			paintFrameModules(graphics, glyph, cx + ox, cy + oy, 0, 0, 0);
 			cx += letterSpacing + (moduleWidths[mod] & 0xff) - moduleData[(frameModuleStarts[glyph] << 2) + 1] + step;

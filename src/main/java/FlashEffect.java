@@ -5,9 +5,9 @@ public final class FlashEffect extends Actor {
 
     int frame;
     int variant;
-    EffectSheet effectSheet;
+    GameScreen4 effectSheet;
 
-    FlashEffect(EffectSheet effectSheet, int worldX, int worldY) {
+    FlashEffect(GameScreen4 effectSheet, int worldX, int worldY) {
         this.effectSheet = effectSheet;
         this.worldX = worldX;
         this.screenX = this.worldX;

@@ -946,7 +946,7 @@ final class GameScene2 extends GameScreen4 {
                      GameUtil.playSound(681, false);
                      this.player.clearPosition();
                   } else if (GameScreen4.comboValue <= 0) {
-                     if (!GameConfig.invincible) {
+                     if (!Settings.invincible) {
                         this.setState(1008);
                      }
 

@@ -613,7 +613,7 @@ final class GameScene3
             if(enemyDirection[j] == 0)
                 enemyX[j] = -10;
             else
-                enemyX[j] = Engine.screenWidth + 10;
+                enemyX[j] = GameUtil.screenWidth + 10;
             enemyTimer[j] = 0;
             enemyPathLength[j] = (enemyTable[entry].length - 2) / 2;
             enemyPathIndex[j] = 0;
@@ -639,12 +639,12 @@ final class GameScene3
                 if(enemyDirection[j] == 0)
                     enemyX[j] = -12;
                 else
-                    enemyX[j] = Engine.screenWidth + 12;
+                    enemyX[j] = GameUtil.screenWidth + 12;
             } else
             if(enemyDirection[j] == 0)
                 enemyX[j] = -12;
             else
-                enemyX[j] = Engine.screenWidth + 12;
+                enemyX[j] = GameUtil.screenWidth + 12;
             enemySpeed[j] = enemyTable[entry][3] / 1;
             enemySourceIndex[j] = entry;
             enemyTimer[j] = 0;
@@ -681,9 +681,9 @@ final class GameScene3
 
     private void updateEnemyPath(int i)
     {
-        if(state != 1008 && state != 1009 && 2 != enemyState[i] && Engine.collides(enemyX[i], enemyY[i], viewX, viewY, 25) && !GameSettings.muted && GameScreen4.comboBonus <= 0)
+        if(state != 1008 && state != 1009 && 2 != enemyState[i] && GameUtil.collides(enemyX[i], enemyY[i], viewX, viewY, 25) && !Settings.muted && GameScreen4.comboBonus <= 0)
         {
-            Engine.playSound(678, false);
+            GameUtil.playSound(678, false);
             changeState(1008);
             fadeTimer = 0;
         }
@@ -722,15 +722,15 @@ final class GameScene3
 
         case 1:
             enemyY[i] += enemyPathSpeed[i][enemyPathIndex[i]] + 4;
-            if(Engine.screenWidth - enemyX[i] > enemyX[i])
+            if(GameUtil.screenWidth - enemyX[i] > enemyX[i])
             {
                 enemyX[i] += enemyPathSpeed[i][enemyPathIndex[i]];
-                if(enemyY[i] > 20 + Engine.screenHeight)
+                if(enemyY[i] > 20 + GameUtil.screenHeight)
                     enemyActive[i] = false;
             } else
             {
                 enemyX[i] -= enemyPathSpeed[i][enemyPathIndex[i]];
-                if(enemyY[i] > 20 + Engine.screenHeight)
+                if(enemyY[i] > 20 + GameUtil.screenHeight)
                     enemyActive[i] = false;
             }
             break;
@@ -751,7 +751,7 @@ final class GameScene3
             if(enemyDirection[i] == 0)
             {
                 enemyX[i] += enemySpeed[i];
-                if(enemyX[i] > Engine.screenWidth + 50)
+                if(enemyX[i] > GameUtil.screenWidth + 50)
                     enemyActive[i] = false;
             } else
             {
@@ -764,7 +764,7 @@ final class GameScene3
                     switch(shotState[j])
                     {
                     case 0:
-                        if(Engine.collides(enemyX[i], enemyY[i], shotX[j], shotY[j], shotRadius[j] + 12))
+                        if(GameUtil.collides(enemyX[i], enemyY[i], shotX[j], shotY[j], shotRadius[j] + 12))
                         {
                             setShotState(j, 2);
                             if(enemyType[i] == 2)
@@ -793,22 +793,22 @@ final class GameScene3
                     if(enemyDirection[i] == 0)
                         iconX = 20;
                     else
-                        iconX = Engine.screenWidth - 20;
+                        iconX = GameUtil.screenWidth - 20;
                     if(frameCount3 % 2 == 0)
-                        sprites.drawFrameAt(Engine.graphics, 5, iconX, 290);
+                        sprites.drawFrameAt(GameUtil.graphics, 5, iconX, 290);
                     else
-                        sprites.drawFrameAt(Engine.graphics, 6, iconX, 290);
+                        sprites.drawFrameAt(GameUtil.graphics, 6, iconX, 290);
                     break;
 
                 default:
-                    if(enemyX[i] <= Engine.centerX)
+                    if(enemyX[i] <= GameUtil.centerX)
                     {
                         super.objectSprites.setFrame(0);
-                        super.objectSprites.drawItem(Engine.graphics, 0, enemyX[i], enemyY[i]);
+                        super.objectSprites.drawItem(GameUtil.graphics, 0, enemyX[i], enemyY[i]);
                     } else
                     {
                         super.objectSprites.setFrame(1);
-                        super.objectSprites.drawItem(Engine.graphics, 1, enemyX[i], enemyY[i]);
+                        super.objectSprites.drawItem(GameUtil.graphics, 1, enemyX[i], enemyY[i]);
                     }
                     break;
                 }
@@ -817,9 +817,9 @@ final class GameScene3
             case 1:
             case 2:
                 if(enemyDirection[i] == 0)
-                    sprites.drawAnimatedAt(Engine.graphics, 20, FrameClock.frameCounter, enemyX[i], enemyY[i]);
+                    sprites.drawAnimatedAt(GameUtil.graphics, 20, GameView.frameCounter, enemyX[i], enemyY[i]);
                 else
-                    sprites.drawAnimatedTransformed(Engine.graphics, 20, FrameClock.frameCounter, enemyX[i], enemyY[i], 1);
+                    sprites.drawAnimatedTransformed(GameUtil.graphics, 20, GameView.frameCounter, enemyX[i], enemyY[i], 1);
                 break;
             }
         }
@@ -833,24 +833,24 @@ final class GameScene3
             if(itemActive[i])
                 continue;
             itemActive[i] = true;
-            itemKind2[i] = patterns[patternIndex][Engine.randomInt(patternLength)];
-            itemX2[i] = Engine.randomInt(Engine.screenWidth - 10) + 5;
+            itemKind2[i] = patterns[patternIndex][GameUtil.randomInt(patternLength)];
+            itemX2[i] = GameUtil.randomInt(GameUtil.screenWidth - 10) + 5;
             itemY2[i] = 40;
-            if(Engine.chance(spawnTable[currentLevel][7]))
+            if(GameUtil.chance(spawnTable[currentLevel][7]))
             {
                 itemKind2[i] = 6;
-                itemParam[i] = Engine.randomInt(5);
+                itemParam[i] = GameUtil.randomInt(5);
             }
-            if(Engine.chance(spawnTable[currentLevel][6]))
-                itemSpeed[i] = (spawnTable[currentLevel][5] + (Engine.randomInt(2) + 2)) / 1;
+            if(GameUtil.chance(spawnTable[currentLevel][6]))
+                itemSpeed[i] = (spawnTable[currentLevel][5] + (GameUtil.randomInt(2) + 2)) / 1;
             else
-                itemSpeed[i] = (spawnTable[currentLevel][5] + Engine.randomBelow(2)) / 1;
+                itemSpeed[i] = (spawnTable[currentLevel][5] + GameUtil.randomBelow(2)) / 1;
             if(itemSpeed[i] <= 0)
                 itemSpeed[i] = 1;
             itemTimer[i] = 0;
             itemState2[i] = 4;
             itemRadius2[i] = 12;
-            itemValue[i] = Engine.randomInt(2);
+            itemValue[i] = GameUtil.randomInt(2);
             break;
         }
     }
@@ -859,7 +859,7 @@ final class GameScene3
     {
         levelNumber = level;
         if(level > 20)
-            level = 18 + Engine.randomInt(3);
+            level = 18 + GameUtil.randomInt(3);
         scrollAccel = 250 + level * 10;
         scrollMax = 700 + level * 30;
         level--;
@@ -905,7 +905,7 @@ final class GameScene3
         {
             spawnItem();
             for(int i = 0; i < spawnTable[currentLevel][8]; i++)
-                if(Engine.chance(spawnTable[currentLevel][9 + i]))
+                if(GameUtil.chance(spawnTable[currentLevel][9 + i]))
                     spawnItem();
 
         }
@@ -941,7 +941,7 @@ final class GameScene3
         do
         {
             int distinct = 0;
-            int pick = Engine.randomInt(candidateCount);
+            int pick = GameUtil.randomInt(candidateCount);
             for(int k = 0; k < count; k++)
                 if(picked[k] != candidates[pick])
                     distinct++;
@@ -993,7 +993,7 @@ final class GameScene3
                 {
                     itemY2[i] = 300;
                     setItemState2(i, 2);
-                    if(itemKind2[i] != 6 && itemKind2[i] != 6 && !GameSettings.muted)
+                    if(itemKind2[i] != 6 && itemKind2[i] != 6 && !Settings.muted)
                     {
                         popupActive[i] = true;
                         popupX[i] = itemX2[i];
@@ -1077,11 +1077,11 @@ final class GameScene3
             case 1:
             case 3:
             case 4:
-                sprites.drawAnimatedAt(Engine.graphics, 10 + frame, FrameClock.frameCounter, itemX2[i], itemY2[i]);
+                sprites.drawAnimatedAt(GameUtil.graphics, 10 + frame, GameView.frameCounter, itemX2[i], itemY2[i]);
                 break;
 
             case 2:
-                sprites.drawAnimatedAt(Engine.graphics, 15 + frame, FrameClock.frameCounter, itemX2[i], itemY2[i]);
+                sprites.drawAnimatedAt(GameUtil.graphics, 15 + frame, GameView.frameCounter, itemX2[i], itemY2[i]);
                 break;
 
             case 6:
@@ -1130,16 +1130,16 @@ final class GameScene3
     final void updateItems()
     {
         for(int i = 0; i < 15; i++)
-            if(itemKind2[i] == 6 && itemActive[i] && Engine.collides(viewX - 12, viewY - 15, itemX2[i], itemY2[i], 12 + itemRadius2[i]))
+            if(itemKind2[i] == 6 && itemActive[i] && GameUtil.collides(viewX - 12, viewY - 15, itemX2[i], itemY2[i], 12 + itemRadius2[i]))
             {
                 if(itemParam[i] == 5)
                 {
                     GameScreen4.comboBonus = 120;
                     setFlashTimer();
-                    Engine.playSound(681, false);
+                    GameUtil.playSound(681, false);
                 } else
                 {
-                    Engine.playSound(688, false);
+                    GameUtil.playSound(688, false);
                     int bonus = GameScreen4.baseComboValue();
                     GameScreen4.score += bonus;
                     panel.setSpanAt(-1, itemX2[i], itemY2[i] + 5);
@@ -1162,11 +1162,11 @@ final class GameScene3
             {
             case 0:
                 shotX[i] += shotVelX[i];
-                if(shotX[i] > Engine.screenWidth)
-                    shotX[i] -= Engine.screenWidth;
+                if(shotX[i] > GameUtil.screenWidth)
+                    shotX[i] -= GameUtil.screenWidth;
                 else
                 if(shotX[i] < 0)
-                    shotX[i] += Engine.screenWidth;
+                    shotX[i] += GameUtil.screenWidth;
                 if(shotVelX[i] > 0)
                     shotVelX[i]--;
                 else
@@ -1178,7 +1178,7 @@ final class GameScene3
                 if(shotY[i] < 40)
                     setShotState(i, 2);
                 for(int j = 0; j < 15; j++)
-                    if(itemActive[j] && itemState2[j] == 0 && Engine.collides(shotX[i], shotY[i], itemX2[j], itemY2[j], shotRadius[i] + itemRadius2[j]))
+                    if(itemActive[j] && itemState2[j] == 0 && GameUtil.collides(shotX[i], shotY[i], itemX2[j], itemY2[j], shotRadius[i] + itemRadius2[j]))
                     {
                         setShotState(i, 2);
                         setItemState2(j, 1);
@@ -1190,10 +1190,10 @@ final class GameScene3
                                 {
                                     GameScreen4.comboBonus = 120;
                                     setFlashTimer();
-                                    Engine.playSound(681, false);
+                                    GameUtil.playSound(681, false);
                                 } else
                                 {
-                                    Engine.playSound(688, false);
+                                    GameUtil.playSound(688, false);
                                     int bonus = GameScreen4.baseComboValue();
                                     GameScreen4.score += bonus;
                                     if(bonus > 1)
@@ -1203,7 +1203,7 @@ final class GameScene3
                                 }
                             } else
                             {
-                                Engine.playSound(679, false);
+                                GameUtil.playSound(679, false);
                                 retryTick = GameScreen4.scaleByMode(retryTick, 10);
                             }
                         break;
@@ -1226,18 +1226,18 @@ final class GameScene3
         {
             if(!shotActive[i])
                 continue;
-            Engine.graphics.setColor(0xaaaaff);
+            GameUtil.graphics.setColor(0xaaaaff);
             switch(shotState[i])
             {
             case 0:
                 if(shotAge[i] < 5)
-                    sprites.drawAnimatedAt(Engine.graphics, 8, shotAge[i], shotX[i], shotY[i]);
+                    sprites.drawAnimatedAt(GameUtil.graphics, 8, shotAge[i], shotX[i], shotY[i]);
                 else
-                    sprites.drawAnimatedAt(Engine.graphics, 1, shotAge[i], shotX[i], shotY[i]);
+                    sprites.drawAnimatedAt(GameUtil.graphics, 1, shotAge[i], shotX[i], shotY[i]);
                 break;
 
             case 2:
-                sprites.drawAnimatedAt(Engine.graphics, 0, shotAge[i], shotX[i], shotY[i]);
+                sprites.drawAnimatedAt(GameUtil.graphics, 0, shotAge[i], shotX[i], shotY[i]);
                 break;
             }
         }
@@ -1247,11 +1247,11 @@ final class GameScene3
     private void resetScrolling()
     {
         scrollVelocity = 0;
-        scrollPos = Engine.centerX * 100;
-        scrollBaseY = (Engine.screenHeight - 20) * 100;
+        scrollPos = GameUtil.centerX * 100;
+        scrollBaseY = (GameUtil.screenHeight - 20) * 100;
         viewX = scrollPos / 100;
         viewY = scrollBaseY / 100;
-        scrollWrap = Engine.screenWidth * 100;
+        scrollWrap = GameUtil.screenWidth * 100;
         scrollMin = 0;
         animSprite.clearPosition();
         setPhase(0);
@@ -1276,7 +1276,7 @@ final class GameScene3
 
     private void switchDirection()
     {
-        int originX = (scrollPos + Engine.shakeOffset) / 100;
+        int originX = (scrollPos + GameUtil.shakeOffset) / 100;
         switch(subPhase)
         {
         case 2:
@@ -1294,7 +1294,7 @@ final class GameScene3
             break;
         }
         animStep = 0;
-        Engine.playSound(703, false);
+        GameUtil.playSound(703, false);
     }
 
     private void updateScroll()
@@ -1330,7 +1330,7 @@ final class GameScene3
                 animSprite.setAnimType(16);
                 break;
             }
-            Engine.scrollOffset = scrollVelocity;
+            GameUtil.scrollOffset = scrollVelocity;
             scrollPos += scrollVelocity;
             if(scrollPos < scrollMin)
                 scrollPos += scrollWrap;
@@ -1354,8 +1354,8 @@ final class GameScene3
     {
         if(state == 1009)
         {
-            animSprite.frontSprite.drawAnimatedAt(Engine.graphics, 28, FrameClock.frameCounter, animSprite.sheetX, animSprite.sheetY);
-            sprites.drawAnimatedAt(Engine.graphics, 22, FrameClock.frameCounter, animSprite.sheetX, animSprite.sheetY);
+            animSprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 28, GameView.frameCounter, animSprite.sheetX, animSprite.sheetY);
+            sprites.drawAnimatedAt(GameUtil.graphics, 22, GameView.frameCounter, animSprite.sheetX, animSprite.sheetY);
             return;
         }
         if(fadeTimer < 0)
@@ -1364,25 +1364,25 @@ final class GameScene3
                  paintCounter(animSprite.sheetX, animSprite.sheetY);
             if(animStep < 4)
             {
-                animSprite.frontSprite.drawAnimatedAt(Engine.graphics, cursorFrame, animStep, animSprite.sheetX, animSprite.sheetY);
+                animSprite.frontSprite.drawAnimatedAt(GameUtil.graphics, cursorFrame, animStep, animSprite.sheetX, animSprite.sheetY);
                 animStep++;
             } else
             {
                 if(animSprite.animState == 16)
-                    animSprite.frontSprite.drawAnimatedAt(Engine.graphics, 3, FrameClock.frameCounter, animSprite.sheetX, animSprite.sheetY);
+                    animSprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 3, GameView.frameCounter, animSprite.sheetX, animSprite.sheetY);
                 else
-                    animSprite.frontSprite.drawAnimatedAt(Engine.graphics, 0, FrameClock.frameCounter, animSprite.sheetX, animSprite.sheetY);
+                    animSprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 0, GameView.frameCounter, animSprite.sheetX, animSprite.sheetY);
                 animStep = 10;
             }
-            animSprite.drawSprite(Engine.graphics, 0, 0);
+            animSprite.drawSprite(GameUtil.graphics, 0, 0);
             paintFlash(animSprite.sheetX, animSprite.sheetY - 30);
             paintVisible();
             return;
         }
         if(animSprite.animState == 16)
-            animSprite.frontSprite.drawAnimatedAt(Engine.graphics, 30, FrameClock.frameCounter, animSprite.sheetX, animSprite.sheetY);
+            animSprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 30, GameView.frameCounter, animSprite.sheetX, animSprite.sheetY);
         else
-            animSprite.frontSprite.drawAnimatedAt(Engine.graphics, 29, FrameClock.frameCounter, animSprite.sheetX, animSprite.sheetY);
+            animSprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 29, GameView.frameCounter, animSprite.sheetX, animSprite.sheetY);
     }
 
     public GameScene3(boolean flag)
@@ -1438,7 +1438,7 @@ final class GameScene3
         enemyPathSpeed = null;
         enemySpeed = null;
         enemySourceIndex = null;
-        ((BaseScreen)this).launchFlag = flag;
+        ((Screen)this).launchFlag = flag;
         changeState(1007);
         initStep = -2;
     }
@@ -1495,8 +1495,8 @@ final class GameScene3
             {
                 animSprite.applyFlag(32, 100);
                 animSprite.applyFlag(64, 100);
-                Engine.playSound(687, false);
-                Engine.playSound(709, false);
+                GameUtil.playSound(687, false);
+                GameUtil.playSound(709, false);
                 targetX = -100;
                 targetY = -100;
                 fadeTimer = -1;
@@ -1512,11 +1512,11 @@ final class GameScene3
         case 1009: 
             spawnCounter = 0;
             GameScreen4.comboBonus = 0;
-            Engine.playSound(711, false);
+            GameUtil.playSound(711, false);
             break;
 
         case 1001: 
-            Engine.setMusic(GameProgress.nextScreen);
+            GameUtil.setMusic(GameSave.nextScreen);
             break;
 
         case 1002: 
@@ -1527,18 +1527,18 @@ final class GameScene3
     final void startNewGame()
     {
         retryTick = 0;
-        if(1 == GameProgress.gameInfoIndex)
+        if(1 == GameSave.gameInfoIndex)
         {
             levelNumber = 1;
             startLevel = 1;
         }
         else
         {
-            startLevel = GameProgress.difficulty;
-            levelNumber = GameProgress.difficulty;
+            startLevel = GameSave.difficulty;
+            levelNumber = GameSave.difficulty;
         }
         changeState(1000);
-        Engine.playMusic(1, 4);
+        GameUtil.playMusic(1, 4);
         
     }
 
@@ -1568,17 +1568,17 @@ final class GameScene3
             break;
 
         case 1001: 
-            if((Engine.keyCode == 53 || Engine.keyCode == -5) && phase == 0)
+            if((GameUtil.keyCode == 53 || GameUtil.keyCode == -5) && phase == 0)
             {
                 switchDirection();
                 markVisible();
             }
-            if((Engine.keyCode == -3 || Engine.keyCode == 52) && phase == 0 && subPhase == 3)
+            if((GameUtil.keyCode == -3 || GameUtil.keyCode == 52) && phase == 0 && subPhase == 3)
             {
                 switchDirection();
                 markVisible();
             }
-            if((Engine.keyCode == -4 || Engine.keyCode == 54) && phase == 0 && subPhase == 2)
+            if((GameUtil.keyCode == -4 || GameUtil.keyCode == 54) && phase == 0 && subPhase == 2)
             {
                 switchDirection();
                 markVisible();
@@ -1589,7 +1589,7 @@ final class GameScene3
 
     final void updateFrame()
     {
-        Engine.tick();
+        GameUtil.tick();
         frameCount3++;
         switch(state)
         {
@@ -1604,28 +1604,28 @@ final class GameScene3
 
             case 0:
                 if(super.commonSprites == null)
-                    super.commonSprites = new FrameDrawer(Engine.loadSprite(68, 7, false));
+                    super.commonSprites = new FrameDrawer(GameUtil.loadSprite(68, 7, false));
                 if(super.extraSprites == null)
-                    super.extraSprites = new FrameDrawer(Engine.loadSprite(69, 7, false));
+                    super.extraSprites = new FrameDrawer(GameUtil.loadSprite(69, 7, false));
                 break;
 
             case 1:
-                sprites = new FrameDrawer(Engine.loadSheet(50, true));
+                sprites = new FrameDrawer(GameUtil.loadSheet(50, true));
                 sprites.setRange(0, 7, true);
                 break;
 
             case 2:
-                super.objectSprites = new FrameDrawer(Engine.loadSheet(52, true));
+                super.objectSprites = new FrameDrawer(GameUtil.loadSheet(52, true));
                 super.objectSprites.setRange(0, 2, true);
                 break;
 
             case 3:
-                animSprite = new AnimatedSprite(Engine.graphics, GameProgress.bonusLevel);
-                if(GameProgress.bonusLevel == 0 || GameProgress.bonusLevel == 1)
-                    animSprite.frontSprite = new FrameDrawer(Engine.loadImage(53, true));
+                animSprite = new AnimatedSprite(GameUtil.graphics, GameSave.bonusLevel);
+                if(GameSave.bonusLevel == 0 || GameSave.bonusLevel == 1)
+                    animSprite.frontSprite = new FrameDrawer(GameUtil.loadImage(53, true));
                 else
-                    animSprite.frontSprite = new FrameDrawer(Engine.loadImage(54, true));
-                if(GameProgress.bonusLevel == 0 || GameProgress.bonusLevel == 2)
+                    animSprite.frontSprite = new FrameDrawer(GameUtil.loadImage(54, true));
+                if(GameSave.bonusLevel == 0 || GameSave.bonusLevel == 2)
                 {
                     animSprite.frontSprite.frames.setSpanStep(0, 0, -1, -1);
                 } else
@@ -1643,7 +1643,7 @@ final class GameScene3
 
                 case 5: 
                 initPlay();
-                super.background = new ScreenHolder(Engine.graphics, 0);
+                super.background = new ScreenHolder(GameUtil.graphics, 0);
                 break;
 
             case 7:
@@ -1653,7 +1653,7 @@ final class GameScene3
 
 
               case 6:
-                Engine.clearState();
+                GameUtil.clearState();
                 break;
             }
             if(initStep < 9)
@@ -1661,7 +1661,7 @@ final class GameScene3
             break;
 
         case 1001: 
-            if(GameProgress.isTargetScoreReached(GameScreen4.score) && GameProgress.gameInfoIndex == 0)
+            if(GameSave.isTargetScoreReached(GameScreen4.score) && GameSave.gameInfoIndex == 0)
             {
                 changeState(1009);
             }
@@ -1732,7 +1732,7 @@ final class GameScene3
             super.effects.update(0);
             spawnCounter++;
             if(spawnCounter >= 50)
-                GameProgress.advanceStory(true);
+                GameSave.advanceStory(true);
             break;
         }
          previousRetryTick = retryTick;
@@ -1743,56 +1743,56 @@ final class GameScene3
         switch(state)
         {
         case 1007: 
-            paintIntro(initStep, 9, GameProgress.currentScreen);
+            paintIntro(initStep, 9, GameSave.currentScreen);
             break;
 
         case 1001: 
-            super.background.drawFrame(Engine.graphics, 0, 0);
+            super.background.drawFrame(GameUtil.graphics, 0, 0);
             drawItems();
             drawEnemies();
-            if(!isFlashing() || FrameClock.frameCounter % 2 == 0)
+            if(!isFlashing() || GameView.frameCounter % 2 == 0)
                 drawPlayer();
             drawShots();
             showHit(animSprite.sheetX, animSprite.sheetY - 20);
             paintHud(levelNumber, retryTick);
-            if(GameProgress.gameInfoIndex != 0)
+            if(GameSave.gameInfoIndex != 0)
                 GameScreen4.drawProgressBar(comboCount, pauseCounter, 4, 28);
             break;
 
         case 1008: 
-            super.background.drawFrame(Engine.graphics, 0, 0);
+            super.background.drawFrame(GameUtil.graphics, 0, 0);
             drawItems();
             drawEnemies();
             drawPlayer();
-            sprites.drawAnimatedAt(Engine.graphics, 23, FrameClock.frameCounter, animSprite.sheetX, animSprite.sheetY);
+            sprites.drawAnimatedAt(GameUtil.graphics, 23, GameView.frameCounter, animSprite.sheetX, animSprite.sheetY);
             drawShots();
             if(fadeTimer < 0)
-                sprites.drawAnimatedAt(Engine.graphics, 21, FrameClock.frameCounter, targetX, targetY);
+                sprites.drawAnimatedAt(GameUtil.graphics, 21, GameView.frameCounter, targetX, targetY);
             if(fadeTimer >= 0)
             {
-                Engine.drawOverlay(Engine.graphics, fadeTimer);
+                GameUtil.drawOverlay(GameUtil.graphics, fadeTimer);
                 if(fadeTimer == 1)
-                    Engine.drawOverlayAll(Engine.graphics);
+                    GameUtil.drawOverlayAll(GameUtil.graphics);
             }
             paintHud(levelNumber, retryTick);
-            if(GameProgress.gameInfoIndex != 0)
+            if(GameSave.gameInfoIndex != 0)
                 GameScreen4.drawProgressBar(comboCount, pauseCounter, 4, 28);
             if(flashTimer > 0 && flashTimer % 2 == 0)
             {
-                Engine.graphics.setColor(0xffffff);
-                  Engine.graphics.fillRect(0, 0, 240, 320);
+                GameUtil.graphics.setColor(0xffffff);
+                  GameUtil.graphics.fillRect(0, 0, 240, 320);
                 flashTimer--;
             }
             break;
 
         case 1009: 
-            super.background.drawFrame(Engine.graphics, 0, 0);
+            super.background.drawFrame(GameUtil.graphics, 0, 0);
             drawItems();
             drawEnemies();
             drawPlayer();
             drawShots();
             paintHud(levelNumber, retryTick);
-            if(GameProgress.gameInfoIndex != 0)
+            if(GameSave.gameInfoIndex != 0)
                 GameScreen4.drawProgressBar(comboCount, pauseCounter, 4, 28);
             paintGameOver();
             break;

@@ -11,7 +11,7 @@ final class GameScene5 extends GameScreen4 {
 		this.state = state;
 		switch(this.state) {
 		case 1000:
-			Engine.setAudioState(1, 4);
+			GameUtil.setAudioState(1, 4);
 			scaleY = 2;
 			scaleX = 3;
 			GameScreen4.score = 0;
@@ -30,7 +30,7 @@ final class GameScene5 extends GameScreen4 {
 			this.updateBubbles();
 			break;
 		case 1001:
-			Engine.loadScreen(GameSave.nextScreen);
+			GameUtil.loadScreen(GameSave.nextScreen);
 			break;
 		case 1005:
 			++roundCount;
@@ -48,10 +48,10 @@ final class GameScene5 extends GameScreen4 {
 			if(GameScreen4.hasElapsed(5000)) {
 				this.blinkListener.applyFlag(2048, 10);
 				this.stateTicks = 0;
-				Engine.playSound(709, false);
+				GameUtil.playSound(709, false);
 			} else {
-				Engine.pendingKey = -1;
-				Engine.activeMenu = null;
+				GameUtil.pendingKey = -1;
+				GameUtil.activeMenu = null;
 				this.blinkListener.visible = false;
 				this.setRetryBlink();
 				this.retryLevel();
@@ -59,7 +59,7 @@ final class GameScene5 extends GameScreen4 {
 			break;
 		case 1009:
 			this.anim2 = 0;
-			Engine.playSound(711, false);
+			GameUtil.playSound(711, false);
 			break;
 		case 1002:
 			this.configure(this.blinkListener, this.misses, GameScreen4.score);
@@ -77,7 +77,7 @@ final class GameScene5 extends GameScreen4 {
 		}
 
 		this.setState(1000);
-		Engine.setAudioState(1, 4);
+		GameUtil.setAudioState(1, 4);
 	}
 
 	final void retryLevel() {
@@ -126,26 +126,26 @@ final class GameScene5 extends GameScreen4 {
 				this.ticks[slot] = 0;
 				this.kinds[slot] = 1;
 				this.depths[slot] = this.ceilY;
-				this.angles[slot] = Engine.randomInt(360);
+				this.angles[slot] = GameUtil.randomInt(360);
 				this.hitRadii[slot] = 80;
 				this.speeds[slot] = this.waves[this.currentWave][4];
-				if(Engine.chance(this.waves[this.currentWave][5])) {
+				if(GameUtil.chance(this.waves[this.currentWave][5])) {
 					++this.speeds[slot];
 					this.kinds[slot] = 3;
-					if(Engine.randomInt(2) == 0) {
-						this.spins[slot] = (Engine.randomInt(3) + 1) * 2;
+					if(GameUtil.randomInt(2) == 0) {
+						this.spins[slot] = (GameUtil.randomInt(3) + 1) * 2;
 					} else {
-						this.spins[slot] = -(Engine.randomInt(3) + 1) * 2;
+						this.spins[slot] = -(GameUtil.randomInt(3) + 1) * 2;
 					}
 
 					this.hitRadii[slot] = 92;
 				} else {
-					if(Engine.chance(10)) {
+					if(GameUtil.chance(10)) {
 						--this.speeds[slot];
 					}
 
-					if(Engine.chance(30)) {
-						if(Engine.randomRange(0, 3) == 0) {
+					if(GameUtil.chance(30)) {
+						if(GameUtil.randomRange(0, 3) == 0) {
 							this.kinds[slot] = 4;
 							this.hitRadii[slot] = 100;
 						} else {
@@ -155,10 +155,10 @@ final class GameScene5 extends GameScreen4 {
 					}
 				}
 
-				if(Engine.chance(this.waves[this.currentWave][6])) {
+				if(GameUtil.chance(this.waves[this.currentWave][6])) {
 					byte bonusKind;
 					// at most one kind-6 power-up until the next round starts
-					if(!powerUpSpawned && Engine.randomRange(0, 100) < 50) {
+					if(!powerUpSpawned && GameUtil.randomRange(0, 100) < 50) {
 						bonusKind = 6;
 					} else {
 						bonusKind = 2;
@@ -190,7 +190,7 @@ final class GameScene5 extends GameScreen4 {
 				return;
 			}
 
-			if(this.active[slot] && this.collected[slot] == 0 && this.positions[0].z + 15 > this.positions[slot].z && this.positions[0].z - 15 < this.positions[slot].z && Engine.distance3d(this.positions[0].x, this.positions[0].y, this.positions[0].z, this.positions[slot].x, this.positions[slot].y, this.positions[slot].z) < this.hitRadii[slot]) {
+			if(this.active[slot] && this.collected[slot] == 0 && this.positions[0].z + 15 > this.positions[slot].z && this.positions[0].z - 15 < this.positions[slot].z && GameUtil.distance3d(this.positions[0].x, this.positions[0].y, this.positions[0].z, this.positions[slot].x, this.positions[slot].y, this.positions[slot].z) < this.hitRadii[slot]) {
 				switch(this.kinds[slot]) {
 				case 1:
 				case 3:
@@ -203,13 +203,13 @@ final class GameScene5 extends GameScreen4 {
 					if(GameScreen4.invincibleTicks <= 0) {
 						if(this.kinds[slot] != 3 && this.kinds[slot] != 4) {
 							if(this.kinds[slot] == 1) {
-								Engine.playSound(678, false);
+								GameUtil.playSound(678, false);
 							}
 						} else {
-							Engine.playSound(682, false);
+							GameUtil.playSound(682, false);
 						}
 
-						Engine.playSound(687, false);
+						GameUtil.playSound(687, false);
 					}
 
 					if(GameScreen4.invincibleTicks <= 0) {
@@ -221,7 +221,7 @@ final class GameScene5 extends GameScreen4 {
 					this.collected[slot] = 1;
 					int comboValue = GameScreen4.baseComboValue();
 					GameScreen4.score += comboValue;
-					Engine.playSound(688, false);
+					GameUtil.playSound(688, false);
 					if(comboValue > 1) {
 						panel.showPoints(comboValue - 2, this.positions[slot].screenX, this.positions[slot].screenY);
 					}
@@ -231,7 +231,7 @@ final class GameScene5 extends GameScreen4 {
 					this.collected[slot] = 1;
 					GameScreen4.invincibleTicks = 120;
 					this.setFlashTimer();
-					Engine.playSound(681, false);
+					GameUtil.playSound(681, false);
 				}
 			}
 
@@ -285,12 +285,12 @@ final class GameScene5 extends GameScreen4 {
 				case 0:
 					this.blinkListener.backSprite.frames.setFrame(GameSave.bonusLevel % 2);
 					if(this.state == 1009) {
-						this.blinkListener.backSprite.drawAnimated(Engine.graphics, 3, this.stateTicks, this.blinkListener.targetX - 0, this.blinkListener.targetY - 0, 0);
+						this.blinkListener.backSprite.drawAnimated(GameUtil.graphics, 3, this.stateTicks, this.blinkListener.targetX - 0, this.blinkListener.targetY - 0, 0);
 					} else if(this.state == 1008) {
-						this.blinkListener.backSprite.drawAnimated(Engine.graphics, 2, this.stateTicks, this.blinkListener.targetX - 0, this.blinkListener.targetY - 0, 0);
+						this.blinkListener.backSprite.drawAnimated(GameUtil.graphics, 2, this.stateTicks, this.blinkListener.targetX - 0, this.blinkListener.targetY - 0, 0);
 					} else {
 						if(!this.isBlinkRetrying() || GameView.frameCounter % 2 == 0) {
-							this.blinkListener.render(Engine.graphics, 0, 0);
+							this.blinkListener.render(GameUtil.graphics, 0, 0);
 						}
 
 						if(this.angles[0] >= 180 && this.angles[0] < 360) {
@@ -306,12 +306,12 @@ final class GameScene5 extends GameScreen4 {
 					break;
 				case 1:
 					frame = (this.depths[slot] - this.floorY) / (this.laneHeight / 9);
-					this.sprites.drawWithAnchor(Engine.graphics, frame, this.positions[slot].screenX, this.positions[slot].screenY, 20);
+					this.sprites.drawWithAnchor(GameUtil.graphics, frame, this.positions[slot].screenX, this.positions[slot].screenY, 20);
 					break;
 				case 2:
 					if(this.collected[slot] == 0) {
 						frame = (this.depths[slot] - this.floorY) / (this.laneHeight / 8) + 20;
-						this.sprites.drawAnimatedAt(Engine.graphics, frame, (long)GameView.frameCounter, this.positions[slot].screenX, this.positions[slot].screenY);
+						this.sprites.drawAnimatedAt(GameUtil.graphics, frame, (long)GameView.frameCounter, this.positions[slot].screenX, this.positions[slot].screenY);
 					} else if(this.ticks[slot] == 0) {
 						this.drawDecorAt(this.positions[slot].screenX, this.positions[slot].screenY, this.ticks[slot]);
 					} else {
@@ -320,22 +320,22 @@ final class GameScene5 extends GameScreen4 {
 					break;
 				case 3:
 					frame = (this.depths[slot] - this.floorY) / (this.laneHeight / 7);
-					this.sprites.drawAnimatedAt(Engine.graphics, frame, (long)GameView.frameCounter, this.positions[slot].screenX, this.positions[slot].screenY);
+					this.sprites.drawAnimatedAt(GameUtil.graphics, frame, (long)GameView.frameCounter, this.positions[slot].screenX, this.positions[slot].screenY);
 					break;
 				case 4:
 					frame = (this.depths[slot] - this.floorY) / (this.laneHeight / 7);
-					this.sprites.drawPlain(Engine.graphics, frame, this.positions[slot].screenX, this.positions[slot].screenY);
+					this.sprites.drawPlain(GameUtil.graphics, frame, this.positions[slot].screenX, this.positions[slot].screenY);
 					break;
 				case 5:
 					frame = (this.depths[slot] - this.floorY) / (this.laneHeight / 7);
 					frame += 42;
 					frame += 2;
-					this.sprites.drawPlain(Engine.graphics, frame, this.positions[slot].screenX, this.positions[slot].screenY);
+					this.sprites.drawPlain(GameUtil.graphics, frame, this.positions[slot].screenX, this.positions[slot].screenY);
 					break;
 				case 6:
 					if(this.collected[slot] == 0) {
 						frame = (this.depths[slot] - this.floorY) / (this.laneHeight / 8) + 10;
-						this.sprites.drawAnimatedAt(Engine.graphics, frame, (long)GameView.frameCounter, this.positions[slot].screenX, this.positions[slot].screenY);
+						this.sprites.drawAnimatedAt(GameUtil.graphics, frame, (long)GameView.frameCounter, this.positions[slot].screenX, this.positions[slot].screenY);
 					} else if(this.ticks[slot] == 0) {
 						this.drawDecorAt(this.positions[slot].screenX, this.positions[slot].screenY, this.ticks[slot]);
 					} else {
@@ -368,7 +368,7 @@ final class GameScene5 extends GameScreen4 {
 
 	private void updatePlayerSprite() {
 		int player = 0;
-		this.angles[player] = Engine.wrapAngle(this.angles[player] + this.speeds[player]);
+		this.angles[player] = GameUtil.wrapAngle(this.angles[player] + this.speeds[player]);
 		this.projectSprite(this.positions[player], this.depths[player], this.angles[player]);
 		this.updateCamera(this.depths[player], this.angles[player]);
 		if(this.positions[player].x < originX) {
@@ -417,15 +417,15 @@ final class GameScene5 extends GameScreen4 {
 
 	private void projectSprite(Point3 point, int position, int angle) {
 		int radius = this.projectX(position);
-		point.y = Engine.lerp(originY, angle, radius);
-		point.x = Engine.project(originX, angle, radius);
+		point.y = GameUtil.lerp(originY, angle, radius);
+		point.x = GameUtil.project(originX, angle, radius);
 		point.z = this.projectY(position);
 	}
 
 	private void updateCamera(int position, int angle) {
 		int radius = this.projectX(position) - 13;
-		resultY = Engine.lerp(originY, angle, radius);
-		resultX = Engine.project(originX, angle, radius);
+		resultY = GameUtil.lerp(originY, angle, radius);
+		resultX = GameUtil.project(originX, angle, radius);
 		resultZ = this.projectY(position);
 	}
 
@@ -451,12 +451,12 @@ final class GameScene5 extends GameScreen4 {
 	}
 
 	private int projectY(int position) {
-		int projected = Engine.lerp(this.viewZ, position, this.depth);
+		int projected = GameUtil.lerp(this.viewZ, position, this.depth);
 		return projected;
 	}
 
 	private int projectX(int position) {
-		int projected = Engine.project(this.viewX, position, this.depth) - originX;
+		int projected = GameUtil.project(this.viewX, position, this.depth) - originX;
 		return projected;
 	}
 
@@ -477,7 +477,7 @@ final class GameScene5 extends GameScreen4 {
 	private void loadLevel(int level) {
 		this.roundCount = level;
 		if(level > 20) {
-			level = 18 + Engine.randomInt(3);
+			level = 18 + GameUtil.randomInt(3);
 		}
 
 		int[] matches = new int[10];
@@ -534,7 +534,7 @@ final class GameScene5 extends GameScreen4 {
 			this.spawnSprite();
 
 			for(int extra = 0; extra < this.waves[this.currentWave][7]; ++extra) {
-				if(Engine.chance(this.waves[this.currentWave][8 + extra])) {
+				if(GameUtil.chance(this.waves[this.currentWave][8 + extra])) {
 					this.spawnSprite();
 				}
 			}
@@ -575,7 +575,7 @@ final class GameScene5 extends GameScreen4 {
 
 		do {
 			int differing = 0;
-			int candidate = Engine.randomInt(length);
+			int candidate = GameUtil.randomInt(length);
 
 			for(int index = 0; index < count; ++index) {
 				if(picked[index] != values[candidate]) {
@@ -605,7 +605,7 @@ final class GameScene5 extends GameScreen4 {
 
 		while(this.bubbles.hasNext()) {
 			RotatingRing ring = (RotatingRing)this.bubbles.remove();
-			ring.centerX = Engine.wrapAngle(ring.centerX - this.movePatterns[this.pattern][this.patternStep * 3 + 1]);
+			ring.centerX = GameUtil.wrapAngle(ring.centerX - this.movePatterns[this.pattern][this.patternStep * 3 + 1]);
 			ring.angle = brighten(ring.angle, 7);
 			if(ring.centerX < this.floorY) {
 				this.bubbles.discard();
@@ -653,8 +653,8 @@ final class GameScene5 extends GameScreen4 {
 			}
 
 			int shaded = red << 16 | green << 8 | blue;
-			Engine.graphics.setColor(shaded);
-			rings[lane].draw(Engine.graphics);
+			GameUtil.graphics.setColor(shaded);
+			rings[lane].draw(GameUtil.graphics);
 		}
 
 	}
@@ -749,24 +749,24 @@ final class GameScene5 extends GameScreen4 {
 	final void onKey() {
 		switch(this.state) {
 		case 1001:
-			switch(Engine.lastKey) {
+			switch(GameUtil.lastKey) {
 			case -5:
 			case 53:
 				this.markVisible();
 				this.reverseSpriteSpeed();
-				Engine.playSound(695, false);
+				GameUtil.playSound(695, false);
 				return;
 			case -4:
 			case 54:
 				this.markVisible();
 				this.speeds[0] = Math.abs(this.speeds[0]);
-				Engine.playSound(695, false);
+				GameUtil.playSound(695, false);
 				return;
 			case -3:
 			case 52:
 				this.markVisible();
 				this.speeds[0] = -Math.abs(this.speeds[0]);
-				Engine.playSound(695, false);
+				GameUtil.playSound(695, false);
 				return;
 			default:
 				return;
@@ -808,42 +808,42 @@ final class GameScene5 extends GameScreen4 {
 			// resources are loaded one step per update
 			switch(this.resType) {
 			case 0:
-				this.sprites = new FrameDrawer(Engine.loadBytes(36, false));
+				this.sprites = new FrameDrawer(GameUtil.loadBytes(36, false));
 				this.sprites.setRange(0, 18, true);
 				break;
 			case 1:
-				background = new ScreenHolder(Engine.graphics, 10);
+				background = new ScreenHolder(GameUtil.graphics, 10);
 				break;
 			case 2:
 				this.initPlay();
 				break;
 			case 3:
 				if(overlayFrames == null) {
-					overlayFrames = new FrameDrawer(Engine.loadBytes(68, 7, false));
+					overlayFrames = new FrameDrawer(GameUtil.loadBytes(68, 7, false));
 				}
 
 				if(overlayFramesAlt == null) {
-					overlayFramesAlt = new FrameDrawer(Engine.loadBytes(69, 7, false));
+					overlayFramesAlt = new FrameDrawer(GameUtil.loadBytes(69, 7, false));
 				}
 
-				Engine.reloadAssets();
+				GameUtil.reloadAssets();
 				break;
 			case 4:
 				System.gc();
-				Engine.releaseCaches();
+				GameUtil.releaseCaches();
 				break;
 			case 5:
-				this.blinkListener = new AnimatedSprite(Engine.graphics, GameSave.bonusLevel);
+				this.blinkListener = new AnimatedSprite(GameUtil.graphics, GameSave.bonusLevel);
 				break;
 			case 6:
 				int frameCount = 128;
 				this.blinkListener.loadFrames(frameCount);
 				this.restartLevel();
 				this.state = 1007;
-				Engine.reloadAssets();
+				GameUtil.reloadAssets();
 				break;
 			case 100:
-				Engine.reloadAssets();
+				GameUtil.reloadAssets();
 				this.state = 1000;
 			}
 
@@ -881,12 +881,12 @@ final class GameScene5 extends GameScreen4 {
 	final void render() {
 		switch(this.state) {
 		case 1001:
-			background.paintScreen(Engine.graphics, 0, 0);
+			background.paintScreen(GameUtil.graphics, 0, 0);
 			this.drawBubbles();
 			this.drawSprites();
 			this.paintHud(roundCount, this.misses);
 			GameScreen4.drawProgressBar(progress, totalTicks, 4, 28);
-			panel.paintAt(Engine.graphics, 0, 30);
+			panel.paintAt(GameUtil.graphics, 0, 30);
 			break;
 		case 1002:
 		case 1003:
@@ -898,21 +898,21 @@ final class GameScene5 extends GameScreen4 {
 			this.paintStatus(this.resType, 9, GameSave.currentScreen);
 			break;
 		case 1008:
-			background.paintScreen(Engine.graphics, 0, 0);
+			background.paintScreen(GameUtil.graphics, 0, 0);
 			this.drawBubbles();
 			this.drawSprites();
-			panel.paintAt(Engine.graphics, 0, 30);
+			panel.paintAt(GameUtil.graphics, 0, 30);
 			if(this.anim2 > 0) {
-				Engine.drawFade(Engine.graphics, this.anim2);
+				GameUtil.drawFade(GameUtil.graphics, this.anim2);
 			}
 
 			++this.anim2;
 			if(this.anim2 == 1) {
-				Engine.drawFade(Engine.graphics);
+				GameUtil.drawFade(GameUtil.graphics);
 			}
 
 			if(this.state == 1008) {
-				this.blinkListener.drawText(Engine.graphics, 0, 0);
+				this.blinkListener.drawText(GameUtil.graphics, 0, 0);
 			} else if(this.anim2 >= 10) {
 				;
 			}
@@ -921,12 +921,12 @@ final class GameScene5 extends GameScreen4 {
 			GameScreen4.drawProgressBar(progress, totalTicks, 4, 28);
 			break;
 		case 1009:
-			background.paintScreen(Engine.graphics, 0, 0);
+			background.paintScreen(GameUtil.graphics, 0, 0);
 			this.drawBubbles();
 			this.drawSprites();
 			this.paintHud(roundCount, this.misses);
 			GameScreen4.drawProgressBar(progress, totalTicks, 4, 28);
-			panel.paintAt(Engine.graphics, 0, 30);
+			panel.paintAt(GameUtil.graphics, 0, 30);
 			this.paintGameOver();
 		}
 

@@ -35,7 +35,7 @@ public final class GameScreen extends GameScreen4 {
 
   public GameScreen(boolean enabled) {
 
-    ((ScreenBase) this).enabled = enabled;
+    ((Screen) this).enabled = enabled;
     setState(1007);
     GameScreen4.comboBonus = 0;
     cooldown = 0;

@@ -216,8 +216,8 @@ public final class GameplayScreen extends GameScreen4 {
       case 1007:
          switch(this.initStep) {
          case 0:
-            this.levelTable = (int[][])DataStore.readObject(80);
-            this.spawnTable = (int[][])DataStore.readObject(81);
+            this.levelTable = (int[][])ObjectReader.readObject(80);
+            this.spawnTable = (int[][])ObjectReader.readObject(81);
             this.spriteSheet = new FrameDrawer(GameUtil.loadSpriteImage(18, true));
             this.spriteSheet.setSpanStep(7, 0, 0, true);
             break;
@@ -401,7 +401,7 @@ public final class GameplayScreen extends GameScreen4 {
             this.drawItems();
          }
 
-         if (!this.shouldRetryBlink() || 0 == AlGame.frameCounter % 2) {
+         if (!this.shouldRetryBlink() || 0 == GameView.frameCounter % 2) {
             this.renderPlayer();
          }
 
@@ -470,7 +470,7 @@ public final class GameplayScreen extends GameScreen4 {
       default:
          switch(this.state) {
          case 1:
-            if (!GameSettings.soundEnabled && true == this.playerHit) {
+            if (!Settings.soundEnabled && true == this.playerHit) {
                this.setScreenState(1008);
                transitioned = true;
             }

@@ -49,7 +49,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 		ship.setStrength(10000);
 		ship.setDriftX(0);
 		ship.setDriftY(0);
-		ship.setSprite(this.enemySprite, Engine.sharedSprite, 0);
+		ship.setSprite(this.enemySprite, GameUtil.sharedSprite, 0);
 		this.entities.add(ship);
 		this.target = null;
 		this.attachTarget(ship);
@@ -118,7 +118,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 						if (-1 == entity.status) {
 							this.entities.removeCurrent();
 						} else {
-							if (this.world.posX + Engine.screenWidth * 1000 > entity.posX) {
+							if (this.world.posX + GameUtil.screenWidth * 1000 > entity.posX) {
 								entity.update();
 							}
 							if (4 == entity.kind) {
@@ -129,7 +129,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 								if (3 == entity.kind) {
 									if (2 == entity.status) {
 										GameScreen4.score = GameScreen4.score + 1;
-										Engine.playSound(688, false);
+										GameUtil.playSound(688, false);
 										entity.status = 15;
 										this.world.collect();
 									}
@@ -193,26 +193,26 @@ public final class GameplayScreen2 extends GameScreen4 {
 					}
 					case 1: {
 						if (super.primaryDrawer == null) {
-							super.primaryDrawer = new FrameDrawer(Engine.loadImageSet(68, 7, false));
+							super.primaryDrawer = new FrameDrawer(GameUtil.loadImageSet(68, 7, false));
 						}
 						if (super.secondaryDrawer == null) {
-							super.secondaryDrawer = new FrameDrawer(Engine.loadImageSet(69, 7, false));
+							super.secondaryDrawer = new FrameDrawer(GameUtil.loadImageSet(69, 7, false));
 						}
-						Engine.freeMemory();
-						Engine.prepareUi();
+						GameUtil.freeMemory();
+						GameUtil.prepareUi();
 						break;
 					}
 					case 2: {
-						(this.pickupSprite = new FrameDrawer(Engine.loadImage(35, true))).setSpanStep(6, 0, 0, true);
+						(this.pickupSprite = new FrameDrawer(GameUtil.loadImage(35, true))).setSpanStep(6, 0, 0, true);
 						break;
 					}
 					case 4: {
-						(this.enemySprite = new FrameDrawer(Engine.loadImage(7, false))).setSpanStep(1, 0, 0, true);
+						(this.enemySprite = new FrameDrawer(GameUtil.loadImage(7, false))).setSpanStep(1, 0, 0, true);
 						break;
 					}
 					case 5: {
-						this.hud = new ScreenHolder(Engine.graphics, 6);
-						Engine.freeMemory();
+						this.hud = new ScreenHolder(GameUtil.graphics, 6);
+						GameUtil.freeMemory();
 						break;
 					}
 					case 6: {
@@ -221,7 +221,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 						break;
 					}
 					case 7: {
-						this.world = new GameCharacter(Engine.graphics, this);
+						this.world = new GameCharacter(GameUtil.graphics, this);
 						this.world.pendingTarget = this.spriteSheet;
 						break;
 					}
@@ -255,7 +255,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 	public final void handleKey() {
 		switch (super.state) {
 			case 1001: {
-				if (Engine.keyCode == -5 || Engine.keyCode == 53) {
+				if (GameUtil.keyCode == -5 || GameUtil.keyCode == 53) {
 					this.moveToStart();
 					if (messageId == 242) {
 						messageId = 243;
@@ -280,15 +280,15 @@ public final class GameplayScreen2 extends GameScreen4 {
 	final void render() {
 		switch (super.state) {
 			case 1001: {
-				((ScrollingBackground) this.hud.screen).drawLayer(Engine.graphics, this.scrollX,
+				((ScrollingBackground) this.hud.screen).drawLayer(GameUtil.graphics, this.scrollX,
 						this.scrollY, 3);
-				((ScrollingBackground) this.hud.screen).drawLayer(Engine.graphics, this.scrollX,
+				((ScrollingBackground) this.hud.screen).drawLayer(GameUtil.graphics, this.scrollX,
 						this.scrollY, 1);
 				this.drawNearbyEntities();
-				((ScrollingBackground) this.hud.screen).drawLayer(Engine.graphics, this.scrollX,
+				((ScrollingBackground) this.hud.screen).drawLayer(GameUtil.graphics, this.scrollX,
 						this.scrollY, 2);
 				if (null != this.target) {
-					this.target.draw(Engine.graphics, this.cameraX, this.scrollY);
+					this.target.draw(GameUtil.graphics, this.cameraX, this.scrollY);
 				}
 				// while blinking, the player is only drawn on every other frame
 				if (!this.isBlinkRetrying()
@@ -299,7 +299,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 						this.world.sprite.screenY - this.scrollY / 1000);
 				this.paintVisible();
 				if (messageId >= 0) {
-					Engine.font.drawText(Engine.graphics, messageId, 120, 135, 17);
+					GameUtil.font.drawText(GameUtil.graphics, messageId, 120, 135, 17);
 				}
 				this.drawHud();
 				return;
@@ -309,56 +309,56 @@ public final class GameplayScreen2 extends GameScreen4 {
 				break;
 			}
 			case 1008: {
-				((ScrollingBackground) this.hud.screen).drawLayer(Engine.graphics, this.scrollX,
+				((ScrollingBackground) this.hud.screen).drawLayer(GameUtil.graphics, this.scrollX,
 						this.scrollY, 3);
-				((ScrollingBackground) this.hud.screen).drawLayer(Engine.graphics, this.scrollX,
+				((ScrollingBackground) this.hud.screen).drawLayer(GameUtil.graphics, this.scrollX,
 						this.scrollY, 1);
 				this.drawNearbyEntities();
 				if (null != this.target) {
-					this.target.draw(Engine.graphics, this.cameraX, this.scrollY);
+					this.target.draw(GameUtil.graphics, this.cameraX, this.scrollY);
 				}
 				if (this.spawnCounter == 0) {
-					Engine.drawFlash(Engine.graphics);
+					GameUtil.drawFlash(GameUtil.graphics);
 				}
 				if (this.spawnCounter >= 20) {
-					Engine.drawFade(Engine.graphics, this.spawnCounter - 1);
+					GameUtil.drawFade(GameUtil.graphics, this.spawnCounter - 1);
 				}
 				++this.spawnCounter;
-				((ScrollingBackground) this.hud.screen).drawLayer(Engine.graphics, this.scrollX,
+				((ScrollingBackground) this.hud.screen).drawLayer(GameUtil.graphics, this.scrollX,
 						this.scrollY, 4);
 				this.world.sprite.place(this.world.pose, this.world.posX / 1000,
 						this.world.posY / 1000);
-				this.world.sprite.animation.drawFrame(Engine.graphics, 27, (long) this.spawnCounter,
+				this.world.sprite.animation.drawFrame(GameUtil.graphics, 27, (long) this.spawnCounter,
 						this.world.sprite.screenX - this.cameraX / 1000,
 						this.world.sprite.screenY - this.scrollY / 1000);
-				this.world.sprite.draw(Engine.graphics, this.cameraX / 1000, this.scrollY / 1000);
+				this.world.sprite.draw(GameUtil.graphics, this.cameraX / 1000, this.scrollY / 1000);
 				this.drawHud();
 				totalScore = retryTick + this.elapsedTime;
 				break;
 			}
 			case 1009: {
-				((ScrollingBackground) this.hud.screen).drawLayer(Engine.graphics, this.scrollX,
+				((ScrollingBackground) this.hud.screen).drawLayer(GameUtil.graphics, this.scrollX,
 						this.scrollY, 3);
-				((ScrollingBackground) this.hud.screen).drawLayer(Engine.graphics, this.scrollX,
+				((ScrollingBackground) this.hud.screen).drawLayer(GameUtil.graphics, this.scrollX,
 						this.scrollY, 1);
 				this.drawNearbyEntities();
-				((ScrollingBackground) this.hud.screen).drawLayer(Engine.graphics, this.scrollX,
+				((ScrollingBackground) this.hud.screen).drawLayer(GameUtil.graphics, this.scrollX,
 						this.scrollY, 2);
 				if (null != this.target) {
-					this.target.draw(Engine.graphics, this.cameraX, this.scrollY);
+					this.target.draw(GameUtil.graphics, this.cameraX, this.scrollY);
 				}
 				this.world.sprite.place(this.world.pose, this.world.posX / 1000,
 						this.world.posY / 1000);
 				if (230000 > this.world.posY) {
-					this.world.sprite.animation.drawFrame(Engine.graphics, 34, (long) this.spawnCounter,
+					this.world.sprite.animation.drawFrame(GameUtil.graphics, 34, (long) this.spawnCounter,
 							this.world.sprite.screenX - this.cameraX / 1000,
 							this.world.sprite.screenY - this.scrollY / 1000);
 				} else {
-					this.world.sprite.animation.drawFrame(Engine.graphics, 35, (long) this.spawnCounter,
+					this.world.sprite.animation.drawFrame(GameUtil.graphics, 35, (long) this.spawnCounter,
 							this.world.sprite.screenX - this.cameraX / 1000,
 							this.world.sprite.screenY - this.scrollY / 1000);
 				}
-				this.world.sprite.draw(Engine.graphics, this.cameraX / 1000, this.scrollY / 1000);
+				this.world.sprite.draw(GameUtil.graphics, this.cameraX / 1000, this.scrollY / 1000);
 				this.drawHud();
 				this.paintGameOver();
 				break;
@@ -439,10 +439,10 @@ public final class GameplayScreen2 extends GameScreen4 {
 		this.entities.toLast();
 		while (null != this.entities.current) {
 			if (this.cameraX - 30000 < this.entities.current.posX
-					&& this.cameraX + Engine.screenWidth * 1000 + 30000 > this.entities.current.posX
+					&& this.cameraX + GameUtil.screenWidth * 1000 + 30000 > this.entities.current.posX
 					&& this.scrollY - 30000 < this.entities.current.posY
-					&& this.scrollY + Engine.screenHeight * 1000 + 30000 > this.entities.current.posY) {
-				this.entities.current.draw(Engine.graphics, this.cameraX, this.scrollY);
+					&& this.scrollY + GameUtil.screenHeight * 1000 + 30000 > this.entities.current.posY) {
+				this.entities.current.draw(GameUtil.graphics, this.cameraX, this.scrollY);
 			}
 			if (this.entities.current == this.entities.first) {
 				return;
@@ -457,7 +457,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 			GameScreen4.drawProgressBar(this.world.posX - this.timeOrigin,
 					this.levelStartTime - this.timeOrigin - 240000, 5, 24);
 		}
-		this.panel.draw(Engine.graphics, this.cameraX / 1000, this.scrollY / 1000);
+		this.panel.draw(GameUtil.graphics, this.cameraX / 1000, this.scrollY / 1000);
 	}
 
 	private void loadWaves() {
@@ -493,7 +493,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 				ship.setStrength(40);
 				ship.setDriftX(this.waves[wave][index].dstX * 100);
 				ship.setDriftY(this.waves[wave][index].dstY * 100);
-				ship.setSprite(this.enemySprite, Engine.sharedSprite, 0);
+				ship.setSprite(this.enemySprite, GameUtil.sharedSprite, 0);
 				return ship;
 			case 1:
 				final Ship ship2;
@@ -502,7 +502,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 				ship2.setStrength(20);
 				ship2.setDriftX(this.waves[wave][index].dstX * 100);
 				ship2.setDriftY(this.waves[wave][index].dstY * 100);
-				ship2.setSprite(this.enemySprite, Engine.sharedSprite, 3);
+				ship2.setSprite(this.enemySprite, GameUtil.sharedSprite, 3);
 				return ship2;
 			case 3:
 				final FlashEffect effect = new FlashEffect(this, x, y);
@@ -525,7 +525,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 				ship3.setStrength(10);
 				ship3.setDriftX(this.waves[wave][index].dstX * 100);
 				ship3.setDriftY(this.waves[wave][index].dstY * 100);
-				ship3.setSprite(this.enemySprite, Engine.sharedSprite, 6);
+				ship3.setSprite(this.enemySprite, GameUtil.sharedSprite, 6);
 				return ship3;
 			case 10:
 				final Ship ship4;
@@ -534,7 +534,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 				ship4.setStrength(30);
 				ship4.setDriftX(this.waves[wave][index].dstX * 100);
 				ship4.setDriftY(this.waves[wave][index].dstY * 100);
-				ship4.setSprite(this.enemySprite, Engine.sharedSprite, 9);
+				ship4.setSprite(this.enemySprite, GameUtil.sharedSprite, 9);
 				return ship4;
 			default:
 				return null;
@@ -552,7 +552,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 	private boolean checkTransitions() {
 		switch (this.phase) {
 			case 1: {
-				if (this.levelStartTime < this.world.posX + Engine.screenWidth * 1000 && this.target == null) {
+				if (this.levelStartTime < this.world.posX + GameUtil.screenWidth * 1000 && this.target == null) {
 					this.setState(1005);
 					return true;
 				}
@@ -567,7 +567,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 					world.posY = targetDistance;
 					this.setState(1008);
 					((ScrollingBackground) this.hud.screen).tick = 0L;
-					Engine.playSound(678, false);
+					GameUtil.playSound(678, false);
 					return true;
 				}
 				break;
@@ -577,7 +577,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 	}
 
 	private void updateCamera() {
-		this.world.render(Engine.graphics, this.cameraX, this.scrollY);
+		this.world.render(GameUtil.graphics, this.cameraX, this.scrollY);
 	}
 
 	private int getImageIndex(final int section) {
@@ -635,7 +635,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 
 	private void loadWaveData(int level) {
 		if (20 < level) {
-			level = Engine.random(3) + 18;
+			level = GameUtil.random(3) + 18;
 		}
 		final int[] resourceIds = new int[5];
 		initDeck(5);
@@ -649,32 +649,32 @@ public final class GameplayScreen2 extends GameScreen4 {
 		this.waveCounts = null;
 		this.waveCounts = new int[5];
 		for (int i = 0; i < 5; ++i) {
-			final byte[] data = Engine.loadData(resourceIds[i], true);
-			Engine.readPos = 0;
+			final byte[] data = GameUtil.loadData(resourceIds[i], true);
+			GameUtil.readPos = 0;
 			this.waveCounts[i] = 0;
 			final int[] counts = this.waveCounts;
 			final int slot = i;
-			counts[slot] |= Engine.readByte(data);
-			Engine.readPos += 49;
+			counts[slot] |= GameUtil.readByte(data);
+			GameUtil.readPos += 49;
 			this.waves[i] = new FrameData[this.waveCounts[i]];
 			for (int j = 0; j < this.waveCounts[i]; ++j) {
 				this.waves[i][j] = new FrameData();
-				this.waves[i][j].kind = Engine.readByte(data);
-				this.waves[i][j].duration = Engine.readShort(data);
-				this.waves[i][j].srcX = Engine.readShort(data);
-				this.waves[i][j].srcY = Engine.readShort(data);
-				this.waves[i][j].width = Engine.readShort(data);
-				this.waves[i][j].height = Engine.readShort(data) / 1;
-				this.waves[i][j].dstX = Engine.readShort(data) / 1;
-				this.waves[i][j].dstY = Engine.readShort(data) / 1;
+				this.waves[i][j].kind = GameUtil.readByte(data);
+				this.waves[i][j].duration = GameUtil.readShort(data);
+				this.waves[i][j].srcX = GameUtil.readShort(data);
+				this.waves[i][j].srcY = GameUtil.readShort(data);
+				this.waves[i][j].width = GameUtil.readShort(data);
+				this.waves[i][j].height = GameUtil.readShort(data) / 1;
+				this.waves[i][j].dstX = GameUtil.readShort(data) / 1;
+				this.waves[i][j].dstY = GameUtil.readShort(data) / 1;
 			}
 		}
 	}
 
 	private void updateCameraBounds() {
 		if (true == this.jitterActive) {
-			this.shakeOffset = Engine.random(8000) - 4000;
-			Engine.random(8000);
+			this.shakeOffset = GameUtil.random(8000) - 4000;
+			GameUtil.random(8000);
 		}
 		final int previousX = this.cameraX;
 		this.cameraX = this.world.posX - 60000 + this.shakeOffset;
@@ -714,7 +714,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 		}
 		this.elapsedTime = 0;
 		this.setState(1000);
-		Engine.playMusic(1, 4);
+		GameUtil.playMusic(1, 4);
 	}
 
 	@Override
@@ -733,7 +733,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 				break;
 			}
 			case 1001: {
-				Engine.setScreen(GameSave.nextScreen);
+				GameUtil.setScreen(GameSave.nextScreen);
 				break;
 			}
 			case 1002: {
@@ -776,7 +776,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 				if (GameScreen4.hasElapsed(5000)) {
 					this.world.fireBoost();
 					this.world.startEffect(16384, 10);
-					Engine.playSound(709, false);
+					GameUtil.playSound(709, false);
 					return;
 				}
 				this.setRetryBlink();
@@ -786,7 +786,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 			case 1009: {
 				this.releaseTarget();
 				this.spawnCounter = 0;
-				Engine.playSound(711, false);
+				GameUtil.playSound(711, false);
 				deathCount = 0;
 			}
 			default: {}

@@ -557,7 +557,7 @@ public final class MenuScreen4 extends Screen
 			if (this.screenState == 18 && GameSave.timerTicks == 0)
 			{
 				subTitleText = GameView.getString(this.titleIndex + GameSave.timerTicks);
-				subTitleText = GameView.replaceToken(subTitleText, GameApp.midlet.getAppProperty("MIDlet-Version"));
+				subTitleText = GameView.replaceToken(subTitleText, GameView.midlet.getAppProperty("MIDlet-Version"));
 			}
 			else if (this.screenState == 17)
 			{
@@ -574,7 +574,7 @@ public final class MenuScreen4 extends Screen
 			else if (this.screenState == 17)
 			{
 				GameUtil.font.drawWrapped(GameUtil.graphics, subTitleText, this.panelX, this.panelY + 125 + ty, GameUtil.screenWidth - 35, this.panelHeight - 40, 17, false);
-				GameUtil.menuSprites.drawAnimatedAt(GameUtil.graphics, 13 + GameSave.timerTicks, (long) GameApp.frameCounter, GameUtil.screenWidth / 2, this.panelY + 143 + ty);
+				GameUtil.menuSprites.drawAnimatedAt(GameUtil.graphics, 13 + GameSave.timerTicks, (long) GameView.frameCounter, GameUtil.screenWidth / 2, this.panelY + 143 + ty);
 			}
 			else
 			{

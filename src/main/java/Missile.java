@@ -13,11 +13,11 @@ public final class Missile extends Actor {
         posY = (originY = y);
         state = 2;
         tick = 0;
-        variant = Engine.randomRange(0, 4);
+        variant = GameUtil.randomRange(0, 4);
         motion = new MotionAccumulator(1);
         motion.reset();
-        int dx = -10000 + Engine.random(15000);
-        int dy = -6000 - Engine.random(10000);
+        int dx = -10000 + GameUtil.random(15000);
+        int dy = -6000 - GameUtil.random(10000);
         if(120  > x)
         	dx *= -1;
         motion.setDelta(dx,dy);
@@ -45,7 +45,7 @@ public final class Missile extends Actor {
             if(9 < tick) {
                 tick = 0;
                 state = 15;
-                Engine.playSound(688, false);
+                GameUtil.playSound(688, false);
             }
             break;
         }

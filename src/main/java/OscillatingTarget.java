@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class OscillatingTarget
   extends Actor
 {
-  TargetSprite scene;
+  Rope scene;
   int level;
   int velocity;
   int direction;
@@ -18,7 +18,7 @@ public final class OscillatingTarget
     velocity = 0;
     level = 2;
     this.direction = (GameUtil.randomInt(2) == 0 ? 0 : 1);
-    this.scene = new TargetSprite(g, this.posX, this.posY, 40);
+    this.scene = new Rope(g, this.posX, this.posY, 40);
   }
   
   public final void release()

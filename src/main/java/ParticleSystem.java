@@ -41,8 +41,8 @@ final class ParticleSystem {
         for(int i = 0; i < count; i++) {
             alive[i] = true;
             
-            x[i] = Engine.random(spawnMaxX - spawnMinX) + spawnMinX;
-            y[i] = Engine.random(spawnMaxY - spawnMinY) + spawnMinY;
+            x[i] = GameUtil.random(spawnMaxX - spawnMinX) + spawnMinX;
+            y[i] = GameUtil.random(spawnMaxY - spawnMinY) + spawnMinY;
             age[i] = 0;
             switch(mode) {
             default:
@@ -54,18 +54,18 @@ final class ParticleSystem {
                 kind[i] = 1;
                 break;
             case 2: 
-                kind[i] = Engine.random(2);
+                kind[i] = GameUtil.random(2);
                 break;
             }
-            int type = Engine.random(typeCount);
+            int type = GameUtil.random(typeCount);
             sourceIndex[i] = type;
             halfWidth[i] = typeHalfWidth[type];
             halfHeight[i] = typeHalfHeight[type];
-            angle[i] = Engine.random(360);
-            speed[i] = Engine.random(3) * 4 + (5 + 1);
-            life[i] = Engine.random(5) + 5;
-            drawY[i] = Engine.wave(y[i], angle[i], speed[i]);
-            radius[i] = baseOffsets[type] + Engine.random(spread);
+            angle[i] = GameUtil.random(360);
+            speed[i] = GameUtil.random(3) * 4 + (5 + 1);
+            life[i] = GameUtil.random(5) + 5;
+            drawY[i] = GameUtil.wave(y[i], angle[i], speed[i]);
+            radius[i] = baseOffsets[type] + GameUtil.random(spread);
         }
 
     }
@@ -85,8 +85,8 @@ final class ParticleSystem {
         alive[slot] = true;
         
         age[slot] = 0;
-        int type = Engine.random(typeCount);
-        radius[slot] = baseOffsets[type] + Engine.random(spread);
+        int type = GameUtil.random(typeCount);
+        radius[slot] = baseOffsets[type] + GameUtil.random(spread);
         sourceIndex[slot] = type;
         halfWidth[slot] = typeHalfWidth[type];
         halfHeight[slot] = typeHalfHeight[type];
@@ -100,35 +100,35 @@ final class ParticleSystem {
             kind[slot] = 1;
             break;
         case 2: 
-            kind[slot] = Engine.random(2);
+            kind[slot] = GameUtil.random(2);
             break;
         }
-        angle[slot] = Engine.random(360);
-        speed[slot] = Engine.random(5) * 5 + 2;
-        life[slot] = Engine.random(5) + 5;
+        angle[slot] = GameUtil.random(360);
+        speed[slot] = GameUtil.random(5) * 5 + 2;
+        life[slot] = GameUtil.random(5) + 5;
         switch(side) {
         default:
             break;
         case 0: 
             x[slot] = respawnMaxX + halfWidth[slot];
-            y[slot] = Engine.random(respawnMaxY - respawnMinY) + respawnMinY;
+            y[slot] = GameUtil.random(respawnMaxY - respawnMinY) + respawnMinY;
             break;
         case 1: 
             x[slot] = -halfWidth[slot];
-            y[slot] = Engine.random(respawnMaxY - respawnMinY) + respawnMinY;
+            y[slot] = GameUtil.random(respawnMaxY - respawnMinY) + respawnMinY;
             break;
         case 2: 
-            x[slot] = Engine.random(respawnMaxX - respawnMinX) + respawnMinX;
+            x[slot] = GameUtil.random(respawnMaxX - respawnMinX) + respawnMinX;
             y[slot] = spawnY + halfHeight[slot];
             break;
         case 3: 
-            x[slot] = Engine.random(respawnMaxX - respawnMinX) + respawnMinX;
+            x[slot] = GameUtil.random(respawnMaxX - respawnMinX) + respawnMinX;
             y[slot] = -halfHeight[slot];
             break;
         }
         x[slot] -= offsetX;
         y[slot] -= offsetY;
-        drawY[slot] = Engine.wave(y[slot], angle[slot], speed[slot]);
+        drawY[slot] = GameUtil.wave(y[slot], angle[slot], speed[slot]);
     }
 
     final void update(int dx, int dy) {
@@ -143,8 +143,8 @@ final class ParticleSystem {
                 else
                     x[i] += radius[i];
                 if(wrap) {
-                    angle[i] = Engine.wrapAngle(angle[i] + life[i]);
-                    drawY[i] = Engine.wave(y[i], angle[i], speed[i]);
+                    angle[i] = GameUtil.wrapAngle(angle[i] + life[i]);
+                    drawY[i] = GameUtil.wave(y[i], angle[i], speed[i]);
                 } else {
                     drawY[i] = y[i];
                 }
@@ -244,6 +244,6 @@ final class ParticleSystem {
         this.wrap = wrap;
         this.spread = spread;
         this.baseOffsets = baseOffsets;
-        this.spawnY = Engine.screenHeight;
+        this.spawnY = GameUtil.screenHeight;
     }
 }

@@ -109,8 +109,8 @@ public final class Runner extends Actor {
 			frames = 0;
 		}
 		
-		if (GameState.comboBonus > 0)
-			GameState.comboBonus--;
+		if (GameSave.comboBonus > 0)
+			GameSave.comboBonus--;
 	}
 	
 	public final void setState(int nuState, boolean play)
@@ -174,6 +174,6 @@ public final class Runner extends Actor {
 		setState(1, true);
 		frames = 0;
 		sparkTimer = 0;
-		GameState.comboBonus = 0;
+		GameSave.comboBonus = 0;
 	}
 }

@@ -19,7 +19,7 @@ public final class SceneHost
     commands.rewind();
     // reuse an idle entry before allocating a new one
     while (null != commands.current) {
-      if (0 == ((Effect) commands.current).state) {
+      if (0 == ((Actor) commands.current).state) {
         commands.current.spawn(100, screenX, screenY, angle);
         return;
       }
@@ -35,7 +35,7 @@ public final class SceneHost
     commands.rewind();
     while (null != commands.current) {
       commands.current.update();
-      if (-1 == ((Effect) commands.current).state) {
+      if (-1 == ((Actor) commands.current).state) {
         commands.removeCurrent();
       } else {
         if (commands.current == commands.last) {

@@ -1186,7 +1186,7 @@ final class SlingshotScreen extends GameScreen4
     }
     
     public SlingshotScreen(final boolean enabled) {
-        ((ScreenBase) this).enabled = enabled;
+        ((Screen) this).enabled = enabled;
         this.setScreen(1007);
         this.initStep = -2;
     }
@@ -1344,7 +1344,7 @@ final class SlingshotScreen extends GameScreen4
                         break;
                     }
                     case 4: {
-                        final ImageSheet sheet = GameUtil.loadImage(26, false);
+                        final BSprite sheet = GameUtil.loadImage(26, false);
                         sheet.buildImages(0, 136, -1, -1);
                         if (GameSave.characterId % 2 == 0) {
                             sheet.buildImages(0, 0, 136, -1);

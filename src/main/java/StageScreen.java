@@ -10,7 +10,7 @@ final class StageScreen extends Screen {
     public int[][] scriptPos;
     public int[][] scriptTypes;
     public int[][] objectTable;
-    public Sprite[] sprites;
+    public BSprite[] sprites;
     
     public FrameDrawer background;
     public ScreenHolder mapLayer;
@@ -47,8 +47,8 @@ final class StageScreen extends Screen {
     public StageScreen(boolean skipInput) {
         phase = -2;
         super.skipInput = skipInput;
-        mapID = GameState.nextScreen;
-        GameCanvas.prepareLoad();
+        mapID = GameSave.nextScreen;
+        GameUtil.prepareLoad();
         
         if (mapID == 2 || mapID == 9 || mapID == 11 || mapID == 10 || 
             mapID == 3 || mapID == 5 || mapID == 7 || mapID == 6 || 
@@ -58,13 +58,13 @@ final class StageScreen extends Screen {
         }
         
         if (mapID < 12) {
-            mapLayer = new ScreenHolder(GameCanvas.graphics, mapID);
+            mapLayer = new ScreenHolder(GameUtil.graphics, mapID);
             if (mapID != 2) {
                 mapLayer.initScreen();
             }
         } else if (mapID == 12) {
             if (background == null) {
-                background = new FrameDrawer(GameCanvas.loadSprite(71, true));
+                background = new FrameDrawer(GameUtil.loadSprite(71, true));
             }
         }
         
@@ -111,7 +111,7 @@ final class StageScreen extends Screen {
         }
         
         if (phase == 10) {
-            switch (GameCanvas.keyCode) {
+            switch (GameUtil.keyCode) {
                 case -5:
                 case 53:
                     phase = 100;
@@ -119,7 +119,7 @@ final class StageScreen extends Screen {
             }
         }
         
-        switch (GameCanvas.keyCode) {
+        switch (GameUtil.keyCode) {
             case 48:
                 stageDone = true;
                 break;
@@ -130,17 +130,17 @@ final class StageScreen extends Screen {
         if (phase < 10) {
             switch (phase) {
                 case 0:
-                    stageData = GameCanvas.loadData(mapCode, false);
+                    stageData = GameUtil.loadData(mapCode, false);
                     stageCount = (short)stageData[0];
                     
                     if (mapID < stageTables.length) {
                         activeTriggers = stageTables[mapID];
                     }
                     
-                    GameCanvas.loadStageResources(mapID);
+                    GameUtil.loadStageResources(mapID);
                     sprites = null;
-                    sprites = new Sprite[10];
-                    GameCanvas.overlay.setup(4, 4, true);
+                    sprites = new BSprite[10];
+                    GameUtil.overlay.setup(4, 4, true);
                     break;
                     
                 case 1:
@@ -160,8 +160,8 @@ final class StageScreen extends Screen {
                 case 9:
                     resetOffsets(0);
                     restartScript(0);
-                    TextManager.releaseStringCache(1);
-                    TextManager.loadStrings();
+                    TextRenderer.releaseStringCache(1);
+                    TextRenderer.loadStrings();
                     stageData = null;
                     break;
             }
@@ -174,45 +174,45 @@ final class StageScreen extends Screen {
             return;
         }
         
-        GameCanvas.updateStage(mapID);
+        GameUtil.updateStage(mapID);
         runScripts();
         
         if (stageDone) {
             if (mapID == 12) {
                 MenuScreen.menuPhase = 5;
-                ScreenManager.switchScreen(12, false);
+                GameView.switchScreen(12, false);
             } else {
-                if (GameState.nextScreen == 2 || GameState.nextScreen == 10 || 
-                    GameState.nextScreen == 11 || GameState.nextScreen == 5 || 
-                    GameState.nextScreen == 9 || GameState.nextScreen == 7 || 
-                    GameState.nextScreen == 1 || GameState.nextScreen == 4 || 
-                    GameState.nextScreen == 0 || GameState.nextScreen == 8 || 
-                    GameState.nextScreen == 6 || GameState.nextScreen == 3) {
-                    ScreenManager.switchScreen(GameState.nextScreen, false);
+                if (GameSave.nextScreen == 2 || GameSave.nextScreen == 10 || 
+                    GameSave.nextScreen == 11 || GameSave.nextScreen == 5 || 
+                    GameSave.nextScreen == 9 || GameSave.nextScreen == 7 || 
+                    GameSave.nextScreen == 1 || GameSave.nextScreen == 4 || 
+                    GameSave.nextScreen == 0 || GameSave.nextScreen == 8 || 
+                    GameSave.nextScreen == 6 || GameSave.nextScreen == 3) {
+                    GameView.switchScreen(GameSave.nextScreen, false);
                 } else {
-                    ScreenManager.switchScreen(GameState.nextScreen, true);
+                    GameView.switchScreen(GameSave.nextScreen, true);
                 }
                 
-                GameState.setStoryFlag(GameState.nextScreen, true);
-                GameState.writeSaveData(false);
+                GameSave.setStoryFlag(GameSave.nextScreen, true);
+                GameSave.writeSaveData(false);
             }
             
             releaseResources(0);
-            GameCanvas.onScreenClosed();
+            GameUtil.onScreenClosed();
         }
     }
 
     private void drawMapAt(int x, int y) {
         ((Scene)mapLayer.screen).layer = 0;
-        mapLayer.paintScreen(GameCanvas.graphics, x, y);
+        mapLayer.paintScreen(GameUtil.graphics, x, y);
     }
 
     public final void render() {
         int xOffset = 0;
         int yOffset = 0;
         
-        GameCanvas.graphics.setColor(0);
-        GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        GameUtil.graphics.setColor(0);
+        GameUtil.graphics.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
         
         if (phase <= 10) {
             drawProgress(phase, 10, -1);
@@ -222,22 +222,22 @@ final class StageScreen extends Screen {
         if (mapID < 12) {
             if (mapID == 0) {
                 ((Scene)mapLayer.screen).layer = 0;
-                mapLayer.paintScreen(GameCanvas.graphics, scrollX, -scrollY);
+                mapLayer.paintScreen(GameUtil.graphics, scrollX, -scrollY);
             } else {
                 drawMapAt(scrollX, -scrollY);
             }
         } else if (mapID == 12) {
             int frameHeight = background.getFrameBounds(0);
-            int repeats = GameCanvas.screenHeight / frameHeight;
+            int repeats = GameUtil.screenHeight / frameHeight;
             
             for (int i = 0; i < repeats; i++) {
-                background.drawAnchored(GameCanvas.graphics, 0 + i, 0, i * frameHeight, 0);
+                background.drawAnchored(GameUtil.graphics, 0 + i, 0, i * frameHeight, 0);
             }
         }
         
         if (mapID == 7) {
-            GameCanvas.graphics.setColor(51448);
-            GameCanvas.graphics.fillRect(0, 0, 240, 320);
+            GameUtil.graphics.setColor(51448);
+            GameUtil.graphics.fillRect(0, 0, 240, 320);
         }
         
         for (int j = 0; j < objectCount; j++) {
@@ -256,10 +256,10 @@ final class StageScreen extends Screen {
                     sprites[objectTable[j][0]].advanceFrame(objectTable[j][1]);
                 }
                 
-                if (objX < -GameCanvas.screenMargin || 
-                    objX > GameCanvas.screenWidth + GameCanvas.screenMargin || 
+                if (objX < -GameUtil.screenMargin || 
+                    objX > GameUtil.screenWidth + GameUtil.screenMargin || 
                     objY < 0 || 
-                    objY > GameCanvas.screenHeight + 20) {
+                    objY > GameUtil.screenHeight + 20) {
                     continue;
                 }
                 
@@ -274,28 +274,28 @@ final class StageScreen extends Screen {
                 }
                 
                 if ((objectTable[j][4] & 8) == 0) {
-                    sprites[objectTable[j][0]].paintAnimated(GameCanvas.graphics, objectTable[j][1], objX, objY, spriteFlags, 0, 0);
+                    sprites[objectTable[j][0]].paintAnimated(GameUtil.graphics, objectTable[j][1], objX, objY, spriteFlags, 0, 0);
                 }
             }
         }
         
         if (mapID == 6) {
-            ((LayeredScene)mapLayer.screen).drawLayer(GameCanvas.graphics, scrollX, -scrollY, 2);
+            ((LayeredScene)mapLayer.screen).drawLayer(GameUtil.graphics, scrollX, -scrollY, 2);
         }
         
-        GameCanvas.dialog.setMode(0);
-        GameCanvas.dialog.paint(GameCanvas.graphics, 3, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2, 40);
+        GameUtil.dialog.setMode(0);
+        GameUtil.dialog.paint(GameUtil.graphics, 3, GameUtil.screenWidth - 2, GameUtil.screenHeight - 2, 40);
         
         if (alertLevel > 0) {
-            GameCanvas.graphics.setColor(0);
+            GameUtil.graphics.setColor(0);
             int barHeight = alertLevel * 160 / 12;
-            GameCanvas.graphics.fillRect(0, 0, 240, barHeight);
-            GameCanvas.graphics.fillRect(0, 320 - barHeight, 240, barHeight);
+            GameUtil.graphics.fillRect(0, 0, 240, barHeight);
+            GameUtil.graphics.fillRect(0, 320 - barHeight, 240, barHeight);
         }
     }
 
     public final void releaseResources(int mode) {
-        TextManager.releaseStringCache(1);
+        TextRenderer.releaseStringCache(1);
         
         if (sprites != null) {
             for (int i = 0; i < 10; i++) {
@@ -310,9 +310,9 @@ final class StageScreen extends Screen {
             background = null;
         }
         
-        if (GameCanvas.overlay != null) {
-            GameCanvas.overlay.release();
-            GameCanvas.overlay = null;
+        if (GameUtil.overlay != null) {
+            GameUtil.overlay.release();
+            GameUtil.overlay = null;
         }
     }
 
@@ -325,13 +325,13 @@ final class StageScreen extends Screen {
                         case 0:
                             break;
                         case 1:
-                            sprites[4] = GameCanvas.loadSprite(17, false);
+                            sprites[4] = GameUtil.loadSprite(17, false);
                             return;
                         case 2:
-                            sprites[2] = GameCanvas.createSprite(18, false);
+                            sprites[2] = GameUtil.createSprite(18, false);
                             return;
                         case 3:
-                            sprites[1] = GameCanvas.createSprite(19, true);
+                            sprites[1] = GameUtil.createSprite(19, true);
                             return;
                         case 4:
                             break;
@@ -357,13 +357,13 @@ final class StageScreen extends Screen {
                         case 1:
                             break;
                         case 2:
-                            sprites[0] = GameCanvas.loadSprite(38, true);
+                            sprites[0] = GameUtil.loadSprite(38, true);
                             return;
                         case 3:
-                            sprites[1] = GameCanvas.loadSprite(40, true);
+                            sprites[1] = GameUtil.loadSprite(40, true);
                             return;
                         case 4:
-                            sprites[2] = GameCanvas.loadSprite(43, true);
+                            sprites[2] = GameUtil.loadSprite(43, true);
                             return;
                         case 5:
                             System.gc();
@@ -381,12 +381,12 @@ final class StageScreen extends Screen {
                 case 1:
                     switch (index) {
                         case 0:
-                            sprites[0] = GameCanvas.loadSprite(37, true);
+                            sprites[0] = GameUtil.loadSprite(37, true);
                             return;
                         case 1:
                             break;
                         case 2:
-                            sprites[2] = GameCanvas.loadSprite(36, true);
+                            sprites[2] = GameUtil.loadSprite(36, true);
                             return;
                         case 3:
                             System.gc();
@@ -408,7 +408,7 @@ final class StageScreen extends Screen {
                         case 1:
                             break;
                         case 2:
-                            sprites[0] = GameCanvas.loadSprite(26, true);
+                            sprites[0] = GameUtil.loadSprite(26, true);
                             return;
                         case 3:
                             break;
@@ -428,15 +428,15 @@ final class StageScreen extends Screen {
                 case 1:
                     switch (index) {
                         case 0:
-                            sprites[2] = GameCanvas.createSprite(7, false);
+                            sprites[2] = GameUtil.createSprite(7, false);
                             break;
                         case 1:
-                            sprites[1] = GameCanvas.createSprite(8, false);
+                            sprites[1] = GameUtil.createSprite(8, false);
                             break;
                         case 2:
                             return;
                         case 3:
-                            sprites[3] = GameCanvas.createSprite(12, true);
+                            sprites[3] = GameUtil.createSprite(12, true);
                             break;
                         case 4:
                             return;
@@ -461,20 +461,20 @@ final class StageScreen extends Screen {
                         case 0:
                             break;
                         case 1:
-                            boolean hasBonus = GameState.bonusLevel < 2;
+                            boolean hasBonus = GameSave.bonusLevel < 2;
                             
                             if (hasBonus) {
-                                sprites[0] = GameCanvas.loadSprite(16, true);
+                                sprites[0] = GameUtil.loadSprite(16, true);
                                 return;
                             }
                             
-                            sprites[0] = GameCanvas.loadSprite(15, true);
+                            sprites[0] = GameUtil.loadSprite(15, true);
                             return;
                         case 2:
-                            sprites[2] = GameCanvas.loadSprite(66, true);
+                            sprites[2] = GameUtil.loadSprite(66, true);
                             return;
                         case 3:
-                            sprites[3] = GameCanvas.loadSprite(14, true);
+                            sprites[3] = GameUtil.loadSprite(14, true);
                             return;
                         case 4:
                             System.gc();
@@ -492,15 +492,15 @@ final class StageScreen extends Screen {
                 case 1:
                     switch (index) {
                         case 0:
-                            sprites[3] = GameCanvas.createSprite(41, false);
+                            sprites[3] = GameUtil.createSprite(41, false);
                             return;
                         case 1:
-                            sprites[1] = GameCanvas.loadSprite(44, true);
+                            sprites[1] = GameUtil.loadSprite(44, true);
                             return;
                         case 2:
                             break;
                         case 3:
-                            sprites[4] = GameCanvas.createSprite(14, true);
+                            sprites[4] = GameUtil.createSprite(14, true);
                             return;
                         case 4:
                             System.gc();
@@ -524,7 +524,7 @@ final class StageScreen extends Screen {
                         case 2:
                             break;
                         case 3:
-                            sprites[0] = GameCanvas.loadSprite(31, true);
+                            sprites[0] = GameUtil.loadSprite(31, true);
                             return;
                         case 4:
                             break;
@@ -549,7 +549,7 @@ final class StageScreen extends Screen {
                             sprites[0] = ((SpriteScene)mapLayer.screen).sprites.sprite;
                             return;
                         case 2:
-                            sprites[1] = GameCanvas.createSprite(5, true);
+                            sprites[1] = GameUtil.createSprite(5, true);
                             return;
                         case 3:
                             System.gc();
@@ -567,15 +567,15 @@ final class StageScreen extends Screen {
                 case 1:
                     switch (index) {
                         case 0:
-                            sprites[0] = GameCanvas.loadSprite(47, true);
+                            sprites[0] = GameUtil.loadSprite(47, true);
                             return;
                         case 1:
-                            sprites[1] = GameCanvas.loadSprite(48, true);
+                            sprites[1] = GameUtil.loadSprite(48, true);
                             return;
                         case 2:
                             break;
                         case 3:
-                            sprites[3] = GameCanvas.loadSprite(46, true);
+                            sprites[3] = GameUtil.loadSprite(46, true);
                             return;
                         case 4:
                             break;
@@ -595,13 +595,13 @@ final class StageScreen extends Screen {
                 case 1:
                     switch (index) {
                         case 0:
-                            sprites[0] = GameCanvas.loadSprite(51, true);
+                            sprites[0] = GameUtil.loadSprite(51, true);
                             return;
                         case 1:
-                            sprites[1] = GameCanvas.loadSprite(53, true);
+                            sprites[1] = GameUtil.loadSprite(53, true);
                             return;
                         case 2:
-                            sprites[2] = GameCanvas.loadSprite(50, true);
+                            sprites[2] = GameUtil.loadSprite(50, true);
                             return;
                         default:
                             return;
@@ -616,13 +616,13 @@ final class StageScreen extends Screen {
                 case 1:
                     switch (index) {
                         case 0:
-                            sprites[2] = GameCanvas.loadSprite(21, false);
+                            sprites[2] = GameUtil.loadSprite(21, false);
                             return;
                         case 1:
-                            sprites[1] = GameCanvas.loadSprite(23, false);
+                            sprites[1] = GameUtil.loadSprite(23, false);
                             return;
                         case 2:
-                            sprites[0] = GameCanvas.loadSprite(24, true);
+                            sprites[0] = GameUtil.loadSprite(24, true);
                             return;
                         case 3:
                             break;
@@ -648,15 +648,15 @@ final class StageScreen extends Screen {
                         case 1:
                             break;
                         case 2:
-                            sprites[2] = GameCanvas.loadSprite(31, true);
+                            sprites[2] = GameUtil.loadSprite(31, true);
                             return;
                         case 3:
-                            sprites[3] = GameCanvas.loadSprite(36, true);
+                            sprites[3] = GameUtil.loadSprite(36, true);
                             return;
                         case 4:
                             break;
                         case 5:
-                            sprites[5] = GameCanvas.loadSprite(7, true);
+                            sprites[5] = GameUtil.loadSprite(7, true);
                             return;
                         case 6:
                             System.gc();
@@ -1625,7 +1625,7 @@ final class StageScreen extends Screen {
                 
                 for (int t = 0; t < activeTriggers.length && !triggered; t++) {
                     if (activeTriggers[t][0] == timer) {
-                        GameCanvas.playSound(activeTriggers[t][1], false);
+                        GameUtil.playSound(activeTriggers[t][1], false);
                         triggered = true;
                     }
                 }
@@ -1886,9 +1886,9 @@ final class StageScreen extends Screen {
     }
 
     private void showText(int textIndex) {
-        String text = TextManager.getString((textIndex - 1) * 2);
+        String text = TextRenderer.getString((textIndex - 1) * 2);
         parseTextHeader(text);
-        GameCanvas.dialog.open();
+        GameUtil.dialog.open();
     }
 
     private void parseTextHeader(String s) {

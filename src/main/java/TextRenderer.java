@@ -11,7 +11,7 @@ final class TextRenderer {
 
    TextRenderer(int fontId, int charMapId) {
       this.font = GameUtil.loadFont(fontId, false);
-      this.font.charMap = (short[])DataStore.readObject(charMapId);
+      this.font.charMap = (short[])ObjectReader.readObject(charMapId);
    }
 
    private static int readHeaderInt(byte[] data) {

@@ -67,7 +67,7 @@ public final class AnimatedSprite
     this.trailLength = 2;
     if (null == sharedSprites)
     {
-      sharedSprites = new FrameDrawer(GameUtil.loadFrameImage(1, true));
+      sharedSprites = new FrameDrawer(GameUtil.loadSprite(1, true));
       sharedSprites.setSpanStep(9, 0, 0, true);
     }
     this.particles = new Particle[4];
@@ -111,7 +111,7 @@ public final class AnimatedSprite
   {
     if ((type & 0x20) == 32)
     {
-      BSprite image = GameUtil.loadImage(40, false);
+      BSprite image = GameUtil.loadSprite(40, false);
       image.buildImages(GameSave.bonusLevel % 2, 0, -1, -1);
       image.clearPixelData();
       this.backSprite = new FrameDrawer(image);
@@ -121,15 +121,15 @@ public final class AnimatedSprite
       int i = GameSave.bonusLevel < 2 ? 1 : 0;
       BSprite image = null;
       if (i != 0) {
-        image = GameUtil.loadImage(preloaded ? 28 : 2, false);
+        image = GameUtil.loadSprite(preloaded ? 28 : 2, false);
       } else {
-        image = GameUtil.loadImage(preloaded ? 29 : 3, false);
+        image = GameUtil.loadSprite(preloaded ? 29 : 3, false);
       }
       image.buildImages(GameSave.bonusLevel % 2, 0, -1, -1);
       this.backSprite = new FrameDrawer(image);
       this.extraSprite = null;
       if (preloaded) {
-        this.extraSprite = new FrameDrawer(GameUtil.loadFrameImage(30, true));
+        this.extraSprite = new FrameDrawer(GameUtil.loadSprite(30, true));
       }
     }
   }
@@ -290,7 +290,7 @@ public final class AnimatedSprite
         }
         this.backSprite.reset(GameSave.bonusLevel % 2);
         if (GameScreen4.comboBonus > 0) {
-          ((GameScene5)GameView.activeScreen).focusAt(GameScene5.cursorX - offsetX, GameScene5.cursorY - offsetY);
+          ((GameScreen4)GameView.activeScreen).paintCounter(this.targetX - offsetX, this.targetY - offsetY);
         }
         this.backSprite.drawWithAnchor(g, this.frameIndex + this.angle, this.targetX - offsetX, this.targetY - offsetY, 20);
         this.backSprite.reset(0);
@@ -317,24 +317,24 @@ public final class AnimatedSprite
     {
       String str = GameUtil.getText(this.hitFrame);
       int i = this.hitTimer % 2;
-      int j = GameUtil.font.measureWidth(str) >> 1;
+      int j = GameUtil.font.measureString(str) >> 1;
       int k = 0;
       // keep the label inside the 240 pixel wide screen
       if (this.targetX - offsetX - j + 0 < 0) {
         k = (this.targetX - offsetX - j + 0) * -1;
-      } else if (this.targetX - offsetX - j + 0 + GameUtil.font.measureWidth(str) > 240) {
-        k = (this.targetX - offsetX - j + 0 + GameUtil.font.measureWidth(str) - 240) * -1;
+      } else if (this.targetX - offsetX - j + 0 + GameUtil.font.measureString(str) > 240) {
+        k = (this.targetX - offsetX - j + 0 + GameUtil.font.measureString(str) - 240) * -1;
       }
       // each '^'-separated part is drawn with an alternating vertical offset
       int m;
       while ((m = str.indexOf('^', 1)) > -1)
       {
-        GameUtil.font.drawLabel(g, str.substring(0, m), this.targetX - offsetX - j + k, this.targetY - offsetY - 40 - i * 3, 20);
+        GameUtil.font.drawText(g, str.substring(0, m), this.targetX - offsetX - j + k, this.targetY - offsetY - 40 - i * 3, 20);
         i = (i + 1) % 2;
-        k += GameUtil.font.measureWidth(str.substring(0, m));
+        k += GameUtil.font.measureString(str.substring(0, m));
         str = str.substring(m);
       }
-      GameUtil.font.drawLabel(g, str, this.targetX - offsetX - j + k, this.targetY - offsetY - 40 - i * 3, 20);
+      GameUtil.font.drawText(g, str, this.targetX - offsetX - j + k, this.targetY - offsetY - 40 - i * 3, 20);
     }
   }
   

@@ -32,7 +32,7 @@ public final class BackgroundScene extends Scene {
       if (-1 == list.current.status) {
         list.removeCurrent();
       } else {
-        if (list.current == list.last) {
+        if (list.current == list.tail) {
           return;
         }
         list.next();
@@ -57,8 +57,8 @@ public final class BackgroundScene extends Scene {
     paintBackground(g, mapY);
     list.rewind();
     while (null != list.current) {
-      list.current.draw(g, mapX, mapY);
-      if (list.current == list.last) {
+      list.current.render(g, mapX, mapY);
+      if (list.current == list.tail) {
         return;
       }
       list.next();

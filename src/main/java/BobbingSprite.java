@@ -11,9 +11,9 @@ public final class BobbingSprite extends Actor {
 
     public BobbingSprite(int startX, int startY, int xPerTick, int mode, FrameDrawer sprite, int cellId) {
         x = startX;
-        drawX = startX;
+        screenX = startX;
         y = startY;
-        drawY = startY;
+        screenY = startY;
         speed = xPerTick;
         type = mode;
         bobStep = 5;
@@ -23,12 +23,12 @@ public final class BobbingSprite extends Actor {
         animator.setCell(frameId, true);
     }
 
-    public final void reset() {
+    public final void dispose() {
 
     }
 
     // Bobbing sprite is decorative — never hit-tested.
-    public final int probe(int i, int i1, int i2, int i3) {
+    public final int handleEvent(int i, int i1, int i2, int i3) {
         return 0;
     }
 
@@ -44,15 +44,15 @@ public final class BobbingSprite extends Actor {
                 bobStep = 5;
             } // reverse at -70
         }
-        drawX = x; // drawX mirrors logical x
+        screenX = x; // screenX mirrors logical x
         if (9 == type || 5 == type) {
-            drawY = y + bobOffset / 5; // bobOffset/5 in ±14 px
+            screenY = y + bobOffset / 5; // bobOffset/5 in ±14 px
         }
         animator.loadFrame(frameId);
     }
 
     // Drawn at drawX directly; only the vertical camera offset is applied.
-    public final void paint(Graphics g, int camX, int camY) {
-        animator.drawAnchoredFrame(g, frameId, drawX, drawY - camY, 20);
+    public final void render(Graphics g, int camX, int camY) {
+        animator.drawAnchoredFrame(g, frameId, screenX, screenY - camY, 20);
     }
 }

@@ -11,15 +11,15 @@ public final class BouncingEnemy extends Actor {
 
     // dir=1, left=worldx-1, right=worldx+1
     BouncingEnemy(int worldX, int worldY, int kind, int fallSpeed, FrameDrawer sprite) {
-        this.worldX = worldX;
-        this.worldY = worldY;
+        this.x = worldX;
+        this.y = worldY;
         this.sprite = sprite;
-        this.kind = kind;
+        this.type = kind;
         this.fallSpeed = fallSpeed;
         dir = 1;
 
-        leftBound = this.worldX - dir;
-        rightBound = this.worldX + dir;
+        leftBound = this.x - dir;
+        rightBound = this.x + dir;
         dir = 1;
 
         if (5 > GameUtil.random(10)) {
@@ -28,32 +28,32 @@ public final class BouncingEnemy extends Actor {
     }
 
     @Override
-    final void clearState() {
+    final void dispose() {
     }
 
     @Override
-    public final int checkCollision(int playerWorldX, int dx, int playerScreenY, int dy) {
+    public final int handleEvent(int playerWorldX, int dx, int playerScreenY, int dy) {
     	return 0;
     }
 
     // 移动
     @Override
     public final void update() {
-        worldX += dir; // 更新敌人的世界坐标
+        x += dir; // 更新敌人的世界坐标
 
-        if (leftBound > worldX || rightBound < worldX) {
+        if (leftBound > x || rightBound < x) {
             dir *= -1;
         }
 
-        worldY += fallSpeed;
+        y += fallSpeed;
 
-        if (-30 > worldY) {
+        if (-30 > y) {
             status = -1;
         }
     }
 
     @Override
-    public final void draw(Graphics g, int camX, int camY) {
-        sprite.drawPlain(g, kind, worldX, worldY);
+    public final void render(Graphics g, int camX, int camY) {
+        sprite.drawPlain(g, type, x, y);
     }
 }

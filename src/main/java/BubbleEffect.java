@@ -39,26 +39,26 @@ public final class BubbleEffect extends Actor {
         offsetY = new int[BubbleEffect.spawnGroups.length];
         spriteIds = new int[BubbleEffect.spawnGroups.length];
         for (int i = 0; i < BubbleEffect.spawnGroups.length; i++) {
-            offsetX[i] = GameUtil.randomBetween(20, 80);
-            offsetY[i] = GameUtil.randomBetween(35, 150);
-            spriteIds[i] = BubbleEffect.spawnGroups[i][GameUtil.randomBelow(BubbleEffect.spawnGroups[i].length)];
+            offsetX[i] = GameUtil.random(20, 80);
+            offsetY[i] = GameUtil.random(35, 150);
+            spriteIds[i] = BubbleEffect.spawnGroups[i][GameUtil.random(BubbleEffect.spawnGroups[i].length)];
         }
     }
 
-    public final void reset() {
+    public final void dispose() {
 
     }
 
     public final void attachStage(FrameDrawer rotate) {
         stage = rotate;
-        itemCount = stage.frames.reset(laneIndex);
+        itemCount = stage.frames.sequenceLengths[laneIndex] & 0xff;
     }
 
     public final void setRenderer(FrameDrawer gs) {
         renderer = gs;
     }
 
-    public final int probe(int i, int i1, int i2, int i3) {
+    public final int handleEvent(int i, int i1, int i2, int i3) {
 
         return 0;
     }
@@ -70,7 +70,7 @@ public final class BubbleEffect extends Actor {
 
     // Draws decoration slot index (0, 1 or 2) relative to the camera.
     private void drawSprite(Graphics g, int camX, int camY, int index) {
-        int anchorY = stage.frames.getResolvedHeight(laneIndex);
+        int anchorY = stage.getFrameHeight(stage.frames.getSequenceFrameType(laneIndex, 0));
         int ringExtent = anchorY + stage.getFrameHeight(laneIndex);
         if (spriteIds[index] < 0) return;
 
@@ -98,7 +98,7 @@ public final class BubbleEffect extends Actor {
     }
 
     // Draws every span of kind 0, 1 or 2 as a column of strip sprites down to the screen bottom.
-    public final void paint(Graphics g, int camX, int camY) {
+    public final void render(Graphics g, int camX, int camY) {
         int half = 0;
         int screenWidth = 240;
         int screenHeight = 320;
@@ -106,17 +106,17 @@ public final class BubbleEffect extends Actor {
         if (x > camX + screenWidth) return; // right of the visible window
 
         for (int cell = 0; cell < itemCount; cell++) {
-            int spriteId = stage.frames.getSpanKind(laneIndex, cell);
+            int spriteId = stage.frames.getSequenceFrameType(laneIndex, cell);
             boolean isGround = spriteId == 0;
             boolean isShadow = spriteId == 1;
             boolean isDirect = spriteId == 2;
 
             if ((isGround | isShadow | isDirect)) {
-                int spanOffsetX = stage.frames.getTileAt(laneIndex, cell);
-                int anchorY = stage.frames.getOffsetY(laneIndex, cell);
+                int spanOffsetX = cellOffset(cell, 2);
+                int anchorY = cellOffset(cell, 3);
 
-                int spriteHeight = stage.frames.getFrameHeight(spriteId);
-                int spriteWidth = stage.frames.getFrameWidth(spriteId);
+                int spriteHeight = stage.getFrameHeight(spriteId);
+                int spriteWidth = stage.getFrameWidth(spriteId);
                 int drX = x - camX + spanOffsetX;
                 int drY = y - camY + anchorY + spriteHeight;
                 int height = screenHeight - drY - camY;
@@ -148,22 +148,27 @@ public final class BubbleEffect extends Actor {
 
         drawSprite(g, camX, camY, 2);
 
-        if (camX - 150 > x) state = -1; // left of window — mark inactive
+        if (camX - 150 > x) status = -1; // left of window — mark inactive
     }
 
     // In the same 100-unit column as x: store the surface height in drawY and return true.
-    public final boolean checkTouch(int p1y, int p2y) {
-        drawY = 1000; // value kept when outside the column
+    public final boolean hitTest(int p1y, int p2y) {
+        screenY = 1000; // value kept when outside the column
         if (x / 100 != p1y / 100) return false; // other column
 
-        drawY = computeY(p1y);
+        screenY = computeY(p1y);
         return true;
+    }
+
+    // Offset byte of a cell of this column's lane sequence: 2 = x, 3 = y.
+    private int cellOffset(int cell, int field) {
+        return stage.frames.sequenceData[(stage.frames.sequenceStarts[laneIndex] + cell) * 5 + field];
     }
 
     public final int computeY(int ry) {
         if (x / 100 != ry / 100) return 0;
         int cellIndex = ry % 100 / 20;
-        return stage.frames.getOffsetY(laneIndex, cellIndex) + y;
+        return cellOffset(cellIndex, 3) + y;
     }
 
     // Builds two glow images (60x60 and 55x55) from up to 25 concentric circles of colour 0xFFDA33,

@@ -12,9 +12,9 @@ public final class ChaserSprite extends Actor {
     {
         visible = false;
         x = startX;
-        drawX = startX;
+        screenX = startX;
         y = startY;
-        drawY = y;
+        screenY = y;
         baseY = y;
     }
 
@@ -25,7 +25,7 @@ public final class ChaserSprite extends Actor {
         frameTick = 0;
     }
 
-    public final void onRelease() {
+    public final void dispose() {
     }
 
     public final int handleEvent(int eventType, int newX, int newY, int arg)
@@ -37,22 +37,22 @@ public final class ChaserSprite extends Actor {
         // cycle through frames
         frameTick++;
         if (frameTick >= frameCount) frameTick = 0;
-        drawX = x;
-        drawY = y;
+        screenX = x;
+        screenY = y;
     }
 
 
-    public final void paint(Graphics graphics, int viewX, int viewY)
+    public final void render(Graphics graphics, int viewX, int viewY)
     {
         if(viewX + 300 < x) return;
         visible = true;
         graphics.setColor(0x585858);
         sheet.getTileAt(spriteIndex, frameTick);
-       sheet.drawAnchoredFrame(graphics, spriteIndex, drawX - viewX, drawY - viewY, 20);
+       sheet.drawAnchoredFrame(graphics, spriteIndex, screenX - viewX, screenY - viewY, 20);
         // drop the sprite once it is well past the left edge of the view
-        if(viewX - 100 > drawX)
+        if(viewX - 100 > screenX)
         {
-            state = -1;
+            status = -1;
         }
     }
 
@@ -61,8 +61,8 @@ public final class ChaserSprite extends Actor {
     }
 
     // true when closer than 28 pixels
-    public final boolean isNear(int x1, int y1) {
-        return (784 > (distanceSquared(drawX, drawY, x1, y1))) ? true :  false;
+    public final boolean hitTest(int x1, int y1) {
+        return (784 > (distanceSquared(screenX, screenY, x1, y1))) ? true :  false;
 
     }
 }

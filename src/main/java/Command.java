@@ -19,7 +19,7 @@ final class Command extends Actor
     public final int handleEvent(int msg, int userData, int playerX, int playerY) {
         switch (msg) {
             case 100:
-                this.pivot = 1;
+                this.status = 1;
                 this.x = playerX;
                 this.y = playerY;
                 this.age = 0;
@@ -33,17 +33,17 @@ final class Command extends Actor
     this.age += 1;
     // At ages 1 to 4 the popup rises 8 px each, 32 px in all, and age 4 sets pivot 0; pivot then
     // stays 0 until age 101, when it becomes -1.
-    if (0 == this.pivot) {
-      if (100 < this.age) this.pivot = -1; 
+    if (0 == this.status) {
+      if (100 < this.age) this.status = -1; 
     } else { 
       this.y -= 8;
-      if (3 < this.age) this.pivot = 0; 
+      if (3 < this.age) this.status = 0; 
     }
   }
 
     /** Draws the popup frame at the current float offset. */
-  public final void paint(Graphics g, int viewX, int viewY) {
-    if (0 == this.pivot) return;
+  public final void render(Graphics g, int viewX, int viewY) {
+    if (0 == this.status) return;
         this.sprites.drawWithAnchor(g, this.baseFrame + this.age, this.x - viewX, this.y - viewY, 20);
   }
 }

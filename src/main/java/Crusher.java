@@ -12,11 +12,11 @@ public final class Crusher extends Actor
 	Crusher(GameScreen3 screen, int atX, int atY)
 	{
 		sheet = screen;
-		posX = atX;
+		x = atX;
 		screenX = atX;
-		posY = atY;
+		y = atY;
 		screenY = atY;
-		mode = 2;
+		status = 2;
 		frame = 0;
 		variant = GameUtil.random(0, 4);
 		special = 0;
@@ -48,26 +48,26 @@ public final class Crusher extends Actor
 	
 	public final void update()
 	{
-        if (15 == mode)
+        if (15 == status)
         {
             frame++;
             if (frame >= 6)
-                mode = -1;
+                status = -1;
         }
 	}
 	
 	public final void render(Graphics canvas, int offx, int offy)
 	{
-		if ((int)(offx + 300) < (int)(posX))
+		if ((int)(offx + 300) < (int)(x))
 			return;
 
-        if (15 == mode)
+        if (15 == status)
         {
-            sheet.drawCrusher(screenX - offx, screenY - offy, frame);
+            sheet.drawBurst(screenX - offx, screenY - offy, frame);
             return;
         }
 
-        if (2 == mode)
+        if (2 == status)
         {
             sheet.drawTile(variant, screenX - offx, screenY - offy, 20);
         }
@@ -75,12 +75,12 @@ public final class Crusher extends Actor
 		
 	public final boolean hitTest(int runnerPosX, int runnerPosY)
     {
-		if (2 != mode)
+		if (2 != status)
 			return false;
 		
 		if (784 > distanceSq(screenX, screenY - 6, runnerPosX, runnerPosY))
         {
-            mode = 15;
+            status = 15;
             System.out.println("lengthSq(crushxPos, crushyPos - COLL_OFF, x, y): " + distanceSq(screenX, screenY - 6, runnerPosX, runnerPosY));
             return true;
         }

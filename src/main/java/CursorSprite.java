@@ -7,18 +7,18 @@ public final class CursorSprite extends Actor {
     int fallSpeed = 0;
     int animTick;
     public CursorSprite() {
-        drawX = 10;
-        x = drawX;
-        drawY = 268;
-        y = drawY;
+        screenX = 10;
+        x = screenX;
+        screenY = 268;
+        y = screenY;
         fallSpeed = 0;
         spriteIndex = 1;
-        state = 999;
+        status = 999;
         blinkPhase = 0;
         animTick = 0;
     }
 
-    public final void onRelease() {
+    public final void dispose() {
 
     }
 
@@ -31,12 +31,12 @@ public final class CursorSprite extends Actor {
             case 3: // move to the given position
                 x = newX;
                 y = newY;
-                drawX = x;
-                drawY = y;
+                screenX = x;
+                screenY = y;
                 break;
 
             case 19:
-                state = 1001;
+                status = 1001;
                 sheet.setCell(0,false);
                 spriteIndex = 0;
                 blinkPhase = 0;
@@ -48,15 +48,15 @@ public final class CursorSprite extends Actor {
     public final void update() {
         if(60 == y)
         {
-            state = -1;
+            status = -1;
         }
-        if(1000 == state)
+        if(1000 == status)
         {
             fallSpeed +=3;
             y -= fallSpeed * fallSpeed;
             sheet.loadFrame(spriteIndex);
         }
-        else if(999 == state)
+        else if(999 == status)
         {
             blinkPhase = (blinkPhase + 1) % 5;
             sheet.loadFrame(spriteIndex);
@@ -65,30 +65,30 @@ public final class CursorSprite extends Actor {
         {
             y = 60;
         }
-        if(1001 == state)
+        if(1001 == status)
         {
             if(sheet.isVisible(0))
             {
                 sheet.setCell(1,true);
                 spriteIndex = 1;
-                state = -1;
+                status = -1;
             }
             sheet.loadFrame(spriteIndex);
         }
-        drawX = x;
-        drawY = y;
+        screenX = x;
+        screenY = y;
     }
 
-    public final void paint(Graphics graphics, int viewX, int viewY) {
+    public final void render(Graphics graphics, int viewX, int viewY) {
         ++animTick;
-        if(999 == state)
+        if(999 == status)
         {
             animTick = 0;
-            sheet.drawAnchoredFrame(graphics, spriteIndex, drawX, drawY - viewY - 15, 20);
+            sheet.drawAnchoredFrame(graphics, spriteIndex, screenX, screenY - viewY - 15, 20);
         }
         else
         {
-            sheet.drawAnchoredFrame(graphics, spriteIndex, drawX, drawY - viewY, 20);
+            sheet.drawAnchoredFrame(graphics, spriteIndex, screenX, screenY - viewY, 20);
         }
     }
 }

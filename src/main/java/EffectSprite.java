@@ -9,15 +9,15 @@ public final class EffectSprite extends Actor {
 
     // 初始化相对世界坐标
     public EffectSprite(int x, int y, int kind) {
-        this.worldX = (x);
-        this.screenX = this.worldX;
-        this.worldY = (y);
-        this.screenY = this.worldY;
+        this.x = (x);
+        this.screenX = this.x;
+        this.y = (y);
+        this.screenY = this.y;
         this.kind = kind;
     }
 
     @Override
-    public final void clearState() {
+    public final void dispose() {
     }
 
     // 设置精灵
@@ -42,7 +42,7 @@ public final class EffectSprite extends Actor {
 
     // 检查精灵碰撞
     @Override
-    public final int checkCollision(int x, int y, int w, int h) {
+    public final int handleEvent(int x, int y, int w, int h) {
     	return 0;
     }
 
@@ -52,12 +52,12 @@ public final class EffectSprite extends Actor {
     }
 
     @Override
-    public final void draw(Graphics graphics, int cameraX, int cameraY) {
+    public final void render(Graphics graphics, int cameraX, int cameraY) {
         sprite.drawAnchoredFrame(graphics, frameId, getScreenOffset(screenX - cameraX, screenY - cameraY), screenY - cameraY, 20); // _anchor=TOP|LEFT
     }
 
     // 距离平方小于 300 时视为接触
-    public final boolean collide(int mapX, int mapY) {
+    public final boolean hitTest(int mapX, int mapY) {
         if (300 > distanceSq(screenX, screenY, mapX, mapY)) {
             return true;
         }

@@ -13,11 +13,11 @@ public final class Enemy2 extends Actor
 
 	public Enemy2(int posY, int kind, int speed, int accel, int delay)
 	{
-		this.posX = 280;
-		this.posY = posY;
+		this.x = 280;
+		this.y = posY;
 		
-		screenX = posX;
-		screenY = this.posY;
+		screenX = x;
+		screenY = this.y;
 		
 		this.kind = kind;
 		this.speed = speed;
@@ -27,7 +27,7 @@ public final class Enemy2 extends Actor
 		timer = 0;
 		angleStep = 10;
 		this.delay = delay;
-		mode = 0;
+		status = 0;
 	}
 	
 	public final void dispose() {}
@@ -38,11 +38,11 @@ public final class Enemy2 extends Actor
 		this.sprite.setCell(frame, true);
 	}
 	
-	public final int onMessage(int msg, int x, int y, int param) {
+	public final int handleEvent(int msg, int x, int y, int param) {
 		switch (msg) {
 		case 3:
-			posX = x;
-			posY = y;
+			this.x = x;
+			this.y = y;
 			break;
 
 		case 16:
@@ -54,7 +54,7 @@ public final class Enemy2 extends Actor
 	}
 	
 	public final void update() {
-		switch (mode) {
+		switch (status) {
 		case 1:
 			timer++;
 		        
@@ -84,9 +84,9 @@ public final class Enemy2 extends Actor
 		                angle += angleStep;
 		                break;
 		            case 4:
-		                if (targetX < posX)
+		                if (targetX < x)
 		                {
-		                    angle = GameUtil.angleBetween(posX, posY, targetX, targetY);
+		                    angle = GameUtil.angleBetween(x, y, targetX, targetY);
 		                    if (210 < angle)
 		                        angle = 210;
 		                    if (150 > angle)
@@ -113,39 +113,39 @@ public final class Enemy2 extends Actor
 		        sprite.setCell(frame, false);
 		    }
 		    
-			posX += GameUtil.cosTable[angle] * speed / 1000;
-			posY += GameUtil.sinTable[angle] * speed / 1000;
+			x += GameUtil.cosTable[angle] * speed / 1000;
+			y += GameUtil.sinTable[angle] * speed / 1000;
     
-			screenX = posX;
-			screenY = posY;
+			screenX = x;
+			screenY = y;
 			
 			sprite.loadFrame(frame);
 			
 			if (screenX < -100)
-			    mode = -1;
+			    status = -1;
 			break;
         case 2:
-        	posX += 30;
-        	posY -= 30;
+        	x += 30;
+        	y -= 30;
         	
-        	screenX = posX;
-			screenY = posY;
+        	screenX = x;
+			screenY = y;
 			
 			if (screenX > 240)
-				mode = -1;
+				status = -1;
 			
 			sprite.loadFrame(frame);
         	break;
         case 0:
             delay--;
             if (0 > delay)
-            	mode = 1;
+            	status = 1;
         	break;
 		}
 	}
 	
 	public final void render(Graphics pCanvas, int camX, int camY) {
-		if (0 == mode) {
+		if (0 == status) {
 		    return;
 		}
 		sprite.drawAnchoredFrame(pCanvas, frame, screenX, screenY - camY, 20);
@@ -154,7 +154,7 @@ public final class Enemy2 extends Actor
 	public final boolean hitTest(int an_X, int an_Y) {
 		an_Y -= 7;
 		
-		if (0 == mode) {
+		if (0 == status) {
 		    return false;
 		}
 		if (900 > distanceSq(screenX, screenY, an_X, an_Y)) {

@@ -21,15 +21,15 @@ public final class EnemySprite extends Actor
 	EnemySprite(int posX, int posY, int level)
 	{
 		
-		this.posX = posX;
-		this.posY = posY;
-		this.level = level;
+		this.x = posX;
+		this.y = posY;
+		this.type = level;
 		motion = new MotionAccumulator(1);
-		state = 2;
+		status = 2;
 		idleInterval = 10;
 		highlighted = false;
 		bounced = 0;
-		frameBase = levelSpeed(this.level);
+		frameBase = levelSpeed(this.type);
 		frameSaved = frameBase;
 	}
                       
@@ -78,10 +78,10 @@ public final class EnemySprite extends Actor
 		frameBase = other.frameBase;
 		highlighted = other.highlighted;
 		spriteRenderer = other.spriteRenderer;
-		posX = other.posX;
-		posY = other.posY;
-		level = other.level;
-		state = other.state;
+		x = other.x;
+		y = other.y;
+		type = other.type;
+		status = other.status;
 		frameSaved = other.frameSaved;
 		idleInterval = other.idleInterval;
 		motion = new MotionAccumulator(1);
@@ -98,7 +98,7 @@ public final class EnemySprite extends Actor
 		motion.speedY = other.motion.speedY;
 	}
 
-	final void release()
+	final void dispose()
 	{
 		motion = null;
   
@@ -110,8 +110,8 @@ public final class EnemySprite extends Actor
 		switch(command)
 		{
 		case 3: 
-			posX = x;
-			posY = y;
+			this.x = x;
+			this.y = y;
 			break;
 
 	 	case 11: 
@@ -122,7 +122,7 @@ public final class EnemySprite extends Actor
 			return savedX;
 
 		case 13: 
-			state = 14;
+			status = 14;
 			frameSaved = frameBase;
 			timer = x;
 			frame = 0;
@@ -130,9 +130,9 @@ public final class EnemySprite extends Actor
 			break;
 
 		case 15: 
-			state = 13;
-			timer = GameUtil.randomInt(3);
-			setVelocity(-10000 + GameUtil.randomInt(20000), 0);
+			status = 13;
+			timer = GameUtil.random(3);
+			setVelocity(-10000 + GameUtil.random(20000), 0);
 			motion.setSpeed(0, 4000);
 			motion.setFlags(1);
 			break;
@@ -158,11 +158,11 @@ public final class EnemySprite extends Actor
 	public final void update()
 	{
     
-		switch(state)
+		switch(status)
 		{
 		case 13: 
-			posX += motion.stepX() / 1000;
-			posY += motion.stepY() / 1000;
+			x += motion.stepX() / 1000;
+			y += motion.stepY() / 1000;
 			frame = (frame + 1) % 5;
 			timer--;
 			if(0 > timer)
@@ -170,8 +170,8 @@ public final class EnemySprite extends Actor
 			break;
 
 		case 14: 
-			posX += motion.stepX() / 1000;
-			posY += motion.stepY() / 1000;
+			x += motion.stepX() / 1000;
+			y += motion.stepY() / 1000;
 			timer--;
 			if(0 > timer)
 			{
@@ -179,7 +179,7 @@ public final class EnemySprite extends Actor
 				frame++;
 				if(11 < frame)
 				{
-					state = -1;
+					status = -1;
 					return;
 				}
 			}
@@ -188,26 +188,26 @@ public final class EnemySprite extends Actor
 		case 1: 
 			if(0 != bounced)
 				return;
-			posX += motion.stepX();
-			posY += motion.stepY();
-			if(24 > posX)
+			x += motion.stepX();
+			y += motion.stepY();
+			if(24 > x)
 			{
 				bounced = 1;
-				posX = 24;
+				x = 24;
 				velocityX *= -1;
 				setVelocity(velocityX, velocityY);
 			}
-			if(215 < posX)
+			if(215 < x)
 			{
 				bounced = 1;
-				posX = 215;
+				x = 215;
 				velocityX *= -1;
 				setVelocity(velocityX, velocityY);
 			}
 			frame = (frame + 1) % 5;
-			if(-25 > posY)
+			if(-25 > y)
 			{
-				state = -1;
+				status = -1;
 				return;
 			}
 			break;
@@ -217,7 +217,7 @@ public final class EnemySprite extends Actor
 			// Idle animation: plays a few frames, then holds frame 1 for a random interval
 			idleTick = (idleTick + 1) % idleInterval;
 			if(0 == idleTick)
-				idleInterval = 10 + GameUtil.randomInt(20);
+				idleInterval = 10 + GameUtil.random(20);
 			frame = idleTick;
 			if(4 < idleTick)
 				frame = 1;
@@ -227,15 +227,15 @@ public final class EnemySprite extends Actor
 
 	public final void render(Graphics graphics, int argX, int argY)
 	{
-		spriteRenderer.drawPlain(graphics, frameBase + frame, posX, posY);
+		spriteRenderer.drawPlain(graphics, frameBase + frame, x, y);
 	}
 
 	public final void launch(int index)
 	{
-		state = 1;
+		status = 1;
    
-		velocityX = GameUtil.directionX[index] * 7 / 1000;
-		velocityY = GameUtil.directionY[index] * 7 / 1000;
+		velocityX = GameUtil.cosTable[index] * 7 / 1000;
+		velocityY = GameUtil.sinTable[index] * 7 / 1000;
 		setVelocity(velocityX, velocityY);
 	}
 
@@ -248,7 +248,7 @@ public final class EnemySprite extends Actor
 
 	public final void resetState()
 	{
-		state = 12;
+		status = 12;
 		velocityX = 0;
 		velocityY = 0;
 		setVelocity(velocityX, velocityY);

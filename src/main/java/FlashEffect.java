@@ -9,17 +9,17 @@ public final class FlashEffect extends Actor {
 
     FlashEffect(GameScreen4 effectSheet, int worldX, int worldY) {
         this.effectSheet = effectSheet;
-        this.worldX = worldX;
-        this.screenX = this.worldX;
-        this.worldY = worldY;
-        this.screenY = this.worldY;
+        this.x = worldX;
+        this.screenX = this.x;
+        this.y = worldY;
+        this.screenY = this.y;
         this.status = 2;
         this.frame = 0;
         this.variant = GameUtil.random(0, 4);
     }
 
     @Override
-    final void clearState() {
+    final void dispose() {
     }
 
     @Override
@@ -31,19 +31,19 @@ public final class FlashEffect extends Actor {
             }
         }
 
-        this.screenX = this.worldX;
-        this.screenY = this.worldY;
+        this.screenX = this.x;
+        this.screenY = this.y;
     }
 
     @Override
-    public final void draw(Graphics g, int camX, int camY) {
+    public final void render(Graphics g, int camX, int camY) {
         if (15 == this.status) {
-            this.effectSheet.drawExplosion((this.worldX - camX) / 1000, (this.worldY - camY) / 1000, this.frame);
+            this.effectSheet.drawBurst((this.x - camX) / 1000, (this.y - camY) / 1000, this.frame);
             return;
         }
 
         if (2 == this.status) {
-            this.effectSheet.drawTile(this.variant, (this.worldX - camX) / 1000, (this.worldY - camY) / 1000, 20);
+            this.effectSheet.drawTile(this.variant, (this.x - camX) / 1000, (this.y - camY) / 1000, 20);
         }
 
     }

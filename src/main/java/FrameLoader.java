@@ -121,7 +121,7 @@ final class FrameLoader extends GameUtil {
             }
 
             readPos = 0;
-            frameCounts[i] = readCount(frameData);
+            frameCounts[i] = readByte(frameData);
             readPos = 36;
             frameRates[i] = readInt(frameData);
             frames[i] = new FrameData[frameCounts[i]];

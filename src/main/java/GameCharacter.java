@@ -15,12 +15,12 @@ public final class GameCharacter
     this.state = screen;
     this.targetAngle = 270;
     this.motion = new MotionAccumulator(10);
-    this.mode = 0;
+    this.status = 0;
     this.sprite = new AnimatedSprite(g, GameSave.bonusLevel);
     if ((GameSave.bonusLevel == 0) || (GameSave.bonusLevel == 1)) {
-      this.sprite.frontSprite = new FrameDrawer(GameUtil.loadImage(8, false));
+      this.sprite.frontSprite = new FrameDrawer(GameUtil.loadSprite(8, false));
     } else {
-      this.sprite.frontSprite = new FrameDrawer(GameUtil.loadImage(9, false));
+      this.sprite.frontSprite = new FrameDrawer(GameUtil.loadSprite(9, false));
     }
     if ((GameSave.bonusLevel == 0) || (GameSave.bonusLevel == 2))
     {
@@ -34,9 +34,9 @@ public final class GameCharacter
     this.sprite.frontSprite.frames.clearPixelData();
     this.sprite.frontSprite.setSpanStep(30, 0, 0, true);
     if ((GameSave.bonusLevel == 0) || (GameSave.bonusLevel == 1)) {
-      this.sprite.backSprite = new FrameDrawer(GameUtil.loadImage(10, false));
+      this.sprite.backSprite = new FrameDrawer(GameUtil.loadSprite(10, false));
     } else {
-      this.sprite.backSprite = new FrameDrawer(GameUtil.loadImage(11, false));
+      this.sprite.backSprite = new FrameDrawer(GameUtil.loadSprite(11, false));
     }
     if ((GameSave.bonusLevel == 0) || (GameSave.bonusLevel == 2))
     {
@@ -48,7 +48,7 @@ public final class GameCharacter
       this.sprite.backSprite.frames.buildImages(0, 0, -1, 1);
     }
     this.sprite.backSprite.frames.clearPixelData();
-    GameUtil.clearCaches();
+    GameUtil.releaseCaches();
   }
   
   public final void start()
@@ -63,7 +63,7 @@ public final class GameCharacter
     this.sprite.setAnimation(16);
   }
   
-  public final void release()
+  public final void dispose()
   {
     this.motion = null;
   }
@@ -75,19 +75,19 @@ public final class GameCharacter
     case 1: 
       this.sprite.applyEffect(2);
       this.sprite.setAnimation(4);
-      this.mode = 5;
+      this.status = 5;
       break;
     case 2: 
       this.motion.reset();
       this.motion.setSpeed(0, 2000);
-      this.mode = 2;
+      this.status = 2;
       break;
     case 3: 
-      this.posX = x;
-      this.posY = y;
+      this.x = x;
+      this.y = y;
       break;
     case 5: 
-      if (3 == this.mode)
+      if (3 == this.status)
       {
         this.sprite.setAnimType(16);
         this.sprite.setAnimation(16);
@@ -97,9 +97,9 @@ public final class GameCharacter
         this.motion.setFlags(1);
         this.motion.setDelta(x, y);
         GameUtil.playSound(683, false);
-        if (!Settings.muted)
+        if (!Settings.cheatsEnabled)
         {
-          this.mode = 4;
+          this.status = 4;
           if (1 == this.sprite.animState) {
             this.sprite.frameIndex = 28;
           }
@@ -109,7 +109,7 @@ public final class GameCharacter
           this.sprite.frontSprite.setCell(this.sprite.frameIndex, false);
         }
       }
-      else if ((2 == this.mode) || (5 == this.mode))
+      else if ((2 == this.status) || (5 == this.status))
       {
         this.sprite.setAnimType(16);
         this.sprite.setAnimation(16);
@@ -117,7 +117,7 @@ public final class GameCharacter
         this.motion.setSpeed(0, 2000);
         this.motion.setFlags(1);
         this.motion.setDelta(x, y);
-        this.mode = 3;
+        this.status = 3;
         GameUtil.playSound(683, false);
       }
       break;
@@ -142,7 +142,7 @@ public final class GameCharacter
   
   public final void update()
   {
-    switch (this.mode)
+    switch (this.status)
     {
     case 0: 
       start();
@@ -150,32 +150,32 @@ public final class GameCharacter
       {
         this.motion.reset();
         this.motion.setSpeed(0, 2000);
-        this.mode = 2;
+        this.status = 2;
       }
       break;
     case 2: 
-      if (this.state.screenState != 1009) {
-        this.posX += this.motion.stepX();
+      if (this.state.state != 1009) {
+        this.x += this.motion.stepX();
       }
-      this.posY += this.motion.stepY();
+      this.y += this.motion.stepY();
       break;
     case 3: 
-      this.posX += this.motion.stepX();
-      this.posY += this.motion.stepY();
+      this.x += this.motion.stepX();
+      this.y += this.motion.stepY();
       this.prevFacing = computeFacing();
       break;
     case 4: 
-      this.posX += this.motion.stepX();
-      this.posY += this.motion.stepY();
+      this.x += this.motion.stepX();
+      this.y += this.motion.stepY();
       this.prevFacing = computeFacing();
     }
-    this.prevX = this.posX;this.prevY = this.posY;
+    this.screenX = this.x;this.screenY = this.y;
   }
   
   // Positions are kept in thousandths of a pixel.
   public final void render(Graphics g, int offsetX, int offsetY)
   {
-    this.sprite.moveWithAngle(this.targetAngle, this.posX / 1000, this.posY / 1000);
+    this.sprite.moveWithAngle(this.targetAngle, this.x / 1000, this.y / 1000);
     this.sprite.render(g, offsetX / 1000, offsetY / 1000);
     this.sprite.frontSprite.loadFrame(this.sprite.frameIndex);
   }

@@ -52,7 +52,7 @@ final class GameSave implements GameConstants
         int k = getGameValue(iconStep);
         if(flag)
         {
-            j = StoryManager.selectedStoryDay * 4 + GameUtil.random(100) % 4;
+            j = StoryManager.currentLevel * 4 + GameUtil.random(100) % 4;
         } else
         {
             int ai[] = getGameValues(iconGap, 4);
@@ -71,12 +71,12 @@ final class GameSave implements GameConstants
                         i = GameUtil.random(100) % 4;
                     while(ai1[i] == 1 || i == k);
                 }
-                return i + StoryManager.selectedStoryDay * 4;
+                return i + StoryManager.currentLevel * 4;
             }
             do
                 j = GameUtil.random(100) % 4;
             while(ai1[j] == 1 || ai[j] == 1);
-            j += StoryManager.selectedStoryDay * 4;
+            j += StoryManager.currentLevel * 4;
         }
         return j;
     }
@@ -107,11 +107,11 @@ final class GameSave implements GameConstants
 
         if(flag1)
         {
-            System.out.println((new StringBuffer()).append("SelectGame.s_selectedStroyDay: ").append(StoryManager.selectedStoryDay).toString());
+            System.out.println((new StringBuffer()).append("SelectGame.s_selectedStroyDay: ").append(StoryManager.currentLevel).toString());
             gameInfoTable = (int[][])ObjectReader.readObject(82);
             for(int j = 0; j < 4; j++)
             {
-                int ai1[] = gameInfoTable[StoryManager.selectedStoryDay * 4 + j];
+                int ai1[] = gameInfoTable[StoryManager.currentLevel * 4 + j];
                 if(getGameValue(6 + ai1[0]) == 0)
                     setGameValue(6 + ai1[0], 1);
                 if(getGameValue(394 + ai1[0] * tabCount + ai1[4]) == 0)
@@ -120,7 +120,7 @@ final class GameSave implements GameConstants
             }
 
             gameInfoTable = null;
-            StoryManager.finishDay();
+            StoryManager.raiseLevel();
             writeSaveData(false);
             GameView.switchScreen(18, true);
             return;
@@ -403,8 +403,8 @@ final class GameSave implements GameConstants
             gameData[394 + j + 3] = 1;
         }
 
-        StoryManager.unlockedDay = 11;
-        setGameValue(menuRow, StoryManager.unlockedDay);
+        StoryManager.maxLevel = 11;
+        setGameValue(menuRow, StoryManager.maxLevel);
         writeSaveData(false);
     }
 

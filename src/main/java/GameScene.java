@@ -2,12 +2,12 @@ public final class GameScene extends GameScreen4
 {
     public GameScene(final boolean aVisible)
     {
-        this.visible = aVisible;
+        this.root = aVisible;
         setState(STATE_PREPARING);
-        loadStep = -2; 
+        lastState = -2; 
     }
 
-    final void onDestroy(int exitCode)
+    final void handleEvent(int exitCode)
     {
         release();
     }
@@ -38,7 +38,7 @@ public final class GameScene extends GameScreen4
         launcher.prepare();
     }
 
-    final void setLevel(int lvlNumber)
+    final void onKey(int lvlNumber)
     {
         idleCount = lvlNumber;
         level = idleCount;
@@ -47,6 +47,7 @@ public final class GameScene extends GameScreen4
             level = LEVEL_CAP;
         }
         setState(STATE_START);
+        initReady();
     }
 
     private void startLevel(int lvlNumber)
@@ -121,7 +122,7 @@ public final class GameScene extends GameScreen4
         bonusScore = 0;
         level = idleCount;
         setState(STATE_START);
-        GameUtil.initStage(0x01, 4);
+        GameUtil.setSoftKeys(0x01, 4);
     }
 
     final void setState(final int aState)
@@ -144,7 +145,7 @@ public final class GameScene extends GameScreen4
                 {
                     scoreGain *= 2;
                 }
-                GameUtil.applySetting(GameSave.option);
+                GameUtil.playTrack(GameSave.nextScreen);
 
                 break;
 
@@ -171,7 +172,7 @@ public final class GameScene extends GameScreen4
                 dropTimer = timeTable[level];
                 targetScore += targetIncrements[level];
                 scoreBoard.shakeWeak();
-                showLevelUp();
+                beginIntro();
 
                 this.state = STATE_PLAYING;
 
@@ -186,7 +187,7 @@ public final class GameScene extends GameScreen4
         }
     }
 
-    public final void update()
+    public final void updateButtons()
     {
         switch(state)
         {
@@ -232,22 +233,22 @@ public final class GameScene extends GameScreen4
             break;
 
             case STATE_PREPARING:
-                switch (loadStep)
+                switch (lastState)
                 {
                     case 0:
-                        loadCommon();
+                        initPlay();
                         break;
 
                     case 1:
                     {
-                        if (null == super.panelFrame)
+                        if (null == super.stageBadge)
                         {
-                            super.panelFrame = new FrameDrawer(GameUtil.loadImage(SLICES_PANEL_FRAME, 7, false));
+                            super.stageBadge = new FrameDrawer(GameUtil.loadSprite(SLICES_PANEL_FRAME, 7, false));
                         }
 
-                        if (null == super.panelImage)
+                        if (null == super.stageCounter)
                         {
-                            super.panelImage = new FrameDrawer(GameUtil.loadImage(SLICES_PANEL_IMG, 7, false));
+                            super.stageCounter = new FrameDrawer(GameUtil.loadSprite(SLICES_PANEL_IMG, 7, false));
                         }
                     }
                     break;
@@ -264,26 +265,26 @@ public final class GameScene extends GameScreen4
                     {
                         if ((0 != GameSave.bonusLevel) && (1 != GameSave.bonusLevel))
                         {
-                            spriteSheet = new FrameDrawer(GameUtil.loadSheet(SLICES_SPRITESHEET, true));
+                            spriteSheet = new FrameDrawer(GameUtil.loadSprite(SLICES_SPRITESHEET, true));
                         }
                         else
                         {
-                            spriteSheet = new FrameDrawer(GameUtil.loadSheet(SLICES_SPRITESHEET_BONUS, true));
+                            spriteSheet = new FrameDrawer(GameUtil.loadSprite(SLICES_SPRITESHEET_BONUS, true));
                         }
 
                         if ((0 == GameSave.bonusLevel) || (2 == GameSave.bonusLevel))
                         {
-                            spriteSheet.frames.setRegion(0, 0, -1, -1);
+                            spriteSheet.frames.buildImages(0, 0, -1, -1);
                         }
                         else
                         {
-                            spriteSheet.frames.setRegion(1, 0, -1, -1);
+                            spriteSheet.frames.buildImages(1, 0, -1, -1);
 
                             spriteSheet.resetAt(1);
                         }
 
                         spriteSheet.setSpanStep(25, 0, 0, true);
-                        spriteSheet.frames.prepare();
+                        spriteSheet.frames.clearPixelData();
 
                         cursorBlock = new EnemySprite(0, 0, 0);
                     }
@@ -297,7 +298,7 @@ public final class GameScene extends GameScreen4
 
                     case 7:
                     {
-                        GameUtil.cleanup();
+                        GameUtil.releaseCaches();
                     }
                     break;
 
@@ -315,9 +316,9 @@ public final class GameScene extends GameScreen4
                     break;
                 }
 
-                if (loadStep < 9)
+                if (lastState < 9)
                 {
-                    loadStep++;
+                    lastState++;
                 }
 
                 break;
@@ -457,14 +458,14 @@ public final class GameScene extends GameScreen4
     private void spawnBlock(int dropType, int launchDist)
     {
         EnemySprite shot = new EnemySprite(120, 239, dropType);
-        shot.setVelocity(launchDist);
+        shot.launch(launchDist);
         shot.spriteRenderer = spriteSheet;
         shotList.add(shot);
     }
 
     private void tickBlocks(int timeScale)
     {
-        shotList.first();
+        shotList.rewind();
         while (null != shotList.current)
         {
             shotList.current.handleEvent(21, timeScale, 0, 0);
@@ -483,7 +484,7 @@ public final class GameScene extends GameScreen4
         EnemySprite bomb = null;
         int xPos = 0;
 
-        shotList.first();
+        shotList.rewind();
         while (null != shotList.current)
         {
             Actor target = findNearest(shotList.current);
@@ -491,7 +492,7 @@ public final class GameScene extends GameScreen4
             
             if (null != target)
             {
-                int angle = GameUtil.angle(target.x, target.y, shot.x, shot.y);
+                int angle = GameUtil.angleBetween(target.x, target.y, shot.x, shot.y);
                 sector = (((angle + 30) % 360) / 60) * 60;
 
                 xPos = target.x + (25 * GameUtil.cosTable[sector] / 1000);
@@ -507,7 +508,7 @@ public final class GameScene extends GameScreen4
                     snapToGrid(shot);
                     EnemySprite cloned = cloneBlock(shot);
 
-                    shotList.remove();
+                    shotList.removeCurrent();
                     
                     if (TYPE_RAINBOW == cloned.type)
                     {
@@ -547,7 +548,7 @@ public final class GameScene extends GameScreen4
     {
         if ((STATE_CLEARED != state) && (STATE_FAILED != state))
         {
-            shotList.first();
+            shotList.rewind();
             while (null != shotList.current)
             {
                 shotList.current.render(GameUtil.graphics, offsetX, offsetY);
@@ -564,7 +565,7 @@ public final class GameScene extends GameScreen4
 
     private void dropRows()
     {
-        gemList.first();
+        gemList.rewind();
         while (null != gemList.current)
         {
             gemList.current.y += 21;
@@ -591,7 +592,7 @@ public final class GameScene extends GameScreen4
     private void measureHeight()
     {
         maxHeight = 0;
-        gemList.first();
+        gemList.rewind();
         while (null != gemList.current)
         {
             gemList.current.update();
@@ -612,7 +613,7 @@ public final class GameScene extends GameScreen4
 
     private void renderGems()
     {
-        gemList.first();
+        gemList.rewind();
         while (null != gemList.current)
         {
             gemList.current.render(GameUtil.graphics, offsetX, offsetY);
@@ -648,7 +649,7 @@ public final class GameScene extends GameScreen4
     private void addScore(int sX, int sY)
     {
         System.out.println("addScore..........  " + scoreGain);
-        background.screen.flash();
+        background.screen.prepare();
         retryTick += scoreGain;
 
         comboTimer = 2;
@@ -664,7 +665,7 @@ public final class GameScene extends GameScreen4
 
     private void resolveBombs()
     {
-        bombList.first();
+        bombList.rewind();
         while (null != bombList.current)
         {
             bombList.current.update();
@@ -672,7 +673,7 @@ public final class GameScene extends GameScreen4
             if ( -1 == bombList.current.status)
             {
                 addScore(bombList.current.x, bombList.current.y);
-                bombList.remove();
+                bombList.removeCurrent();
             }
             else
             {
@@ -688,7 +689,7 @@ public final class GameScene extends GameScreen4
 
     private void renderBombs()
     {
-        bombList.first();
+        bombList.rewind();
         while (null != bombList.current)
         {
             bombList.current.render(GameUtil.graphics, offsetX, offsetY);
@@ -713,7 +714,7 @@ public final class GameScene extends GameScreen4
 
     private void resolveCoins()
     {
-        coinList.first();
+        coinList.rewind();
         while (null != coinList.current)
         {
             coinList.current.update();
@@ -721,7 +722,7 @@ public final class GameScene extends GameScreen4
             if ( -1 == coinList.current.status)
             {
                 addScore(coinList.current.x, coinList.current.y);
-                coinList.remove();
+                coinList.removeCurrent();
             }
             else
             {
@@ -738,7 +739,7 @@ public final class GameScene extends GameScreen4
 
     private void renderCoins()
     {
-        coinList.first();
+        coinList.rewind();
         while (null != coinList.current)
         {
             coinList.current.render(GameUtil.graphics, offsetX, offsetY);
@@ -762,14 +763,14 @@ public final class GameScene extends GameScreen4
     {
         drawFrames();
 
-        particleList.first();
+        particleList.rewind();
         while (null != particleList.current)
         {
             particleList.current.update();
             
             if ( -1 == particleList.current.status)
             {
-                particleList.remove();
+                particleList.removeCurrent();
             }
             else
             {
@@ -785,7 +786,7 @@ public final class GameScene extends GameScreen4
 
     private void renderParticles()
     {
-        particleList.first();
+        particleList.rewind();
         while (null != particleList.current)
         {
             particleList.current.render(GameUtil.graphics, offsetX, offsetY);
@@ -834,7 +835,7 @@ public final class GameScene extends GameScreen4
     {
         int MINIMUM_DIST = 625;
 
-        gemList.first();
+        gemList.rewind();
         
         while (null != gemList.current)
         {
@@ -941,7 +942,7 @@ public final class GameScene extends GameScreen4
     {
         int MINIMUM_DIST = 625;
 
-        gemList.first();
+        gemList.rewind();
         
         while (null != gemList.current)
         {
@@ -966,7 +967,7 @@ public final class GameScene extends GameScreen4
     {
         int MINIMUM_DIST = 625;
         
-        gemList.first();
+        gemList.rewind();
         while (null != gemList.current)
         {
             if (MINIMUM_DIST > distSq(((gemList.current).x), ((gemList.current).y), _copy.x, _copy.y) - PADDING)
@@ -993,7 +994,7 @@ public final class GameScene extends GameScreen4
             type = ((Actor)clusterBuffer[0]).type;
         }
 
-        gemList.first();
+        gemList.rewind();
         
         while (null != gemList.current)
         {
@@ -1030,14 +1031,14 @@ public final class GameScene extends GameScreen4
 
     private void shiftCluster(EnemySprite _copy, int idx)
     {
-        gemList.first();
+        gemList.rewind();
 
         while (null != gemList.current)
         {
             if (_copy == gemList.current)
             {
                 spawnShot((EnemySprite)gemList.current, idx);
-                gemList.remove();
+                gemList.removeCurrent();
             }
             else
             {
@@ -1055,7 +1056,7 @@ public final class GameScene extends GameScreen4
 
     private void settleBlocks()
     {
-        gemList.first();
+        gemList.rewind();
 
         while (null != gemList.current)
         {
@@ -1082,7 +1083,7 @@ public final class GameScene extends GameScreen4
         while (true == again)
         {
             again = false;
-            gemList.first();
+            gemList.rewind();
 
             while (null != gemList.current)
             {
@@ -1100,14 +1101,14 @@ public final class GameScene extends GameScreen4
             }
         }
 
-        gemList.last();
+        gemList.moveLast();
 
         while (null != gemList.current)
         {
             if (0 == ((gemList.current)).handleEvent(12, 0, 0, 0))
             {
                 spawnCoin((EnemySprite)(gemList.current));
-                gemList.remove();
+                gemList.removeCurrent();
             }
             else
             {
@@ -1116,7 +1117,7 @@ public final class GameScene extends GameScreen4
                     return;
                 }
 
-                gemList.previous();
+                gemList.movePrev();
             }
         }
     }
@@ -1126,7 +1127,7 @@ public final class GameScene extends GameScreen4
         Actor saved = gemList.current;
         boolean again = false;
 
-        gemList.first();
+        gemList.rewind();
 
         while (null != gemList.current)
         {
@@ -1213,7 +1214,7 @@ public final class GameScene extends GameScreen4
 
         if (null != meter)
         {
-            meter.reset();
+            meter.dispose();
             meter = null;
         }
         
@@ -1429,14 +1430,14 @@ public final class GameScene extends GameScreen4
             break;
 
             case STATE_PREPARING:
-                onKeyMatch(loadStep, 9);
+                onKeyMatch(lastState, 9);
 
             default:
                 break;
         }
     }
 
-    final void render()
+    final void paint()
     {
         switch (state)
         {
@@ -1472,7 +1473,7 @@ public final class GameScene extends GameScreen4
 
             case STATE_PREPARING:
             {
-                drawLoading(loadStep, 9, GameSave.currentScreen);
+                drawProgress(lastState, 9, GameSave.currentScreen);
             }
             break;
 
@@ -1490,7 +1491,7 @@ public final class GameScene extends GameScreen4
     {
         if (1 == meter.status)
         {
-            if (Settings.forceBomb)
+            if (Settings.cheatsEnabled)
             {
                 meter.setTarget(TYPE_BOMB);
             }

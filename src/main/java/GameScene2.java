@@ -68,10 +68,11 @@ final class GameScene2 extends GameScreen4 {
    int[] slotHitSize;
    int[] slotOrbit;
    int[] slotTile;
+   private int tickCount;
 
    private void initBob() {
       this.bobSpeed = 1;
-      this.bobX = GameUtil.screenCenterX;
+      this.bobX = GameUtil.centerX;
       this.bobY = 107;
       this.bobDirection = 0;
       this.bobRange = 100;
@@ -80,14 +81,14 @@ final class GameScene2 extends GameScreen4 {
    private void updateBob() {
       if (this.bobDirection == 0) {
          this.bobX -= this.bobSpeed;
-         if (this.bobX < GameUtil.screenCenterX - this.bobRange) {
-            this.bobX = GameUtil.screenCenterX - this.bobRange;
+         if (this.bobX < GameUtil.centerX - this.bobRange) {
+            this.bobX = GameUtil.centerX - this.bobRange;
             this.bobDirection = 1;
          }
       } else if (this.bobDirection == 1) {
          this.bobX += this.bobSpeed;
-         if (this.bobX > GameUtil.screenCenterX + this.bobRange) {
-            this.bobX = GameUtil.screenCenterX + this.bobRange;
+         if (this.bobX > GameUtil.centerX + this.bobRange) {
+            this.bobX = GameUtil.centerX + this.bobRange;
             this.bobDirection = 0;
          }
       }
@@ -95,7 +96,7 @@ final class GameScene2 extends GameScreen4 {
 
    private void initMarker() {
       this.markerState = 0;
-      this.markerX = GameUtil.randomInt(238) - 19 + 20;
+      this.markerX = GameUtil.random(238) - 19 + 20;
       this.markerY = 9999970;
    }
 
@@ -106,19 +107,19 @@ final class GameScene2 extends GameScreen4 {
    }
 
    public GameScene2(boolean autoStart) {
-      this.autoStart = autoStart;
+      this.root = autoStart;
       this.setState(1007);
-      this.initStep = -2;
+      this.lastState = -2;
    }
 
-   final void onEvent(int event) {
+   final void handleEvent(int event) {
    }
 
    final void setState(int state) {
       this.state = state;
       switch(state) {
       case 1000:
-         GameScreen4.coins = 0;
+         GameScreen4.score = 0;
          this.initBoard(30, 10);
          this.initSlots();
          this.levelEnd = 133;
@@ -126,20 +127,20 @@ final class GameScene2 extends GameScreen4 {
          this.initBob();
          this.initMarker();
          this.setPlayerState(0);
-         super.holder.initScreen();
+         super.background.initScreen();
          this.camera = new Camera(120, 103, -63, 303, 103, 10000000, 120, 120, 0, 208, 50, 50, 0, 99);
          this.resetScroll();
          this.player.frontSprite.setSpanStep(24, 0, 0, true);
          this.player.frontSprite.setCell(8, false);
          this.player.reset();
          this.player.setVisible(true);
-         this.retryTick = -52;
+         this.spawnCounter = -52;
          return;
       case 1001:
-         GameUtil.setScreen(GameSave.nextScreen);
+         GameUtil.playTrack(GameSave.nextScreen);
          return;
       case 1002:
-         this.configure(this.player, this.score, GameScreen4.coins);
+         this.configure(this.player, this.retryTick, GameScreen4.score);
          return;
       case 1005:
          ++super.idleCount;
@@ -159,7 +160,7 @@ final class GameScene2 extends GameScreen4 {
          this.restartLevel();
          return;
       case 1009:
-         this.retryTick = 0;
+         this.spawnCounter = 0;
          GameUtil.playSound(711, false);
          break;
       default:
@@ -168,7 +169,7 @@ final class GameScene2 extends GameScreen4 {
    }
 
    final void startGame() {
-      this.score = 0;
+      this.retryTick = 0;
       if (1 == GameSave.gameInfoIndex) {
          super.idleCount = 1;
          this.levelIndex = 1;
@@ -177,24 +178,25 @@ final class GameScene2 extends GameScreen4 {
       }
 
       this.setState(1000);
-      GameScreen4.comboValue = 0;
-      GameUtil.setOption(1, 4);
+      GameScreen4.comboBonus = 0;
+      GameUtil.setSoftKeys(1, 4);
    }
 
    final void restartLevel() {
       this.levelIndex = super.idleCount;
       this.setState(1000);
-      GameScreen4.comboValue = 0;
+      GameScreen4.comboBonus = 0;
       this.initReady();
    }
 
-   final void setLevel(int level) {
+   final void onKey(int level) {
       if (level > 20) {
          level = 20;
       }
 
       this.levelIndex = level;
       this.setState(1000);
+      this.initReady();
    }
 
    // reverses the swing: moves the pivot to the opposite end of the rope
@@ -218,8 +220,8 @@ final class GameScene2 extends GameScreen4 {
    private void updateScore(int y) {
       int gain;
       if ((gain = y - this.highestY) > 0) {
-         this.climbed += gain;
-         this.score = GameScreen4.scaleByMode(this.score, gain / 2);
+         this.comboCount += gain;
+         this.retryTick = GameScreen4.scaleByMode(this.retryTick, gain / 2);
          this.highestY = y;
       }
 
@@ -336,7 +338,7 @@ final class GameScene2 extends GameScreen4 {
             return;
          }
       case 1007:
-         this.onKeyMatch(this.initStep, 9);
+         this.onKeyMatch(this.lastState, 9);
          return;
       default:
          break;
@@ -377,13 +379,13 @@ final class GameScene2 extends GameScreen4 {
 
    }
 
-   final void update() {
+   final void updateButtons() {
       ++this.tickCount;
       switch(this.state) {
       case 1000:
          return;
       case 1001:
-         if (GameSave.reachedThreshold(GameScreen4.coins) && GameSave.gameInfoIndex == 0) {
+         if (GameSave.reachedThreshold(GameScreen4.score) && GameSave.gameInfoIndex == 0) {
             this.setState(1009);
             return;
          }
@@ -393,8 +395,8 @@ final class GameScene2 extends GameScreen4 {
          this.updateBob();
          this.checkEnd();
          this.updateMovement();
-         if (GameScreen4.comboValue > 0) {
-            --GameScreen4.comboValue;
+         if (GameScreen4.comboBonus > 0) {
+            --GameScreen4.comboBonus;
          }
 
          this.updateSlots();
@@ -403,9 +405,9 @@ final class GameScene2 extends GameScreen4 {
          return;
       case 1007:
          // step-by-step resource loading
-         switch(this.initStep) {
+         switch(this.lastState) {
          case 0:
-            this.hud = new FrameDrawer(GameUtil.loadFrameImage(46, true));
+            this.hud = new FrameDrawer(GameUtil.loadSprite(46, true));
             this.hud.setRange(0, 11, true);
             this.hud.setSpan(39, 11, true);
             this.hud.loadFrame(39);
@@ -413,9 +415,9 @@ final class GameScene2 extends GameScreen4 {
          case 1:
             this.player = new AnimatedSprite(GameUtil.graphics, GameSave.bonusLevel, 6);
             if (GameSave.bonusLevel != 0 && GameSave.bonusLevel != 1) {
-               this.player.frontSprite = new FrameDrawer(GameUtil.loadImage(49, false));
+               this.player.frontSprite = new FrameDrawer(GameUtil.loadSprite(49, false));
             } else {
-               this.player.frontSprite = new FrameDrawer(GameUtil.loadImage(48, false));
+               this.player.frontSprite = new FrameDrawer(GameUtil.loadSprite(48, false));
             }
 
             if (GameSave.bonusLevel != 0 && GameSave.bonusLevel != 2) {
@@ -431,19 +433,19 @@ final class GameScene2 extends GameScreen4 {
             break;
          case 3:
             this.initPlay();
-            if (super.overlayDrawer == null) {
-               super.overlayDrawer = new FrameDrawer(GameUtil.loadImage(68, 7, false));
+            if (super.stageBadge == null) {
+               super.stageBadge = new FrameDrawer(GameUtil.loadSprite(68, 7, false));
             }
 
-            if (super.badgeDrawer == null) {
-               super.badgeDrawer = new FrameDrawer(GameUtil.loadImage(69, 7, false));
+            if (super.stageCounter == null) {
+               super.stageCounter = new FrameDrawer(GameUtil.loadSprite(69, 7, false));
             }
             break;
          case 4:
-            super.holder = new ScreenHolder(GameUtil.graphics, 9);
+            super.background = new ScreenHolder(GameUtil.graphics, 9);
             break;
          case 5:
-            GameUtil.prepareAssets();
+            GameUtil.reloadAssets();
             break;
          case 6:
             this.startGame();
@@ -456,8 +458,8 @@ final class GameScene2 extends GameScreen4 {
             break;
          }
 
-         if (this.initStep < 9) {
-            ++this.initStep;
+         if (this.lastState < 9) {
+            ++this.lastState;
             return;
          }
          break;
@@ -474,8 +476,8 @@ final class GameScene2 extends GameScreen4 {
          }
          break;
       case 1009:
-         ++this.retryTick;
-         if (this.retryTick >= 50) {
+         ++this.spawnCounter;
+         if (this.spawnCounter >= 50) {
             GameSave.advanceStory(true);
          }
          break;
@@ -485,22 +487,22 @@ final class GameScene2 extends GameScreen4 {
 
    }
 
-   final void render() {
+   final void paint() {
       switch(this.state) {
       case 1000:
          return;
       case 1001:
       case 1009:
-         super.holder.paintScreen(GameUtil.graphics, this.scrollX, this.scrollY);
+         super.background.paintScreen(GameUtil.graphics, this.scrollX, this.scrollY);
          this.drawMarker();
          this.renderSlots();
          this.renderGround();
-         this.paintHud(super.idleCount, this.score);
+         this.paintHud(super.idleCount, this.retryTick);
          if (GameSave.gameInfoIndex == 1) {
-            GameScreen4.drawProgressBar(this.climbed, this.trackLength, 4, 28);
+            GameScreen4.drawProgressBar(this.comboCount, this.pauseCounter, 4, 28);
          }
 
-         this.panel.draw(GameUtil.graphics, -this.scrollX, -this.scrollY + 55);
+         this.panel.render(GameUtil.graphics, -this.scrollX, -this.scrollY + 55);
          if (this.state == 1009) {
             this.paintGameOver();
             return;
@@ -509,26 +511,26 @@ final class GameScene2 extends GameScreen4 {
       case 1002:
          return;
       case 1007:
-         this.paintTitle(this.initStep, 9, GameSave.currentScreen);
+         this.drawProgress(this.lastState, 9, GameSave.currentScreen);
          return;
       case 1008:
-         super.holder.paintScreen(GameUtil.graphics, this.scrollX, this.scrollY);
+         super.background.paintScreen(GameUtil.graphics, this.scrollX, this.scrollY);
          this.drawMarker();
          this.renderSlots();
          this.renderGround();
-         ++this.retryTick;
-         if (this.retryTick >= 0) {
-            GameUtil.drawCountdown(GameUtil.graphics, this.retryTick);
+         ++this.spawnCounter;
+         if (this.spawnCounter >= 0) {
+            GameUtil.drawFade(GameUtil.graphics, this.spawnCounter);
          }
 
-         this.paintHud(super.idleCount, this.score);
+         this.paintHud(super.idleCount, this.retryTick);
          if (GameSave.gameInfoIndex == 1) {
-            GameScreen4.drawProgressBar(this.climbed, this.trackLength, 4, 28);
+            GameScreen4.drawProgressBar(this.comboCount, this.pauseCounter, 4, 28);
          }
 
-         this.panel.draw(GameUtil.graphics, -this.scrollX, -this.scrollY + 55);
-         if (this.retryTick == 1) {
-            GameUtil.drawCountdown(GameUtil.graphics);
+         this.panel.render(GameUtil.graphics, -this.scrollX, -this.scrollY + 55);
+         if (this.spawnCounter == 1) {
+            GameUtil.drawFlash(GameUtil.graphics);
          }
          break;
       default:
@@ -565,7 +567,7 @@ final class GameScene2 extends GameScreen4 {
          }
 
          if (this.playerState == 2 || this.playerState == 0) {
-            if (GameScreen4.comboValue > 0) {
+            if (GameScreen4.comboBonus > 0) {
                this.paintCounter(this.player.targetX + this.scrollX, this.player.targetY + this.scrollY - 16);
             }
 
@@ -573,7 +575,7 @@ final class GameScene2 extends GameScreen4 {
                this.player.render(GameUtil.graphics, -this.scrollX, -this.scrollY);
             }
          } else if (this.playerState == 1) {
-            if (GameScreen4.comboValue > 0) {
+            if (GameScreen4.comboBonus > 0) {
                this.paintCounter(this.player.targetX + this.scrollX, this.player.targetY + this.scrollY - 16);
             }
 
@@ -642,12 +644,12 @@ final class GameScene2 extends GameScreen4 {
    private void loadLevel(int level) {
       super.idleCount = level;
       if (level > 20) {
-         level = 18 + GameUtil.randomInt(3);
+         level = 18 + GameUtil.random(3);
       }
 
       this.levelData.loadSequence(level);
-      super.trackLength = 0;
-      super.climbed = 0;
+      super.pauseCounter = 0;
+      super.comboCount = 0;
       // at most one kind-5 entry per level may become the rare kind 11
       int rareSpawned = 0;
 
@@ -660,7 +662,7 @@ final class GameScene2 extends GameScreen4 {
             case 4:
             case 5:
             case 11:
-               if (5 == this.levelData.frames[row][col].kind && rareSpawned == 0 && GameUtil.randomInt(9) == 0) {
+               if (5 == this.levelData.frames[row][col].kind && rareSpawned == 0 && GameUtil.random(9) == 0) {
                   rareSpawned = 1;
                   this.levelData.frames[row][col].kind = 11;
                }
@@ -672,7 +674,7 @@ final class GameScene2 extends GameScreen4 {
             }
          }
 
-         super.trackLength += this.levelData.frameRates[row] + this.levelData.sequenceCount;
+         super.pauseCounter += this.levelData.frameRates[row] + this.levelData.sequenceCount;
          this.levelEnd += this.levelData.frameRates[row] + this.levelData.sequenceCount;
       }
 
@@ -769,7 +771,7 @@ final class GameScene2 extends GameScreen4 {
             break;
          case 4:
             this.slotHitSize[slot] = 10;
-            this.slotTile[slot] = GameUtil.randomInt(0, 4);
+            this.slotTile[slot] = GameUtil.random(0, 4);
             break;
          case 5:
             this.slotHitSize[slot] = 10;
@@ -785,8 +787,8 @@ final class GameScene2 extends GameScreen4 {
             this.slotCenterY[slot] = y;
             this.slotOrbit[slot] = orbit;
             this.slotAngle[slot] = 90;
-            this.slotX[slot] = GameUtil.orbitX(this.slotCenterX[slot], 90, orbit);
-            this.slotY[slot] = GameUtil.orbitY(this.slotCenterY[slot], 90, orbit);
+            this.slotX[slot] = GameUtil.projectX(this.slotCenterX[slot], 90, orbit);
+            this.slotY[slot] = GameUtil.projectY(this.slotCenterY[slot], 90, orbit);
             if (speed < 0) {
                this.slotMove[slot] = 0;
             } else {
@@ -810,8 +812,8 @@ final class GameScene2 extends GameScreen4 {
             }
 
             this.slotMax[slot] = x + orbit;
-            if (this.slotMin[slot] > 259) {
-               this.slotMin[slot] = 259;
+            if (this.slotMax[slot] > 259) {
+               this.slotMax[slot] = 259;
                return;
             }
             break;
@@ -830,8 +832,8 @@ final class GameScene2 extends GameScreen4 {
             }
 
             this.slotMax[slot] = y + orbit;
-            if (this.slotMin[slot] > 10000000) {
-               this.slotMin[slot] = 10000000;
+            if (this.slotMax[slot] > 10000000) {
+               this.slotMax[slot] = 10000000;
                return;
             }
             break;
@@ -849,8 +851,8 @@ final class GameScene2 extends GameScreen4 {
             }
 
             this.slotMax[slot] = x + orbit;
-            if (this.slotMin[slot] > 259) {
-               this.slotMin[slot] = 259;
+            if (this.slotMax[slot] > 259) {
+               this.slotMax[slot] = 259;
             }
 
             this.slotMove[slot] = 6;
@@ -884,13 +886,13 @@ final class GameScene2 extends GameScreen4 {
                switch(this.slotMove[slot]) {
                case 0:
                   this.slotAngle[slot] = GameUtil.normalizeAngle(this.slotAngle[slot] - this.slotSpeed[slot]);
-                  this.slotX[slot] = GameUtil.orbitX(this.slotCenterX[slot], this.slotAngle[slot], this.slotOrbit[slot]);
-                  this.slotY[slot] = GameUtil.orbitY(this.slotCenterY[slot], this.slotAngle[slot], this.slotOrbit[slot]);
+                  this.slotX[slot] = GameUtil.projectX(this.slotCenterX[slot], this.slotAngle[slot], this.slotOrbit[slot]);
+                  this.slotY[slot] = GameUtil.projectY(this.slotCenterY[slot], this.slotAngle[slot], this.slotOrbit[slot]);
                   break;
                case 1:
                   this.slotAngle[slot] = GameUtil.normalizeAngle(this.slotAngle[slot] + this.slotSpeed[slot]);
-                  this.slotX[slot] = GameUtil.orbitX(this.slotCenterX[slot], this.slotAngle[slot], this.slotOrbit[slot]);
-                  this.slotY[slot] = GameUtil.orbitY(this.slotCenterY[slot], this.slotAngle[slot], this.slotOrbit[slot]);
+                  this.slotX[slot] = GameUtil.projectX(this.slotCenterX[slot], this.slotAngle[slot], this.slotOrbit[slot]);
+                  this.slotY[slot] = GameUtil.projectY(this.slotCenterY[slot], this.slotAngle[slot], this.slotOrbit[slot]);
                   break;
                case 2:
                   this.slotX[slot] -= this.slotSpeed[slot];
@@ -924,14 +926,14 @@ final class GameScene2 extends GameScreen4 {
                   break;
                }
 
-               if (this.state != 1008 && GameUtil.hitTest(this.playerX, this.playerY - 7, this.slotX[slot], this.slotY[slot], 12 + this.slotHitSize[slot])) {
+               if (this.state != 1008 && GameUtil.collides(this.playerX, this.playerY - 7, this.slotX[slot], this.slotY[slot], 12 + this.slotHitSize[slot])) {
                   if (this.slotType[slot] == 4) {
                      // collectible
                      this.setSlotMode(1, slot);
                      int gained = GameScreen4.baseComboValue();
-                     GameScreen4.coins += gained;
+                     GameScreen4.score += gained;
                      if (gained > 1) {
-                        this.panel.addPopup(gained - 2, this.playerX, this.playerY);
+                        this.panel.handlePointer(gained - 2, this.playerX, this.playerY);
                      }
 
                      GameUtil.playSound(688, false);
@@ -941,12 +943,12 @@ final class GameScene2 extends GameScreen4 {
                   } else if (this.slotType[slot] == 5) {
                      // power-up
                      this.setSlotMode(1, slot);
-                     GameScreen4.comboValue = GameScreen4.maxComboValue;
+                     GameScreen4.comboBonus = GameScreen4.maxComboValue;
                      this.setFlashTimer();
                      GameUtil.playSound(681, false);
                      this.player.clearPosition();
-                  } else if (GameScreen4.comboValue <= 0) {
-                     if (!Settings.invincible) {
+                  } else if (GameScreen4.comboBonus <= 0) {
+                     if (!Settings.cheatsEnabled) {
                         this.setState(1008);
                      }
 
@@ -994,15 +996,15 @@ final class GameScene2 extends GameScreen4 {
                   break;
                }
 
-               this.drawSprite(this.slotX[slot] + this.scrollX, this.slotY[slot] + this.scrollY, this.slotTicks[slot]);
+               this.drawBurst(this.slotX[slot] + this.scrollX, this.slotY[slot] + this.scrollY, this.slotTicks[slot]);
                break;
             case 5:
                if (this.slotMode[slot] == 0) {
-                  this.drawBubble(this.slotX[slot] + this.scrollX, this.slotY[slot] + this.scrollY);
+                  this.drawStar(this.slotX[slot] + this.scrollX, this.slotY[slot] + this.scrollY);
                   break;
                }
 
-               this.drawSprite(this.slotX[slot] + this.scrollX, this.slotY[slot] + this.scrollY, this.slotTicks[slot]);
+               this.drawBurst(this.slotX[slot] + this.scrollX, this.slotY[slot] + this.scrollY, this.slotTicks[slot]);
                break;
             default:
                break;

@@ -546,6 +546,10 @@ final class GameScene3
     int enemyPathSpeed[][];
     int enemySourceIndex[];
     FrameDrawer sprites;
+    AnimatedSprite animSprite;
+    int levelNumber;
+    private int frameCount3;
+    private int previousRetryTick;
 
     private void startSequence(int sequence)
     {
@@ -681,10 +685,10 @@ final class GameScene3
 
     private void updateEnemyPath(int i)
     {
-        if(state != 1008 && state != 1009 && 2 != enemyState[i] && GameUtil.collides(enemyX[i], enemyY[i], viewX, viewY, 25) && !Settings.muted && GameScreen4.comboBonus <= 0)
+        if(state != 1008 && state != 1009 && 2 != enemyState[i] && GameUtil.collides(enemyX[i], enemyY[i], viewX, viewY, 25) && !Settings.cheatsEnabled && GameScreen4.comboBonus <= 0)
         {
             GameUtil.playSound(678, false);
-            changeState(1008);
+            setState(1008);
             fadeTimer = 0;
         }
         enemyTimer[i]++;
@@ -803,12 +807,12 @@ final class GameScene3
                 default:
                     if(enemyX[i] <= GameUtil.centerX)
                     {
-                        super.objectSprites.setFrame(0);
-                        super.objectSprites.drawItem(GameUtil.graphics, 0, enemyX[i], enemyY[i]);
+                        super.objectSprites.loadFrame(0);
+                        super.objectSprites.drawFrameAt(GameUtil.graphics, 0, enemyX[i], enemyY[i]);
                     } else
                     {
-                        super.objectSprites.setFrame(1);
-                        super.objectSprites.drawItem(GameUtil.graphics, 1, enemyX[i], enemyY[i]);
+                        super.objectSprites.loadFrame(1);
+                        super.objectSprites.drawFrameAt(GameUtil.graphics, 1, enemyX[i], enemyY[i]);
                     }
                     break;
                 }
@@ -819,7 +823,7 @@ final class GameScene3
                 if(enemyDirection[i] == 0)
                     sprites.drawAnimatedAt(GameUtil.graphics, 20, GameView.frameCounter, enemyX[i], enemyY[i]);
                 else
-                    sprites.drawAnimatedTransformed(GameUtil.graphics, 20, GameView.frameCounter, enemyX[i], enemyY[i], 1);
+                    sprites.drawAnimated(GameUtil.graphics, 20, GameView.frameCounter, enemyX[i], enemyY[i], 1);
                 break;
             }
         }
@@ -833,24 +837,24 @@ final class GameScene3
             if(itemActive[i])
                 continue;
             itemActive[i] = true;
-            itemKind2[i] = patterns[patternIndex][GameUtil.randomInt(patternLength)];
-            itemX2[i] = GameUtil.randomInt(GameUtil.screenWidth - 10) + 5;
+            itemKind2[i] = patterns[patternIndex][GameUtil.random(patternLength)];
+            itemX2[i] = GameUtil.random(GameUtil.screenWidth - 10) + 5;
             itemY2[i] = 40;
             if(GameUtil.chance(spawnTable[currentLevel][7]))
             {
                 itemKind2[i] = 6;
-                itemParam[i] = GameUtil.randomInt(5);
+                itemParam[i] = GameUtil.random(5);
             }
             if(GameUtil.chance(spawnTable[currentLevel][6]))
-                itemSpeed[i] = (spawnTable[currentLevel][5] + (GameUtil.randomInt(2) + 2)) / 1;
+                itemSpeed[i] = (spawnTable[currentLevel][5] + (GameUtil.random(2) + 2)) / 1;
             else
-                itemSpeed[i] = (spawnTable[currentLevel][5] + GameUtil.randomBelow(2)) / 1;
+                itemSpeed[i] = (spawnTable[currentLevel][5] + GameUtil.random(2)) / 1;
             if(itemSpeed[i] <= 0)
                 itemSpeed[i] = 1;
             itemTimer[i] = 0;
             itemState2[i] = 4;
             itemRadius2[i] = 12;
-            itemValue[i] = GameUtil.randomInt(2);
+            itemValue[i] = GameUtil.random(2);
             break;
         }
     }
@@ -859,7 +863,7 @@ final class GameScene3
     {
         levelNumber = level;
         if(level > 20)
-            level = 18 + GameUtil.randomInt(3);
+            level = 18 + GameUtil.random(3);
         scrollAccel = 250 + level * 10;
         scrollMax = 700 + level * 30;
         level--;
@@ -921,7 +925,7 @@ final class GameScene3
                 startSequence(spawnTable[currentLevel][1]);
             }
             if(levelIndex == levelCount && state != 1008)
-                changeState(1005);
+                setState(1005);
         }
     }
 
@@ -941,7 +945,7 @@ final class GameScene3
         do
         {
             int distinct = 0;
-            int pick = GameUtil.randomInt(candidateCount);
+            int pick = GameUtil.random(candidateCount);
             for(int k = 0; k < count; k++)
                 if(picked[k] != candidates[pick])
                     distinct++;
@@ -993,13 +997,13 @@ final class GameScene3
                 {
                     itemY2[i] = 300;
                     setItemState2(i, 2);
-                    if(itemKind2[i] != 6 && itemKind2[i] != 6 && !Settings.muted)
+                    if(itemKind2[i] != 6 && itemKind2[i] != 6 && !Settings.cheatsEnabled)
                     {
                         popupActive[i] = true;
                         popupX[i] = itemX2[i];
                         popupY[i] = itemY2[i];
                         if(state != 1009 && state != 1008)
-                            changeState(1008);
+                            setState(1008);
                     }
                 }
                 if(itemY2[i] > 370)
@@ -1142,7 +1146,7 @@ final class GameScene3
                     GameUtil.playSound(688, false);
                     int bonus = GameScreen4.baseComboValue();
                     GameScreen4.score += bonus;
-                    panel.setSpanAt(-1, itemX2[i], itemY2[i] + 5);
+                    panel.handlePointer(-1, itemX2[i], itemY2[i] + 5);
                 }
                 itemActive[i] = false;
                 animSprite.applyFlag(256, 8);
@@ -1197,7 +1201,7 @@ final class GameScene3
                                     int bonus = GameScreen4.baseComboValue();
                                     GameScreen4.score += bonus;
                                     if(bonus > 1)
-                                        panel.setSpanAt(bonus - 2, itemX2[j], itemY2[j]);
+                                        panel.handlePointer(bonus - 2, itemX2[j], itemY2[j]);
                                     animSprite.applyFlag(256, 8);
                                     animSprite.applyFlag(4, 5);
                                 }
@@ -1276,7 +1280,7 @@ final class GameScene3
 
     private void switchDirection()
     {
-        int originX = (scrollPos + GameUtil.shakeOffset) / 100;
+        int originX = (scrollPos + GameUtil.scrollOffset) / 100;
         switch(subPhase)
         {
         case 2:
@@ -1354,35 +1358,35 @@ final class GameScene3
     {
         if(state == 1009)
         {
-            animSprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 28, GameView.frameCounter, animSprite.sheetX, animSprite.sheetY);
-            sprites.drawAnimatedAt(GameUtil.graphics, 22, GameView.frameCounter, animSprite.sheetX, animSprite.sheetY);
+            animSprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 28, GameView.frameCounter, animSprite.targetX, animSprite.targetY);
+            sprites.drawAnimatedAt(GameUtil.graphics, 22, GameView.frameCounter, animSprite.targetX, animSprite.targetY);
             return;
         }
         if(fadeTimer < 0)
         {
             if(GameScreen4.comboBonus > 0)
-                 paintCounter(animSprite.sheetX, animSprite.sheetY);
+                 paintCounter(animSprite.targetX, animSprite.targetY);
             if(animStep < 4)
             {
-                animSprite.frontSprite.drawAnimatedAt(GameUtil.graphics, cursorFrame, animStep, animSprite.sheetX, animSprite.sheetY);
+                animSprite.frontSprite.drawAnimatedAt(GameUtil.graphics, cursorFrame, animStep, animSprite.targetX, animSprite.targetY);
                 animStep++;
             } else
             {
                 if(animSprite.animState == 16)
-                    animSprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 3, GameView.frameCounter, animSprite.sheetX, animSprite.sheetY);
+                    animSprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 3, GameView.frameCounter, animSprite.targetX, animSprite.targetY);
                 else
-                    animSprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 0, GameView.frameCounter, animSprite.sheetX, animSprite.sheetY);
+                    animSprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 0, GameView.frameCounter, animSprite.targetX, animSprite.targetY);
                 animStep = 10;
             }
-            animSprite.drawSprite(GameUtil.graphics, 0, 0);
-            paintFlash(animSprite.sheetX, animSprite.sheetY - 30);
+            animSprite.render(GameUtil.graphics, 0, 0);
+            paintFlash(animSprite.targetX, animSprite.targetY - 30);
             paintVisible();
             return;
         }
         if(animSprite.animState == 16)
-            animSprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 30, GameView.frameCounter, animSprite.sheetX, animSprite.sheetY);
+            animSprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 30, GameView.frameCounter, animSprite.targetX, animSprite.targetY);
         else
-            animSprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 29, GameView.frameCounter, animSprite.sheetX, animSprite.sheetY);
+            animSprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 29, GameView.frameCounter, animSprite.targetX, animSprite.targetY);
     }
 
     public GameScene3(boolean flag)
@@ -1438,12 +1442,12 @@ final class GameScene3
         enemyPathSpeed = null;
         enemySpeed = null;
         enemySourceIndex = null;
-        ((Screen)this).launchFlag = flag;
-        changeState(1007);
-        initStep = -2;
+        ((Screen)this).root = flag;
+        setState(1007);
+        lastState = -2;
     }
 
-    final void release(int i)
+    final void handleEvent(int i)
     {
         if(sprites != null)
             sprites.dispose();
@@ -1459,7 +1463,7 @@ final class GameScene3
         
     }
 
-    final void changeState(int newState)
+    final void setState(int newState)
     {
         state = newState;
         switch(state)
@@ -1473,7 +1477,7 @@ final class GameScene3
             resetScrolling();
             initShots();
             initItems();
-            super.background.reset();
+            super.background.initScreen();
             fadeTimer = -1;
             break;
 
@@ -1504,7 +1508,7 @@ final class GameScene3
                 flashTimer = 8;
             } else
             {
-                onLifeLost();
+                setRetryBlink();
                 restartLevel();
             }
             break;
@@ -1516,7 +1520,7 @@ final class GameScene3
             break;
 
         case 1001: 
-            GameUtil.setMusic(GameSave.nextScreen);
+            GameUtil.playTrack(GameSave.nextScreen);
             break;
 
         case 1002: 
@@ -1537,8 +1541,8 @@ final class GameScene3
             startLevel = GameSave.difficulty;
             levelNumber = GameSave.difficulty;
         }
-        changeState(1000);
-        GameUtil.playMusic(1, 4);
+        setState(1000);
+        GameUtil.setSoftKeys(1, 4);
         
     }
 
@@ -1547,24 +1551,25 @@ final class GameScene3
         
         startLevel = levelNumber;
         ((GameScene3)this).initReady();
-        changeState(1000);
+        setState(1000);
         
     }
 
-    final void jumpToLevel(int level)
+    final void onKey(int level)
     {
         if(level > 20)
             level = 20;
         startLevel = level;
-        changeState(1000);
+        setState(1000);
+        initReady();
     }
 
-    final void handleKeys()
+    final void handleInput()
     {
         switch(state)
         {
         case 1007: 
-            onKeyMatch(initStep, 9);
+            onKeyMatch(lastState, 9);
             break;
 
         case 1001: 
@@ -1587,9 +1592,9 @@ final class GameScene3
         }
     }
 
-    final void updateFrame()
+    final void updateButtons()
     {
-        GameUtil.tick();
+        GameUtil.updateAudio();
         frameCount3++;
         switch(state)
         {
@@ -1597,43 +1602,43 @@ final class GameScene3
             break;
 
         case 1007: 
-            switch(initStep)
+            switch(lastState)
             {
             default:
                 break;
 
             case 0:
-                if(super.commonSprites == null)
-                    super.commonSprites = new FrameDrawer(GameUtil.loadSprite(68, 7, false));
-                if(super.extraSprites == null)
-                    super.extraSprites = new FrameDrawer(GameUtil.loadSprite(69, 7, false));
+                if(super.stageBadge == null)
+                    super.stageBadge = new FrameDrawer(GameUtil.loadSprite(68, 7, false));
+                if(super.stageCounter == null)
+                    super.stageCounter = new FrameDrawer(GameUtil.loadSprite(69, 7, false));
                 break;
 
             case 1:
-                sprites = new FrameDrawer(GameUtil.loadSheet(50, true));
+                sprites = new FrameDrawer(GameUtil.loadSprite(50, true));
                 sprites.setRange(0, 7, true);
                 break;
 
             case 2:
-                super.objectSprites = new FrameDrawer(GameUtil.loadSheet(52, true));
+                super.objectSprites = new FrameDrawer(GameUtil.loadSprite(52, true));
                 super.objectSprites.setRange(0, 2, true);
                 break;
 
             case 3:
                 animSprite = new AnimatedSprite(GameUtil.graphics, GameSave.bonusLevel);
                 if(GameSave.bonusLevel == 0 || GameSave.bonusLevel == 1)
-                    animSprite.frontSprite = new FrameDrawer(GameUtil.loadImage(53, true));
+                    animSprite.frontSprite = new FrameDrawer(GameUtil.loadSprite(53, true));
                 else
-                    animSprite.frontSprite = new FrameDrawer(GameUtil.loadImage(54, true));
+                    animSprite.frontSprite = new FrameDrawer(GameUtil.loadSprite(54, true));
                 if(GameSave.bonusLevel == 0 || GameSave.bonusLevel == 2)
                 {
-                    animSprite.frontSprite.frames.setSpanStep(0, 0, -1, -1);
+                    animSprite.frontSprite.frames.buildImages(0, 0, -1, -1);
                 } else
                 {
-                    animSprite.frontSprite.frames.setSpanStep(2, 0, -1, -1);
-                    animSprite.frontSprite.frames.setSpanStep(0, 0, -1, 2);
+                    animSprite.frontSprite.frames.buildImages(2, 0, -1, -1);
+                    animSprite.frontSprite.frames.buildImages(0, 0, -1, 2);
                 }
-                animSprite.frontSprite.frames.dispose();
+                animSprite.frontSprite.frames.clearPixelData();
                 animSprite.frontSprite.setSpanStep(24, 0, 0, true);
                 break;
 
@@ -1653,19 +1658,19 @@ final class GameScene3
 
 
               case 6:
-                GameUtil.clearState();
+                GameUtil.releaseCaches();
                 break;
             }
-            if(initStep < 9)
-                initStep++;
+            if(lastState < 9)
+                lastState++;
             break;
 
         case 1001: 
-            if(GameSave.isTargetScoreReached(GameScreen4.score) && GameSave.gameInfoIndex == 0)
+            if(GameSave.reachedThreshold(GameScreen4.score) && GameSave.gameInfoIndex == 0)
             {
-                changeState(1009);
+                setState(1009);
             }
-            super.background.update();
+            super.background.updateScreen();
             advanceLevel();
             updateScroll();
             updateSequence();
@@ -1673,13 +1678,12 @@ final class GameScene3
             updateShots();
             updateItems();
             updateItems3();
-            super.effects.update(0);
             if(GameScreen4.comboBonus > 0)
                  GameScreen4.comboBonus--;
             break;
 
         case 1008: 
-            super.background.update();
+            super.background.updateScreen();
             advanceLevel();
             updateScroll();
             updateSequence();
@@ -1718,18 +1722,17 @@ final class GameScene3
             if(fadeTimer >= 0)
                 fadeTimer++;
             if(fadeTimer > 20)
-                changeState(1002);
+                setState(1002);
             break;
 
         case 1009: 
-            super.background.update();
+            super.background.updateScreen();
             advanceLevel();
             updateScroll();
             updateEnemies();
             updateShots();
             updateItems();
             updateItems3();
-            super.effects.update(0);
             spawnCounter++;
             if(spawnCounter >= 50)
                 GameSave.advanceStory(true);
@@ -1738,55 +1741,54 @@ final class GameScene3
          previousRetryTick = retryTick;
     }
 
-    final void render()
+    final void paint()
     {
         switch(state)
         {
         case 1007: 
-            paintIntro(initStep, 9, GameSave.currentScreen);
+            drawProgress(lastState, 9, GameSave.currentScreen);
             break;
 
         case 1001: 
-            super.background.drawFrame(GameUtil.graphics, 0, 0);
+            super.background.paintScreen(GameUtil.graphics, 0, 0);
             drawItems();
             drawEnemies();
-            if(!isFlashing() || GameView.frameCounter % 2 == 0)
+            if(!isBlinkRetrying() || GameView.frameCounter % 2 == 0)
                 drawPlayer();
             drawShots();
-            showHit(animSprite.sheetX, animSprite.sheetY - 20);
+            showHit(animSprite.targetX, animSprite.targetY - 20);
             paintHud(levelNumber, retryTick);
             if(GameSave.gameInfoIndex != 0)
                 GameScreen4.drawProgressBar(comboCount, pauseCounter, 4, 28);
             break;
 
         case 1008: 
-            super.background.drawFrame(GameUtil.graphics, 0, 0);
+            super.background.paintScreen(GameUtil.graphics, 0, 0);
             drawItems();
             drawEnemies();
             drawPlayer();
-            sprites.drawAnimatedAt(GameUtil.graphics, 23, GameView.frameCounter, animSprite.sheetX, animSprite.sheetY);
+            sprites.drawAnimatedAt(GameUtil.graphics, 23, GameView.frameCounter, animSprite.targetX, animSprite.targetY);
             drawShots();
             if(fadeTimer < 0)
                 sprites.drawAnimatedAt(GameUtil.graphics, 21, GameView.frameCounter, targetX, targetY);
             if(fadeTimer >= 0)
             {
-                GameUtil.drawOverlay(GameUtil.graphics, fadeTimer);
+                GameUtil.drawFade(GameUtil.graphics, fadeTimer);
                 if(fadeTimer == 1)
-                    GameUtil.drawOverlayAll(GameUtil.graphics);
+                    GameUtil.drawFlash(GameUtil.graphics);
             }
             paintHud(levelNumber, retryTick);
             if(GameSave.gameInfoIndex != 0)
                 GameScreen4.drawProgressBar(comboCount, pauseCounter, 4, 28);
-            if(flashTimer > 0 && flashTimer % 2 == 0)
+            if(flashTimer > 0 && flashTimer-- % 2 == 0)
             {
                 GameUtil.graphics.setColor(0xffffff);
                   GameUtil.graphics.fillRect(0, 0, 240, 320);
-                flashTimer--;
             }
             break;
 
         case 1009: 
-            super.background.drawFrame(GameUtil.graphics, 0, 0);
+            super.background.paintScreen(GameUtil.graphics, 0, 0);
             drawItems();
             drawEnemies();
             drawPlayer();

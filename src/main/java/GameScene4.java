@@ -60,6 +60,7 @@ final class GameScene4 extends GameScreen4 {
     public static int spriteVariants = 2;
     public static boolean bossActive;
     int tick;
+    int sceneTicks;
 
     private void initEffectSlots() {
         slotUsed = new boolean[5];
@@ -101,13 +102,13 @@ final class GameScene4 extends GameScreen4 {
     }
 
     private void initGauges(int gaugeRange) {
-        centerX = GameUtil.halfWidth;
+        centerX = GameUtil.centerX;
         baseY = 304;
         cursorLeft = gaugeRange;
         cursorRight = centerX;
         cursorGauge = new Animator(2);
-        cursorGauge.setTrack(0, cursorLeft, cursorLeft, 80, 80, 30);
-        cursorGauge.setTrack(1, cursorRight, cursorRight, 30, 80, 90);
+        cursorGauge.setButton(0, cursorLeft, cursorLeft, 80, 80, 30);
+        cursorGauge.setButton(1, cursorRight, cursorRight, 30, 80, 90);
     }
 
     private void moveCursor(int dx, int dy) {
@@ -125,8 +126,8 @@ final class GameScene4 extends GameScreen4 {
             cursorRight = centerX + cursorLeft;
             towers[currentTower].applyEffect(8192);
         }
-        cursorGauge.setTrack(0, cursorGauge.valueOf(0), cursorLeft, 60, 50, 40);
-        cursorGauge.setTrack(1, cursorGauge.valueOf(1), cursorRight, 30, 80, 60);
+        cursorGauge.setButton(0, cursorGauge.getValue(0), cursorLeft, 60, 50, 40);
+        cursorGauge.setButton(1, cursorGauge.getValue(1), cursorRight, 30, 80, 60);
     }
 
     private void updateGauges() {
@@ -134,7 +135,7 @@ final class GameScene4 extends GameScreen4 {
     }
 
     private void drawGauges() {
-        int width = cursorGauge.valueOf(0);
+        int width = cursorGauge.getValue(0);
         int left = centerX - width;
         int y = baseY;
         int count = width * 2 / 14 + 1;
@@ -142,11 +143,11 @@ final class GameScene4 extends GameScreen4 {
         for (int j = 0; j < count; j++) {
             sheet.drawPlain(GameUtil.graphics, 1, left + j * 14, y);
         }
-        GameUtil.graphics.setClip(0, 0, GameUtil.width, GameUtil.height);
+        GameUtil.graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
         sheet.drawPlain(GameUtil.graphics, 0, left, y);
         sheet.drawPlain(GameUtil.graphics, 2, centerX + width, y);
         int right;
-        if ((right = cursorGauge.valueOf(1)) != cursorRight) frameCounter++;
+        if ((right = cursorGauge.getValue(1)) != cursorRight) frameCounter++;
         sheet.drawPlain(GameUtil.graphics, 3 + frameCounter % 2, right, y);
     }
 
@@ -222,16 +223,16 @@ final class GameScene4 extends GameScreen4 {
                         } else {
                             creepHp[i] += creepSpeed[i];
                             creepX[i] = creepHp[i] / 100;
-                            if (creepKind[i] == 0 && creepX[i] > GameUtil.width - 15) {
-                                creepX[i] = GameUtil.width - 15;
+                            if (creepKind[i] == 0 && creepX[i] > GameUtil.screenWidth - 15) {
+                                creepX[i] = GameUtil.screenWidth - 15;
                                 setCreepState(i, 2);
                                 spawnEffect(creepX[i], creepY[i]);
-                            } else if (creepKind[i] == 1 && creepX[i] > GameUtil.width + 15) {
+                            } else if (creepKind[i] == 1 && creepX[i] > GameUtil.screenWidth + 15) {
                                 creepAlive[i] = false;
                             }
                         }
-                        creepPhase[i] = GameUtil.wrapAngle(creepPhase[i] + creepStep[i]);
-                        creepDrawY[i] = GameUtil.sineOffset(creepY[i], creepPhase[i], 6);
+                        creepPhase[i] = GameUtil.normalizeAngle(creepPhase[i] + creepStep[i]);
+                        creepDrawY[i] = GameUtil.projectY(creepY[i], creepPhase[i], 6);
                         creepSprites[i].moveBy(creepX[i], creepDrawY[i]);
                         break;
                     }
@@ -247,7 +248,7 @@ final class GameScene4 extends GameScreen4 {
                         if (decay > 0 && creepKind[i] != 1) {
                             viewY += decay / 3;
                         } else {
-                            if (creepY[i] + viewY < GameUtil.height && creepKind[i] != 1) viewY += decay / 3;
+                            if (creepY[i] + viewY < GameUtil.screenHeight && creepKind[i] != 1) viewY += decay / 3;
                             creepHit[i] = true;
                             tryHitCreep(i);
                         }
@@ -260,25 +261,25 @@ final class GameScene4 extends GameScreen4 {
                                     GameUtil.playSound(687, false);
                                     creepSprites[i].applyEffect(4096);
                                 }
-                            } else if (creepY[i] > GameUtil.height) {
+                            } else if (creepY[i] > GameUtil.screenHeight) {
                                 creepAlive[i] = false;
                                 GameUtil.playSound(687, false);
                                 enterDefeat();
                                 towers[currentTower].applyEffect(4096);
                             }
                             creepSprites[i].moveBy(creepX[i], creepY[i]);
-                        } else if (creepY[i] > GameUtil.height) setCreepState(i, 2);
+                        } else if (creepY[i] > GameUtil.screenHeight) setCreepState(i, 2);
                         break;
                     }
                     case 2:
                         creepY[i] -= 3 - creepTimer[i] * 2;
                         if (creepKind[i] == 1) {
-                            if (creepY[i] > GameUtil.height) creepAlive[i] = false;
+                            if (creepY[i] > GameUtil.screenHeight) creepAlive[i] = false;
                         } else {
                             if (viewY < 30) {
                                 if (creepY[i] > 288) creepY[i] = 288;
                                 if (creepTimer[i] > 5) enterDefeat();
-                            } else if (creepY[i] > GameUtil.height) {
+                            } else if (creepY[i] > GameUtil.screenHeight) {
                                 creepAlive[i] = false;
                                 enterDefeat();
                             }
@@ -333,9 +334,9 @@ final class GameScene4 extends GameScreen4 {
 
     private void drawCreeps() {
         bossActive = false;
-        sheet.resetFrame(0);
-        sheet.resetFrame(1);
-        effectSheet.resetFrame(1);
+        sheet.loadFrame(0);
+        sheet.loadFrame(1);
+        effectSheet.loadFrame(1);
         for (int i = 0; i < 12; i++) {
             if (creepAlive[i]) {
                 if (creepKind[i] == 0) {
@@ -348,21 +349,21 @@ final class GameScene4 extends GameScreen4 {
                             }
                             int base;
                             int frame = (base = creepSeed[i] % spriteVariants * 8 + 11) + (!creepFlip[i] ? 1 : 0);
-                            creepSprites[0].anim.reset(GameSave.bonusLevel % 2);
-                            creepSprites[0].anim.drawAnimatedAt(GameUtil.graphics, frame, (long) GameView.frameCounter, creepX[i], creepDrawY[i]);
+                            creepSprites[0].backSprite.reset(GameSave.bonusLevel % 2);
+                            creepSprites[0].backSprite.drawAnimatedAt(GameUtil.graphics, frame, (long) GameView.frameCounter, creepX[i], creepDrawY[i]);
                             showHit(creepX[i], creepDrawY[i] - 40 + (creepSeed[i] % spriteVariants == 2 ? -20 : 0));
                             break;
                         }
                         case 1: {
                             int base = creepSeed[i] % spriteVariants * 8 + 11 + 2;
-                            creepSprites[0].anim.reset(GameSave.bonusLevel % 2);
-                            creepSprites[0].anim.drawAnimatedAt(GameUtil.graphics, base, (long) creepTimer[i], creepSprites[i].x - 0, creepSprites[i].y + viewY);
+                            creepSprites[0].backSprite.reset(GameSave.bonusLevel % 2);
+                            creepSprites[0].backSprite.drawAnimatedAt(GameUtil.graphics, base, (long) creepTimer[i], creepSprites[i].targetX - 0, creepSprites[i].targetY + viewY);
                             break;
                         }
                         case 2: {
                             int base = creepSeed[i] % spriteVariants * 8 + 11 + 6;
-                            creepSprites[0].anim.reset(GameSave.bonusLevel % 2);
-                            creepSprites[0].anim.drawAnimatedAt(GameUtil.graphics, base, (long) creepTimer[i], creepSprites[i].x - 0, creepSprites[i].y + viewY);
+                            creepSprites[0].backSprite.reset(GameSave.bonusLevel % 2);
+                            creepSprites[0].backSprite.drawAnimatedAt(GameUtil.graphics, base, (long) creepTimer[i], creepSprites[i].targetX - 0, creepSprites[i].targetY + viewY);
                             break;
                         }
                     }
@@ -377,7 +378,7 @@ final class GameScene4 extends GameScreen4 {
                         }
                         case 1:
                         case 2: {
-                            effectSheet.resetFrame(2);
+                            effectSheet.loadFrame(2);
                             if (!creepFlip[i]) effectSheet.drawFrameAt(GameUtil.graphics, 2, creepX[i], creepY[i] + viewY);
                             else effectSheet.drawScaledFrame(GameUtil.graphics, 2, creepX[i], creepY[i] + viewY, 1);
                             break;
@@ -403,7 +404,7 @@ final class GameScene4 extends GameScreen4 {
                 continue;
             }
             creepAlive[i] = true;
-            creepSeed[i] = GameUtil.randomRange(0, 100);
+            creepSeed[i] = GameUtil.random(0, 100);
             creepSpeed[i] = speed + GameUtil.random(150);
             creepSprites[i].reset();
             creepSprites[i].setAnimation(1);
@@ -436,7 +437,7 @@ final class GameScene4 extends GameScreen4 {
             else creepPower[i] = GameUtil.random(2);
             creepX[i] = creepHp[i] / 100;
             creepPhase[i] = GameUtil.random(360);
-            creepDrawY[i] = GameUtil.sineOffset(creepY[i], creepPhase[i], 6);
+            creepDrawY[i] = GameUtil.projectY(creepY[i], creepPhase[i], 6);
             creepStep[i] = GameUtil.random(5) + 5 + 14;
             creepSprites[i].moveBy(creepX[i], creepDrawY[i]);
             return;
@@ -566,7 +567,7 @@ final class GameScene4 extends GameScreen4 {
         map.loadSequence(seq);
         for (int i = 0; i < map.frames.length; i++) {
             for (int j = 0; j < map.frames[i].length; j++)
-                if (map.frames[i][j].type == 1) spawnItem(map.frames[i][j].id, map.frames[i][j].offset + mapOffset, 0);
+                if (map.frames[i][j].kind == 1) spawnItem(map.frames[i][j].duration, map.frames[i][j].srcX + mapOffset, 0);
             mapOffset += map.frameRates[i] + map.sequenceCount;
         }
     }
@@ -579,30 +580,30 @@ final class GameScene4 extends GameScreen4 {
         if (2 == phase) {
             if (phaseTimer < 16) {
                 for (int i = 0; i < towerCount; i++) {
-                    towers[0].anim.reset(GameSave.bonusLevel % 2);
-                    towers[i].moveStyled(towerStyle[i], towerX[i], towerY[i] + viewY - 8);
+                    towers[0].backSprite.reset(GameSave.bonusLevel % 2);
+                    towers[i].moveWithAngle(towerStyle[i], towerX[i], towerY[i] + viewY - 8);
                     int frame = towerTarget[i] % spriteVariants * 8 + 11 + 6;
-                    towers[i].anim.drawAnimatedAt(graphics, frame, (long) GameView.frameCounter, towers[i].x, towers[i].y);
+                    towers[i].backSprite.drawAnimatedAt(graphics, frame, (long) GameView.frameCounter, towers[i].targetX, towers[i].targetY);
                 }
             }
             return;
         }
         if (phaseTimer < 14) {
             for (int i = 0; i < towerCount; i++) {
-                towers[i].moveStyled(towerStyle[i], towerX[i], towerY[i] + viewY - 8);
-                towers[0].anim.reset(GameSave.bonusLevel % 2);
+                towers[i].moveWithAngle(towerStyle[i], towerX[i], towerY[i] + viewY - 8);
+                towers[0].backSprite.reset(GameSave.bonusLevel % 2);
                 int frame = towerTarget[i] % spriteVariants * 8 + 11 + 3;
-                towers[i].anim.drawAnimatedAt(graphics, frame + towers[i].frameOffset, (long) GameView.frameCounter, towers[i].x, towers[i].y);
+                towers[i].backSprite.drawAnimatedAt(graphics, frame + towers[i].angle, (long) GameView.frameCounter, towers[i].targetX, towers[i].targetY);
             }
             if (2 != phase) {
                 for (int i = 0; i < towerCount; i++) {
                     int frame = towerTarget[i] % spriteVariants * 6 + 107;
                     frame += 3;
-                    towers[0].anim.reset(GameSave.bonusLevel % 2);
-                    towers[i].anim.drawWithAnchor(graphics, frame + towers[i].frameOffset, towers[i].x, towers[i].y, 20);
+                    towers[0].backSprite.reset(GameSave.bonusLevel % 2);
+                    towers[i].backSprite.drawWithAnchor(graphics, frame + towers[i].angle, towers[i].targetX, towers[i].targetY, 20);
                     if (GameView.frameCounter % 10 > 2 && bossActive && i == towerCount - 1) {
-                        towers[0].anim.drawAnimated(graphics, 37, GameView.frameCounter, towers[towerCount - 1].x + 50, towers[towerCount - 1].y - 30, 0);
-                        towers[0].anim.drawAnimated(graphics, 38, GameView.frameCounter, towers[towerCount - 1].x - 30, towers[towerCount - 1].y - 30, 0);
+                        towers[0].backSprite.drawAnimated(graphics, 37, GameView.frameCounter, towers[towerCount - 1].targetX + 50, towers[towerCount - 1].targetY - 30, 0);
+                        towers[0].backSprite.drawAnimated(graphics, 38, GameView.frameCounter, towers[towerCount - 1].targetX - 30, towers[towerCount - 1].targetY - 30, 0);
                     }
                     towers[i].drawText(graphics, 0, 0);
                 }
@@ -612,8 +613,8 @@ final class GameScene4 extends GameScreen4 {
                 towers[i].moveBy(towerX[i], towerY[i] + viewY);
                 int frame = towerTarget[i] % spriteVariants * 8 + 11;
                 frame += 3;
-                towers[0].anim.reset(GameSave.bonusLevel % 2);
-                towers[i].anim.drawAnimatedAt(graphics, frame + towers[i].frameOffset, (long) GameView.frameCounter, towers[i].x, towers[i].y);
+                towers[0].backSprite.reset(GameSave.bonusLevel % 2);
+                towers[i].backSprite.drawAnimatedAt(graphics, frame + towers[i].angle, (long) GameView.frameCounter, towers[i].targetX, towers[i].targetY);
             }
         }
     }
@@ -621,7 +622,7 @@ final class GameScene4 extends GameScreen4 {
     private void updatePhase() {
         switch (phase) {
             case 0: {
-                for (int i = 0; i < 15; i++) if (slotActive[i] && towerY[i] + viewY > GameUtil.height + 70) slotActive[i] = false;
+                for (int i = 0; i < 15; i++) if (slotActive[i] && towerY[i] + viewY > GameUtil.screenHeight + 70) slotActive[i] = false;
                 if (towerY[currentTower] + viewY < 185) {
                     GameUtil.log("tower viewY process ----------------------------");
                     viewY += 10;
@@ -644,7 +645,7 @@ final class GameScene4 extends GameScreen4 {
             }
             case 2: {
                 if (!GameScreen4.hasElapsed(5000)) {
-                    resetRound();
+                    setRetryBlink();
                     resumeGame();
                     return;
                 } else phaseTimer++;
@@ -662,7 +663,7 @@ final class GameScene4 extends GameScreen4 {
                         towerX[i] += towerSpeed[i];
                         towerY[i] += i * 2 + waveStep;
                         if (viewY < 27 && towerY[i] > 288) towerY[i] = 288;
-                        if (towerY[i] + viewY >= GameUtil.height && !reachedFlags[i]) {
+                        if (towerY[i] + viewY >= GameUtil.screenHeight && !reachedFlags[i]) {
                             reachedFlags[i] = true;
                             goalCount++;
                             if (goalIndex < maxGoals && goalCount % 2 == 0) {
@@ -675,7 +676,7 @@ final class GameScene4 extends GameScreen4 {
                         }
                     }
                 } else {
-                    setScene(1002);
+                    setState(1002);
                 }
             }
         }
@@ -689,13 +690,13 @@ final class GameScene4 extends GameScreen4 {
             waveTick = 0;
             waveIndex++;
             if (waveIndex < waveCount) currentWave = waveIndices[waveIndex];
-            if (waveIndex == waveCount) setScene(1005);
+            if (waveIndex == waveCount) setState(1005);
         }
     }
 
     private void spawnFirstTower() {
         towerCount = 0;
-        addTower(GameUtil.halfWidth, 265, 1, GameUtil.random(2), 3);
+        addTower(GameUtil.centerX, 265, 1, GameUtil.random(2), 3);
         phaseTimer = 0;
     }
 
@@ -726,14 +727,14 @@ final class GameScene4 extends GameScreen4 {
     }
 
     private void enterDefeat() {
-        if (1009 == scene) return;
-        if (Settings.invincible) return;
+        if (1009 == state) return;
+        if (Settings.cheatsEnabled) return;
         if (phase == 2) return;
         phaseTimer = 0;
         waveStep = 0;
         phase = 2;
         for (int i = 0; i < towerCount; i++) {
-            towerSpeed[i] = GameUtil.randomSpread(7) + 1;
+            towerSpeed[i] = GameUtil.random(7) + 1;
             towers[i].setAnimation(8);
             towers[i].applyFlag(64, 1000);
         }
@@ -760,18 +761,18 @@ final class GameScene4 extends GameScreen4 {
     }
 
     public GameScene4(boolean enabled) {
-        ((Screen) this).enabled = enabled;
-        setScene(1007);
+        ((Screen) this).root = enabled;
+        setState(1007);
         firstWave = true;
         int variant;
         spriteVariants = (variant = GameSave.bonusLevel < 2 ? 1 : 0) != 0 ? 2 : 3;
-        loadStep = -2;
+        lastState = -2;
     }
 
-    final void setScene(int scene) {
-        this.scene = scene;
+    final void setState(int state) {
+        this.state = state;
         sceneTicks = 0;
-        switch (this.scene) {
+        switch (this.state) {
             case 1000:
                 GameScreen4.score = 0;
                 tick = 0;
@@ -783,7 +784,7 @@ final class GameScene4 extends GameScreen4 {
                 initGauges(80);
                 initTowers();
                 initEffectSlots();
-                super.backdrop.initScreen();
+                super.background.initScreen();
                 spawnFirstTower();
                 resetView();
                 initCreepArrays();
@@ -797,7 +798,7 @@ final class GameScene4 extends GameScreen4 {
                 spawnCounter = 0;
                 return;
             case 1001:
-                GameUtil.showScreen(GameSave.nextScreen);
+                GameUtil.playTrack(GameSave.nextScreen);
                 return;
             case 1002:
                 configure(creepSprites[0], retryTick, GameScreen4.score);
@@ -807,7 +808,7 @@ final class GameScene4 extends GameScreen4 {
                 if (99 < idleCount) idleCount = 99;
                 setWave(idleCount);
                 beginIntro();
-                this.scene = 1001;
+                this.state = 1001;
                 for (int i = 0; i < 12; i++) {
                     if (creepAlive[i]) {
                         if (creepKind[i] == 1) towers[currentTower].applyFlag(16, 20);
@@ -833,37 +834,38 @@ final class GameScene4 extends GameScreen4 {
         bossActive = false;
         if (1 == GameSave.gameInfoIndex) level = 1;
         else level = GameSave.difficulty;
-        setScene(1000);
+        setState(1000);
         GameUtil.setSoftKeys(1, 4);
     }
 
     final void resumeGame() {
         level = idleCount;
-        setScene(1000);
+        setState(1000);
         initReady();
     }
 
-    final void handleKeys() {
-        switch (scene) {
+    final void handleInput() {
+        switch (state) {
             case 1001:
                 if (!((GameUtil.keyCode != 53 && GameUtil.keyCode != -5 && GameUtil.keyCode != -1 && GameUtil.keyCode != 50))) {
-                    handleFire();
+                    markVisible();
                     autoTarget();
                 }
                 break;
             case 1007:
-                onKeyMatch(loadStep, 9);
+                onKeyMatch(lastState, 9);
                 return;
         }
     }
 
-    final void setLevel(int level) {
+    final void onKey(int level) {
         if (level > 20) level = 20;
         this.level = level;
-        setScene(1000);
+        setState(1000);
+        initReady();
     }
 
-    final void releaseEffectSheet(int ignored) {
+    final void handleEvent(int ignored) {
         effectSheet = null;
     }
 
@@ -886,12 +888,12 @@ final class GameScene4 extends GameScreen4 {
         }
     }
 
-    final void tick() {
+    final void updateButtons() {
         sceneTicks++;
-        switch (scene) {
+        switch (state) {
             case 1001:
                 if (GameSave.reachedThreshold(GameScreen4.score) && GameSave.gameInfoIndex == 0) {
-                    setScene(1009);
+                    setState(1009);
                 }
                 ++tick;
                 if (tick > 24 && phase != 2) advanceWave();
@@ -907,13 +909,13 @@ final class GameScene4 extends GameScreen4 {
                 break;
             case 1007:
                 // Loading runs one step per frame.
-                switch (loadStep) {
+                switch (lastState) {
                     case 0:
-                        sheet = new FrameDrawer(GameUtil.loadImage(38, true));
+                        sheet = new FrameDrawer(GameUtil.loadSprite(38, true));
                         sheet.setRange(0, 2, true);
                         break;
                     case 1:
-                        effectSheet = new FrameDrawer(GameUtil.loadImage(43, true));
+                        effectSheet = new FrameDrawer(GameUtil.loadSprite(43, true));
                         effectSheet.setCell(1, true);
                         effectSheet.setCell(2, false);
                         break;
@@ -935,28 +937,28 @@ final class GameScene4 extends GameScreen4 {
                         }
                         break;
                     case 4:
-                        prepareHud();
-                        if (super.hudSheet == null) super.hudSheet = new FrameDrawer(GameUtil.loadImageSet(68, 7, false));
-                        if (super.hudIconSheet == null) super.hudIconSheet = new FrameDrawer(GameUtil.loadImageSet(69, 7, false));
+                        initPlay();
+                        if (super.stageBadge == null) super.stageBadge = new FrameDrawer(GameUtil.loadSprite(68, 7, false));
+                        if (super.stageCounter == null) super.stageCounter = new FrameDrawer(GameUtil.loadSprite(69, 7, false));
                         break;
                     case 5:
-                        super.backdrop = new ScreenHolder(GameUtil.graphics, 11);
+                        super.background = new ScreenHolder(GameUtil.graphics, 11);
                         break;
                     case 6:
-                        GameUtil.preload();
+                        GameUtil.reloadAssets();
                         break;
                     case 7:
                         startGame();
-                        scene = 1007;
+                        state = 1007;
                         break;
                     case 100:
-                        scene = 1000;
+                        state = 1000;
                         break;
                     default:
                         break;
                 }
-                if (loadStep < 9) {
-                    loadStep++;
+                if (lastState < 9) {
+                    lastState++;
                     return;
                 }
                 break;
@@ -994,12 +996,12 @@ final class GameScene4 extends GameScreen4 {
         viewY = 0;
     }
 
-    final void render() {
-        if (scene == 1007) {
-            drawLoading(loadStep, 9, GameSave.currentScreen);
+    final void paint() {
+        if (state == 1007) {
+            drawProgress(lastState, 9, GameSave.currentScreen);
             return;
         }
-        super.backdrop.paintScreen(GameUtil.graphics, 0, viewY);
+        super.background.paintScreen(GameUtil.graphics, 0, viewY);
         drawItems(0, viewY);
         drawTowers(GameUtil.graphics);
         if (!isBlinkRetrying() || GameView.frameCounter % 2 == 0) drawCreeps();
@@ -1007,16 +1009,16 @@ final class GameScene4 extends GameScreen4 {
         drawGauges();
         drawCounter();
         paintVisible();
-        drawStatus(idleCount, retryTick);
+        paintHud(idleCount, retryTick);
         GameScreen4.drawProgressBar(comboCount, pauseCounter, 4, 28);
-        panel.draw(GameUtil.graphics, 0, -viewY + 50);
-        if (scene == 1009) paintGameOver();
+        panel.render(GameUtil.graphics, 0, -viewY + 50);
+        if (state == 1009) paintGameOver();
     }
 
     private void drawCounter() {
         if (goalHit != null) {
-            GameUtil.drawFlash(GameUtil.graphics, spawnCounter++);
-            if (spawnCounter == 1) GameUtil.initFlash(GameUtil.graphics);
+            GameUtil.drawFade(GameUtil.graphics, spawnCounter++);
+            if (spawnCounter == 1) GameUtil.drawFlash(GameUtil.graphics);
         }
     }
 

@@ -1,17 +1,17 @@
 final class GameScene5 extends GameScreen4 {
 
 	public GameScene5(boolean flag) {
-		this.modeFlag = flag;
+		this.root = flag;
 		this.setState(1007);
-		GameScreen4.invincibleTicks = 0;
-		this.resType = -2;
+		GameScreen4.comboBonus = 0;
+		this.lastState = -2;
 	}
 
 	final void setState(int state) {
 		this.state = state;
 		switch(this.state) {
 		case 1000:
-			GameUtil.setAudioState(1, 4);
+			GameUtil.setSoftKeys(1, 4);
 			scaleY = 2;
 			scaleX = 3;
 			GameScreen4.score = 0;
@@ -30,7 +30,7 @@ final class GameScene5 extends GameScreen4 {
 			this.updateBubbles();
 			break;
 		case 1001:
-			GameUtil.loadScreen(GameSave.nextScreen);
+			GameUtil.playTrack(GameSave.nextScreen);
 			break;
 		case 1005:
 			++roundCount;
@@ -50,7 +50,7 @@ final class GameScene5 extends GameScreen4 {
 				this.stateTicks = 0;
 				GameUtil.playSound(709, false);
 			} else {
-				GameUtil.pendingKey = -1;
+				GameUtil.keyCode = -1;
 				GameUtil.activeMenu = null;
 				this.blinkListener.visible = false;
 				this.setRetryBlink();
@@ -62,14 +62,14 @@ final class GameScene5 extends GameScreen4 {
 			GameUtil.playSound(711, false);
 			break;
 		case 1002:
-			this.configure(this.blinkListener, this.misses, GameScreen4.score);
+			this.configure(this.blinkListener, this.retryTick, GameScreen4.score);
 			break;
 		}
 
 	}
 
 	final void restartLevel() {
-		this.misses = 0;
+		this.retryTick = 0;
 		if(1 == GameSave.gameInfoIndex) {
 			this.startLevel = 1;
 		} else {
@@ -77,7 +77,7 @@ final class GameScene5 extends GameScreen4 {
 		}
 
 		this.setState(1000);
-		GameUtil.setAudioState(1, 4);
+		GameUtil.setSoftKeys(1, 4);
 	}
 
 	final void retryLevel() {
@@ -86,16 +86,17 @@ final class GameScene5 extends GameScreen4 {
 		this.initReady();
 	}
 
-	final void setLevel(int level) {
+	final void onKey(int level) {
 		if(level > 20) {
 			level = 20;
 		}
 
 		this.startLevel = level;
 		this.setState(1000);
+		this.initReady();
 	}
 
-	final void handleNothing(int value) {
+	final void handleEvent(int value) {
 	}
 
 	private void allocateSprites() {
@@ -126,16 +127,16 @@ final class GameScene5 extends GameScreen4 {
 				this.ticks[slot] = 0;
 				this.kinds[slot] = 1;
 				this.depths[slot] = this.ceilY;
-				this.angles[slot] = GameUtil.randomInt(360);
+				this.angles[slot] = GameUtil.random(360);
 				this.hitRadii[slot] = 80;
 				this.speeds[slot] = this.waves[this.currentWave][4];
 				if(GameUtil.chance(this.waves[this.currentWave][5])) {
 					++this.speeds[slot];
 					this.kinds[slot] = 3;
-					if(GameUtil.randomInt(2) == 0) {
-						this.spins[slot] = (GameUtil.randomInt(3) + 1) * 2;
+					if(GameUtil.random(2) == 0) {
+						this.spins[slot] = (GameUtil.random(3) + 1) * 2;
 					} else {
-						this.spins[slot] = -(GameUtil.randomInt(3) + 1) * 2;
+						this.spins[slot] = -(GameUtil.random(3) + 1) * 2;
 					}
 
 					this.hitRadii[slot] = 92;
@@ -145,7 +146,7 @@ final class GameScene5 extends GameScreen4 {
 					}
 
 					if(GameUtil.chance(30)) {
-						if(GameUtil.randomRange(0, 3) == 0) {
+						if(GameUtil.random(0, 3) == 0) {
 							this.kinds[slot] = 4;
 							this.hitRadii[slot] = 100;
 						} else {
@@ -158,7 +159,7 @@ final class GameScene5 extends GameScreen4 {
 				if(GameUtil.chance(this.waves[this.currentWave][6])) {
 					byte bonusKind;
 					// at most one kind-6 power-up until the next round starts
-					if(!powerUpSpawned && GameUtil.randomRange(0, 100) < 50) {
+					if(!powerUpSpawned && GameUtil.random(0, 100) < 50) {
 						bonusKind = 6;
 					} else {
 						bonusKind = 2;
@@ -196,11 +197,11 @@ final class GameScene5 extends GameScreen4 {
 				case 3:
 				case 4:
 				case 5:
-					if(Settings.muted) {
+					if(Settings.cheatsEnabled) {
 						break;
 					}
 
-					if(GameScreen4.invincibleTicks <= 0) {
+					if(GameScreen4.comboBonus <= 0) {
 						if(this.kinds[slot] != 3 && this.kinds[slot] != 4) {
 							if(this.kinds[slot] == 1) {
 								GameUtil.playSound(678, false);
@@ -212,7 +213,7 @@ final class GameScene5 extends GameScreen4 {
 						GameUtil.playSound(687, false);
 					}
 
-					if(GameScreen4.invincibleTicks <= 0) {
+					if(GameScreen4.comboBonus <= 0) {
 						this.setState(1008);
 					}
 					break;
@@ -223,13 +224,13 @@ final class GameScene5 extends GameScreen4 {
 					GameScreen4.score += comboValue;
 					GameUtil.playSound(688, false);
 					if(comboValue > 1) {
-						panel.showPoints(comboValue - 2, this.positions[slot].screenX, this.positions[slot].screenY);
+						panel.handlePointer(comboValue - 2, this.positions[slot].screenX, this.positions[slot].screenY);
 					}
 					break;
 				case 6:
 					this.ticks[slot] = 0;
 					this.collected[slot] = 1;
-					GameScreen4.invincibleTicks = 120;
+					GameScreen4.comboBonus = 120;
 					this.setFlashTimer();
 					GameUtil.playSound(681, false);
 				}
@@ -260,7 +261,7 @@ final class GameScene5 extends GameScreen4 {
 					progress = elapsedTicks;
 					this.active[slot] = false;
 					if(this.state != 1008) {
-						this.misses = GameScreen4.scaleByMode(this.misses, 10);
+						this.retryTick = GameScreen4.scaleByMode(this.retryTick, 10);
 					}
 				} else {
 					this.projectSprite(this.positions[slot], this.depths[slot], this.angles[slot]);
@@ -283,7 +284,7 @@ final class GameScene5 extends GameScreen4 {
 			if(this.active[slot]) {
 				switch(this.kinds[slot]) {
 				case 0:
-					this.blinkListener.backSprite.frames.setFrame(GameSave.bonusLevel % 2);
+					this.blinkListener.backSprite.frames.setPalette(GameSave.bonusLevel % 2);
 					if(this.state == 1009) {
 						this.blinkListener.backSprite.drawAnimated(GameUtil.graphics, 3, this.stateTicks, this.blinkListener.targetX - 0, this.blinkListener.targetY - 0, 0);
 					} else if(this.state == 1008) {
@@ -313,9 +314,9 @@ final class GameScene5 extends GameScreen4 {
 						frame = (this.depths[slot] - this.floorY) / (this.laneHeight / 8) + 20;
 						this.sprites.drawAnimatedAt(GameUtil.graphics, frame, (long)GameView.frameCounter, this.positions[slot].screenX, this.positions[slot].screenY);
 					} else if(this.ticks[slot] == 0) {
-						this.drawDecorAt(this.positions[slot].screenX, this.positions[slot].screenY, this.ticks[slot]);
+						this.drawBurst(this.positions[slot].screenX, this.positions[slot].screenY, this.ticks[slot]);
 					} else {
-						this.drawDecorAt(this.positions[slot].screenX, this.positions[slot].screenY, this.ticks[slot] - 1);
+						this.drawBurst(this.positions[slot].screenX, this.positions[slot].screenY, this.ticks[slot] - 1);
 					}
 					break;
 				case 3:
@@ -337,9 +338,9 @@ final class GameScene5 extends GameScreen4 {
 						frame = (this.depths[slot] - this.floorY) / (this.laneHeight / 8) + 10;
 						this.sprites.drawAnimatedAt(GameUtil.graphics, frame, (long)GameView.frameCounter, this.positions[slot].screenX, this.positions[slot].screenY);
 					} else if(this.ticks[slot] == 0) {
-						this.drawDecorAt(this.positions[slot].screenX, this.positions[slot].screenY, this.ticks[slot]);
+						this.drawBurst(this.positions[slot].screenX, this.positions[slot].screenY, this.ticks[slot]);
 					} else {
-						this.drawDecorAt(this.positions[slot].screenX, this.positions[slot].screenY, this.ticks[slot] - 1);
+						this.drawBurst(this.positions[slot].screenX, this.positions[slot].screenY, this.ticks[slot] - 1);
 					}
 				}
 			}
@@ -368,7 +369,7 @@ final class GameScene5 extends GameScreen4 {
 
 	private void updatePlayerSprite() {
 		int player = 0;
-		this.angles[player] = GameUtil.wrapAngle(this.angles[player] + this.speeds[player]);
+		this.angles[player] = GameUtil.normalizeAngle(this.angles[player] + this.speeds[player]);
 		this.projectSprite(this.positions[player], this.depths[player], this.angles[player]);
 		this.updateCamera(this.depths[player], this.angles[player]);
 		if(this.positions[player].x < originX) {
@@ -417,15 +418,15 @@ final class GameScene5 extends GameScreen4 {
 
 	private void projectSprite(Point3 point, int position, int angle) {
 		int radius = this.projectX(position);
-		point.y = GameUtil.lerp(originY, angle, radius);
-		point.x = GameUtil.project(originX, angle, radius);
+		point.y = GameUtil.projectY(originY, angle, radius);
+		point.x = GameUtil.projectX(originX, angle, radius);
 		point.z = this.projectY(position);
 	}
 
 	private void updateCamera(int position, int angle) {
 		int radius = this.projectX(position) - 13;
-		resultY = GameUtil.lerp(originY, angle, radius);
-		resultX = GameUtil.project(originX, angle, radius);
+		resultY = GameUtil.projectY(originY, angle, radius);
+		resultX = GameUtil.projectX(originX, angle, radius);
 		resultZ = this.projectY(position);
 	}
 
@@ -451,12 +452,12 @@ final class GameScene5 extends GameScreen4 {
 	}
 
 	private int projectY(int position) {
-		int projected = GameUtil.lerp(this.viewZ, position, this.depth);
+		int projected = GameUtil.projectY(this.viewZ, position, this.depth);
 		return projected;
 	}
 
 	private int projectX(int position) {
-		int projected = GameUtil.project(this.viewX, position, this.depth) - originX;
+		int projected = GameUtil.projectX(this.viewX, position, this.depth) - originX;
 		return projected;
 	}
 
@@ -477,7 +478,7 @@ final class GameScene5 extends GameScreen4 {
 	private void loadLevel(int level) {
 		this.roundCount = level;
 		if(level > 20) {
-			level = 18 + GameUtil.randomInt(3);
+			level = 18 + GameUtil.random(3);
 		}
 
 		int[] matches = new int[10];
@@ -575,7 +576,7 @@ final class GameScene5 extends GameScreen4 {
 
 		do {
 			int differing = 0;
-			int candidate = GameUtil.randomInt(length);
+			int candidate = GameUtil.random(length);
 
 			for(int index = 0; index < count; ++index) {
 				if(picked[index] != values[candidate]) {
@@ -605,7 +606,7 @@ final class GameScene5 extends GameScreen4 {
 
 		while(this.bubbles.hasNext()) {
 			RotatingRing ring = (RotatingRing)this.bubbles.remove();
-			ring.centerX = GameUtil.wrapAngle(ring.centerX - this.movePatterns[this.pattern][this.patternStep * 3 + 1]);
+			ring.centerX = GameUtil.normalizeAngle(ring.centerX - this.movePatterns[this.pattern][this.patternStep * 3 + 1]);
 			ring.angle = brighten(ring.angle, 7);
 			if(ring.centerX < this.floorY) {
 				this.bubbles.discard();
@@ -746,10 +747,10 @@ final class GameScene5 extends GameScreen4 {
 
 	}
 
-	final void onKey() {
+	final void handleInput() {
 		switch(this.state) {
 		case 1001:
-			switch(GameUtil.lastKey) {
+			switch(GameUtil.keyCode) {
 			case -5:
 			case 53:
 				this.markVisible();
@@ -772,12 +773,12 @@ final class GameScene5 extends GameScreen4 {
 				return;
 			}
 		case 1007:
-			this.onKeyMatch(this.resType, 9);
+			this.onKeyMatch(this.lastState, 9);
 		}
 
 	}
 
-	final void update() {
+	final void updateButtons() {
 		++this.stateTicks;
 		switch(this.state) {
 		case 1001:
@@ -785,8 +786,8 @@ final class GameScene5 extends GameScreen4 {
 				this.setState(1009);
 			}
 
-			if(GameScreen4.invincibleTicks > 0) {
-				--GameScreen4.invincibleTicks;
+			if(GameScreen4.comboBonus > 0) {
+				--GameScreen4.comboBonus;
 			}
 
 			this.advanceWave();
@@ -806,9 +807,9 @@ final class GameScene5 extends GameScreen4 {
 			break;
 		case 1007:
 			// resources are loaded one step per update
-			switch(this.resType) {
+			switch(this.lastState) {
 			case 0:
-				this.sprites = new FrameDrawer(GameUtil.loadBytes(36, false));
+				this.sprites = new FrameDrawer(GameUtil.loadSprite(36, false));
 				this.sprites.setRange(0, 18, true);
 				break;
 			case 1:
@@ -818,12 +819,12 @@ final class GameScene5 extends GameScreen4 {
 				this.initPlay();
 				break;
 			case 3:
-				if(overlayFrames == null) {
-					overlayFrames = new FrameDrawer(GameUtil.loadBytes(68, 7, false));
+				if(stageBadge == null) {
+					stageBadge = new FrameDrawer(GameUtil.loadSprite(68, 7, false));
 				}
 
-				if(overlayFramesAlt == null) {
-					overlayFramesAlt = new FrameDrawer(GameUtil.loadBytes(69, 7, false));
+				if(stageCounter == null) {
+					stageCounter = new FrameDrawer(GameUtil.loadSprite(69, 7, false));
 				}
 
 				GameUtil.reloadAssets();
@@ -847,8 +848,8 @@ final class GameScene5 extends GameScreen4 {
 				this.state = 1000;
 			}
 
-			if(this.resType < 9) {
-				++this.resType;
+			if(this.lastState < 9) {
+				++this.lastState;
 			}
 			break;
 		case 1008:
@@ -878,15 +879,15 @@ final class GameScene5 extends GameScreen4 {
 
 	}
 
-	final void render() {
+	final void paint() {
 		switch(this.state) {
 		case 1001:
 			background.paintScreen(GameUtil.graphics, 0, 0);
 			this.drawBubbles();
 			this.drawSprites();
-			this.paintHud(roundCount, this.misses);
+			this.paintHud(roundCount, this.retryTick);
 			GameScreen4.drawProgressBar(progress, totalTicks, 4, 28);
-			panel.paintAt(GameUtil.graphics, 0, 30);
+			panel.render(GameUtil.graphics, 0, 30);
 			break;
 		case 1002:
 		case 1003:
@@ -895,20 +896,20 @@ final class GameScene5 extends GameScreen4 {
 		default:
 			break;
 		case 1007:
-			this.paintStatus(this.resType, 9, GameSave.currentScreen);
+			this.drawProgress(this.lastState, 9, GameSave.currentScreen);
 			break;
 		case 1008:
 			background.paintScreen(GameUtil.graphics, 0, 0);
 			this.drawBubbles();
 			this.drawSprites();
-			panel.paintAt(GameUtil.graphics, 0, 30);
+			panel.render(GameUtil.graphics, 0, 30);
 			if(this.anim2 > 0) {
 				GameUtil.drawFade(GameUtil.graphics, this.anim2);
 			}
 
 			++this.anim2;
 			if(this.anim2 == 1) {
-				GameUtil.drawFade(GameUtil.graphics);
+				GameUtil.drawFlash(GameUtil.graphics);
 			}
 
 			if(this.state == 1008) {
@@ -917,16 +918,16 @@ final class GameScene5 extends GameScreen4 {
 				;
 			}
 
-			this.paintHud(roundCount, this.misses);
+			this.paintHud(roundCount, this.retryTick);
 			GameScreen4.drawProgressBar(progress, totalTicks, 4, 28);
 			break;
 		case 1009:
 			background.paintScreen(GameUtil.graphics, 0, 0);
 			this.drawBubbles();
 			this.drawSprites();
-			this.paintHud(roundCount, this.misses);
+			this.paintHud(roundCount, this.retryTick);
 			GameScreen4.drawProgressBar(progress, totalTicks, 4, 28);
-			panel.paintAt(GameUtil.graphics, 0, 30);
+			panel.render(GameUtil.graphics, 0, 30);
 			this.paintGameOver();
 		}
 
@@ -1009,4 +1010,10 @@ final class GameScene5 extends GameScreen4 {
 	int patternStepCount;
 	int patternTick;
 	RotatingRing centerRing;
+	int stateTicks;
+	int roundCount;
+	int anim2;
+	int totalTicks;
+	int progress;
+	int elapsedTicks;
 }

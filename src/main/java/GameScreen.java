@@ -18,6 +18,7 @@ public final class GameScreen extends GameScreen4 {
   FrameData obstacles[][];
   int obstacleCounts[];
   int levelOffset;
+  int level;
 
   ObjectList redLines;
   ObjectList greenLines;
@@ -35,41 +36,42 @@ public final class GameScreen extends GameScreen4 {
 
   public GameScreen(boolean enabled) {
 
-    ((Screen) this).enabled = enabled;
+    ((Screen) this).root = enabled;
     setState(1007);
     GameScreen4.comboBonus = 0;
     cooldown = 0;
-    loadStep = -2;
+    lastState = -2;
   }
 
-  final void onIdle(int t) { }
+  final void handleEvent(int t) { }
 
-  final void setLevel(int lvl) {
+  final void onKey(int lvl) {
 
     this.level = lvl;
     setState(1000);
+    initReady();
   }
 
   final void respawnPlayer() {
 
     distance += retryTick;
     setState(1000);
-    advanceTick();
+    initReady();
     player.direction = 2;
   }
 
   final void startNewGame() {
 
-    if (1 == GameSave.gameMode) {
+    if (1 == GameSave.gameInfoIndex) {
       level = 1;
     } else {
-      level = GameSave.savedLevel;
+      level = GameSave.difficulty;
     }
 
     distance = 0;
     setState(1000);
 
-    GameUtil.setMenu(1, 4);
+    GameUtil.setSoftKeys(1, 4);
   }
 
   private void initLevel(int lvl) {
@@ -108,16 +110,16 @@ public final class GameScreen extends GameScreen4 {
       case 1000:
         initLevel(level);
         speedMultiplier = 1;
-        if (0 != GameSave.gameMode) {
+        if (0 != GameSave.gameInfoIndex) {
           speedMultiplier <<= 1;
         }
         spawnCounter = -40;
         break;
       case 1001:
-        GameUtil.applyOption(GameSave.storedOption);
+        GameUtil.playTrack(GameSave.nextScreen);
         break;
       case 1002:
-        showResult(player.scene.sprite, retryTick + distance, GameScreen4.score);
+        configure(player.scene.sprite, retryTick + distance, GameScreen4.score);
         break;
       case 1005:
         if (++level > 99) {
@@ -126,7 +128,7 @@ public final class GameScreen extends GameScreen4 {
         loadLevel(level);
         buildLevel(false);
         player.brake();
-        updateScreen();
+        beginIntro();
         this.state = 1001;
         break;
       case 1008: {
@@ -135,10 +137,10 @@ public final class GameScreen extends GameScreen4 {
           GameUtil.playSound(678, false);
           GameUtil.playSound(687, false);
           GameUtil.playSound(709, false);
-          player.shake(2048, 10);
+          player.sendCommand(2048, 10);
           break;
         }
-        onCrash();
+        setRetryBlink();
         respawnPlayer();
       } break;
       case 1009: {
@@ -148,11 +150,11 @@ public final class GameScreen extends GameScreen4 {
     }
   }
 
-  public final void update() {
+  public final void updateButtons() {
 
     switch (state) {
       case 1001: {
-        if (GameSave.reachedThreshold(GameScreen4.score) && GameSave.gameMode == 0) {
+        if (GameSave.reachedThreshold(GameScreen4.score) && GameSave.gameInfoIndex == 0) {
           setState(1009);
           GameScreen4.comboBonus = 0;
         }
@@ -170,51 +172,51 @@ public final class GameScreen extends GameScreen4 {
 
         // Level end or crash
         checkTransitions();
-        background.update();
+        background.updateScreen();
         updateHazards();
         updatePickups();
-        player.step();
+        player.update();
         // Update object states
         updateObjects();
-        updateHud();
+        drawFrames();
       } break;
-      case 1007: switch (loadStep) {
+      case 1007: switch (lastState) {
         case 0:
           sheet = new FrameDrawer(GameUtil.loadSprite(35, true));
-          sheet.setTiming(5, 0, 0, true);
+          sheet.setSpanStep(5, 0, 0, true);
           break;
         case 1:
-          hillLayer = new FrameDrawer(GameUtil.loadImage(14, true));
-          hillLayer.setSequence(0, 0, -1);
-          hillLayer.setTiming(50, 0, 0, true);
+          hillLayer = new FrameDrawer(GameUtil.loadSprite(14, true));
+          hillLayer.setSpanAt(0, 0, -1);
+          hillLayer.setSpanStep(50, 0, 0, true);
           break;
         case 2:
           background = new ScreenHolder(GameUtil.graphics, 4);
-          background.init();
+          background.initScreen();
           initLists();
           break;
         case 3:
-          loadAssets();
-          if (super.menuFrames == null) {
-            super.menuFrames = new FrameDrawer(GameUtil.loadSubImage(68, 7, false));
+          initPlay();
+          if (super.stageBadge == null) {
+            super.stageBadge = new FrameDrawer(GameUtil.loadSprite(68, 7, false));
           }
-          if (super.iconFrames == null) {
-            super.iconFrames = new FrameDrawer(GameUtil.loadSubImage(69, 7, false));
+          if (super.stageCounter == null) {
+            super.stageCounter = new FrameDrawer(GameUtil.loadSprite(69, 7, false));
           }
           break;
         case 4:
           boolean young;
-          if (young = GameSave.theme < 2) {
-            skyLayer = new FrameDrawer(GameUtil.loadImage(16, true));
+          if (young = GameSave.bonusLevel < 2) {
+            skyLayer = new FrameDrawer(GameUtil.loadSprite(16, true));
           } else {
-            skyLayer = new FrameDrawer(GameUtil.loadImage(15, true));
+            skyLayer = new FrameDrawer(GameUtil.loadSprite(15, true));
           }
-          skyLayer.setSequence(GameSave.theme % 2 == 0 ? 0 : 2, 0, -1);
-          skyLayer.setTiming(50, 0, 0, true);
+          skyLayer.setSpanAt(GameSave.bonusLevel % 2 == 0 ? 0 : 2, 0, -1);
+          skyLayer.setSpanStep(50, 0, 0, true);
           System.gc();
           break;
         case 6:
-          GameUtil.releaseResources();
+          GameUtil.releaseCaches();
           break;
         case 7:
           startNewGame();
@@ -223,8 +225,8 @@ public final class GameScreen extends GameScreen4 {
         case 100:
           state = 1000;
           break;
-      } if (loadStep < 9) {
-        loadStep += 1;
+      } if (lastState < 9) {
+        lastState += 1;
         return;
       }
       break;
@@ -243,13 +245,13 @@ public final class GameScreen extends GameScreen4 {
 
         // Level end or crash
         checkTransitions();
-        background.update();
+        background.updateScreen();
         updateHazards();
         updatePickups();
         updateObjects();
-        updateHud();
+        drawFrames();
         if (spawnCounter >= 60) {
-          GameSave.endGame(true);
+          GameSave.advanceStory(true);
         } else ++spawnCounter;
       } break;
     }
@@ -262,53 +264,53 @@ public final class GameScreen extends GameScreen4 {
         // Keys 5, 4 and 6
         if (GameUtil.keyCode == -5 ||
             GameUtil.keyCode == Canvas.KEY_NUM5) {
-          brakeAll();
-          player.jump();
+          markVisible();
+          player.reverseDirection();
         }
         if (GameUtil.keyCode == Canvas.KEY_NUM4 ||
             GameUtil.keyCode == -3) {
-          brakeAll();
+          markVisible();
           player.direction = 0;
 
         }
         if (GameUtil.keyCode == Canvas.KEY_NUM6 ||
             GameUtil.keyCode == -4) {
-          brakeAll();
+          markVisible();
           player.direction = 1;
         }
       } break;
       case 1007: {
-        setSpanStep(loadStep, 9);
+        onKeyMatch(lastState, 9);
       } return;
     }
   }
 
-  final void render() {
+  final void paint() {
 
     switch (state) {
       case 1001: {
         // Background
-        background.draw(GameUtil.graphics, scrollX, scrollY);
+        background.paintScreen(GameUtil.graphics, scrollX, scrollY);
         // Line shadows
         drawShadows();
         drawHazards(false);
         drawWorld();
-        if (!checkCollisions() ||
+        if (!isBlinkRetrying() ||
             GameView.frameCounter % 2 == 0) {
           drawPlayer();
         }
-        OscillatingTarget.drawShadow(GameUtil.graphics, projectX(player.groundX - scrollX, player.groundY),
-                player.groundY - 20);
+        OscillatingTarget.drawVignette(GameUtil.graphics, projectX(player.screenX - scrollX, player.screenY),
+                player.screenY - 20);
         drawHazards(true);
         drawBullets();
         drawPickups();
       } break;
       case 1007:
-        drawLoading(loadStep, 9, GameSave.loadingLabel);
+        drawProgress(lastState, 9, GameSave.currentScreen);
         return;
       case 1008: {
         // Background
-        background.draw(GameUtil.graphics, scrollX, scrollY);
+        background.paintScreen(GameUtil.graphics, scrollX, scrollY);
         // Line shadows
         drawShadows();
         drawHazards(false);
@@ -328,12 +330,12 @@ public final class GameScreen extends GameScreen4 {
           AnimatedSprite sprite = flashSprite;
           flashSprite.targetY += 3;
           GameUtil.graphics.setClip(0, 0, GameUtil.screenWidth,
-                  player.scene.baseY + 80);
+                  player.scene.screenY + 80);
         }
       } break;
       case 1009: {
         // Background
-        background.draw(GameUtil.graphics, scrollX, scrollY);
+        background.paintScreen(GameUtil.graphics, scrollX, scrollY);
         // Line shadows
         drawShadows();
         drawHazards(false);
@@ -341,23 +343,23 @@ public final class GameScreen extends GameScreen4 {
         drawPlayer();
         drawHazards(true);
         drawBullets();
-        drawScore(level, retryTick + distance);
-        drawDistance();
-        if (GameSave.gameMode == 1) {
+        paintHud(level, retryTick + distance);
+        paintGameOver();
+        if (GameSave.gameInfoIndex == 1) {
           GameScreen4.drawProgressBar(scrollY + player.y - viewBottom,
                   (viewTop - viewBottom) + GameUtil.screenHeight, 4, 28);
         }
-        grade.draw(GameUtil.graphics, scrollX, scrollY);
+        panel.render(GameUtil.graphics, scrollX, scrollY);
         return;
       }
       default:
         return;
     }
     // HUD
-    drawScore(level, retryTick + distance);
+    paintHud(level, retryTick + distance);
     GameScreen4.drawProgressBar(scrollY + player.y - viewBottom,
             (viewTop - viewBottom) + GameUtil.screenHeight, 4, 28);
-    grade.draw(GameUtil.graphics, scrollX, scrollY);
+    panel.render(GameUtil.graphics, scrollX, scrollY);
   }
 
   // --- Helpers ---
@@ -374,7 +376,7 @@ public final class GameScreen extends GameScreen4 {
     // Crash
     switch (stage) {
       case 1: {
-        if (!Settings.invulnerable &&
+        if (!Settings.cheatsEnabled &&
             true == collided) {
           setState(1008);
           return true;
@@ -386,7 +388,7 @@ public final class GameScreen extends GameScreen4 {
 
   private void drawPlayer() {
 
-    player.draw(GameUtil.graphics, scrollX, scrollY);
+    player.render(GameUtil.graphics, scrollX, scrollY);
   }
 
   private void initLists() {
@@ -423,15 +425,15 @@ public final class GameScreen extends GameScreen4 {
   private void updateHazards() {
 
     tickSpawnTimer();
-    pickupList.moveFirst();
+    pickupList.rewind();
     while (null != pickupList.current) {
-      pickupList.current.step();
+      pickupList.current.update();
       if (-1 == pickupList.current.status) {
         pickupList.removeCurrent();
       } else if (pickupList.current == pickupList.tail) {
         return;
       } else {
-        pickupList.moveNext();
+        pickupList.next();
       }
     }
   }
@@ -439,13 +441,13 @@ public final class GameScreen extends GameScreen4 {
   private void spawnPickup() {
 
     int count;
-    if ((count = hazardList.size()) >= 3) {
+    if ((count = hazardList.count) >= 3) {
       return;
     }
     boolean upper;
     int kind = ((upper = GameUtil.random(100) < 50 ? true : false) ? 28 : 27) +
             GameUtil.random(3) * 2;
-    int y = scrollY + GameUtil.randomRange(160, 320);
+    int y = scrollY + GameUtil.random(160, 320);
     int x = upper ? scrollX : scrollX + 240;
     hazardList.add(new ScrollingEffect(x, y, hillLayer, 0, 0, kind));
   }
@@ -453,11 +455,11 @@ public final class GameScreen extends GameScreen4 {
   private void updatePickups() {
 
     spawnPickup();
-    hazardList.moveFirst();
+    hazardList.rewind();
     while (null != hazardList.current) {
-      hazardList.current.step();
+      hazardList.current.update();
       hazardList.current.y -= 10;
-      int dir = (((ScrollingEffect) hazardList.current).frame & 1) ==
+      int dir = (((ScrollingEffect) hazardList.current).imageIndex & 1) ==
               0 ? 1 : 0;
       hazardList.current.x += dir != 0 ? 10 : -10;
       if (0 == dir && hazardList.current.x <= scrollX - 10 ||
@@ -466,39 +468,39 @@ public final class GameScreen extends GameScreen4 {
       } else if (hazardList.current == hazardList.tail){
         return;
       } else {
-        hazardList.moveNext();
+        hazardList.next();
       }
     }
   }
 
   private void drawHazards(boolean front) {
 
-    pickupList.moveFirst();
+    pickupList.rewind();
     while (null != pickupList.current) {
-      if (5 == ((ScrollingEffect) pickupList.current).frame ||
-              6 == ((ScrollingEffect) pickupList.current).frame) {
+      if (5 == ((ScrollingEffect) pickupList.current).imageIndex ||
+              6 == ((ScrollingEffect) pickupList.current).imageIndex) {
         if (front) {
-          pickupList.current.draw(GameUtil.graphics, scrollX, scrollY);
+          pickupList.current.render(GameUtil.graphics, scrollX, scrollY);
         }
       } else if (!front) {
-        pickupList.current.draw(GameUtil.graphics, scrollX, scrollY);
+        pickupList.current.render(GameUtil.graphics, scrollX, scrollY);
       }
       if (pickupList.current == pickupList.tail) {
         return;
       }
-      pickupList.moveNext();
+      pickupList.next();
     }
   }
 
   private void drawPickups() {
 
-    hazardList.moveFirst();
+    hazardList.rewind();
     while (null != hazardList.current) {
-      hazardList.current.draw(GameUtil.graphics, scrollX, scrollY);
+      hazardList.current.render(GameUtil.graphics, scrollX, scrollY);
       if (hazardList.current == hazardList.tail) {
         return;
       }
-      hazardList.moveNext();
+      hazardList.next();
     }
   }
   // --- Level loading ---
@@ -515,8 +517,8 @@ public final class GameScreen extends GameScreen4 {
   private byte[][] loadLevelData(int levelNumber) {
 
     byte[][] data = new byte[7][];
-    data[0] = GameUtil.loadBytes(567 + getFrameBase(), false);
-    data[1] = GameUtil.loadBytes(572 + getFrameBase(), false);
+    data[0] = GameUtil.loadBytes(567 + drawCard(), false);
+    data[1] = GameUtil.loadBytes(572 + drawCard(), false);
     for (int i = 0; i < 5; i++) {
       data[2 + i] = GameUtil.loadBytes(577 + (levelNumber - 1) * 5 + i, i == 4);
     }
@@ -530,7 +532,7 @@ public final class GameScreen extends GameScreen4 {
       levelNumber = 18 +
               GameUtil.random(3);
     }
-    initCooldown(5);
+    initDeck(5);
     byte[][] data = loadLevelData(levelNumber);
     types[0] = pickRandomType(100);
     types[1] = pickRandomType(levelNumber);
@@ -544,22 +546,22 @@ public final class GameScreen extends GameScreen4 {
     obstacleCounts = new int[5];
     for (int i = 0; i < 5; i++) {
       byte[] bytes = data[types[i]];
-      GameUtil.readOffset = 0;
+      GameUtil.readPos = 0;
       obstacleCounts[i] = 0;
       obstacleCounts[i] |=
-              GameUtil.readWord(bytes);
-      GameUtil.readOffset += 49;
+              GameUtil.readByte(bytes);
+      GameUtil.readPos += 49;
       obstacles[i] = new FrameData[obstacleCounts[i]];
       for (int j = 0; j < obstacleCounts[i]; j++) {
         obstacles[i][j] = new FrameData();
-        obstacles[i][j].id = GameUtil.readWord(bytes);
-        obstacles[i][j].x = GameUtil.readValue(bytes);
-        obstacles[i][j].y = GameUtil.readValue(bytes);
-        obstacles[i][j].layer = GameUtil.readValue(bytes);
-        obstacles[i][j].type = GameUtil.readValue(bytes);
-        obstacles[i][j].param = GameUtil.readValue(bytes);
-        obstacles[i][j].extra = GameUtil.readValue(bytes);
-        obstacles[i][j].flags = GameUtil.readValue(bytes);
+        obstacles[i][j].kind = GameUtil.readByte(bytes);
+        obstacles[i][j].duration = GameUtil.readInt(bytes);
+        obstacles[i][j].srcX = GameUtil.readInt(bytes);
+        obstacles[i][j].srcY = GameUtil.readInt(bytes);
+        obstacles[i][j].width = GameUtil.readInt(bytes);
+        obstacles[i][j].height = GameUtil.readInt(bytes);
+        obstacles[i][j].dstX = GameUtil.readInt(bytes);
+        obstacles[i][j].dstY = GameUtil.readInt(bytes);
       }
     }
   }
@@ -579,8 +581,8 @@ public final class GameScreen extends GameScreen4 {
     int minX = 0;
     for (int i = 0; i < 5; i++) {
       for (int j = 0; j < obstacleCounts[i]; j++) {
-        int kind = obstacles[i][j].x;
-        int x = obstacles[i][j].y - obstacles[i][0].y + viewTop;
+        int kind = obstacles[i][j].duration;
+        int x = obstacles[i][j].srcX - obstacles[i][0].srcX + viewTop;
         spawnObstacle(i, j, kind, x);
         if (minX > x) {
           minX = x;
@@ -594,7 +596,7 @@ public final class GameScreen extends GameScreen4 {
   private void spawnObstacle(int row, int col, int kind, int x) {
     
     int unused = 0;
-    switch (obstacles[row][col].type) {
+    switch (obstacles[row][col].width) {
       case 0:
         redLines.add(new StubActor(kind, x));
         break;
@@ -602,7 +604,7 @@ public final class GameScreen extends GameScreen4 {
         greenLines.add(new StubActor(kind, x));
         break;
       case 2:
-        bulletList.add(new ProximityTrigger(this, kind, x, 0, GameUtil.randomRange(0, 4)));
+        bulletList.add(new ProximityTrigger(this, kind, x, 0, GameUtil.random(0, 4)));
         break;
       case 15: {
         if (level > 1)
@@ -614,7 +616,7 @@ public final class GameScreen extends GameScreen4 {
       case 6:
       case 7: {
         TimedSprite timed;
-        (timed = new TimedSprite(kind, x, obstacles[row][col].type)).setDrawer(sheet);
+        (timed = new TimedSprite(kind, x, obstacles[row][col].width)).setSheet(sheet);
         bonusList.add(timed);
       } break;
       case 8:
@@ -622,7 +624,7 @@ public final class GameScreen extends GameScreen4 {
       case 10:
       case 11: {
         EffectSprite effect;
-        (effect = new EffectSprite(kind, x, obstacles[row][col].type)).setDrawer(hillLayer);
+        (effect = new EffectSprite(kind, x, obstacles[row][col].width)).setSprite(hillLayer);
         coinList.add(effect);
       } break;
       case 12: {
@@ -667,7 +669,7 @@ public final class GameScreen extends GameScreen4 {
     int prevX = 400; int prevY = 0;
     collided = false;
     GameUtil.graphics.setColor(0xff0000);
-    redLines.moveFirst();
+    redLines.rewind();
     while (null != redLines.current) {
       if (800 / 2 == prevX) {
         prevX = redLines.current.x - scrollX;
@@ -684,11 +686,11 @@ public final class GameScreen extends GameScreen4 {
       if (-1 == redLines.current.status) { redLines.removeCurrent();
       } else if (redLines.current == redLines.tail) {
         break;
-      } else { redLines.moveNext(); }
+      } else { redLines.next(); }
     }
     int prevX2 = 400; int prevY2 = 0;
     GameUtil.graphics.setColor(0xff00);
-    greenLines.moveFirst();
+    greenLines.rewind();
     while (null != greenLines.current) {
       if (800 / 2 == prevX2) {
         prevX2 = greenLines.current.x - scrollX;
@@ -705,11 +707,11 @@ public final class GameScreen extends GameScreen4 {
       if (-1 == greenLines.current.status) { greenLines.removeCurrent();
       } else if (greenLines.current == greenLines.tail) {
         break;
-      } else { greenLines.moveNext(); }
+      } else { greenLines.next(); }
     }
-    coinList.moveFirst();
+    coinList.rewind();
     while (null != coinList.current) {
-      coinList.current.step();
+      coinList.current.update();
       if (GameScreen4.comboBonus <= 0) {
         collided |= coinList.current.hitTest(player.scene.x, player.scene.y +
               scrollY);
@@ -722,21 +724,21 @@ public final class GameScreen extends GameScreen4 {
       }
       if (coinList.current == coinList.tail) {
         break;
-      } else { coinList.moveNext(); }
+      } else { coinList.next(); }
     }
-    bulletList.moveFirst();
+    bulletList.rewind();
     while (null != bulletList.current) {
-      bulletList.current.step();
+      bulletList.current.update();
       if (true == bulletList.current.hitTest(player.scene.x, player.scene.y + 10 + scrollY)) {
         ProximityTrigger trigger;
-        if ((trigger = (ProximityTrigger) bulletList.current).type == 0) {
+        if ((trigger = (ProximityTrigger) bulletList.current).variant == 0) {
           recordTime(1);
           GameUtil.playSound(688, false);
-          player.onPickup();
+          player.boost();
         }
-        if (trigger.type == 1) {
+        if (trigger.variant == 1) {
           GameScreen4.comboBonus = 120;
-          onBonusPickup();
+          setFlashTimer();
           GameUtil.playSound(681, false);
         }
       }
@@ -747,52 +749,52 @@ public final class GameScreen extends GameScreen4 {
         bulletList.removeCurrent();
       } else if (bulletList.current == bulletList.tail) {
         break;
-      } else { bulletList.moveNext(); }
+      } else { bulletList.next(); }
     }
-    bonusList.moveFirst();
+    bonusList.rewind();
     while (null != bonusList.current) {
-      if (bonusList.current.y > player.groundY + scrollY) {
-        bonusList.current.step();
+      if (bonusList.current.y > player.screenY + scrollY) {
+        bonusList.current.update();
       }
       if (-1 == bonusList.current.status) {
         bonusList.removeCurrent();
       }
       if (bonusList.current == bonusList.tail) {
         return;
-      } else { bonusList.moveNext(); }
+      } else { bonusList.next(); }
     }
   }
 
   private void drawBullets() {
 
-    bulletList.moveFirst();
+    bulletList.rewind();
     while (null != bulletList.current) {
-      bulletList.current.draw(GameUtil.graphics, scrollX, scrollY);
+      bulletList.current.render(GameUtil.graphics, scrollX, scrollY);
       if (-1 == bulletList.current.status) {
         bulletList.removeCurrent();
       } else if (bulletList.current == bulletList.tail) {
         return;
-      } else { bulletList.moveNext(); }
+      } else { bulletList.next(); }
     }
   }
 
   private void drawWorld() {
 
-    coinList.moveFirst();
+    coinList.rewind();
     while (null != coinList.current) {
-      coinList.current.draw(GameUtil.graphics, scrollX, scrollY);
+      coinList.current.render(GameUtil.graphics, scrollX, scrollY);
       if (coinList.current == coinList.tail) {
         break;
-      } else { coinList.moveNext(); }
+      } else { coinList.next(); }
     }
-    bonusList.moveFirst();
+    bonusList.rewind();
     while (null != bonusList.current) {
-      bonusList.current.draw(GameUtil.graphics, scrollX, scrollY);
+      bonusList.current.render(GameUtil.graphics, scrollX, scrollY);
       if (-1 == bonusList.current.status) {
         bonusList.removeCurrent();
       } else if (bonusList.current == bonusList.tail) {
         break;
-      } else { bonusList.moveNext(); }
+      } else { bonusList.next(); }
     }
     int prevX = 400; int prevY = 0;
     redLines.moveLast();
@@ -809,7 +811,7 @@ public final class GameScreen extends GameScreen4 {
           GameUtil.graphics.drawLine(projectX(prevX, prevY) + 1, prevY, projectX(curX, curY) + 1, curY);
           GameUtil.graphics.setColor(0xffffff);
           GameUtil.graphics.drawLine(projectX(prevX, prevY), prevY, projectX(curX, curY), curY);
-          hillLayer.drawFrame(GameUtil.graphics, 0 + Math.abs(redLines.current.y % 3), projectX(curX , curY), curY);
+          hillLayer.drawFrame(GameUtil.graphics, 0 + Math.abs(redLines.current.y % 3), projectX(curX , curY), curY, 0);
         }
         prevX = curX; prevY = curY;
       }
@@ -834,7 +836,7 @@ public final class GameScreen extends GameScreen4 {
           GameUtil.graphics.drawLine(projectX(prevX2, prevY2) + 1, prevY2, projectX(curX, curY) + 1, curY);
           GameUtil.graphics.setColor(0xffffff);
           GameUtil.graphics.drawLine(projectX(prevX2, prevY2), prevY2, projectX(curX, curY), curY);
-          hillLayer.drawFrame(GameUtil.graphics, 0 + Math.abs(greenLines.current.y % 3), projectX(curX, curY), curY);
+          hillLayer.drawFrame(GameUtil.graphics, 0 + Math.abs(greenLines.current.y % 3), projectX(curX, curY), curY, 0);
         }
         prevX2 = curX; prevY2 = curY;
       }
@@ -843,14 +845,14 @@ public final class GameScreen extends GameScreen4 {
         break;
       } else { greenLines.movePrev(); }
     }
-    bonusList.moveFirst();
+    bonusList.rewind();
     while (null != bonusList.current) {
       if (bonusList.current.y > scrollY) {
-        bonusList.current.draw(GameUtil.graphics, scrollX, scrollY);
+        bonusList.current.render(GameUtil.graphics, scrollX, scrollY);
       }
       if (bonusList.current == bonusList.tail) {
         return;
-      } else { bonusList.moveNext(); }
+      } else { bonusList.next(); }
     }
   }
 

@@ -83,7 +83,7 @@ final class GameScreen2 extends GameScreen4 {
         this.idleCount = level;
 
         if (level > 20) {
-            level = 18 + GameUtil.nextRandom(3);
+            level = 18 + GameUtil.random(3);
         }
 
         --level;
@@ -129,16 +129,16 @@ final class GameScreen2 extends GameScreen4 {
     int[] shotTarget;
     boolean bossSpawned = false;
     // 빈 훅
-    final void onIdle(int value) {
+    final void handleEvent(int value) {
     }
     final void setState(int state) {
         this.state = state;
 
         switch (this.state) {
             case 1000:
-                LoadingScreen2.alertTimer = 0;
-                LoadingScreen2.glowTimer = 0;
-                GameUtil.playMusic(1, 4);
+                LoadingScreen2.celebrateTimer = 0;
+                LoadingScreen2.hitTimer = 0;
+                GameUtil.setSoftKeys(1, 4);
                 bossSpawned = false;
                 score = 0;
                 resetScroll();
@@ -155,11 +155,11 @@ final class GameScreen2 extends GameScreen4 {
                 shieldTimer = 0;
                 break;
             case 1001:
-                LoadingScreen2.alertTimer = 0;
-                GameUtil.gotoScreen(GameSave.nextScreen);
+                LoadingScreen2.celebrateTimer = 0;
+                GameUtil.playTrack(GameSave.nextScreen);
                 break;
             case 1002:
-                retry(blinkListener, retryTick, score);
+                configure(blinkListener, retryTick, score);
                 break;
             case 1003:
                 break;
@@ -201,11 +201,11 @@ final class GameScreen2 extends GameScreen4 {
         }
 
         setState(1000);
-        GameUtil.playMusic(1, 4);
+        GameUtil.setSoftKeys(1, 4);
     }
 
     final void restartLevel() {
-        LoadingScreen2.alertTimer = 0;
+        LoadingScreen2.celebrateTimer = 0;
         startLevel = idleCount;
         initReady();
         setState(1000);
@@ -214,13 +214,14 @@ final class GameScreen2 extends GameScreen4 {
         shieldTimer = 0;
     }
 
-    final void startAtLevel(int level) {
+    final void onKey(int level) {
         if (level > 20) {
             level = 20;
         }
 
         startLevel = level;
         setState(1000);
+        initReady();
     }
 
 
@@ -230,14 +231,14 @@ final class GameScreen2 extends GameScreen4 {
             return;
         }
 
-        if (Settings.muted) {
+        if (Settings.cheatsEnabled) {
             return;
         }
 
         blinkListener.applyFlag(2048, 10);
         setState(1008);
-        if (LoadingScreen2.alertTimer <= 0) {
-            LoadingScreen2.alertTimer = 11;
+        if (LoadingScreen2.celebrateTimer <= 0) {
+            LoadingScreen2.celebrateTimer = 11;
         }
 
         if (variant == 0) {
@@ -274,7 +275,7 @@ final class GameScreen2 extends GameScreen4 {
                         enemyRight[i] = enemyRight[shotTarget[shot]];
                         enemyRising[i] = enemyRising[shotTarget[shot]];
                         int roll;
-                        switch (roll = GameUtil.nextRandom(5)) {
+                        switch (roll = GameUtil.random(5)) {
                             case 0:
                                 enemyType[i] = 25;
                                 break;
@@ -291,26 +292,26 @@ final class GameScreen2 extends GameScreen4 {
                                 enemyType[i] = 79;
                         }
 
-                        enemyVariant[i] = GameUtil.nextRandom(5);
+                        enemyVariant[i] = GameUtil.random(5);
                         ++enemyCount;
                     } else {
                         int spread = spawnY / 20 - 1;
-                        if (GameUtil.nextRandom(2) == 0) {
+                        if (GameUtil.random(2) == 0) {
                             enemyRight[i] = true;
                         } else {
                             enemyRight[i] = false;
                         }
 
                         enemyRising[i] = false;
-                        enemyVelocity[i] = -GameUtil.nextRandom(spread * 200) - 200;
+                        enemyVelocity[i] = -GameUtil.random(spread * 200) - 200;
                         enemyX[i] = spawnX;
                         enemyY[i] = spawnY;
                         enemyState[i] = 0;
-                        enemySpeed[i] = GameUtil.nextRandom(500) + 200;
+                        enemySpeed[i] = GameUtil.random(500) + 200;
                         enemyMove[i] = 0;
                         enemyVariant[i] = variant;
-                        enemyAccel[i] = GameUtil.nextRandom(50) + levelTable[levelIndex][3];
-                        if (GameUtil.rollChance(levelTable[levelIndex][4])) {
+                        enemyAccel[i] = GameUtil.random(50) + levelTable[levelIndex][3];
+                        if (GameUtil.chance(levelTable[levelIndex][4])) {
                             enemyAccel[i] += levelTable[levelIndex][5];
                         }
 
@@ -341,9 +342,9 @@ final class GameScreen2 extends GameScreen4 {
     }
 
     public GameScreen2(boolean paused) {
-        super.paused = paused;
+        super.root = paused;
         this.setState(1007);
-        this.initStep = -2;
+        this.lastState = -2;
     }
 
     private void allocEnemies() {
@@ -515,7 +516,7 @@ final class GameScreen2 extends GameScreen4 {
         stepCount = 0;
         this.moveMode = mode;
         if (this.moveMode == 0) {
-            hitX = GameUtil.playerStartX;
+            hitX = GameUtil.centerX;
             hitY = groundY - 8;
             mapX = hitX;
             scrollAccel = 700;
@@ -523,23 +524,23 @@ final class GameScreen2 extends GameScreen4 {
             scrollPos = hitX * 100;
             scrollVelocity = 0;
             setScrollMode(1);
-            blinkListener.setAction(2);
+            blinkListener.setAnimation(2);
             blinkListener.setAnimType(16);
-            blinkListener.setPaused(false);
+            blinkListener.setShadowVisible(false);
             blinkListener.setVisible(true);
             blinkListener.moveTo(hitX, hitY);
             return;
         }
 
-        blinkListener.setAction(2);
+        blinkListener.setAnimation(2);
     }
 
     private void resetScroll() {
-        scrollX = GameUtil.playerStartX - 30;
+        scrollX = GameUtil.centerX - 30;
         mapX = scrollX;
         scrollDir = 1;
         if (idleCount < 3) {
-            scrollX2 = GameUtil.playerStartX - 30 - 42;
+            scrollX2 = GameUtil.centerX - 30 - 42;
             mapX2 = scrollX2;
         }
     }
@@ -572,8 +573,10 @@ final class GameScreen2 extends GameScreen4 {
                             killEnemy(i);
                         } else {
                             penaltyTimer = 120;
-                            startPowerUp();
+                            setFlashTimer();
                             GameUtil.playSound(681, false);
+                            enemyState[i] = 1;
+                            enemyTimer[i] = 0;
                         }
                     } else if (enemyType[i] == 6) {
                         GameUtil.playSound(682, false);
@@ -587,7 +590,7 @@ final class GameScreen2 extends GameScreen4 {
                 } else {
                     enemyActive[i] = false;
                     setEffect(1, enemyLives[i], enemyType[i]);
-                    retryTick = addPoints(retryTick, 10 * ((idleCount - 1) / 5 + 1));
+                    retryTick = scaleByMode(retryTick, 10 * ((idleCount - 1) / 5 + 1));
                     comboCount = shakeAmount;
                     GameUtil.playSound(692, false);
                     blinkListener.applyFlag(32768, 15);
@@ -595,12 +598,12 @@ final class GameScreen2 extends GameScreen4 {
                     hitPos[0] = enemyX[i];
                     hitPos[1] = enemyY[i];
                     hitFlash = 0;
-                    if (shieldTimer <= 0 && GameUtil.nextRandom(100) < 30) {
+                    if (shieldTimer <= 0 && GameUtil.random(100) < 30) {
                         shieldTimer = 11;
                     }
 
-                    if (LoadingScreen2.glowTimer <= 0) {
-                        LoadingScreen2.glowTimer = 12;
+                    if (LoadingScreen2.hitTimer <= 0) {
+                        LoadingScreen2.hitTimer = 12;
                     }
 
                     if (enemyType[i] == 43) {
@@ -619,10 +622,10 @@ final class GameScreen2 extends GameScreen4 {
             return;
         }
 
-        int bonus = nextBonus();
+        int bonus = baseComboValue();
         score += bonus;
         if (bonus > 1) {
-            panel.popBonus(bonus - 2, enemyX[i], enemyY[i]);
+            panel.handlePointer(bonus - 2, enemyX[i], enemyY[i]);
         }
 
         GameUtil.playSound(688, false);
@@ -709,7 +712,7 @@ final class GameScreen2 extends GameScreen4 {
 
     private void toggleScroll() {
         if (state == 1007) {
-            onKeyMatch(initStep, 9);
+            onKeyMatch(lastState, 9);
             return;
         }
 
@@ -723,10 +726,10 @@ final class GameScreen2 extends GameScreen4 {
 
 
     // 키 입력 처리
-    final void handleKey() {
+    final void handleInput() {
         boolean consumed = false;
 
-        switch (GameUtil.lastKey) {
+        switch (GameUtil.keyCode) {
             case -5:
             case 53:
                 toggleScroll();
@@ -755,7 +758,7 @@ final class GameScreen2 extends GameScreen4 {
 
     }
 
-    final void update() {
+    final void updateButtons() {
         switch (this.state) {
             case 1001:
                 if (GameSave.reachedThreshold(score) && 0 == GameSave.gameInfoIndex) {
@@ -773,43 +776,43 @@ final class GameScreen2 extends GameScreen4 {
 
                 updateEnemies();
                 updateShots();
-                frameDrawer.loadFrame(0);
+                hudFrames.loadFrame(0);
                 if (penaltyTimer > 0) {
                     --penaltyTimer;
                 }
                 break;
 
             case 1007:
-                switch (initStep) {
+                switch (lastState) {
                     case 0:
-                        blinkListener = new AnimatedSprite(GameUtil.screenGraphics, GameSave.bonusLevel);
+                        blinkListener = new AnimatedSprite(GameUtil.graphics, GameSave.bonusLevel);
                         if (GameSave.bonusLevel != 0 && GameSave.bonusLevel != 1) {
-                            blinkListener.frontSprite = new FrameDrawer(GameUtil.loadImageBytes(45, true));
+                            blinkListener.frontSprite = new FrameDrawer(GameUtil.loadSprite(45, true));
                         } else {
-                            blinkListener.frontSprite = new FrameDrawer(GameUtil.loadImageBytes(44, true));
+                            blinkListener.frontSprite = new FrameDrawer(GameUtil.loadSprite(44, true));
                         }
 
                         if (GameSave.bonusLevel != 0 && GameSave.bonusLevel != 2) {
-                            blinkListener.frontSprite.frames.addLayer(2, 0, -1, -1);
-                            blinkListener.frontSprite.frames.addLayer(0, 0, -1, 2);
+                            blinkListener.frontSprite.frames.buildImages(2, 0, -1, -1);
+                            blinkListener.frontSprite.frames.buildImages(0, 0, -1, 2);
                         } else {
-                            blinkListener.frontSprite.frames.addLayer(0, 0, -1, -1);
+                            blinkListener.frontSprite.frames.buildImages(0, 0, -1, -1);
                         }
 
-                        blinkListener.frontSprite.frames.finish();
+                        blinkListener.frontSprite.frames.clearPixelData();
                         blinkListener.frontSprite.setSpanStep(24, 0, 0, true);
                         break;
                     case 1:
-                        if (super.sheetA == null) {
-                            super.sheetA = new FrameDrawer(GameUtil.loadSheetData(68, 7, false));
+                        if (super.stageBadge == null) {
+                            super.stageBadge = new FrameDrawer(GameUtil.loadSprite(68, 7, false));
                         }
 
-                        if (super.sheetB == null) {
-                            super.sheetB = new FrameDrawer(GameUtil.loadSheetData(69, 7, false));
+                        if (super.stageCounter == null) {
+                            super.stageCounter = new FrameDrawer(GameUtil.loadSprite(69, 7, false));
                         }
                         break;
                     case 3:
-                        spriteSheet = new FrameDrawer(GameUtil.loadRawImage(41, true));
+                        spriteSheet = new FrameDrawer(GameUtil.loadSprite(41, true));
                         spriteSheet.setRange(0, 2, true);
                         break;
                     case 4:
@@ -819,7 +822,7 @@ final class GameScreen2 extends GameScreen4 {
                         hud = new LoadingScreen2();
                         break;
                     case 6:
-                        GameUtil.showTitle();
+                        GameUtil.reloadAssets();
                         break;
                     case 7:
                         startGame();
@@ -829,8 +832,8 @@ final class GameScreen2 extends GameScreen4 {
                         state = 1000;
                 }
 
-                if (initStep < 9) {
-                    ++initStep;
+                if (lastState < 9) {
+                    ++lastState;
                 }
                 break;
 
@@ -844,7 +847,7 @@ final class GameScreen2 extends GameScreen4 {
 
                 updateEnemies();
                 updateShots();
-                frameDrawer.loadFrame(0);
+                hudFrames.loadFrame(0);
                 blinkListener.tickEffects();
                 if (spawnCounter > 50) {
                     setState(1002);
@@ -861,7 +864,7 @@ final class GameScreen2 extends GameScreen4 {
 
                 updateEnemies();
                 updateShots();
-                frameDrawer.loadFrame(0);
+                hudFrames.loadFrame(0);
                 blinkListener.tickEffects();
                 ++spawnCounter;
                 if (spawnCounter >= 50) {
@@ -872,68 +875,68 @@ final class GameScreen2 extends GameScreen4 {
 
     }
 
-    final void render() {
+    final void paint() {
         ++this.animTick;
         if (state == 1007) {
-            paintSetupStep(initStep, 9, GameSave.currentScreen);
+            drawProgress(lastState, 9, GameSave.currentScreen);
             return;
         }
 
-        hud.paint(GameUtil.screenGraphics, 0, 0);
+        hud.paint(GameUtil.graphics, 0, 0);
         drawShots();
 
         if (state == 1008) {
-            drawEnemies(GameUtil.screenGraphics);
-            GameUtil.drawCounter(GameUtil.screenGraphics, spawnCounter++);
+            drawEnemies(GameUtil.graphics);
+            GameUtil.drawFade(GameUtil.graphics, spawnCounter++);
             if (spawnCounter == 1) {
-                GameUtil.drawHeader(GameUtil.screenGraphics);
+                GameUtil.drawFlash(GameUtil.graphics);
             }
 
-            drawBackdrop(GameUtil.screenGraphics);
+            drawBackdrop(GameUtil.graphics);
             if (blinkListener.animState == 16) {
-                blinkListener.frontSprite.drawAnimatedAt(GameUtil.screenGraphics, explosionFrame, (long)GameView.frameCounter, blinkListener.targetX, blinkListener.targetY);
+                blinkListener.frontSprite.drawAnimatedAt(GameUtil.graphics, explosionFrame, (long)GameView.frameCounter, blinkListener.targetX, blinkListener.targetY);
             } else {
-                blinkListener.frontSprite.drawAnimated(GameUtil.screenGraphics, explosionFrame, GameView.frameCounter, blinkListener.targetX, blinkListener.targetY, 1);
+                blinkListener.frontSprite.drawAnimated(GameUtil.graphics, explosionFrame, GameView.frameCounter, blinkListener.targetX, blinkListener.targetY, 1);
             }
 
-            blinkListener.drawText(GameUtil.screenGraphics, 0, 0);
+            blinkListener.drawText(GameUtil.graphics, 0, 0);
         } else if (spawnCounter >= 40) {
-            drawEnemies(GameUtil.screenGraphics);
-            GameUtil.drawCounter(GameUtil.screenGraphics, spawnCounter++);
+            drawEnemies(GameUtil.graphics);
+            GameUtil.drawFade(GameUtil.graphics, spawnCounter++);
         } else if (state == 1001) {
-            drawBackdrop(GameUtil.screenGraphics);
+            drawBackdrop(GameUtil.graphics);
             if (!isBlinkRetrying() || GameView.frameCounter % 2 == 0) {
                 blinkListener.frontSprite.resetAt(0);
                 if (penaltyTimer > 0) {
-                    drawSparks(blinkListener.targetX + 5, blinkListener.targetY - 25);
+                    paintCounter(blinkListener.targetX + 5, blinkListener.targetY - 25);
                 }
 
                 if (boostTimer > 0) {
                     if (blinkListener.animState == 16) {
-                        blinkListener.frontSprite.drawAnimated(GameUtil.screenGraphics, 30, 10 - boostTimer, blinkListener.targetX, blinkListener.targetY, 1);
+                        blinkListener.frontSprite.drawAnimated(GameUtil.graphics, 30, 10 - boostTimer, blinkListener.targetX, blinkListener.targetY, 1);
                     } else {
-                        blinkListener.frontSprite.drawAnimatedAt(GameUtil.screenGraphics, 30, (long)(10 - boostTimer), blinkListener.targetX, blinkListener.targetY);
+                        blinkListener.frontSprite.drawAnimatedAt(GameUtil.graphics, 30, (long)(10 - boostTimer), blinkListener.targetX, blinkListener.targetY);
                     }
 
                     --boostTimer;
                 }
 
                 if (shieldTimer > 0) {
-                    blinkListener.frontSprite.drawAnimatedAt(GameUtil.screenGraphics, 29, (long)(11 - shieldTimer), blinkListener.targetX, blinkListener.targetY);
+                    blinkListener.frontSprite.drawAnimatedAt(GameUtil.graphics, 29, (long)(11 - shieldTimer), blinkListener.targetX, blinkListener.targetY);
                     --shieldTimer;
                 }
 
                 if (shotTimer == 0) {
-                    blinkListener.render(GameUtil.screenGraphics, 0, 0);
+                    blinkListener.render(GameUtil.graphics, 0, 0);
                     blinkListener.frontSprite.loadFrame(blinkListener.frameIndex);
                 } else {
                     if (blinkListener.animState == 16) {
-                        blinkListener.frontSprite.drawAnimatedAt(GameUtil.screenGraphics, 33, (long)(50 - shotTimer), blinkListener.targetX, blinkListener.targetY);
+                        blinkListener.frontSprite.drawAnimatedAt(GameUtil.graphics, 33, (long)(50 - shotTimer), blinkListener.targetX, blinkListener.targetY);
                     } else {
-                        blinkListener.frontSprite.drawAnimatedAt(GameUtil.screenGraphics, 32, (long)(50 - shotTimer), blinkListener.targetX, blinkListener.targetY);
+                        blinkListener.frontSprite.drawAnimatedAt(GameUtil.graphics, 32, (long)(50 - shotTimer), blinkListener.targetX, blinkListener.targetY);
                     }
 
-                    blinkListener.drawText(GameUtil.screenGraphics, 0, 0);
+                    blinkListener.drawText(GameUtil.graphics, 0, 0);
                     --shotTimer;
                 }
 
@@ -947,19 +950,19 @@ final class GameScreen2 extends GameScreen4 {
                 showHit(blinkListener.targetX - 10, blinkListener.targetY - 55);
             }
 
-            drawEnemies(GameUtil.screenGraphics);
+            drawEnemies(GameUtil.graphics);
         } else if (state == 1009) {
-            ((Scene) hud).model.drawAnimatedAt(GameUtil.screenGraphics, 5, (long)spawnCounter, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 0);
-            drawBackdrop(GameUtil.screenGraphics);
+            ((Scene) hud).model.drawAnimatedAt(GameUtil.graphics, 5, (long)spawnCounter, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 0);
+            drawBackdrop(GameUtil.graphics);
             blinkListener.frontSprite.resetAt(0);
             if (blinkListener.animState == 16) {
-                blinkListener.frontSprite.drawAnimated(GameUtil.screenGraphics, 35, GameView.frameCounter, blinkListener.targetX, blinkListener.targetY, 1);
+                blinkListener.frontSprite.drawAnimated(GameUtil.graphics, 35, GameView.frameCounter, blinkListener.targetX, blinkListener.targetY, 1);
             } else {
-                blinkListener.frontSprite.drawAnimatedAt(GameUtil.screenGraphics, 35, (long)GameView.frameCounter, blinkListener.targetX, blinkListener.targetY);
+                blinkListener.frontSprite.drawAnimatedAt(GameUtil.graphics, 35, (long)GameView.frameCounter, blinkListener.targetX, blinkListener.targetY);
             }
 
-            blinkListener.drawText(GameUtil.screenGraphics, 0, 0);
-            drawEnemies(GameUtil.screenGraphics);
+            blinkListener.drawText(GameUtil.graphics, 0, 0);
+            drawEnemies(GameUtil.graphics);
             paintGameOver();
         }
 
@@ -970,8 +973,8 @@ final class GameScreen2 extends GameScreen4 {
         }
 
         totalScore = retryTick;
-        panel.showBonus(GameUtil.screenGraphics, 0, 35);
-        hud.paintOverlay(GameUtil.screenGraphics, 0, 0);
+        panel.render(GameUtil.graphics, 0, 35);
+        hud.paintAnimated(GameUtil.graphics, 0, 0);
     }
 
     private void drawDangerLines(Graphics graphics, int index, int tick) {
@@ -1034,7 +1037,7 @@ final class GameScreen2 extends GameScreen4 {
                 if (enemyState[i] == 0) {
                     if (enemyType[i] != 25 && enemyType[i] != 34 && enemyType[i] != 43 && enemyType[i] != 6 && enemyType[i] != 52 && enemyType[i] != 79) {
                         if (enemyType[i] == 1000) {
-                            super.frameDrawer.drawAnimatedAt(graphics, enemyVariant[i], animTick, enemyX[i], enemyY[i]);
+                            super.hudFrames.drawAnimatedAt(graphics, enemyVariant[i], animTick, enemyX[i], enemyY[i]);
                         }
                     } else if (enemyLives[i] > 2) {
                         spriteSheet.drawPlain(graphics, enemyType[i] + 0 + enemyTimer[i] % 3, enemyX[i], enemyY[i]);
@@ -1054,7 +1057,7 @@ final class GameScreen2 extends GameScreen4 {
                             enterFailState(1);
                         }
                     } else {
-                        drawNormalHit(enemyX[i], enemyY[i], enemyTimer[i]);
+                        drawBurst(enemyX[i], enemyY[i], enemyTimer[i]);
                     }
                 } else {
                     drawCoinHit(enemyX[i], enemyY[i], enemyTimer[i]);
@@ -1110,19 +1113,19 @@ final class GameScreen2 extends GameScreen4 {
                 }
 
                 shotFrame[i] = 0;
-                shotY[i] = GameUtil.nextRandom(2) == 0 ? 122 : 179;
+                shotY[i] = GameUtil.random(2) == 0 ? 122 : 179;
                 shotTarget[i] = -1;
                 shotState[i] = 0;
                 shotPhase[i] = 0;
                 shotCount[i] = 1;
                 if (!hazard) {
                     shotKind[i] = 0;
-                    if (GameUtil.rollChance(levelTable[levelIndex][6])) {
+                    if (GameUtil.chance(levelTable[levelIndex][6])) {
                         shotType[i] = 1000;
-                        shotPayload[i] = GameUtil.nextRandom(5);
+                        shotPayload[i] = GameUtil.random(6);
                     } else {
                         int roll;
-                        switch(roll = GameUtil.nextRandom(5)) {
+                        switch(roll = GameUtil.random(5)) {
                             case 0:
                                 shotType[i] = 25;
                                 break;
@@ -1140,11 +1143,11 @@ final class GameScreen2 extends GameScreen4 {
                         }
                     }
 
-                    if (GameUtil.nextRandom(100) < 20) {
+                    if (GameUtil.random(100) < 20) {
                         shotCount[i] = 3;
                     }
 
-                    if (!bossSpawned && GameUtil.rollChance(levelTable[levelIndex][7]) && idleCount >= 3) {
+                    if (!bossSpawned && GameUtil.chance(levelTable[levelIndex][7]) && idleCount >= 3) {
                         spawnShot(true);
                     }
                 } else {
@@ -1166,7 +1169,7 @@ final class GameScreen2 extends GameScreen4 {
     private void updateShots() {
         for(int i = 0; i < 5; ++i) {
             if (shotActive[i]) {
-                int jitter = GameUtil.nextRandom(40);
+                int jitter = GameUtil.random(40);
                 switch(shotState[i]) {
                     case 0:
                         if (shotKind[i] == 0) {
@@ -1273,35 +1276,50 @@ final class GameScreen2 extends GameScreen4 {
                 }
 
                 if (shotState[i] != 0 && shotState[i] != 2) {
-                    spriteSheet.drawFrame(GameUtil.screenGraphics, baseFrame + shotFrame[i], shotX[i], shotY[i], flip);
+                    spriteSheet.drawFrame(GameUtil.graphics, baseFrame + shotFrame[i], shotX[i], shotY[i], flip);
                 } else {
-                    spriteSheet.drawFrame(GameUtil.screenGraphics, baseFrame, shotX[i], shotY[i], flip);
+                    spriteSheet.drawFrame(GameUtil.graphics, baseFrame, shotX[i], shotY[i], flip);
                 }
 
                 if (shotState[i] != 2) {
                     switch(shotType[i]) {
                         case 6:
                             if (flip == 0) {
-                                spriteSheet.drawPlain(GameUtil.screenGraphics, shotType[i] + (3 - levelTable[levelIndex][8]) * 3, shotX[i] + 25, shotY[i] - 20);
+                                spriteSheet.drawPlain(GameUtil.graphics, shotType[i] + (3 - levelTable[levelIndex][8]) * 3, shotX[i] + 25, shotY[i] - 20);
                             } else {
-                                spriteSheet.drawPlain(GameUtil.screenGraphics, shotType[i] + (3 - levelTable[levelIndex][8]) * 3, shotX[i] - 25, shotY[i] - 20);
+                                spriteSheet.drawPlain(GameUtil.graphics, shotType[i] + (3 - levelTable[levelIndex][8]) * 3, shotX[i] - 25, shotY[i] - 20);
                             }
                             break;
                         case 25:
                         case 34:
                         case 43:
                         case 52:
-                            spriteSheet.drawPlain(GameUtil.screenGraphics, shotType[i] + 0, shotX[i], shotY[i] - 15);
+                            spriteSheet.drawPlain(GameUtil.graphics, shotType[i] + 0, shotX[i], shotY[i] - 15);
                             break;
                         case 79:
-                            spriteSheet.drawPlain(GameUtil.screenGraphics, shotType[i] + 0, shotX[i], shotY[i] - 15);
+                            spriteSheet.drawPlain(GameUtil.graphics, shotType[i] + 0, shotX[i], shotY[i] - 15);
                             break;
                         case 1000:
-                            super.frameDrawer.drawAnimatedAt(GameUtil.screenGraphics, shotPayload[i], animTick, shotX[i], shotY[i] - 15);
+                            super.hudFrames.drawAnimatedAt(GameUtil.graphics, shotPayload[i], animTick, shotX[i], shotY[i] - 15);
                     }
                 }
             }
         }
 
+    }
+
+    /** Bomb blast and catch flash: animation 0 of the object sheet. */
+    private void drawHitEffect(int x, int y, int tick) {
+        spriteSheet.drawAnimatedAt(GameUtil.graphics, 0, (long) tick, x, y);
+    }
+
+    /** Object broken on its last bounce: animation 1 of the object sheet. */
+    private void drawCoinHit(int x, int y, int tick) {
+        spriteSheet.drawAnimatedAt(GameUtil.graphics, 1, (long) tick, x, y);
+    }
+
+    /** Radius a bomb blast reaches on this tick; 0 once it no longer hurts. */
+    private static int hitRadius(int tick) {
+        return tick < 5 ? tick * 8 : 0;
     }
 }

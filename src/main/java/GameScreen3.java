@@ -8,6 +8,8 @@ public final class GameScreen3 extends GameScreen4 {
     int levelStart;
     int stage;
     boolean playerHit;
+    int level;
+    boolean finished;
     
     // gfx
     FrameData[][] mapObjects;
@@ -26,13 +28,13 @@ public final class GameScreen3 extends GameScreen4 {
 
     // 游戏主界面
     public GameScreen3(boolean value) {
-    	super.screenFlag = value;
+    	super.root = value;
         setState(1007);
-        initStep = -2;
+        lastState = -2;
     }
 
     // 在界面释放时
-    final void release(int obj) {
+    final void handleEvent(int obj) {
         clearResources();
     }
 
@@ -56,12 +58,13 @@ public final class GameScreen3 extends GameScreen4 {
     }
 
     // 设置关卡
-    final void setLevel(int i) {
+    final void onKey(int i) {
         if (i > 20) {
             i = 20;
         }
         level = i;
         setState(1000);
+        initReady();
     }
 
     // 重置
@@ -84,7 +87,7 @@ public final class GameScreen3 extends GameScreen4 {
         System.out.println(new StringBuffer().append("level: ").append(level).toString());
         distance = 0;
         setState(1000);
-        GameUtil.startMusic(1, 4);
+        GameUtil.setSoftKeys(1, 4);
         GameScreen4.comboBonus = 0;
     }
 
@@ -115,7 +118,7 @@ public final class GameScreen3 extends GameScreen4 {
         scrollMap();
 
         state = 1001;
-        updateState();
+        updateButtons();
         state = 1000;
     }
 
@@ -185,7 +188,7 @@ public final class GameScreen3 extends GameScreen4 {
                         player.triggerGameOver();
                     }
                 } else {
-                    restartPlayer();
+                    setRetryBlink();
                     retry();
                     flashFrames = 0;
                 }
@@ -201,7 +204,7 @@ public final class GameScreen3 extends GameScreen4 {
     }
 
     // 更新状态
-    public final void updateState() {
+    public final void updateButtons() {
         int variant = 0;
         switch (state) {
             case 1002:
@@ -216,7 +219,7 @@ public final class GameScreen3 extends GameScreen4 {
                         break;
                     }
                 }
-                retryTick = (player.worldX - 60) * speedFactor;
+                retryTick = (player.x - 60) * speedFactor;
                 drawFrames(); // 绘制动画帧
                 player.update();
                 updateBlocks();
@@ -231,7 +234,7 @@ public final class GameScreen3 extends GameScreen4 {
                     camY = 0;
                 }
 
-                if (mapLimit < player.worldX + 240) {
+                if (mapLimit < player.x + 240) {
                 	// 设置状态
                     setState(1005);
                 }
@@ -254,49 +257,49 @@ public final class GameScreen3 extends GameScreen4 {
                 break;
             case 1007: // 初始化界面
 
-                switch (initStep) {
+                switch (lastState) {
                     default:
                         break;
 
                     case 0:
-                    	loadAssets();
+                    	initPlay();
                         
                     case 1:
-                        if (super.spriteA == null) {
-                            super.spriteA = new FrameDrawer(GameUtil.loadSheet(68, 7, false));
+                        if (super.stageBadge == null) {
+                            super.stageBadge = new FrameDrawer(GameUtil.loadSprite(68, 7, false));
                         }
 
-                        if (super.spriteB == null) {
-                            super.spriteB = new FrameDrawer(GameUtil.loadSheet(69, 7, false));
+                        if (super.stageCounter == null) {
+                            super.stageCounter = new FrameDrawer(GameUtil.loadSprite(69, 7, false));
                         }
                         break;
 
                     case 2:
-                        groundSprites = new FrameDrawer(GameUtil.loadImage(35, true));
+                        groundSprites = new FrameDrawer(GameUtil.loadSprite(35, true));
                         groundSprites.setSpanStep(6, 0, 0, true);
                         break;
 
                     case 3:
                         if (null == AnimatedSprite.sharedSprites) {
-                            AnimatedSprite.sharedSprites = new FrameDrawer(GameUtil.loadImage(1, true));
+                            AnimatedSprite.sharedSprites = new FrameDrawer(GameUtil.loadSprite(1, true));
                             AnimatedSprite.sharedSprites.setSpanStep(9, 0, 0, true);
                         }
                         BubbleEffect.loadFrames();
                         break;
 
                     case 4:
-                        tileSprites = new FrameDrawer(GameUtil.loadBlob(21, false));
+                        tileSprites = new FrameDrawer(GameUtil.loadSprite(21, false));
 
                         if (GameSave.gameInfoIndex == 0) {
                             variant = GameSave.rewardCount;
                         }
                         tileSprites.setSpanAt(variant, 0, -1);
-                        tileSprites.frames.dispose();
+                        tileSprites.frames.clearPixelData();
                         tileSprites.resetAt(variant);
                         break;
 
                     case 5:
-                        backgroundSprites = new FrameDrawer(GameUtil.loadBlob(23, false));
+                        backgroundSprites = new FrameDrawer(GameUtil.loadSprite(23, false));
 
                         if (GameSave.gameInfoIndex == 0) {
                             variant = GameSave.rewardCount;
@@ -304,7 +307,7 @@ public final class GameScreen3 extends GameScreen4 {
                         backgroundSprites.setSpanAt(variant, 0, -1);
                         backgroundSprites.resetAt(variant);
                         backgroundSprites.setSpanStep(15, 0, 0, true);
-                        backgroundSprites.frames.dispose();
+                        backgroundSprites.frames.clearPixelData();
                         break;
 
                     case 6:
@@ -314,7 +317,7 @@ public final class GameScreen3 extends GameScreen4 {
                         break;
 
                     case 7:
-                        GameUtil.unloadAll();
+                        GameUtil.releaseCaches();
                         break;
                         
                     case 9:
@@ -329,8 +332,8 @@ public final class GameScreen3 extends GameScreen4 {
                         break;
                 }
 
-                if (initStep < 11) {
-                    initStep++;
+                if (lastState < 11) {
+                    lastState++;
                     return;
                 }
                 break;
@@ -367,26 +370,26 @@ public final class GameScreen3 extends GameScreen4 {
 
     // ********** handleKeys **********
 
-    public final void handleKeys() {
+    public final void handleInput() {
         switch (state) {
             default:
                 break;
 
             case 1001: // InGame
-                if (GameUtil.lastKey == -5 || GameUtil.lastKey == 53 || GameUtil.lastKey == 50 || GameUtil.lastKey == -1) {
+                if (GameUtil.keyCode == -5 || GameUtil.keyCode == 53 || GameUtil.keyCode == 50 || GameUtil.keyCode == -1) {
                     player.jump(-20);
                     markVisible();
                 }
                 break;
 
             case 1007:
-            	processInitStep(initStep, 11);
+            	onKeyMatch(lastState, 11);
             	break;
                     
         }
     }
 
-    final void render() {
+    final void paint() {
         switch (state) {
             default:
                 break;
@@ -404,17 +407,17 @@ public final class GameScreen3 extends GameScreen4 {
                 drawPlatforms();
 
                 if (GameScreen4.comboBonus > 0 && state == 1001) {
-                    paintCounter(player.worldX - camX - 3, player.screenY - camY - 30);
+                    paintCounter(player.x - camX - 3, player.screenY - camY - 30);
                 }
 
                 if (!isBlinkRetrying() || GameView.frameCounter % 2 == 0) {
-                	player.paint(GameUtil.graphics, camX, camY);
+                	player.render(GameUtil.graphics, camX, camY);
                 }
                 drawHazards();
 
-                showHit(player.worldX - camX, player.screenY - camY - 70);
+                showHit(player.x - camX, player.screenY - camY - 70);
                 paintVisible();
-                paintFlash(player.worldX - camX, player.screenY - camY - 80);
+                paintFlash(player.x - camX, player.screenY - camY - 80);
 
                 drawItems();
 
@@ -422,7 +425,7 @@ public final class GameScreen3 extends GameScreen4 {
 
                 player.sprite.drawText(GameUtil.graphics, camX, camY);
 
-                GameScreen4.drawProgressBar(player.worldX - levelStart, mapLimit - levelStart - 240, 4, 28);
+                GameScreen4.drawProgressBar(player.x - levelStart, mapLimit - levelStart - 240, 4, 28);
                 panel.render(GameUtil.graphics, camX, camY);
 
                 if (state == 1009) {
@@ -432,7 +435,7 @@ public final class GameScreen3 extends GameScreen4 {
 
             case 1007: // 初始化界面
 
-                paintInitStep(initStep, 11, GameSave.currentScreen);
+                drawProgress(lastState, 11, GameSave.currentScreen);
                 break;
 
             case 1008: // 绘制动作
@@ -444,23 +447,23 @@ public final class GameScreen3 extends GameScreen4 {
                 drawItems();
 
                 if (spawnCounter == 0) {
-                    GameUtil.drawBackground(GameUtil.graphics); // 绘制背景
+                    GameUtil.drawFlash(GameUtil.graphics); // 绘制背景
                     spawnCounter++;
                 }
 
                 if (player.getState() == 3) {
-                    GameUtil.drawFrame(GameUtil.graphics, spawnCounter - 1); // 绘制过渡帧
+                    GameUtil.drawFade(GameUtil.graphics, spawnCounter - 1); // 绘制过渡帧
                     spawnCounter++;
                 } else if (gameOver) {
-                    GameUtil.drawFrame(GameUtil.graphics, spawnCounter - 1); // 绘制过渡帧
+                    GameUtil.drawFade(GameUtil.graphics, spawnCounter - 1); // 绘制过渡帧
                     spawnCounter++;
                 }
 
-                player.paint(GameUtil.graphics, camX, camY);
+                player.render(GameUtil.graphics, camX, camY);
 
                 paintHud(level, retryTick + distance);
 
-                GameScreen4.drawProgressBar(player.worldX - levelStart, mapLimit - levelStart - 240, 4, 28);
+                GameScreen4.drawProgressBar(player.x - levelStart, mapLimit - levelStart - 240, 4, 28);
                 panel.render(GameUtil.graphics, camX, camY);
                 break;
         }
@@ -479,7 +482,7 @@ public final class GameScreen3 extends GameScreen4 {
                     return true;
                 }
 
-                if (!Settings.invincible && true == playerHit) {
+                if (!Settings.cheatsEnabled && true == playerHit) {
                 	// 被敌人击中
                     setState(1008);
                     return true;
@@ -500,7 +503,7 @@ public final class GameScreen3 extends GameScreen4 {
         blocks.rewind();
         while (null != blocks.current) {
             blocks.current.update();
-            if (true == blocks.current.collide(player.worldX - 2, player.screenY + 15)) {
+            if (true == blocks.current.hitTest(player.x - 2, player.screenY + 15)) {
                 if (blocks.current.screenY - player.screenY > -35) {
                     flag = true;
                     if (1 == player.status) {
@@ -546,7 +549,7 @@ public final class GameScreen3 extends GameScreen4 {
             } else if (blocks.current == blocks.tail) {
                 break;
             } else {
-                blocks.advance(); // 让当前指针指向下一个对象
+                blocks.next(); // 让当前指针指向下一个对象
             }
         }
 
@@ -569,11 +572,11 @@ public final class GameScreen3 extends GameScreen4 {
             bubbleEffect1.hasTailMarker = false;
 
             if (blocks.current != blocks.tail) {
-                blocks.advance();
+                blocks.next();
                 bubbleEffect2 = (BubbleEffect) blocks.current;
-                blocks.previous();
+                blocks.movePrev();
 
-                if (bubbleEffect2.worldX - bubbleEffect1.worldX > (( 40 * bubbleEffect1.itemCount * 7)/20 )) {
+                if (bubbleEffect2.x - bubbleEffect1.x > (( 40 * bubbleEffect1.itemCount * 7)/20 )) {
                     bubbleEffect1.hasTailMarker = true;
                     bubbleEffect2.hasHeadMarker = true;
                 } else {
@@ -581,11 +584,11 @@ public final class GameScreen3 extends GameScreen4 {
                 }
             }
 
-            blocks.current.draw(GameUtil.graphics, camX, camY);
+            blocks.current.render(GameUtil.graphics, camX, camY);
             if (blocks.current == blocks.tail) {
                 break;
             }
-            blocks.advance();
+            blocks.next();
         }
     }
 
@@ -594,13 +597,13 @@ public final class GameScreen3 extends GameScreen4 {
 
         enemies.rewind();
         while (null != enemies.current) {
-            if (!(enemies.current instanceof Enemy) || GameUtil.distanceBetween(enemies.current.worldX, player.worldX, 0, 0) <= 75) {
+            if (!(enemies.current instanceof Enemy) || GameUtil.distanceBetween(enemies.current.x, player.x, 0, 0) <= 75) {
                 enemies.current.update();
             }
 
-            playerHit |= GameScreen4.comboBonus <= 0 && enemies.current.collide(player.worldX, player.screenY - 40);
+            playerHit |= GameScreen4.comboBonus <= 0 && enemies.current.hitTest(player.x, player.screenY - 40);
 
-            if (Settings.invincible) {
+            if (Settings.cheatsEnabled) {
                 playerHit = false;
             }
 
@@ -609,19 +612,19 @@ public final class GameScreen3 extends GameScreen4 {
             } else if (enemies.current == enemies.tail) {
                 break;
             } else {
-                enemies.advance();
+                enemies.next();
             }
         }
 
         hazards.rewind();
         while (null != hazards.current) {
-            if (!(hazards.current instanceof ChaserSprite) || GameUtil.distanceBetween(hazards.current.worldX, player.worldX, 0, 0) <= 65) {
+            if (!(hazards.current instanceof ChaserSprite) || GameUtil.distanceBetween(hazards.current.x, player.x, 0, 0) <= 65) {
                 hazards.current.update();
             }
 
-            playerHit |= GameScreen4.comboBonus <= 0 && hazards.current.collide(player.worldX, player.screenY - 40);
+            playerHit |= GameScreen4.comboBonus <= 0 && hazards.current.hitTest(player.x, player.screenY - 40);
 
-            if (Settings.invincible) {
+            if (Settings.cheatsEnabled) {
                 playerHit = false;
             }
 
@@ -630,7 +633,7 @@ public final class GameScreen3 extends GameScreen4 {
             } else if (hazards.current == hazards.tail) {
                 break;
             } else {
-                hazards.advance();
+                hazards.next();
             }
         }
     }
@@ -638,22 +641,22 @@ public final class GameScreen3 extends GameScreen4 {
     private void drawEnemies() {
         enemies.rewind();
         while (null != enemies.current) {
-            enemies.current.draw(GameUtil.graphics, camX, camY);
+            enemies.current.render(GameUtil.graphics, camX, camY);
             if (enemies.current == enemies.tail) {
                 break;
             }
-            enemies.advance();
+            enemies.next();
         }
     }
 
     private void drawHazards() {
         hazards.rewind();
         while (null != hazards.current) {
-            hazards.current.draw(GameUtil.graphics, camX, camY);
+            hazards.current.render(GameUtil.graphics, camX, camY);
             if (hazards.current == hazards.tail) {
                 break;
             }
-            hazards.advance();
+            hazards.next();
         }
     }
 
@@ -664,11 +667,11 @@ public final class GameScreen3 extends GameScreen4 {
 
             items.current.update();
 
-            if (true == items.current.collide(player.screenX, player.screenY - 40)) {
+            if (true == items.current.hitTest(player.screenX, player.screenY - 40)) {
                 if (crusher.isSpecial()) {
                     GameScreen4.comboBonus = GameScreen4.maxComboValue;
 
-                    triggerBonus();
+                    setFlashTimer();
 
                     // 播放音效
                     GameUtil.playSound(681, false);
@@ -684,7 +687,7 @@ public final class GameScreen3 extends GameScreen4 {
             } else if (items.current == items.tail) {
                 break;
             } else {
-                items.advance();
+                items.next();
             }
         }
     }
@@ -692,11 +695,11 @@ public final class GameScreen3 extends GameScreen4 {
     private void drawItems() {
         items.rewind();
         while (null != items.current) {
-            items.current.draw(GameUtil.graphics, camX, camY);
+            items.current.render(GameUtil.graphics, camX, camY);
             if (items.current == items.tail) {
                 break;
             }
-            items.advance();
+            items.next();
         }
     }
 
@@ -713,7 +716,7 @@ public final class GameScreen3 extends GameScreen4 {
             } else if (platforms.current == platforms.tail) {
                 break;
             } else {
-                platforms.advance();
+                platforms.next();
             }
         }
     }
@@ -721,11 +724,11 @@ public final class GameScreen3 extends GameScreen4 {
     private void drawPlatforms() {
         platforms.rewind();
         while (null != platforms.current) {
-            platforms.current.draw(GameUtil.graphics, camX, camY);
+            platforms.current.render(GameUtil.graphics, camX, camY);
             if (platforms.current == platforms.tail) {
                 break;
             }
-            platforms.advance();
+            platforms.next();
         }
     }
 
@@ -774,11 +777,11 @@ public final class GameScreen3 extends GameScreen4 {
     private byte[][] loadTileData(int level) {
         byte[][] data = new byte[7][];
 
-        data[0] = GameUtil.loadData(347 + drawCard(), false);
-        data[1] = GameUtil.loadData(352 + drawCard(), false);
+        data[0] = GameUtil.loadBytes(347 + drawCard(), false);
+        data[1] = GameUtil.loadBytes(352 + drawCard(), false);
 
         for (int i = 0; i < 5; i++) {
-            data[2 + i] = GameUtil.loadData(357 + (level - 1) * 5 + i, i == 4);
+            data[2 + i] = GameUtil.loadBytes(357 + (level - 1) * 5 + i, i == 4);
 
         }
 
@@ -805,9 +808,9 @@ public final class GameScreen3 extends GameScreen4 {
         byte[][] data = loadTileData(level);
 
         types[0] = randomVariant(100);
-        types[1] = 6;
-        types[2] = 6;
-        types[3] = 6;
+        types[1] = randomVariant(level);
+        types[2] = randomVariant(level);
+        types[3] = randomVariant(level);
         types[4] = randomVariant(200);
 
         mapObjects = (FrameData[][]) null;
@@ -819,24 +822,24 @@ public final class GameScreen3 extends GameScreen4 {
         // 读取地图数据
         for (int layer = 0; layer < 5; layer++) {
             byte[] bytes = data[types[layer]];
-            GameUtil.byteOffset = 0;
+            GameUtil.readPos = 0;
             objectCounts[layer] = 0;
-            objectCounts[layer] |= GameUtil.readCount(bytes);
-            GameUtil.byteOffset += 49; // 每次递增49
+            objectCounts[layer] |= GameUtil.readByte(bytes);
+            GameUtil.readPos += 49; // 每次递增49
 
             mapObjects[layer] = new FrameData[objectCounts[layer]];
             for (int index = 0; index < objectCounts[layer]; index++) {
                 mapObjects[layer][index] = new FrameData();
 
                 // 使用 readData继续读取数据
-                mapObjects[layer][index].kind = GameUtil.readCount(bytes);
-                mapObjects[layer][index].duration = GameUtil.readValue(bytes);
-                mapObjects[layer][index].srcX = GameUtil.readValue(bytes);
-                mapObjects[layer][index].srcY = GameUtil.readValue(bytes);
-                mapObjects[layer][index].width = GameUtil.readValue(bytes);
-                mapObjects[layer][index].height = GameUtil.readValue(bytes);
-                mapObjects[layer][index].dstX = GameUtil.readValue(bytes);
-                mapObjects[layer][index].dstY = GameUtil.readValue(bytes);
+                mapObjects[layer][index].kind = GameUtil.readByte(bytes);
+                mapObjects[layer][index].duration = GameUtil.readInt(bytes);
+                mapObjects[layer][index].srcX = GameUtil.readInt(bytes);
+                mapObjects[layer][index].srcY = GameUtil.readInt(bytes);
+                mapObjects[layer][index].width = GameUtil.readInt(bytes);
+                mapObjects[layer][index].height = GameUtil.readInt(bytes);
+                mapObjects[layer][index].dstX = GameUtil.readInt(bytes);
+                mapObjects[layer][index].dstY = GameUtil.readInt(bytes);
                 
             }
         }
@@ -947,7 +950,7 @@ public final class GameScreen3 extends GameScreen4 {
             if (blocks.current == blocks.tail) {
                 break;
             }
-            blocks.advance();
+            blocks.next();
         }
 
         return sum;

@@ -5,7 +5,6 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
     int readyIndex;
     int stageIndex;
     int stageFrames;
-    Controller controller;
     int idleCount;
     static int score;
     int retryTick;
@@ -15,7 +14,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
     int comboCount;
     int shakeAmount;
     AnimatedSprite blinkListener;
-    SceneHost panel;
+    SceneHost panel = new SceneHost();
     static long lastTickTime;
 
     Animator resultAnimator;
@@ -44,11 +43,12 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
     int stageRemaining;
     int[] deckCards;
     int deckRemaining;
-    FrameDrawer spareFrames;        //没用的
+    FrameDrawer objectSprites;
     FrameDrawer stageBadge;
     FrameDrawer stageCounter;
     FrameDrawer hudFrames;
     FrameDrawer itemSprites;
+    ScreenHolder background;
 
     static boolean hasElapsed(int ms) {
         long now;
@@ -58,21 +58,21 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         return false;
     }
 
-    final void initGame() {
-        GameUtil.resetState();
+    final void onShow() {
+        GameUtil.releaseCaches();
         switchMode = 1;
-        pendingScreen = new MainMenuScreen(false);
+        child = new MainMenuScreen(false);
         GameUtil.setSoftKeys(2, 3);
     }
 
     final void startTimedGame() {
         SoundPlayer.stopAll();
         switchMode = 1;
-        pendingScreen = new Blinker(false);
+        child = new Blinker(false);
     }
 
     final void onKeyMatch(int keyCode, int expected) {
-        if(keyCode == expected && (GameUtil.lastKey == -5 || GameUtil.lastKey == 53)) keyResponse = 100;
+        if(keyCode == expected && (GameUtil.keyCode == -5 || GameUtil.keyCode == 53)) lastState = 100;
     }
 
     final void initReady() {
@@ -93,10 +93,10 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
             readyIndex = 0;
             GameSave.lastSaveTime++;
         } else {
-            if (GameUtil.randomBetween (0, 2) == 0) {
+            if (GameUtil.random (0, 2) == 0) {
                 readyIndex = 0;
             } else {
-                readyIndex = GameUtil.randomBetween (1, ShapeTable.shapes.length - 1);
+                readyIndex = GameUtil.random (1, ShapeTable.shapes.length - 1);
                 GameSave.lastSaveTime = 0;
             }
         }
@@ -104,10 +104,10 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         System.out.println("ShD.gamePlayCount : " + GameSave.lastSaveTime + ";   currentReadyData : " + readyIndex);
 
         if (stageBadge == null) {
-            stageBadge = new FrameDrawer(GameUtil.loadFrameData(68, 7, false));
+            stageBadge = new FrameDrawer(GameUtil.loadSprite(68, 7, false));
         }
         if (stageCounter == null) {
-            stageCounter = new FrameDrawer(GameUtil.loadFrameData(69, 7, false));
+            stageCounter = new FrameDrawer(GameUtil.loadSprite(69, 7, false));
         }
         stageCounter.setRange(0, 20, false);
         stageCounter.setCell(12, true);
@@ -123,7 +123,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         Blinker.interval = interval;
     }
 
-    void updateReady() {
+    void onInit() {
         if (readyTimer < 40) {
             readyTimer++;
             return;
@@ -154,7 +154,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
             stageCounter.loadFrame(ShapeTable.shapes[readyIndex][stageIndex * 2]);
         }
         if (stageIndex >= ShapeTable.shapes[readyIndex].length / 2) {
-            setPhase(1001);
+            setState(1001);
             if (shouldRetryBlink) {
                 retryFrames = 72;
                 System.out.println("m_shouldRetryBlink = false ;");
@@ -166,7 +166,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         lastTickTime = System.currentTimeMillis();
     }
 
-    final void paintReady() {
+    final void onLeave() {
         if (stageCounter == null || stageBadge == null) {
             initReady();
         }
@@ -193,9 +193,9 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
             }
 
             if (shouldRetryBlink) {
-                GameUtil.textFont.drawTextId (GameUtil.graphics, 241, 120, 120, 17);
+                GameUtil.font.drawText (GameUtil.graphics, 241, 120, 120, 17);
             } else {
-                GameUtil.textFont.drawTextId (GameUtil.graphics, 67 + GameSave.nextScreen, 120, 120, 17);
+                GameUtil.font.drawText (GameUtil.graphics, 67 + GameSave.nextScreen, 120, 120, 17);
             }
             if (GameSave.gameInfoIndex != 1) {
                 textId = 204;
@@ -204,7 +204,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
                 }
                 text = "^0" + TextRenderer.replaceToken(TextRenderer.getString(textId),
                         "^1" + GameSave.unlockThreshold + "^0");
-                GameUtil.bodyFont.drawParagraph (GameUtil.graphics, text, 120, 146, 210, 68, 17, false);
+                GameUtil.bodyText.drawTextWidth (GameUtil.graphics, text, 120, 146, 210, 68, 17, false);
                 int iconLevel;
                 if((iconLevel = GameSave.getGameValue(GameConstants.iconRow)) == 1) {
                     s1 = "^0" + TextRenderer.getString(206);
@@ -213,7 +213,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
                             TextRenderer.replaceToken(TextRenderer.getString(207),
                                     "^1" + iconLevel + "^0");
                 }
-                GameUtil.bodyFont.drawParagraph (GameUtil.graphics, s1, 120, 172, 210, 68, 17, false);
+                GameUtil.bodyText.drawTextWidth (GameUtil.graphics, s1, 120, 172, 210, 68, 17, false);
             }
             return;
         }
@@ -223,7 +223,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
             stageCounter.drawAnchoredFrame (GameUtil.graphics, ShapeTable.shapes[readyIndex][stageIndex * 2], GameUtil.centerX, GameUtil.centerY,  20);
             return;
         }
-        GameUtil.textFont.drawTextId (GameUtil.graphics, ShapeTable.shapes[readyIndex][stageIndex * 2], GameUtil.centerX, GameUtil.centerY + 2, 3);
+        GameUtil.font.drawText (GameUtil.graphics, ShapeTable.shapes[readyIndex][stageIndex * 2], GameUtil.centerX, GameUtil.centerY + 2, 3);
     }
 
     final void paintHud(int titleIndex, int value) {
@@ -260,7 +260,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
             int valueX = 235 - (digitCount * 20 + 21) / 2;
             GameUtil.drawDigits (GameUtil.hudSprites, GameSave.unlockThreshold, 22, valueX, 6, 20);
             int labelX = valueX - 8;
-            GameUtil.hudSprites.drawCell (GameUtil.graphics, 45, labelX, 6, 20);
+            GameUtil.hudSprites.drawAnchored (GameUtil.graphics, 45, labelX, 6, 20);
 
             int scoreDigits = 0;
             int scoreValue = score;
@@ -270,7 +270,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
             }
             int scoreX = labelX - (scoreDigits * 20 + 21) / 2 - 4;
             GameUtil.drawDigits (GameUtil.hudSprites, score, 22, scoreX, 6, 20);
-            GameUtil.hudSprites.drawCell (GameUtil.graphics, 33, scoreX - 22, 4, 20);
+            GameUtil.hudSprites.drawAnchored (GameUtil.graphics, 33, scoreX - 22, 4, 20);
         } else {
             drawPanelTitle (titleIndex, 4, 6);
             drawNumber (score, 110, 6);
@@ -310,10 +310,10 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         }
         frameCount = 0;
         resultAnimator = new Animator(1);
-        resultAnimator.setTrack (0, 0, GameUtil.centerY, 50, 60, 60);
+        resultAnimator.setButton(0, 0, GameUtil.centerY, 50, 60, 60);
         resultIconId = 208;
         int roll;
-        if ((roll = GameUtil.randomBelow (100)) < 25) {
+        if ((roll = GameUtil.random (100)) < 25) {
             resultIconId = 209;
         } else if (roll < 50) {
             resultIconId = 210;
@@ -323,7 +323,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         resultReady = true;
     }
 
-    final void updateResult() {
+    final void onEnter() {
         resultAnimator.update();
         frameCount++;
         if (frameCount == 40) {
@@ -337,44 +337,44 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         }
     }
 
-    final void paintResult() {
+    final void onResume() {
         prepareResult();
         if (GameSave.gameInfoIndex == 0) {
             if (GameSave.getGameValue(GameConstants.iconRow) <= 1) {
-                GameUtil.titleFont.drawBlock (GameUtil.graphics, GameUtil.getText (141), GameUtil.centerX, resultAnimator.valueAt(0), GameUtil.screenWidth, GameUtil.screenHeight, 3, false, 1);
+                GameUtil.titleText.drawTextWithFlags (GameUtil.graphics, GameUtil.getText (141), GameUtil.centerX, resultAnimator.getValue(0), GameUtil.screenWidth, GameUtil.screenHeight, 3, false, 1);
                 return;
             }
-            GameUtil.titleFont.drawBlock (GameUtil.graphics, GameUtil.getText (resultIconId), GameUtil.centerX, resultAnimator.valueAt(0), GameUtil.screenWidth, GameUtil.screenHeight, 3, false, 1);
+            GameUtil.titleText.drawTextWithFlags (GameUtil.graphics, GameUtil.getText (resultIconId), GameUtil.centerX, resultAnimator.getValue(0), GameUtil.screenWidth, GameUtil.screenHeight, 3, false, 1);
         } else {
             System.out.println("totalScore..........  " + totalScore);
             String text = GameUtil.getText (186) + " " + scaleScore (totalScore) + " " + GameUtil.getText (187);
-            GameUtil.textFont.drawBlock (GameUtil.graphics, text, GameUtil.centerX, resultAnimator.valueAt(0), GameUtil.screenWidth, GameUtil.screenHeight, 3, false, 1);
+            GameUtil.font.drawTextWithFlags (GameUtil.graphics, text, GameUtil.centerX, resultAnimator.getValue(0), GameUtil.screenWidth, GameUtil.screenHeight, 3, false, 1);
         }
     }
 
     final void paintGameOver() {
         GameUtil.drawPanel (10, 130, 220, 68, 2);
-        GameUtil.textFont.drawBlockWithFlag (GameUtil.graphics, GameUtil.getText (200), GameUtil.centerX, 145, GameUtil.screenWidth - 30, GameUtil.screenHeight, 3, false, 0, true);
+        GameUtil.font.drawTextWithFlagsEx (GameUtil.graphics, GameUtil.getText (200), GameUtil.centerX, 145, GameUtil.screenWidth - 30, GameUtil.screenHeight, 3, false, 0, true);
         if (GameSave.nextScreen == 5) {
-            GameUtil.bodyFont.drawBlock (GameUtil.graphics, GameUtil.getText (202), GameUtil.centerX, 185, GameUtil.screenWidth - 30, GameUtil.screenHeight, 3, false, 0);
+            GameUtil.bodyText.drawTextWithFlags (GameUtil.graphics, GameUtil.getText (202), GameUtil.centerX, 185, GameUtil.screenWidth - 30, GameUtil.screenHeight, 3, false, 0);
             return;
         }
-        GameUtil.bodyFont.drawBlock (GameUtil.graphics, GameUtil.getText (201), GameUtil.centerX, 185, GameUtil.screenWidth - 30, GameUtil.screenHeight, 3, false, 0);
+        GameUtil.bodyText.drawTextWithFlags (GameUtil.graphics, GameUtil.getText (201), GameUtil.centerX, 185, GameUtil.screenWidth - 30, GameUtil.screenHeight, 3, false, 0);
     }
 
     final void beginIntro() {
         GameSave.writeSaveData(false);
-        transitionActive = true;
+        overlayVisible = true;
         introFrame = 0;
     }
 
-    final void endIntro() {
+    final void onFinish() {
         if (introFrame > 7) {
-            transitionActive = false;
+            overlayVisible = false;
         }
     }
 
-    final void drawIntroFrame() {
+    final void drawOverlay() {
         drawTransition (40, 22, introFrame);
         introFrame++;
     }
@@ -387,11 +387,11 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         panel.clear();
     }
 
-    final void stopPanel() {
+    final void onUpdate() {
         panel.update();
     }
 
-    final void releasePanel() {
+    final void onExit() {
         if(panel != null) {
             panel.dispose();
         }
@@ -413,8 +413,8 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
             return;
         }
         hudFrames.drawAnimatedAt(GameUtil.graphics, 6 + GameSave.nextScreen, (long)GameView.frameCounter, 120, 160);
-        if (GameSave.nextScreen == 11 && !Screen.suspended) {
-            GameUtil.textFont.drawTextId (GameUtil.graphics, 242, 120, 90, 17);
+        if (GameSave.nextScreen == 11 && !Screen.rendering) {
+            GameUtil.font.drawText (GameUtil.graphics, 242, 120, 90, 17);
         }
     }
 
@@ -427,7 +427,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
             return;
         }
         flashFrames--;
-        GameUtil.textFont.drawTextId(GameUtil.graphics, 166, x, y, 17);
+        GameUtil.font.drawText(GameUtil.graphics, 166, x, y, 17);
     }
 
     public final void setRetryBlink() {
@@ -437,7 +437,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
     }
 
     public final boolean isBlinkRetrying() {
-        if (Screen.suspended) {
+        if (Screen.rendering) {
             return false;
         }
         if (retryFrames > 0 && !hasElapsed (5000)) {
@@ -451,7 +451,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         setMenuVisible(false);
         setCommandsVisible(false);
         GameUtil.setHudEnabled(false);
-        hudFrames = new FrameDrawer(GameUtil.loadImageSet (66, false));
+        hudFrames = new FrameDrawer(GameUtil.loadSprite (66, false));
         hudFrames.setSpanStep (24, 0, 0, true);
         GameUtil.setPlayEnabled(true);
     }
@@ -479,7 +479,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
     }
 
     static void drawPanelTitle(int titleIndex, int x, int y) {
-        GameUtil.hudSprites.drawCell (GameUtil.graphics, 0, x, y + 4, 20);
+        GameUtil.hudSprites.drawAnchored (GameUtil.graphics, 0, x, y + 4, 20);
         GameUtil.drawDigits (GameUtil.hudSprites, titleIndex, 1, x + 21, y + 1, 20);
     }
 
@@ -491,7 +491,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
             digits++;
         }
         int halfWidth = (digits * 12 + 21) / 2;
-        GameUtil.hudSprites.drawCell (GameUtil.graphics, 33, x - halfWidth - 10, y + 7 - 9, 20);
+        GameUtil.hudSprites.drawAnchored (GameUtil.graphics, 33, x - halfWidth - 10, y + 7 - 9, 20);
         GameUtil.drawDigits (GameUtil.hudSprites, value, 22, x + 12 - halfWidth, y, 20);
     }
 
@@ -500,12 +500,12 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
             return;
         }
         int fillWidth = 32 * value / max;
-        GameUtil.hudSprites.drawCell (GameUtil.graphics, 34, x, y, 20);
+        GameUtil.hudSprites.drawAnchored (GameUtil.graphics, 34, x, y, 20);
         if (0 > fillWidth) {
             return;
         }
         GameUtil.graphics.setClip (x + 1, y + 1, fillWidth, 2);
-        GameUtil.hudSprites.drawCell (GameUtil.graphics, 35, x, y, 20);
+        GameUtil.hudSprites.drawAnchored (GameUtil.graphics, 35, x, y, 20);
         GameUtil.graphics.setClip (0, 0, 240, 320);
     }
 
@@ -524,8 +524,8 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
 
     final void spawnItem(int x, int y, int kind) {
         for (int i = 0; i < itemCapacity; i++) {
-            itemFrame[i] = GameUtil.randomBetween(0, 4);
             if (!itemAlive[i]) {
+                itemFrame[i] = GameUtil.random(0, 4);
                 itemKind[i] = kind;
                 itemAlive[i] = true;
                 if (kind == 0 || kind == 6) {
@@ -533,14 +533,14 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
                 } else {
 
                     if ( itemSprites == null ) {
-                        itemSprites = new FrameDrawer(GameUtil.loadImageSet (35, true));
+                        itemSprites = new FrameDrawer(GameUtil.loadSprite (35, true));
                         itemSprites.setRange(0, 4, true);
                     }
                     itemState[i] = kind;
                 }
                 itemX[i] = x;
                 itemY[i] = y;
-                itemSeed[i] = GameUtil.randomBetween(0, 4);
+                itemSeed[i] = GameUtil.random(0, 4);
                 return;
             }
         }
@@ -616,6 +616,11 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         }
     }
 
+    /** Draws the pop of a caught item, age frames after the catch. */
+    final void drawBurst(int x, int y, int age) {
+        hudFrames.drawAnimatedAt(GameUtil.graphics, 18, (long) age, x, y);
+    }
+
     final void drawBonus(int x, int y, int kind) {
         itemSprites.drawFrameAt (GameUtil.graphics, kind, x, y);
     }
@@ -656,7 +661,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
     }
 
     final int drawCard() {
-        int pick = GameUtil.randomBelow(deckRemaining);
+        int pick = GameUtil.random(deckRemaining);
         deckRemaining--;
         for (int i = 0; i < deckCards.length; i++) {
             if (1 == deckCards[i]) {
@@ -674,7 +679,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
     final boolean tryCatchItem(int targetX, int targetY, int extraRadius) {
         for (int i = 0; i < itemCapacity; i++) {
             if(itemAlive[i] && (itemKind[i] == 0 || itemKind[i] == 6) &&
-                    itemState[i] == 0 && GameUtil.isWithin(targetX, targetY, itemX[i], itemY[i], extraRadius + itemRadius)) {
+                    itemState[i] == 0 && GameUtil.collides(targetX, targetY, itemX[i], itemY[i], extraRadius + itemRadius)) {
                 if (itemKind[i] == 0) {
                     int i5 = 0;
                     setItemState(i, 1);

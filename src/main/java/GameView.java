@@ -101,7 +101,7 @@ final class GameView extends Canvas implements Runnable, GameConstants
                 }
                 catch(InterruptedException interruptedexception) { }
                 if(GameSave.currentScreen > 12 && GameSave.currentScreen != 15 && GameSave.currentScreen != 14 && GameSave.currentScreen != 18 && GameSave.currentScreen != 17)
-                    GameUtil.onResume();
+                    GameUtil.resumeSound();
                 pauseFrames--;
             } else
             if(pauseFrames != 0)
@@ -135,15 +135,15 @@ final class GameView extends Canvas implements Runnable, GameConstants
             }
             if(GameUtil.keyDown)
             {
-                GameUtil.currentKey = lastKeyCode;
-                activeScreen.handleInput();
+                GameUtil.keyCode = lastKeyCode;
+                activeScreen.updateScreen();
             }
             if(GameUtil.keyUp)
             {
                 GameUtil.keyUp = false;
                 GameUtil.keyDown = false;
             }
-            activeScreen.update();
+            activeScreen.tickScreen();
             frameCounter++;
             GameUtil.graphics = g;
             if(GameUtil.shaking)
@@ -177,12 +177,12 @@ final class GameView extends Canvas implements Runnable, GameConstants
                     if(l - lastFpsLogTime > 500L)
                     {
                         lastFpsLogTime = l;
-                        Screen.debugText = (new StringBuffer()).append("FPS ").append(l1).toString();
+                        Screen.message = (new StringBuffer()).append("FPS ").append(l1).toString();
                     }
                     lastFpsTime = l;
                 }
             }
-            activeScreen.draw();
+            activeScreen.renderScreen();
             frameDone = false;
             return;
         }
@@ -203,7 +203,7 @@ final class GameView extends Canvas implements Runnable, GameConstants
         {
             if(GameSave.currentScreen < 12)
                 activeScreen.onExit();
-            activeScreen.release(-1);
+            activeScreen.handleEvent(-1);
         }
         activeScreen = null;
         if(flag)
@@ -214,6 +214,11 @@ final class GameView extends Canvas implements Runnable, GameConstants
             GameSave.previousScreen = GameSave.currentScreen;
             GameSave.currentScreen = i;
             activeScreen = createScreen(i);
+            if(i < 12)
+            {
+                GameUtil.loadSceneImages(i);
+                Settings.resetLevelInput();
+            }
         }
     }
 
@@ -285,15 +290,15 @@ final class GameView extends Canvas implements Runnable, GameConstants
     {
         lastFrameTime = System.currentTimeMillis();
         hiddenPending = true;
-        GameUtil.currentKey = -1;
+        GameUtil.keyCode = -1;
         GameUtil.keyDown = false;
         GameUtil.keyUp = true;
         GameUtil.pauseSound();
         GameUtil.pauseTimers();
         Thread.yield();
         if(GameSave.currentScreen < 12 && activeScreen != null && activeScreen.state != 1007)
-            if(((Screen) (activeScreen)).overlay == null)
-                activeScreen.pause();
+            if(((Screen) (activeScreen)).child == null)
+                activeScreen.onShow();
             else
                 MainMenuScreen.state = 1;
         if(GameSave.currentScreen < 12 && activeScreen != null && activeScreen.state == 1002)
@@ -316,7 +321,7 @@ final class GameView extends Canvas implements Runnable, GameConstants
                 Thread.sleep(50L);
             }
             catch(InterruptedException interruptedexception) { }
-        GameUtil.currentKey = -1;
+        GameUtil.keyCode = -1;
         GameUtil.keyDown = false;
         GameUtil.keyUp = true;
     }

@@ -33,35 +33,37 @@ public final class GameplayScreen extends GameScreen4 {
    int scrollY;
    int cameraOffset;
    int travelOffset;
-   int state;
+   int stage;
+   int levelNumber;
+   int endTimer;
 
    public GameplayScreen(boolean fullScreen) {
-      super.fullScreen = fullScreen;
+      super.root = fullScreen;
       this.setScreenState(1007);
       this.initDefaults();
-      this.initStep = -2;
+      this.lastState = -2;
    }
 
-   final void onEvent(int event) {
+   final void handleEvent(int event) {
    }
 
    private void resetLevel(int level) {
       this.levelNumber = level;
       this.levelIndex = this.levelNumber;
       if (20 < this.levelNumber) {
-         this.levelIndex = 18 + GameUtil.randomInt(3);
+         this.levelIndex = 18 + GameUtil.random(3);
       }
 
       this.rowIndex = 0;
-      this.elapsedTicks = 0;
+      this.retryTick = 0;
       GameScreen4.score = 0;
       this.scrollY = 0;
       this.cameraOffset = 0;
-      this.state = 1;
+      this.stage = 1;
       this.playerHit = false;
       this.spawnPending = false;
-      this.enemies.reset();
-      this.pickups.reset();
+      this.enemies.clear();
+      this.pickups.clear();
       this.leadSprite = new CursorSprite();
       this.leadSprite.setSheet(this.spriteSheet);
       this.pickups.add(this.leadSprite);
@@ -71,19 +73,20 @@ public final class GameplayScreen extends GameScreen4 {
       this.player.reset();
    }
 
-   final void startGame(int level) {
+   final void onKey(int level) {
       this.levelNumber = level;
       this.setScreenState(1000);
+      initReady();
    }
 
    final void advanceTick() {
-      this.travelOffset += this.elapsedTicks;
+      this.travelOffset += this.retryTick;
       initReady();
       this.setScreenState(1000);
    }
 
    private void initDefaults() {
-      if (0 == GameSave.gameMode) {
+      if (0 == GameSave.gameInfoIndex) {
          this.levelNumber = 1;
       } else {
          this.levelNumber = 6;
@@ -92,41 +95,45 @@ public final class GameplayScreen extends GameScreen4 {
       this.travelOffset = 0;
       this.levelIndex = this.levelNumber;
       if (20 < this.levelNumber) {
-         this.levelIndex = 18 + GameUtil.randomInt(3);
+         this.levelIndex = 18 + GameUtil.random(3);
       }
 
       this.spawnPending = false;
       this.rowIndex = 0;
-      GameUtil.setVolume(1, 4);
+      GameUtil.setSoftKeys(1, 4);
    }
 
    final void resetForNextRound() {
-      if (1 == GameSave.gameMode) {
+      if (1 == GameSave.gameInfoIndex) {
          this.levelNumber = 1;
       } else {
-         this.levelNumber = GameSave.savedLevel;
+         this.levelNumber = GameSave.difficulty;
       }
 
       this.travelOffset = 0;
       this.levelIndex = this.levelNumber;
       if (20 < this.levelNumber) {
-         this.levelIndex = 18 + GameUtil.randomInt(3);
+         this.levelIndex = 18 + GameUtil.random(3);
       }
 
       this.spawnPending = false;
       this.rowIndex = 0;
       this.setScreenState(1000);
-      GameUtil.setVolume(1, 4);
+      GameUtil.setSoftKeys(1, 4);
       this.player.reset();
    }
 
+   final void setState(int newState) {
+      this.setScreenState(newState);
+   }
+
    final void setScreenState(int newState) {
-      this.screenState = newState;
-      switch(this.screenState) {
+      this.state = newState;
+      switch(this.state) {
       case 1000:
          this.resetLevel(this.levelNumber);
          this.scrollStep = 1;
-         if (0 != GameSave.gameMode) {
+         if (0 != GameSave.gameInfoIndex) {
             this.scrollStep *= 2;
          }
 
@@ -135,12 +142,12 @@ public final class GameplayScreen extends GameScreen4 {
          this.endTimer = 5;
          break;
       case 1001:
-         GameUtil.randomize(GameSave.randomSeed);
-         int position = 20 + GameUtil.randomInt(220);
-         this.bullets.add(new ScoreBubble(this, 278, position, -5, GameUtil.randomRange(0, 4), 0));
+         GameUtil.playTrack(GameSave.nextScreen);
+         int position = 20 + GameUtil.random(220);
+         this.bullets.add(new ScoreBubble(this, 278, position, -5, GameUtil.random(0, 4), 0));
          break;
       case 1002:
-         this.showResult(this.player.anim, this.elapsedTicks + this.travelOffset, GameScreen4.score);
+         this.configure(this.player.anim, this.retryTick + this.travelOffset, GameScreen4.score);
          break;
       case 1005:
          ++this.levelNumber;
@@ -150,14 +157,14 @@ public final class GameplayScreen extends GameScreen4 {
 
          this.levelIndex = this.levelNumber;
          if (20 < this.levelNumber) {
-            this.levelIndex = 18 + GameUtil.randomInt(3);
+            this.levelIndex = 18 + GameUtil.random(3);
          }
 
          this.rowIndex = 0;
          this.computeProgress();
          this.player.dim();
-         this.clearPending();
-         this.screenState = 1001;
+         this.beginIntro();
+         this.state = 1001;
          break;
       case 1008:
          if (GameScreen4.hasElapsed(5000)) {
@@ -168,7 +175,7 @@ public final class GameplayScreen extends GameScreen4 {
             break;
          }
 
-         this.prepareRetry();
+         this.setRetryBlink();
          this.advanceTick();
          break;
       case 1009:
@@ -178,8 +185,8 @@ public final class GameplayScreen extends GameScreen4 {
 
    }
 
-   public final void idleTick() {
-      super.idleTick();
+   public final void onInit() {
+      super.onInit();
       this.scrollY += 11;
       this.backdrop.tick();
       this.player.update();
@@ -187,18 +194,18 @@ public final class GameplayScreen extends GameScreen4 {
       this.updateItems2();
    }
 
-   public final void stepLogic() {
-      switch(this.screenState) {
+   public final void updateButtons() {
+      switch(this.state) {
       case 1001:
-         if (GameSave.reachedTarget(GameScreen4.score) && GameSave.gameMode == 0) {
+         if (GameSave.reachedThreshold(GameScreen4.score) && GameSave.gameInfoIndex == 0) {
             this.setScreenState(1009);
             this.player.paused = true;
-            this.player.goalReached = true;
+            this.player.held = true;
          }
 
-         this.elapsedTicks += this.scrollStep;
-         if (80 > this.player.posY) {
-            this.cameraOffset = this.player.posY - 80;
+         this.retryTick += this.scrollStep;
+         if (80 > this.player.screenY) {
+            this.cameraOffset = this.player.screenY - 80;
          } else {
             this.cameraOffset = 0;
          }
@@ -214,11 +221,11 @@ public final class GameplayScreen extends GameScreen4 {
       case 1005:
          break;
       case 1007:
-         switch(this.initStep) {
+         switch(this.lastState) {
          case 0:
             this.levelTable = (int[][])ObjectReader.readObject(80);
             this.spawnTable = (int[][])ObjectReader.readObject(81);
-            this.spriteSheet = new FrameDrawer(GameUtil.loadSpriteImage(18, true));
+            this.spriteSheet = new FrameDrawer(GameUtil.loadSprite(18, true));
             this.spriteSheet.setSpanStep(7, 0, 0, true);
             break;
          case 1:
@@ -231,95 +238,98 @@ public final class GameplayScreen extends GameScreen4 {
          case 3:
             this.enemies = new ObjectList();
             this.pickups = new ObjectList();
-            this.initSprites();
-            if (super.imageOne == null) {
-               super.imageOne = new FrameDrawer(GameUtil.loadImage(68, 7, false));
+            this.initPlay();
+            if (super.stageBadge == null) {
+               super.stageBadge = new FrameDrawer(GameUtil.loadSprite(68, 7, false));
             }
 
-            if (super.imageTwo == null) {
-               super.imageTwo = new FrameDrawer(GameUtil.loadImage(69, 7, false));
+            if (super.stageCounter == null) {
+               super.stageCounter = new FrameDrawer(GameUtil.loadSprite(69, 7, false));
             }
+
+            this.itemSprites = new FrameDrawer(GameUtil.loadSprite(35, true));
+            this.itemSprites.setRange(0, 4, true);
             break;
          case 4:
             System.gc();
             break;
          case 5:
-            GameUtil.releaseCache();
+            GameUtil.releaseCaches();
             break;
          case 6:
-            GameUtil.resetAll();
+            GameUtil.releaseCaches();
             this.resetForNextRound();
-            this.screenState = 1007;
+            this.state = 1007;
             break;
          case 100:
-            this.screenState = 1000;
+            this.state = 1000;
             break;
          default:
             break;
          }
 
-         if (this.initStep < 9) {
-            ++this.initStep;
+         if (this.lastState < 9) {
+            ++this.lastState;
             return;
          }
          break;
       case 1008:
          this.finished = true;
-         if (80 > this.player.posY) {
-            this.cameraOffset = this.player.posY - 80;
+         if (80 > this.player.screenY) {
+            this.cameraOffset = this.player.screenY - 80;
          } else {
             this.cameraOffset = 0;
          }
 
-         if (this.player.posY < 284) {
+         if (this.player.screenY < 284) {
             this.scrollY -= 11;
             this.backdrop.obstacles.rewind();
 
-            while(null != this.backdrop.obstacles.cursor) {
-               this.backdrop.obstacles.cursor.posX += 11;
-               if (-200 > this.backdrop.obstacles.cursor.viewX) {
-                  this.backdrop.obstacles.remove();
+            while(null != this.backdrop.obstacles.current) {
+               this.backdrop.obstacles.current.screenX += 11;
+               if (-200 > this.backdrop.obstacles.current.x) {
+                  this.backdrop.obstacles.removeCurrent();
                } else {
-                  if (this.backdrop.obstacles.cursor == this.backdrop.obstacles.tail) {
+                  if (this.backdrop.obstacles.current == this.backdrop.obstacles.tail) {
                      break;
                   }
 
-                  this.backdrop.obstacles.advance();
+                  this.backdrop.obstacles.next();
                }
             }
          }
 
-         this.updateBullets();
+         this.drawFrames();
          this.bullets.rewind();
 
-         while(null != this.bullets.cursor) {
-            this.bullets.cursor.act(16, this.player.posX, this.player.posY, 0);
-            this.bullets.cursor.update();
-            if (-1 == this.bullets.cursor.kind) {
-               this.bullets.remove();
+         while(null != this.bullets.current) {
+            this.bullets.current.handleEvent(16, this.player.screenX, this.player.screenY, 0);
+            this.bullets.current.update();
+            if (-1 == this.bullets.current.status) {
+               this.bullets.removeCurrent();
             } else {
-               if (this.bullets.cursor == this.bullets.tail) {
+               if (this.bullets.current == this.bullets.tail) {
                   break;
                }
 
-               this.bullets.advance();
+               this.bullets.next();
             }
          }
 
          this.updateEnemies();
          this.player.update();
          this.distance += 9;
-         if (this.player.state == 9 && this.player.sprites.isLastFrame(this.player.state)) {
+         if (this.player.state == 9 && this.player.sprites.isVisible(this.player.state)) {
             this.player.setState(10, true);
          }
 
-         if (this.player.posY >= 284) {
+         if (this.player.screenY >= 284) {
             if (this.player.state != 11) {
                this.player.setState(11, false);
             }
 
-            this.player.posY = 284;
-            if (this.player.state == 11 && this.player.sprites.isLastFrame(this.player.state)) {
+            this.player.screenY = 284;
+            if (this.player.state == 11 && this.player.sprites.isVisible(this.player.state)) {
                this.setScreenState(1002);
                this.player.setBright();
             }
@@ -327,20 +337,20 @@ public final class GameplayScreen extends GameScreen4 {
          break;
       case 1009:
          this.backdrop.tick();
-         this.updateBullets();
+         this.drawFrames();
          this.bullets.rewind();
 
-         while(null != this.bullets.cursor) {
-            this.bullets.cursor.act(16, this.player.posX, this.player.posY, 0);
-            this.bullets.cursor.update();
-            if (-1 == this.bullets.cursor.kind) {
-               this.bullets.remove();
+         while(null != this.bullets.current) {
+            this.bullets.current.handleEvent(16, this.player.screenX, this.player.screenY, 0);
+            this.bullets.current.update();
+            if (-1 == this.bullets.current.status) {
+               this.bullets.removeCurrent();
             } else {
-               if (this.bullets.cursor == this.bullets.tail) {
+               if (this.bullets.current == this.bullets.tail) {
                   break;
                }
 
-               this.bullets.advance();
+               this.bullets.next();
             }
          }
 
@@ -349,8 +359,8 @@ public final class GameplayScreen extends GameScreen4 {
          this.scrollY += 11;
          this.player.update();
          this.pickups.rewind();
-         this.pickups.cursor.viewX += 4;
-         this.player.posX = this.pickups.cursor.viewX + 35;
+         this.pickups.current.x += 4;
+         this.player.screenX = this.pickups.current.x + 35;
          ++this.endTimer;
          if (this.endTimer >= 50) {
             GameSave.advanceStory(true);
@@ -363,37 +373,37 @@ public final class GameplayScreen extends GameScreen4 {
    }
 
    public final void handleInput() {
-      switch(this.screenState) {
+      switch(this.state) {
       case 1001:
-         if (GameUtil.lastKey != -5 && GameUtil.lastKey != 53 && GameUtil.lastKey != -1 && GameUtil.lastKey != 50) {
+         if (GameUtil.keyCode != -5 && GameUtil.keyCode != 53 && GameUtil.keyCode != -1 && GameUtil.keyCode != 50) {
             return;
          }
 
-         if (10 > this.pickups.size()) {
+         if (10 > this.pickups.count) {
             if (null != this.leadSprite) {
-               this.leadSprite.kind = 1000;
+               this.leadSprite.status = 1000;
                this.leadSprite = null;
             } else {
                CursorSprite sprite = new CursorSprite();
                Actor actor = sprite;
                sprite.setSheet(this.spriteSheet);
-               actor.kind = 1000;
+               actor.status = 1000;
                this.pickups.add(actor);
             }
 
             GameUtil.playSound(693, false);
          }
 
-         this.updateLauncher();
+         this.markVisible();
          break;
       case 1007:
-         this.initSprites2(this.initStep, 9);
+         this.onKeyMatch(this.lastState, 9);
       }
 
    }
 
-   final void render() {
-      switch(this.screenState) {
+   final void paint() {
+      switch(this.state) {
       case 1001:
          this.backdrop.paint(GameUtil.graphics, this.scrollY, this.cameraOffset);
          this.drawEnemies();
@@ -401,44 +411,44 @@ public final class GameplayScreen extends GameScreen4 {
             this.drawItems();
          }
 
-         if (!this.shouldRetryBlink() || 0 == GameView.frameCounter % 2) {
+         if (!this.isBlinkRetrying() || 0 == GameView.frameCounter % 2) {
             this.renderPlayer();
          }
 
          this.drawBullets();
-         this.drawPlayerSprites(this.player.posX + 10, this.player.posY - this.cameraOffset - 45);
-         this.paintHud(this.levelNumber, this.elapsedTicks + this.travelOffset);
-         if (GameSave.gameMode == 1) {
+         this.paintFlash(this.player.screenX + 10, this.player.screenY - this.cameraOffset - 45);
+         this.paintHud(this.levelNumber, this.retryTick + this.travelOffset);
+         if (GameSave.gameInfoIndex == 1) {
             GameScreen4.drawProgressBar(this.progress, this.progressLength, 4, 28);
          }
 
-         this.foreground.paint(GameUtil.graphics, this.scrollY, this.cameraOffset);
+         this.panel.render(GameUtil.graphics, this.scrollY, this.cameraOffset);
          break;
       case 1007:
-         this.paintHud2(this.initStep, 9, GameSave.loadingStyle);
+         this.drawProgress(this.lastState, 9, GameSave.currentScreen);
          break;
       case 1008:
          this.backdrop.paint(GameUtil.graphics, this.scrollY, this.cameraOffset);
          this.drawEnemies();
          this.drawBullets();
          if (this.endTimer == 0) {
-            GameUtil.drawEnding(GameUtil.graphics);
+            GameUtil.drawFlash(GameUtil.graphics);
             ++this.endTimer;
          }
 
-         if (this.player.anim.frameCounter == 256) {
-            GameUtil.drawEndingStep(GameUtil.graphics, this.endTimer - 1);
+         if (this.player.anim.actionMode == 256) {
+            GameUtil.drawFade(GameUtil.graphics, this.endTimer - 1);
             ++this.endTimer;
          }
 
          this.drawHud();
          this.renderPlayer();
-         this.paintHud(this.levelNumber, this.elapsedTicks + this.travelOffset);
-         if (GameSave.gameMode == 1) {
+         this.paintHud(this.levelNumber, this.retryTick + this.travelOffset);
+         if (GameSave.gameInfoIndex == 1) {
             GameScreen4.drawProgressBar(this.progress, this.progressLength, 4, 28);
          }
 
-         this.foreground.paint(GameUtil.graphics, this.scrollY, this.cameraOffset);
+         this.panel.render(GameUtil.graphics, this.scrollY, this.cameraOffset);
          break;
       case 1009:
          this.backdrop.paint(GameUtil.graphics, this.scrollY, this.cameraOffset);
@@ -446,21 +456,21 @@ public final class GameplayScreen extends GameScreen4 {
          this.drawItems();
          this.drawBullets();
          this.renderPlayer();
-         this.paintHud(this.levelNumber, this.elapsedTicks + this.travelOffset);
-         this.drawSplash();
-         if (GameSave.gameMode == 1) {
+         this.paintHud(this.levelNumber, this.retryTick + this.travelOffset);
+         this.paintGameOver();
+         if (GameSave.gameInfoIndex == 1) {
             GameScreen4.drawProgressBar(this.progress, this.progressLength, 4, 28);
          }
 
-         this.foreground.paint(GameUtil.graphics, this.scrollY, this.cameraOffset);
+         this.panel.render(GameUtil.graphics, this.scrollY, this.cameraOffset);
       }
 
-      this.totalScore = this.elapsedTicks + this.travelOffset;
+      this.totalScore = this.retryTick + this.travelOffset;
    }
 
    private boolean checkTransitions() {
       boolean transitioned = false;
-      switch(this.state) {
+      switch(this.stage) {
       case 1:
          if (true == this.spawnPending) {
             this.setScreenState(1005);
@@ -468,9 +478,9 @@ public final class GameplayScreen extends GameScreen4 {
             transitioned = true;
          }
       default:
-         switch(this.state) {
+         switch(this.stage) {
          case 1:
-            if (!Settings.soundEnabled && true == this.playerHit) {
+            if (!Settings.cheatsEnabled && true == this.playerHit) {
                this.setScreenState(1008);
                transitioned = true;
             }
@@ -482,45 +492,45 @@ public final class GameplayScreen extends GameScreen4 {
 
    private void renderPlayer() {
       if (GameScreen4.comboBonus > 0) {
-         this.drawFrames(this.player.posX + 10, this.player.posY - this.cameraOffset - 10);
+         this.paintCounter(this.player.screenX + 10, this.player.screenY - this.cameraOffset - 10);
       }
 
       this.player.render(GameUtil.graphics, this.scrollY, this.cameraOffset);
-      this.drawCombo(this.player.posX + 5, this.player.posY - this.cameraOffset - 60);
-      this.drawSpawns();
+      this.showHit(this.player.screenX + 5, this.player.screenY - this.cameraOffset - 60);
+      this.paintVisible();
    }
 
    private void drawHud() {
-      this.spriteSheet.prepareFrame(2);
-      this.spriteSheet.drawSprite(GameUtil.graphics, 2, 24 + this.distance, 300 - this.cameraOffset, 20);
+      this.spriteSheet.loadFrame(2);
+      this.spriteSheet.drawAnchoredFrame(GameUtil.graphics, 2, 24 + this.distance, 300 - this.cameraOffset, 20);
    }
 
    private void updateItems2() {
       this.pickups.rewind();
 
-      while(null != this.pickups.cursor) {
-         this.pickups.cursor.update();
-         if (this.player.posY + 20 >= this.pickups.cursor.posY) {
-            if (1000 == this.pickups.cursor.kind) {
+      while(null != this.pickups.current) {
+         this.pickups.current.update();
+         if (this.player.screenY + 20 >= this.pickups.current.screenY) {
+            if (1000 == this.pickups.current.status) {
                this.player.jump(-11);
                this.player.setOffset(64, 33);
-               this.pickups.cursor.act(3, this.pickups.cursor.viewX, this.player.posY + 20, 0);
-               this.pickups.cursor.act(19, 0, 0, 0);
+               this.pickups.current.handleEvent(3, this.pickups.current.x, this.player.screenY + 20, 0);
+               this.pickups.current.handleEvent(19, 0, 0, 0);
             }
 
-            if (999 == this.pickups.cursor.kind) {
+            if (999 == this.pickups.current.status) {
                this.player.setOffset(64, 33);
             }
          }
 
-         if (-1 == this.pickups.cursor.kind) {
-            this.pickups.remove();
+         if (-1 == this.pickups.current.status) {
+            this.pickups.removeCurrent();
          } else {
-            if (this.pickups.cursor == this.pickups.tail) {
+            if (this.pickups.current == this.pickups.tail) {
                break;
             }
 
-            this.pickups.advance();
+            this.pickups.next();
          }
       }
 
@@ -534,32 +544,32 @@ public final class GameplayScreen extends GameScreen4 {
 
    private void drawItems() {
       this.pickups.rewind();
-      if (this.pickups.cursor != this.pickups.tail) {
+      if (this.pickups.current != this.pickups.tail) {
          // with several items only the topmost one is drawn
          int topY = 320;
-         Actor topmost = this.pickups.cursor;
+         Actor topmost = this.pickups.current;
 
          for(int i = 0; i < this.pickups.count; ++i) {
-            if (this.pickups.cursor.posY < topY) {
-               topY = this.pickups.cursor.posY;
-               topmost = this.pickups.cursor;
+            if (this.pickups.current.screenY < topY) {
+               topY = this.pickups.current.screenY;
+               topmost = this.pickups.current;
             }
 
-            this.pickups.advance();
+            this.pickups.next();
          }
 
          this.pickups.moveToFront(topmost);
-         this.pickups.cursor.render(GameUtil.graphics, this.scrollY, this.cameraOffset + 0);
+         this.pickups.current.render(GameUtil.graphics, this.scrollY, this.cameraOffset + 0);
          return;
       }
 
-      while(null != this.pickups.cursor) {
-         this.pickups.cursor.render(GameUtil.graphics, this.scrollY, this.cameraOffset + 0);
-         if (this.pickups.cursor == this.pickups.tail) {
+      while(null != this.pickups.current) {
+         this.pickups.current.render(GameUtil.graphics, this.scrollY, this.cameraOffset + 0);
+         if (this.pickups.current == this.pickups.tail) {
             return;
          }
 
-         this.pickups.advance();
+         this.pickups.next();
       }
 
    }
@@ -597,19 +607,19 @@ public final class GameplayScreen extends GameScreen4 {
       }
 
       this.delayLeft = this.rowDelay;
-      int x = GameUtil.randomRange(234, 260);
+      int x = GameUtil.random(234, 260);
       Enemy2 enemy = new Enemy2(x, 0, 11, 0, 0);
       enemy.setSprite(this.spriteSheet, 10);
       this.enemies.add(enemy);
    }
 
    final void drawFrameAt(int x, int y, int extra, int frame) {
-      super.frameDrawer.drawFrame(GameUtil.graphics, frame, x, y);
+      super.hudFrames.drawFrameAt(GameUtil.graphics, frame, x, y);
    }
 
    final void drawIcon(int x, int y, int index) {
       if (index < 9) {
-         this.iconSprite.paintFrame(GameUtil.graphics, 6 + index, x, y);
+         this.hudFrames.drawFrameAt(GameUtil.graphics, 6 + index, x, y);
       }
 
    }
@@ -636,40 +646,40 @@ public final class GameplayScreen extends GameScreen4 {
          int bubbleY = 0;
 
          for(int n = 0; n < this.rowEntityCount; ++n) {
-            int speed = this.rowBaseX + (2 + GameUtil.randomInt(2));
+            int speed = this.rowBaseX + (2 + GameUtil.random(2));
             type = 0;
             int extra = 0;
-            if (this.spawnChanceA > GameUtil.randomInt(100)) {
-               extra = 2 + GameUtil.randomInt(3);
+            if (this.spawnChanceA > GameUtil.random(100)) {
+               extra = 2 + GameUtil.random(3);
             }
 
-            if (this.spawnChanceB > GameUtil.randomInt(100)) {
+            if (this.spawnChanceB > GameUtil.random(100)) {
                type = 1;
-            } else if (this.spawnChanceC > GameUtil.randomInt(100)) {
+            } else if (this.spawnChanceC > GameUtil.random(100)) {
                type = 2;
-            } else if (this.spawnChanceD > GameUtil.randomInt(100)) {
+            } else if (this.spawnChanceD > GameUtil.random(100)) {
                type = 3;
-            } else if (this.spawnChanceE > GameUtil.randomInt(100)) {
+            } else if (this.spawnChanceE > GameUtil.random(100)) {
                type = 4;
             }
 
-            if (this.bonusChance > GameUtil.randomInt(100)) {
-               bubbleY = 20 + GameUtil.randomInt(220);
-               this.bullets.add(new ScoreBubble(this, 278, bubbleY, -5, GameUtil.randomRange(0, 4), GameUtil.randomInt(100) < 80 ? 0 : 1));
-               this.bullets.add(new ScoreBubble(this, 298, bubbleY, -5, GameUtil.randomRange(0, 4), 0));
-               if (GameUtil.randomInt(100) < 50) {
-                  this.bullets.add(new ScoreBubble(this, 318, bubbleY, -5, GameUtil.randomRange(0, 4), 0));
+            if (this.bonusChance > GameUtil.random(100)) {
+               bubbleY = 20 + GameUtil.random(220);
+               this.bullets.add(new ScoreBubble(this, 278, bubbleY, -5, GameUtil.random(0, 4), GameUtil.random(100) < 80 ? 0 : 1));
+               this.bullets.add(new ScoreBubble(this, 298, bubbleY, -5, GameUtil.random(0, 4), 0));
+               if (GameUtil.random(100) < 50) {
+                  this.bullets.add(new ScoreBubble(this, 318, bubbleY, -5, GameUtil.random(0, 4), 0));
                }
             } else {
-               int x = GameUtil.randomRange(-30, 208) + GameUtil.randomRange(-10, 10);
+               int x = GameUtil.random(-30, 208) + GameUtil.random(-10, 10);
                int spriteIndex;
-               if (GameUtil.randomInt(100) < 60) {
-                  spriteIndex = GameUtil.randomRange(4, 7);
+               if (GameUtil.random(100) < 60) {
+                  spriteIndex = GameUtil.random(4, 7);
                } else {
                   spriteIndex = 8;
                }
 
-               Enemy2 enemy = new Enemy2(x, type, speed, extra, this.rowEntityCount * 4 + 3 + GameUtil.randomInt(6));
+               Enemy2 enemy = new Enemy2(x, type, speed, extra, this.rowEntityCount * 4 + 3 + GameUtil.random(6));
                enemy.setSprite(this.spriteSheet, spriteIndex);
                this.enemies.add(enemy);
             }
@@ -685,10 +695,10 @@ public final class GameplayScreen extends GameScreen4 {
       this.enemies.rewind();
 
       while(true) {
-         while(null != this.enemies.cursor) {
-            this.enemies.cursor.act(16, this.player.posX, this.player.posY, 0);
-            this.enemies.cursor.update();
-            if (this.enemies.cursor.hitTest(this.player.posX, this.player.posY) && this.enemies.cursor.kind != 2) {
+         while(null != this.enemies.current) {
+            this.enemies.current.handleEvent(16, this.player.screenX, this.player.screenY, 0);
+            this.enemies.current.update();
+            if (this.enemies.current.hitTest(this.player.screenX, this.player.screenY) && this.enemies.current.status != 2) {
                if (GameScreen4.comboBonus <= 0 && !this.player.paused) {
                   this.playerHit = true;
                   this.player.paused = true;
@@ -696,29 +706,29 @@ public final class GameplayScreen extends GameScreen4 {
                   this.player.jump(-15);
                }
 
-               if (((Enemy2)this.enemies.cursor).frame != 12 && ((Enemy2)this.enemies.cursor).frame != 11 && ((Enemy2)this.enemies.cursor).frame < 15) {
-                  this.enemies.cursor.kind = 2;
+               if (((Enemy2)this.enemies.current).frame != 12 && ((Enemy2)this.enemies.current).frame != 11 && ((Enemy2)this.enemies.current).frame < 15) {
+                  this.enemies.current.status = 2;
                }
 
-               if (((Enemy2)this.enemies.cursor).frame < 15) {
-                  ((Enemy2)this.enemies.cursor).frame += 9;
+               if (((Enemy2)this.enemies.current).frame < 15) {
+                  ((Enemy2)this.enemies.current).frame += 9;
                }
 
-               ((Enemy2)this.enemies.cursor).sprite.setSpan(((Enemy2)this.enemies.cursor).frame, true);
+               ((Enemy2)this.enemies.current).sprite.setCell(((Enemy2)this.enemies.current).frame, true);
             }
 
-            if (-1 == this.enemies.cursor.kind) {
-               this.enemies.remove();
+            if (-1 == this.enemies.current.status) {
+               this.enemies.removeCurrent();
             } else {
-               if (this.enemies.cursor == this.enemies.tail) {
+               if (this.enemies.current == this.enemies.tail) {
                   break;
                }
 
-               this.enemies.advance();
+               this.enemies.next();
             }
          }
 
-         if (this.playerHit && this.screenState != 1008) {
+         if (this.playerHit && this.state != 1008) {
             GameUtil.playSound(682, false);
          }
 
@@ -729,51 +739,51 @@ public final class GameplayScreen extends GameScreen4 {
    private void drawEnemies() {
       this.enemies.rewind();
 
-      while(null != this.enemies.cursor) {
-         this.enemies.cursor.render(GameUtil.graphics, this.scrollY, this.cameraOffset);
-         if (this.enemies.cursor == this.enemies.tail) {
+      while(null != this.enemies.current) {
+         this.enemies.current.render(GameUtil.graphics, this.scrollY, this.cameraOffset);
+         if (this.enemies.current == this.enemies.tail) {
             break;
          }
 
-         this.enemies.advance();
+         this.enemies.next();
       }
 
    }
 
    private void checkBulletHits() {
-      super.frameDrawer.prepareFrame(0);
-      super.frameDrawer.prepareFrame(1);
-      super.frameDrawer.prepareFrame(2);
-      super.frameDrawer.prepareFrame(3);
-      super.frameDrawer.prepareFrame(4);
-      super.frameDrawer.prepareFrame(5);
+      super.hudFrames.loadFrame(0);
+      super.hudFrames.loadFrame(1);
+      super.hudFrames.loadFrame(2);
+      super.hudFrames.loadFrame(3);
+      super.hudFrames.loadFrame(4);
+      super.hudFrames.loadFrame(5);
       this.bullets.rewind();
 
-      while(null != this.bullets.cursor) {
-         this.bullets.cursor.act(16, this.player.posX, this.player.posY, 0);
-         this.bullets.cursor.update();
-         if (true == this.bullets.cursor.hitTest(this.player.posX, this.player.posY)) {
-            if (((ScoreBubble)this.bullets.cursor).mode == 0) {
+      while(null != this.bullets.current) {
+         this.bullets.current.handleEvent(16, this.player.screenX, this.player.screenY, 0);
+         this.bullets.current.update();
+         if (true == this.bullets.current.hitTest(this.player.screenX, this.player.screenY)) {
+            if (((ScoreBubble)this.bullets.current).mode == 0) {
                ++GameScreen4.score;
-               ++this.player.coins;
+               ++this.player.frames;
                GameUtil.playSound(688, false);
             } else {
                GameScreen4.comboBonus = 120;
-               this.spawnEffect();
+               this.setFlashTimer();
                GameUtil.playSound(681, false);
             }
 
             this.player.flash();
          }
 
-         if (-1 == this.bullets.cursor.kind) {
-            this.bullets.remove();
+         if (-1 == this.bullets.current.status) {
+            this.bullets.removeCurrent();
          } else {
-            if (this.bullets.cursor == this.bullets.tail) {
+            if (this.bullets.current == this.bullets.tail) {
                break;
             }
 
-            this.bullets.advance();
+            this.bullets.next();
          }
       }
 
@@ -782,13 +792,13 @@ public final class GameplayScreen extends GameScreen4 {
    private void drawBullets() {
       this.bullets.rewind();
 
-      while(null != this.bullets.cursor) {
-         this.bullets.cursor.render(GameUtil.graphics, this.scrollY, this.cameraOffset);
-         if (this.bullets.cursor == this.bullets.tail) {
+      while(null != this.bullets.current) {
+         this.bullets.current.render(GameUtil.graphics, this.scrollY, this.cameraOffset);
+         if (this.bullets.current == this.bullets.tail) {
             break;
          }
 
-         this.bullets.advance();
+         this.bullets.next();
       }
 
    }

@@ -26,9 +26,9 @@ public final class GameplayScreen2 extends GameScreen4 {
 	static int deathCount;
 
 	public GameplayScreen2(boolean startFlag) {
-		super.startFlag = startFlag;
+		super.root = startFlag;
 		this.setState(1007);
-		super.initStep = -2;
+		super.lastState = -2;
 	}
 
 	private void initLevel() {
@@ -39,9 +39,9 @@ public final class GameplayScreen2 extends GameScreen4 {
 		this.entities.clear();
 		this.phase = 1;
 		this.scrollY = this.cameraX = 0;
-		this.hud.reset();
-		this.world.reset();
-		this.world.applyCommand(3, 0, 178000, 0);
+		this.hud.initScreen();
+		this.world.start();
+		this.world.handleEvent(3, 0, 178000, 0);
 		this.updateCameraBounds();
 		final Ship ship = new Ship(0, 130000, 3448521);
 		ship.setKind(0);
@@ -49,39 +49,39 @@ public final class GameplayScreen2 extends GameScreen4 {
 		ship.setStrength(10000);
 		ship.setDriftX(0);
 		ship.setDriftY(0);
-		ship.setSprite(this.enemySprite, GameUtil.sharedSprite, 0);
+		ship.setSprite(this.enemySprite, GameUtil.hudSprites, 0);
 		this.entities.add(ship);
 		this.target = null;
 		this.attachTarget(ship);
-		this.world.sprite.resetAnimation();
+		this.world.sprite.reset();
 		this.targetDistance = 295000;
 		this.loadWaves();
 		super.state = 1001;
-		this.update();
+		this.updateButtons();
 		messageId = 242;
 		super.visible = false;
 		super.state = 1000;
 	}
 
 	@Override
-	public final void tickWorld() {
-		super.tickWorld();
+	public final void onInit() {
+		super.onInit();
 		this.world.update();
 		if (null == this.target) {
 			return;
 		}
 		int zero = 0;
-		if (0 == this.target.kind || 1 == this.target.kind || 2 == this.target.kind || 10 == this.target.kind) {
+		if (0 == this.target.type || 1 == this.target.type || 2 == this.target.type || 10 == this.target.type) {
 			final Ship ship;
 			(ship = (Ship) this.target).update();
 			final int heading = (ship.pivot.angle + 180) % 360;
-			this.world.applyCommand(6, heading, ship.pivot.radius, 0);
+			this.world.handleEvent(6, heading, ship.pivot.length, 0);
 		}
-		this.world.applyCommand(3, this.target.anchorX, this.target.anchorY, 0);
+		this.world.handleEvent(3, this.target.screenX, this.target.screenY, 0);
 	}
 
 	@Override
-	public final void update() {
+	public final void updateButtons() {
 		switch (super.state) {
 			case 1000: {
 				this.world.update();
@@ -95,21 +95,21 @@ public final class GameplayScreen2 extends GameScreen4 {
 					this.setState(1009);
 					return;
 				}
-				if (retryTick < (this.world.posX / 1000
+				if (retryTick < (this.world.x / 1000
 						+ deathCount * 2000) * this.speedScale) {
-					retryTick = (this.world.posX / 1000 + deathCount * 2000) * this.speedScale;
+					retryTick = (this.world.x / 1000 + deathCount * 2000) * this.speedScale;
 				}
 				this.world.update();
 				this.drawFrames();
 				this.threatNearby = false;
 				this.jitterActive = false;
-				this.entities.toFirst();
+				this.entities.rewind();
 				while (true) {
 					final Actor entity = null == this.entities.current ? null : this.entities.current;
 					if (null == entity) {
 						break;
 					}
-					if (this.cameraX - 100000 > entity.posX) {
+					if (this.cameraX - 100000 > entity.x) {
 						this.entities.removeCurrent();
 					} else {
 						if (14 == entity.status && this.target == entity) {
@@ -118,46 +118,46 @@ public final class GameplayScreen2 extends GameScreen4 {
 						if (-1 == entity.status) {
 							this.entities.removeCurrent();
 						} else {
-							if (this.world.posX + GameUtil.screenWidth * 1000 > entity.posX) {
+							if (this.world.x + GameUtil.screenWidth * 1000 > entity.x) {
 								entity.update();
 							}
-							if (4 == entity.kind) {
+							if (4 == entity.type) {
 								this.jitterActive = true;
 							}
-							if (500 > distanceSq(this.world.posX,
-									this.world.posY + 25000, entity.anchorX, entity.anchorY)) {
-								if (3 == entity.kind) {
+							if (500 > distanceSq(this.world.x,
+									this.world.y + 25000, entity.screenX, entity.screenY)) {
+								if (3 == entity.type) {
 									if (2 == entity.status) {
 										GameScreen4.score = GameScreen4.score + 1;
 										GameUtil.playSound(688, false);
 										entity.status = 15;
-										this.world.collect();
+										this.world.startBrake();
 									}
-								} else if (5 > entity.kind || 9 < entity.kind) {
+								} else if (5 > entity.type || 9 < entity.type) {
 									this.attachTarget(entity);
 								}
 							}
-							if (0 == entity.kind) {
+							if (0 == entity.type) {
 								final Ship ship;
-								if (600 > distanceSq(this.world.posX,
-										this.world.posY, (ship = (Ship) entity).grabX, ship.grabY - 20000)) {
+								if (600 > distanceSq(this.world.x,
+										this.world.y, (ship = (Ship) entity).grabX, ship.grabY - 20000)) {
 									this.attachTarget(entity);
 								}
 							}
-							if (2 >= entity.kind || 10 == entity.kind) {
+							if (2 >= entity.type || 10 == entity.type) {
 								final Ship ship;
-								if (600 > distanceSq(this.world.posX,
-										this.world.posY, (ship = (Ship) entity).grabX, ship.grabY)
-										|| 600 > distanceSq(this.world.posX,
-												this.world.posY, ship.grabX, ship.grabY - 20000)) {
+								if (600 > distanceSq(this.world.x,
+										this.world.y, (ship = (Ship) entity).grabX, ship.grabY)
+										|| 600 > distanceSq(this.world.x,
+												this.world.y, ship.grabX, ship.grabY - 20000)) {
 									this.attachTarget(entity);
 								}
-								if (500 > distanceSq(this.world.posX, this.world.posY + 50000,
+								if (500 > distanceSq(this.world.x, this.world.y + 50000,
 										ship.lockX, ship.lockY)) {
 									this.lockTarget(entity);
 								}
 							}
-							if (entity == this.entities.last) {
+							if (entity == this.entities.tail) {
 								break;
 							}
 							this.entities.next();
@@ -170,11 +170,11 @@ public final class GameplayScreen2 extends GameScreen4 {
 				this.updateCameraBounds();
 				this.checkTransitions();
 				this.updateTargetHeading();
-				this.hud.update();
+				this.hud.updateScreen();
 				if (this.state == 1009) {
 					++this.spawnCounter;
-					if (230000 < this.world.posY) {
-						this.world.posY = 230000;
+					if (230000 < this.world.y) {
+						this.world.y = 230000;
 					}
 					if (this.spawnCounter >= 50) {
 						GameSave.advanceStory(true);
@@ -186,33 +186,33 @@ public final class GameplayScreen2 extends GameScreen4 {
 				}
 			}
 			case 1007: {
-				switch (super.initStep) {
+				switch (super.lastState) {
 					case 0: {
-						this.runInitStep();
+						this.initPlay();
 						break;
 					}
 					case 1: {
-						if (super.primaryDrawer == null) {
-							super.primaryDrawer = new FrameDrawer(GameUtil.loadImageSet(68, 7, false));
+						if (super.stageBadge == null) {
+							super.stageBadge = new FrameDrawer(GameUtil.loadSprite(68, 7, false));
 						}
-						if (super.secondaryDrawer == null) {
-							super.secondaryDrawer = new FrameDrawer(GameUtil.loadImageSet(69, 7, false));
+						if (super.stageCounter == null) {
+							super.stageCounter = new FrameDrawer(GameUtil.loadSprite(69, 7, false));
 						}
-						GameUtil.freeMemory();
-						GameUtil.prepareUi();
+						GameUtil.releaseCaches();
+						GameUtil.reloadAssets();
 						break;
 					}
 					case 2: {
-						(this.pickupSprite = new FrameDrawer(GameUtil.loadImage(35, true))).setSpanStep(6, 0, 0, true);
+						(this.pickupSprite = new FrameDrawer(GameUtil.loadSprite(35, true))).setSpanStep(6, 0, 0, true);
 						break;
 					}
 					case 4: {
-						(this.enemySprite = new FrameDrawer(GameUtil.loadImage(7, false))).setSpanStep(1, 0, 0, true);
+						(this.enemySprite = new FrameDrawer(GameUtil.loadSprite(7, false))).setSpanStep(1, 0, 0, true);
 						break;
 					}
 					case 5: {
 						this.hud = new ScreenHolder(GameUtil.graphics, 6);
-						GameUtil.freeMemory();
+						GameUtil.releaseCaches();
 						break;
 					}
 					case 6: {
@@ -235,8 +235,8 @@ public final class GameplayScreen2 extends GameScreen4 {
 						break;
 					}
 				}
-				if (super.initStep < 9) {
-					++super.initStep;
+				if (super.lastState < 9) {
+					++super.lastState;
 					return;
 				}
 				break;
@@ -245,14 +245,14 @@ public final class GameplayScreen2 extends GameScreen4 {
 				if (this.spawnCounter > 30) {
 					this.setState(1002);
 				}
-				this.hud.update();
+				this.hud.updateScreen();
 				break;
 			}
 		}
 	}
 
 	@Override
-	public final void handleKey() {
+	public final void handleInput() {
 		switch (super.state) {
 			case 1001: {
 				if (GameUtil.keyCode == -5 || GameUtil.keyCode == 53) {
@@ -267,17 +267,17 @@ public final class GameplayScreen2 extends GameScreen4 {
 				break;
 			}
 			case 1007: {
-				this.onKeyMatch(super.initStep, 9);
+				this.onKeyMatch(super.lastState, 9);
 			}
 		}
 	}
 
 	@Override
-	public final void onKeyRepeat(final int keyCode) {
+	public final void handleEvent(final int keyCode) {
 	}
 
 	@Override
-	final void render() {
+	final void paint() {
 		switch (super.state) {
 			case 1001: {
 				((ScrollingBackground) this.hud.screen).drawLayer(GameUtil.graphics, this.scrollX,
@@ -288,15 +288,15 @@ public final class GameplayScreen2 extends GameScreen4 {
 				((ScrollingBackground) this.hud.screen).drawLayer(GameUtil.graphics, this.scrollX,
 						this.scrollY, 2);
 				if (null != this.target) {
-					this.target.draw(GameUtil.graphics, this.cameraX, this.scrollY);
+					this.target.render(GameUtil.graphics, this.cameraX, this.scrollY);
 				}
 				// while blinking, the player is only drawn on every other frame
 				if (!this.isBlinkRetrying()
 						|| GameView.frameCounter % 2 == 0) {
 					this.updateCamera();
 				}
-				this.showHit(this.world.sprite.screenX - this.cameraX / 1000,
-						this.world.sprite.screenY - this.scrollY / 1000);
+				this.showHit(this.world.sprite.targetX - this.cameraX / 1000,
+						this.world.sprite.targetY - this.scrollY / 1000);
 				this.paintVisible();
 				if (messageId >= 0) {
 					GameUtil.font.drawText(GameUtil.graphics, messageId, 120, 135, 17);
@@ -305,7 +305,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 				return;
 			}
 			case 1007: {
-				this.paintInit(super.initStep, 9, GameSave.currentScreen);
+				this.drawProgress(super.lastState, 9, GameSave.currentScreen);
 				break;
 			}
 			case 1008: {
@@ -315,7 +315,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 						this.scrollY, 1);
 				this.drawNearbyEntities();
 				if (null != this.target) {
-					this.target.draw(GameUtil.graphics, this.cameraX, this.scrollY);
+					this.target.render(GameUtil.graphics, this.cameraX, this.scrollY);
 				}
 				if (this.spawnCounter == 0) {
 					GameUtil.drawFlash(GameUtil.graphics);
@@ -326,12 +326,12 @@ public final class GameplayScreen2 extends GameScreen4 {
 				++this.spawnCounter;
 				((ScrollingBackground) this.hud.screen).drawLayer(GameUtil.graphics, this.scrollX,
 						this.scrollY, 4);
-				this.world.sprite.place(this.world.pose, this.world.posX / 1000,
-						this.world.posY / 1000);
-				this.world.sprite.animation.drawFrame(GameUtil.graphics, 27, (long) this.spawnCounter,
-						this.world.sprite.screenX - this.cameraX / 1000,
-						this.world.sprite.screenY - this.scrollY / 1000);
-				this.world.sprite.draw(GameUtil.graphics, this.cameraX / 1000, this.scrollY / 1000);
+				this.world.sprite.moveWithAngle(this.world.targetAngle, this.world.x / 1000,
+						this.world.y / 1000);
+				this.world.sprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 27, (long) this.spawnCounter,
+						this.world.sprite.targetX - this.cameraX / 1000,
+						this.world.sprite.targetY - this.scrollY / 1000);
+				this.world.sprite.drawText(GameUtil.graphics, this.cameraX / 1000, this.scrollY / 1000);
 				this.drawHud();
 				totalScore = retryTick + this.elapsedTime;
 				break;
@@ -345,20 +345,20 @@ public final class GameplayScreen2 extends GameScreen4 {
 				((ScrollingBackground) this.hud.screen).drawLayer(GameUtil.graphics, this.scrollX,
 						this.scrollY, 2);
 				if (null != this.target) {
-					this.target.draw(GameUtil.graphics, this.cameraX, this.scrollY);
+					this.target.render(GameUtil.graphics, this.cameraX, this.scrollY);
 				}
-				this.world.sprite.place(this.world.pose, this.world.posX / 1000,
-						this.world.posY / 1000);
-				if (230000 > this.world.posY) {
-					this.world.sprite.animation.drawFrame(GameUtil.graphics, 34, (long) this.spawnCounter,
-							this.world.sprite.screenX - this.cameraX / 1000,
-							this.world.sprite.screenY - this.scrollY / 1000);
+				this.world.sprite.moveWithAngle(this.world.targetAngle, this.world.x / 1000,
+						this.world.y / 1000);
+				if (230000 > this.world.y) {
+					this.world.sprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 34, (long) this.spawnCounter,
+							this.world.sprite.targetX - this.cameraX / 1000,
+							this.world.sprite.targetY - this.scrollY / 1000);
 				} else {
-					this.world.sprite.animation.drawFrame(GameUtil.graphics, 35, (long) this.spawnCounter,
-							this.world.sprite.screenX - this.cameraX / 1000,
-							this.world.sprite.screenY - this.scrollY / 1000);
+					this.world.sprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 35, (long) this.spawnCounter,
+							this.world.sprite.targetX - this.cameraX / 1000,
+							this.world.sprite.targetY - this.scrollY / 1000);
 				}
-				this.world.sprite.draw(GameUtil.graphics, this.cameraX / 1000, this.scrollY / 1000);
+				this.world.sprite.drawText(GameUtil.graphics, this.cameraX / 1000, this.scrollY / 1000);
 				this.drawHud();
 				this.paintGameOver();
 				break;
@@ -368,12 +368,12 @@ public final class GameplayScreen2 extends GameScreen4 {
 
 	private void moveToStart() {
 		this.releaseTarget();
-		this.world.applyCommand(5, 70000, -170000, 0);
+		this.world.handleEvent(5, 70000, -170000, 0);
 	}
 
 	private void stopMovement() {
 		this.releaseTarget();
-		this.world.applyCommand(5, 0, 0, 0);
+		this.world.handleEvent(5, 0, 0, 0);
 	}
 
 	private void lockTarget(final Actor lockedTarget) {
@@ -388,7 +388,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 		}
 		messageId = -1;
 		this.markVisible();
-		(this.lockedTarget = lockedTarget).applyCommand(16, 0, 0, 0);
+		(this.lockedTarget = lockedTarget).handleEvent(16, 0, 0, 0);
 		this.world.status = 3;
 		this.moveToStart();
 		this.world.status = 3;
@@ -407,8 +407,8 @@ public final class GameplayScreen2 extends GameScreen4 {
 		}
 		messageId = -1;
 		this.markVisible();
-		actor.applyCommand(1, this.world.motion.speed, 0, 0);
-		this.world.applyCommand(1, 0, 0, 0);
+		actor.handleEvent(1, this.world.motion.accumX, 0, 0);
+		this.world.handleEvent(1, 0, 0, 0);
 		this.target = actor;
 	}
 
@@ -416,8 +416,8 @@ public final class GameplayScreen2 extends GameScreen4 {
 		if (null == this.target) {
 			return;
 		}
-		this.target.applyCommand(2, 0, 0, 0);
-		this.world.applyCommand(2, 0, 0, 0);
+		this.target.handleEvent(2, 0, 0, 0);
+		this.world.handleEvent(2, 0, 0, 0);
 		this.lastTarget = this.target;
 		this.target = null;
 	}
@@ -427,37 +427,37 @@ public final class GameplayScreen2 extends GameScreen4 {
 			return;
 		}
 		int zero = 0;
-		if (0 == this.target.kind || 1 == this.target.kind || 2 == this.target.kind || 10 == this.target.kind) {
+		if (0 == this.target.type || 1 == this.target.type || 2 == this.target.type || 10 == this.target.type) {
 			final Ship ship;
 			final int heading = ((ship = (Ship) this.target).pivot.angle + 180) % 360;
-			this.world.applyCommand(6, heading, ship.pivot.radius, 0);
+			this.world.handleEvent(6, heading, ship.pivot.length, 0);
 		}
-		this.world.applyCommand(3, this.target.anchorX, this.target.anchorY, 0);
+		this.world.handleEvent(3, this.target.screenX, this.target.screenY, 0);
 	}
 
 	private void drawNearbyEntities() {
-		this.entities.toLast();
+		this.entities.moveLast();
 		while (null != this.entities.current) {
-			if (this.cameraX - 30000 < this.entities.current.posX
-					&& this.cameraX + GameUtil.screenWidth * 1000 + 30000 > this.entities.current.posX
-					&& this.scrollY - 30000 < this.entities.current.posY
-					&& this.scrollY + GameUtil.screenHeight * 1000 + 30000 > this.entities.current.posY) {
-				this.entities.current.draw(GameUtil.graphics, this.cameraX, this.scrollY);
+			if (this.cameraX - 30000 < this.entities.current.x
+					&& this.cameraX + GameUtil.screenWidth * 1000 + 30000 > this.entities.current.x
+					&& this.scrollY - 30000 < this.entities.current.y
+					&& this.scrollY + GameUtil.screenHeight * 1000 + 30000 > this.entities.current.y) {
+				this.entities.current.render(GameUtil.graphics, this.cameraX, this.scrollY);
 			}
-			if (this.entities.current == this.entities.first) {
+			if (this.entities.current == this.entities.head) {
 				return;
 			}
-			this.entities.previous();
+			this.entities.movePrev();
 		}
 	}
 
 	private void drawHud() {
 		this.paintHud(idleCount, retryTick + this.elapsedTime);
 		if (GameSave.gameInfoIndex == 1) {
-			GameScreen4.drawProgressBar(this.world.posX - this.timeOrigin,
+			GameScreen4.drawProgressBar(this.world.x - this.timeOrigin,
 					this.levelStartTime - this.timeOrigin - 240000, 5, 24);
 		}
-		this.panel.draw(GameUtil.graphics, this.cameraX / 1000, this.scrollY / 1000);
+		this.panel.render(GameUtil.graphics, this.cameraX / 1000, this.scrollY / 1000);
 	}
 
 	private void loadWaves() {
@@ -476,7 +476,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 					waveEnd = spawnX;
 				}
 				final int spawnY = this.waves[wave][index].srcX * 1000;
-				this.entities.add(this.createEntity(wave, index, spawnX, spawnY));
+				final Actor entity = this.createEntity(wave, index, spawnX, spawnY); if (null != entity) this.entities.add(entity);
 			}
 			this.levelStartTime = waveEnd;
 		}
@@ -493,7 +493,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 				ship.setStrength(40);
 				ship.setDriftX(this.waves[wave][index].dstX * 100);
 				ship.setDriftY(this.waves[wave][index].dstY * 100);
-				ship.setSprite(this.enemySprite, GameUtil.sharedSprite, 0);
+				ship.setSprite(this.enemySprite, GameUtil.hudSprites, 0);
 				return ship;
 			case 1:
 				final Ship ship2;
@@ -502,11 +502,11 @@ public final class GameplayScreen2 extends GameScreen4 {
 				ship2.setStrength(20);
 				ship2.setDriftX(this.waves[wave][index].dstX * 100);
 				ship2.setDriftY(this.waves[wave][index].dstY * 100);
-				ship2.setSprite(this.enemySprite, GameUtil.sharedSprite, 3);
+				ship2.setSprite(this.enemySprite, GameUtil.hudSprites, 3);
 				return ship2;
 			case 3:
 				final FlashEffect effect = new FlashEffect(this, x, y);
-				((Actor) effect).kind = this.waves[wave][index].width;
+				((Actor) effect).type = this.waves[wave][index].width;
 				return effect;
 			case 5:
 			case 6:
@@ -516,7 +516,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 				final SpriteActor sprite = new SpriteActor(x, y);
 				final Actor actor = sprite;
 				sprite.setAnimation(this.pickupSprite, this.waves[wave][index].width - 5);
-				actor.kind = this.waves[wave][index].width;
+				actor.type = this.waves[wave][index].width;
 				return actor;
 			case 2:
 				final Ship ship3;
@@ -525,7 +525,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 				ship3.setStrength(10);
 				ship3.setDriftX(this.waves[wave][index].dstX * 100);
 				ship3.setDriftY(this.waves[wave][index].dstY * 100);
-				ship3.setSprite(this.enemySprite, GameUtil.sharedSprite, 6);
+				ship3.setSprite(this.enemySprite, GameUtil.hudSprites, 6);
 				return ship3;
 			case 10:
 				final Ship ship4;
@@ -534,7 +534,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 				ship4.setStrength(30);
 				ship4.setDriftX(this.waves[wave][index].dstX * 100);
 				ship4.setDriftY(this.waves[wave][index].dstY * 100);
-				ship4.setSprite(this.enemySprite, GameUtil.sharedSprite, 9);
+				ship4.setSprite(this.enemySprite, GameUtil.hudSprites, 9);
 				return ship4;
 			default:
 				return null;
@@ -552,7 +552,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 	private boolean checkTransitions() {
 		switch (this.phase) {
 			case 1: {
-				if (this.levelStartTime < this.world.posX + GameUtil.screenWidth * 1000 && this.target == null) {
+				if (this.levelStartTime < this.world.x + GameUtil.screenWidth * 1000 && this.target == null) {
 					this.setState(1005);
 					return true;
 				}
@@ -561,10 +561,10 @@ public final class GameplayScreen2 extends GameScreen4 {
 		}
 		switch (this.phase) {
 			case 1: {
-				if (this.targetDistance < this.world.posY && this.state != 1009) {
+				if (this.targetDistance < this.world.y && this.state != 1009) {
 					final GameCharacter world = this.world;
 					final int targetDistance = this.targetDistance;
-					world.posY = targetDistance;
+					world.y = targetDistance;
 					this.setState(1008);
 					((ScrollingBackground) this.hud.screen).tick = 0L;
 					GameUtil.playSound(678, false);
@@ -649,7 +649,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 		this.waveCounts = null;
 		this.waveCounts = new int[5];
 		for (int i = 0; i < 5; ++i) {
-			final byte[] data = GameUtil.loadData(resourceIds[i], true);
+			final byte[] data = GameUtil.loadBytes(resourceIds[i], true);
 			GameUtil.readPos = 0;
 			this.waveCounts[i] = 0;
 			final int[] counts = this.waveCounts;
@@ -660,13 +660,13 @@ public final class GameplayScreen2 extends GameScreen4 {
 			for (int j = 0; j < this.waveCounts[i]; ++j) {
 				this.waves[i][j] = new FrameData();
 				this.waves[i][j].kind = GameUtil.readByte(data);
-				this.waves[i][j].duration = GameUtil.readShort(data);
-				this.waves[i][j].srcX = GameUtil.readShort(data);
-				this.waves[i][j].srcY = GameUtil.readShort(data);
-				this.waves[i][j].width = GameUtil.readShort(data);
-				this.waves[i][j].height = GameUtil.readShort(data) / 1;
-				this.waves[i][j].dstX = GameUtil.readShort(data) / 1;
-				this.waves[i][j].dstY = GameUtil.readShort(data) / 1;
+				this.waves[i][j].duration = GameUtil.readInt(data);
+				this.waves[i][j].srcX = GameUtil.readInt(data);
+				this.waves[i][j].srcY = GameUtil.readInt(data);
+				this.waves[i][j].width = GameUtil.readInt(data);
+				this.waves[i][j].height = GameUtil.readInt(data) / 1;
+				this.waves[i][j].dstX = GameUtil.readInt(data) / 1;
+				this.waves[i][j].dstY = GameUtil.readInt(data) / 1;
 			}
 		}
 	}
@@ -677,15 +677,15 @@ public final class GameplayScreen2 extends GameScreen4 {
 			GameUtil.random(8000);
 		}
 		final int previousX = this.cameraX;
-		this.cameraX = this.world.posX - 60000 + this.shakeOffset;
+		this.cameraX = this.world.x - 60000 + this.shakeOffset;
 		if (this.world.status != 3 && this.world.status != 4) {
 			this.scrollX += this.cameraX - previousX;
 		} else {
 			this.scrollX += 30000;
 		}
 		this.scrollY = 0;
-		if (this.scrollY > this.world.posY - 100000) {
-			this.scrollY = this.world.posY - 100000;
+		if (this.scrollY > this.world.y - 100000) {
+			this.scrollY = this.world.y - 100000;
 		}
 		if (-100000 > this.scrollY) {
 			this.scrollY = -100000;
@@ -693,19 +693,18 @@ public final class GameplayScreen2 extends GameScreen4 {
 	}
 
 	@Override
-	final void setStage(final int idleCount) {
+	final void onKey(final int idleCount) {
 		this.idleCount = idleCount;
+		this.initReady();
 		this.setState(1000);
 	}
 
-	@Override
 	final void finishLevel() {
 		this.elapsedTime += retryTick;
 		this.initReady();
 		this.setState(1000);
 	}
 
-	@Override
 	final void startGame() {
 		if (1 == GameSave.gameInfoIndex) {
 			idleCount = 1;
@@ -714,7 +713,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 		}
 		this.elapsedTime = 0;
 		this.setState(1000);
-		GameUtil.playMusic(1, 4);
+		GameUtil.setSoftKeys(1, 4);
 	}
 
 	@Override
@@ -733,7 +732,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 				break;
 			}
 			case 1001: {
-				GameUtil.setScreen(GameSave.nextScreen);
+				GameUtil.playTrack(GameSave.nextScreen);
 				break;
 			}
 			case 1002: {
@@ -748,34 +747,34 @@ public final class GameplayScreen2 extends GameScreen4 {
 				}
 				this.loadWaveData(idleCount);
 				final GameCharacter world = this.world;
-				world.posX -= 2000000;
+				world.x -= 2000000;
 				++deathCount;
 				this.updateCameraBounds();
 				// shift every entity back by the same distance as the player
-				this.entities.toFirst();
+				this.entities.rewind();
 				while (true) {
 					final Actor entity = null == this.entities.current ? null : this.entities.current;
 					if (null == entity) {
 						break;
 					}
-					entity.posX -= 2000000;
-					if (entity == this.entities.last) {
+					entity.x -= 2000000;
+					if (entity == this.entities.tail) {
 						break;
 					}
 					this.entities.next();
 				}
 				((ScrollingBackground) this.hud.screen).shift(2000000);
 				this.loadWaves();
-				this.world.realign();
+				this.world.startJump();
 				this.beginIntro();
-				this.update();
+				this.updateButtons();
 				super.state = 1001;
 				break;
 			}
 			case 1008: {
 				if (GameScreen4.hasElapsed(5000)) {
 					this.world.fireBoost();
-					this.world.startEffect(16384, 10);
+					this.world.applyCommand(16384, 10);
 					GameUtil.playSound(709, false);
 					return;
 				}

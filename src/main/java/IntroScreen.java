@@ -177,6 +177,7 @@ final class IntroScreen extends GameScreen4 {
 	// Level / stage
 	// ================================================================
 	int level;
+	int stageNumber;
 	/**
 	 * Running Y at which the next level sequence is laid out. State 1000 sets it to 120, and each
 	 * loadLevel row adds its frame rate plus the wait. It is not reset on stage advance, so a new
@@ -317,9 +318,9 @@ final class IntroScreen extends GameScreen4 {
 			endIdx = 16;
 		}
 		for (int k = startIdx; k < endIdx; k++) {
-			rotatedX[k] = GameUtil.offsetX(x,
+			rotatedX[k] = GameUtil.projectX(x,
 					GameUtil.addAngle(rotScaleA[k], angleOffset), rotScaleB[k]);
-			rotatedY[k] = GameUtil.offsetY(y,
+			rotatedY[k] = GameUtil.projectY(y,
 					GameUtil.addAngle(rotScaleA[k], angleOffset), rotScaleB[k]);
 		}
 	}
@@ -442,13 +443,13 @@ final class IntroScreen extends GameScreen4 {
 				if (GameUtil.rectsOverlap(px, py, 32, 32, bulletScreenX[i] - 20,
 						bulletScreenY[i] - 5, 40, 10)) {
 					bulletActive[i] = false;
-					flagActive[0] = true;
-					flagTimer[0] = 0;
+					flagActive[1] = true;
+					flagTimer[1] = 0;
 					// Each catch adds 660, capped at 2000: three catches give 660, 1320 and 1980,
 					// and a fourth gives 2000.
-					flagPower[0] += 660;
-					if (flagPower[0] > 2000) {
-						flagPower[0] = 2000;
+					flagPower[1] += 660;
+					if (flagPower[1] > 2000) {
+						flagPower[1] = 2000;
 					}
 				}
 				break;
@@ -461,7 +462,7 @@ final class IntroScreen extends GameScreen4 {
 				// it.
 				if (GameUtil.rectsOverlap(px, py, 32, 32, bulletScreenX[i] - 20,
 						bulletScreenY[i], 40, 10)) {
-					if (!Settings.levelInputActive
+					if (!Settings.cheatsEnabled
 							&& GameScreen4.comboBonus <= 0) {
 						setState(1008);
 						hitResult = 1;
@@ -471,10 +472,10 @@ final class IntroScreen extends GameScreen4 {
 			}
 			case 3: {
 				// Horizontal missile: check proximity to the shadow point
-				boolean miss = GameUtil.withinDistance(skyScreenX + scrollX, skyScreenY + scrollY,
+				boolean miss = GameUtil.collides(skyScreenX + scrollX, skyScreenY + scrollY,
 						bulletScreenX[i], bulletScreenY[i], 26);
 				if (miss) {
-					if (!Settings.levelInputActive
+					if (!Settings.cheatsEnabled
 							&& GameScreen4.comboBonus <= 0) {
 						setState(1008);
 						hitResult = 2;
@@ -703,7 +704,7 @@ final class IntroScreen extends GameScreen4 {
 		if (popupTimer <= 0) {
 			return;
 		}
-		super.root.drawAnimatedAt(GameUtil.graphics,
+		super.hudFrames.drawAnimatedAt(GameUtil.graphics,
 				GameUtil.random(4), GameView.frameCounter, 
 				slotX[popupSlot] + scrollX, slotY[popupSlot] + scrollY + (20 - popupTimer) * 5);
 		popupTimer--;
@@ -728,9 +729,9 @@ final class IntroScreen extends GameScreen4 {
 				continue;
 			}
 
-			boolean hitIndicate = GameUtil.withinDistance(skyScreenX, skyScreenY, slotX[i],
+			boolean hitIndicate = GameUtil.collides(skyScreenX, skyScreenY, slotX[i],
 					slotY[i], 16 + slotRadius[i]);
-			boolean hitBnb = GameUtil.withinDistance(tipX, tipY, slotX[i],
+			boolean hitBnb = GameUtil.collides(tipX, tipY, slotX[i],
 					slotY[i], 16 + slotRadius[i]);
 			if (hitIndicate || hitBnb) {
 				// Start the item popup for an untouched slot
@@ -786,8 +787,8 @@ final class IntroScreen extends GameScreen4 {
 				// craft is placed 16 plus the radius away from the slot centre along that
 				// direction, multiplied back into world units.
 				angleIndex = GameUtil.angleBetween(slotX[i], slotY[i], screenX, screenY);
-				worldX = GameUtil.offsetX(slotX[i], angleIndex, 16 + slotRadius[i] + 0) * 100;
-				worldY = GameUtil.offsetY(slotY[i], angleIndex, 16 + slotRadius[i] + 0) * 100;
+				worldX = GameUtil.projectX(slotX[i], angleIndex, 16 + slotRadius[i] + 0) * 100;
+				worldY = GameUtil.projectY(slotY[i], angleIndex, 16 + slotRadius[i] + 0) * 100;
 
 				// While the combo bonus lasts, knock the slot away
 				if ((slotType[i] != 0 || slotKind[i] != 0)
@@ -804,11 +805,11 @@ final class IntroScreen extends GameScreen4 {
 				// bonus protects it. Other types only play a sound.
 				if (slotType[i] == 4 || slotType[i] == 3) {
 					// Dangerous slot types hit the player
-					if (!Settings.levelInputActive && GameScreen4.comboBonus <= 0) {
+					if (!Settings.cheatsEnabled && GameScreen4.comboBonus <= 0) {
 						setState(1008);
 					}
 				} else {
-					GameUtil.playEffect(677, false);
+					GameUtil.playSound(677, false);
 				}
 
 				// Current world coordinates / screen coordinates
@@ -899,7 +900,7 @@ final class IntroScreen extends GameScreen4 {
 	// Constructor & initialization
 	// ================================================================
 	public IntroScreen(boolean bad) {
-		((Screen) this).enabled = bad;
+		((Screen) this).root = bad;
 		// Starts in the loading state. Because lastState starts at -2, tick runs two empty loading
 		// steps before step 0.
 		setState(1007);
@@ -986,7 +987,7 @@ final class IntroScreen extends GameScreen4 {
 					int _y = animSet.frames[i][j].srcX + levelOffset;
 					// The bonus item (kind 6) can appear at most once per stage, when the roll is
 					// below 15. Otherwise a plain item is placed.
-					if (GameUtil.randomRange(0, 100) < 15 && !bonusSpawned) {
+					if (GameUtil.random(0, 100) < 15 && !bonusSpawned) {
 						bonusSpawned = true;
 						spawnItem(_x, _y, 6);
 					} else {
@@ -1031,7 +1032,7 @@ final class IntroScreen extends GameScreen4 {
 			slotY[i] = y;
 			slotType[i] = type;
 			slotRadius[i] = 20;
-			slotKind[i] = GameUtil.randomRange(0, 2);
+			slotKind[i] = GameUtil.random(0, 2);
 			slotHits[i] = 1;
 			slotLifetime[i] = lastTime;
 			slotState[i] = 0;
@@ -1078,22 +1079,22 @@ final class IntroScreen extends GameScreen4 {
 	final void setState(int nextState) {
 		// Resets subMode because tick increments it as a per-state timer, and drawPlayer uses it
 		// for the fly-up animation.
-		gameState = nextState;
+		state = nextState;
 		subMode = 0;
 
-		switch (gameState) {
+		switch (state) {
 		// Start game
 		case 1000:
 		{
 			GameScreen4.score = 0;
 			// Allocation runs before loadLevel because spawnSlot and the bullet code write into
 			// these arrays. Each entry to state 1000 rebuilds the stage from scratch.
-			initTimers(40, 10);
+			initBoard(40, 10);
 			allocSlots();
 			allocBullets();
 			initScroll();
 			allocRotationTables();
-			super.holder.initScreen();
+			super.background.initScreen();
 			// Content is laid out starting 120 below the origin.
 			levelOffset = 120;
 
@@ -1109,7 +1110,7 @@ final class IntroScreen extends GameScreen4 {
 		}
 		// Playing
 		case 1001:
-			GameUtil.applyScreen(GameSave.nextScreen);
+			GameUtil.playTrack(GameSave.nextScreen);
 			break;
 
 		// Game over / record input
@@ -1133,7 +1134,7 @@ final class IntroScreen extends GameScreen4 {
 			// (applyScreen) does not run.
 			loadLevel(stageNumber);
 			beginIntro();
-			this.gameState = 1001;
+			this.state = 1001;
 			bonusSpawned = false;
 			blinkListener.applyFlag(16, 40);
 			break;
@@ -1149,8 +1150,8 @@ final class IntroScreen extends GameScreen4 {
 				if (screenY + scrollY <= GameUtil.screenHeight) {
 					blinkListener.applyFlag(2048, 10);
 				}
-				GameUtil.playEffect(687, false);
-				GameUtil.playEffect(709, false);
+				GameUtil.playSound(687, false);
+				GameUtil.playSound(709, false);
 			} else {
 				setRetryBlink();
 				retryLevel();
@@ -1161,7 +1162,7 @@ final class IntroScreen extends GameScreen4 {
 		case 1009:
 			// tick in state 1009 counts this to 50 before advancing the story.
 			spawnCounter = 0;
-			GameUtil.playEffect(711, false);
+			GameUtil.playSound(711, false);
 			break;
 		}
 	}
@@ -1184,7 +1185,7 @@ final class IntroScreen extends GameScreen4 {
 			level = GameSave.difficulty;
 		}
 		setState(1000);
-		GameUtil.startStage(1, 4);
+		GameUtil.setSoftKeys(1, 4);
 	}
 
 	/**
@@ -1195,16 +1196,17 @@ final class IntroScreen extends GameScreen4 {
 		// with a newly picked sequence.
 		level = stageNumber;
 		setState(1000);
-		GameUtil.startStage(1, 4);
+		GameUtil.setSoftKeys(1, 4);
 		initReady();
 	}
 
 	/**
 	 * Start at the given level
 	 */
-	final void startLevelAt(int startLevel) {
+	final void onKey(int startLevel) {
 		level = startLevel;
 		setState(1000);
+		initReady();
 	}
 
 	/**
@@ -1219,7 +1221,7 @@ final class IntroScreen extends GameScreen4 {
 		}
 	}
 
-	final void onStart(int last) {
+	final void handleEvent(int last) {
 	}
 
 	/**
@@ -1288,7 +1290,7 @@ final class IntroScreen extends GameScreen4 {
 		{
 			markVisible();
 
-			if (!GameUtil.keyReleased) {
+			if (!GameUtil.keyUp) {
 				ticks++;
 
 				// Add power
@@ -1322,8 +1324,8 @@ final class IntroScreen extends GameScreen4 {
 
 		default:
 			// Also clears vertical velocity, so gravity builds from zero again.
-			GameUtil.keyReleased = false;
-			GameUtil.keyPressed = false;
+			GameUtil.keyUp = false;
+			GameUtil.keyDown = false;
 			ticks = 0;
 			velocityY = 0;
 			// Descending
@@ -1539,7 +1541,7 @@ final class IntroScreen extends GameScreen4 {
 
 		// While levelInputActive is set, the craft is held 10 px above the bottom edge, and worldY
 		// is rebuilt from the clamped screen Y.
-		if (Settings.levelInputActive && screenY + scrollY > GameUtil.screenHeight - 10) {
+		if (Settings.cheatsEnabled && screenY + scrollY > GameUtil.screenHeight - 10) {
 			screenY = GameUtil.screenHeight - 10 - scrollY;
 			worldY = screenY * 100;
 		}
@@ -1708,13 +1710,13 @@ final class IntroScreen extends GameScreen4 {
 			flyAnim = 8;
 		}
 
-		if (gameState == 1008) {
+		if (state == 1008) {
 			if (hitResult == 1) {
 				planeSprite.drawAnimatedAt(GameUtil.graphics, 0, frameCounter, scrollX + tipX, scrollY + tipY);
 			} else {
 				planeSprite.drawAnimatedAt(GameUtil.graphics, 0, frameCounter, scrollX + tipX, scrollY + tipY);
 			}
-		} else if (gameState == 1009) {
+		} else if (state == 1009) {
 			// Upward
 			planeSprite.drawAnimatedAt(GameUtil.graphics, 27, subMode, scrollX + tipX, scrollY + tipY);
 		} else {
@@ -1761,20 +1763,20 @@ final class IntroScreen extends GameScreen4 {
 	// ================================================================
 	final void handleInput() {
 		// Fire keys
-		if (GameUtil.lastKey == 53 || GameUtil.lastKey == -5
-			|| GameUtil.lastKey == -2 || GameUtil.lastKey == 56)
+		if (GameUtil.keyCode == 53 || GameUtil.keyCode == -5
+			|| GameUtil.keyCode == -2 || GameUtil.keyCode == 56)
 		{
 		// Outside play, fire keys clear keyPressed and do not steer.
-		if (gameState != 1001)
+		if (state != 1001)
 		{
-			GameUtil.keyPressed = false;
+			GameUtil.keyDown = false;
 		}
 
-			switch (gameState) {
+			switch (state) {
 			case 1001:
 				// Mode 2 ignores input until updateGlide ends the game.
 				if (this.mode != 2) {
-					handleKey(GameUtil.lastKey);
+					handleKey(GameUtil.keyCode);
 				}
 				break;
 			case 1007:
@@ -1784,14 +1786,14 @@ final class IntroScreen extends GameScreen4 {
 		} else {
 			// With no fire key, the craft drops to mode 0 unless it is in mode 2 or the crash
 			// state. handleKey(-1) then runs the default reset.
-			GameUtil.keyPressed = false;
-			GameUtil.keyReleased = true;
+			GameUtil.keyDown = false;
+			GameUtil.keyUp = true;
 
-			if (this.mode != 2 && gameState != 1008) {
+			if (this.mode != 2 && state != 1008) {
 				setMode(0);
 			}
 
-			switch (gameState) {
+			switch (state) {
 			case 1001:
 				if (this.mode != 2) {
 					handleKey(-1);
@@ -1806,9 +1808,9 @@ final class IntroScreen extends GameScreen4 {
 	 * by the last updateGlide, so the view lags the craft by one update. Slots and bullets move
 	 * before collision checks, so hits use this tick's positions.
 	 */
-	final void tick() {
+	final void updateButtons() {
 		subMode++;
-		switch (gameState) {
+		switch (state) {
 		case 1001:
 			if (GameSave.reachedThreshold(score)
 					&& GameSave.gameInfoIndex == 0) {
@@ -1827,20 +1829,20 @@ final class IntroScreen extends GameScreen4 {
 			moveBullets();
 			checkSlotCollisions();
 			checkBulletHits();
-			updateBullets();
+			updateItems();
 			removeOffLeft(scrollY);
 			if (tryCatchItem(skyScreenX, skyScreenY, 16)) {
-				GameUtil.playEffect(688, false);
+				GameUtil.playSound(688, false);
 			}
-			root.loadFrame(0);
+			hudFrames.loadFrame(0);
 			break;
 
 		case 1008:
 			checkLevelEnd();
 			updateFlying();
-			updateBullets();
+			updateItems();
 			moveBullets();
-			super.root.loadFrame(0);
+			super.hudFrames.loadFrame(0);
 			// frameCounter drives updateFlying's 60-update limit and the crash animation.
 			frameCounter++;
 			break;
@@ -1882,10 +1884,10 @@ final class IntroScreen extends GameScreen4 {
 			switch (lastState) {
 			case 0:
 			{
-				if (super.rendering == null) {
-					BSprite img = GameUtil.loadImage(35, true);
-					super.rendering = new FrameDrawer(img);
-					super.rendering.setRange(0, 4, true);
+				if (super.itemSprites == null) {
+					BSprite img = GameUtil.loadSprite(35, true);
+					super.itemSprites = new FrameDrawer(img);
+					super.itemSprites.setRange(0, 4, true);
 				}
 				GameUtil.releaseCaches();
 				initAnimSet();
@@ -1893,14 +1895,14 @@ final class IntroScreen extends GameScreen4 {
 			}
 			case 2:
 			{
-				prepareResources();
-				if (super.backFrames == null) {
-					BSprite img = GameUtil.loadImageFrames(68, 7, false);
-					super.backFrames = new FrameDrawer(img);
+				initPlay();
+				if (super.stageBadge == null) {
+					BSprite img = GameUtil.loadSprite(68, 7, false);
+					super.stageBadge = new FrameDrawer(img);
 				}
-				if (super.frontFrames == null) {
-					BSprite img = GameUtil.loadImageFrames(69, 7, false);
-					super.frontFrames = new FrameDrawer(img);
+				if (super.stageCounter == null) {
+					BSprite img = GameUtil.loadSprite(69, 7, false);
+					super.stageCounter = new FrameDrawer(img);
 				}
 				GameUtil.releaseCaches();
 				System.gc();
@@ -1914,7 +1916,7 @@ final class IntroScreen extends GameScreen4 {
 				break;
 			case 6:
 			{
-				BSprite img = GameUtil.loadSpriteImage(31, false);
+				BSprite img = GameUtil.loadSprite(31, false);
 				img.buildImages(GameSave.rewardCount, 0, -1, -1);
 				effectSprite = new FrameDrawer(img);
 				effectSprite.setRange(0, 16, true);
@@ -1930,9 +1932,9 @@ final class IntroScreen extends GameScreen4 {
 				// 2, the same choice drawPlayer passes to resetAt.
 				boolean plane = (GameSave.bonusLevel < 2);
 				if (plane) {
-					img = GameUtil.loadSpriteImage(33, false);
+					img = GameUtil.loadSprite(33, false);
 				} else {
-					img = GameUtil.loadSpriteImage(32, false);
+					img = GameUtil.loadSprite(32, false);
 				}
 				img.buildImages(GameSave.bonusLevel % 2 == 0 ? 0 : 2, 0, -1, -1);
 				planeSprite = new FrameDrawer(img);
@@ -1945,10 +1947,10 @@ final class IntroScreen extends GameScreen4 {
 				break;
 			}
 			case 10:
-				super.holder = new ScreenHolder(GameUtil.graphics, 7);
+				super.background = new ScreenHolder(GameUtil.graphics, 7);
 				break;
 			case 12:
-				GameUtil.unloadResources();
+				GameUtil.releaseCaches();
 				GameUtil.releaseCaches();
 				System.gc();
 				break;
@@ -1956,10 +1958,10 @@ final class IntroScreen extends GameScreen4 {
 				// restartGame builds the stage, then gameState is set back to 1007 so the loading
 				// steps and paintStage keep running.
 				restartGame();
-				gameState = 1007;
+				state = 1007;
 				break;
 			case 100:
-				gameState = 1000;
+				state = 1000;
 				break;
 			}
 
@@ -1976,14 +1978,14 @@ final class IntroScreen extends GameScreen4 {
 	// ================================================================
 	// Rendering
 	// ================================================================
-	final void render() {
-		switch (gameState) {
+	final void paint() {
+		switch (state) {
 		case 1001:
 			// At the end of a frame, input is reset the same way handleKey's default branch does,
 			// leaving the craft descending.
 			if (GameView.frameDone) {
-				GameUtil.keyReleased = false;
-				GameUtil.keyPressed = false;
+				GameUtil.keyUp = false;
+				GameUtil.keyDown = false;
 				ticks = 0;
 				velocityY = 0;
 
@@ -1993,7 +1995,7 @@ final class IntroScreen extends GameScreen4 {
 
 			// Drawn back to front. drawPopup and updateClouds also advance timers, so they
 			// progress only in states that render them.
-			super.holder.paintScreen(GameUtil.graphics, scrollX, scrollY);
+			super.background.paintScreen(GameUtil.graphics, scrollX, scrollY);
 			updateClouds();
 			drawSlots();
 			drawPopup();
@@ -2007,7 +2009,7 @@ final class IntroScreen extends GameScreen4 {
 			panel.render(GameUtil.graphics, -scrollX, -scrollY + 60);
 			break;
 		case 1008:
-			super.holder.paintScreen(GameUtil.graphics, scrollX, scrollY);
+			super.background.paintScreen(GameUtil.graphics, scrollX, scrollY);
 			updateClouds();
 			drawSlots();
 			drawItemsFront(scrollX, scrollY, 2);
@@ -2016,7 +2018,7 @@ final class IntroScreen extends GameScreen4 {
 			// spawnCounter is zero from state 1000 and counts rendered crash frames. The fade
 			// resets on the first frame, and drawFlash uses the count as fade progress.
 			if (spawnCounter == 0) {
-				GameUtil.resetFade(GameUtil.graphics);
+				GameUtil.drawFlash(GameUtil.graphics);
 			}
 			spawnCounter++;
 			drawFlash();
@@ -2025,7 +2027,7 @@ final class IntroScreen extends GameScreen4 {
 			break;
 
 		case 1009:
-			super.holder.paintScreen(GameUtil.graphics, scrollX, scrollY);
+			super.background.paintScreen(GameUtil.graphics, scrollX, scrollY);
 			updateClouds();
 			drawSlots();
 			drawPopup();
@@ -2043,7 +2045,7 @@ final class IntroScreen extends GameScreen4 {
 			break;
 
 		case 1007:
-			paintStage(lastState, 15, GameSave.currentScreen);
+			drawProgress(lastState, 15, GameSave.currentScreen);
 			break;
 		}
 	}
@@ -2079,7 +2081,7 @@ final class IntroScreen extends GameScreen4 {
 			// Remove cloud
 				if (scrollX + trailX > 480) {
 					IntroScreen.spawnTimer = 48;
-					GameUtil.randomRange(0, 1);
+					GameUtil.random(0, 1);
 			}
 			}
 		}
@@ -2095,12 +2097,12 @@ final class IntroScreen extends GameScreen4 {
 		// Add cloud
 		if (trailList.size() < 5) {
 			int[] cloud = new int[3];
-			cloud[0] = tipY + GameUtil.randomRange(0, 160);
+			cloud[0] = tipY + GameUtil.random(0, 160);
 			if (cloud[0] - IntroScreen.lastTrailY < 60) {
 				cloud[0] = IntroScreen.lastTrailY + 60;
 			}
 			IntroScreen.lastTrailY = cloud[0];
-			cloud[2] = GameUtil.randomRange(0, 100) > 50 ? 1 : 0;
+			cloud[2] = GameUtil.random(0, 100) > 50 ? 1 : 0;
 			cloud[1] = cloud[2] == 0 ? (scrollX - 120) : (scrollX + 120 + 240);
 			trailList.addElement(cloud);
 		}
@@ -2125,7 +2127,7 @@ final class IntroScreen extends GameScreen4 {
 	// ================================================================
 	private void drawFlash() {
 		if (flashing) {
-			GameUtil.paintFade(GameUtil.graphics, spawnCounter);
+			GameUtil.drawFade(GameUtil.graphics, spawnCounter);
 		}
 	}
 

@@ -14,9 +14,9 @@ final class LoadingScreen extends Screen implements Runnable {
     public LoadingScreen(boolean flag, int level) {
         GameUtil.setSoftKeys(4, 4);
         loading = true;         // 标记加载中
-        super.startFlag = flag;
+        super.root = flag;
         this.level = level;     // 目标场景ID
-        this.setPhase(0);       // 初始化阶段
+        this.setState(0);       // 初始化阶段
         GameUtil.releaseCaches();
         this.stage = 0;
         this.thread = null;
@@ -27,14 +27,14 @@ final class LoadingScreen extends Screen implements Runnable {
     // 线程执行：创建目标屏幕实例
     public final void run() {
         if (this.stage == 0) {
-            super.pendingScreen = null;
-            super.pendingScreen = GameView.createScreen(this.level);  // 创建新屏幕
+            super.child = null;
+            super.child = GameView.createScreen(this.level);  // 创建新屏幕
             this.stage = 1;
         }
     }
     
     // 释放线程并触发GC
-    final void releaseAndGc(int mode) {
+    final void handleEvent(int mode) {
         if (mode == 1) {
             this.thread = null;
             System.gc();
@@ -42,50 +42,50 @@ final class LoadingScreen extends Screen implements Runnable {
     }
     
     // 切换加载阶段
-    final void setPhase(int newPhase) {
+    final void setState(int newPhase) {
         this.phase = newPhase;
         if (newPhase == 0) {
             this.barWidth = 180;
             this.barHeight = 150;
             this.barX = GameUtil.centerX - (this.barWidth >> 1);  // X坐标居中
-            GameUtil.bodyFont.reset();
-            GameUtil.randomBetween(0, 4);
+            GameUtil.bodyText.resetFont();
+            GameUtil.random(0, 4);
         } else if (newPhase == 1) {
             // 加载完成：切换到目标屏幕
             GameSave.previousScreen = GameSave.currentScreen;
             GameSave.currentScreen = this.level;
-            GameView.activeScreen = super.pendingScreen;
+            GameView.activeScreen = super.child;
             
             if (GameSave.currentScreen < 12) {
                 GameView.activeScreen.createPanel();
                 GameUtil.loadSceneImages(GameSave.currentScreen);
-                Settings.apply();
+                Settings.resetLevelInput();
             }
             
             loading = false;
-            this.releaseAndGc(1);       // 释放线程
+            this.handleEvent(1);       // 释放线程
         }
     }
     
-    final void onStart() {}
+    final void handleInput() {}
     
     // 检查加载是否完成
-    final void finishIfLoaded() {
-        if (super.pendingScreen != null) {
-            this.setPhase(1);  // 切换到完成阶段
+    final void updateButtons() {
+        if (super.child != null) {
+            this.setState(1);  // 切换到完成阶段
         }
     }
     
     // 绘制加载画面
-    final void paintLoading() {
-        GameUtil.bodyFont.reset();
-        GameUtil.loadingSprites.drawAnchored(GameUtil.graphics, 39, 120, 160, 0);
+    final void paint() {
+        GameUtil.bodyText.resetFont();
+        GameUtil.background.drawAnchored(GameUtil.graphics, 39, 120, 160, 0);
         
         if (this.phase == 1) {
-            GameUtil.textFont.drawTextId(GameUtil.graphics, 42, GameUtil.centerX, this.baseY, 17);
+            GameUtil.font.drawText(GameUtil.graphics, 42, GameUtil.centerX, this.baseY, 17);
             GameUtil.drawBusyIndicator(this.barX + (this.barWidth >> 1), this.baseY - 15);
         } else {
-            GameUtil.textFont.drawTextId(GameUtil.graphics, 41, GameUtil.centerX, this.baseY, 17);
+            GameUtil.font.drawText(GameUtil.graphics, 41, GameUtil.centerX, this.baseY, 17);
         }
     }
 }

@@ -9,18 +9,18 @@ final class LoadingScreen2 extends Scene
   public static int celebrateTimer; public static int hitTimer;
 
   public LoadingScreen2() {
-    super.model = new FrameDrawer(GameUtil.loadResource(42, true));
-    super.model.frames.setup(GameSave.rewardCount, 0, -1, -1);
+    super.model = new FrameDrawer(GameUtil.loadSprite(42, true));
+    super.model.frames.buildImages(GameSave.rewardCount, 0, -1, -1);
     super.model.resetAt(GameSave.rewardCount);
-    super.model.frames.clear();
+    super.model.frames.clearPixelData();
     this.width = GameUtil.screenWidth;
     this.height = GameUtil.screenHeight;
   }
 
     /** Resets the scene to its initial state. */
     final void reset() {
-        this.posX = 0;
-    this.posY = 0;
+        this.viewX = 0;
+    this.viewY = 0;
     celebrateTimer = 0;
         hitTimer = 0;
   }

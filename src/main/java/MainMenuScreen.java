@@ -5,32 +5,33 @@ final class MainMenuScreen extends Screen
   static Animator buttons;
   GameScreen4 gameState;
   static long startTime;
+  int mode;
   
   public MainMenuScreen(boolean resumed) {
-    this.resumed = resumed;
+    this.root = resumed;
     initStatics();
     selected = 0;
     GameUtil.musicOn = false;
     GameUtil.soundOn = true;
     buttons = new Animator(6);
     
-    buttons.setButton(0, GameUtil.boxX, 50, 80, 90, 30);
-    buttons.setButton(1, GameUtil.boxX, 190, 80, 90, 30);
-    buttons.setButton(2, GameUtil.boxY, 71, 80, 90, 30);
-    buttons.setButton(3, GameUtil.boxY, 230, 80, 90, 30);
+    buttons.setButton(0, GameUtil.centerX, 50, 80, 90, 30);
+    buttons.setButton(1, GameUtil.centerX, 190, 80, 90, 30);
+    buttons.setButton(2, GameUtil.centerY, 71, 80, 90, 30);
+    buttons.setButton(3, GameUtil.centerY, 230, 80, 90, 30);
     gameState = ((GameScreen4)GameView.activeScreen);
-    GameUtil.setLayout(2, 3);
-    setMode(0);
+    GameUtil.setSoftKeys(2, 3);
+    setState(0);
     startTime = System.currentTimeMillis() - GameScreen4.lastTickTime;
   }
   
   private static void initStatics() {
-    GameUtil.initCore();
+    GameUtil.reloadAssets();
   }
   
-  final void onResize(int oldSize) {}
+  final void handleEvent(int oldSize) {}
   
-  final void setMode(int newMode) {
+  final void setState(int newMode) {
     mode = newMode;
     state = 1;
     switch (mode)
@@ -54,29 +55,29 @@ final class MainMenuScreen extends Screen
   
   private void goToMain()
   {
-    nextMode = 2;
-    GameUtil.setLayout(1, 4);
-    if ((GameView.activeScreen.mode != 1000) && 
-      (GameView.activeScreen.mode != 1009) && 
-      (GameView.activeScreen.mode != 1008) && 
-      (GameView.activeScreen.mode != 1002)) {
-      GameUtil.changeScreen(GameSave.nextScreen);
+    switchMode = 2;
+    GameUtil.setSoftKeys(1, 4);
+    if ((GameView.activeScreen.state != 1000) && 
+      (GameView.activeScreen.state != 1009) && 
+      (GameView.activeScreen.state != 1008) && 
+      (GameView.activeScreen.state != 1002)) {
+      GameUtil.playTrack(GameSave.nextScreen);
     }
   }
   
   private void startMode16() {
-    nextMode = 1;
-    subScreen = new MenuScreen4(false, 1, this);
-    subScreen.setMode(16);
+    switchMode = 1;
+    child = new MenuScreen4(false, 1, this);
+    child.setState(16);
   }
   
   private void startMode8() {
-    nextMode = 1;
-    subScreen = new MenuScreen4(false, 1, this);
-    subScreen.setMode(8);
+    switchMode = 1;
+    child = new MenuScreen4(false, 1, this);
+    child.setState(8);
   }
   
-  final void onUpdate() {
+  final void handleInput() {
     switch (mode) {
     case 0: 
       updateMenuInput();
@@ -95,24 +96,24 @@ final class MainMenuScreen extends Screen
   
   private void updateMenuInput()
   {
-    if (GameUtil.pointerState() == 2) {
+    if (GameUtil.keyAction() == 2) {
       GameUtil.keyCode = -5;
     }
-    else if (GameUtil.pointerState() == 1) {
+    else if (GameUtil.keyAction() == 1) {
       GameUtil.keyCode = 8;
     }
     switch (GameUtil.keyCode)
     {
     case -1: 
     case 50: 
-      selected = GameUtil.wrapUp(selected, 6);
+      selected = GameUtil.wrapPrev(selected, 6);
       buttons.setButton(4, 10, 0, 60, 60, 70);
       buttons.setButton(5, 10, 0, 60, 60, 70);
       GameUtil.playSound(686, false);
       return;
     case -2: 
     case 56: 
-      selected = GameUtil.wrapDown(selected, 6);
+      selected = GameUtil.wrapNext(selected, 6);
       buttons.setButton(4, -10, 0, 60, 60, 70);
       buttons.setButton(5, -10, 0, 60, 60, 70);
       GameUtil.playSound(686, false);
@@ -130,26 +131,26 @@ final class MainMenuScreen extends Screen
         goToMain();
         return;
       case 1: 
-        setMode(1);
+        setState(1);
         return;
       case 2: 
-        setMode(2);
+        setState(2);
         return;
       case 3: 
-        setMode(4);
+        setState(4);
         return;
       case 4: 
-        setMode(3);
+        setState(3);
         return;
       case 5: 
-        setMode(5);
+        setState(5);
         return;
       }
       return;
     }
   }
   
-  final void onHide() {
+  final void updateButtons() {
     GameScreen4.lastTickTime = (System.currentTimeMillis() - startTime);
     switch (mode) {
     case 0: 
@@ -170,10 +171,10 @@ final class MainMenuScreen extends Screen
   
   private void updateGameInput()
   {
-    if (GameUtil.pointerState() == 2) {
+    if (GameUtil.keyAction() == 2) {
       GameUtil.keyCode = -5;
     }
-    else if (GameUtil.pointerState() == 1) {
+    else if (GameUtil.keyAction() == 1) {
       GameUtil.keyCode = 8;
     }
     switch (GameUtil.keyCode)
@@ -181,12 +182,12 @@ final class MainMenuScreen extends Screen
     case -3: 
     case 52: 
       GameUtil.playSound(686, false);
-      state = GameUtil.wrapUp(state, 2);
+      state = GameUtil.wrapPrev(state, 2);
       return;
     case -4: 
     case 54: 
       GameUtil.playSound(686, false);
-      state = GameUtil.wrapDown(state, 2);
+      state = GameUtil.wrapNext(state, 2);
       return;
     
     case -5: 
@@ -199,7 +200,7 @@ final class MainMenuScreen extends Screen
           GameView.switchScreen(12, true);
         }
         else {
-          setMode(0);
+          setState(0);
         }
         return;
       case 4: 
@@ -212,7 +213,7 @@ final class MainMenuScreen extends Screen
             GameView.switchScreen(18, true);
         }
         else {
-          setMode(0);
+          setState(0);
         }
         return;
       case 5: 
@@ -221,30 +222,30 @@ final class MainMenuScreen extends Screen
           GameView.exitApp();
         }
         else {
-          setMode(0);
+          setState(0);
         }
         return;
       }
       return;
     case 8: 
       GameUtil.playSound(684, false);
-      setMode(0);
+      setState(0);
       return;
     }
   }
   
-  final void paintScreen() {
+  final void paint() {
     switch (mode) {
     case 0: 
       paintMenu();
       break;
     case 1: 
       GameUtil.drawPanel(20, 85, 200, 125, 2);
-      GameUtil.indexedRenderer.drawIndexedText(GameUtil.canvas, 149, GameUtil.boxX, 73, 17);
+      GameUtil.titleText.drawText(GameUtil.graphics, 149, GameUtil.centerX, 73, 17);
       break;
     case 2: 
       GameUtil.drawPanel(0, 20, 240, 265, 0);
-      GameUtil.indexedRenderer.drawIndexedText(GameUtil.canvas, 150, GameUtil.boxX, 12, 17);
+      GameUtil.titleText.drawText(GameUtil.graphics, 150, GameUtil.centerX, 12, 17);
       break;
     case 3: 
       paintMenu();
@@ -267,21 +268,21 @@ final class MainMenuScreen extends Screen
       .getValue(2), buttons
       .getValue(1) - buttons.getValue(0), buttons
       .getValue(3) - buttons.getValue(2), 2);
-    GameUtil.indexedRenderer.drawIndexedText(GameUtil.canvas, 21, GameUtil.boxX, buttons
+    GameUtil.titleText.drawText(GameUtil.graphics, 21, GameUtil.centerX, buttons
       .getValue(2) - 11, 17);
     for (int index = 0; index < 6; index++) {
       if (index == selected) {
-        GameUtil.textRenderer.drawStringAt(GameUtil.canvas, 15 + index, GameUtil.boxX + buttons
+        GameUtil.font.drawText(GameUtil.graphics, 15 + index, GameUtil.centerX + buttons
           .getValue(4), 
           97 + index * 21, 17, 2);
       }
       else {
-        GameUtil.textRenderer.drawStringAt(GameUtil.canvas, 15 + index, GameUtil.boxX, 97 + index * 21, 17, 0);
+        GameUtil.font.drawText(GameUtil.graphics, 15 + index, GameUtil.centerX, 97 + index * 21, 17, 0);
       }
     }
     if (mode == 0) {
-      GameUtil.drawCursor(GameUtil.boxX, 97 + selected * 21 + buttons
-        .getValue(5), GameUtil.getItemWidth(15 + selected), GameUtil.textRenderer, true);
+      GameUtil.drawHighlight(GameUtil.centerX, 97 + selected * 21 + buttons
+        .getValue(5), GameUtil.textWidth(15 + selected), GameUtil.font, true);
     }
   }
   
@@ -299,12 +300,12 @@ final class MainMenuScreen extends Screen
       labels = TextRenderer.getString(148);
     width = GameUtil.screenWidth - 60;
     height = GameUtil.screenHeight - 180;
-    xPos = GameUtil.boxX - 25;
+    xPos = GameUtil.centerX - 25;
     yPos = 90 + height - height / 4;
     
     GameUtil.drawPanel(30, 90, width, height, 2);
-    GameUtil.textRenderer.setTextColor(0);
-    GameUtil.textRenderer.drawTextWidth(GameUtil.canvas, labels, GameUtil.boxX, 90 + height / 4, width - 5, height - 10, 17, false);
-    GameUtil.drawLabel(xPos, yPos, 50, state);
+    GameUtil.font.setTextColor(0);
+    GameUtil.font.drawTextWidth(GameUtil.graphics, labels, GameUtil.centerX, 90 + height / 4, width - 5, height - 10, 17, false);
+    GameUtil.drawChoice(xPos, yPos, 50, state);
   }
 }

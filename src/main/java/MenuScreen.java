@@ -10,9 +10,9 @@ public final class MenuScreen extends Actor
 	MenuScreen(Graphics graphics, int startX, int startY)
 	{
 
-		this.posX = startX;
-		this.posY = startY;
-		homeRow = this.posY;
+		this.x = startX;
+		this.y = startY;
+		homeRow = this.y;
 		this.panel = new AnimatedSprite(graphics, GameSave.bonusLevel);
 		this.panel.loadFrames(0);
 		resetPanel();
@@ -25,7 +25,7 @@ public final class MenuScreen extends Actor
 		this.panel.setAnimation(-1);
 	}
 
-	public final void release()
+	public final void dispose()
 	{
 		if(null != this.panel)
 		{
@@ -39,8 +39,8 @@ public final class MenuScreen extends Actor
 		switch(command)
 		{
 		case 3: 
-			this.posX = x;
-				this.posY = y;
+			this.x = x;
+				this.y = y;
 				break;
 	  
 		}
@@ -56,30 +56,30 @@ public final class MenuScreen extends Actor
 			state = 0;
 		if(3 == state)
 		{
-			posY -= 20;
+			y -= 20;
 			return;
 		}
 		if(2 == state)
 		{
-			posY += 20;
+			y += 20;
 			return;
 		}
 		if(1 == state)
-			posY += 12;
+			y += 12;
 		else
-			posY = homeRow;
+			y = homeRow;
 		}
 
 	public final void render(Graphics graphics, int argX, int argY)
 	{
     
-		this.panel.moveTo(this.posX, this.posY);
+		this.panel.moveTo(this.x, this.y);
 		this.panel.render(graphics, 0, 0);
 	}
 
 	public final void restart()
 	{
-		this.posY = homeRow;
+		this.y = homeRow;
 		state = 4;
 	}
 

@@ -66,8 +66,8 @@ final class MenuScreen3 extends Screen {
 	}
 
 	public MenuScreen3(boolean active) {
-		super.active = active;
-		GameUtil.setSceneFlag(true);
+		super.root = active;
+		GameUtil.setMenuMode(true);
 		applyPhase();
 		if (GameSave.storyCount < 0 || GameSave.storyCount >= visibleCount) {
 			GameSave.storyCount = 0;
@@ -78,7 +78,7 @@ final class MenuScreen3 extends Screen {
 		rebuildMenuItems();
 		switch (menuPhase) {
 		case 0:
-			setScreen(0);
+			setState(0);
 			return;
 		case 1:
 			if (GameUtil.sceneFlag) {
@@ -87,30 +87,30 @@ final class MenuScreen3 extends Screen {
 			} else {
 				skipNext = false;
 			}
-			setScreen(1007);
+			setState(1007);
 			return;
 		case 2:
-			setScreen(1007);
+			setState(1007);
 			GameSave.storyCount = 0;
-			GameUtil.lastAction = -5;
-			handleKey();
+			GameUtil.keyCode = -5;
+			handleInput();
 			GameSave.dayCount = 0;
 			return;
 		case 3:
 		case 4:
-			setScreen(20);
+			setState(20);
 			return;
 		case 5:
-			setScreen(21);
+			setState(21);
 			break;
 		case 6:
-			setScreen(1007);
+			setState(1007);
 			GameSave.storyCount = 0;
-			GameUtil.lastAction = -5;
-			handleKey();
+			GameUtil.keyCode = -5;
+			handleInput();
 			GameSave.dayCount = 0;
-			GameUtil.lastAction = -5;
-			handleKey();
+			GameUtil.keyCode = -5;
+			handleInput();
 			return;
 		}
 
@@ -162,7 +162,7 @@ final class MenuScreen3 extends Screen {
 		return false;
 	}
 
-	final void releaseResources(int code) {
+	final void handleEvent(int code) {
 		switch (code) {
 		case -1:
 			menuList = null;
@@ -196,7 +196,7 @@ final class MenuScreen3 extends Screen {
 	private void loadSprites(int code) {
 		switch (code) {
 		case 0:
-			backdrop = new FrameDrawer(GameUtil.loadFrame(70, true));
+			backdrop = new FrameDrawer(GameUtil.loadSprite(70, true));
 			backdrop.setCell(0, false);
 			return;
 		case 1:
@@ -209,30 +209,30 @@ final class MenuScreen3 extends Screen {
 		case 5:
 			headerSprite = null;
 			if (footerSprite == null) {
-				footerSprite = new FrameDrawer(GameUtil.loadFrame(72, true));
+				footerSprite = new FrameDrawer(GameUtil.loadSprite(72, true));
 			}
 			if (keypadSprite == null) {
-				keypadSprite = new FrameDrawer(GameUtil.loadFrame(56, true));
+				keypadSprite = new FrameDrawer(GameUtil.loadSprite(56, true));
 				keypadSprite.setCell(1, false);
 				keypadSprite.setCell(2, false);
 				keypadSprite.setCell(3, true);
 				keypadSprite.setCell(4, true);
-				GameUtil.initOverlay();
-				GameUtil.loadOverlay(true);
+				GameUtil.reloadAssets();
+				GameUtil.reloadAssets();
 			}
-			if (GameUtil.iconFrame == null) {
-				GameUtil.iconFrame = new FrameDrawer(GameUtil.loadFrame(57, true));
+			if (GameUtil.arrowSprites == null) {
+				GameUtil.arrowSprites = new FrameDrawer(GameUtil.loadSprite(57, true));
 			}
-			GameUtil.initFrames1();
-			GameUtil.initFrames2();
+			GameUtil.reloadAssets();
+			GameUtil.reloadAssets();
 			return;
 		}
 
 	}
 
-	final void setScreen(int state) {
+	final void setState(int state) {
 		this.state = state;
-		frameCount = 0;
+		subMode = 0;
 		switch (this.state) {
 		case 0:
 			loadSprites(0);
@@ -247,16 +247,16 @@ final class MenuScreen3 extends Screen {
 			titleX = GameUtil.centerX - 40;
 			titleY = GameUtil.centerY - 20;
 			loadSprites(3);
-			GameUtil.setMode(4, 3);
+			GameUtil.setSoftKeys(4, 3);
 			return;
 		case 4:
-			GameSave.advanceStory();
+			GameSave.loadPlayerName();
 			loadSprites(4);
 			listY = GameUtil.screenHeight + 35 - GameUtil.screenHeight;
 			menuList = new Animator(1);
-			menuList.setKeyframe(0, 35, listY, 20, 90, 60);
-			GameUtil.setMode(4, 4);
-			GameUtil.preloadSounds(new int[] { 686, 685, 684 });
+			menuList.setButton(0, 35, listY, 20, 90, 60);
+			GameUtil.setSoftKeys(4, 4);
+			GameUtil.loadSounds(new int[] { 686, 685, 684 });
 			GameUtil.playSound(710, false);
 			return;
 		case 5:
@@ -270,14 +270,14 @@ final class MenuScreen3 extends Screen {
 			} else {
 				skipNext = false;
 			}
-			GameUtil.setMode(4, 3);
+			GameUtil.setSoftKeys(4, 3);
 			scrollOffset = 0;
 			return;
 		case 7:
-			GameUtil.setMode(2, 3);
+			GameUtil.setSoftKeys(2, 3);
 			skipNext = false;
-			GameUtil.clearPanel();
-			DisplayHelper.showMessage(GameUtil.loadString(41), 0);
+			GameUtil.releaseCaches();
+			DisplayHelper.showMessage(GameUtil.getText(41), 0);
 			return;
 		case 8:
 		case 12:
@@ -289,7 +289,7 @@ final class MenuScreen3 extends Screen {
 			panelX = 60;
 			panelSize = 200;
 			gameView.setState(this.state);
-			GameUtil.setMode(2, 3);
+			GameUtil.setSoftKeys(2, 3);
 			return;
 		case 11:
 			panelX = 70;
@@ -299,8 +299,8 @@ final class MenuScreen3 extends Screen {
 			titleX = GameUtil.centerX;
 			titleY = GameUtil.centerY - 40;
 			GameSave.dayCount = 1;
-			GameUtil.bodyText.reset();
-			GameUtil.setMode(2, 3);
+			GameUtil.bodyText.resetFont();
+			GameUtil.setSoftKeys(2, 3);
 			skipNext = true;
 			return;
 		case 9:
@@ -314,8 +314,8 @@ final class MenuScreen3 extends Screen {
 				gameView = new MenuScreen4(false, 0, this);
 			}
 			skipNext = true;
-			gameView.listY = 20;
-			gameView.panelSize = 265;
+			gameView.panelY = 20;
+			gameView.panelHeight = 265;
 			gameView.setState(this.state);
 			return;
 		case 20:
@@ -324,51 +324,51 @@ final class MenuScreen3 extends Screen {
 			typedName = GameSave.playerName != null ? GameSave.playerName.trim() : "";
 			resetTyping();
 			GameSave.dayCount = 0;
-			GameUtil.setMode(2, 3);
+			GameUtil.setSoftKeys(2, 3);
 			skipNext = true;
 			return;
 		case 21:
-			GameUtil.setMode(4, 3);
-			GameUtil.bodyText.reset();
+			GameUtil.setSoftKeys(4, 3);
+			GameUtil.bodyText.resetFont();
 			return;
 		}
 
 	}
 
-	final void handleKey() {
+	final void handleInput() {
 
 		l1: switch (state) {
 		case 0:
 			return;
 		case 3:
 			if (GameUtil.keyAction() == 2) {
-				GameUtil.lastAction = 53;
+				GameUtil.keyCode = 53;
 			}
-			switch (GameUtil.lastAction) {
+			switch (GameUtil.keyCode) {
 			case -5:
 			case 53:
 				if (menuSelection == 1) {
-					GameUtil.setStepWrapBack(false);
+					GameUtil.setSoundOn(false);
 				} else {
-					GameUtil.setStepWrapBack(true);
+					GameUtil.setSoundOn(true);
 				}
-				setScreen(4);
+				setState(4);
 				return;
 			case -4:
 			case 54:
-				menuSelection = GameUtil.stepWrapForward(menuSelection, 2);
+				menuSelection = GameUtil.wrapNext(menuSelection, 2);
 				return;
 			case -3:
 			case 52:
-				menuSelection = GameUtil.stepWrapBackward(menuSelection, 2);
+				menuSelection = GameUtil.wrapPrev(menuSelection, 2);
 				return;
 			}
 			return;
 		case 4:
-			switch (GameUtil.lastAction) {
+			switch (GameUtil.keyCode) {
 			case -5:
 			case 53:
-				setScreen(22);
+				setState(22);
 				return;
 			}
 			return;
@@ -377,11 +377,11 @@ final class MenuScreen3 extends Screen {
 			return;
 		case 7:
 			if (GameUtil.keyAction() == 2) {
-				GameUtil.lastAction = -5;
+				GameUtil.keyCode = -5;
 			} else if (GameUtil.keyAction() == 1) {
-				GameUtil.lastAction = 8;
+				GameUtil.keyCode = 8;
 			}
-			switch (GameUtil.lastAction) {
+			switch (GameUtil.keyCode) {
 			case -5:
 			case 53:
 				pendingKey = 25;
@@ -412,24 +412,24 @@ final class MenuScreen3 extends Screen {
 		case 8:
 		case 12:
 		case 13:
-			GameUtil.lastAction = GameUtil.lastAction;
-			gameView.handleKey();
+			GameUtil.keyCode = GameUtil.keyCode;
+			gameView.handleInput();
 			return;
 		case 9:
 		case 16:
 		case 17:
 		case 18:
 		case 19:
-			GameUtil.lastAction = GameUtil.lastAction;
-			gameView.handleKey();
+			GameUtil.keyCode = GameUtil.keyCode;
+			gameView.handleInput();
 			return;
 		case 11:
 			if (GameUtil.keyAction() == 2) {
-				GameUtil.lastAction = 53;
+				GameUtil.keyCode = 53;
 			} else if (GameUtil.keyAction() == 1) {
-				GameUtil.lastAction = 8;
+				GameUtil.keyCode = 8;
 			}
-			switch (GameUtil.lastAction) {
+			switch (GameUtil.keyCode) {
 			case -5:
 			case 53:
 				if (state == 11) {
@@ -439,20 +439,20 @@ final class MenuScreen3 extends Screen {
 					}
 					setLayout(2);
 					state = 5;
-					GameUtil.setMode(4, 3);
+					GameUtil.setSoftKeys(4, 3);
 					GameUtil.playSound(684, false);
 				}
 				return;
 			case -4:
 			case 54:
 				GameUtil.playSound(686, false);
-				GameSave.dayCount = GameUtil.stepWrapForward(GameSave.dayCount,
+				GameSave.dayCount = GameUtil.wrapNext(GameSave.dayCount,
 						2);
 				return;
 			case -3:
 			case 52:
 				GameUtil.playSound(686, false);
-				GameSave.dayCount = GameUtil.stepWrapBackward(GameSave.dayCount,
+				GameSave.dayCount = GameUtil.wrapPrev(GameSave.dayCount,
 						2);
 				return;
 			case 8:
@@ -460,7 +460,7 @@ final class MenuScreen3 extends Screen {
 				if (state == 11) {
 					setLayout(2);
 					state = 5;
-					GameUtil.setMode(4, 3);
+					GameUtil.setSoftKeys(4, 3);
 					break l1;
 				}
 				return;
@@ -468,16 +468,16 @@ final class MenuScreen3 extends Screen {
 			return;
 		case 20:
 			if (GameUtil.keyAction() == 2) {
-				GameUtil.lastAction = -5;
+				GameUtil.keyCode = -5;
 			} else if (GameUtil.keyAction() == 1) {
-				GameUtil.lastAction = 8;
+				GameUtil.keyCode = 8;
 			}
-			if (GameUtil.lastAction == 53 && GameSave.dayCount == 1) {
-				GameUtil.lastAction = -5;
+			if (GameUtil.keyCode == 53 && GameSave.dayCount == 1) {
+				GameUtil.keyCode = -5;
 			}
 			int index = -1;
 			if (GameSave.dayCount == 0) {
-				switch (GameUtil.lastAction) {
+				switch (GameUtil.keyCode) {
 				case 48:
 					index = 0;
 					break;
@@ -517,26 +517,26 @@ final class MenuScreen3 extends Screen {
 					break;
 				}
 			} else {
-				switch (GameUtil.lastAction) {
+				switch (GameUtil.keyCode) {
 				case 50:
-					GameUtil.lastAction = -1;
+					GameUtil.keyCode = -1;
 					break;
 				case 56:
-					GameUtil.lastAction = -2;
+					GameUtil.keyCode = -2;
 					break;
 				case 53:
-					GameUtil.lastAction = -5;
+					GameUtil.keyCode = -5;
 					break;
 				}
 			}
-			switch (GameUtil.lastAction) {
+			switch (GameUtil.keyCode) {
 			case -5:
 				if (editBuffer.trim().length() > 0) {
 					GameUtil.playSound(685, false);
 					GameSave.setGameValue(2, 1);
 					GameSave.setPlayerName(editBuffer);
 					if (menuPhase == 4) {
-						setScreen(8);
+						setState(8);
 					} else {
 						GameView.switchScreen(14, false);
 					}
@@ -546,7 +546,7 @@ final class MenuScreen3 extends Screen {
 			case -2:
 				GameUtil.playSound(686, false);
 				if (editBuffer.trim().length() > 0) {
-					GameSave.dayCount = GameUtil.stepWrapForward(GameSave.dayCount,
+					GameSave.dayCount = GameUtil.wrapNext(GameSave.dayCount,
 							2);
 					commitTyping();
 				}
@@ -556,9 +556,9 @@ final class MenuScreen3 extends Screen {
 				typedName = "";
 				resetTyping();
 				if (menuPhase == 4) {
-					setScreen(8);
+					setState(8);
 				} else {
-					setScreen(1007);
+					setState(1007);
 				}
 				break;
 			}
@@ -577,9 +577,9 @@ final class MenuScreen3 extends Screen {
 			break;
 		case 21:
 			if (GameUtil.keyAction() == 2) {
-				GameUtil.lastAction = -5;
+				GameUtil.keyCode = -5;
 			}
-			switch (GameUtil.lastAction) {
+			switch (GameUtil.keyCode) {
 			case -5:
 			case 53:
 				GameUtil.playSound(685, false);
@@ -595,12 +595,12 @@ final class MenuScreen3 extends Screen {
 
 	private void handleMenuKey() {
 		if (GameUtil.keyAction() == 2) {
-			GameUtil.lastAction = 53;
+			GameUtil.keyCode = 53;
 		} else if (GameUtil.keyAction() == 1) {
-			GameUtil.lastAction = 8;
+			GameUtil.keyCode = 8;
 		}
 		if (layoutMode != 1) {
-			switch (GameUtil.lastAction) {
+			switch (GameUtil.keyCode) {
 			case -5:
 			case 53:
 				GameUtil.playSound(685, false);
@@ -613,7 +613,7 @@ final class MenuScreen3 extends Screen {
 							.toString());
 					if (GameSave.getGameValue(2) == 0) {
 						menuPhase = 3;
-						setScreen(20);
+						setState(20);
 					} else {
 						GameView.switchScreen(14, false);
 					}
@@ -624,21 +624,21 @@ final class MenuScreen3 extends Screen {
 					break;
 				case 6:
 					setLayout(1);
-					setScreen(8);
+					setState(8);
 					break;
 				case 7:
 					setLayout(1);
 					GameSave.dayCount = 0;
-					setScreen(16);
+					setState(16);
 					break;
 				case 8:
 					setLayout(1);
 					GameSave.dayCount = 0;
-					setScreen(18);
+					setState(18);
 					break;
 				case 9:
 					setLayout(1);
-					setScreen(11);
+					setState(11);
 					break;
 				case 13:
 					GameUtil.sceneFlag = true;
@@ -646,14 +646,14 @@ final class MenuScreen3 extends Screen {
 					break;
 				}
 				if (visibleItems[GameSave.storyCount] == hiddenItem) {
-					setScreen(7);
+					setState(7);
 				}
 				break;
 
 			
 			case -2:
 			case 56:
-				GameSave.storyCount = GameUtil.stepWrapForward(GameSave.storyCount,
+				GameSave.storyCount = GameUtil.wrapNext(GameSave.storyCount,
 						visibleCount);
 				keypadSprite.setCell(1, false);
 				keypadSprite.setCell(2, false);
@@ -663,7 +663,7 @@ final class MenuScreen3 extends Screen {
 				return;
 			case -1:
 			case 50:
-				GameSave.storyCount = GameUtil.stepWrapBackward(GameSave.storyCount,
+				GameSave.storyCount = GameUtil.wrapPrev(GameSave.storyCount,
 						visibleCount);
 				keypadSprite.setCell(1, false);
 				keypadSprite.setCell(2, false);
@@ -676,43 +676,43 @@ final class MenuScreen3 extends Screen {
 
 	}
 
-	final void update() {
-		frameCount++;
+	final void updateButtons() {
+		subMode++;
 		switch (state) {
 		case 0:
-			backdrop.tick(0);
+			backdrop.loadFrame(0);
 			switch (loadProgress) {
 			case 4:
-				GameUtil.initOverlay();
+				GameUtil.reloadAssets();
 				break;
 			case 5:
-				GameUtil.loadOverlay(true);
+				GameUtil.reloadAssets();
 				break;
 			case 6:
-				GameUtil.initFrames3();
+				GameUtil.reloadAssets();
 				break;
 			case 7:
-				if (GameUtil.iconFrame == null) {
-					GameUtil.iconFrame = new FrameDrawer(GameUtil.loadFrame(57, true));
+				if (GameUtil.arrowSprites == null) {
+					GameUtil.arrowSprites = new FrameDrawer(GameUtil.loadSprite(57, true));
 				}
 				break;
 			case 8:
-				if (GameUtil.frameK == null) {
-					GameUtil.frameK = new FrameDrawer(GameUtil.loadFrameSized(55, 3, false));
+				if (GameUtil.charSprites == null) {
+					GameUtil.charSprites = new FrameDrawer(GameUtil.loadSprite(55, 3, false));
 				}
-				if (GameUtil.frameL == null) {
-					GameUtil.frameL = new FrameDrawer(GameUtil.loadFrameNamed(59, false));
+				if (GameUtil.gameIcons == null) {
+					GameUtil.gameIcons = new FrameDrawer(GameUtil.loadSprite(59, false));
 				}
 				if (GameUtil.frameP == null) {
-					GameUtil.frameP = new FrameDrawer(GameUtil.loadFrame(64, false));
+					GameUtil.frameP = new FrameDrawer(GameUtil.loadSprite(64, false));
 				}
 				break;
 			case 9:
 				if (headerSprite == null) {
-					headerSprite = new FrameDrawer(GameUtil.loadFrame(71, false));
+					headerSprite = new FrameDrawer(GameUtil.loadSprite(71, false));
 				}
 				if (footerSprite == null) {
-					footerSprite = new FrameDrawer(GameUtil.loadFrame(72, true));
+					footerSprite = new FrameDrawer(GameUtil.loadSprite(72, true));
 				}
 				break;
 			case 10:
@@ -724,12 +724,12 @@ final class MenuScreen3 extends Screen {
 			System.gc();
 			loadProgress++;
 			if (loadProgress > 10) {
-				setScreen(3);
+				setState(3);
 			}
 			return;
 		case 1:
 			if (loadProgress++ > 30) {
-				setScreen(3);
+				setState(3);
 			}
 			return;
 		case 4:
@@ -742,20 +742,20 @@ final class MenuScreen3 extends Screen {
 			boolean done = DisplayHelper.isCompleted(pendingKey);
 			pendingKey = 0;
 			if (done) {
-				setScreen(5);
+				setState(5);
 			}
 			return;
 		case 8:
 		case 12:
 		case 13:
-			gameView.update();
+			gameView.updateButtons();
 			return;
 		case 9:
 		case 16:
 		case 17:
 		case 18:
 		case 19:
-			gameView.update();
+			gameView.updateButtons();
 			return;
 	
 		case 20:
@@ -766,27 +766,27 @@ final class MenuScreen3 extends Screen {
 				}
 			}
 			if (editBuffer.trim().length() > 0) {
-				GameUtil.setMode(2, 3);
+				GameUtil.setSoftKeys(2, 3);
 			} else {
-				GameUtil.setMode(2, 4);
+				GameUtil.setSoftKeys(2, 4);
 			}
 			return;
 		case 1007:
 			if (reloadPending) {
 				loadSprites(5);
-				setScreen(5);
+				setState(5);
 				reloadPending = false;
 				return;
 			}
-			switch (loadStep) {
+			switch (lastState) {
 			case 0:
 				System.out.println(new StringBuffer().append("menu load").append(".....").toString());
 				headerSprite = null;
-				GameUtil.reloadMenu();
+				GameUtil.reloadAssets();
 				break;
 			case 1:
 				if (keypadSprite == null) {
-					keypadSprite = new FrameDrawer(GameUtil.loadFrame(56, false));
+					keypadSprite = new FrameDrawer(GameUtil.loadSprite(56, false));
 					keypadSprite.setCell(1, false);
 					keypadSprite.setCell(2, false);
 					keypadSprite.setCell(3, true);
@@ -794,47 +794,47 @@ final class MenuScreen3 extends Screen {
 				}
 				break;
 			case 2:
-				if (GameUtil.iconFrame == null) {
-					GameUtil.iconFrame = new FrameDrawer(GameUtil.loadFrame(57, false));
+				if (GameUtil.arrowSprites == null) {
+					GameUtil.arrowSprites = new FrameDrawer(GameUtil.loadSprite(57, false));
 				}
 				break;
 			case 3:
-				if (GameUtil.frameL == null) {
-					GameUtil.frameL = new FrameDrawer(GameUtil.loadFrameNamed(59, false));
+				if (GameUtil.gameIcons == null) {
+					GameUtil.gameIcons = new FrameDrawer(GameUtil.loadSprite(59, false));
 				}
 				break;
 			case 4:
 				if (GameUtil.bgFrames == null) {
-					GameUtil.bgFrames = new FrameDrawer(GameUtil.loadFrame(62, false));
-					GameUtil.bgFrames.drawAnchored(0, 4, true);
+					GameUtil.bgFrames = new FrameDrawer(GameUtil.loadSprite(62, false));
+					GameUtil.bgFrames.setRange(0, 4, true);
 				}
 				break;
 			case 5:
 				if (GameUtil.frameP == null) {
-					GameUtil.frameP = new FrameDrawer(GameUtil.loadFrame(64, false));
+					GameUtil.frameP = new FrameDrawer(GameUtil.loadSprite(64, false));
 				}
 				break;
 			case 6:
 				if (GameUtil.extraFrames == null) {
-					GameUtil.extraFrames = new FrameDrawer(GameUtil.loadFrame(65, false));
+					GameUtil.extraFrames = new FrameDrawer(GameUtil.loadSprite(65, false));
 				}
 				break;
 			case 7:
 				if (footerSprite == null) {
-					footerSprite = new FrameDrawer(GameUtil.loadFrame(72, true));
+					footerSprite = new FrameDrawer(GameUtil.loadSprite(72, true));
 				}
 				break;
 			case 9:
-				setScreen(5);
+				setState(5);
 				state = 1007;
-				GameUtil.reloadMenu();
+				GameUtil.reloadAssets();
 				break;
 			case 10:
-				loadStep = 0;
+				lastState = 0;
 				state = 5;
 				return;
 			}
-			loadStep++;
+			lastState++;
 			return;
 		}
 
@@ -846,7 +846,7 @@ final class MenuScreen3 extends Screen {
 
 	final void paint() {
 		if (state == 1007) {
-			GameUtil.drawProgress(loadStep, 10);
+			GameUtil.drawProgress(lastState, 10);
 			return;
 		}
 
@@ -866,7 +866,7 @@ final class MenuScreen3 extends Screen {
 			GameUtil.graphics.setColor(16777215);
 			GameUtil.graphics.fillRect(0, 0, GameUtil.screenWidth,
 					GameUtil.screenHeight);
-			backdrop.draw(GameUtil.graphics, 0, GameUtil.centerX,
+			backdrop.drawAnchoredFrame(GameUtil.graphics, 0, GameUtil.centerX,
 					GameUtil.centerY, 20);
 			if (loadProgress < 0) {
 				return;
@@ -879,30 +879,30 @@ final class MenuScreen3 extends Screen {
 					- 40, 6 * loadProgress, 5);
 			return;
 		case 1:
-			GameUtil.background.draw(GameUtil.graphics, 39, 120, 160);
-			GameUtil.fillPanel(20, 100, 200, 120, 2);
-			GameUtil.bodyText.reset();
+			GameUtil.background.drawPlain(GameUtil.graphics, 39, 120, 160);
+			GameUtil.drawPanel(20, 100, 200, 120, 2);
+			GameUtil.bodyText.resetFont();
 			GameUtil.bodyText.setTextColor(0);
 			GameUtil.bodyText.drawTextWidth(GameUtil.graphics,
-					GameUtil.loadString(238), GameUtil.centerX, GameUtil.centerY - 40,
+					GameUtil.getText(238), GameUtil.centerX, GameUtil.centerY - 40,
 					GameUtil.screenWidth - 40, GameUtil.screenHeight, 3, false);
 			return;
 		case 3:
-			GameUtil.background.draw(GameUtil.graphics, 39, 120, 160);
-			GameUtil.fillPanel(40, 50, 160, 220, 2);
+			GameUtil.background.drawPlain(GameUtil.graphics, 39, 120, 160);
+			GameUtil.drawPanel(40, 50, 160, 220, 2);
 			GameUtil.bodyText.setTextColor(0);
 			GameUtil.bodyText.drawText(GameUtil.graphics, 44, GameUtil.centerX,
 					titleY + 0, 17);
-			GameUtil.drawBar(GameUtil.centerX - (titleWidth >> 1), titleY + 40, titleWidth,
+			GameUtil.drawChoice(GameUtil.centerX - (titleWidth >> 1), titleY + 40, titleWidth,
 					menuSelection);
-			GameUtil.iconTable.setClip(0);
+			GameUtil.titleText.setTextColor(0);
 			drawNumber(43, GameUtil.centerX, 35);
 			break;
 		case 4:
-			menuList.advance();
+			menuList.update();
 			selectedRow = menuList.getValue(0);
 			drawHeader(selectedRow, true);
-			if (frameCount % 6 < 3) {
+			if (subMode % 6 < 3) {
 				GameUtil.bodyText.drawText(GameUtil.graphics, 1, GameUtil.centerX,
 						GameUtil.screenHeight - 30, 3, 0);
 				return;
@@ -931,12 +931,12 @@ final class MenuScreen3 extends Screen {
 			Object res = null;
 			if (state == 11) {
 			}
-			String title = TextRenderer.loadStrings(40);
+			String title = TextRenderer.getString(40);
 			GameUtil.bodyText.setTextColor(0);
 			GameUtil.bodyText.drawTextWidth(GameUtil.graphics, title, titleX, titleY,
 					GameUtil.centerX + 10, 40, 17, false);
 			GameUtil.bodyText.setTextColor(0);
-			GameUtil.drawBar(titleX - (titleWidth >> 1), titleY + titleGap, titleWidth,
+			GameUtil.drawChoice(titleX - (titleWidth >> 1), titleY + titleGap, titleWidth,
 					GameSave.dayCount);
 			if (state == 11) {
 				drawIndicator(9);
@@ -962,20 +962,20 @@ final class MenuScreen3 extends Screen {
 		case 20: {
 			Object name = null;
 			int boxW = GameUtil.screenWidth - 60;
-			GameUtil.background.draw(GameUtil.graphics, 39, 120, 160);
-			GameUtil.fillPanel(30, panelX, boxW, panelSize, 2);
-			GameUtil.bodyText.reset();
+			GameUtil.background.drawPlain(GameUtil.graphics, 39, 120, 160);
+			GameUtil.drawPanel(30, panelX, boxW, panelSize, 2);
+			GameUtil.bodyText.resetFont();
 			GameUtil.bodyText.setTextColor(0);
-			GameUtil.bodyText.drawTextWidth(GameUtil.graphics, GameUtil.loadString(143),
+			GameUtil.bodyText.drawTextWidth(GameUtil.graphics, GameUtil.getText(143),
 					GameUtil.centerX, panelX + 20, boxW - 10, 60, 17, false);
-			GameUtil.bodyText.drawTextWidth(GameUtil.graphics, GameUtil.loadString(144),
+			GameUtil.bodyText.drawTextWidth(GameUtil.graphics, GameUtil.getText(144),
 					(GameUtil.centerX - (boxW >> 1)) + 10, panelX + panelSize - 20,
 					boxW - 10, 60, 20, false);
 			int rightX = GameUtil.centerY - 0;
 			int boxY = panelX + panelSize - 60;
 			int textWidth = GameUtil.titleText.measureString("_") * 12;
 			int textX = GameUtil.centerX - (textWidth >> 1);
-			int textHeight = GameUtil.titleText.getHeight();
+			int textHeight = GameUtil.titleText.measureFirstString();
 			if (GameSave.dayCount == 0) {
 				GameUtil.fillRect(GameUtil.graphics, 1627389951, textX,
 						rightX - 5, textWidth, textHeight + 10);
@@ -983,23 +983,23 @@ final class MenuScreen3 extends Screen {
 				GameUtil.titleText.drawText(GameUtil.graphics, typed, GameUtil.centerX,
 						rightX, 17, 1);
 				if (editBuffer.length() < 8 && typingCooldown == 0
-						&& frameCount % 10 > 2) {
+						&& subMode % 10 > 2) {
 					GameUtil.titleText.drawText(GameUtil.graphics, "_",
 							GameUtil.centerX + (GameUtil.titleText.measureString(typed) >> 1), rightX,
 							20, 1);
 				}
-				GameUtil.drawTextBox(textX, rightX + 3, textWidth, GameUtil.titleText,
+				GameUtil.drawHighlight(textX, rightX + 3, textWidth, GameUtil.titleText,
 						false);
 				if (editBuffer.trim().length() > 0) {
-					GameUtil.bodyText.drawText(GameUtil.graphics, GameUtil.loadString(49),
+					GameUtil.bodyText.drawText(GameUtil.graphics, GameUtil.getText(49),
 							GameUtil.centerX, boxY, 17, 1);
 				}
 			} else {
 				GameUtil.titleText.drawText(GameUtil.graphics, editBuffer,
 						GameUtil.centerX, rightX, 17);
 				GameUtil.drawTextCentered(GameUtil.centerX, boxY,
-						GameUtil.loadString(49), GameUtil.bodyText, true);
-				GameUtil.bodyText.drawText(GameUtil.graphics, GameUtil.loadString(49),
+						GameUtil.getText(49), GameUtil.bodyText, true);
+				GameUtil.bodyText.drawText(GameUtil.graphics, GameUtil.getText(49),
 						GameUtil.centerX, boxY, 17, 2);
 			}
 			break;
@@ -1012,14 +1012,14 @@ final class MenuScreen3 extends Screen {
 			int padD = 0;
 			int boxW = GameUtil.screenWidth - 60;
 			int boxH = GameUtil.screenHeight - 100;
-			GameUtil.background.draw(GameUtil.graphics, 39, 120, 160);
-			GameUtil.fillPanel(30, 50, boxW, boxH, 2);
-			String text = TextRenderer.measureStringAt(TextRenderer.loadStrings(34),
+			GameUtil.background.drawPlain(GameUtil.graphics, 39, 120, 160);
+			GameUtil.drawPanel(30, 50, boxW, boxH, 2);
+			String text = TextRenderer.replaceTokenWithInt(TextRenderer.getString(34),
 					150);
 			GameUtil.bodyText.setTextColor(2);
 			GameUtil.bodyText.drawTextWidth(GameUtil.graphics, text, GameUtil.centerX,
 					90, boxW - 10, boxH - 10, 17, false);
-			GameUtil.drawFrameBox(30 + boxW - 15, 50 + boxH - 15);
+			GameUtil.drawNextArrow(30 + boxW - 15, 50 + boxH - 15);
 			break;
 		}
 		case 22: {
@@ -1027,13 +1027,13 @@ final class MenuScreen3 extends Screen {
 			int unusedI = 0;
 		
 
-			GameUtil.background.draw(GameUtil.graphics, 39, 120, 160);
+			GameUtil.background.drawPlain(GameUtil.graphics, 39, 120, 160);
 			GameUtil.graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-			int fade = GameUtil.clampFade(frameCount, 15, -141, 67);
-			footerSprite.drawFrame(GameUtil.graphics, 0, GameUtil.centerX, fade);
-			if (frameCount > 15) {
+			int fade = GameUtil.clampFade(subMode, 15, -141, 67);
+			footerSprite.drawPlain(GameUtil.graphics, 0, GameUtil.centerX, fade);
+			if (subMode > 15) {
 				reloadPending = true;
-				setScreen(1007);
+				setState(1007);
 			}
 	
 			break;
@@ -1041,33 +1041,33 @@ final class MenuScreen3 extends Screen {
 		}
 
 		if ((state > 4 || state == 3) && state != 7
-				&& !LoadingScreen.landscapeMessageLines) {
-			GameUtil.flushGraphics();
+				&& !LoadingScreen.loading) {
+			GameUtil.drawSoftKeys();
 		}
 	}
 
 	private void drawHeader(int value, boolean enabled) {
-		headerSprite.drawPlain(GameUtil.graphics, 0, 0, 0, 0);
-		footerSprite.drawFrame(GameUtil.graphics, 0, GameUtil.centerX, 67);
+		headerSprite.drawAnchored(GameUtil.graphics, 0, 0, 0, 0);
+		footerSprite.drawPlain(GameUtil.graphics, 0, GameUtil.centerX, 67);
 	}
 
 	private static void drawIndicator(int i) {
-		GameUtil.iconTable.drawTile(GameUtil.graphics, i, GameUtil.centerX, 6, 17);
+		GameUtil.titleText.drawText(GameUtil.graphics, i, GameUtil.centerX, 6, 17);
 	}
 
 	private static void drawNumber(int id, int x, int y) {
-		GameUtil.iconTable.drawTile(GameUtil.graphics, id, x, y, 17);
+		GameUtil.titleText.drawText(GameUtil.graphics, id, x, y, 17);
 	}
 
 	private void drawPreview() {
-		GameUtil.background.draw(GameUtil.graphics, 39, 120, 160);
-		footerSprite.drawFrame(GameUtil.graphics, 0, GameUtil.centerX, 67);
+		GameUtil.background.drawPlain(GameUtil.graphics, 39, 120, 160);
+		footerSprite.drawPlain(GameUtil.graphics, 0, GameUtil.centerX, 67);
 		drawItemList(120, 200, 28);
 	}
 
 	private void drawBackground(int top, int height) {
-		GameUtil.background.draw(GameUtil.graphics, 39, 120, 160);
-		GameUtil.fillPanel(0, top, 240, height, 0);
+		GameUtil.background.drawPlain(GameUtil.graphics, 39, 120, 160);
+		GameUtil.drawPanel(0, top, 240, height, 0);
 	}
 
 	private void drawItemList(int centerX, int startY, int rowHeight) {
@@ -1090,12 +1090,12 @@ final class MenuScreen3 extends Screen {
 				GameUtil.graphics.setClip(
 						GameUtil.screenWidth - boxWidth >> 1, 0, boxWidth, 320);
 				for (int col = 0; col <= 3; col++) {
-					keypadSprite.drawFrame(GameUtil.graphics, 6, col * 80, sy + row
+					keypadSprite.drawPlain(GameUtil.graphics, 6, col * 80, sy + row
 							* rh);
 				}
 				GameUtil.graphics.setClip(0, 0, 240, 320);
 				if (keypadSprite.isVisible(1)) {
-					highlightColor = keypadSprite.frames.palette[3];
+					highlightColor = keypadSprite.frames.frameIndices[3];
 					keypadSprite.drawFrameAt(GameUtil.graphics, 3,
 							cx - (boxWidth >> 1), sy + row * rh);
 					keypadSprite.drawFrameAt(GameUtil.graphics, 4,
@@ -1107,7 +1107,7 @@ final class MenuScreen3 extends Screen {
 							cx + (boxWidth >> 1), sy + row * rh);
 					highlightColor = -1;
 				}
-				GameUtil.titleText.drawTextColored(GameUtil.graphics,
+				GameUtil.titleText.drawText(GameUtil.graphics,
 						visibleItems[row + scrollOffset], cx, sy + row * rh - 5, 17,
 						highlightColor);
 			} else {
@@ -1135,16 +1135,16 @@ final class MenuScreen3 extends Screen {
 				}
 			}
 		}
-		GameUtil.iconFrame.drawFrame(GameUtil.graphics, 2, cx, sy - (rh >> 1));
-		GameUtil.iconFrame.drawFrame(GameUtil.graphics, 3, cx, sy
+		GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 2, cx, sy - (rh >> 1));
+		GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 3, cx, sy
 				+ rh
 				* 4
 				- (rh >> 1)
 				+ 7);
-		keypadSprite.tick(1);
-		keypadSprite.tick(2);
-		keypadSprite.tick(3);
-		keypadSprite.tick(4);
+		keypadSprite.loadFrame(1);
+		keypadSprite.loadFrame(2);
+		keypadSprite.loadFrame(3);
+		keypadSprite.loadFrame(4);
 	}
 
 	private void setLayout(int mode) {
@@ -1152,15 +1152,15 @@ final class MenuScreen3 extends Screen {
 		tickCount = 0;
 		switch (mode) {
 		case 1:
-			menuList.setKeyframe(0, firstIconX, 11, 80, 80, 30);
-			menuList.setKeyframe(1, firstIconX + iconSpacing, 228, 80, 80, 34);
-			menuList.setKeyframe(2, thirdIconX, 5, 80, 80, 35);
+			menuList.setButton(0, firstIconX, 11, 80, 80, 30);
+			menuList.setButton(1, firstIconX + iconSpacing, 228, 80, 80, 34);
+			menuList.setButton(2, thirdIconX, 5, 80, 80, 35);
 			return;
 		case 2:
 			state = 5;
-			menuList.setKeyframe(0, firstIconX, 34, 80, 80, 35);
-			menuList.setKeyframe(1, firstIconX + iconSpacing, 90, 80, 80, 35);
-			menuList.setKeyframe(2, thirdIconX, 61, 80, 80, 35);
+			menuList.setButton(0, firstIconX, 34, 80, 80, 35);
+			menuList.setButton(1, firstIconX + iconSpacing, 90, 80, 80, 35);
+			menuList.setButton(2, thirdIconX, 61, 80, 80, 35);
 			return;
 		}
 	}

@@ -47,7 +47,7 @@ public final class MenuScreen4 extends Screen
 		this.titleIndex = 0;
 		this.itemCount = 0;
 		this.textOffset = 0;
-		super.hasMenuBar = mb;
+		super.root = mb;
 		this.initMenu();
 		this.mode = mode;
 		this.setState(9);
@@ -67,15 +67,15 @@ public final class MenuScreen4 extends Screen
 
 	final void handleInput()
 	{
-		if (GameUtil.touchAction() == 2)
+		if (GameUtil.keyAction() == 2)
 		{
 			GameUtil.keyCode = 53;
 		}
-		else if (GameUtil.touchAction() == 1)
+		else if (GameUtil.keyAction() == 1)
 		{
 			GameUtil.keyCode = 8;
 		}
-		switch (screenState)
+		switch (state)
 		{
 		case 8:
 			if (menuItems[GameSave.dayCount] != 27 && menuItems[GameSave.dayCount] != 28 && (GameUtil.keyCode == -5 || GameUtil.keyCode == 53))
@@ -112,7 +112,7 @@ public final class MenuScreen4 extends Screen
 				{
 					GameSave.dayCount = GameUtil.wrapPrev(GameSave.dayCount, this.itemTotal);
 				}
-				this.cursor.animate(3, 7 * GameUtil.screenWidth / 100 + 30, 7 * GameUtil.screenWidth / 100, 80, 80, 30);
+				this.cursor.setButton(3, 7 * GameUtil.screenWidth / 100 + 30, 7 * GameUtil.screenWidth / 100, 80, 80, 30);
 				break;
 			case -2:
 			case 56:
@@ -123,11 +123,11 @@ public final class MenuScreen4 extends Screen
 				{
 					GameSave.dayCount = GameUtil.wrapNext(GameSave.dayCount, this.itemTotal);
 				}
-				this.cursor.animate(3, 7 * GameUtil.screenWidth / 100 - 30, 7 * GameUtil.screenWidth / 100, 80, 80, 30);
+				this.cursor.setButton(3, 7 * GameUtil.screenWidth / 100 - 30, 7 * GameUtil.screenWidth / 100, 80, 80, 30);
 				break;
 			case 8:
 				GameUtil.playSound(684, false);
-				this.exitMode = 2;
+				this.switchMode = 2;
 				if (this.mode == 1)
 				{
 					GameUtil.setSoftKeys(2, 3);
@@ -156,11 +156,11 @@ public final class MenuScreen4 extends Screen
 			}
 			break;
 		case 9:
-			if (GameUtil.touchAction() == 2)
+			if (GameUtil.keyAction() == 2)
 			{
 				GameUtil.keyCode = 53;
 			}
-			else if (GameUtil.touchAction() == 1)
+			else if (GameUtil.keyAction() == 1)
 			{
 				GameUtil.keyCode = 8;
 			}
@@ -170,13 +170,13 @@ public final class MenuScreen4 extends Screen
 			case 56:
 				GameUtil.playSound(686, false);
 				GameSave.dayCount = GameUtil.wrapNext(GameSave.dayCount, 2);
-				this.cursor.animate(3, GameUtil.centerX - 30, GameUtil.centerX, 80, 80, 30);
+				this.cursor.setButton(3, GameUtil.centerX - 30, GameUtil.centerX, 80, 80, 30);
 				break;
 			case -1:
 			case 50:
 				GameUtil.playSound(686, false);
 				GameSave.dayCount = GameUtil.wrapPrev(GameSave.dayCount, 2);
-				this.cursor.animate(3, GameUtil.centerX + 30, GameUtil.centerX, 80, 80, 30);
+				this.cursor.setButton(3, GameUtil.centerX + 30, GameUtil.centerX, 80, 80, 30);
 				break;
 			case -5:
 			case 53:
@@ -198,7 +198,7 @@ public final class MenuScreen4 extends Screen
 				break;
 			case 8:
 				GameUtil.playSound(684, false);
-				this.exitMode = 2;
+				this.switchMode = 2;
 				if (this.mode == 1)
 				{
 					this.parent.setState(0);
@@ -247,7 +247,7 @@ public final class MenuScreen4 extends Screen
 			case -5:
 			case 53:
 				GameUtil.playSound(685, false);
-				this.exitMode = 2;
+				this.switchMode = 2;
 				this.setState(8);
 				break;
 			}
@@ -255,7 +255,7 @@ public final class MenuScreen4 extends Screen
 		case 16:
 		case 17:
 		case 19:
-			if (GameUtil.touchAction() == 1)
+			if (GameUtil.keyAction() == 1)
 			{
 				GameUtil.keyCode = 8;
 			}
@@ -266,12 +266,12 @@ public final class MenuScreen4 extends Screen
 				GameUtil.playSound(686, false);
 				if (GameSave.timerTicks - 1 < 0)
 				{
-					if (this.screenState == 16)
+					if (this.state == 16)
 					{
 						this.setState(17);
 						GameSave.timerTicks = 11;
 					}
-					else if (this.screenState == 17)
+					else if (this.state == 17)
 					{
 						this.setState(16);
 						GameSave.timerTicks = 3;
@@ -280,7 +280,7 @@ public final class MenuScreen4 extends Screen
 				else
 				{
 					GameSave.timerTicks = GameUtil.wrapPrev(GameSave.timerTicks, this.itemCount);
-					GameUtil.font.resetScroll();
+					GameUtil.font.resetFont();
 				}
 				break;
 			case -4:
@@ -288,11 +288,11 @@ public final class MenuScreen4 extends Screen
 				GameUtil.playSound(686, false);
 				if (GameSave.timerTicks + 1 >= this.itemCount)
 				{
-					if (this.screenState == 16)
+					if (this.state == 16)
 					{
 						this.setState(17);
 					}
-					else if (this.screenState == 17)
+					else if (this.state == 17)
 					{
 						this.setState(16);
 					}
@@ -300,12 +300,12 @@ public final class MenuScreen4 extends Screen
 				else
 				{
 					GameSave.timerTicks = GameUtil.wrapNext(GameSave.timerTicks, this.itemCount);
-					GameUtil.font.resetScroll();
+					GameUtil.font.resetFont();
 				}
 				break;
 			case 8:
 				GameUtil.playSound(684, false);
-				this.exitMode = 2;
+				this.switchMode = 2;
 				if (this.mode == 1)
 				{
 					GameUtil.setSoftKeys(2, 3);
@@ -319,7 +319,7 @@ public final class MenuScreen4 extends Screen
 			}
 			break;
 		case 18:
-			if (GameUtil.touchAction() == 1)
+			if (GameUtil.keyAction() == 1)
 			{
 				GameUtil.keyCode = 8;
 			}
@@ -329,17 +329,17 @@ public final class MenuScreen4 extends Screen
 			case 52:
 				GameUtil.playSound(686, false);
 				GameSave.timerTicks = GameUtil.wrapPrev(GameSave.timerTicks, this.itemCount);
-				GameUtil.font.resetScroll();
+				GameUtil.font.resetFont();
 				break;
 			case -4:
 			case 54:
 				GameUtil.playSound(686, false);
 				GameSave.timerTicks = GameUtil.wrapNext(GameSave.timerTicks, this.itemCount);
-				GameUtil.font.resetScroll();
+				GameUtil.font.resetFont();
 				break;
 			case 8:
 				GameUtil.playSound(684, false);
-				this.exitMode = 2;
+				this.switchMode = 2;
 				if (this.mode == 1)
 				{
 					this.parent.setState(0);
@@ -357,11 +357,11 @@ public final class MenuScreen4 extends Screen
 	private void initMenu()
 	{
 		GameUtil.setMenuMode(true);
-		GameUtil.clearKeys();
+		GameUtil.resetInput();
 		this.cursor = new Animator(5);
 	}
 
-	final void clearImage(int type)
+	final void handleEvent(int type)
 	{
 		if (this.gradeImage != null)
 		{
@@ -371,8 +371,8 @@ public final class MenuScreen4 extends Screen
 
 	final void setState(int state)
 	{
-		int logChanged = this.screenState == 8  && state == 12 || this.screenState == 12 && state == 8 || this.screenState == 12 && state == 13 ? 0 : 1;
-		this.screenState = state;
+		int logChanged = this.state == 8  && state == 12 || this.state == 12 && state == 8 || this.state == 12 && state == 13 ? 0 : 1;
+		this.state = state;
 		switch (state)
 		{
 		case 8:
@@ -385,8 +385,8 @@ public final class MenuScreen4 extends Screen
 				GameSave.dayCount = 0;
 			}
 			GameSave.timerTicks = 1;
-			this.cursor.animate(3, 7 * GameUtil.screenWidth / 100 + 30, 7 * GameUtil.screenWidth / 100, 80, 80, 30);
-			GameUtil.font.resetScroll();
+			this.cursor.setButton(3, 7 * GameUtil.screenWidth / 100 + 30, 7 * GameUtil.screenWidth / 100, 80, 80, 30);
+			GameUtil.font.resetFont();
 			
 			if (state == 13) // reset the save but keep the first game value
 			{
@@ -415,7 +415,7 @@ public final class MenuScreen4 extends Screen
 			this.panelTop = GameUtil.centerY - (itemSpacing * 1 >> 1);
 			this.panelY = 60;
 			this.panelHeight = 200;
-			this.cursor.animate(3, this.panelX, this.panelX, 80, 80, 30);
+			this.cursor.setButton(3, this.panelX, this.panelX, 80, 80, 30);
 			GameUtil.setSoftKeys(2, 3);
 			break;
 		case 16:
@@ -451,15 +451,15 @@ public final class MenuScreen4 extends Screen
 					this.gradeImage = GameUtil.loadImage("gamegrade.png");
 				}
 			}
-			GameUtil.font.resetScroll();
+			GameUtil.font.resetFont();
 			GameUtil.setSoftKeys(2, 4);
 			break;
 		}
 	}
 
-	final void releaseSprites()
+	final void updateButtons()
 	{
-		this.cursor.clear();
+		this.cursor.update();
 	}
 
 	final void paint()
@@ -469,39 +469,39 @@ public final class MenuScreen4 extends Screen
 		int rh = 0;
 		int rt = 0;
 		int ty = 0;
-		if (this.mode == 1 && this.screenState != 9)
+		if (this.mode == 1 && this.state != 9)
 		{
 			GameUtil.graphics.translate(0, 0);
 		}
-		switch (this.screenState)
+		switch (this.state)
 		{
 		case 8:
 		case 12:
 		case 13:
 			String text = null;
 			this.drawItems();
-			if (this.screenState != 8)
+			if (this.state != 8)
 			{
-				if (this.screenState == 12)
+				if (this.state == 12)
 				{
 					rt = 10;
 					ty = 40;
-					text = GameView.getString(35);
+					text = TextRenderer.getString(35);
 				}
 				else
 				{
 					rt = 30;
 					ty = 80;
-					text = GameView.getString(36);
+					text = TextRenderer.getString(36);
 				}
 				rw = GameUtil.screenWidth - (rt << 1);
 				rh = GameUtil.screenHeight - (ty << 1);
 				int textIndexX = GameUtil.centerX - 30;
 				int nextPageArrowY = rh + ty - (rh / 5);
 				GameUtil.drawPanel(rt, ty, rw, rh, 2);
-				GameUtil.font.setStyle(2);
-				GameUtil.font.drawWrapped(GameUtil.graphics, text, GameUtil.centerX, ty + rh / 5, rw - 10, rh - 10, 17, false);
-				if (this.screenState == 12)
+				GameUtil.font.setTextColor(2);
+				GameUtil.font.drawTextWidth(GameUtil.graphics, text, GameUtil.centerX, ty + rh / 5, rw - 10, rh - 10, 17, false);
+				if (this.state == 12)
 				{
 					GameUtil.drawChoice(textIndexX, nextPageArrowY, 60, GameSave.timerTicks);
 				}
@@ -512,18 +512,18 @@ public final class MenuScreen4 extends Screen
 			}
 			break;
 		case 9:
-			GameUtil.menuSprites.drawAnchored(GameUtil.graphics, 39, 120, 160, 0);
+			GameUtil.background.drawAnchored(GameUtil.graphics, 39, 120, 160, 0);
 			GameUtil.drawPanel(0, this.panelY, 240, this.panelHeight, 0);
 			for (int i = 0; i < 2; ++i)
 			{
 				if (i == GameSave.dayCount)
 				{
-					GameUtil.font.setStyle(1);
+					GameUtil.font.setTextColor(1);
 					GameUtil.font.drawText(GameUtil.graphics, 37 + i, this.cursor.getValue(3), this.panelTop + i * this.itemSpacing, 3);
 				}
 				else
 				{
-					GameUtil.font.setStyle(1);
+					GameUtil.font.setTextColor(1);
 					GameUtil.font.drawText(GameUtil.graphics, 37 + i, this.panelX, this.panelTop + i * this.itemSpacing, 3);
 				}
 			}
@@ -535,56 +535,56 @@ public final class MenuScreen4 extends Screen
 		case 19:
 			String subTitleText = null;
 			int subTitleLocalId = 0;
-			if (this.screenState == 17)
+			if (this.state == 17)
 			{
 				ipX = 4;
 			}
 			int maxHeight;
-			if (this.screenState == 17)
+			if (this.state == 17)
 			{
 				subTitleLocalId = 67 + GameSave.timerTicks;
 				maxHeight = this.panelY + 20 + ty;
-				GameUtil.helpSprites.drawAnchored(GameUtil.graphics, subTitleLocalId, GameUtil.centerX, maxHeight, 3);
+				GameUtil.titleText.drawText(GameUtil.graphics, subTitleLocalId, GameUtil.centerX, maxHeight, 3);
 			}
-			if (this.screenState == 16)
+			if (this.state == 16)
 			{
 				subTitleLocalId = 245 + GameSave.timerTicks;
 				maxHeight = this.panelY + 20 + ty;
-				GameUtil.helpSprites.drawAnchored(GameUtil.graphics, subTitleLocalId, GameUtil.centerX, maxHeight, 3);
+				GameUtil.titleText.drawText(GameUtil.graphics, subTitleLocalId, GameUtil.centerX, maxHeight, 3);
 			}
-			GameUtil.font.setStyle(1);
-			GameUtil.font.setStyle(0);
-			if (this.screenState == 18 && GameSave.timerTicks == 0)
+			GameUtil.font.setTextColor(1);
+			GameUtil.font.setTextColor(0);
+			if (this.state == 18 && GameSave.timerTicks == 0)
 			{
-				subTitleText = GameView.getString(this.titleIndex + GameSave.timerTicks);
-				subTitleText = GameView.replaceToken(subTitleText, GameView.midlet.getAppProperty("MIDlet-Version"));
+				subTitleText = TextRenderer.getString(this.titleIndex + GameSave.timerTicks);
+				subTitleText = TextRenderer.replaceToken(subTitleText, GameView.midlet.getAppProperty("MIDlet-Version"));
 			}
-			else if (this.screenState == 17)
+			else if (this.state == 17)
 			{
-				subTitleText = GameView.getString(81 + GameSave.timerTicks);
+				subTitleText = TextRenderer.getString(81 + GameSave.timerTicks);
 			}
 			else
 			{
-				subTitleText = GameView.getString(this.titleIndex + GameSave.timerTicks);
+				subTitleText = TextRenderer.getString(this.titleIndex + GameSave.timerTicks);
 			}
-			if (this.screenState == 18)
+			if (this.state == 18)
 			{
-				GameUtil.font.drawWrapped(GameUtil.graphics, subTitleText, this.panelX, this.panelY + 25 + ty, GameUtil.screenWidth, this.panelHeight - 40, 17, false);
+				GameUtil.font.drawTextWidth(GameUtil.graphics, subTitleText, this.panelX, this.panelY + 25 + ty, GameUtil.screenWidth, this.panelHeight - 40, 17, false);
 			}
-			else if (this.screenState == 17)
+			else if (this.state == 17)
 			{
-				GameUtil.font.drawWrapped(GameUtil.graphics, subTitleText, this.panelX, this.panelY + 125 + ty, GameUtil.screenWidth - 35, this.panelHeight - 40, 17, false);
-				GameUtil.menuSprites.drawAnimatedAt(GameUtil.graphics, 13 + GameSave.timerTicks, (long) GameView.frameCounter, GameUtil.screenWidth / 2, this.panelY + 143 + ty);
+				GameUtil.font.drawTextWidth(GameUtil.graphics, subTitleText, this.panelX, this.panelY + 125 + ty, GameUtil.screenWidth - 35, this.panelHeight - 40, 17, false);
+				GameUtil.background.drawAnimatedAt(GameUtil.graphics, 13 + GameSave.timerTicks, (long) GameView.frameCounter, GameUtil.screenWidth / 2, this.panelY + 143 + ty);
 			}
 			else
 			{
-				GameUtil.font.drawWrapped(GameUtil.graphics, subTitleText, this.panelX, this.panelY + 20 + 20 + ty, GameUtil.screenWidth - 35, this.panelHeight - 40, 17, false);
+				GameUtil.font.drawTextWidth(GameUtil.graphics, subTitleText, this.panelX, this.panelY + 20 + 20 + ty, GameUtil.screenWidth - 35, this.panelHeight - 40, 17, false);
 			}
-			if (this.screenState == 19)
+			if (this.state == 19)
 			{
 				GameUtil.graphics.drawImage(this.gradeImage, this.panelX, this.panelY + this.panelHeight - 15, 33);
 			}
-			else if (this.screenState != 17 && this.screenState != 16)
+			else if (this.state != 17 && this.state != 16)
 			{
 				if (this.mode == 1)
 				{
@@ -605,7 +605,7 @@ public final class MenuScreen4 extends Screen
 			}
 			break;
 		}
-		if (this.mode == 1 && this.screenState != 9 && this.screenState != 17 && this.screenState != 16)
+		if (this.mode == 1 && this.state != 9 && this.state != 17 && this.state != 16)
 		{
 			GameUtil.graphics.translate(0, 0);
 		}
@@ -617,8 +617,8 @@ public final class MenuScreen4 extends Screen
 		int curWidth = 0;
 		int gap = 0;
 		GameUtil.graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-		maxWidth = GameUtil.drawNumber(GameUtil.digitSprites, max, 11, cx + 10, cy, 20);
-		curWidth = GameUtil.drawNumber(GameUtil.digitSprites, current, 11, cx - 10, cy, 24);
+		maxWidth = GameUtil.drawDigits(GameUtil.digitSprites, max, 11, cx + 10, cy, 20);
+		curWidth = GameUtil.drawDigits(GameUtil.digitSprites, current, 11, cx - 10, cy, 24);
 		if (maxWidth > curWidth)
 		{
 			gap = maxWidth;
@@ -628,9 +628,9 @@ public final class MenuScreen4 extends Screen
 			gap = curWidth;
 		}
 		gap += 5;
-		GameUtil.digitSprites.drawAligned(GameUtil.graphics, 32, cx, cy + 1, 17);
+		GameUtil.digitSprites.drawAnchored(GameUtil.graphics, 32, cx, cy + 1, 17);
 		GameUtil.arrowSprites.drawAnchored(GameUtil.graphics, 1, cx + gap + 10, cy, 20);
-		GameUtil.arrowSprites.drawAligned(GameUtil.graphics, 0, cx - gap + 0, cy, 24);
+		GameUtil.arrowSprites.drawAnchored(GameUtil.graphics, 0, cx - gap + 0, cy, 24);
 	}
 
 	private void drawItems()
@@ -658,12 +658,12 @@ public final class MenuScreen4 extends Screen
 			}
 			if (i == GameSave.dayCount)
 			{
-				GameUtil.font.setStyle(2);
+				GameUtil.font.setTextColor(2);
 				GameUtil.drawHighlight(leftX, panelY + editOffset, GameUtil.textWidth(menuItems[i]), GameUtil.font, false);
 			}
 			else
 			{
-				GameUtil.font.setStyle(0);
+				GameUtil.font.setTextColor(0);
 			}
 			GameUtil.font.drawText(GameUtil.graphics, menuItems[i], leftX, panelY + editOffset, 20);
 			int optionTextId = 45;
@@ -691,7 +691,7 @@ public final class MenuScreen4 extends Screen
 				GameUtil.font.drawText(GameUtil.graphics, optionTextId, rightX, panelY + editOffset, 17);
 				if (i == GameSave.dayCount)
 				{
-					lastWidth = GameUtil.font.stringWidth(optionTextId);
+					lastWidth = GameUtil.font.measureStringAt(optionTextId);
 					if (rightX + lastWidth - 5 > GameUtil.screenWidth - 5)
 					{
 						lastWidth = lastWidth * 80 / 100;
@@ -702,8 +702,8 @@ public final class MenuScreen4 extends Screen
 		}
 		if (menuItems[GameSave.dayCount] != 27 && menuItems[GameSave.dayCount] != 28)
 		{
-			GameUtil.arrowSprites.drawAt(GameUtil.graphics, 0, rightX - lastWidth / 2 - 5, panelY + (25 * GameSave.dayCount) - 2);
-			GameUtil.arrowSprites.drawAt(GameUtil.graphics, 1, rightX + lastWidth / 2 + 5, panelY + (25 * GameSave.dayCount) - 2);
+			GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 0, rightX - lastWidth / 2 - 5, panelY + (25 * GameSave.dayCount) - 2);
+			GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 1, rightX + lastWidth / 2 + 5, panelY + (25 * GameSave.dayCount) - 2);
 		}
 	}
 	

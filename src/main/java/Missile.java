@@ -9,11 +9,11 @@ public final class Missile extends Actor {
 
     Missile(GameScene gs, int x, int y) {
         owner = gs;
-        posX = (originX = x);
-        posY = (originY = y);
-        state = 2;
+        this.x = (screenX = x);
+        this.y = (screenY = y);
+        status = 2;
         tick = 0;
-        variant = GameUtil.randomRange(0, 4);
+        variant = GameUtil.random(0, 4);
         motion = new MotionAccumulator(1);
         motion.reset();
         int dx = -10000 + GameUtil.random(15000);
@@ -25,47 +25,47 @@ public final class Missile extends Actor {
         motion.setFlags(1);
     }
 
-    final void reset() {
+    final void dispose() {
         
     }
 
     public final void update() {
-        switch(state) {
+        switch(status) {
         default:
             break;
         case 15: 
             tick++;
             if(3 < tick)
-                state = -1;
+                status = -1;
             break;
         case 2: 
             tick++;
-            posX += motion.stepX() / 1000;
-            posY += motion.stepY() / 1000;
+            x += motion.stepX() / 1000;
+            y += motion.stepY() / 1000;
             if(9 < tick) {
                 tick = 0;
-                state = 15;
+                status = 15;
                 GameUtil.playSound(688, false);
             }
             break;
         }
     }
 
-    public final void paint(Graphics graphics, int viewX, int viewY) {
-        if(15 == state) {
-            owner.drawMarker(posX - viewX, posY - viewY, tick);
+    public final void render(Graphics graphics, int viewX, int viewY) {
+        if(15 == status) {
+            owner.drawBurst(x - viewX, y - viewY, tick);
             return;
         }
-        if(2 == state)
-            owner.timerBar(variant, posX - viewX, posY - viewY, 20);
+        if(2 == status)
+            owner.drawTile(variant, x - viewX, y - viewY, 20);
     }
 
     public final boolean hitTest(int px, int py) {
-        if(2 != state)
+        if(2 != status)
             return false;
-        int distance = distanceSquared(posX, posY - 10, px, py);
+        int distance = distanceSquared(x, y - 10, px, py);
         if(625 > distance) {
-            state = 15;
+            status = 15;
             return true;
         }
         return false;

@@ -11,17 +11,17 @@ public final class OscillatingTarget
   
   public OscillatingTarget(Graphics g)
   {
-    posX = 120;
-    prevX = 120;
-    posY = 220;
-    prevY = 220;
+    x = 120;
+    screenX = 120;
+    y = 220;
+    screenY = 220;
     velocity = 0;
     level = 2;
-    this.direction = (GameUtil.randomInt(2) == 0 ? 0 : 1);
-    this.scene = new Rope(g, this.posX, this.posY, 40);
+    this.direction = (GameUtil.random(2) == 0 ? 0 : 1);
+    this.scene = new Rope(g, this.x, this.y, 40);
   }
   
-  public final void release()
+  public final void dispose()
   {
     this.scene = null;
   }
@@ -29,7 +29,7 @@ public final class OscillatingTarget
   public final void setHud(FrameDrawer drawer)
   {
     this.hud = drawer;
-    this.scene.setHud(this.hud);
+    this.scene.attach(this.hud);
   }
   
   public final int handleEvent(int event, int x, int y, int extra)
@@ -37,15 +37,15 @@ public final class OscillatingTarget
     switch (event)
     {
     case 3: 
-      this.posX = x;
-      this.prevX = x;
-      this.posY = y;
-      this.prevY = y;
+      this.x = x;
+      this.screenX = x;
+      this.y = y;
+      this.screenY = y;
     }
     return 0;
   }
   
-  public final void step()
+  public final void update()
   {
     if (0 == this.direction)
     {
@@ -57,7 +57,7 @@ public final class OscillatingTarget
       (this.velocity < 5)) {
       this.velocity += 1;
     }
-    this.posX += this.velocity;
+    this.x += this.velocity;
     int i = 5 + this.velocity;
     if (8 < i) {
       this.level = 4;
@@ -71,9 +71,9 @@ public final class OscillatingTarget
       this.level = 0;
     }
     this.hud.loadFrame(this.level);
-    this.scene.setPosition(this.posX, this.posY);
-    this.scene.tick();
-    this.prevX = this.posX;this.prevY = this.posY;
+    this.scene.updateRope(this.x, this.y);
+    this.scene.update();
+    this.screenX = this.x;this.screenY = this.y;
   }
   
   // Dark 80x80 square with a transparent disk of radius 40 in its middle.
@@ -113,13 +113,13 @@ public final class OscillatingTarget
   public final void render(Graphics g, int offsetX, int offsetY)
   {
     this.hud.reset(GameSave.bonusLevel % 2 == 0 ? 0 : 2);
-    this.hud.drawAnchoredFrame(g, this.level, toScreenX(this.prevX - offsetX, this.prevY), this.prevY, 20);
-    ((GameScreen)GameView.activeScreen).showMarker(toScreenX(this.prevX - offsetX, this.prevY), this.prevY - 40);
+    this.hud.drawAnchoredFrame(g, this.level, toScreenX(this.screenX - offsetX, this.screenY), this.screenY, 20);
+    ((GameScreen)GameView.activeScreen).paintFlash(toScreenX(this.screenX - offsetX, this.screenY), this.screenY - 40);
     this.hud.reset(0);
     this.scene.render(g, offsetX, offsetY);
   }
   
-  public final boolean canInteract(int x, int y)
+  public final boolean hitTest(int x, int y)
   {
     return false;
   }

@@ -64,7 +64,7 @@ final class ParticleSystem {
             angle[i] = GameUtil.random(360);
             speed[i] = GameUtil.random(3) * 4 + (5 + 1);
             life[i] = GameUtil.random(5) + 5;
-            drawY[i] = GameUtil.wave(y[i], angle[i], speed[i]);
+            drawY[i] = GameUtil.projectY(y[i], angle[i], speed[i]);
             radius[i] = baseOffsets[type] + GameUtil.random(spread);
         }
 
@@ -128,7 +128,7 @@ final class ParticleSystem {
         }
         x[slot] -= offsetX;
         y[slot] -= offsetY;
-        drawY[slot] = GameUtil.wave(y[slot], angle[slot], speed[slot]);
+        drawY[slot] = GameUtil.projectY(y[slot], angle[slot], speed[slot]);
     }
 
     final void update(int dx, int dy) {
@@ -143,8 +143,8 @@ final class ParticleSystem {
                 else
                     x[i] += radius[i];
                 if(wrap) {
-                    angle[i] = GameUtil.wrapAngle(angle[i] + life[i]);
-                    drawY[i] = GameUtil.wave(y[i], angle[i], speed[i]);
+                    angle[i] = GameUtil.normalizeAngle(angle[i] + life[i]);
+                    drawY[i] = GameUtil.projectY(y[i], angle[i], speed[i]);
                 } else {
                     drawY[i] = y[i];
                 }

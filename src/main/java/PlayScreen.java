@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PlayScreen extends Scene {
     ObjectList actors = new ObjectList();
-    FrameDrawer sprites = new FrameDrawer(GameUtil.loadSheet(4, false));
+    FrameDrawer sprites = new FrameDrawer(GameUtil.loadSprite(4, false));
     int spawnTimer ;
 
     public PlayScreen(Graphics graphics){
@@ -13,7 +13,7 @@ public final class PlayScreen extends Scene {
         }
 
         sprites.setSpanAt(startFrame, 0, -1);
-        sprites.frames.reset();
+        sprites.frames.clearPixelData();
         sprites.resetAt(startFrame);
         sprites.setSpanStep(25, 0, 0, true);
     }
@@ -79,10 +79,10 @@ public final class PlayScreen extends Scene {
         do {
             if (null == actors.current) return;
             actors.current.update();
-            if (-1 == actors.current.state) {
+            if (-1 == actors.current.status) {
                 actors.removeCurrent();
             } else {
-                if (actors.current == actors.end) return;
+                if (actors.current == actors.tail) return;
                 actors.next();
             }
         } while (true);
@@ -100,8 +100,8 @@ public final class PlayScreen extends Scene {
         }
 
         if(0 == moved) {
-            lane = GameUtil.randomRange(0, lanePositions.length - 1);
-            lanePositions[lane] = 14 + lane * 4 + GameUtil.randomRange(1, 2);
+            lane = GameUtil.random(0, lanePositions.length - 1);
+            lanePositions[lane] = 14 + lane * 4 + GameUtil.random(1, 2);
             sprites.setSpanRaw(lanePositions[lane], lanePositions[lane], false);
         }
     }

@@ -34,15 +34,15 @@ public final class Player2 extends Actor
 		
 		if (GameSave.bonusLevel == 0 || GameSave.bonusLevel == 2)
 		{
-			this.sprite.frontSprite.setPalette(0, 0, -1);
+			this.sprite.frontSprite.setSpanAt(0, 0, -1);
 		}
 		else
 		{
-			this.sprite.frontSprite.setPalette(2, 0, -1);
+			this.sprite.frontSprite.setSpanAt(2, 0, -1);
 		}
 		
 		this.sprite.frontSprite.setSpanStep(24, 0, 0, true);
-		this.sprite.frontSprite.frames.dispose();
+		this.sprite.frontSprite.frames.clearPixelData();
 
 		this.reset();
 	}
@@ -59,11 +59,11 @@ public final class Player2 extends Actor
 		this.speedBoost = 0;
 		this.jumpCount = 0;
 		this.jumpHeight = 0;
-		this.state = 1;
-		this.baseX = 60;
+		this.status = 1;
+		this.screenX = 60;
 		this.x = 60;
-		this.y = 160;
-		this.baseY = 160;	
+		this.screenY = 160;
+		this.y = 160;	
 	}
 
 	public final void dispose()
@@ -71,16 +71,21 @@ public final class Player2 extends Actor
 		this.sprite = null;
 	}
 
-	public final int checkCollision(int targetX, int targetY, int targetWidth,
+	public final int getState()
+	{
+		return this.status;
+	}
+
+	public final int handleEvent(int targetX, int targetY, int targetWidth,
 			int targetHeight)
 	{
 		return 0;
 	}
 
-	public final void tick()
+	public final void update()
 	{
 		this.x += 12 + this.speedBoost;
-		switch (this.state)
+		switch (this.status)
 		{
 		case 2:
 			++this.airTime;
@@ -89,14 +94,14 @@ public final class Player2 extends Actor
 		default:
 			break;
 		}
-		baseX = this.x;
-		y = this.baseY + this.jumpHeight;
+		screenX = this.x;
+		screenY = this.y + this.jumpHeight;
 	}
 
-	public final void paint(Graphics g, int worldX, int worldY)
+	public final void render(Graphics g, int worldX, int worldY)
 	{
 	
-		this.sprite.moveTo(x, y);
+		this.sprite.moveTo(x, screenY);
 		
 		if (GameSave.bonusLevel == 0 || GameSave.bonusLevel == 2)
 		{
@@ -107,32 +112,32 @@ public final class Player2 extends Actor
 			this.sprite.frontSprite.resetAt(2);
 		}
 		
-		if (this.state == 4)
+		if (this.status == 4)
 		{
-			this.sprite.frontSprite.drawFrameAt(g, 15, x - worldX, y - worldY);
+			this.sprite.frontSprite.drawFrameAt(g, 15, x - worldX, screenY - worldY);
 			this.sprite.frontSprite.loadFrame(15);
 		}
-		else if (this.state == 3)
+		else if (this.status == 3)
 		{
 			if (this.deathByFall)
 			{
-				this.sprite.frontSprite.drawFrameAt(g, 13, x - worldX, y - worldY);
+				this.sprite.frontSprite.drawFrameAt(g, 13, x - worldX, screenY - worldY);
 				this.sprite.frontSprite.loadFrame(13);
 			}
 			else
 			{
-				this.sprite.frontSprite.drawFrameAt(g, 12, x - worldX, y - worldY);
+				this.sprite.frontSprite.drawFrameAt(g, 12, x - worldX, screenY - worldY);
 				this.sprite.frontSprite.loadFrame(12);
 			}
 		}
 		else
 		{
 			this.sprite.render(g, worldX, worldY);
-			if (this.state == 1)
+			if (this.status == 1)
 			{
 				this.sprite.frontSprite.loadFrame(3);
 			}
-			else if (this.state == 2)
+			else if (this.status == 2)
 			{
 				this.sprite.frontSprite.loadFrame(4);
 			}
@@ -147,14 +152,14 @@ public final class Player2 extends Actor
 		}
 		if (0 < this.jumpCount)
 		{
-			this.baseY = this.y;
+			this.y = this.screenY;
 		}
 
 		GameUtil.playSound(683, false);
 		this.airTime = 0;
 		this.gravity = 4;
 		this.jumpSpeed = power;
-		this.state = 2;
+		this.status = 2;
 		++this.jumpCount;
 		this.sprite.setAnimation(16);
 		this.sprite.setShadowVisible(false);
@@ -162,29 +167,29 @@ public final class Player2 extends Actor
 
 	public final void setBaseY(int y)
 	{
-		if (2 == this.state && 2 < this.airTime)
+		if (2 == this.status && 2 < this.airTime)
 		{
 			this.airTime = 0;
 			this.jumpCount = 0;
-			this.state = 1;
+			this.status = 1;
 			this.sprite.setAnimation(2);
 			this.sprite.setShadowVisible(true);
 		}
 		this.jumpHeight = 0;
-		this.baseY = y;
 		this.y = y;
+		this.screenY = y;
 	}
 	
 	public final void triggerGameOver()
 	{
 		System.out.println("setGameOver");
-		this.state = 3;
+		this.status = 3;
 		this.jumpHeight = 0;
 	}
 	
 	public final void startDeathAnim()
 	{
-		this.state = 4;
+		this.status = 4;
 		this.jumpHeight = 0;
 		this.sprite.frontSprite.setCell(15, false);
 	}
@@ -218,7 +223,7 @@ public final class Player2 extends Actor
 		this.sprite.applyFlag(1024, 20);
 	}
 
-	public final void setSpeedBoost(int power)
+	public final void setLevelTier(int power)
 	{
 		this.speedBoost = power;
 	}

@@ -10,53 +10,53 @@ public final class ProximityTrigger extends Actor {
     ProximityTrigger(GameScreen screen, int x, int y, int variant, int frameBase) {
         this.owner = screen;
         this.x = x;
-        this.drawX = x;
+        this.screenX = x;
         this.y = y;
-        this.drawY = y;
-        this.state = 2;
+        this.screenY = y;
+        this.status = 2;
         this.animTimer = 0;
         this.frameBase = frameBase;
         this.variant = variant;
     }
 
-    final void reset() {
+    final void dispose() {
     }
 
     // Advance the collected animation; the trigger expires after 6 ticks.
     public final void update() {
-        if (15 == this.state) {
+        if (15 == this.status) {
             this.animTimer++;
             if (this.animTimer >= 6) {
-                this.state = -1;
+                this.status = -1;
             }
         }
     }
 
-    public final void paint(Graphics g, int camX, int camY) {
+    public final void render(Graphics g, int camX, int camY) {
         if (0 == this.variant) {
-            if (15 == this.state) {
-                owner.spriteSheet.drawAnimatedAt(g, 1, animTimer, drawX - camX, drawY - camY);
-            } else if (2 == this.state) {
-                ((GameScreen4) this.owner).markers.drawAnimatedAt(g,
+            if (15 == this.status) {
+                owner.drawBurst(screenX - camX, screenY - camY, animTimer);
+            } else if (2 == this.status) {
+                ((GameScreen4) this.owner).hudFrames.drawAnimatedAt(g,
                         0 + frameBase,
-                        GameView.frameCounter, drawX - camX, drawY - camY);
+                        GameView.frameCounter, screenX - camX, screenY - camY);
             }
         } else {
-            if (15 == this.state) {
-                owner.spriteSheet.drawAnimatedAt(g, 1, animTimer, drawX - camX, drawY - camY);
-            } else if (2 == this.state) {
-                ((GameScreen4) this.owner).markers.drawAnimatedAt(g,
+            if (15 == this.status) {
+                owner.drawBurst(screenX - camX, screenY - camY, animTimer);
+            } else if (2 == this.status) {
+                ((GameScreen4) this.owner).hudFrames.drawAnimatedAt(g,
                         5, GameView.frameCounter,
-                        drawX - camX, drawY - camY);
+                        screenX - camX, screenY - camY);
             }
         }
     }
 
     // Collects the pickup when the squared distance is below 625.
-    public final boolean checkTouch(int pickupX, int pickupY) {
-        if (2 != state) return false; // already collected/spent
-        if (625 > distanceSquared(drawX, drawY, pickupX, pickupY)) {
-            this.state = 15; // collected — plays the anim
+    public final boolean hitTest(int pickupX, int pickupY) {
+        if (2 != status) return false; // already collected/spent
+        if (625 > distanceSquared(screenX, screenY, pickupX, pickupY)) {
+            this.status = 15; // collected — plays the anim
             return true;
         }
         return false;

@@ -33,7 +33,7 @@ public final class Rope extends Actor
   }
 
   /** Drops the sprite reference. */
-  public final void reset() {
+  public final void dispose() {
     this.sprite = null;
   }
 
@@ -72,43 +72,43 @@ public final class Rope extends Actor
   }
 
   /** Draws the rope, hook, and animated sprite at the camera position. */
-  public final void paint(Graphics g, int viewX, int viewY) {
+  public final void render(Graphics g, int viewX, int viewY) {
     g.setColor(0);
     this.owner.resetAt(GameSave.bonusLevel % 2 == 0 ? 0 : 2);
     // While a combo bonus is active, the active screen's marker follows the hook.
     boolean visible = GameScreen4.comboBonus > 0;
     if (visible) {
             GameScreen gv = (GameScreen)GameView.activeScreen;
-            gv.setMarker(projectX(this.screenX - viewX, this.screenY), this.screenY);
+            gv.paintCounter(projectX(this.screenX - viewX, this.screenY), this.screenY);
         }
         // Mode 1008 is the value Screen.renderScreen gives a screen while it paints in mode 1002;
         // in that case only frame 8 is drawn, with no rope line.
-        if (((GameScreen)GameView.activeScreen).mode == 1008) {
+        if (((GameScreen)GameView.activeScreen).state == 1008) {
             this.owner.drawAnchoredFrame(g, 8, projectX(this.screenX - viewX, this.screenY), this.screenY, 20);
             this.owner.loadFrame(8);
-        } else if (((GameScreen)GameView.activeScreen).mode == 1009) {
+        } else if (((GameScreen)GameView.activeScreen).state == 1009) {
             // Two lines one pixel apart give the rope a width of two pixels.
             g.drawLine(projectX(this.screenX - viewX, this.screenY), this.screenY, projectX(this.ropeX - viewX, this.ropeY), this.ropeY);
             g.drawLine(projectX(this.screenX - viewX, this.screenY) + 1, this.screenY, projectX(this.ropeX - viewX, this.ropeY) + 1, this.ropeY);
             this.owner.drawAnimatedAt(g, 10, GameView.frameCounter, projectX(this.screenX - viewX, this.screenY), this.screenY);
-            int rad = ((GameScreen)GameView.activeScreen).tickValue;
+            int rad = ((GameScreen)GameView.activeScreen).spawnCounter;
             // tickValue both picks the cloud animation (39 below 10, 40 otherwise) and serves as
             // its frame; the two clouds sit 40 px left and right of the hook and 40 px below it.
             int anim = rad < 10 ? 39 : 40;
-            ((GameScreen)GameView.activeScreen).cloudLayer.drawAnimatedAt(g, anim, rad, projectX(this.screenX - viewX, this.screenY) - 40, this.screenY + 40);
-            ((GameScreen)GameView.activeScreen).cloudLayer.drawAnimatedAt(g, anim, rad, projectX(this.screenX - viewX, this.screenY) + 40, this.screenY + 40);
+            ((GameScreen)GameView.activeScreen).hillLayer.drawAnimatedAt(g, anim, rad, projectX(this.screenX - viewX, this.screenY) - 40, this.screenY + 40);
+            ((GameScreen)GameView.activeScreen).hillLayer.drawAnimatedAt(g, anim, rad, projectX(this.screenX - viewX, this.screenY) + 40, this.screenY + 40);
         } else {
             g.drawLine(projectX(this.screenX - viewX, this.screenY), this.screenY, projectX(this.ropeX - viewX, this.ropeY), this.ropeY);
             g.drawLine(projectX(this.screenX - viewX, this.screenY) + 1, this.screenY, projectX(this.ropeX - viewX, this.ropeY) + 1, this.ropeY);
       this.owner.drawAnchoredFrame(g, this.lengthLevel, projectX(this.screenX - viewX, this.screenY), this.screenY, 20);
             GameScreen gv = (GameScreen)GameView.activeScreen;
-            gv.updateHud();
+            gv.paintVisible();
             int dy = this.screenY - 30;
-            gv.drawLabel(projectX(this.screenX - viewX, this.screenY), dy);
+            gv.showHit(projectX(this.screenX - viewX, this.screenY), dy);
             // The effect plays one frame per paint, starting at 20 minus cooldown: cooldown 20
             // draws frame 0 and cooldown 1 draws frame 19, after which it stops at 0.
             if (GameScreen.cooldown > 0) {
-                gv.effectAnimator.drawAnimatedAt(g, 4, 20 - GameScreen.cooldown, projectX(this.screenX - viewX, this.screenY), this.screenY - 35);
+                gv.sheet.drawAnimatedAt(g, 4, 20 - GameScreen.cooldown, projectX(this.screenX - viewX, this.screenY), this.screenY - 35);
                 GameScreen.cooldown--;
             }
         }
@@ -124,7 +124,7 @@ public final class Rope extends Actor
             this.sprite.setAnimType(16);
     }
         // In mode 1008 the sprite is not drawn, but its effects still advance.
-        if (((GameScreen)GameView.activeScreen).mode != 1008) {
+        if (((GameScreen)GameView.activeScreen).state != 1008) {
             this.sprite.moveTo(projectX(this.screenX - viewX, this.screenY + 4), this.screenY + 4 + viewY);
             this.sprite.drawText(g, 0, viewY + 5);
     } else {

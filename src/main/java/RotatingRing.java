@@ -26,8 +26,8 @@ final class RotatingRing {
   }
   
   private void placeSpoke(int index, int z, int angle) {
-    spokes[index].y = GameUtil.cosOffset(GameScene5.originY, angle, centerY);
-    spokes[index].x = GameUtil.sinOffset(GameScene5.originX, angle, centerY);
+    spokes[index].y = GameUtil.projectY(GameScene5.originY, angle, centerY);
+    spokes[index].x = GameUtil.projectX(GameScene5.originX, angle, centerY);
     spokes[index].z = z;
   }
   

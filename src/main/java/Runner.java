@@ -40,18 +40,18 @@ public final class Runner extends Actor {
 		anim = null;
 	}
 	
-	public final int onMessage(int msg, int x, int y, int param) {
+	public final int handleEvent(int msg, int x, int y, int param) {
 		switch (msg) {
 		case 3:
-			posX = x;
-			posY = y;
+			this.x = x;
+			this.y = y;
 			break;
 		}
 		return 0;
 	}
 	
 	public final void update() {
-		if (mode == 1) {
+		if (status == 1) {
 			time++;
 			// the stored jump power shrinks by 3 each tick while airborne
 			if (jumpPower < -3) {
@@ -78,24 +78,24 @@ public final class Runner extends Actor {
 				
 				if (!paused)
 				{
-					mode = 0;
+					status = 0;
 					setState(1, true);
 				}
 				
 				if (held)
-					mode = 2;
+					status = 2;
 			}
 			
 			if (held && state != 5)
 				setState(5, true);	
-		} else if (mode == 0) {
+		} else if (status == 0) {
 			// running
 			jumpPower = 0;
 			velocity = 0;
 			jumpOffset = 0;
 			if (state != 1 && (!paused || held))
 				setState(1, true);
-		} else if (mode == 2) {
+		} else if (status == 2) {
 			jumpPower = 0;
 			velocity = 0;
 			jumpOffset = 0;
@@ -109,8 +109,8 @@ public final class Runner extends Actor {
 			frames = 0;
 		}
 		
-		if (GameSave.comboBonus > 0)
-			GameSave.comboBonus--;
+		if (GameScreen4.comboBonus > 0)
+			GameScreen4.comboBonus--;
 	}
 	
 	public final void setState(int nuState, boolean play)
@@ -127,7 +127,7 @@ public final class Runner extends Actor {
 
 		if (sparkTimer > 0)
 		{
-			((GameplayScreen)GameView.activeScreen).sparkDrawer.drawAnimatedAt(pCanvas, 4, 20 - sparkTimer, (int)(screenX + 40), (int)(screenY - camY - 10));
+			((GameplayScreen)GameView.activeScreen).itemSprites.drawAnimatedAt(pCanvas, 4, 20 - sparkTimer, (int)(screenX + 40), (int)(screenY - camY - 10));
 			sparkTimer--;
 		}
 	}
@@ -138,7 +138,7 @@ public final class Runner extends Actor {
 		time = 0;
 		gravity = 3;
 		jumpSpeed = jumpPower;
-		mode = 1;
+		status = 1;
 	
 		if (!paused && state != 2)
 			setState(2, false);
@@ -163,9 +163,9 @@ public final class Runner extends Actor {
 	}
 	
 	public final void reset() {
-		mode = 0;
-		screenX = posX = 45;
-		screenY = posY = 255;
+		status = 0;
+		screenX = x = 45;
+		screenY = y = 255;
 		anim.reset();
 		anim.setVisible(true);
 		anim.setAnimType(16);
@@ -174,6 +174,6 @@ public final class Runner extends Actor {
 		setState(1, true);
 		frames = 0;
 		sparkTimer = 0;
-		GameSave.comboBonus = 0;
+		GameScreen4.comboBonus = 0;
 	}
 }

@@ -5,8 +5,8 @@ public abstract class Scene
   int layer;
   FrameDrawer model;
   Graphics canvas;
-  int posX;
-  int posY;
+  int viewX;
+  int viewY;
   int width;
   int height;
   ParticleSystem sound;

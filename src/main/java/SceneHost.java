@@ -5,7 +5,7 @@ public final class SceneHost
   FrameDrawer renderer;
   ObjectList commands = new ObjectList();
   
-  SceneHost() {}
+  SceneHost() { renderer = GameUtil.hudSprites; }
   
   public final void dispose() {
     commands.clear();
@@ -19,15 +19,15 @@ public final class SceneHost
     commands.rewind();
     // reuse an idle entry before allocating a new one
     while (null != commands.current) {
-      if (0 == ((Actor) commands.current).state) {
-        commands.current.spawn(100, screenX, screenY, angle);
+      if (0 == ((Actor) commands.current).status) {
+        commands.current.handleEvent(100, screenX, screenY, angle);
         return;
       }
-      if (commands.current == commands.last) break;
+      if (commands.current == commands.tail) break;
       commands.next();
     }
     Command cmd;
-    (cmd = new Command(renderer)).spawn(100, screenX, screenY, angle);
+    (cmd = new Command(renderer)).handleEvent(100, screenX, screenY, angle);
     commands.add(cmd);
   }
   
@@ -35,10 +35,10 @@ public final class SceneHost
     commands.rewind();
     while (null != commands.current) {
       commands.current.update();
-      if (-1 == ((Actor) commands.current).state) {
+      if (-1 == ((Actor) commands.current).status) {
         commands.removeCurrent();
       } else {
-        if (commands.current == commands.last) {
+        if (commands.current == commands.tail) {
           return;
         }
         commands.next();
@@ -49,8 +49,8 @@ public final class SceneHost
   public final void render(Graphics g, int offsetX, int offsetY) {
     commands.rewind();
     while (null != commands.current) {
-      commands.current.draw(g, offsetX, offsetY);
-      if (commands.current == commands.last) break;
+      commands.current.render(g, offsetX, offsetY);
+      if (commands.current == commands.tail) break;
       commands.next();
     }
   }

@@ -19,13 +19,13 @@ final class ScenePanel extends Scene {
         super.width = GameUtil.screenWidth;
         super.height = GameUtil.screenHeight;
         // Random draws whose results are not used
-        GameUtil.randomBetween(40, 80);
-        GameUtil.randomBetween(140, 190);
-        GameUtil.randomBetween(70, 130);
-        GameUtil.randomBetween(-40, 80);
-        GameUtil.randomBetween(140, 190);
-        GameUtil.randomBetween(70, 130);
-        GameUtil.randomBetween(-70, super.width + 80);
+        GameUtil.random(40, 80);
+        GameUtil.random(140, 190);
+        GameUtil.random(70, 130);
+        GameUtil.random(-40, 80);
+        GameUtil.random(140, 190);
+        GameUtil.random(70, 130);
+        GameUtil.random(-70, super.width + 80);
         this.groundY = super.height + 10 + 80;
     }
 

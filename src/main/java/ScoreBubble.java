@@ -12,59 +12,59 @@ public final class ScoreBubble extends Actor
 	ScoreBubble(GameplayScreen view, int startX, int startY, int speed, int variant, int mode)
 	{
 		this.view = view;
-		this.posX = startX;
-		this.scrollX = startX;
-		this.posY = startY;
-		this.baseY = startY;
+		this.x = startX;
+		this.screenX = startX;
+		this.y = startY;
+		this.screenY = startY;
 		this.speed = speed;
-		this.state = 2;
+		this.status = 2;
 		this.animFrame = 0;
 		this.variant = variant;
 		this.mode = mode;
 	}
 
-	final void release()
+	final void dispose()
 	{
 	}
 
 	public final void update()
 	{
      
-		scrollX += speed;
-		if(15 == state)
+		screenX += speed;
+		if(15 == status)
 		{
 			animFrame++;
 			if(animFrame >= 6)
-				state = -1;
+				status = -1;
 		}
-		if(scrollX < -20)
-			state = -1;
+		if(screenX < -20)
+			status = -1;
 	}
 
 	public final void render(Graphics graphics, int argX, int argY)
 	{
-		if(15 == state)
+		if(15 == status)
 		{
-			view.drawDecor(scrollX, baseY - argY, animFrame);
+			view.drawBurst(screenX, screenY - argY, animFrame);
 			return;
 		}
-		if(2 == state)
+		if(2 == status)
 		{
 			if(0 == mode)
-				view.drawTile(scrollX, baseY - argY, 20, variant);
+				view.drawTile(variant, screenX, screenY - argY, 20);
 			else
-				view.drawScore(scrollX, baseY - argY);
+				view.drawStar(screenX, screenY - argY);
 		}
 	}
 
-	public final boolean checkHit(int hitX, int hitY)
+	public final boolean hitTest(int hitX, int hitY)
 	{
-		if(2 != state)
+		if(2 != status)
 			return false;
 		// Hit when within 30 pixels (30 * 30 = 900)
-		if(squaredDistance(scrollX, baseY, hitX, hitY) < 900)
+		if(squaredDistance(screenX, screenY, hitX, hitY) < 900)
 		{
-			state = 15;
+			status = 15;
 			return true;
 		} else
 		{

@@ -1,8 +1,8 @@
 /**
  * Base for game screens, driven by three per-frame entry points: updateScreen for input,
- * tickScreen for logic and renderScreen for drawing. In state 0 a screen runs itself; in state 1
+ * tickScreen for logic and renderScreen for drawing. In switchMode 0 a screen runs itself; in 1
  * all three calls go to child, the Settings cheat menu opened by startChild. When the child sets
- * its state to 2, tickScreen calls endChild to close it. Modes 1000 and 1002 replace normal input
+ * its switchMode to 2, tickScreen calls endChild to close it. Modes (state) 1000 and 1002 replace normal input
  * and painting with hooks, and the static blink counters and message are shared by every screen.
  */
 public abstract class Screen extends GameUtil
@@ -10,18 +10,19 @@ public abstract class Screen extends GameUtil
   Screen       child;
   int          state;
   int          lastState;
-  int          mode;
+  int          switchMode;
     int          subMode;
     boolean      root;
     static boolean rendering;
   /**
    * blink2, blink3 and blink10 cycle through 0..1, 0..2 and 0..9, one step per tickScreen call in
-   * state 0.
+   * switchMode 0.
    */
   static int      blink2;
   static int      blink3;
     static int      blink10;
   static String   message = "";
+    static int      scrollDirection;
 
     /** Handles an event sent to this screen. */
     abstract void handleEvent(int event);
@@ -36,7 +37,7 @@ public abstract class Screen extends GameUtil
     abstract void paint();
 
     /** Switches to the given mode. */
-    abstract void setMode(int newMode);
+    abstract void setState(int newState);
 
     /** Receives a number chosen on the cheat screen, such as a level. */
     void onKey(int keyCode) {
@@ -82,48 +83,56 @@ public abstract class Screen extends GameUtil
     void onSuspend() {
     }
 
+    /** Called by LoadingScreen once a minigame screen has been created. */
+    void createPanel() {
+    }
+
+    /** Called by GameView when a minigame screen is left. */
+    void onExit() {
+    }
+
     /** Draws an optional overlay on top of the active content. */
   void drawOverlay() {
     }
 
     /** Opens the child screen (cheat menu) and enters its handling state. */
     final void startChild() {
-        this.state = 1;
+        this.switchMode = 1;
         this.child = new Settings(false);
     }
 
     /** Routes per-frame input handling based on the current state, and clears the message when '*' is pressed. */
     final void updateScreen() {
-        switch (this.state) {
+        switch (this.switchMode) {
             case 0:
-                if (!root) keyLatched = false;
+                if (!root) keyDown = false;
                 // Every key goes to the cheat matcher except on screen 16. After a match, the rest
                 // of this frame's handling still runs on this screen before the child takes over.
-                if (GameSave.currentScreen != 16 && Settings.matchCheatCode(pressedKey)) {
+                if (GameSave.currentScreen != 16 && Settings.matchCheatCode(keyCode)) {
                     startChild();
                 }
-                if (GameSave.currentScreen < 12&& mode != 1007) {
+                if (GameSave.currentScreen < 12&& state != 1007) {
                     // Touched soft keys are rewritten as key codes -5 and 8 before the switch
                     // below and handleInput, so touch and key input follow the same path.
-                    if (touchedSoftKey() == 2) {
-                        pressedKey = -5;
-                    } else if (touchedSoftKey() == 1) {
-                        pressedKey = 8;
+                    if (keyAction() == 2) {
+                        keyCode = -5;
+                    } else if (keyAction() == 1) {
+                        keyCode = 8;
                     }
-                    switch (pressedKey) {
+                    switch (keyCode) {
                         case 8:
-                            keyLatched = false;
+                            keyDown = false;
                             onShow();
                             break;
                         default:
                     }
                 }
-                switch (this.mode) {
+                switch (this.state) {
                     case 1000:
-                        keyLatched = false;
+                        keyDown = false;
                         break;
                     case 1002:
-                        keyLatched = false;
+                        keyDown = false;
                         break;
                     default:
                         handleInput();
@@ -133,7 +142,7 @@ public abstract class Screen extends GameUtil
                 child.updateScreen();
                 break;
         }
-      if (pressedKey == 42) message = "";
+      if (keyCode == 42) message = "";
     }
 
 
@@ -143,12 +152,12 @@ public abstract class Screen extends GameUtil
         if (Settings.cheatsEnabled) {
             GameScreen4.comboBonus = GameScreen4.maxComboValue;
         }
-        switch (state) {
+        switch (switchMode) {
             case 0:
                 blink2++; if (blink2 == 2) blink2 = 0;
                 blink3++; if (blink3 == 3) blink3 = 0;
                 blink10++; if (blink10 == 10) blink10 = 0;
-                switch (mode) {
+                switch (state) {
                     case 1000:
                         // overlayVisible is cleared before onInit, so onFinish below runs on this
                         // tick only if onInit sets it again.
@@ -159,7 +168,7 @@ public abstract class Screen extends GameUtil
                         onEnter();
                         break;
                     default:
-                        if (GameSave.currentScreen < 12 && mode != 1007) {
+                        if (GameSave.currentScreen < 12 && state != 1007) {
                             this.onUpdate();
                         }
                         updateButtons();
@@ -171,7 +180,7 @@ public abstract class Screen extends GameUtil
                 child.tickScreen();
                 // Closing is checked after the child's own tick, so a child that sets state 2 is
                 // removed in that same tick.
-                switch (child.state) {
+                switch (child.switchMode) {
                     case 2:
                         endChild();
                         break;
@@ -181,13 +190,13 @@ public abstract class Screen extends GameUtil
     }
 
     final void renderScreen() {
-        loadingBarScreen.setClip(0, 0, 240, 320);
-        switch (mode) {
+        graphics.setClip(0, 0, 240, 320);
+        switch (state) {
             case 1000:
                 // paint runs with mode 1001 and rendering true so it can tell this pass apart;
                 // mode is restored before onLeave.
-                mode = 1001;rendering = true;
-                paint();rendering = false;mode = 1000;
+                state = 1001;rendering = true;
+                paint();rendering = false;state = 1000;
                 onLeave();
                 break;
             case 1002:
@@ -196,7 +205,7 @@ public abstract class Screen extends GameUtil
                     break;
                 }
                 // During this paint the screen's mode reads 1008, the value Rope.paint tests for.
-                mode = 1008;paint();mode = 1002;this.onResume();
+                state = 1008;paint();state = 1002;this.onResume();
                 break;
             default:
                 paint();
@@ -205,34 +214,34 @@ public abstract class Screen extends GameUtil
         if (overlayVisible) {
             drawOverlay();
         }
-        switch (state) {
+        switch (switchMode) {
             // The child is drawn after the screen and its overlay, so the cheat menu appears on
             // top.
             case 1: child.renderScreen(); break;
         }
-        if (GameSave.currentScreen < 12 && mode!=1007 && !LoadingScreen.loading) {
+        if (GameSave.currentScreen < 12 && state!=1007 && !LoadingScreen.loading) {
             GameUtil.drawSoftKeys();
         }
         if (message != null) {
-            loadingBarScreen.setColor(0xDD0000);
+            graphics.setColor(0xDD0000);
             String s = message;
             int line = 0;
             int pos = -1;
             // For example, "A|B" draws "A" at y 0 and "B" at y 15; the text after the last '|'
             // goes on the final line.
             while ((pos = s.indexOf('|')) > -1) {
-                loadingBarScreen.drawString(s.substring(0, pos), 0, line * 15, 0);
+                graphics.drawString(s.substring(0, pos), 0, line * 15, 0);
                 s = s.substring(pos + 1);
                 line++;
             }
-            loadingBarScreen.drawString(s, 0, line * 15, 0);
+            graphics.drawString(s, 0, line * 15, 0);
         }
     }
 
     final void endChild() {
         // The child receives event -1 before it is dropped; Settings ignores it.
         child.handleEvent(-1);child = null;
-        state = 0;
+        switchMode = 0;
     }
 
 }

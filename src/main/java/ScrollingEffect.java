@@ -8,19 +8,19 @@ public final class ScrollingEffect extends Actor {
 
     public ScrollingEffect(int posX, int posY, FrameDrawer sheet, int loopCount, int kind, int imageIndex) {
 
-        this.worldX = posX;
-        this.worldY = posY;
-        this.kind = kind;
+        this.x = posX;
+        this.y = posY;
+        this.type = kind;
         this.imageIndex = imageIndex;
         this.sheet = sheet;
     }
 
     @Override
-    public final void clearState() {
+    public final void dispose() {
     }
 
     @Override
-    public final int checkCollision(int x, int y, int w, int h) {
+    public final int handleEvent(int x, int y, int w, int h) {
     	return 0;
     }
 
@@ -32,13 +32,13 @@ public final class ScrollingEffect extends Actor {
 
     // 绘制
     @Override
-    public final void draw(Graphics g, int camX, int camY) {
-        if (this.worldY < camY - 50) {
+    public final void render(Graphics g, int camX, int camY) {
+        if (this.y < camY - 50) {
             return;
         }
 
-        this.sheet.drawAnchoredFrame(g, this.imageIndex, getScreenOffset(this.worldX - camX, this.worldY - camY), this.worldY - camY, 20); // _anchor=TOP|LEFT
-        if (camY + 350 < this.worldY) {
+        this.sheet.drawAnchoredFrame(g, this.imageIndex, getScreenOffset(this.x - camX, this.y - camY), this.y - camY, 20); // _anchor=TOP|LEFT
+        if (camY + 350 < this.y) {
             this.status = -1;
         }
     }

@@ -15,7 +15,7 @@ public final class ScrollingSprite extends Actor
         frame = _type;
     }
 
-    final void onRecycle()
+    final void dispose()
     {
     }
 
@@ -26,7 +26,7 @@ public final class ScrollingSprite extends Actor
 
     public final void update()
     {
-        status = SPRITE_TICK;
+        if (SPRITE_RECYCLE != status) status = SPRITE_TICK;
     }
 
     public final void render(Graphics g, int offsetX, int offsetY)

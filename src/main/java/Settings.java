@@ -2,7 +2,7 @@
  * Cheat menu run as a child screen: Screen.updateScreen feeds every pressed key to matchCheatCode
  * and opens this screen through startChild on a full match. handleInput moves between the main
  * list (mode 0) and four result views picked with keys 49 to 52, and each view applies its effect
- * to shared static game state. Setting state to 2 asks the parent to close the menu;
+ * to shared static game state. Setting switchMode to 2 asks the parent to close the menu;
  * Screen.tickScreen sees this and calls endChild. paint draws whichever view mode selects, over a
  * panel sized from the menu buttons' bounds.
  */
@@ -96,42 +96,42 @@ final class Settings extends Screen
     }
 
     /** Switches the cheat menu to the given view mode. */
-    final void setMode(int newMode) {
-        mode = newMode;
+    final void setState(int newMode) {
+        state = newMode;
     }
 
     /** Dispatches key input to the active cheat-menu view. */
     final void handleInput() {
         // In mode 0, keys 8 or -6 close the menu, 49 and 50 open views 1 and 2 only below screen
         // 12, and 51 and 52 always open views 3 and 4.
-        switch (mode) {
+        switch (state) {
             case 0:
-                switch (GameUtil.pressedKey) {
+                switch (GameUtil.keyCode) {
                     case 8:
                     case -6:
-                        state = 2;
+                        switchMode = 2;
                         break;
                     case 49:
                         if (GameSave.currentScreen < 12) {
-                            setMode(1);
+                            setState(1);
                         }
                         break;
                     case 50:
                         if (GameSave.currentScreen < 12) {
                             levelText = "";
-                            setMode(2);
+                            setState(2);
                         }
                         break;
                     case 51:
-                        setMode(3);
+                        setState(3);
                         break;
                     case 52:
-                        setMode(4);
+                        setState(4);
                         break;
                 }
                 break;
             case 1:
-                switch (GameUtil.pressedKey) {
+                switch (GameUtil.keyCode) {
                     case 53:
                     case -5:
                         // Each confirmation with 53 or -5 flips the flag, so confirming this view
@@ -141,17 +141,17 @@ final class Settings extends Screen
                         if (!cheatsEnabled) {
                             GameScreen4.comboBonus = 0;
                         }
-                        state = 2;
+                        switchMode = 2;
                         break;
                     case 8:
                     case -6:
-                        setMode(0);
+                        setState(0);
                         break;
                 }
                 break;
             // Every branch of this block returns, so control never falls through into case 3.
             case 2: {
-                switch (GameUtil.pressedKey) {
+                switch (GameUtil.keyCode) {
                     case -5:
                         // Confirming with nothing typed is ignored and the view stays open.
                         if (levelText.length() < 1) {
@@ -164,10 +164,10 @@ final class Settings extends Screen
                             levelChoice = 1;
                         }
                         GameView.activeScreen.onKey(levelChoice);
-                        state = 2;
+                        switchMode = 2;
                         return;
                     case -6:
-                        setMode(0);
+                        setState(0);
                         return;
                     case 8:
                     // Keys 8 and 42 both delete the last typed digit and do nothing on empty text.
@@ -183,7 +183,7 @@ final class Settings extends Screen
                             return;
                         }
                         // Keys outside 48 to 57 map to null and are dropped.
-                        String digit = digitForKey(GameUtil.pressedKey);
+                        String digit = digitForKey(GameUtil.keyCode);
                         if (digit != null) {
                             levelText += digit;
                         }
@@ -191,30 +191,30 @@ final class Settings extends Screen
                 }
             }
             case 3:
-                switch (GameUtil.pressedKey) {
+                switch (GameUtil.keyCode) {
                     case 53:
                     case -5:
                         // Each confirmation adds 1000 to the shared score and closes the menu.
                         GameScreen4.score += 1000;
-                        state = 2;
+                        switchMode = 2;
                         break;
                     case 8:
                     case -6:
-                        setMode(0);
+                        setState(0);
                         break;
                 }
                 break;
             case 4:
-                switch (GameUtil.pressedKey) {
+                switch (GameUtil.keyCode) {
                     case -5:
                     case 53:
                         GameSave.initUnlocks();
                         MenuScreen3.rebuildMenuItems();
-                        state = 2;
+                        switchMode = 2;
                         return;
                     case 8:
                     case -6:
-                        setMode(0);
+                        setState(0);
                         break;
                 }
                 break;
@@ -239,10 +239,10 @@ final class Settings extends Screen
     final void paint() {
         // The panel's x and y come from bounds 0 and 2, and its width and height from the
         // differences of bounds 1 minus 0 and 3 minus 2.
-        GameUtil.drawPanel(menuButtons.getBound(0), menuButtons.getBound(2), menuButtons.getBound(1) - menuButtons.getBound(0), menuButtons.getBound(3) - menuButtons.getBound(2), 2);
-        GameUtil.titleFont.drawString(GameUtil.loadingBarScreen, "CHEAT VIEW", GameUtil.centerX, 13, 17);
-        GameUtil.textFont.setStyle(0);
-        switch (this.mode) {
+        GameUtil.drawPanel(menuButtons.getValue(0), menuButtons.getValue(2), menuButtons.getValue(1) - menuButtons.getValue(0), menuButtons.getValue(3) - menuButtons.getValue(2), 2);
+        GameUtil.titleText.drawText(GameUtil.graphics, "CHEAT VIEW", GameUtil.centerX, 13, 17);
+        GameUtil.font.setTextColor(0);
+        switch (this.state) {
             case 0: {
                 int first = 0;
                 // From screen 12 on, the list starts at item 2, which keeps its y of 150, so the
@@ -251,42 +251,42 @@ final class Settings extends Screen
                     first = 2;
                 }
                 for (int idx = first; idx < this.menuItems.length; idx++) {
-                    GameUtil.textFont.resetLines();
-                    GameUtil.textFont.drawWrapped(GameUtil.loadingBarScreen, this.menuItems[idx], GameUtil.centerX, 50 + idx * 50, 200, 200, 17, false);
+                    GameUtil.font.resetFont();
+                    GameUtil.font.drawTextWidth(GameUtil.graphics, this.menuItems[idx], GameUtil.centerX, 50 + idx * 50, 200, 200, 17, false);
                 }
-                GameUtil.textFont.drawText(GameUtil.loadingBarScreen, "LeftSoft: Continue", 24, 255, 20, 2);
+                GameUtil.font.drawText(GameUtil.graphics, "LeftSoft: Continue", 24, 255, 20, 2);
                 break;
             }
             case 1:
-                GameUtil.textFont.resetLines();
-                GameUtil.textFont.drawWrapped(GameUtil.loadingBarScreen, "1. Invincibility It is working now. Press OK key to continue game play.", GameUtil.centerX, 100, 200, 200, 17, false);
-                GameUtil.textFont.drawText(GameUtil.loadingBarScreen, "LeftSoft: Back", 24, 255, 20, 2);
+                GameUtil.font.resetFont();
+                GameUtil.font.drawTextWidth(GameUtil.graphics, "1. Invincibility It is working now. Press OK key to continue game play.", GameUtil.centerX, 100, 200, 200, 17, false);
+                GameUtil.font.drawText(GameUtil.graphics, "LeftSoft: Back", 24, 255, 20, 2);
                 break;
             case 2:
-                GameUtil.textFont.resetLines();
-                GameUtil.textFont.drawWrapped(GameUtil.loadingBarScreen, "2. Choosing Level Insert level number what you want. 20 Level Max", GameUtil.centerX, 50, 200, 200, 17, false);
+                GameUtil.font.resetFont();
+                GameUtil.font.drawTextWidth(GameUtil.graphics, "2. Choosing Level Insert level number what you want. 20 Level Max", GameUtil.centerX, 50, 200, 200, 17, false);
                 // A white box with a black outline spans x 100 to 150 and y 100 to 120. The typed
                 // digits are drawn at x 148 and the Level label at x 153, at the box's right edge.
-                GameUtil.loadingBarScreen.setColor(16777215);
-                GameUtil.loadingBarScreen.fillRect(100, 100, 50, 20);
-                GameUtil.loadingBarScreen.setColor(0);
-                GameUtil.loadingBarScreen.drawRect(100, 100, 50, 20);
-                GameUtil.textFont.drawText(GameUtil.loadingBarScreen, this.levelText, 148, 104, 24, 2);
-                GameUtil.textFont.drawText(GameUtil.loadingBarScreen, "Level", 153, 104, 20, 2);
-                GameUtil.textFont.setStyle(0);
-                GameUtil.textFont.resetLines();
-                GameUtil.textFont.drawWrapped(GameUtil.loadingBarScreen, "It is working now.Press Ok key to continue game play", GameUtil.centerX, 150, 200, 200, 17, false);
-                GameUtil.textFont.drawText(GameUtil.loadingBarScreen, "LeftSoft: Back", 24, 255, 20, 2);
+                GameUtil.graphics.setColor(16777215);
+                GameUtil.graphics.fillRect(100, 100, 50, 20);
+                GameUtil.graphics.setColor(0);
+                GameUtil.graphics.drawRect(100, 100, 50, 20);
+                GameUtil.font.drawText(GameUtil.graphics, this.levelText, 148, 104, 24, 2);
+                GameUtil.font.drawText(GameUtil.graphics, "Level", 153, 104, 20, 2);
+                GameUtil.font.setTextColor(0);
+                GameUtil.font.resetFont();
+                GameUtil.font.drawTextWidth(GameUtil.graphics, "It is working now.Press Ok key to continue game play", GameUtil.centerX, 150, 200, 200, 17, false);
+                GameUtil.font.drawText(GameUtil.graphics, "LeftSoft: Back", 24, 255, 20, 2);
                 break;
             case 3:
-                GameUtil.textFont.resetLines();
-                GameUtil.textFont.drawWrapped(GameUtil.loadingBarScreen, " Increasing Carrots You've got 1000 more Necklaces now. Press OK key to continue game play.", GameUtil.centerX, 50, 200, 200, 17, false);
-                GameUtil.textFont.drawText(GameUtil.loadingBarScreen, "LeftSoft: Back", 24, 255, 20, 2);
+                GameUtil.font.resetFont();
+                GameUtil.font.drawTextWidth(GameUtil.graphics, " Increasing Carrots You've got 1000 more Necklaces now. Press OK key to continue game play.", GameUtil.centerX, 50, 200, 200, 17, false);
+                GameUtil.font.drawText(GameUtil.graphics, "LeftSoft: Back", 24, 255, 20, 2);
                 break;
             case 4:
-                GameUtil.textFont.resetLines();
-                GameUtil.textFont.drawWrapped(GameUtil.loadingBarScreen, "4. Open All Challenge You have opened all game and character in challenge mode. Press OK key to continue game play.", GameUtil.centerX, 50, 200, 200, 17, false);
-                GameUtil.textFont.drawText(GameUtil.loadingBarScreen, "LeftSoft: Back", 24, 255, 20, 2);
+                GameUtil.font.resetFont();
+                GameUtil.font.drawTextWidth(GameUtil.graphics, "4. Open All Challenge You have opened all game and character in challenge mode. Press OK key to continue game play.", GameUtil.centerX, 50, 200, 200, 17, false);
+                GameUtil.font.drawText(GameUtil.graphics, "LeftSoft: Back", 24, 255, 20, 2);
                 break;
         }
     }

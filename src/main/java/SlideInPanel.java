@@ -8,19 +8,19 @@ public final class SlideInPanel extends Actor {
         this.x = x;
         this.y = y;
         this.targetX = 0;
-        state = 1;
+        status = 1;
     }
 
-    public final void reset() {
+    public final void dispose() {
 
     }
 
-    public final int probe(int i, int i1, int i2, int i4) {
+    public final int handleEvent(int i, int i1, int i2, int i4) {
         return 0; // not interactive
     }
 
     public final void update() {
-        switch (state) {
+        switch (status) {
             case 0: {
                 break;
             }
@@ -31,7 +31,7 @@ public final class SlideInPanel extends Actor {
             case 2: {
                 if (155 > x) {
                     x = 155;
-                    state = 3;
+                    status = 3;
                     break;
                 }
                 x -= 10;
@@ -44,18 +44,18 @@ public final class SlideInPanel extends Actor {
         }
     }
 
-    public final void paint(Graphics g, int l, int h) {
+    public final void render(Graphics g, int l, int h) {
 
     }
 
     public final void setTarget(int xtars) {
-        if (1 == state) {
+        if (1 == status) {
             targetX = xtars;
-            state = 2;
+            status = 2;
         }
     }
 
     public final void restart() {
-        state = 1;
+        status = 1;
     }
 }

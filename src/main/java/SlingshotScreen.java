@@ -265,7 +265,7 @@ final class SlingshotScreen extends GameScreen4
                 }
                 else {
                     this.bulletAngle[i] = GameUtil.normalizeAngle(this.bulletAngle[i] += this.bulletSpin[i]);
-                    if (this.bulletTimer[i] > 40 && !Settings.godMode) {
+                    if (this.bulletTimer[i] > 40 && !Settings.cheatsEnabled) {
                         this.setEnemyState(this.bulletOwner[i], 1);
                         this.bulletActive[i] = false;
                     }
@@ -283,7 +283,7 @@ final class SlingshotScreen extends GameScreen4
         for (int i = 0; i < 10; ++i) {
             if (this.bulletActive[i]) {
                 ++this.bulletTimer[i];
-                super.spriteDrawer.drawFrameAt(GameUtil.canvas, 0, this.bulletOriginX[i] + this.cameraX, this.bulletOriginY[i] + this.cameraY);
+                super.objectSprites.drawFrameAt(GameUtil.graphics, 0, this.bulletOriginX[i] + this.cameraX, this.bulletOriginY[i] + this.cameraY);
             }
         }
     }
@@ -321,8 +321,8 @@ final class SlingshotScreen extends GameScreen4
     private void drawSplashes() {
         for (int i = 0; i < 3; ++i) {
             if (this.splashActive[i]) {
-                GameUtil.canvas.setColor(16777215);
-                GameUtil.canvas.fillArc(this.splashX[i] + this.cameraX - this.splashSize[i] * 2, this.splashY[i] + this.cameraY - this.splashSize[i], this.splashSize[i] * 4, this.splashSize[i] * 2, 0, 360);
+                GameUtil.graphics.setColor(16777215);
+                GameUtil.graphics.fillArc(this.splashX[i] + this.cameraX - this.splashSize[i] * 2, this.splashY[i] + this.cameraY - this.splashSize[i], this.splashSize[i] * 4, this.splashSize[i] * 2, 0, 360);
             }
         }
     }
@@ -366,7 +366,7 @@ final class SlingshotScreen extends GameScreen4
     }
     
     private void spawnMissileRing(final int type, final int owner, final int count, final int speed) {
-        final int randomInt = GameUtil.randomInt(360);
+        final int randomInt = GameUtil.random(360);
         final int step = 360 / count;
         for (int i = 0; i < count; ++i) {
             this.spawnMissile(owner, radiusForClass(type), speed, 10, GameUtil.normalizeAngle(randomInt + i * step));
@@ -407,11 +407,11 @@ final class SlingshotScreen extends GameScreen4
                 ++this.missileTimer[i];
                 switch (this.missileState[i]) {
                     case 0: {
-                        this.missileAngle[i] = GameUtil.turnAngle(this.missileAngle[i], this.missileSpeed[i] / 2);
+                        this.missileAngle[i] = GameUtil.addAngle(this.missileAngle[i], this.missileSpeed[i] / 2);
                         this.missileX[i] = GameUtil.projectX(this.enemyX[this.missileOwner[i]], this.missileAngle[i], this.missileOrbit[i]);
                         this.missileY[i] = GameUtil.projectY(this.enemyY[this.missileOwner[i]], this.missileAngle[i], this.missileOrbit[i]);
-                        if (this.phase == 1 && GameUtil.hitCheck(this.missileX[i], this.missileY[i], this.playerX, this.playerY, this.missileSize[i] + 16)) {
-                            if (!Settings.godMode) {
+                        if (this.phase == 1 && GameUtil.collides(this.missileX[i], this.missileY[i], this.playerX, this.playerY, this.missileSize[i] + 16)) {
+                            if (!Settings.cheatsEnabled) {
                                 GameUtil.playSound(678, false);
                                 if (this.state != 1009) {
                                     this.setPhase(2);
@@ -439,7 +439,7 @@ final class SlingshotScreen extends GameScreen4
     private void drawMissiles() {
         for (int i = 0; i < 60; ++i) {
             if (this.missileActive[i] && GameScreen4.isOnScreen(this.missileX[i] + this.cameraX, this.missileY[i] + this.cameraY, 30)) {
-                super.spriteDrawer.drawAnimatedAt(GameUtil.canvas, 1, GameView.frameCounter, this.missileX[i] + this.cameraX, this.missileY[i] + this.cameraY);
+                super.objectSprites.drawAnimatedAt(GameUtil.graphics, 1, GameView.frameCounter, this.missileX[i] + this.cameraX, this.missileY[i] + this.cameraY);
             }
         }
     }
@@ -458,8 +458,8 @@ final class SlingshotScreen extends GameScreen4
         }
         if (x >= 70 && x <= 180) {
             this.cameraX += dx;
-            if (x + this.cameraX != GameUtil.screenRight) {
-                this.cameraX = GameUtil.screenRight - x;
+            if (x + this.cameraX != GameUtil.centerX) {
+                this.cameraX = GameUtil.centerX - x;
             }
         }
         else if (x > 180) {
@@ -514,8 +514,8 @@ final class SlingshotScreen extends GameScreen4
         this.blinkListener.setAnimType(16);
         this.blinkListener.setVisible(false);
         this.blinkListener.reset();
-        AnimatedSprite.bulkLoad = true;
-        AnimatedSprite.bulkLoad = false;
+        AnimatedSprite.preloaded = true;
+        AnimatedSprite.preloaded = false;
         this.leftEnemy = -1;
         this.landedEnemy = -1;
         GameScreen4.comboBonus = 0;
@@ -524,7 +524,7 @@ final class SlingshotScreen extends GameScreen4
     private void handleLaunch() {
         switch (this.phase) {
             case 0: {
-                if (GameUtil.lastKey == -5 || GameUtil.lastKey == 53) {
+                if (GameUtil.keyCode == -5 || GameUtil.keyCode == 53) {
                     this.markVisible();
                     this.setPhase(1);
                     GameUtil.playSound(691, false);
@@ -545,7 +545,7 @@ final class SlingshotScreen extends GameScreen4
         }
         final int n = this.anchorY - anchorY;
         if (n > 0) {
-            this.score = GameScreen4.scaleByMode(this.score, n / 2);
+            this.retryTick = GameScreen4.scaleByMode(this.retryTick, n / 2);
             this.anchorY = anchorY;
         }
     }
@@ -583,7 +583,7 @@ final class SlingshotScreen extends GameScreen4
                 else {
                     n = 1;
                 }
-                this.playerAngle = GameUtil.turnAngle(this.playerAngle, this.enemySpin[this.currentEnemy] * n * 80 / 100);
+                this.playerAngle = GameUtil.addAngle(this.playerAngle, this.enemySpin[this.currentEnemy] * n * 80 / 100);
                 this.playerX = GameUtil.projectX(this.enemyX[this.currentEnemy], this.playerAngle, this.enemyRadius[this.currentEnemy] + 16);
                 this.playerY = GameUtil.projectY(this.enemyY[this.currentEnemy], this.playerAngle, this.enemyRadius[this.currentEnemy] + 16);
                 this.clampCamera();
@@ -682,7 +682,7 @@ final class SlingshotScreen extends GameScreen4
                         this.computeTrajectory();
                         this.landFrame = angleIndexFor(this.aimFrame);
                         if (-this.levelOffset - 100 < this.cameraY) {
-                            this.setScreen(1005);
+                            this.setState(1005);
                         }
                     }
                     if (distSq > landingSq + 4000) {
@@ -690,7 +690,7 @@ final class SlingshotScreen extends GameScreen4
                     }
                 }
                 this.updateCamera(this.playerX, this.playerY, this.prevX, this.prevY);
-                if ((this.playerX < -34 || this.playerX > 284 || this.playerY + this.cameraY > GameUtil.viewHeight + 10) && this.state != 1009) {
+                if ((this.playerX < -34 || this.playerX > 284 || this.playerY + this.cameraY > GameUtil.screenHeight + 10) && this.state != 1009) {
                     this.setPhase(3);
                     this.blinkListener.applyFlag(4096, 10);
                 }
@@ -705,11 +705,11 @@ final class SlingshotScreen extends GameScreen4
                     this.blinkListener.moveTo(this.playerX, this.playerY);
                     final int screenX = this.blinkListener.targetX + this.cameraX;
                     final int screenY = this.blinkListener.targetY + this.cameraY - 5;
-                    if (screenX > GameUtil.viewWidth || screenX < 0 || screenY > GameUtil.viewHeight || screenY < 0) {
-                        this.setScreen(1008);
+                    if (screenX > GameUtil.screenWidth || screenX < 0 || screenY > GameUtil.screenHeight || screenY < 0) {
+                        this.setState(1008);
                     }
                     else {
-                        this.setScreen(1008);
+                        this.setState(1008);
                     }
                     break;
                 }
@@ -782,7 +782,7 @@ final class SlingshotScreen extends GameScreen4
                         break;
                     }
                 }
-                if (this.blinkListener.isBlinkRetrying() == 1) {
+                if (this.blinkListener.getAnimState() == 1) {
                     this.blinkListener.setAnimType(16);
                     return;
                 }
@@ -801,38 +801,38 @@ final class SlingshotScreen extends GameScreen4
     
     private void drawAimCursor() {
         if (this.phase == 1) {
-            super.spriteDrawer.drawPlain(GameUtil.canvas, 23, this.blinkListener.targetX + this.cameraX, this.blinkListener.targetY + this.cameraY + 30);
+            super.objectSprites.drawPlain(GameUtil.graphics, 23, this.blinkListener.targetX + this.cameraX, this.blinkListener.targetY + this.cameraY + 30);
         }
     }
     
     private void drawPlayer() {
         if (this.state == 1008) {
-            this.blinkListener.backSprite.resumeAnimation(GameSave.characterId % 2);
-            this.blinkListener.backSprite.paintFrameAt(GameUtil.canvas, this.blinkListener.frameIndex + this.blinkListener.angle, this.blinkListener.targetX + this.cameraX, this.blinkListener.targetY + this.cameraY, 20);
-            this.blinkListener.backSprite.resumeAnimation(0);
-            this.blinkListener.drawText(GameUtil.canvas, -this.cameraX, -this.cameraY);
+            this.blinkListener.backSprite.resetAt(GameSave.bonusLevel % 2);
+            this.blinkListener.backSprite.drawAnchored(GameUtil.graphics, this.blinkListener.frameIndex + this.blinkListener.angle, this.blinkListener.targetX + this.cameraX, this.blinkListener.targetY + this.cameraY, 20);
+            this.blinkListener.backSprite.resetAt(0);
+            this.blinkListener.drawText(GameUtil.graphics, -this.cameraX, -this.cameraY);
             return;
         }
         if (this.phase == 1) {
-            this.blinkListener.backSprite.resumeAnimation(GameSave.characterId % 2);
-            this.blinkListener.backSprite.paintFrameAt(GameUtil.canvas, this.blinkListener.frameIndex + (this.blinkListener.angle + (GameView.frameCounter & 0x1)) % 32, this.lastSpriteX + this.cameraX, this.lastSpriteY + this.cameraY, 20);
-            this.blinkListener.backSprite.resumeAnimation(0);
+            this.blinkListener.backSprite.resetAt(GameSave.bonusLevel % 2);
+            this.blinkListener.backSprite.drawAnchored(GameUtil.graphics, this.blinkListener.frameIndex + (this.blinkListener.angle + (GameView.frameCounter & 0x1)) % 32, this.lastSpriteX + this.cameraX, this.lastSpriteY + this.cameraY, 20);
+            this.blinkListener.backSprite.resetAt(0);
             this.drawSplashes();
             if (this.landedEnemy == -1) {
                 int n;
                 if ((n = this.travel / 20) >= 5 && (n = 10 - n - 1) < 0) {
                     n = 0;
                 }
-                super.spriteDrawer.drawPlain(GameUtil.canvas, n + 18, this.blinkListener.targetX + this.cameraX, this.blinkListener.targetY + this.cameraY);
+                super.objectSprites.drawPlain(GameUtil.graphics, n + 18, this.blinkListener.targetX + this.cameraX, this.blinkListener.targetY + this.cameraY);
             }
             this.lastSpriteX = this.blinkListener.targetX;
             this.lastSpriteY = this.blinkListener.targetY;
         }
         else {
-            this.blinkListener.render(GameUtil.canvas, -this.cameraX, -this.cameraY);
+            this.blinkListener.render(GameUtil.graphics, -this.cameraX, -this.cameraY);
         }
         if (3 == this.phase || this.state == 1008) {
-            super.spriteDrawer.drawAnimatedAt(GameUtil.canvas, 7, this.phaseTicks, this.blinkListener.targetX + this.cameraX, this.blinkListener.targetY + this.cameraY + 30);
+            super.objectSprites.drawAnimatedAt(GameUtil.graphics, 7, this.phaseTicks, this.blinkListener.targetX + this.cameraX, this.blinkListener.targetY + this.cameraY + 30);
         }
     }
     
@@ -860,7 +860,7 @@ final class SlingshotScreen extends GameScreen4
         this.enemyState[n] = state;
         this.enemyTimer[n] = 0;
         if (state == 1) {
-            super.spriteDrawer.setCell(0, true);
+            super.objectSprites.setCell(0, true);
         }
     }
     
@@ -908,7 +908,7 @@ final class SlingshotScreen extends GameScreen4
                 this.enemySwingSpeed[i] = 0;
                 this.enemyMarkAngle[i] = -1;
                 this.enemyMarked[i] = false;
-                this.enemyFrame[i] = GameUtil.randomRange(0, 7);
+                this.enemyFrame[i] = GameUtil.random(0, 7);
                 if (missileCount != 0) {
                     this.spawnMissileRing(type, i, missileCount, missileSpeed);
                 }
@@ -950,14 +950,14 @@ final class SlingshotScreen extends GameScreen4
                 }
                 int ringKind = 0;
                 int randomInt;
-                if ((randomInt = GameUtil.randomInt(100)) < 10) {
+                if ((randomInt = GameUtil.random(100)) < 10) {
                     ringKind = 1;
                 }
                 else if (randomInt < 15) {
                     ringKind = 2;
                 }
                 if (ringKind != 0) {
-                    this.spawnMissileRing(type, i, GameUtil.randomInt(2) + 1, (GameUtil.randomInt(4) + 2) * 3);
+                    this.spawnMissileRing(type, i, GameUtil.random(2) + 1, (GameUtil.random(4) + 2) * 3);
                 }
                 return i;
             }
@@ -966,14 +966,14 @@ final class SlingshotScreen extends GameScreen4
     }
     
     private void updateEnemies() {
-        super.spriteDrawer.loadFrame(0);
+        super.objectSprites.loadFrame(0);
         for (int i = 0; i < 60; ++i) {
             if (this.enemyActive[i]) {
                 ++this.enemyTimer[i];
                 switch (this.enemyState[i]) {
                     case 0: {
                         this.moveEnemy(i);
-                        if (this.enemyY[i] + this.cameraY - this.enemyRadius[i] > GameUtil.viewHeight + GameUtil.viewHeight * 7 / 100 && i != this.lastEnemy) {
+                        if (this.enemyY[i] + this.cameraY - this.enemyRadius[i] > GameUtil.screenHeight + GameUtil.screenHeight * 7 / 100 && i != this.lastEnemy) {
                             this.enemyActive[i] = false;
                         }
                         if (this.enemySwingSpeed[i] != 0) {
@@ -1031,7 +1031,7 @@ final class SlingshotScreen extends GameScreen4
     
     private void moveEnemy(final int n) {
         int previous = this.enemyAngle[n];
-        this.enemyAngle[n] = GameUtil.turnAngle(this.enemyAngle[n], this.enemySpin[n]);
+        this.enemyAngle[n] = GameUtil.addAngle(this.enemyAngle[n], this.enemySpin[n]);
         // a marked enemy fires once its rotation has passed the mark often enough
         if (this.enemyMarked[n]) {
             if (this.enemySpin[n] > 0) {
@@ -1066,11 +1066,11 @@ final class SlingshotScreen extends GameScreen4
             if (this.enemyActive[i] && GameScreen4.isOnScreen(this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY, 73)) {
                 switch (this.enemyState[i]) {
                     case 2: {
-                        super.spriteDrawer.drawAnimatedAt(GameUtil.canvas, 11, GameView.frameCounter, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
+                        super.objectSprites.drawAnimatedAt(GameUtil.graphics, 11, GameView.frameCounter, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
                         break;
                     }
                     case 3: {
-                        super.spriteDrawer.drawAnimatedAt(GameUtil.canvas, 12, GameView.frameCounter, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
+                        super.objectSprites.drawAnimatedAt(GameUtil.graphics, 12, GameView.frameCounter, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
                         break;
                     }
                     default: {
@@ -1114,7 +1114,7 @@ final class SlingshotScreen extends GameScreen4
                                 break;
                             }
                         }
-                        super.spriteDrawer.drawPlain(GameUtil.canvas, n, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
+                        super.objectSprites.drawPlain(GameUtil.graphics, n, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
                         break;
                     }
                     default: {
@@ -1129,20 +1129,20 @@ final class SlingshotScreen extends GameScreen4
         for (int i = 0; i < 60; ++i) {
             final int n = i % 4;
             final int n2 = 43 * (n / 2);
-            super.spriteDrawer.resetAt((GameSave.characterId % 2 == 0) ? 0 : 2);
+            super.objectSprites.resetAt((GameSave.bonusLevel % 2 == 0) ? 0 : 2);
             if (this.enemyActive[i] && GameScreen4.isOnScreen(this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY, 73)) {
                 switch (this.enemyState[i]) {
                     case 0: {
                         if (this.state == 1008) {
-                            super.spriteDrawer.drawAnimatedAt(GameUtil.canvas, n2 + 46 + i % 2, GameView.frameCounter, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
+                            super.objectSprites.drawAnimatedAt(GameUtil.graphics, n2 + 46 + i % 2, GameView.frameCounter, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
                             break;
                         }
                         if (this.state == 1009) {
-                            super.spriteDrawer.drawAnimatedAt(GameUtil.canvas, n2 + 48 + i % 2, GameView.frameCounter, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
+                            super.objectSprites.drawAnimatedAt(GameUtil.graphics, n2 + 48 + i % 2, GameView.frameCounter, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
                             break;
                         }
                         if (this.phase == 1 && i == this.leftEnemy && this.leaveTicks > 0) {
-                            super.spriteDrawer.drawAnimatedAt(GameUtil.canvas, n2 + 29 + this.leaveFrame, 10 - this.leaveTicks, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
+                            super.objectSprites.drawAnimatedAt(GameUtil.graphics, n2 + 29 + this.leaveFrame, 10 - this.leaveTicks, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
                             --this.leaveTicks;
                             if (this.leaveTicks <= 0) {
                                 this.leftEnemy = -1;
@@ -1154,7 +1154,7 @@ final class SlingshotScreen extends GameScreen4
                             if (this.landTicks <= 0) {
                                 this.landedEnemy = -1;
                             }
-                            super.spriteDrawer.drawAnimatedAt(GameUtil.canvas, n2 + 37 + this.landFrame, 3 - this.landTicks, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
+                            super.objectSprites.drawAnimatedAt(GameUtil.graphics, n2 + 37 + this.landFrame, 3 - this.landTicks, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
                             break;
                         }
                         int frame = this.enemyFrame[i];
@@ -1163,17 +1163,17 @@ final class SlingshotScreen extends GameScreen4
                             this.enemyFrame[i] = frame;
                         }
                         if (i == this.currentEnemy && this.phase != 1) {
-                            super.spriteDrawer.drawAnimatedAt(GameUtil.canvas, n2 + 21 + frame, GameView.frameCounter, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
-                            this.drawTimer(this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY - 35);
-                            this.drawHint();
+                            super.objectSprites.drawAnimatedAt(GameUtil.graphics, n2 + 21 + frame, GameView.frameCounter, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
+                            this.showHit(this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY - 35);
+                            this.paintVisible();
                             break;
                         }
-                        super.spriteDrawer.drawAnimatedAt(GameUtil.canvas, n2 + 13 + frame, GameView.frameCounter, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
+                        super.objectSprites.drawAnimatedAt(GameUtil.graphics, n2 + 13 + frame, GameView.frameCounter, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
                         break;
                     }
                     case 1: {
-                        super.spriteDrawer.drawAnimatedAt(GameUtil.canvas, n2 + 45, this.enemyTimer[i], this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
-                        super.spriteDrawer.drawAnimatedAt(GameUtil.canvas, 0, GameView.frameCounter, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
+                        super.objectSprites.drawAnimatedAt(GameUtil.graphics, n2 + 45, this.enemyTimer[i], this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
+                        super.objectSprites.drawAnimatedAt(GameUtil.graphics, 0, GameView.frameCounter, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
                         break;
                     }
                     default: {
@@ -1182,94 +1182,96 @@ final class SlingshotScreen extends GameScreen4
                 }
             }
         }
-        super.spriteDrawer.resetAt(0);
+        super.objectSprites.resetAt(0);
     }
     
     public SlingshotScreen(final boolean enabled) {
-        ((Screen) this).enabled = enabled;
-        this.setScreen(1007);
-        this.initStep = -2;
+        this.root = enabled;
+        this.setState(1007);
+        this.lastState = -2;
     }
     
-    final void onIdle(final int n) {
+    final void handleEvent(final int n) {
     }
     
     final void restart() {
-        this.score = 0;
-        if (1 == GameSave.mode) {
+        this.retryTick = 0;
+        if (1 == GameSave.gameInfoIndex) {
             this.stage = 1;
         }
         else {
-            this.stage = GameSave.savedStage;
+            this.stage = GameSave.difficulty;
         }
-        this.setScreen(1000);
-        GameUtil.setMode(1, 4);
+        this.setState(1000);
+        GameUtil.setSoftKeys(1, 4);
     }
     
     final void retry() {
         this.stage = super.idleCount;
-        this.setScreen(1000);
-        GameUtil.setMode(1, 4);
+        this.initReady();
+        this.setState(1000);
+        GameUtil.setSoftKeys(1, 4);
         this.setRetryBlink();
     }
     
-    final void setStage(final int stage) {
+    final void onKey(final int stage) {
         this.stage = stage;
-        this.setScreen(1000);
+        this.initReady();
+        this.setState(1000);
     }
     
-    final void setScreen(final int state) {
+    final void setState(final int state) {
         this.state = state;
         super.frameCount = 0;
         switch (this.state) {
             case 1000: {
                 this.anchorY = 0;
-                GameScreen4.itemCount = 0;
+                GameScreen4.score = 0;
                 this.initEnemyPool();
                 this.initMissilePool();
-                this.initItemPool(48, 16);
+                this.initBoard(48, 16);
                 this.initBulletPool();
                 this.initSplashPool();
-                super.screenHolder.initScreen();
+                super.background.initScreen();
                 this.levelOffset = 210;
                 this.loadStage(this.stage);
                 this.initPlayer(this.enemyX[0], this.enemyY[0] - this.enemyRadius[0] - 16, 0, this.enemyX[0] - 50, this.enemyY[0] + this.levelOffset);
-                super.stateTicks = 0;
+                super.spawnCounter = 0;
                 this.resetCamera();
                 this.updatePlayer();
                 break;
             }
             case 1001: {
-                GameUtil.openScene(GameSave.currentScene);
+                GameUtil.playTrack(GameSave.nextScreen);
                 break;
             }
             case 1002: {
-                if (Settings.godMode) {
+                if (Settings.cheatsEnabled) {
                     this.restorePlayer();
                     this.state = 1001;
                 }
-                this.drawLoading(this.blinkListener, this.score, GameScreen4.itemCount);
+                this.configure(this.blinkListener, this.retryTick, GameScreen4.score);
                 break;
             }
             case 1005: {
                 ++super.idleCount;
                 this.loadStage(super.idleCount);
-                this.resetItems();
+                this.beginIntro();
                 this.state = 1001;
                 this.blinkListener.applyFlag(16, 40);
                 break;
             }
             case 1009: {
-                super.stateTicks = 0;
+                super.spawnCounter = 0;
                 GameUtil.playSound(711, false);
                 break;
             }
             case 1008: {
-                if (GameScreen4.elapsedSince(5000)) {
+                if (GameScreen4.hasElapsed(5000)) {
                     GameUtil.playSound(709, false);
                     break;
                 }
-                this.prepareRetry();
+                this.setRetryBlink();
                 this.retry();
                 break;
             }
@@ -1293,7 +1295,7 @@ final class SlingshotScreen extends GameScreen4
     final void handleInput() {
         switch (this.state) {
             case 1007: {
-                this.stepLoad(this.initStep, 13);
+                this.onKeyMatch(this.lastState, 13);
                 break;
             }
             case 1001: {
@@ -1306,65 +1308,65 @@ final class SlingshotScreen extends GameScreen4
         }
     }
     
-    final void tick() {
+    final void updateButtons() {
         ++super.frameCount;
         switch (this.state) {
             case 1007: {
-                switch (this.initStep) {
+                switch (this.lastState) {
                     case 0: {
                         GameScreen4.comboBonus = 0;
                         this.initPlay();
                         break;
                     }
                     case 9: {
-                        GameUtil.clearResources();
-                        GameUtil.loadResources();
+                        GameUtil.releaseCaches();
+                        GameUtil.reloadAssets();
                         break;
                     }
                     case 1: {
-                        if (super.shadowDrawer == null) {
-                            super.shadowDrawer = new FrameDrawer(GameUtil.loadFrameDrawer(68, 7, false));
+                        if (super.stageBadge == null) {
+                            super.stageBadge = new FrameDrawer(GameUtil.loadSprite(68, 7, false));
                         }
-                        if (super.glowDrawer == null) {
-                            super.glowDrawer = new FrameDrawer(GameUtil.loadFrameDrawer(69, 7, false));
+                        if (super.stageCounter == null) {
+                            super.stageCounter = new FrameDrawer(GameUtil.loadSprite(69, 7, false));
                         }
-                        GameUtil.loadResources();
+                        GameUtil.reloadAssets();
                         break;
                     }
                     case 2: {
-                        if (super.sparkDrawer == null) {
-                            super.sparkDrawer = new FrameDrawer(GameUtil.loadFrameStrip(35, true));
-                            super.sparkDrawer.setRange(0, 4, true);
+                        if (super.itemSprites == null) {
+                            super.itemSprites = new FrameDrawer(GameUtil.loadSprite(35, true));
+                            super.itemSprites.setRange(0, 4, true);
                             break;
                         }
                         break;
                     }
                     case 3: {
-                        this.blinkListener = new AnimatedSprite(GameUtil.canvas, GameSave.characterId);
+                        this.blinkListener = new AnimatedSprite(GameUtil.graphics, GameSave.bonusLevel);
                         break;
                     }
                     case 4: {
-                        final BSprite sheet = GameUtil.loadImage(26, false);
+                        final BSprite sheet = GameUtil.loadSprite(26, false);
                         sheet.buildImages(0, 136, -1, -1);
-                        if (GameSave.characterId % 2 == 0) {
+                        if (GameSave.bonusLevel % 2 == 0) {
                             sheet.buildImages(0, 0, 136, -1);
                         }
-                        if (GameSave.characterId % 2 == 1) {
+                        if (GameSave.bonusLevel % 2 == 1) {
                             sheet.buildImages(2, 0, 136, -1);
                         }
                         sheet.clearPixelData();
-                        super.spriteDrawer = new FrameDrawer(sheet);
-                        super.spriteDrawer.setRange(0, 3, true);
+                        super.objectSprites = new FrameDrawer(sheet);
+                        super.objectSprites.setRange(0, 3, true);
                         break;
                     }
                     case 5: {
-                        super.screenHolder = new ScreenHolder(GameUtil.canvas, 3);
+                        super.background = new ScreenHolder(GameUtil.graphics, 3);
                         break;
                     }
                     case 6: {
-                        AnimatedSprite.bulkLoad = true;
+                        AnimatedSprite.preloaded = true;
                         this.blinkListener.loadFrames(128);
-                        AnimatedSprite.bulkLoad = false;
+                        AnimatedSprite.preloaded = false;
                         break;
                     }
                     case 8: {
@@ -1384,8 +1386,8 @@ final class SlingshotScreen extends GameScreen4
                         break;
                     }
                 }
-                if (this.initStep < 13) {
-                    ++this.initStep;
+                if (this.lastState < 13) {
+                    ++this.lastState;
                     return;
                 }
                 return;
@@ -1402,7 +1404,7 @@ final class SlingshotScreen extends GameScreen4
                     super.idleCount = 20;
                 }
                 this.loadStage(super.idleCount);
-                this.setScreen(1001);
+                this.setState(1001);
                 break;
             }
             case 1009: {
@@ -1412,11 +1414,11 @@ final class SlingshotScreen extends GameScreen4
                 this.updateBullets();
                 this.updatePlayer();
                 this.updateMissiles();
-                if (super.stateTicks >= 60) {
+                if (super.spawnCounter >= 60) {
                     GameSave.advanceStory(true);
                     return;
                 }
-                ++super.stateTicks;
+                ++super.spawnCounter;
                 return;
             }
             case 1008: {
@@ -1425,7 +1427,7 @@ final class SlingshotScreen extends GameScreen4
                 this.updateMissiles();
                 this.blinkListener.tickEffects();
                 if (super.frameCount > 60) {
-                    this.setScreen(1002);
+                    this.setState(1002);
                 }
                 ++super.frameCount;
                 return;
@@ -1434,16 +1436,16 @@ final class SlingshotScreen extends GameScreen4
                 return;
             }
         }
-        if (GameSave.reachedThreshold(GameScreen4.itemCount) && GameSave.mode == 0) {
-            this.setScreen(1009);
+        if (GameSave.reachedThreshold(GameScreen4.score) && GameSave.gameInfoIndex == 0) {
+            this.setState(1009);
         }
         GameUtil.updateAudio();
         this.updateItems();
         if (this.tryCatchItem(this.playerX, this.playerY, 16)) {
             this.blinkListener.applyFlag(256, 3);
             GameUtil.playSound(688, false);
-            if (GameSave.reachedThreshold(GameScreen4.itemCount) && GameSave.mode == 0) {
-                this.setScreen(1009);
+            if (GameSave.reachedThreshold(GameScreen4.score) && GameSave.gameInfoIndex == 0) {
+                this.setState(1009);
             }
         }
         this.removeOffRight(this.cameraY);
@@ -1454,14 +1456,14 @@ final class SlingshotScreen extends GameScreen4
         this.updateMissiles();
     }
     
-    final void render() {
+    final void paint() {
         switch (this.state) {
             case 1007: {
-                this.paintLoading(this.initStep, 13, GameSave.tipIndex);
+                this.drawProgress(this.lastState, 13, GameSave.currentScreen);
                 return;
             }
             case 1001: {
-                super.screenHolder.paintScreen(GameUtil.canvas, this.cameraX, this.cameraY);
+                super.background.paintScreen(GameUtil.graphics, this.cameraX, this.cameraY);
                 this.drawEnemyIcons();
                 this.drawAimCursor();
                 if (this.blinkListener.angle >= 15 && this.blinkListener.angle <= 33) {
@@ -1474,14 +1476,14 @@ final class SlingshotScreen extends GameScreen4
                     this.drawPlayer();
                 }
                 this.drawMissiles();
-                this.drawHud(this.cameraX, this.cameraY);
+                this.drawItems(this.cameraX, this.cameraY);
                 this.drawBullets();
                 this.drawEnemyMarkers();
-                this.blinkListener.drawText(GameUtil.canvas, -this.cameraX, -this.cameraY);
+                this.blinkListener.drawText(GameUtil.graphics, -this.cameraX, -this.cameraY);
                 break;
             }
             case 1008: {
-                super.screenHolder.paintScreen(GameUtil.canvas, this.cameraX, this.cameraY);
+                super.background.paintScreen(GameUtil.graphics, this.cameraX, this.cameraY);
                 this.drawEnemyIcons();
                 if (this.blinkListener.angle >= 15 && this.blinkListener.angle <= 33) {
                     this.drawPlayer();
@@ -1491,18 +1493,18 @@ final class SlingshotScreen extends GameScreen4
                     this.drawPlayer();
                 }
                 this.drawMissiles();
-                this.drawHud(this.cameraX, this.cameraY);
+                this.drawItems(this.cameraX, this.cameraY);
                 this.drawBullets();
                 this.drawEnemyMarkers();
-                this.blinkListener.drawText(GameUtil.canvas, -this.cameraX, -this.cameraY);
-                GameUtil.drawFade(GameUtil.canvas, super.stateTicks++);
-                if (super.stateTicks == 1) {
-                    GameUtil.beginFade(GameUtil.canvas);
+                this.blinkListener.drawText(GameUtil.graphics, -this.cameraX, -this.cameraY);
+                GameUtil.drawFade(GameUtil.graphics, super.spawnCounter++);
+                if (super.spawnCounter == 1) {
+                    GameUtil.drawFlash(GameUtil.graphics);
                 }
                 break;
             }
             case 1009: {
-                super.screenHolder.paintScreen(GameUtil.canvas, this.cameraX, this.cameraY);
+                super.background.paintScreen(GameUtil.graphics, this.cameraX, this.cameraY);
                 this.drawEnemyIcons();
                 this.drawAimCursor();
                 if (this.blinkListener.angle >= 15 && this.blinkListener.angle <= 33) {
@@ -1513,11 +1515,11 @@ final class SlingshotScreen extends GameScreen4
                     this.drawPlayer();
                 }
                 this.drawMissiles();
-                this.drawHud(this.cameraX, this.cameraY);
+                this.drawItems(this.cameraX, this.cameraY);
                 this.drawBullets();
                 this.drawEnemyMarkers();
-                this.paintHud(super.idleCount, this.score);
-                this.overlay.paint(GameUtil.canvas, -this.cameraX, -this.cameraY + 40);
+                this.paintHud(super.idleCount, this.retryTick);
+                this.panel.render(GameUtil.graphics, -this.cameraX, -this.cameraY + 40);
                 this.paintGameOver();
                 return;
             }
@@ -1525,9 +1527,9 @@ final class SlingshotScreen extends GameScreen4
                 return;
             }
         }
-        this.paintHud(super.idleCount, this.score);
-        GameScreen4.drawProgressBar(super.comboCount, super.spawnCounter, 4, 28);
-        this.overlay.paint(GameUtil.canvas, -this.cameraX, -this.cameraY + 40);
+        this.paintHud(super.idleCount, this.retryTick);
+        GameScreen4.drawProgressBar(super.comboCount, super.pauseCounter, 4, 28);
+        this.panel.render(GameUtil.graphics, -this.cameraX, -this.cameraY + 40);
     }
     
     private void initSpriteSet() {
@@ -1558,22 +1560,22 @@ final class SlingshotScreen extends GameScreen4
     private void loadStage(int stage) {
         super.idleCount = stage;
         if (stage > 20) {
-            stage = 18 + GameUtil.randomInt(3);
+            stage = 18 + GameUtil.random(3);
         }
         this.levelLayout.loadSequence(stage);
-        super.spawnCounter = 0;
+        super.pauseCounter = 0;
         super.comboCount = 0;
         for (int i = 0; i < this.levelLayout.frames.length; ++i) {
             for (int j = 0; j < this.levelLayout.frames[i].length; ++j) {
-                if (this.levelLayout.frames[i][j].type <= 3) {
-                    this.spawnEnemy(this.levelLayout.frames[i][j].type, this.levelLayout.frames[i][j].posX - 50, this.levelLayout.frames[i][j].posY + this.levelOffset, this.levelLayout.frames[i][j].sizeA, this.levelLayout.frames[i][j].sizeB, this.levelLayout.frames[i][j].flag, this.levelLayout.frames[i][j].offset + 0);
+                if (this.levelLayout.frames[i][j].kind <= 3) {
+                    this.spawnEnemy(this.levelLayout.frames[i][j].kind, this.levelLayout.frames[i][j].duration - 50, this.levelLayout.frames[i][j].srcX + this.levelOffset, this.levelLayout.frames[i][j].srcY, this.levelLayout.frames[i][j].width, this.levelLayout.frames[i][j].height, this.levelLayout.frames[i][j].dstX + 0);
                 }
-                else if (this.levelLayout.frames[i][j].type == 4) {
-                    this.drawEnemyAt(this.levelLayout.frames[i][j].posX - 50, this.levelLayout.frames[i][j].posY + this.levelOffset - 5, 0);
+                else if (this.levelLayout.frames[i][j].kind == 4) {
+                    this.spawnItem(this.levelLayout.frames[i][j].duration - 50, this.levelLayout.frames[i][j].srcX + this.levelOffset - 5, 0);
                 }
-                else if (this.levelLayout.frames[i][j].type <= 9) {
+                else if (this.levelLayout.frames[i][j].kind <= 9) {
                     int n = 0;
-                    switch (this.levelLayout.frames[i][j].type) {
+                    switch (this.levelLayout.frames[i][j].kind) {
                         case 5: {
                             n = 1;
                             break;
@@ -1598,13 +1600,13 @@ final class SlingshotScreen extends GameScreen4
                             break;
                         }
                     }
-                    this.drawEnemyAt(this.levelLayout.frames[i][j].posX - 50, this.levelLayout.frames[i][j].posY + this.levelOffset, n);
+                    this.spawnItem(this.levelLayout.frames[i][j].duration - 50, this.levelLayout.frames[i][j].srcX + this.levelOffset, n);
                 }
-                else if (this.levelLayout.frames[i][j].type <= 15) {
-                    this.spawnSwingingEnemy(this.levelLayout.frames[i][j].type, this.levelLayout.frames[i][j].posX - 50, this.levelLayout.frames[i][j].posY + this.levelOffset, this.levelLayout.frames[i][j].sizeA, this.levelLayout.frames[i][j].sizeB, this.levelLayout.frames[i][j].flag, this.levelLayout.frames[i][j].offset);
+                else if (this.levelLayout.frames[i][j].kind <= 15) {
+                    this.spawnSwingingEnemy(this.levelLayout.frames[i][j].kind, this.levelLayout.frames[i][j].duration - 50, this.levelLayout.frames[i][j].srcX + this.levelOffset, this.levelLayout.frames[i][j].srcY, this.levelLayout.frames[i][j].width, this.levelLayout.frames[i][j].height, this.levelLayout.frames[i][j].dstX);
                 }
             }
-            super.spawnCounter += -this.levelLayout.frameRates[i] + this.levelLayout.sequenceCount;
+            super.pauseCounter += -this.levelLayout.frameRates[i] + this.levelLayout.sequenceCount;
             this.levelOffset += this.levelLayout.frameRates[i] + this.levelLayout.sequenceCount;
         }
     }

@@ -195,7 +195,8 @@ public final class SoundPlayer implements GameConstants, PlayerListener {
          if (type == 22) {
             if (isPlaying(id)) stopPlayer(id);
             if (!allowOverlap) stopPool();
-            acquirePlayer(id).start();
+            Player player = acquirePlayer(id);
+            if (player != null) player.start();
          } else {
             if (type == 23) {
                if (musicPlayer != null && currentMusicId == id) {
@@ -203,6 +204,7 @@ public final class SoundPlayer implements GameConstants, PlayerListener {
                } else {
                   stopMusic();
                   musicPlayer = createPlayer(id);
+                  if (musicPlayer == null) return;
                }
                if (loop) musicPlayer.setLoopCount(-1);
                if (musicEnabled) musicPlayer.start();

@@ -18,14 +18,14 @@ public final class SpriteActor extends Actor {
         this.animator = animation;
     }
 
-    final void reset() {
+    final void dispose() {
     }
 
     public final void update() {
         animator.loadFrame(frameId);
     }
 
-    public final void paint(Graphics g, int h3, int l) {
+    public final void render(Graphics g, int h3, int l) {
         animator.drawAnchoredFrame(g, frameId, (x - h3) / 1000, (y - l) / 1000, 20);
     }
 }

@@ -18,9 +18,9 @@ public final class Stage extends Scene
 	{
 		this.obstacles = new ObjectList();
 		this.sprites = new FrameDrawer(GameUtil.loadSprite(17, true));
-		this.sprites.frames.applyPalette(GameSave.rewardCount, 0, -1, -1);
+		this.sprites.frames.buildImages(GameSave.rewardCount, 0, -1, -1);
 		this.sprites.resetAt(GameSave.rewardCount);
-		this.sprites.frames.dispose();
+		this.sprites.frames.clearPixelData();
 		this.sprites.setSpanStep(7, 0, 0, true);
 		this.sprites.setCell(6, true);
 		
@@ -68,7 +68,7 @@ public final class Stage extends Scene
 			}
 			if (GameUtil.random(100) < 50)
 			{
-				this.spawnObstacle(4, 300 + GameUtil.randomRange(100, 140), 210, -5);
+				this.spawnObstacle(4, 300 + GameUtil.random(100, 140), 210, -5);
 			}
 			break;
 		}
@@ -108,14 +108,14 @@ public final class Stage extends Scene
 		
 		while (null != this.obstacles.current)
 		{
-			this.obstacles.current.tick();
+			this.obstacles.current.update();
 			if (-200 > this.obstacles.current.x)
 			{
 				this.obstacles.removeCurrent();
 			}
 			else
 			{
-				if (this.obstacles.current == this.obstacles.last)
+				if (this.obstacles.current == this.obstacles.tail)
 				{
 					return;
 				}
@@ -153,8 +153,8 @@ public final class Stage extends Scene
 			while (null != this.obstacles.current)
 			{
 				BobbingSprite sprite;
-				(sprite = (BobbingSprite) this.obstacles.current).paint(g, worldX, worldY);
-				if (sprite == this.obstacles.last)
+				(sprite = (BobbingSprite) this.obstacles.current).render(g, worldX, worldY);
+				if (sprite == this.obstacles.tail)
 				{
 					return;
 				}

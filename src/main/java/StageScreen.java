@@ -45,10 +45,10 @@ final class StageScreen extends Screen {
     int[][] activeTriggers;
     
     public StageScreen(boolean skipInput) {
-        phase = -2;
-        super.skipInput = skipInput;
+        state = -2;
+        super.root = skipInput;
         mapID = GameSave.nextScreen;
-        GameUtil.prepareLoad();
+        GameUtil.reloadAssets();
         
         if (mapID == 2 || mapID == 9 || mapID == 11 || mapID == 10 || 
             mapID == 3 || mapID == 5 || mapID == 7 || mapID == 6 || 
@@ -102,19 +102,24 @@ final class StageScreen extends Screen {
         mapCode = stageId;
     }
 
-    public final void onIdle(int id) {
+    public final void handleEvent(int id) {
     }
 
-    public final void handleKey() {
-        if (phase < 10) {
+    final void setState(int newState) {
+        state = newState;
+    }
+
+    public final void handleInput() {
+        if (state < 10) {
             return;
         }
+        GameUtil.dialog.keyPressed(GameUtil.keyCode);
         
-        if (phase == 10) {
+        if (state == 10) {
             switch (GameUtil.keyCode) {
                 case -5:
                 case 53:
-                    phase = 100;
+                    state = 100;
                     break;
             }
         }
@@ -126,11 +131,11 @@ final class StageScreen extends Screen {
         }
     }
 
-    public final void updateState() {
-        if (phase < 10) {
-            switch (phase) {
+    public final void updateButtons() {
+        if (state < 10) {
+            switch (state) {
                 case 0:
-                    stageData = GameUtil.loadData(mapCode, false);
+                    stageData = GameUtil.loadBytes(mapCode, false);
                     stageCount = (short)stageData[0];
                     
                     if (mapID < stageTables.length) {
@@ -150,7 +155,7 @@ final class StageScreen extends Screen {
                 case 5:
                 case 6:
                 case 7:
-                    loadSpriteSet(stageCount, phase - 1);
+                    loadSpriteSet(stageCount, state - 1);
                     break;
                     
                 case 8:
@@ -166,11 +171,11 @@ final class StageScreen extends Screen {
                     break;
             }
             
-            phase++;
+            state++;
             return;
         }
         
-        if (phase < 100) {
+        if (state < 100) {
             return;
         }
         
@@ -179,7 +184,7 @@ final class StageScreen extends Screen {
         
         if (stageDone) {
             if (mapID == 12) {
-                MenuScreen.menuPhase = 5;
+                MenuScreen3.menuPhase = 5;
                 GameView.switchScreen(12, false);
             } else {
                 if (GameSave.nextScreen == 2 || GameSave.nextScreen == 10 || 
@@ -198,7 +203,7 @@ final class StageScreen extends Screen {
             }
             
             releaseResources(0);
-            GameUtil.onScreenClosed();
+            GameUtil.releaseCaches();
         }
     }
 
@@ -207,15 +212,15 @@ final class StageScreen extends Screen {
         mapLayer.paintScreen(GameUtil.graphics, x, y);
     }
 
-    public final void render() {
+    public final void paint() {
         int xOffset = 0;
         int yOffset = 0;
         
         GameUtil.graphics.setColor(0);
         GameUtil.graphics.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
         
-        if (phase <= 10) {
-            drawProgress(phase, 10, -1);
+        if (state <= 10) {
+            drawProgress(state, 10, -1);
             return;
         }
         
@@ -280,7 +285,7 @@ final class StageScreen extends Screen {
         }
         
         if (mapID == 6) {
-            ((LayeredScene)mapLayer.screen).drawLayer(GameUtil.graphics, scrollX, -scrollY, 2);
+            ((ScrollingBackground)mapLayer.screen).drawLayer(GameUtil.graphics, scrollX, -scrollY, 2);
         }
         
         GameUtil.dialog.setMode(0);
@@ -328,10 +333,10 @@ final class StageScreen extends Screen {
                             sprites[4] = GameUtil.loadSprite(17, false);
                             return;
                         case 2:
-                            sprites[2] = GameUtil.createSprite(18, false);
+                            sprites[2] = GameUtil.loadSprite(18, false);
                             return;
                         case 3:
-                            sprites[1] = GameUtil.createSprite(19, true);
+                            sprites[1] = GameUtil.loadSprite(19, true);
                             return;
                         case 4:
                             break;
@@ -428,15 +433,15 @@ final class StageScreen extends Screen {
                 case 1:
                     switch (index) {
                         case 0:
-                            sprites[2] = GameUtil.createSprite(7, false);
+                            sprites[2] = GameUtil.loadSprite(7, false);
                             break;
                         case 1:
-                            sprites[1] = GameUtil.createSprite(8, false);
+                            sprites[1] = GameUtil.loadSprite(8, false);
                             break;
                         case 2:
                             return;
                         case 3:
-                            sprites[3] = GameUtil.createSprite(12, true);
+                            sprites[3] = GameUtil.loadSprite(12, true);
                             break;
                         case 4:
                             return;
@@ -492,7 +497,7 @@ final class StageScreen extends Screen {
                 case 1:
                     switch (index) {
                         case 0:
-                            sprites[3] = GameUtil.createSprite(41, false);
+                            sprites[3] = GameUtil.loadSprite(41, false);
                             return;
                         case 1:
                             sprites[1] = GameUtil.loadSprite(44, true);
@@ -500,7 +505,7 @@ final class StageScreen extends Screen {
                         case 2:
                             break;
                         case 3:
-                            sprites[4] = GameUtil.createSprite(14, true);
+                            sprites[4] = GameUtil.loadSprite(14, true);
                             return;
                         case 4:
                             System.gc();
@@ -546,10 +551,10 @@ final class StageScreen extends Screen {
                         case 0:
                             break;
                         case 1:
-                            sprites[0] = ((SpriteScene)mapLayer.screen).sprites.sprite;
+                            sprites[0] = ((PlayScreen)mapLayer.screen).sprites.frames;
                             return;
                         case 2:
-                            sprites[1] = GameUtil.createSprite(5, true);
+                            sprites[1] = GameUtil.loadSprite(5, true);
                             return;
                         case 3:
                             System.gc();

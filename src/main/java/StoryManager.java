@@ -101,7 +101,7 @@ final class StoryManager extends Screen
      * When set, setupGameSelect opens one of the level screens instead of leaving the grid
      * showing.
      */
-    public static boolean unlockPending;
+    public static boolean afterGame;
     /**
      * Order in which the twelve slots are drawn. Each icon is drawn at the same anchor (120, 160),
      * so later slots paint over earlier ones where they overlap.
@@ -199,12 +199,12 @@ final class StoryManager extends Screen
         animator = new Animator(4);
         // With mode 1007 set, paint shows only the loading bar until loader step 10 switches to
         // the grid.
-        setMode(1007);
+        setState(1007);
     }
 
     /**
      * Final loader step. It restores the grid cursor from GameSave.nextScreen, enters mode 500,
-     * and, if unlockPending is set, goes on to a level screen instead.
+     * and, if afterGame is set, goes on to a level screen instead.
      */
     private void setupGameSelect()
     {
@@ -214,9 +214,9 @@ final class StoryManager extends Screen
         
         System.out.println("selGameId: " + GameSave.nextScreen);
         System.out.println("m_selGameCursor: " + selCursor);
-        setMode(500);
+        setState(500);
         GameUtil.setSoftKeys(2, 3);
-        if (unlockPending)
+        if (afterGame)
         {
             // Choosing the banner opens the level screen one level back, so the level-up
             // transition can later step currentLevel forward to the new level.
@@ -234,15 +234,15 @@ final class StoryManager extends Screen
                     currentLevel = 0;
                 }
                 // Channel 0 is restarted here, toward GameUtil.centerY.
-                animator.start(0, 0, GameUtil.centerY, 50, 60, 60);
+                animator.setButton(0, 0, GameUtil.centerY, 50, 60, 60);
                 // The banner text starts at x 360 and reaches 120 after six paints: 360, 320, 280,
                 // 240, 200, 160 and then 120.
                 slideX = 360;
-                setMode(24);
+                setState(24);
                 levelJustRaised = false;
             } else
             {
-                setMode(18);
+                setState(18);
                 maxLevel = GameSave.getGameValue(GameConstants.menuRow);
                 currentLevel = maxLevel;
                 levelPhase = 0;
@@ -261,7 +261,7 @@ final class StoryManager extends Screen
     public static StoryManager create(boolean flag)
     {
         StoryManager screen = new StoryManager(flag);
-        screen.setMode(40000);
+        screen.setState(40000);
         return screen;
     }
 
@@ -294,7 +294,7 @@ final class StoryManager extends Screen
                 spriteView = null;
             }
             slotOffsets = null;
-            freeResources();
+            releaseCaches();
             break;
         
         case 500: 
@@ -307,12 +307,12 @@ final class StoryManager extends Screen
         }
     }
 
-    final void setMode(int id)
+    final void setState(int id)
     {
         // subMode counts frames since the last mode change. Clearing it here restarts the blink
         // and scanline timing in each new mode.
         subMode = 0;
-        mode = id;
+        state = id;
         switch (id)
         {
         
@@ -346,7 +346,7 @@ final class StoryManager extends Screen
             // A new random counter for each slot every time the grid opens.
             slotOffsets = new int[slotCount];
             for (int i = 0; i < slotCount; i++)
-                slotOffsets[i] = GameUtil.randomInt(7);
+                slotOffsets[i] = GameUtil.random(7);
 
             GameUtil.setSoftKeys(2, 3);
            
@@ -365,7 +365,7 @@ final class StoryManager extends Screen
             {
                 GameUtil.setSoftKeys(4, 3);
             }
-            GameUtil.mainText.resetFont();
+            GameUtil.font.resetFont();
             if (id == 30000)
             {
                 animTimer = 0;
@@ -422,7 +422,7 @@ final class StoryManager extends Screen
             // In this mode lookupCell with direction 4 returns 0, so selCursor is 0 and the
             // carousel always opens on the first game.
             moveCursor(4);
-            animator.start(3, 0, 0, 50, 60, 20);
+            animator.setButton(3, 0, 0, 50, 60, 20);
             GameUtil.setSoftKeys(2, 4);
             // Fills GameSave.highScores and highScoreNames, which drawGameList reads every frame.
             GameSave.loadHighScores(gameIds[selCursor]);
@@ -432,22 +432,22 @@ final class StoryManager extends Screen
         default:
             return;
         }
-        GameUtil.mainText.resetFont();
+        GameUtil.font.resetFont();
     }
 
     final void handleInput()
     {
         // The soft keys are turned into the same key codes used below, so each mode handles only
         // one code for confirm (53) and one for back (8).
-        if (GameUtil.pollSoftKey() == 2)
+        if (GameUtil.keyAction() == 2)
         {
             GameUtil.keyCode = 53;
-        } else if (GameUtil.pollSoftKey() == 1)
+        } else if (GameUtil.keyAction() == 1)
         {
             GameUtil.keyCode = 8;
         }
        
-        switch (mode)
+        switch (state)
         {
        
 
@@ -467,20 +467,20 @@ final class StoryManager extends Screen
             case -4: 
             case 54: 
                 GameUtil.playSound(686, false);
-                selCursor = GameUtil.nextIndex(selCursor, slotCount);
+                selCursor = GameUtil.wrapNext(selCursor, slotCount);
                 GameSave.loadHighScores(gameIds[selCursor]);
                 listScroll = 0;
-                animator.start(3, -140, 0, 40, 80, 20);
+                animator.setButton(3, -140, 0, 40, 80, 20);
                 break;
 
             // Previous game. It is the mirror of the case above, so channel 3 starts from +140.
             case -3: 
             case 52: 
                 GameUtil.playSound(686, false);
-                selCursor = GameUtil.prevIndex(selCursor, slotCount);
+                selCursor = GameUtil.wrapPrev(selCursor, slotCount);
                 GameSave.loadHighScores(gameIds[selCursor]);
                 listScroll = 0;
-                animator.start(3, 140, 0, 40, 80, 20);
+                animator.setButton(3, 140, 0, 40, 80, 20);
                 break;
 
             case -2: 
@@ -537,7 +537,7 @@ final class StoryManager extends Screen
             // here.
             case -5:
             case 53:
-                if (mode == 500)
+                if (state == 500)
                 {
                     GameUtil.playSound(685, false);
                     GameScreen4.shouldRetryBlink = false;
@@ -550,7 +550,7 @@ final class StoryManager extends Screen
                         // animation on the grid.
                         if (GameSave.getGameValue(6 + GameSave.nextScreen) == 1)
                         {
-                            setMode(21);
+                            setState(21);
                             GameSave.setGameValue(6 + GameSave.nextScreen, 2);
                             GameSave.writeSaveData(false);
                             // Starts the spriteView span for the slot's unlock frame.
@@ -560,7 +560,7 @@ final class StoryManager extends Screen
                             GameUtil.playSound(712, false);
                         } else
                         {
-                            setMode(6000);
+                            setState(6000);
                         }                      
                     }
                 }
@@ -574,7 +574,7 @@ final class StoryManager extends Screen
            
             case 8: // '\b'
                 GameUtil.playSound(684, false);
-                setMode(500);
+                setState(500);
                 break;
 
             case -1: 
@@ -615,7 +615,7 @@ final class StoryManager extends Screen
                     // drawCharPage then performs the screen switch when that effect finishes.
                     if (GameSave.getGameValue(394 + GameSave.nextScreen * GameConstants.tabCount + GameConstants.tabIds[charCursor]) == 1)
                     {
-                        setMode(22);
+                        setState(22);
                         GameSave.setGameValue(394 + GameSave.nextScreen * GameConstants.tabCount + GameConstants.tabIds[charCursor], 2);
                         GameSave.writeSaveData(false);
                         spriteView.setSpanRaw(0, 0, false);
@@ -628,7 +628,7 @@ final class StoryManager extends Screen
                             GameUtil.charSprites.dispose();
                             GameUtil.charSprites = null;
                         }
-                        GameUtil.releaseImages();
+                        GameUtil.releaseCaches();
                         if (GameSave.isStoryFlagSet(GameSave.nextScreen))
                         {
                             // Any saved id from 0 to 11 switches with false. An id outside that
@@ -673,7 +673,7 @@ final class StoryManager extends Screen
             case -5:
             case 8: 
             case 53: 
-                setMode(500);
+                setState(500);
                 break;
             default:
                 break;
@@ -701,18 +701,18 @@ final class StoryManager extends Screen
                         savedX = posX;
                         savedY = posY;
                         animTimer = 0;
-                        super.effectView.setSpanRaw(0, 0, false);
+                        spriteView.setSpanRaw(0, 0, false);
                         // drawCharSelect plays 12 frames in this mode and then goes back to mode
                         // 500.
-                        setMode(7000);
+                        setState(7000);
                     } else
                     {
-                        setMode(20000);
+                        setState(20000);
                     }
                 } else
                 {
                     GameUtil.playSound(684, false);
-                    setMode(500);
+                    setState(500);
                 }
                 break;
             case -4:
@@ -724,7 +724,7 @@ final class StoryManager extends Screen
                 break;
             case 8: // '\b'
                 GameUtil.playSound(684, false);
-                setMode(500);
+                setState(500);
                 break;
             }
             break;
@@ -750,16 +750,16 @@ final class StoryManager extends Screen
                         savedY = posY - 50;
                         animTimer = 0;
                         GameUtil.playSound(712, false);
-                        super.effectView.setSpanRaw(0, 0, false);
-                        setMode(6000);
+                        spriteView.setSpanRaw(0, 0, false);
+                        setState(6000);
                     } else
                     {
                         // Mode 16 is the tab version of the not-enough-coins dialog.
-                        setMode(16);
+                        setState(16);
                     }
                 } else
                 {
-                    setMode(6000);
+                    setState(6000);
                 }
                 break;
             case -4:
@@ -771,7 +771,7 @@ final class StoryManager extends Screen
                 break;
             case 8: // '\b'
                 GameUtil.playSound(684, false);
-                setMode(6000);
+                setState(6000);
                 break;
             }
             break;
@@ -782,10 +782,10 @@ final class StoryManager extends Screen
             {
             case -5:
             case 53:
-                setMode(6000);
+                setState(6000);
                 break;
             case 8:
-                setMode(6000);
+                setState(6000);
                 break;
             }
             break;
@@ -797,7 +797,7 @@ final class StoryManager extends Screen
             {
             case -5:
             case 53:
-                if (mode == 18)
+                if (state == 18)
                 {
                     lastState = 0;
                     GameUtil.playSound(685, false);
@@ -814,7 +814,7 @@ final class StoryManager extends Screen
                         GameUtil.charSprites.dispose();
                         GameUtil.charSprites = null;
                     }
-                    GameUtil.releaseImages();
+                    GameUtil.releaseCaches();
                     // Progress is reset only after the new stage info has been loaded.
                     GameSave.resetProgress();
                     GameScreen4.shouldRetryBlink = false;
@@ -882,10 +882,10 @@ final class StoryManager extends Screen
             case 8:
             case 53:
                 if(finalUnlocked){
-                    setMode(18);
+                    setState(18);
                     finalUnlocked = false;
                 }else{
-                    setMode(20);
+                    setState(20);
                 }
                 break;
             }
@@ -895,13 +895,13 @@ final class StoryManager extends Screen
             {
             case -5:
             case 53:
-                setMode(23);
+                setState(23);
                 // Starts the 20-tick curtain. updateButtons raises currentLevel halfway through
                 // and opens mode 18 at the end.
                 countdown = 20;
                 break;
             case 8:
-                setMode(23);
+                setState(23);
                 countdown = 20;
                 break;
             }
@@ -911,7 +911,7 @@ final class StoryManager extends Screen
             {
             case -5:
             case 53:
-                setMode(19);
+                setState(19);
                 break;
             }
             break;
@@ -931,7 +931,7 @@ final class StoryManager extends Screen
         int k = 0;
         // The old slot is kept so the move sound plays only when the cursor really moved.
         int l = selCursor;
-        switch (mode)
+        switch (state)
         {
        
 
@@ -968,9 +968,9 @@ final class StoryManager extends Screen
         }
         // Every move tweens x and y from the current position to the target over the same timing.
         // Channel 2 restarts at 5 so the selected tab bobs again.
-        animator.start(0, posX, j, 70, 80, 50);
-        animator.start(1, posY, k, 70, 80, 50);
-        animator.start(2, 5, 0, 70, 60, 90);
+        animator.setButton(0, posX, j, 70, 80, 50);
+        animator.setButton(1, posY, k, 70, 80, 50);
+        animator.setButton(2, 5, 0, 70, 60, 90);
     }
 
     /**
@@ -980,8 +980,8 @@ final class StoryManager extends Screen
     final void updateButtons()
     {
         subMode++;
-        animator.tick();
-        switch (mode)
+        animator.update();
+        switch (state)
         {
         case 23:
             countdown--;
@@ -993,7 +993,7 @@ final class StoryManager extends Screen
             }
             if (countdown <= 0)
             {
-                setMode(18);
+                setState(18);
             }
             break;
 
@@ -1010,18 +1010,18 @@ final class StoryManager extends Screen
             {
             case 0: 
                 System.out.println("selectGame.......................");
-                GameUtil.collectGarbage();
+                GameUtil.releaseCaches();
                 break;
             case 4:
-                spriteView = new FrameDrawer(GameUtil.loadAnimation(60, false));
-                spriteView.frames.setRegion(0, 0, -1, -1);
-                spriteView.frames.build();
+                spriteView = new FrameDrawer(GameUtil.loadSprite(60, false));
+                spriteView.frames.buildImages(0, 0, -1, -1);
+                spriteView.frames.clearPixelData();
                 // Sets the span for frame 76 with step 0, right after the frames are built.
                 spriteView.setSpanStep(76, 0, 0, true);
 
                 break;
             case 5: 
-                iconView = new FrameDrawer(GameUtil.loadAnimation(61, false));
+                iconView = new FrameDrawer(GameUtil.loadSprite(61, false));
                 break;
 
             // The three menu sounds are loaded here, except when arriving from screen 12.
@@ -1032,19 +1032,19 @@ final class StoryManager extends Screen
                     });
                 break;
             case 10: 
-                GameUtil.collectGarbage();
+                GameUtil.releaseCaches();
                 // Last step. setupGameSelect leaves mode 1007, and by this point spriteView,
                 // iconView and the shared sprites all exist.
                 setupGameSelect();
                 break;
 
             case 6: 
-                loadCommonResources(false);
+                reloadAssets();
                 break;
 
             case 7: 
-                if (GameUtil.extraSprites == null)
-                    GameUtil.extraSprites = new FrameDrawer(GameUtil.loadFrames(64, true));
+                if (GameUtil.frameP == null)
+                    GameUtil.frameP = new FrameDrawer(GameUtil.loadSprite(64, true));
                 break;
             case 8: 
                 ObjectReader.readObject(77);
@@ -1053,15 +1053,15 @@ final class StoryManager extends Screen
             // elsewhere are reused.
             case 1: 
                 if (GameUtil.charSprites == null)
-                    GameUtil.charSprites = new FrameDrawer(GameUtil.loadTiles(55, 3, false));
+                    GameUtil.charSprites = new FrameDrawer(GameUtil.loadSprite(55, 3, false));
                 // falls through to also load the game icons
             case 3: 
                 if (GameUtil.gameIcons == null)
-                    GameUtil.gameIcons = new FrameDrawer(GameUtil.loadAnimation(59, false));
+                    GameUtil.gameIcons = new FrameDrawer(GameUtil.loadSprite(59, false));
                 break;
             case 2: 
                 if (GameUtil.arrowSprites == null)
-                    GameUtil.arrowSprites = new FrameDrawer(GameUtil.loadFrames(57, false));
+                    GameUtil.arrowSprites = new FrameDrawer(GameUtil.loadSprite(57, false));
                 break;
             }
             // The step counter is shared with paint, which shows lastState out of 10 as progress.
@@ -1090,7 +1090,7 @@ final class StoryManager extends Screen
      */
     final void paint()
     {
-        switch (mode)
+        switch (state)
         {
         
 
@@ -1125,10 +1125,10 @@ final class StoryManager extends Screen
 
         case 1007: 
             // Progress is lastState out of 10, the number of the last loader step.
-            GameUtil.drawLoading(lastState, 10);
+            GameUtil.drawProgress(lastState, 10);
             break;
         }
-        if (mode != 1007)
+        if (state != 1007)
             GameUtil.drawSoftKeys();
     }
 
@@ -1139,13 +1139,13 @@ final class StoryManager extends Screen
     private void drawFrame(int i, int j, int k, int l)
     {
         int i1 = 0;
-        GameUtil.fillAlpha(GameUtil.graphics, 0x60000000, i, j, k, l);
+        GameUtil.fillRect(GameUtil.graphics, 0x60000000, i, j, k, l);
         // Lines are 4 pixels apart and start at subMode % 5. At subMode 7, for example, they are
         // at y + 2, 6, 10 and so on, and their heights alternate between 1 and 2 pixels.
         for (int j1 = subMode % 5; j1 < l; j1 += 4)
         {
             i1 = i1 != 0 ? 0 : 1;
-            GameUtil.fillAlpha(GameUtil.graphics, 0x30000000, i, j + j1, k, i1 == 0 ? 2 : 1);
+            GameUtil.fillRect(GameUtil.graphics, 0x30000000, i, j + j1, k, i1 == 0 ? 2 : 1);
         }
 
     }
@@ -1167,8 +1167,8 @@ final class StoryManager extends Screen
      */
     private void drawGameList()
     {
-        GameUtil.backgroundSprites.drawPlain(GameUtil.graphics, 39, 120, 160);
-        GameUtil.titleText.drawIndexedText(GameUtil.graphics, 13, GameUtil.centerX, 6, 17);
+        GameUtil.background.drawPlain(GameUtil.graphics, 39, 120, 160);
+        GameUtil.titleText.drawText(GameUtil.graphics, 13, GameUtil.centerX, 6, 17);
         int scores[] = GameSave.highScores;
         String names[] = GameSave.highScoreNames;
         GameUtil.drawPanel(0, 190, GameUtil.screenWidth, 110, 0);
@@ -1178,30 +1178,30 @@ final class StoryManager extends Screen
         {
             // The first three ranks are drawn in text color 2; the rest use color 1.
             if (i < 3)
-                GameUtil.mainText.setTextColor(2);
+                GameUtil.font.setTextColor(2);
             else
-                GameUtil.mainText.setTextColor(1);
-            GameUtil.mainText.drawText(GameUtil.graphics, (i + 1) + ". " + names[i], 30, 200 + (i - listScroll) * 20, 20);
-            GameUtil.mainText.drawText(GameUtil.graphics, GameUtil.formatNumber(scores[i] + ""), 210, 200 + (i - listScroll) * 20, 24);
+                GameUtil.font.setTextColor(1);
+            GameUtil.font.drawText(GameUtil.graphics, (i + 1) + ". " + names[i], 30, 200 + (i - listScroll) * 20, 20);
+            GameUtil.font.drawText(GameUtil.graphics, GameUtil.formatNumber(scores[i] + ""), 210, 200 + (i - listScroll) * 20, 24);
         }
 
         GameUtil.drawPanel(0, 145, GameUtil.screenWidth, 30, 0);
-        GameUtil.smallText.drawIndexedText(GameUtil.graphics, 67 + gameIds[selCursor], GameUtil.centerX, 150, 17);
+        GameUtil.bodyText.drawText(GameUtil.graphics, 67 + gameIds[selCursor], GameUtil.centerX, 150, 17);
         int j = selCursor;
         // While channel 3 runs, all three slots move by its offset, so after a "next" move the row
         // slides in from the left.
         if (animator.running[3])
         {
-            int k = animator.value(3);
+            int k = animator.getValue(3);
             drawSlot(120 + k, 85, j);
             // The next game is drawn at x -20, and the previous one at x 260, off the right side.
-            drawSlot(-20 + k, 85, GameUtil.nextIndex(j, slotCount));
-            drawSlot(260 + k, 85, GameUtil.prevIndex(j, slotCount));
+            drawSlot(-20 + k, 85, GameUtil.wrapNext(j, slotCount));
+            drawSlot(260 + k, 85, GameUtil.wrapPrev(j, slotCount));
         } else
         {
             drawSlot(120, 85, j);
-            drawSlot(-20, 85, GameUtil.nextIndex(j, slotCount));
-            drawSlot(260, 85, GameUtil.prevIndex(j, slotCount));
+            drawSlot(-20, 85, GameUtil.wrapNext(j, slotCount));
+            drawSlot(260, 85, GameUtil.wrapPrev(j, slotCount));
             // Arrows appear only when the slide has stopped. subMode % 2 makes them shift by one
             // pixel every frame.
             GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 0, 65 + subMode % 2, 85);
@@ -1252,11 +1252,11 @@ final class StoryManager extends Screen
             int k = slotOrder[i];
             // The unlock animation plays on the selected slot. Once its frame reports visible,
             // mode 6000 opens that game's tabs.
-            if(k == selCursor && mode == 21){
+            if(k == selCursor && state == 21){
                 spriteView.drawFrameAt(GameUtil.graphics, 48+k, 120, 160);
                 spriteView.loadFrame(48+k);
                 if(spriteView.isVisible(48+k)){
-                    setMode(6000);
+                    setState(6000);
                 }
             }
             // Games at value 1 (bought, not yet opened) get the extra frame 35 + slot.
@@ -1274,11 +1274,11 @@ final class StoryManager extends Screen
             // blinks.
             if (subMode % 8 >= 3)
             {
-                GameUtil.mainText.setTextColor(1);
+                GameUtil.font.setTextColor(1);
                 String s = TextRenderer.getString(239);
                 System.out.println("_str: " + s);
-                GameUtil.mainText.resetFont();
-                GameUtil.mainText.drawTextWidth(GameUtil.graphics, s, GameUtil.centerX, 257, 230, 50, 3, false);
+                GameUtil.font.resetFont();
+                GameUtil.font.drawTextWidth(GameUtil.graphics, s, GameUtil.centerX, 257, 230, 50, 3, false);
             }
             // Locked games get a different right soft key from unlocked ones.
             GameUtil.setSoftKeys(2, 4);
@@ -1286,36 +1286,36 @@ final class StoryManager extends Screen
         {
             GameUtil.setSoftKeys(2, 3);
         }
-          GameUtil.smallText.drawIndexedText(GameUtil.graphics, 67 + gameIds[selCursor], GameUtil.centerX, 270, 17);
+          GameUtil.bodyText.drawText(GameUtil.graphics, 67 + gameIds[selCursor], GameUtil.centerX, 270, 17);
         // Purchase effect: 12 frames placed at the offset stored for the slot's frame, then back
         // to the grid.
-        if (mode == 7000)
+        if (state == 7000)
         {
             if (animTimer < 12)
             {
-                // Addition binds tighter than the shift, so this reads (frameOffsets[2 +
+                // Addition binds tighter than the shift, so this reads (frameModuleStarts[2 +
                 // selCursor] + 0) * 4. Entries are four ints wide, and entries 1 and 2 are x and y
                 // offsets from (120, 160).
-                int l = spriteView.frames.frameOffsets[2 + selCursor] + 0 << 2;
-                int j1 = spriteView.frames.frameData[l + 1] + 120;
-                int k1 = spriteView.frames.frameData[l + 2] + 160;
+                int l = spriteView.frames.frameModuleStarts[2 + selCursor] + 0 << 2;
+                int j1 = spriteView.frames.moduleData[l + 1] + 120;
+                int k1 = spriteView.frames.moduleData[l + 2] + 160;
                 spriteView.drawAnimatedAt(GameUtil.graphics, 0, animTimer, j1, k1);
             } else
             {
                 // setMode(500) works selCursor out again from nextScreen, so the slot is saved and
                 // put back after the call.
                 int i1 = selCursor;
-                setMode(500);
+                setState(500);
                 selCursor = i1;
             }
             animTimer++;
         } else
         {
             // The cursor follows the tween only when no effect is running.
-            posX = animator.value(0);
-            posY = animator.value(1);
+            posX = animator.getValue(0);
+            posY = animator.getValue(1);
         }
-        GameUtil.titleText.drawIndexedText(GameUtil.graphics, 93, GameUtil.centerX, 6, 17);
+        GameUtil.titleText.drawText(GameUtil.graphics, 93, GameUtil.centerX, 6, 17);
     }
 
     /**
@@ -1435,10 +1435,9 @@ final class StoryManager extends Screen
     private void drawLevelScreen()
     {
         spriteView.drawPlain(GameUtil.graphics, 0, 120, 160);
-        GameUtil.levelSprites.selectFrame(33);
         
-        GameUtil.mainText.setTextColor(0);
-        GameUtil.smallText.drawIndexedText(GameUtil.graphics, 226 + currentLevel, 4, 57, 20);
+        GameUtil.font.setTextColor(0);
+        GameUtil.bodyText.drawText(GameUtil.graphics, 226 + currentLevel, 4, 57, 20);
      
         int j = currentLevel < maxLevel ? 4 : 1 + levelPhase;
         for (int i = 0; i < slotCount; i++)
@@ -1466,52 +1465,52 @@ final class StoryManager extends Screen
        
 
         drawProgressBar();
-        if (mode == 7000)
+        if (state == 7000)
         {
             if (animTimer < 12)
             {
-                int l = spriteView.frames.frameOffsets[2 + selCursor] + 0 << 2;
-                int j1 = spriteView.frames.frameData[l + 1] + 120;
-                int k1 = spriteView.frames.frameData[l + 2] + 160;
+                int l = spriteView.frames.frameModuleStarts[2 + selCursor] + 0 << 2;
+                int j1 = spriteView.frames.moduleData[l + 1] + 120;
+                int k1 = spriteView.frames.moduleData[l + 2] + 160;
                 spriteView.drawAnimatedAt(GameUtil.graphics, 0, animTimer, j1, k1);
             } else
             {
                 int i1 = selCursor;
-                setMode(500);
+                setState(500);
                 selCursor = i1;
             }
             animTimer++;
         } else
         {
-            posX = animator.value(0);
-            posY = animator.value(1);
+            posX = animator.getValue(0);
+            posY = animator.getValue(1);
         }
         // Browser arrows appear only where there is a level to move to, so level 0 has no left
         // arrow and maxLevel has no right arrow.
-        if (18 == mode)
+        if (18 == state)
         {
                    
-            GameUtil.titleText.drawIndexedText(GameUtil.graphics, 5, GameUtil.centerX, 0, 17);
+            GameUtil.titleText.drawText(GameUtil.graphics, 5, GameUtil.centerX, 0, 17);
             if (currentLevel < maxLevel)
                 spriteView.drawAnimated(GameUtil.graphics, 28, GameView.frameCounter, 230, 160, 0);
             if (currentLevel > 0)
                 spriteView.drawAnimated(GameUtil.graphics, 26, GameView.frameCounter, 10, 160, 0);
            
         }
-        if (19 == mode || 20 == mode)
+        if (19 == state || 20 == state)
         {
             drawDialog(50);
             // The dialog animation advances with subMode and stops on its last frame instead of
             // wrapping.
-            int i1 = Math.min(spriteView.frames.frameCount(64) - 1, subMode);
+            int i1 = Math.min(spriteView.frames.getSequenceLength(64) - 1, subMode);
             spriteView.drawAnimated(GameUtil.graphics, 64, i1, 120, 190, 0);
         }
         // frameCounter % 10 above 2 shows the prompt for 7 of every 10 frames.
-        if (GameView.frameCounter % 10 > 2 && mode == 18)
+        if (GameView.frameCounter % 10 > 2 && state == 18)
         {
-            GameUtil.smallText.drawIndexedText(GameUtil.graphics, 1, 120, 270, 17);
+            GameUtil.bodyText.drawText(GameUtil.graphics, 1, 120, 270, 17);
         }
-        if (23 == mode)
+        if (23 == state)
         {
             // black curtain sliding in from the left
             GameUtil.graphics.setColor(0);
@@ -1522,7 +1521,7 @@ final class StoryManager extends Screen
         }
         // Level-up banner. On the final unlock three more animations are drawn, and the blinking
         // prompt is left out.
-        if (24 == mode)
+        if (24 == state)
         {
             GameUtil.graphics.setColor(0xc10564);
             GameUtil.graphics.fillRect(0, 120, 240, 80);
@@ -1534,19 +1533,19 @@ final class StoryManager extends Screen
                 spriteView.drawAnimated(GameUtil.graphics, 61, GameView.frameCounter, 200, 120, 0);
                
             }
-            GameUtil.titleText.drawTextWithFlagsEx(GameUtil.graphics, GameUtil.getMessage(200), slideX, 160, GameUtil.screenWidth, GameUtil.screenHeight, 3, false, 1, true);
+            GameUtil.titleText.drawTextWithFlagsEx(GameUtil.graphics, GameUtil.getText(200), slideX, 160, GameUtil.screenWidth, GameUtil.screenHeight, 3, false, 1, true);
             // Moves the text 40 pixels per frame until it stops at 120, the screen center.
             slideX -= 40;
             if(slideX<120){
                 slideX = 120;
             }
             if(GameView.frameCounter%10>2 && !finalUnlocked){
-                GameUtil.smallText.drawIndexedText(GameUtil.graphics, 267, 120, 270, 17);
+                GameUtil.bodyText.drawText(GameUtil.graphics, 267, 120, 270, 17);
             }
         }
         // Soft keys are set again only when they differ, so each frame's call does no needless
         // work. Mode 23 hides both keys.
-        if (24 == mode || 19 == mode || 20 == mode)
+        if (24 == state || 19 == state || 20 == state)
         {
             if (GameUtil.rightSoftKey != 3)
                 GameUtil.setSoftKeys(4, 3);
@@ -1554,7 +1553,7 @@ final class StoryManager extends Screen
         else if (GameUtil.leftSoftKey != 2)
             GameUtil.setSoftKeys(2, 4);
        
-        if (23 == mode)
+        if (23 == state)
         {
             GameUtil.setSoftKeys(4, 4);
         }
@@ -1570,8 +1569,8 @@ final class StoryManager extends Screen
         int j = 0;
        
         
-        GameUtil.backgroundSprites.drawAnchored(GameUtil.graphics, 39, 120, 160, 0);
-        GameUtil.smallText.drawIndexedText(GameUtil.graphics, 95, GameUtil.centerX, 6, 17);
+        GameUtil.background.drawAnchored(GameUtil.graphics, 39, 120, 160, 0);
+        GameUtil.bodyText.drawText(GameUtil.graphics, 95, GameUtil.centerX, 6, 17);
 
         GameUtil.drawPanel(10, 48, 220, 100, 2);
         // i and j are a scroll offset of zero, so every tab from 0 up to visibleCount is drawn in
@@ -1590,11 +1589,11 @@ final class StoryManager extends Screen
             {
                 if (GameUtil.isUnlocked(394 + GameSave.nextScreen * GameConstants.tabCount + GameConstants.tabIds[k]))
                 {
-                    GameUtil.charSprites.drawFrame(GameUtil.graphics, k1, l, j1 + animator.value(2), 0);
+                    GameUtil.charSprites.drawFrame(GameUtil.graphics, k1, l, j1 + animator.getValue(2), 0);
                 } else
                 {
                     GameUtil.charSprites.resetAt(1);
-                    GameUtil.charSprites.drawFrame(GameUtil.graphics, k1, l, j1 + animator.value(2), 0);
+                    GameUtil.charSprites.drawFrame(GameUtil.graphics, k1, l, j1 + animator.getValue(2), 0);
                     GameUtil.charSprites.resetAt(0);
                 }
             } else
@@ -1631,34 +1630,34 @@ final class StoryManager extends Screen
         }
         
         GameUtil.drawPanel(0, 220, GameUtil.screenWidth, 30, 0);
-        GameUtil.smallText.setTextColor(0);
+        GameUtil.bodyText.setTextColor(0);
         // Text for tabs 0 and 1 is fixed by tab id (103 + tabId); higher tabs get text for the
         // game. For example, tab 2 on game 4 uses 278 + 4 = 282.
         int caseNum = 103 + GameConstants.tabIds[charCursor];
         if(GameConstants.tabIds[charCursor] > 1){
             caseNum = 278 + GameSave.nextScreen;
         }
-        GameUtil.smallText.drawIndexedText(GameUtil.graphics, 
+        GameUtil.bodyText.drawText(GameUtil.graphics, 
                 caseNum, 10, 225, 20);
         GameUtil.drawPanel(0, 252, GameUtil.screenWidth, 45, 0);
-        GameUtil.mainText.resetFont();
-        GameUtil.mainText.setTextColor(2);
+        GameUtil.font.resetFont();
+        GameUtil.font.setTextColor(2);
         // Descriptions follow the same rule with bases 107 and 290.
         caseNum = 107 + GameConstants.tabIds[charCursor];
         if(GameConstants.tabIds[charCursor] > 1){
             caseNum = 290 + GameSave.nextScreen;
         }
-        GameUtil.mainText.measureIndexedText(GameUtil.graphics, caseNum, 10, 261, GameUtil.screenWidth - 20, 40, 20, false);
+        GameUtil.font.measureIndexedText(GameUtil.graphics, caseNum, 10, 261, GameUtil.screenWidth - 20, 40, 20, false);
         // The locked message blinks 5 frames in 8, using the same timing as the grid.
         if (!GameUtil.isUnlocked(394 + GameSave.nextScreen * GameConstants.tabCount + GameConstants.tabIds[charCursor]))
         {
             if (subMode % 8 >= 3)
             {
-                GameUtil.mainText.setTextColor(0);
+                GameUtil.font.setTextColor(0);
                 String s = TextRenderer.getString(239);
                 System.out.println("_str: " + s);
-                GameUtil.mainText.resetFont();
-                GameUtil.mainText.drawTextWidth(GameUtil.graphics, s, GameUtil.centerX, 166, 230, 50, 3, false);
+                GameUtil.font.resetFont();
+                GameUtil.font.drawTextWidth(GameUtil.graphics, s, GameUtil.centerX, 166, 230, 50, 3, false);
             }
             if (GameUtil.rightSoftKey != 4)
                 GameUtil.setSoftKeys(2, 4);
@@ -1669,13 +1668,13 @@ final class StoryManager extends Screen
 
         // The cursor is hidden while an effect is running and during the mode 22 opening. It is
         // drawn 50 pixels above the cell, where savedY places the effect.
-        if (animTimer >= 12 && mode != 22)
+        if (animTimer >= 12 && state != 22)
         {
-            posX = animator.value(0);
-            posY = animator.value(1);
+            posX = animator.getValue(0);
+            posY = animator.getValue(1);
             GameUtil.drawCursor(posX -  2, posY - 50);
         }
-        if (mode == 22)
+        if (state == 22)
         {
             for (int l1 = i; l1 < totalCount && l1 - i < visibleCount; l1++)
             {
@@ -1696,7 +1695,7 @@ final class StoryManager extends Screen
                             GameUtil.charSprites.dispose();
                             GameUtil.charSprites = null;
                         }
-                        GameUtil.releaseImages();
+                        GameUtil.releaseCaches();
                         if (GameSave.isStoryFlagSet(GameSave.nextScreen))
                         {
                             if (GameSave.nextScreen == 2
@@ -1756,12 +1755,12 @@ final class StoryManager extends Screen
         j1 += 80;
         j1 += 19;
         GameUtil.drawPanel(i - j1, j - 8, j1, 35, 2);
-        GameUtil.mainText.setTextColor(2);
+        GameUtil.font.setTextColor(2);
         // The number is right-aligned 7 pixels inside the box edge, and the label is left-aligned
         // 7 pixels from its left edge.
-        GameUtil.mainText.drawText(GameUtil.graphics, GameUtil.formatNumber((new StringBuffer()).append("").append(k).toString()), i - 7, j + 5, 24);
-        GameUtil.smallText.setTextColor(0);
-        GameUtil.smallText.drawText(GameUtil.graphics, TextRenderer.getString(213), i - j1 + 7, j + 1, 20);
+        GameUtil.font.drawText(GameUtil.graphics, GameUtil.formatNumber((new StringBuffer()).append("").append(k).toString()), i - 7, j + 5, 24);
+        GameUtil.bodyText.setTextColor(0);
+        GameUtil.bodyText.drawText(GameUtil.graphics, TextRenderer.getString(213), i - j1 + 7, j + 1, 20);
     }
 
     /**
@@ -1775,7 +1774,7 @@ final class StoryManager extends Screen
         int k = GameUtil.screenHeight - 100;
         int l = 50;
 
-        if (19 == mode || 20 == mode)
+        if (19 == state || 20 == state)
         {
             j = GameUtil.screenWidth - 60;
             k = GameUtil.screenHeight - 100 - 80;
@@ -1789,11 +1788,11 @@ final class StoryManager extends Screen
         GameUtil.drawPanel(30, l, j, k, 2);
         // Purchase prompts fill in the price first and then the current coin count. Each
         // replaceTokenWithInt fills one token, so the order of the calls matters.
-        if (mode == 10000 || mode == 15)
+        if (state == 10000 || state == 15)
         {
-            GameUtil.mainText.resetFont();
-            GameUtil.mainText.setTextColor(2);
-            if (mode == 10000)
+            GameUtil.font.resetFont();
+            GameUtil.font.setTextColor(2);
+            if (state == 10000)
             {
                 s = TextRenderer.replaceTokenWithInt(TextRenderer.getString(117), i);
             } else
@@ -1801,7 +1800,7 @@ final class StoryManager extends Screen
                 s = TextRenderer.replaceTokenWithInt(TextRenderer.getString(120), i);
             }
             s = TextRenderer.replaceTokenWithInt(s, GameSave.getCoins());
-            GameUtil.mainText.drawTextWidth(GameUtil.graphics, s, GameUtil.centerX, l + 20, j - 20, k - 20, 17, false);
+            GameUtil.font.drawTextWidth(GameUtil.graphics, s, GameUtil.centerX, l + 20, j - 20, k - 20, 17, false);
             // The yes/no choice sits 50 pixels above the panel's bottom edge, and toggle
             // highlights one option.
             GameUtil.drawChoice(GameUtil.centerX - 30, l + k - 50, 60, toggle);
@@ -1809,31 +1808,31 @@ final class StoryManager extends Screen
         {
             // Message-only dialogs: each mode picks its own text. After them a continue icon is
             // drawn at the panel's bottom-right corner.
-            if (mode == 20000 || mode == 30000 || mode == 16 || mode == 17 || mode == 5000 || mode == 20 || 19 == mode)
+            if (state == 20000 || state == 30000 || state == 16 || state == 17 || state == 5000 || state == 20 || 19 == state)
             {
-                GameUtil.mainText.resetFont();
-                GameUtil.mainText.setTextColor(2);
-                if (mode == 20000)
+                GameUtil.font.resetFont();
+                GameUtil.font.setTextColor(2);
+                if (state == 20000)
                 {
                     s = TextRenderer.replaceTokenWithInt(TextRenderer.getString(119), i);
                 } else
-                if (mode == 16)
+                if (state == 16)
                 {
                     s = TextRenderer.replaceTokenWithInt(TextRenderer.getString(122), i);
                 } else
-                if (mode == 5000)
+                if (state == 5000)
                 {
                     s = TextRenderer.replaceTokenWithInt(TextRenderer.getString(112), GameSave.getCoins());
-                } else if (mode == 30000)
+                } else if (state == 30000)
                 {
                     s = TextRenderer.replaceTokenWithInt(TextRenderer.getString(118), GameSave.getCoins());
-                } else if (mode == 17)
+                } else if (state == 17)
                 {
                     s = TextRenderer.replaceTokenWithInt(TextRenderer.getString(121), GameSave.getCoins());
-                } else if (mode == 20)
+                } else if (state == 20)
                 {
                     s = TextRenderer.replaceTokenWithInt(TextRenderer.getString(203), GameSave.getCoins());
-                } else if (mode == 19)
+                } else if (state == 19)
                 {
                     if (finalUnlocked)
                     {
@@ -1844,14 +1843,14 @@ final class StoryManager extends Screen
                     }
                 }
                 // Letter spacing is set to 0 for these messages.
-                GameUtil.mainText.font.setSpacing(0);
-                GameUtil.mainText.drawTextWidth(GameUtil.graphics, s, GameUtil.centerX, l + (finalUnlocked ?  40 : 40), j - 20, k - 20, 17, false);
+                GameUtil.font.font.letterSpacing = 0;
+                GameUtil.font.drawTextWidth(GameUtil.graphics, s, GameUtil.centerX, l + (finalUnlocked ?  40 : 40), j - 20, k - 20, 17, false);
               
             } else
             {
-                GameUtil.mainText.resetFont();
-                GameUtil.mainText.setTextColor(2);
-                GameUtil.mainText.drawTextWidth(GameUtil.graphics, s, GameUtil.centerX, GameUtil.centerY, j - 20, k - 20, 3, false);
+                GameUtil.font.resetFont();
+                GameUtil.font.setTextColor(2);
+                GameUtil.font.drawTextWidth(GameUtil.graphics, s, GameUtil.centerX, GameUtil.centerY, j - 20, k - 20, 3, false);
                 if (flag)
                 {
                     GameUtil.drawChoice(GameUtil.centerX - 30, l + k - 50, 60, toggle);
@@ -1859,7 +1858,7 @@ final class StoryManager extends Screen
                 }
             }
             // The icon is drawn 15 pixels inside the panel's bottom-right corner.
-            GameUtil.drawContinueIcon(30 + j - 15, l + k - 15);
+            GameUtil.drawNextArrow(30 + j - 15, l + k - 15);
         }
     }
 

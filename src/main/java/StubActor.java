@@ -5,8 +5,8 @@ public final class StubActor extends Actor
 	public StubActor(int x, int y)
 	{
 		this.x = x;
-		this.baseX = x;
-		this.baseY = y;
+		this.screenX = x;
+		this.screenY = y;
 		this.y = y;
 	}
 
@@ -14,17 +14,17 @@ public final class StubActor extends Actor
 	{
 	}
 
-	public final int checkCollision(int targetX, int targetY, int targetWidth,
+	public final int handleEvent(int targetX, int targetY, int targetWidth,
 			int targetHeight)
 	{
 		return 0;
 	}
 
-	public final void tick()
+	public final void update()
 	{
 	}
 
-	public final void paint(Graphics g, int worldX, int worldY)
+	public final void render(Graphics g, int worldX, int worldY)
 	{
 	}
 }

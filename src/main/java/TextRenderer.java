@@ -10,7 +10,7 @@ final class TextRenderer {
    }
 
    TextRenderer(int fontId, int charMapId) {
-      this.font = GameUtil.loadFont(fontId, false);
+      this.font = GameUtil.loadSprite(fontId, false);
       this.font.charMap = (short[])ObjectReader.readObject(charMapId);
    }
 
@@ -74,7 +74,7 @@ final class TextRenderer {
    }
 
    static void loadStrings() {
-      byte[] data = GameUtil.readFile(0, false);
+      byte[] data = GameUtil.loadBytes(0, false);
       int count = readHeaderInt(data);
       stringTable = new String[count];
 
@@ -127,7 +127,7 @@ final class TextRenderer {
    }
 
    final void resetFont() {
-      BSprite.pauseFlag = false;
+      BSprite.lineBreaksReady = false;
    }
 
    final int drawTextWidth(Graphics graphics, String text, int x, int y, int width, int height, int spacing, boolean wrap) {

@@ -17,7 +17,7 @@ public final class TimedSprite extends Actor
         status = SPRITE_PAUSE;
     }
 
-    final void onRecycle()
+    final void dispose()
     {
     }
 

@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Minigame 11 (GameScene4): 5 (or 2) launches the walker nearest the tower onto its top. */
+public class GameScene4Test
+{
+    static Harness h;
+    static GameScene4 game;
+
+    @BeforeClass
+    public static void start() {
+        h = Harness.start();
+        h.toMainMenu();
+        game = (GameScene4) h.playMinigame(11);
+    }
+
+    /** True while a walker stands within 6 px of the top tower. */
+    private static boolean walkerUnderTop() {
+        for (int i = 0; i < 12; i++) {
+            if (game.creepAlive[i] && game.creepState[i] == 0 && game.creepKind[i] == 0
+                    && Math.abs(game.creepHp[i] / 100 - game.towerX[game.currentTower]) < 6) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void stackWalkersThenLetOneReachTheWall() {
+        final int points = game.retryTick;
+        final int towers = game.towerCount;
+        int launches = 0;
+        for (int i = 0; i < 900 && (game.towerCount < towers + 2 || !GameScreen4.hasElapsed(5000)); i++) {
+            if (walkerUnderTop()) {
+                h.press(launches++ % 2 == 0 ? Harness.KEY5 : Harness.KEY2);
+            } else {
+                h.frames(1);
+            }
+        }
+        assertTrue("no walker stacked", game.towerCount >= towers + 2);
+        assertTrue("no points", game.retryTick > points);
+
+        // No launches: a walker reaches the far wall and the tower falls.
+        h.waitState(1002, 900);
+    }
+}

@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Minigame 8 (GameScene): a bubble shot pops a cluster of its colour, new rows push the board down. */
+public class GameSceneTest
+{
+    static Harness h;
+    static GameScene game;
+
+    @BeforeClass
+    public static void start() {
+        h = Harness.start();
+        h.toMainMenu();
+        game = (GameScene) h.playMinigame(8);
+        MinigamePlay.await(h, game);
+    }
+
+    @Test
+    public void popClusterThenBoardReachesBottom() {
+        // Board rows are one colour each; the lowest row is colour 3. Load a colour 3 bubble, aim up.
+        h.onGameThread(new Runnable() {
+            public void run() {
+                game.timerBar.value = 9999;
+                game.timerBar.setValue(3);
+                game.launcher.aim = 90;
+                game.launcher.aimStep = 0;
+            }
+        });
+        final int points = game.retryTick;
+        final int coins = GameScreen4.score;
+        h.press(Harness.FIRE);
+        h.waitFor(new Harness.Cond() {
+            public boolean test() {
+                return game.retryTick > points && GameScreen4.score > coins;
+            }
+        }, 100);
+
+        // New rows on a short timer until the lowest bubble passes y 226: game over.
+        for (int i = 0; i < 40 && game.state != 1002; i++) {
+            h.onGameThread(new Runnable() {
+                public void run() {
+                    if (game.rowPhase == 0) {
+                        game.dropTimer = 0;
+                    }
+                }
+            });
+            h.frames(15);
+        }
+        assertTrue("no game over; lowest bubble at " + game.maxHeight, game.state == 1002);
+    }
+}

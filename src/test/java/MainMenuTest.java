@@ -1,0 +1,126 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Start, main menu, Options, Help, About and Exit, in one run of the MIDlet. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MainMenuTest
+{
+    static Harness h;
+
+    @BeforeClass
+    public static void start() {
+        h = Harness.start();
+        h.toMainMenu();
+    }
+
+    private static void select(int item) {
+        for (int i = 0; MenuScreen3.visibleItems[GameSave.storyCount] != item; i++) {
+            assertTrue("menu item " + item + " not in the main menu", i < MenuScreen3.visibleCount);
+            h.press(Harness.DOWN);
+        }
+        h.press(Harness.FIRE);
+    }
+
+    @Test
+    public void a_cursorWrapsBothWays() {
+        assertEquals(0, GameSave.storyCount);
+        h.press(Harness.UP);
+        assertEquals(MenuScreen3.visibleCount - 1, GameSave.storyCount);
+        h.press(Harness.DOWN);
+        assertEquals(0, GameSave.storyCount);
+    }
+
+    @Test
+    public void b_cutsceneOptionIsSavedAndReadBack() {
+        select(6);
+        assertEquals(8, Harness.state());
+        while (MenuScreen4.menuItems[GameSave.dayCount] != 25) {
+            h.press(Harness.DOWN);
+        }
+        int before = GameSave.gameData[0];
+        h.press(Harness.RIGHT);
+        final int after = GameSave.gameData[0];
+        assertTrue("the cutscene option did not change", after != before);
+        h.onGameThread(new Runnable() {
+            public void run() {
+                GameSave.gameData[0] = -1;
+                GameSave.readSaveData();
+            }
+        });
+        assertEquals(after, GameSave.gameData[0]);
+        h.press(Harness.BACK);
+        assertEquals(5, Harness.state());
+    }
+
+    @Test
+    public void c_resetDataAsksFirstAndKeepsTheCutsceneOption() {
+        select(6);
+        while (MenuScreen4.menuItems[GameSave.dayCount] != 27) {
+            h.press(Harness.DOWN);
+        }
+        final int option = GameSave.gameData[0];
+        h.onGameThread(new Runnable() {
+            public void run() {
+                GameSave.addCoins(5);
+            }
+        });
+        h.press(Harness.FIRE);
+        MenuScreen4 options = ((MenuScreen3) GameView.activeScreen).gameView;
+        assertEquals(12, options.state);
+        h.press(Harness.FIRE);
+        assertEquals("No is the default answer", 8, options.state);
+        assertEquals(5, GameSave.getCoins());
+        h.press(Harness.FIRE, Harness.LEFT, Harness.FIRE);
+        assertEquals(13, options.state);
+        assertEquals(0, GameSave.getCoins());
+        assertEquals(option, GameSave.gameData[0]);
+        h.press(Harness.FIRE, Harness.BACK);
+        assertEquals(5, Harness.state());
+    }
+
+    @Test
+    public void d_helpPagesRunIntoTheGamePages() {
+        select(7);
+        MenuScreen4 help = ((MenuScreen3) GameView.activeScreen).gameView;
+        assertEquals(16, help.state);
+        h.press(Harness.RIGHT, Harness.RIGHT, Harness.RIGHT);
+        assertEquals(3, GameSave.timerTicks);
+        h.press(Harness.RIGHT);
+        assertEquals(17, help.state);
+        h.press(Harness.LEFT);
+        assertEquals(16, help.state);
+        h.press(Harness.BACK);
+        assertEquals(5, Harness.state());
+    }
+
+    @Test
+    public void e_aboutShowsTheMidletVersion() {
+        select(8);
+        assertEquals(18, ((MenuScreen3) GameView.activeScreen).gameView.state);
+        String first = TextRenderer.replaceToken(TextRenderer.getString(50),
+                GameView.midlet.getAppProperty("MIDlet-Version"));
+        assertTrue(first, first.indexOf("1.0.0") >= 0);
+        h.press(Harness.BACK);
+        assertEquals(5, Harness.state());
+    }
+
+    @Test
+    public void f_exitAsksAndYesEndsTheMidlet() {
+        select(9);
+        assertEquals(11, Harness.state());
+        h.press(Harness.FIRE);
+        assertEquals("No is the default answer", 5, Harness.state());
+        select(9);
+        h.press(Harness.LEFT, Harness.FIRE);
+        h.waitFor(new Harness.Cond() {
+            public boolean test() {
+                return h.destroyed();
+            }
+        }, 20);
+    }
+}

@@ -14,7 +14,6 @@ public class GameScene2Test
         h = Harness.start();
         h.toMainMenu();
         game = (GameScene2) h.playMinigame(9);
-        MinigamePlay.await(h, game);
     }
 
     @Test

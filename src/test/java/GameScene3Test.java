@@ -15,7 +15,6 @@ public class GameScene3Test
         h = Harness.start();
         h.toMainMenu();
         game = (GameScene3) h.playMinigame(0);
-        MinigamePlay.await(h, game);
     }
 
     @Test
@@ -44,7 +43,7 @@ public class GameScene3Test
                 return GameScreen4.shouldRetryBlink;
             }
         }, 5);
-        MinigamePlay.await(h, game);
+        h.waitState(1001, 300);
 
         // Three falling items just above the runner; a reversal fires two shots up at them.
         final int before = game.retryTick;

@@ -14,7 +14,6 @@ public class GameSceneTest
         h = Harness.start();
         h.toMainMenu();
         game = (GameScene) h.playMinigame(8);
-        MinigamePlay.await(h, game);
     }
 
     @Test

@@ -14,7 +14,6 @@ public class IntroScreenTest
         h = Harness.start();
         h.toMainMenu();
         game = (IntroScreen) h.playMinigame(7);
-        MinigamePlay.await(h, game);
     }
 
     @Test

@@ -27,6 +27,7 @@ final class Harness
     }
 
     private static Harness running;
+    private long lastFrame;
 
     private Harness() {
     }
@@ -56,10 +57,15 @@ final class Harness
     /**
      * Runs n more game frames and returns between two frames (returns at once when the MIDlet has
      * ended). The game loop sleeps until the harness wakes it, so the game stands still while a
-     * test reads its state.
+     * test reads its state. Frames start at least 20 ms apart: the games also time things by the
+     * clock (GameScreen4.hasElapsed).
      */
     void frames(int n) {
         for (int i = 0; i < n && !destroyed(); i++) {
+            while (System.currentTimeMillis() < lastFrame + 20) {
+                sleep(1);
+            }
+            lastFrame = System.currentTimeMillis();
             int target = GameView.frameCounter + 1;
             long end = System.currentTimeMillis() + 5000L;
             for (long wake = 0; GameView.frameCounter < target && !destroyed(); sleep(1)) {

@@ -32,7 +32,7 @@ public class GameScene4Test
         final int points = game.retryTick;
         final int towers = game.towerCount;
         int launches = 0;
-        for (int i = 0; i < 900 && (game.towerCount < towers + 2 || !GameScreen4.hasElapsed(5000)); i++) {
+        for (int i = 0; i < 900 && game.towerCount < towers + 2; i++) {
             if (walkerUnderTop()) {
                 h.press(launches++ % 2 == 0 ? Harness.KEY5 : Harness.KEY2);
             } else {
@@ -42,7 +42,11 @@ public class GameScene4Test
         assertTrue("no walker stacked", game.towerCount >= towers + 2);
         assertTrue("no points", game.retryTick > points);
 
-        // No launches: a walker reaches the far wall and the tower falls.
-        h.waitState(1002, 900);
+        // No launches: a walker reaches the far wall and the tower falls; past the free retry the game is over.
+        for (int i = 0; i < 900 && game.state != 1002; i++) {
+            GameScreen4.lastTickTime = 0;
+            h.frames(1);
+        }
+        assertTrue("no game over", game.state == 1002);
     }
 }

@@ -60,12 +60,11 @@ public class GameScene5Test
         h.press(Harness.KEY5);
         assertEquals("5 reverses the runner", -speed, game.speeds[0]);
 
-        // At the game's own pace (10 fps), outlive the 5 s free-retry window, then hit a block.
-        GameView.frameDelayMs = 100;
+        // Past the 5 s free retry, run into a block: the game is over.
         for (int i = 0; i < 1500 && game.state != 1002; i++) {
-            steer(game.state == 1001 && GameScreen4.hasElapsed(5000));
+            GameScreen4.lastTickTime = 0;
+            steer(true);
         }
-        GameView.frameDelayMs = 20;
         assertEquals("no game over", 1002, game.state);
     }
 }

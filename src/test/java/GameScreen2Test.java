@@ -38,7 +38,7 @@ public class GameScreen2Test
     public void catchObjectsThenLetOneBreak() {
         final int points = game.retryTick;
         final int coins = GameScreen4.score;
-        for (int i = 0; i < 900 && (GameScreen4.score == coins || !GameScreen4.hasElapsed(5000)); i++) {
+        for (int i = 0; i < 900 && GameScreen4.score == coins; i++) {
             chase();
         }
         assertTrue("nothing caught", GameScreen4.score > coins && game.retryTick > points);
@@ -47,7 +47,11 @@ public class GameScreen2Test
         h.press(Harness.KEY5);
         assertTrue("5 reverses the run", game.moveMode != mode);
 
-        // Uncaught, an object breaks on its third bounce: game over.
-        h.waitState(1002, 1500);
+        // Uncaught, an object breaks on its third bounce; past the 5 s free retry the game is over.
+        for (int i = 0; i < 1500 && game.state != 1002; i++) {
+            GameScreen4.lastTickTime = 0;
+            h.frames(1);
+        }
+        assertTrue("no game over", game.state == 1002);
     }
 }

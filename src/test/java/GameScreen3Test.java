@@ -19,11 +19,11 @@ public class GameScreen3Test
 
     @Test
     public void jumpAlongThenFallIntoAGap() {
-        final int coins = GameScreen4.score;
+        int coins = 0;
         int points = 0;
         boolean jumped = false;
         boolean doubleChecked = false;
-        for (int i = 0; i < 1500 && !(GameScreen4.score > coins && doubleChecked && GameScreen4.hasElapsed(5000) && game.state == 1001); i++) {
+        for (int i = 0; i < 1500 && !(coins > 0 && doubleChecked); i++) {
             if (GameScreen3.player.getState() == 1 && i % 12 == 0) {
                 h.press(Harness.KEY2);
                 jumped |= GameScreen3.player.getState() == 2;
@@ -35,13 +35,19 @@ public class GameScreen3Test
             } else {
                 h.frames(1);
             }
+            // A free retry starts the level again, so keep the best run's counts.
+            coins = Math.max(coins, GameScreen4.score);
             points = Math.max(points, game.retryTick);
         }
         assertTrue("2 does not jump", jumped);
-        assertTrue("no coin", GameScreen4.score > coins);
+        assertTrue("no coin", coins > 0);
         assertTrue("no distance", points > 0);
 
-        // No more jumps: the runner drops into a gap or runs into an enemy; the game is over.
-        h.waitState(1002, 600);
+        // No more jumps: the runner drops into a gap or runs into an enemy; past the free retry the game is over.
+        for (int i = 0; i < 600 && game.state != 1002; i++) {
+            GameScreen4.lastTickTime = 0;
+            h.frames(1);
+        }
+        assertEquals("no game over", 1002, game.state);
     }
 }

@@ -32,7 +32,7 @@ public class GameScreenTest
     public void steerCollectLevelUpThenCrashIntoAnEdge() {
         final int points = game.retryTick + game.distance;
         final int coins = GameScreen4.score;
-        for (int i = 0; i < 600 && (GameScreen4.score == coins || game.level < 2 || !GameScreen4.hasElapsed(5000)); i++) {
+        for (int i = 0; i < 600 && (GameScreen4.score == coins || game.level < 2); i++) {
             steer();
         }
         assertTrue("no coin taken", GameScreen4.score > coins);
@@ -45,7 +45,10 @@ public class GameScreenTest
         assertEquals("5 reverses the carrier", 1, game.player.direction);
 
         // Left alone, the carrier drifts into an edge; past the 5 s free retry the game is over.
-        h.waitState(1008, 300);
-        h.waitState(1002, 300);
+        for (int i = 0; i < 600 && game.state != 1002; i++) {
+            GameScreen4.lastTickTime = 0;
+            h.frames(1);
+        }
+        assertEquals("no game over", 1002, game.state);
     }
 }

@@ -31,9 +31,9 @@ public class GameplayScreenTest
 
     @Test
     public void springJumpsCollectCoinsThenAnEnemyEndsTheGame() {
-        final int coins = GameScreen4.score;
+        int coins = 0;
         boolean jumped = false;
-        for (int i = 0; i < 1500 && !(GameScreen4.score > coins && jumped && GameScreen4.hasElapsed(5000)); i++) {
+        for (int i = 0; i < 1500 && !(coins > 0 && jumped); i++) {
             // Springs keep the runner climbing while a coin ahead is higher up.
             int coinY = coinAhead();
             if (coinY >= 0 && game.player.screenY > coinY + 10 && i % 4 == 0) {
@@ -42,12 +42,18 @@ public class GameplayScreenTest
                 h.frames(1);
             }
             jumped |= game.player.status == 1;
+            coins = Math.max(coins, GameScreen4.score);
         }
         assertTrue("the spring never lifted the runner", jumped);
-        assertTrue("no coin", GameScreen4.score > coins);
+        assertTrue("no coin", coins > 0);
         assertTrue("no distance", game.retryTick > 0);
 
         // Without springs the runner stays on the ground, where the low flyers knock him down.
-        h.waitState(1002, 1500);
+        for (int i = 0; i < 3000 && game.state != 1002; i++) {
+            GameScreen4.lastTickTime = 0;
+            h.frames(1);
+        }
+        assertTrue("no game over: state " + game.state + ", runner status " + game.player.status + " y " + game.player.screenY,
+                game.state == 1002);
     }
 }

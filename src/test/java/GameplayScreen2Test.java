@@ -27,7 +27,6 @@ public class GameplayScreen2Test
         }
         assertTrue("the rope does not swing", maxX - minX > 20000);
         final int x = game.world.x;
-        h.frames(10);
         h.press(Harness.FIRE);
         assertNull("fire does not let go", game.target);
         h.frames(5);

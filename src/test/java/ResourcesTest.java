@@ -7,9 +7,9 @@ import org.junit.Test;
 /** Every resource id the code loads is shipped and parses with the reader the code uses for it. */
 public class ResourcesTest
 {
-    /** Sprite sheets and fonts loaded by id (no code loads 22 or 27). */
+    /** Sprite sheets and fonts loaded by id (no code loads 27). */
     static final int[] SPRITES = {
-        1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 23, 24, 25, 26, 28, 29, 30,
+        1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 28, 29, 30,
         31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56,
         57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75
     };

@@ -19,7 +19,6 @@ public class SlingshotScreenTest
     public void launchFromTheOrbThenRetry() {
         assertEquals("starts on orb 0", 0, game.currentEnemy);
         assertEquals(0, game.phase);
-        h.frames(10);
         h.press(Harness.FIRE);
         assertEquals("fire does not launch", -1, game.currentEnemy);
         int climbed = 0;

@@ -109,6 +109,10 @@ public class StoryTest
 
     @Test
     public void c_winningTheDayRaisesItWithBannerAndDialog() {
+        for (int i = 0; Harness.state() == 1007; i++) {
+            assertTrue("the day's game did not finish loading", i < 300);
+            h.press(Harness.KEY5);
+        }
         run(new Runnable() {
             public void run() {
                 for (int i = 0; i < 4; i++) {

@@ -231,8 +231,8 @@ class GameUtil
 	}
 
 	/**
-	 * The current key as a soft-key action: 2 confirm (left soft key labelled OK), 1 back (left
-	 * soft key labelled pause/menu, right soft key labelled back), 0 otherwise.
+	 * The current key as a soft-key action, from the label of the soft key pressed: 2 for a key
+	 * labelled OK (3), 1 for a key labelled pause (1) or back (2), 0 otherwise (label 4 = none).
 	 */
 	static int keyAction()
 	{
@@ -241,9 +241,9 @@ class GameUtil
 			label = leftSoftKey;
 		else if(keyCode == -7)
 			label = rightSoftKey;
-		if(label == 2)
+		if(label == 3)
 			return 2;
-		if(label == 1 || label == 3)
+		if(label == 1 || label == 2)
 			return 1;
 		return 0;
 	}
@@ -685,6 +685,24 @@ class GameUtil
 	/** Fills a rectangle with a translucent ARGB colour. */
 	static void fillRect(Graphics g, int argb, int x, int y, int w, int h)
 	{
+		int cx = Math.max(g.getClipX(), -g.getTranslateX());
+		int cy = Math.max(g.getClipY(), -g.getTranslateY());
+		int cr = Math.min(g.getClipX() + g.getClipWidth(), screenWidth - g.getTranslateX());
+		int cb = Math.min(g.getClipY() + g.getClipHeight(), screenHeight - g.getTranslateY());
+		if(x < cx)
+		{
+			w -= cx - x;
+			x = cx;
+		}
+		if(y < cy)
+		{
+			h -= cy - y;
+			y = cy;
+		}
+		if(x + w > cr)
+			w = cr - x;
+		if(y + h > cb)
+			h = cb - y;
 		if(w <= 0 || h <= 0)
 			return;
 		int[] row = new int[w];
@@ -808,7 +826,7 @@ class GameUtil
 		return w;
 	}
 
-	/** Labels of the soft keys set by setSoftKeys: 1 pause, 2 OK, 3 back, 4 none. */
+	/** Labels of the soft keys set by setSoftKeys: 1 pause, 2 back, 3 OK, 4 none. */
 	static void drawSoftKeys()
 	{
 		drawSoftKey(leftSoftKey, 2, 20);
@@ -817,7 +835,7 @@ class GameUtil
 
 	private static void drawSoftKey(int label, int x, int anchor)
 	{
-		String s = label == 1 ? "||" : label == 2 ? "OK" : label == 3 ? "BACK" : null;
+		String s = label == 1 ? "||" : label == 2 ? "BACK" : label == 3 ? "OK" : null;
 		if(s == null)
 			return;
 		Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);

@@ -166,6 +166,17 @@ final class Harness
         return (MenuScreen3) GameView.activeScreen;
     }
 
+    /** On the main menu: moves down to the item with the given id and selects it. */
+    void selectMenuItem(int item) {
+        for (int i = 0; MenuScreen3.visibleItems[GameSave.storyCount] != item; i++) {
+            if (i >= MenuScreen3.visibleCount) {
+                throw new AssertionError("menu item " + item + " not in the main menu");
+            }
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     /** Challenge-mode start of minigame id (0..11) without the menus; returns the game screen. */
     GameScreen4 startMinigame(final int id) {
         onGameThread(new Runnable() {

@@ -18,14 +18,6 @@ public class MainMenuTest
         h.toMainMenu();
     }
 
-    private static void select(int item) {
-        for (int i = 0; MenuScreen3.visibleItems[GameSave.storyCount] != item; i++) {
-            assertTrue("menu item " + item + " not in the main menu", i < MenuScreen3.visibleCount);
-            h.press(Harness.DOWN);
-        }
-        h.press(Harness.FIRE);
-    }
-
     @Test
     public void a_cursorWrapsBothWays() {
         assertEquals(0, GameSave.storyCount);
@@ -37,7 +29,7 @@ public class MainMenuTest
 
     @Test
     public void b_cutsceneOptionIsSavedAndReadBack() {
-        select(6);
+        h.selectMenuItem(6);
         assertEquals(8, Harness.state());
         while (MenuScreen4.menuItems[GameSave.dayCount] != 25) {
             h.press(Harness.DOWN);
@@ -59,7 +51,7 @@ public class MainMenuTest
 
     @Test
     public void c_resetDataAsksFirstAndKeepsTheCutsceneOption() {
-        select(6);
+        h.selectMenuItem(6);
         while (MenuScreen4.menuItems[GameSave.dayCount] != 27) {
             h.press(Harness.DOWN);
         }
@@ -85,7 +77,7 @@ public class MainMenuTest
 
     @Test
     public void d_helpPagesRunIntoTheGamePages() {
-        select(7);
+        h.selectMenuItem(7);
         MenuScreen4 help = ((MenuScreen3) GameView.activeScreen).gameView;
         assertEquals(16, help.state);
         h.press(Harness.RIGHT, Harness.RIGHT, Harness.RIGHT);
@@ -100,7 +92,7 @@ public class MainMenuTest
 
     @Test
     public void e_aboutShowsTheMidletVersion() {
-        select(8);
+        h.selectMenuItem(8);
         assertEquals(18, ((MenuScreen3) GameView.activeScreen).gameView.state);
         String first = TextRenderer.replaceToken(TextRenderer.getString(50),
                 GameView.midlet.getAppProperty("MIDlet-Version"));
@@ -111,11 +103,11 @@ public class MainMenuTest
 
     @Test
     public void f_exitAsksAndYesEndsTheMidlet() {
-        select(9);
+        h.selectMenuItem(9);
         assertEquals(11, Harness.state());
         h.press(Harness.FIRE);
         assertEquals("No is the default answer", 5, Harness.state());
-        select(9);
+        h.selectMenuItem(9);
         h.press(Harness.LEFT, Harness.FIRE);
         h.waitFor(new Harness.Cond() {
             public boolean test() {

@@ -22,14 +22,6 @@ public class StoryTest
         h.toMainMenu();
     }
 
-    private static void select(int item) {
-        for (int i = 0; MenuScreen3.visibleItems[GameSave.storyCount] != item; i++) {
-            assertTrue("menu item " + item + " not in the main menu", i < MenuScreen3.visibleCount);
-            h.press(Harness.DOWN);
-        }
-        h.press(Harness.FIRE);
-    }
-
     private static void run(Runnable r) {
         h.onGameThread(r);
     }
@@ -46,7 +38,7 @@ public class StoryTest
 
     @Test
     public void a_highScoresShowTheDefaultTablesAndScroll() {
-        select(13);
+        h.selectMenuItem(13);
         h.waitState(40000, 50);
         assertEquals(0, StoryManager.selCursor);
         assertEquals(GameConstants.scoreTable[0][0], GameSave.highScores[0]);
@@ -71,7 +63,7 @@ public class StoryTest
 
     @Test
     public void b_storyPlaysTheCutsceneThenTheDaysGame() {
-        select(5);
+        h.selectMenuItem(5);
         h.waitScreen(StoryManager.class, 300);
         h.waitState(18, 100);
         assertEquals(0, StoryManager.maxLevel);
@@ -155,7 +147,7 @@ public class StoryTest
                 GameSave.setGameValue(20 + game, 0);
             }
         });
-        select(4);
+        h.selectMenuItem(4);
         h.waitScreen(StoryManager.class, 300);
         h.waitState(500, 100);
         run(new Runnable() {

@@ -86,7 +86,7 @@ public class MainMenuTest
         assertEquals(17, help.state);
         h.press(Harness.LEFT);
         assertEquals(16, help.state);
-        h.press(Harness.BACK);
+        h.press(Harness.SOFT_L);
         assertEquals(5, Harness.state());
     }
 
@@ -97,7 +97,7 @@ public class MainMenuTest
         String first = TextRenderer.replaceToken(TextRenderer.getString(50),
                 GameView.midlet.getAppProperty("MIDlet-Version"));
         assertTrue(first, first.indexOf("1.0.0") >= 0);
-        h.press(Harness.BACK);
+        h.press(Harness.SOFT_L);
         assertEquals(5, Harness.state());
     }
 

@@ -56,7 +56,7 @@ public class StoryTest
         assertEquals("ten rows, five shown", 5, scores.listScroll);
         h.press(Harness.KEY2);
         assertEquals(4, scores.listScroll);
-        h.press(Harness.BACK);
+        h.press(Harness.SOFT_L);
         h.waitScreen(MenuScreen3.class, 300);
         h.waitState(5, 300);
     }
@@ -126,7 +126,7 @@ public class StoryTest
         assertEquals(1, StoryManager.currentLevel);
         h.press(Harness.LEFT);
         assertEquals(0, StoryManager.currentLevel);
-        h.press(Harness.BACK);
+        h.press(Harness.SOFT_L);
         h.waitScreen(MenuScreen3.class, 300);
         h.waitState(5, 300);
     }

@@ -195,8 +195,7 @@ public final class SoundPlayer implements GameConstants, PlayerListener {
          if (type == 22) {
             if (isPlaying(id)) stopPlayer(id);
             if (!allowOverlap) stopPool();
-            Player player = acquirePlayer(id);
-            if (player != null) player.start();
+            acquirePlayer(id).start();
          } else {
             if (type == 23) {
                if (musicPlayer != null && currentMusicId == id) {
@@ -204,7 +203,6 @@ public final class SoundPlayer implements GameConstants, PlayerListener {
                } else {
                   stopMusic();
                   musicPlayer = createPlayer(id);
-                  if (musicPlayer == null) return;
                }
                if (loop) musicPlayer.setLoopCount(-1);
                if (musicEnabled) musicPlayer.start();

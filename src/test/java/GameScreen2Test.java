@@ -38,7 +38,7 @@ public class GameScreen2Test
     public void catchObjectsThenLetOneBreak() {
         final int points = game.retryTick;
         final int coins = GameScreen4.score;
-        for (int i = 0; i < 900 && GameScreen4.score == coins; i++) {
+        for (int i = 0; i < 900 && !(GameScreen4.score > coins && game.retryTick > points); i++) {
             chase();
         }
         assertTrue("nothing caught", GameScreen4.score > coins && game.retryTick > points);

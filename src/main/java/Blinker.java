@@ -51,7 +51,7 @@ final class Blinker extends Screen {
         GameUtil.hudSprites.drawAnchored(GameUtil.graphics, 33, 90, 62, 20);
         GameUtil.drawDigits(GameUtil.hudSprites, interval, 22, 120, 64, 20);
         if (target != null) {
-            target.render(GameUtil.graphics, target.targetX - 200, target.targetY - 80);
+            target.drawText(GameUtil.graphics, target.targetX - 200, target.targetY - 80);
         }
         for (int i = 0; i < 10; i++) {
             if (i == rank && blink2 == 0) {

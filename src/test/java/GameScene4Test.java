@@ -48,5 +48,6 @@ public class GameScene4Test
             h.frames(1);
         }
         assertTrue("no game over", game.state == 1002);
+        h.assertResultPaints(game);
     }
 }

@@ -50,5 +50,6 @@ public class GameScreenTest
             h.frames(1);
         }
         assertEquals("no game over", 1002, game.state);
+        h.assertResultPaints(game);
     }
 }

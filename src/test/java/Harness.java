@@ -204,6 +204,29 @@ final class Harness
         return game;
     }
 
+    /** Waits for the game's challenge result screen, paints it once and fails if its paint throws. */
+    void assertResultPaints(final GameScreen4 game) {
+        waitFor(new Cond() {
+            public boolean test() {
+                return game.child instanceof Blinker;
+            }
+        }, 300);
+        final Throwable[] thrown = new Throwable[1];
+        onGameThread(new Runnable() {
+            public void run() {
+                GameUtil.graphics = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+                try {
+                    game.child.paint();
+                } catch (Throwable t) {
+                    thrown[0] = t;
+                }
+            }
+        });
+        if (thrown[0] != null) {
+            throw new AssertionError("the result screen's paint threw " + thrown[0], thrown[0]);
+        }
+    }
+
     /** True once the MIDlet has been destroyed (MicroEmulator then shows its launcher). */
     boolean destroyed() {
         MIDlet m = MIDletBridge.getCurrentMIDlet();

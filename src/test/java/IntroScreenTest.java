@@ -36,5 +36,6 @@ public class IntroScreenTest
                 return game.state == 1002;
             }
         }, 3000);
+        h.assertResultPaints(game);
     }
 }

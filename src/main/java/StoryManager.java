@@ -1435,6 +1435,7 @@ final class StoryManager extends Screen
     private void drawLevelScreen()
     {
         spriteView.drawPlain(GameUtil.graphics, 0, 120, 160);
+        spriteView.loadFrame(33);
         
         GameUtil.font.setTextColor(0);
         GameUtil.bodyText.drawText(GameUtil.graphics, 226 + currentLevel, 4, 57, 20);

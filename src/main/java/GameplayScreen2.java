@@ -476,7 +476,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 					waveEnd = spawnX;
 				}
 				final int spawnY = this.waves[wave][index].srcX * 1000;
-				final Actor entity = this.createEntity(wave, index, spawnX, spawnY); if (null != entity) this.entities.add(entity);
+				this.entities.add(this.createEntity(wave, index, spawnX, spawnY));
 			}
 			this.levelStartTime = waveEnd;
 		}

@@ -10,8 +10,11 @@ public final class ObjectList
     Actor current;
     int count;
 
+    /** Adds a at the tail; null, which GameplayScreen2.createEntity returns for no actor, adds nothing. */
     final void add(Actor a)
     {
+        if (null == a)
+            return;
         a.next = null;
         a.prev = tail;
         if (null == tail)

@@ -14,7 +14,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
     int comboCount;
     int shakeAmount;
     AnimatedSprite blinkListener;
-    SceneHost panel = new SceneHost();
+    SceneHost panel;
     static long lastTickTime;
 
     Animator resultAnimator;

@@ -216,6 +216,7 @@ final class GameView extends Canvas implements Runnable, GameConstants
             activeScreen = createScreen(i);
             if(i < 12)
             {
+                activeScreen.createPanel();
                 GameUtil.loadSceneImages(i);
                 Settings.resetLevelInput();
             }

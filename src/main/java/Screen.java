@@ -83,7 +83,7 @@ public abstract class Screen extends GameUtil
     void onSuspend() {
     }
 
-    /** Called by LoadingScreen once a minigame screen has been created. */
+    /** Called by GameView.switchScreen and LoadingScreen once a minigame screen has been created. */
     void createPanel() {
     }
 

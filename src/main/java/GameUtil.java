@@ -36,7 +36,6 @@ class GameUtil
 	static boolean showFps;
 
 	static int scrollOffset;
-	static int shakeOffset;
 	static int lastSpeed;
 	static Object activeMenu;
 	static boolean overlayVisible;
@@ -268,11 +267,6 @@ class GameUtil
 	static boolean chance(int percent)
 	{
 		return random(100) < percent;
-	}
-
-	static void randomize(int seed)
-	{
-		rnd.setSeed(seed);
 	}
 
 	// ---- angles and distances ----

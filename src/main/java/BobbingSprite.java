@@ -51,7 +51,7 @@ public final class BobbingSprite extends Actor {
         animator.loadFrame(frameId);
     }
 
-    // Drawn at drawX directly; only the vertical camera offset is applied.
+    // Drawn at screenX directly; only the vertical camera offset is applied.
     public final void render(Graphics g, int camX, int camY) {
         animator.drawAnchoredFrame(g, frameId, screenX, screenY - camY, 20);
     }

@@ -151,7 +151,7 @@ public final class BubbleEffect extends Actor {
         if (camX - 150 > x) status = -1; // left of window — mark inactive
     }
 
-    // In the same 100-unit column as x: store the surface height in drawY and return true.
+    // In the same 100-unit column as x: store the surface height in screenY and return true.
     public final boolean hitTest(int p1y, int p2y) {
         screenY = 1000; // value kept when outside the column
         if (x / 100 != p1y / 100) return false; // other column

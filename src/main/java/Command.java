@@ -1,6 +1,6 @@
 /*
- * Shows a short-lived popup: event 100 places it at the given point with pivot 1, update raises
- * it, and paint draws frame baseFrame plus age whenever pivot is nonzero.
+ * Shows a short-lived popup: event 100 places it at the given point with status 1, update raises
+ * it, and paint draws frame baseFrame plus age whenever status is nonzero.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -31,7 +31,7 @@ final class Command extends Actor
   /** Advances the popup float animation and expires it when complete. */
   public final void update() {
     this.age += 1;
-    // At ages 1 to 4 the popup rises 8 px each, 32 px in all, and age 4 sets pivot 0; pivot then
+    // At ages 1 to 4 the popup rises 8 px each, 32 px in all, and age 4 sets status 0; status then
     // stays 0 until age 101, when it becomes -1.
     if (0 == this.status) {
       if (100 < this.age) this.status = -1; 

@@ -424,7 +424,7 @@ final class IntroScreen extends GameScreen4 {
 
 	/**
 	 * Tests each active bullet against the shadow point, converted from skyScreen coordinates into
-	 * screen space. Kind 2 and kind 3 crash the craft only when levelInputActive is false and
+	 * screen space. Kind 2 and kind 3 crash the craft only when Settings.cheatsEnabled is false and
 	 * comboBonus is zero or less. A kind 2 bullet stays active after a hit, while kind 3 is always
 	 * removed on contact.
 	 */
@@ -801,7 +801,7 @@ final class IntroScreen extends GameScreen4 {
 					}
 				}
 
-				// Touching type 3 or 4 crashes the craft unless levelInputActive or the combo
+				// Touching type 3 or 4 crashes the craft unless Settings.cheatsEnabled or the combo
 				// bonus protects it. Other types only play a sound.
 				if (slotType[i] == 4 || slotType[i] == 3) {
 					// Dangerous slot types hit the player
@@ -1539,7 +1539,7 @@ final class IntroScreen extends GameScreen4 {
 		screenX = worldX / 100;
 		screenY = worldY / 100;
 
-		// While levelInputActive is set, the craft is held 10 px above the bottom edge, and worldY
+		// While Settings.cheatsEnabled is set, the craft is held 10 px above the bottom edge, and worldY
 		// is rebuilt from the clamped screen Y.
 		if (Settings.cheatsEnabled && screenY + scrollY > GameUtil.screenHeight - 10) {
 			screenY = GameUtil.screenHeight - 10 - scrollY;

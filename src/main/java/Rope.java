@@ -92,7 +92,7 @@ public final class Rope extends Actor
             g.drawLine(projectX(this.screenX - viewX, this.screenY) + 1, this.screenY, projectX(this.ropeX - viewX, this.ropeY) + 1, this.ropeY);
             this.owner.drawAnimatedAt(g, 10, GameView.frameCounter, projectX(this.screenX - viewX, this.screenY), this.screenY);
             int rad = ((GameScreen)GameView.activeScreen).spawnCounter;
-            // tickValue both picks the cloud animation (39 below 10, 40 otherwise) and serves as
+            // spawnCounter both picks the cloud animation (39 below 10, 40 otherwise) and serves as
             // its frame; the two clouds sit 40 px left and right of the hook and 40 px below it.
             int anim = rad < 10 ? 39 : 40;
             ((GameScreen)GameView.activeScreen).hillLayer.drawAnimatedAt(g, anim, rad, projectX(this.screenX - viewX, this.screenY) - 40, this.screenY + 40);

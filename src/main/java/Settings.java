@@ -79,7 +79,7 @@ final class Settings extends Screen
 
     /** Initialises the cheat-menu buttons and records the root flag. */
     public Settings(boolean isRoot) {
-        // Screen.updateScreen reads root and clears keyLatched on every frame for screens that are
+        // Screen.updateScreen reads root and clears keyDown on every frame for screens that are
         // not root; startChild always passes false.
         this.root = isRoot;
         GameUtil.resetInput();

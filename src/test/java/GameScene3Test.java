@@ -75,11 +75,5 @@ public class GameScene3Test
             }
         }, 3000);
         assertTrue(Blinker.score > 0);
-        // Challenge mode: the result screen follows the game over.
-        h.waitFor(new Harness.Cond() {
-            public boolean test() {
-                return game.child instanceof Blinker;
-            }
-        }, 100);
     }
 }

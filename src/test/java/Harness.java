@@ -185,7 +185,7 @@ final class Harness
                 GameSave.rewardCount = 0;
                 GameSave.bonusLevel = 0;
                 GameSave.nextScreen = id;
-                GameView.switchScreen(id, true);
+                GameView.switchScreen(id, false);
             }
         });
         return waitScreen(GameScreen4.class, 300);

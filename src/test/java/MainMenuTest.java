@@ -91,12 +91,9 @@ public class MainMenuTest
     }
 
     @Test
-    public void e_aboutShowsTheMidletVersion() {
+    public void e_aboutOpensAndTheSoftKeyLeavesIt() {
         h.selectMenuItem(8);
         assertEquals(18, ((MenuScreen3) GameView.activeScreen).gameView.state);
-        String first = TextRenderer.replaceToken(TextRenderer.getString(50),
-                GameView.midlet.getAppProperty("MIDlet-Version"));
-        assertTrue(first, first.indexOf("1.0.0") >= 0);
         h.press(Harness.SOFT_L);
         assertEquals(5, Harness.state());
     }

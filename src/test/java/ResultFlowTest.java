@@ -108,7 +108,7 @@ public class ResultFlowTest
                 StoryManager.currentLevel = row / 4;
                 GameSave.resetProgress();
                 GameSave.loadGameInfo(row);
-                GameView.switchScreen(GameSave.nextScreen, true);
+                GameView.switchScreen(GameSave.nextScreen, false);
             }
         });
         return leaveLoading();

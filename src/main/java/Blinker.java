@@ -1,7 +1,8 @@
 /**
  * Challenge result screen, opened as the child of a minigame after its result text. It enters
- * the scaled score in the game's high-score table under the player's name, saves, shows the
- * table with the new entry blinking and returns to the game grid (screen 14) on 5 or FIRE.
+ * the scaled score in the game's high-score table under the player's name, adds the coins
+ * collected (interval) to the saved coins, saves, shows the table with the new entry blinking
+ * and returns to the game grid (screen 14) on 5 or FIRE.
  */
 final class Blinker extends Screen {
     static AnimatedSprite target;
@@ -20,6 +21,7 @@ final class Blinker extends Screen {
             GameSave.writeSaveData(false);
         }
         GameSave.loadHighScores(game);
+        GameSave.addCoins(interval);
         resumeFlag = 0;
         GameUtil.setSoftKeys(2, 4);
     }

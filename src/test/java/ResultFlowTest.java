@@ -62,11 +62,12 @@ public class ResultFlowTest
     }
 
     @Test
-    public void b_challengeEndEntersTheScoreAndItIsReadBack() {
+    public void b_challengeEndEntersTheScoreBanksTheCoinsAndBothAreReadBack() {
         final GameScreen4 game = (GameScreen4) GameView.activeScreen;
         h.onGameThread(new Runnable() {
             public void run() {
                 game.retryTick = 20000;
+                GameScreen4.score = 37;
             }
         });
         playPastRetryTime(game);
@@ -79,6 +80,9 @@ public class ResultFlowTest
         final int score = Blinker.score;
         assertEquals(game.scaleScore(20000), score);
         assertEquals(0, result.rank);
+        final int coins = Blinker.interval;
+        assertTrue(coins >= 37);
+        assertEquals(coins, GameSave.getCoins());
         h.press(Harness.FIRE);
         h.waitScreen(StoryManager.class, 300);
         assertEquals(14, GameSave.currentScreen);
@@ -94,6 +98,7 @@ public class ResultFlowTest
         });
         assertEquals(score, GameSave.highScores[result.rank]);
         assertEquals("TESTER", GameSave.highScoreNames[result.rank].trim());
+        assertEquals(coins, GameSave.getCoins());
     }
 
     /** Opens the story game of the first day slot that holds GAME, with full lives, as the day browser does. */

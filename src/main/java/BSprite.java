@@ -341,7 +341,7 @@ final class BSprite
 			{
 				int shift = paletteSize - 1;
 				indexMask = 1;
-				indexShift = 1;
+				indexShift = 0;
 				while(shift != 0) 
 				{
 					shift >>= 1;
@@ -827,6 +827,8 @@ final class BSprite
 					System.out.println("DecodeImage() FAILED !");
 					return;
 				}
+				if(cacheQueue != null)
+					images[imgIndex] = Image.createRGBImage(px, w, ht, hasAlpha);
 				if((flags & 1) != 0)
 					flipHorizontal(px, w, ht);
 				if((flags & 2) != 0)

@@ -28,6 +28,30 @@ public class ResourcesTest
         assertNotNull(new TextRenderer(74, 79).font.moduleRemaps);
     }
 
+    /** A 6x1 module in the 16-colour run-length compression: byte = run << 4 | index, run + 1 pixels. */
+    @Test
+    public void runLengthModuleDecodesAndStaysCached()
+    {
+        Harness.start();
+        byte[] data = new byte[22 + 16 * 4 + 6];
+        byte[] head = { (byte)0xDF, 3, 0, 0, 0, 0, 1, 0, 6, 1, 0, 0, 0, 0, 0, 0, 0, 0, (byte)0x88, (byte)0x88, 1, 16 };
+        System.arraycopy(head, 0, data, 0, head.length);
+        for (int c = 0; c < 16; c++) {
+            data[22 + c * 4] = (byte)(c * 16);
+            data[25 + c * 4] = (byte)0xFF;
+        }
+        byte[] pixels = { (byte)0xF0, 0x64, 2, 0, 0x21, 0x22 };
+        System.arraycopy(pixels, 0, data, 86, pixels.length);
+        BSprite sprite = new BSprite(data, 0);
+        sprite.setCacheEnabled(0, true);
+        javax.microedition.lcdui.Image canvas = javax.microedition.lcdui.Image.createImage(6, 1);
+        sprite.paintImage(canvas.getGraphics(), 0, 0, 0, 0);
+        assertNotNull("the decoded module is kept", sprite.images[0]);
+        int[] rgb = new int[6];
+        canvas.getRGB(rgb, 0, 6, 0, 0, 6, 1);
+        assertTrue(rgb[0] == rgb[2] && rgb[2] != rgb[3] && rgb[3] == rgb[5]);
+    }
+
     @Test
     public void stringTableHoldsEveryIdWithItsTokens()
     {

@@ -383,6 +383,7 @@ final class GameSave implements GameConstants
                 recordstore.addRecord(abyte0, 0, saveSize);
             else
                 recordstore.setRecord(1, abyte0, 0, saveSize);
+            recordstore.closeRecordStore();
         }
         catch(Exception exception2)
         {

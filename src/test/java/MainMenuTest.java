@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -71,6 +73,18 @@ public class MainMenuTest
         assertEquals(13, options.state);
         assertEquals(0, GameSave.getCoins());
         assertEquals(option, GameSave.gameData[0]);
+        final Exception[] thrown = new Exception[1];
+        h.onGameThread(new Runnable() {
+            public void run() {
+                try {
+                    RecordStore.deleteRecordStore(GameSave.saveFileName);
+                } catch (Exception e) {
+                    thrown[0] = e;
+                }
+                GameSave.writeSaveData(false);
+            }
+        });
+        assertEquals("the save leaves its record store closed", null, thrown[0]);
         h.press(Harness.FIRE, Harness.BACK);
         assertEquals(5, Harness.state());
     }

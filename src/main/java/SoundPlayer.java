@@ -94,6 +94,7 @@ public final class SoundPlayer implements GameConstants, PlayerListener {
             if (soundIds[i] == id) {
                if (soundPlayers[i].getState() == 400) {
                   soundPlayers[i].stop();
+                  soundPlayers[i].setMediaTime(0);
                   return;
                }
             }
@@ -202,6 +203,7 @@ public final class SoundPlayer implements GameConstants, PlayerListener {
                   if (resumeCurrent()) return;
                } else {
                   stopMusic();
+                  if (musicPlayer != null) musicPlayer.close();
                   musicPlayer = createPlayer(id);
                }
                if (loop) musicPlayer.setLoopCount(-1);

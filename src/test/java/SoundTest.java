@@ -39,6 +39,21 @@ public class SoundTest
         }, 50);
         h.press(Harness.KEY5);
         h.waitState(5, 200);
+        h.onGameThread(new Runnable() {
+            public void run() {
+                GameUtil.playTrack(2);
+            }
+        });
+        Player track = (Player) soundField("musicPlayer").get(null);
+        h.onGameThread(new Runnable() {
+            public void run() {
+                GameUtil.playSound(710, false);
+            }
+        });
+        Field open = org.microemu.MIDletBridge.class.getDeclaredField("players");
+        open.setAccessible(true);
+        assertFalse("a looping track's player is closed when the music changes",
+                ((java.util.List) open.get(null)).contains(track));
 
         h.selectMenuItem(6);
         final Player on = freshEffect(686);

@@ -104,6 +104,11 @@ public final class AnimatedSprite
       this.shadowSprite.dispose();
       this.shadowSprite = null;
     }
+    if (this.extraSprite != null)
+    {
+      this.extraSprite.dispose();
+      this.extraSprite = null;
+    }
     this.particles = null;
   }
   

@@ -53,18 +53,19 @@ final class TextRenderer {
 
          try {
             char[] chars = new char[end - start];
+            int length = 0;
 
             for(int i = 0; i < end - start; ++i) {
                // a lead byte below 32 starts a two-byte character
                if ((data[start + i] & 255) < 32) {
-                  chars[i] = (char)(data[start + i] << 8 | (data[start + i + 1] & 255));
+                  chars[length++] = (char)(data[start + i] << 8 | (data[start + i + 1] & 255));
                   ++i;
                } else {
-                  chars[i] = (char)(data[start + i] & 255);
+                  chars[length++] = (char)(data[start + i] & 255);
                }
             }
 
-            text = new String(chars);
+            text = new String(chars, 0, length);
          } catch (Exception e) {
             ;
          }

@@ -1741,7 +1741,7 @@ final class GameLevel extends BaseScene {
                                                 this.sprites[this.actors[channel][0]].setFrame(this.actors[channel][1], animFrame, true);
                                             }
                                         }
-                                        pos++;
+                                        pos += command == 32 ? 2 : 1;
                                         break;
                                     case 23:
                                     case 43:
@@ -1793,7 +1793,8 @@ final class GameLevel extends BaseScene {
                                     case 38:
                                     case 39: {
                                         // 34 and 37 carry one 2-byte value, 35 and 38 two, and 36
-                                        // and 39 three. Only the first is kept, as the text id.
+                                        // and 39 three; 34 to 36 carry two more bytes. Only the
+                                        // first is kept, as the text id.
                                         int valueCount = (command - 34) % 3 + 1;
                                         this.pendingSound = -1;
                                         if (valueCount >= 1) {
@@ -1804,6 +1805,9 @@ final class GameLevel extends BaseScene {
                                             pos += 2;
                                         }
                                         if (valueCount >= 3) {
+                                            pos += 2;
+                                        }
+                                        if (command < 37) {
                                             pos += 2;
                                         }
                                         // Fires only on the key frame's own frame and only for ids

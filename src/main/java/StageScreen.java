@@ -1717,7 +1717,7 @@ final class StageScreen extends Screen {
                                             objectTable[objectIndex][1], fadeMode, true);
                                     }
                                 }
-                                dataIndex++;
+                                dataIndex += commandType == 32 ? 2 : 1;
                                 break;
                                 
                             case 23:
@@ -1786,6 +1786,9 @@ final class StageScreen extends Screen {
                                     dataIndex += 2;
                                 }
                                 if (paramCount >= 3) {
+                                    dataIndex += 2;
+                                }
+                                if (commandType < 37) {
                                     dataIndex += 2;
                                 }
                                 

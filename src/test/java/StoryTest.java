@@ -185,4 +185,67 @@ public class StoryTest
         assertEquals(game, GameSave.currentScreen);
         assertEquals(2, GameSave.getGameValue(394 + game * GameConstants.tabCount + tab));
     }
+
+    /**
+     * Starts game 2's cutscene as the story does and hands the parser script s in place of
+     * resource 91: the script is read at state 0 and parsed at state 8, while the sprites load.
+     */
+    private static StageScreen cutsceneWith(final byte[] s) {
+        run(new Runnable() {
+            public void run() {
+                GameSave.nextScreen = 2;
+                GameView.switchScreen(15, false);
+            }
+        });
+        final StageScreen scene = h.waitScreen(StageScreen.class, 10);
+        h.waitFor(new Harness.Cond() {
+            public boolean test() {
+                return scene.state >= 1;
+            }
+        }, 10);
+        run(new Runnable() {
+            public void run() {
+                scene.stageData = s;
+            }
+        });
+        h.waitState(10, 100);
+        h.press(Harness.FIRE);
+        return scene;
+    }
+
+    /** One track, one channel of kind 0: key frame 0 runs cmd (with its operand bytes), key frame 2 shows text 1. */
+    private static byte[] scriptWith(int... cmd) {
+        byte[] head = { 1, 0, 0, 1, 0, 0, 0, 0, 2, 0, 0, 0, 1 };
+        byte[] tail = { 2, 0, 1, 37, 1, 0 };
+        byte[] s = new byte[head.length + cmd.length + tail.length];
+        System.arraycopy(head, 0, s, 0, head.length);
+        for (int i = 0; i < cmd.length; i++) {
+            s[head.length + i] = (byte) cmd[i];
+        }
+        System.arraycopy(tail, 0, s, head.length + cmd.length, tail.length);
+        return s;
+    }
+
+    private static void assertTextAfter(int... cmd) {
+        final StageScreen scene = cutsceneWith(scriptWith(cmd));
+        h.waitFor(new Harness.Cond() {
+            public boolean test() {
+                return scene.halted;
+            }
+        }, 30);
+        assertEquals(1, scene.textId);
+        h.press(Harness.KEY0);
+        h.waitScreen(GameScreen4.class, 300);
+    }
+
+    @Test
+    public void e_cutsceneCommand32KeepsTheNextKeyFrame() {
+        assertTextAfter(32, 0, 0);
+    }
+
+    @Test
+    public void f_cutsceneCommands34To36KeepTheNextKeyFrame() {
+        assertTextAfter(34, 0, 0, 0, 0);
+        assertTextAfter(36, 0, 0, 0, 0, 0, 0, 0, 0);
+    }
 }

@@ -30,13 +30,13 @@ final class TitleScreen extends Scene {
 
         model.resetAt(GameSave.rewardCount);
 
+        canvas.setColor(0xd0);
+        canvas.fillRect(0, 0, 240, 320);
         drawStripes();
         drawBackdrop();
     }
 
     private void drawBackdrop() {
-        canvas.setColor(0xd0);
-        canvas.fillRect(0, 0, 240, 320);
         int h = this.topPanelHeight < 320 ? this.topPanelHeight : 320;
         this.model.drawPlain(this.canvas, 10, 0, h + 20);
         this.model.drawPlain(this.canvas, 13, 120, this.viewY + 320 - 55);

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -49,5 +50,19 @@ public class GameScene4Test
         }
         assertTrue("no game over", game.state == 1002);
         h.assertResultPaints(game);
+    }
+
+    /** The title scene's sky: the stripes stay visible under the sprites (row 0 is stripe 0xeed6 at view 0). */
+    @Test
+    public void backgroundShowsTheStripes() {
+        final int[] px = new int[1];
+        h.onGameThread(new Runnable() {
+            public void run() {
+                javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(240, 320);
+                game.background.paintScreen(img.getGraphics(), 0, 0);
+                img.getRGB(px, 0, 240, 120, 2, 1, 1);
+            }
+        });
+        assertEquals(0xeed6, px[0] & 0xffffff);
     }
 }

@@ -1534,7 +1534,8 @@ public final class GameScene extends GameScreen4
     private static final int INDEX_PROGRESS_LVELS = 84;
     private static final int INDEX_CHOICES = 85;
 
-    private static final int MAXIMUM_DROP = 50;
+    // A cluster can take the whole board: 12 rows of 8 or 9 bubbles.
+    private static final int MAXIMUM_DROP = 128;
 
     private static final int LEVEL_CAP = 20;
 

@@ -1,9 +1,15 @@
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Minigame 8 (GameScene): a bubble shot pops a cluster of its colour, new rows push the board down. */
+/**
+ * Minigame 8 (GameScene): a bubble shot pops a cluster of its colour, new rows push the board down.
+ * clusterOfMoreThanFiftyPops runs first: popClusterThenBoardReachesBottom ends the game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameSceneTest
 {
     static Harness h;
@@ -14,6 +20,53 @@ public class GameSceneTest
         h = Harness.start();
         h.toMainMenu();
         game = (GameScene) h.playMinigame(8);
+    }
+
+    @Test
+    public void clusterOfMoreThanFiftyPops() {
+        // New rows until the board holds more than 50 bubbles, then all of one colour (as rows of
+        // one colour in a row leave it); a colour 3 bubble shot up joins them all.
+        for (int i = 0; i < 20 && game.gemList.count <= 55; i++) {
+            h.onGameThread(new Runnable() {
+                public void run() {
+                    if (game.rowPhase == 0) {
+                        game.dropTimer = 0;
+                    }
+                }
+            });
+            h.frames(15);
+        }
+        h.waitFor(new Harness.Cond() {
+            public boolean test() {
+                return game.rowPhase == 0;
+            }
+        }, 50);
+        assertTrue("board has " + game.gemList.count + " bubbles", game.gemList.count > 55);
+        h.onGameThread(new Runnable() {
+            public void run() {
+                game.dropTimer = 100000;
+                game.gemList.rewind();
+                while (null != game.gemList.current) {
+                    game.gemList.current.type = 3;
+                    if (game.gemList.current == game.gemList.tail) {
+                        break;
+                    }
+                    game.gemList.next();
+                }
+                game.timerBar.value = 9999;
+                game.timerBar.setValue(3);
+                game.launcher.aim = 90;
+                game.launcher.aimStep = 0;
+            }
+        });
+        final int points = game.retryTick;
+        h.press(Harness.FIRE);
+        h.waitFor(new Harness.Cond() {
+            public boolean test() {
+                return game.retryTick > points;
+            }
+        }, 100);
+        assertTrue("bubbles left: " + game.gemList.count, game.gemList.count < 10);
     }
 
     @Test

@@ -843,7 +843,7 @@ final class GameScene3
             if(GameUtil.chance(spawnTable[currentLevel][7]))
             {
                 itemKind2[i] = 6;
-                itemParam[i] = GameUtil.random(5);
+                itemParam[i] = GameUtil.random(6);
             }
             if(GameUtil.chance(spawnTable[currentLevel][6]))
                 itemSpeed[i] = (spawnTable[currentLevel][5] + (GameUtil.random(2) + 2)) / 1;

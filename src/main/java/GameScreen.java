@@ -721,8 +721,7 @@ public final class GameScreen extends GameScreen4 {
       }
       if (-1 == coinList.current.status) { 
         coinList.removeCurrent();
-      }
-      if (coinList.current == coinList.tail) {
+      } else if (coinList.current == coinList.tail) {
         break;
       } else { coinList.next(); }
     }

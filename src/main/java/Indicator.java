@@ -46,7 +46,7 @@ public final class Indicator {
     // 绘制指示器
     public final void drawState(Graphics gc, int viewX, int viewY) {
         if (9999 != this.value && 5 != this.state) {
-            this.textSprite.drawPlain(gc, this.offset + this.frame, this.posX - 0, this.posY - 40);
+            this.textSprite.drawPlain(gc, this.offset + this.frame, this.posX - viewX, this.posY - viewY - 40);
         }
         
         if (4 == this.state) {

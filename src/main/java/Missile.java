@@ -65,6 +65,7 @@ public final class Missile extends Actor {
             return false;
         int distance = distanceSquared(x, y - 10, px, py);
         if(625 > distance) {
+            tick = 0;
             status = 15;
             return true;
         }

@@ -27,14 +27,7 @@ public class GameSceneTest
         // New rows until the board holds more than 50 bubbles, then all of one colour (as rows of
         // one colour in a row leave it); a colour 3 bubble shot up joins them all.
         for (int i = 0; i < 20 && game.gemList.count <= 55; i++) {
-            h.onGameThread(new Runnable() {
-                public void run() {
-                    if (game.rowPhase == 0) {
-                        game.dropTimer = 0;
-                    }
-                }
-            });
-            h.frames(15);
+            nextRowNow();
         }
         h.waitFor(new Harness.Cond() {
             public boolean test() {
@@ -53,12 +46,9 @@ public class GameSceneTest
                     }
                     game.gemList.next();
                 }
-                game.timerBar.value = 9999;
-                game.timerBar.setValue(3);
-                game.launcher.aim = 90;
-                game.launcher.aimStep = 0;
             }
         });
+        loadColour3AimedUp();
         final int points = game.retryTick;
         h.press(Harness.FIRE);
         h.waitFor(new Harness.Cond() {
@@ -71,15 +61,8 @@ public class GameSceneTest
 
     @Test
     public void popClusterThenBoardReachesBottom() {
-        // Board rows are one colour each; the lowest row is colour 3. Load a colour 3 bubble, aim up.
-        h.onGameThread(new Runnable() {
-            public void run() {
-                game.timerBar.value = 9999;
-                game.timerBar.setValue(3);
-                game.launcher.aim = 90;
-                game.launcher.aimStep = 0;
-            }
-        });
+        // Board rows are one colour each; the lowest row is colour 3.
+        loadColour3AimedUp();
         final int points = game.retryTick;
         final int coins = GameScreen4.score;
         h.press(Harness.FIRE);
@@ -91,15 +74,32 @@ public class GameSceneTest
 
         // New rows on a short timer until the lowest bubble passes y 226: game over.
         for (int i = 0; i < 40 && game.state != 1002; i++) {
-            h.onGameThread(new Runnable() {
-                public void run() {
-                    if (game.rowPhase == 0) {
-                        game.dropTimer = 0;
-                    }
-                }
-            });
-            h.frames(15);
+            nextRowNow();
         }
         assertTrue("no game over; lowest bubble at " + game.maxHeight, game.state == 1002);
+    }
+
+    /** Loads a colour 3 bubble and aims straight up. */
+    private static void loadColour3AimedUp() {
+        h.onGameThread(new Runnable() {
+            public void run() {
+                game.timerBar.value = 9999;
+                game.timerBar.setValue(3);
+                game.launcher.aim = 90;
+                game.launcher.aimStep = 0;
+            }
+        });
+    }
+
+    /** Brings the next new row on at once, unless one is already coming, and runs 15 frames. */
+    private static void nextRowNow() {
+        h.onGameThread(new Runnable() {
+            public void run() {
+                if (game.rowPhase == 0) {
+                    game.dropTimer = 0;
+                }
+            }
+        });
+        h.frames(15);
     }
 }

@@ -24,20 +24,20 @@ final class Camera {
 		this.marginBottom = marginBottom;
 	}
 	
-	final void follow(int an_X, int an_Y) {
+	final void follow(int targetX, int targetY) {
 		offsetX += stepX;
 		offsetY += stepY;
-		if (an_X > offsetX + marginRight) {
-			offsetX = an_X - marginRight;
+		if (targetX > offsetX + marginRight) {
+			offsetX = targetX - marginRight;
 		}
-		if (an_X < offsetX - marginLeft) {
-			offsetX = an_X + marginLeft;
+		if (targetX < offsetX - marginLeft) {
+			offsetX = targetX + marginLeft;
 		}
-		if (an_Y > offsetY + marginBottom) {
-			offsetY = an_Y - marginBottom;
+		if (targetY > offsetY + marginBottom) {
+			offsetY = targetY - marginBottom;
 		}
-		if (an_Y < offsetY - marginTop) {
-			offsetY = an_Y + marginTop;
+		if (targetY < offsetY - marginTop) {
+			offsetY = targetY + marginTop;
 		}
 		if (offsetX < minX) {
 			offsetX = minX;

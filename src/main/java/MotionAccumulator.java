@@ -23,10 +23,9 @@ public final class MotionAccumulator {
    }
 
    public final int stepX() {
-      int start = 0;
       this.accumX += this.deltaX / this.divisor;
       this.deltaX = 0;
-      int result = 0 + this.accumX;
+      int result = this.accumX;
       if (1 == (1 & this.flags)) {
          this.bonusX += this.speedX;
          result += this.bonusX;
@@ -36,10 +35,9 @@ public final class MotionAccumulator {
    }
 
    public final int stepY() {
-      int start = 0;
       this.accumY += this.deltaY / this.divisor;
       this.deltaY = 0;
-      int result = 0 + this.accumY;
+      int result = this.accumY;
       if (1 == (1 & this.flags)) {
          this.bonusY += this.speedY;
          result += this.bonusY;
@@ -50,8 +48,7 @@ public final class MotionAccumulator {
 
    public final void setSpeed(int x, int y) {
       this.speedX = x;
-      int scaled = y - 0;
-      this.speedY = scaled;
+      this.speedY = y;
    }
 
    public final void setFlags(int flags) {

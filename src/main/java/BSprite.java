@@ -483,16 +483,15 @@ final class BSprite
 	}
 
 	
-	final int getFrameX(int frame)
+	final int getFrameWidth(int frame)
 	{
 		if(frameData == null)
 			System.out.println("frame null");
-		int result = frameData[frame * 4 + 2] & 0xff;
-		return result;
+		return frameData[frame * 4 + 2] & 0xff;
 	}
 
 	
-	final int getFrameY(int frame)
+	final int getFrameHeight(int frame)
 	{
 		return frameData[frame * 4 + 3] & 0xff;
 	}

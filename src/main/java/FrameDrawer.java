@@ -16,48 +16,48 @@ public final class FrameDrawer
 		frames = null;
 	}
 
-	final void setSpan(int last, int first, boolean enabled)
+	final void setSpan(int slot, int sequence, boolean loop)
 	{
-		frames.setSequence(last, first, enabled);
+		frames.setSequence(slot, sequence, loop);
 	}
 
-	final void setSpanStep(int end, int start, int offset, boolean enabled)
+	final void setSpanStep(int end, int start, int offset, boolean loop)
 	{
 		for(int index = start; index < end; index++)
-		  frames.setSequence(index + offset, index, enabled);
+		  frames.setSequence(index + offset, index, loop);
 
 	}
 
-	final void setSpanAt(int end, int start, int offset)
+	final void setSpanAt(int palette, int first, int last)
 	{
-	     frames.buildImages(end, start, offset, -1);
+	     frames.buildImages(palette, first, last, -1);
 	}
 
-	final void reset(int index)
+	final void reset(int palette)
 	{
-		frames.setPalette(index);
+		frames.setPalette(palette);
 	}
 
-	final void setCell(int index, boolean enabled)
+	final void setCell(int index, boolean loop)
 	{
-		frames.setSequence(index, index, enabled);
+		frames.setSequence(index, index, loop);
 	}
 
-	final void setRange(int first, int last, boolean enabled)
+	final void setRange(int first, int last, boolean loop)
 	{
 		for(int index = first; index <= last; index++)
-		    frames.setSequence(index, index, enabled);
+		    frames.setSequence(index, index, loop);
 
 	}
 
-	final void setSpanRaw(int first, int last, boolean enabled)
+	final void setSpanRaw(int slot, int sequence, boolean loop)
 	{
-		frames.setSequence(first, last, enabled);
+		frames.setSequence(slot, sequence, loop);
 	}
 
-	final int getTileAt(int x, int y)
+	final int getTileAt(int slot, int frame)
 	{
-	       return frames.setFrameIndex(x, y);
+	       return frames.setFrameIndex(slot, frame);
 	}
 
 	final int getSize(int index)
@@ -70,9 +70,9 @@ public final class FrameDrawer
 		drawWithAnchor(graphics, index, x, y, anchor);
 	}
 
-	final void drawFrame(Graphics graphics, int index, int x, int y, int anchor)
+	final void drawFrame(Graphics graphics, int index, int x, int y, int flags)
 	{
-		frames.paintFrameModules(graphics, index, x, y, anchor, 0, 0);
+		frames.paintFrameModules(graphics, index, x, y, flags, 0, 0);
 	}
 
 	public final void drawAnimatedAt(Graphics graphics, int index, long time, int x, int y)
@@ -80,54 +80,54 @@ public final class FrameDrawer
 		drawAnimated(graphics, index, time, x, y, 0);
 	}
 
-	public final void drawAnimated(Graphics graphics, int index, long time, int x, int y, int anchor)
+	public final void drawAnimated(Graphics graphics, int index, long time, int x, int y, int flags)
 	{
 		if(frames == null)
 			return;
 		int duration;
 		if((duration = frames.getTotalDuration(index)) == 0)
 			return;
-		int phase = (int)(time % (long)duration);
+		int phase = (int)(time % duration);
 		int frameIndex = frames.findFrameAt(index, phase);
-		frames.paintModule(graphics, index, frameIndex, x, y, anchor, 0, 0);
+		frames.paintModule(graphics, index, frameIndex, x, y, flags, 0, 0);
 	}
 
 	final void drawWithAnchor(Graphics graphics, int index, int x, int y, int anchor)
 	{
 		switch(anchor)
 		{
-		case 3: // '\003'
+		case 3:
 			x -= getFrameWidth(index) >> 1;
 			y -= getFrameHeight(index) >> 1;
 			break;
 
-		case 6: // '\006'
+		case 6:
 			y -= getFrameHeight(index) >> 1;
 			break;
 
-		case 10: // '\n'
+		case 10:
 			x -= getFrameWidth(index);
 			y -= getFrameHeight(index) >> 1;
 			break;
 
-		case 17: // '\021'
+		case 17:
 			x -= getFrameWidth(index) >> 1;
 			break;
 
-		case 24: // '\030'
+		case 24:
 			x -= getFrameWidth(index);
 			break;
 
-		case 33: // '!'
+		case 33:
 			x -= getFrameWidth(index) >> 1;
 			y -= getFrameHeight(index);
 			break;
 
-		case 36: // '$'
+		case 36:
 			y -= getFrameHeight(index);
 			break;
 
-		case 40: // '('
+		case 40:
 			x -= getFrameWidth(index);
 			y -= getFrameHeight(index);
 			break;
@@ -159,38 +159,38 @@ public final class FrameDrawer
 	{
 		switch(anchor)
 		{
-		case 3: // '\003'
+		case 3:
 			x -= getResolvedWidth(index) >> 1;
 			y -= getResolvedHeight(index) >> 1;
 			break;
 
-		case 6: // '\006'
+		case 6:
 			y -= getResolvedHeight(index) >> 1;
 			break;
 
-		case 10: // '\n'
+		case 10:
 			x -= getResolvedWidth(index);
 			y -= getResolvedHeight(index) >> 1;
 			break;
 
-		case 17: // '\021'
+		case 17:
 			x -= getResolvedWidth(index) >> 1;
 			break;
 
-		case 24: // '\030'
+		case 24:
 			x -= getResolvedWidth(index);
 			break;
 
-		case 33: // '!'
+		case 33:
 			x -= getResolvedWidth(index) >> 1;
 			y -= getResolvedHeight(index);
 			break;
 
-		case 36: // '$'
+		case 36:
 			y -= getResolvedHeight(index);
 			break;
 
-		case 40: // '('
+		case 40:
 			x -= getResolvedWidth(index);
 			y -= getResolvedHeight(index);
 			break;
@@ -203,9 +203,9 @@ public final class FrameDrawer
 		frames.paintAnimated(graphics, index, x, y, 0, 0, 0);
 	}
 
-	final void drawScaledFrame(Graphics graphics, int index, int x, int y, int scale)
+	final void drawScaledFrame(Graphics graphics, int index, int x, int y, int flags)
 	{
-		frames.paintAnimated(graphics, index, x, y, scale, 0, 0);
+		frames.paintAnimated(graphics, index, x, y, flags, 0, 0);
 	}
 
 	private int resolveFrame(int index)
@@ -220,24 +220,24 @@ public final class FrameDrawer
 
 	final int getFrameWidth(int index)
 	{
-		return frames.getFrameX(index);
+		return frames.getFrameWidth(index);
 	}
 
 	final int getFrameHeight(int index)
 	{
-		return frames.getFrameY(index);
+		return frames.getFrameHeight(index);
 	}
 
 	private int getResolvedHeight(int index)
 	{
 		int frame = resolveFrame(index);
-		return frames.getFrameY(frame);
+		return frames.getFrameHeight(frame);
 	}
 
 	private int getResolvedWidth(int index)
 	{
 		int frame = resolveFrame(index);
-		return frames.getFrameX(frame);
+		return frames.getFrameWidth(frame);
 	}
 
 	final int getFrameBounds(int index)
@@ -245,8 +245,8 @@ public final class FrameDrawer
 		return frames.getModuleImageHeight(index, 0);
 	}
 
-	final void resetAt(int index)
+	final void resetAt(int palette)
 	{
-		frames.setPalette(index);
+		frames.setPalette(palette);
 	}
 }

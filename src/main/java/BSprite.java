@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 final class BSprite
 {
@@ -163,7 +164,7 @@ final class BSprite
 		try {
 			short version;
 			if((version = (short)((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8))) != 991)
-				System.out.println((new StringBuffer()).append("ERROR: Invalid BSprite version ! ").append(version).toString());
+				System.out.println("ERROR: Invalid BSprite version ! " + version);
 
 			int flags = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24);
 			moduleCount = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
@@ -200,10 +201,10 @@ final class BSprite
 						moduleData[j + 2] = (short)((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
 					} else
 					{
-						moduleData[j + 1] = (short)data[pos++];
-						moduleData[j + 2] = (short)data[pos++];
+						moduleData[j + 1] = data[pos++];
+						moduleData[j + 2] = data[pos++];
 					}
-					moduleData[j + 3] = (short)data[pos++];
+					moduleData[j + 3] = data[pos++];
 				}
 
 			}
@@ -219,7 +220,7 @@ final class BSprite
 					frameModuleStarts[k] = (short)((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
 				}
 
-				if((flags & 0x1000) != 4096)
+				if((flags & 0x1000) != 0x1000)
 				{
 					int size = frameCount << 2;
 					frameData = new byte[size];
@@ -227,7 +228,7 @@ final class BSprite
 						frameData[q] = data[pos++];
 
 				}
-				if((flags & 0x2000) == 8192)
+				if((flags & 0x2000) == 0x2000)
 				{
 					int size = frameCount << 2;
 					frameExtras = new byte[size];
@@ -258,7 +259,7 @@ final class BSprite
 			}
 			if(moduleCount <= 0)
 			{
-				System.out.println((new StringBuffer()).append("WARNING: sprite with num modules = ").append(moduleCount).toString());
+				System.out.println("WARNING: sprite with num modules = " + moduleCount);
 				return;
 			}
 			short paletteType = (short)((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
@@ -275,13 +276,10 @@ final class BSprite
 					// 8888 ARGB entries
 					for(int x = 0; x < paletteSize; x++)
 					{
-						int v0;
-						int v1;
-						int v2;
-						int v3;
-						if(((v3 = (v2 = (v1 = (v0 = data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) + ((data[pos++] & 0xff) << 16)) + ((data[pos++] & 0xff) << 24)) & 0xff000000) != 0xff000000)
+						int color;
+						if(((color = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24)) & 0xff000000) != 0xff000000)
 							hasAlpha = true;
-						palettes[p][x] = v3;
+						palettes[p][x] = color;
 					}
 
 				} else
@@ -290,11 +288,10 @@ final class BSprite
 					// 4444 ARGB entries expanded to 8888
 					for(int x = 0; x < paletteSize; x++)
 					{
-						int v0;
-						int v1;
-						if(((v1 = (v0 = data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) & 0xf000) != 61440)
+						int color;
+						if(((color = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) & 0xf000) != 0xf000)
 							hasAlpha = true;
-						palettes[p][x] = (v1 & 0xf000) << 16 | (v1 & 0xf000) << 12 | (v1 & 0xf00) << 12 | (v1 & 0xf00) << 8 | (v1 & 0xf0) << 8 | (v1 & 0xf0) << 4 | (v1 & 0xf) << 4 | v1 & 0xf;
+						palettes[p][x] = (color & 0xf000) << 16 | (color & 0xf000) << 12 | (color & 0xf00) << 12 | (color & 0xf00) << 8 | (color & 0xf0) << 8 | (color & 0xf0) << 4 | (color & 0xf) << 4 | color & 0xf;
 					}
 
 				} else
@@ -303,15 +300,14 @@ final class BSprite
 					// 1555 ARGB entries
 					for(int x = 0; x < paletteSize; x++)
 					{
-						int v0;
-						int v1 = (v0 = data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+						int color = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
 						int alpha = 0xff000000;
-						if((v1 & 0x8000) != 32768)
+						if((color & 0x8000) != 0x8000)
 						{
 							alpha = 0;
 							hasAlpha = true;
 						}
-						palettes[p][x] = alpha | (v1 & 0x7c00) << 9 | (v1 & 0x3e0) << 6 | (v1 & 0x1f) << 3;
+						palettes[p][x] = alpha | (color & 0x7c00) << 9 | (color & 0x3e0) << 6 | (color & 0x1f) << 3;
 					}
 
 				} else
@@ -320,15 +316,14 @@ final class BSprite
 					// 565 RGB entries, magenta is transparent
 					for(int x = 0; x < paletteSize; x++)
 					{
-						int v0;
-						int v1 = (v0 = data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+						int color = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
 						int alpha = 0xff000000;
-						if(v1 == 63519)
+						if(color == 63519)
 						{
 							alpha = 0;
 							hasAlpha = true;
 						}
-						palettes[p][x] = alpha | (v1 & 0xf800) << 8 | (v1 & 0x7e0) << 5 | (v1 & 0x1f) << 3;
+						palettes[p][x] = alpha | (color & 0xf800) << 8 | (color & 0x7e0) << 5 | (color & 0x1f) << 3;
 					}
 
 				}
@@ -410,7 +405,6 @@ final class BSprite
 		{
 			int savedPalette = currentPalette;
 			currentPalette = palette;
-			Runtime.getRuntime().freeMemory();
 			for(int m = first; m <= last; m++)
 			{
 				int w = moduleWidths[m] & 0xff;
@@ -856,30 +850,30 @@ final class BSprite
 					if((flags & 2) != 0)
 					{
 						if((flags & 4) != 0)
-							graphics.drawRegion(image, 0, 0, width, height, 6, x, y, 0);
+							graphics.drawRegion(image, 0, 0, width, height, Sprite.TRANS_ROT270, x, y, 0);
 						else
-							graphics.drawRegion(image, 0, 0, width, height, 3, x, y, 0);
+							graphics.drawRegion(image, 0, 0, width, height, Sprite.TRANS_ROT180, x, y, 0);
 					} else
 					{
 						if((flags & 4) != 0)
-							graphics.drawRegion(image, 0, 0, width, height, 7, x, y, 0);
+							graphics.drawRegion(image, 0, 0, width, height, Sprite.TRANS_MIRROR_ROT90, x, y, 0);
 						else
-							graphics.drawRegion(image, 0, 0, width, height, 2, x, y, 0);
+							graphics.drawRegion(image, 0, 0, width, height, Sprite.TRANS_MIRROR, x, y, 0);
 					}
 				} else
 				{
 					if((flags & 2) != 0)
 					{
 						if((flags & 4) != 0)
-							graphics.drawRegion(image, 0, 0, width, height, 4, x, y, 0);
+							graphics.drawRegion(image, 0, 0, width, height, Sprite.TRANS_MIRROR_ROT270, x, y, 0);
 						else
-							graphics.drawRegion(image, 0, 0, width, height, 1, x, y, 0);
+							graphics.drawRegion(image, 0, 0, width, height, Sprite.TRANS_MIRROR_ROT180, x, y, 0);
 					} else
 					{
 						if((flags & 4) != 0)
-							graphics.drawRegion(image, 0, 0, width, height, 5, x, y, 0);
+							graphics.drawRegion(image, 0, 0, width, height, Sprite.TRANS_ROT90, x, y, 0);
 						else
-							graphics.drawRegion(image, 0, 0, width, height, 0, x, y, 0);
+							graphics.drawRegion(image, 0, 0, width, height, Sprite.TRANS_NONE, x, y, 0);
 						return;
 					}
 				}
@@ -903,7 +897,7 @@ final class BSprite
 			pixelBuffer = new int[20480];
 		if(w * ht > pixelBuffer.length)
 		{
-			System.out.println((new StringBuffer()).append("ERROR: sizeX x sizeY > temp.length (").append(w).append(" x ").append(ht).append(" = ").append(w * ht).append(" > ").append(pixelBuffer.length).append(") !!!").toString());
+			System.out.println("ERROR: sizeX x sizeY > temp.length (" + w + " x " + ht + " = " + w * ht + " > " + pixelBuffer.length + ") !!!");
 			return null;
 		}
 		int buf[] = pixelBuffer;
@@ -1027,14 +1021,13 @@ final class BSprite
 		int width = 0;
 		int savedPalette = currentPalette;
 		int start = clipStart >= 0 ? clipStart : 0;
-		int end;
 		int step;
 		if(dir == -1)
 			step = moduleData[1];
 		else
 			step = directionDeltas[dir];
 
-		for(int idx = start; idx < (end = clipEnd >= 0 ? clipEnd : text.length()); idx++)
+		for(int idx = start; idx < (clipEnd >= 0 ? clipEnd : text.length()); idx++)
 		{
 			int ch;
 			if((ch = text.charAt(idx) & 0xffff) == 32)
@@ -1084,7 +1077,7 @@ final class BSprite
 	}
 
 	
-	final void drawText(Graphics graphics, String text, int x, int y, int align, int dir, boolean shadow)
+	final void drawText(Graphics graphics, String text, int x, int y, int align, int dir, boolean jitter)
 	{
 		int baseY = y - moduleData[2];
 		if((align & 0x2b) != 0)
@@ -1108,14 +1101,13 @@ final class BSprite
 		int oy = 0;
 		int savedPalette = currentPalette;
 		int start = clipStart >= 0 ? clipStart : 0;
-		int end;
 		int step;
 		if(dir == -1)
 			step = moduleData[1];
 		else
 			step = directionDeltas[dir];
 
-		for(int idx = start; idx < (end = clipEnd >= 0 ? clipEnd : text.length()); idx++)
+		for(int idx = start; idx < (clipEnd >= 0 ? clipEnd : text.length()); idx++)
 		{
 			int ch;
 			if((ch = text.charAt(idx) & 0xffff) == 32)
@@ -1148,7 +1140,7 @@ final class BSprite
 			else
 				glyph = charMap[1 + ch % charMap[0] << 1];
 			int mod = moduleData[frameModuleStarts[glyph] << 2] & 0xff;
-			if(shadow)
+			if(jitter)
 			{
 				ox = GameUtil.random(-1, 1);
 				oy = GameUtil.random(-1, 1);
@@ -1216,7 +1208,7 @@ final class BSprite
 		return drawTextBoxAligned(graphics, text, x, y, width, height, lineOffset, center, align, palette, false);
 	}
 
-	final int drawTextBoxAligned(Graphics graphics, String text, int x, int y, int width, int height, int lineOffset, boolean center, int align, int palette, boolean shadow)
+	final int drawTextBoxAligned(Graphics graphics, String text, int x, int y, int width, int height, int lineOffset, boolean center, int align, int palette, boolean jitter)
 	{
 		if(!lineBreaksReady)
 			wrapText(text, width);
@@ -1228,11 +1220,6 @@ final class BSprite
 		int startY = y;
 		int breaks[] = lineBreaks;
 		int lines = lineCount;
-		int shiftX = 0;
-		graphics.getClipX();
-		graphics.getClipY();
-		graphics.getClipWidth();
-		graphics.getClipHeight();
 		int lineH;
 		int totalH;
 		if((totalH = (lineH = lineSpacing + (moduleHeights[0] & 0xff)) * lines - lineSpacing) >= height)
@@ -1249,7 +1236,7 @@ final class BSprite
 			clipStart = line > 0 ? breaks[line - 1] + 1 : 0;
 			clipEnd = breaks[line];
 			if(y >= startY - lineH && y < startY + height)
-				drawText(graphics, text, x, y, align, -1, shadow);
+				drawText(graphics, text, x, y, align, -1, jitter);
 			y += lineH;
 		}
 

@@ -67,7 +67,6 @@ final class TextRenderer {
 
             text = new String(chars, 0, length);
          } catch (Exception e) {
-            ;
          }
 
          return text;
@@ -91,7 +90,7 @@ final class TextRenderer {
             stringCache[slot][i] = null;
          }
 
-         stringCache[slot] = (byte[][])null;
+         stringCache[slot] = null;
       }
 
    }
@@ -131,20 +130,20 @@ final class TextRenderer {
       BSprite.lineBreaksReady = false;
    }
 
-   final int drawTextWidth(Graphics graphics, String text, int x, int y, int width, int height, int spacing, boolean wrap) {
-      return this.font.drawTextBox(graphics, text, x, y, width, height, 0, wrap, spacing, this.font.getPalette());
+   final int drawTextWidth(Graphics graphics, String text, int x, int y, int width, int height, int anchor, boolean wrap) {
+      return this.font.drawTextBox(graphics, text, x, y, width, height, 0, wrap, anchor, this.font.getPalette());
    }
 
-   final int drawTextWithFlags(Graphics graphics, String text, int x, int y, int width, int height, int spacing, boolean wrap, int palette) {
-      return this.font.drawTextBox(graphics, text, x, y, width, height, 0, wrap, spacing, palette);
+   final int drawTextWithFlags(Graphics graphics, String text, int x, int y, int width, int height, int anchor, boolean wrap, int palette) {
+      return this.font.drawTextBox(graphics, text, x, y, width, height, 0, wrap, anchor, palette);
    }
 
-   final int drawTextWithFlagsEx(Graphics graphics, String text, int x, int y, int width, int height, int spacing, boolean wrap, int palette, boolean flag) {
-      return this.font.drawTextBoxAligned(graphics, text, x, y, width, height, 0, wrap, spacing, palette, flag);
+   final int drawTextWithFlagsEx(Graphics graphics, String text, int x, int y, int width, int height, int anchor, boolean wrap, int palette, boolean jitter) {
+      return this.font.drawTextBoxAligned(graphics, text, x, y, width, height, 0, wrap, anchor, palette, jitter);
    }
 
-   final int measureIndexedText(Graphics graphics, int index, int x, int y, int width, int height, int spacing, boolean wrap) {
-      return this.drawTextWidth(graphics, stringTable[index], x, y, width, height, spacing, wrap);
+   final int measureIndexedText(Graphics graphics, int index, int x, int y, int width, int height, int anchor, boolean wrap) {
+      return this.drawTextWidth(graphics, stringTable[index], x, y, width, height, anchor, wrap);
    }
 
    final int measureStringAt(int index) {

@@ -5,10 +5,6 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 public final class SoundPlayer implements GameConstants, PlayerListener {
-   static {
-      System.currentTimeMillis();
-   }
-
    public final void playerUpdate(Player player, String event, Object eventData) {}
 
    public static boolean musicEnabled = false;
@@ -27,7 +23,7 @@ public final class SoundPlayer implements GameConstants, PlayerListener {
 
    private static boolean      allowOverlap   = true;
 
-   private static final int    TYPE_UNKNOWN  = 0;
+   private static final int    TYPE_MIDI     = 0;
 
    private static final int    TYPE_WAV      = 1;
 
@@ -50,15 +46,14 @@ public final class SoundPlayer implements GameConstants, PlayerListener {
       }
    }
 
-   // Player states: 400 started, 300 prefetched, 200 realized, 100 unrealized.
    public static void releaseAll() {
       try {
          if (soundPlayers != null) {
             for (int i = 0; i < soundPlayers.length; i++) {
                if (soundPlayers[i] != null) {
-                  if (soundPlayers[i].getState() == 400) soundPlayers[i].stop();
-                  if (soundPlayers[i].getState() == 300) soundPlayers[i].deallocate();
-                  if (soundPlayers[i].getState() == 200) soundPlayers[i].close();
+                  if (soundPlayers[i].getState() == Player.STARTED) soundPlayers[i].stop();
+                  if (soundPlayers[i].getState() == Player.PREFETCHED) soundPlayers[i].deallocate();
+                  if (soundPlayers[i].getState() == Player.REALIZED) soundPlayers[i].close();
                   soundPlayers[i] = null;
                }
             }
@@ -76,8 +71,8 @@ public final class SoundPlayer implements GameConstants, PlayerListener {
       try {
          for (int i = 0; i < soundIds.length; i++) {
             if (soundIds[i] == id) {
-               if (soundPlayers[i].getState() == 100) soundPlayers[i].realize();
-               if (soundPlayers[i].getState() == 200) soundPlayers[i].prefetch();
+               if (soundPlayers[i].getState() == Player.UNREALIZED) soundPlayers[i].realize();
+               if (soundPlayers[i].getState() == Player.REALIZED) soundPlayers[i].prefetch();
                return soundPlayers[i];
             }
          }
@@ -92,7 +87,7 @@ public final class SoundPlayer implements GameConstants, PlayerListener {
       try {
          for (int i = 0; i < soundIds.length; i++) {
             if (soundIds[i] == id) {
-               if (soundPlayers[i].getState() == 400) {
+               if (soundPlayers[i].getState() == Player.STARTED) {
                   soundPlayers[i].stop();
                   soundPlayers[i].setMediaTime(0);
                   return;
@@ -109,7 +104,7 @@ public final class SoundPlayer implements GameConstants, PlayerListener {
       for (int i = 0; i < soundIds.length; i++) {
          if (soundIds[i] == id) {
             if (soundPlayers[i] == null) return false;
-            if (soundPlayers[i].getState() == 400) return true;
+            if (soundPlayers[i].getState() == Player.STARTED) return true;
             return false;
          }
       }
@@ -119,7 +114,7 @@ public final class SoundPlayer implements GameConstants, PlayerListener {
    private static int detectType(byte[] data) {
       if (data[0] == 'R' && data[1] == 'I' && data[2] == 'F' && data[3] == 'F') return TYPE_WAV;
       if (data[0] == '#' && data[1] == '!' && data[2] == 'A' && data[3] == 'M' && data[4] == 'R') return TYPE_AMR;
-      return TYPE_UNKNOWN;
+      return TYPE_MIDI;
    }
 
    private static Player createPlayer(int id) {
@@ -146,7 +141,7 @@ public final class SoundPlayer implements GameConstants, PlayerListener {
       if (soundPlayers == null) return;
       try {
          for (int i = 0; i < soundPlayers.length; i++) {
-            if (soundPlayers[i] != null) if (soundPlayers[i].getState() == 400) soundPlayers[i].stop();
+            if (soundPlayers[i] != null) if (soundPlayers[i].getState() == Player.STARTED) soundPlayers[i].stop();
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -156,7 +151,7 @@ public final class SoundPlayer implements GameConstants, PlayerListener {
    public static void stopMusic() {
       try {
          if (musicPlayer != null) {
-            if (musicPlayer.getState() == 400) musicPlayer.stop();
+            if (musicPlayer.getState() == Player.STARTED) musicPlayer.stop();
          }
          currentMusicId = -1;
       } catch (Exception e) {
@@ -222,7 +217,7 @@ public final class SoundPlayer implements GameConstants, PlayerListener {
          currentMusicId = -1;
          return false;
       }
-      if (musicPlayer.getState() == 400) {
+      if (musicPlayer.getState() == Player.STARTED) {
          return true;
       } else {
          currentMusicId = -1;

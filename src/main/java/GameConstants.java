@@ -26,14 +26,14 @@ interface GameConstants {
     int menuTop = 394 + tabSpan;
     int menuRow = menuTop + 12 + 1;
     int menuGap = menuRow + 1;
-    int menuStep = menuGap + 1;
-    int iconGap = menuStep + 4;
-    int iconStep = iconGap + 4;
-    int iconRow = iconStep + 1;
+    int clearedSlots = menuGap + 1;
+    int playedSlots = clearedSlots + 4;
+    int currentSlot = playedSlots + 4;
+    int iconRow = currentSlot + 1;
     int iconSpacing = iconRow + 1;
     int labelRow = iconSpacing + 1;
     int footerRow = labelRow + 12;
-    int footerBase = footerRow + 12;
+    int saveValueCount = footerRow + 12;
 
     // Sound asset names, indices 0..24.
     String[] soundNames = new String[]{

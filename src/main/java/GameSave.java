@@ -23,71 +23,70 @@ final class GameSave implements GameConstants
     static int highScores[];
     static String highScoreNames[];
     static String saveFileName = "RRR3_6_SaveData.dat";
-    static final int gameData[] = new int[footerBase];
+    static final int gameData[] = new int[saveValueCount];
     static final int saveSize;
 
     GameSave()
     {
     }
 
-    static void loadGameInfo(int i)
+    static void loadGameInfo(int stage)
     {
         System.out.println("etGameInfo: ");
         gameInfoIndex = 0;
         gameInfoTable = (int[][])ObjectReader.readObject(82);
-        setGameValue(iconStep, i % 4);
-        int ai[] = gameInfoTable[i];
-        nextScreen = ai[0];
-        unlockThreshold = ai[1];
-        difficulty = ai[2];
-        rewardCount = ai[3];
-        bonusLevel = ai[4];
+        setGameValue(currentSlot, stage % 4);
+        int info[] = gameInfoTable[stage];
+        nextScreen = info[0];
+        unlockThreshold = info[1];
+        difficulty = info[2];
+        rewardCount = info[3];
+        bonusLevel = info[4];
         gameInfoTable = null;
     }
 
-    static int pickNextStage(boolean flag)
+    static int pickNextStage(boolean newDay)
     {
-        int i = 0;
-        int j = 0;
-        int k = getGameValue(iconStep);
-        if(flag)
+        int slot = 0;
+        int stage = 0;
+        int lastSlot = getGameValue(currentSlot);
+        if(newDay)
         {
-            j = StoryManager.currentLevel * 4 + GameUtil.random(100) % 4;
+            stage = StoryManager.currentLevel * 4 + GameUtil.random(100) % 4;
         } else
         {
-            int ai[] = getGameValues(iconGap, 4);
-            int ai1[] = getGameValues(menuStep, 4);
-            if(ai[0] == 1 && ai[1] == 1 && ai[2] == 1 && ai[3] == 1)
+            int played[] = getGameValues(playedSlots, 4);
+            int cleared[] = getGameValues(clearedSlots, 4);
+            if(played[0] == 1 && played[1] == 1 && played[2] == 1 && played[3] == 1)
             {
-                int l;
-                if((l = ai1[0] + ai1[1] + ai1[2] + ai1[3]) == 3)
+                if(cleared[0] + cleared[1] + cleared[2] + cleared[3] == 3)
                 {
                     do
-                        i = GameUtil.random(100) % 4;
-                    while(ai1[i] == 1);
+                        slot = GameUtil.random(100) % 4;
+                    while(cleared[slot] == 1);
                 } else
                 {
                     do
-                        i = GameUtil.random(100) % 4;
-                    while(ai1[i] == 1 || i == k);
+                        slot = GameUtil.random(100) % 4;
+                    while(cleared[slot] == 1 || slot == lastSlot);
                 }
-                return i + StoryManager.currentLevel * 4;
+                return slot + StoryManager.currentLevel * 4;
             }
             do
-                j = GameUtil.random(100) % 4;
-            while(ai1[j] == 1 || ai[j] == 1);
-            j += StoryManager.currentLevel * 4;
+                stage = GameUtil.random(100) % 4;
+            while(cleared[stage] == 1 || played[stage] == 1);
+            stage += StoryManager.currentLevel * 4;
         }
-        return j;
+        return stage;
     }
 
-    static void advanceStory(boolean flag)
+    static void advanceStory(boolean cleared)
     {
         SoundPlayer.stopMusic();
-        setGameValue(iconGap + getGameValue(iconStep), 1);
-        if(flag)
+        setGameValue(playedSlots + getGameValue(currentSlot), 1);
+        if(cleared)
         {
-            setGameValue(menuStep + getGameValue(iconStep), 1);
+            setGameValue(clearedSlots + getGameValue(currentSlot), 1);
         } else
         {
             setGameValue(iconRow, getGameValue(iconRow) - 1);
@@ -99,23 +98,23 @@ final class GameSave implements GameConstants
                 return;
             }
         }
-        int ai[] = getGameValues(menuStep, 4);
-        boolean flag1 = true;
+        int clearedFlags[] = getGameValues(clearedSlots, 4);
+        boolean allCleared = true;
         for(int i = 0; i < 4; i++)
-            if(ai[i] == 0)
-                flag1 = false;
+            if(clearedFlags[i] == 0)
+                allCleared = false;
 
-        if(flag1)
+        if(allCleared)
         {
-            System.out.println((new StringBuffer()).append("SelectGame.s_selectedStroyDay: ").append(StoryManager.currentLevel).toString());
+            System.out.println("SelectGame.s_selectedStroyDay: " + StoryManager.currentLevel);
             gameInfoTable = (int[][])ObjectReader.readObject(82);
             for(int j = 0; j < 4; j++)
             {
-                int ai1[] = gameInfoTable[StoryManager.currentLevel * 4 + j];
-                if(getGameValue(6 + ai1[0]) == 0)
-                    setGameValue(6 + ai1[0], 1);
-                if(getGameValue(394 + ai1[0] * tabCount + ai1[4]) == 0)
-                    setGameValue(394 + ai1[0] * tabCount + ai1[4], 1);
+                int info[] = gameInfoTable[StoryManager.currentLevel * 4 + j];
+                if(getGameValue(6 + info[0]) == 0)
+                    setGameValue(6 + info[0], 1);
+                if(getGameValue(394 + info[0] * tabCount + info[4]) == 0)
+                    setGameValue(394 + info[0] * tabCount + info[4], 1);
                 writeSaveData(false);
             }
 
@@ -133,51 +132,51 @@ final class GameSave implements GameConstants
         }
     }
 
-    static boolean reachedThreshold(int i)
+    static boolean reachedThreshold(int score)
     {
-        if(i >= unlockThreshold)
+        if(score >= unlockThreshold)
             return true;
         return false;
     }
 
-    static void setGameValue(int i, int j)
+    static void setGameValue(int index, int value)
     {
-        gameData[i] = j;
+        gameData[index] = value;
     }
 
-    private static void setGameValues(int i, int ai[])
+    private static void setGameValues(int start, int values[])
     {
-        for(int j = 0; j < ai.length; j++)
-            gameData[i + j] = ai[j];
+        for(int j = 0; j < values.length; j++)
+            gameData[start + j] = values[j];
 
     }
 
-    static int getGameValue(int i)
+    static int getGameValue(int index)
     {
-        return gameData[i];
+        return gameData[index];
     }
 
-    static int[] getGameValues(int i, int j)
+    static int[] getGameValues(int start, int count)
     {
-        int ai[] = new int[j];
-        for(int k = 0; k < j; k++)
-            ai[k] = gameData[i + k];
+        int values[] = new int[count];
+        for(int k = 0; k < count; k++)
+            values[k] = gameData[start + k];
 
-        return ai;
+        return values;
     }
 
-    static void setStoryFlag(int i, boolean flag)
+    static void setStoryFlag(int game, boolean seen)
     {
-        setGameValue(20 + i, flag ? 1 : 0);
+        setGameValue(20 + game, seen ? 1 : 0);
     }
 
-    static boolean isStoryFlagSet(int i)
+    static boolean isStoryFlagSet(int game)
     {
         if(gameData[0] == 1)
             return false;
         if(gameData[0] == 2)
             return true;
-        if(getGameValue(20 + i) == 1)
+        if(getGameValue(20 + game) == 1)
             return true;
         return false;
     }
@@ -187,8 +186,8 @@ final class GameSave implements GameConstants
         setGameValue(iconRow, 5);
         for(int i = 0; i < 4; i++)
         {
-            setGameValue(menuStep + i, 0);
-            setGameValue(iconGap + i, 0);
+            setGameValue(clearedSlots + i, 0);
+            setGameValue(playedSlots + i, 0);
         }
 
     }
@@ -199,11 +198,11 @@ final class GameSave implements GameConstants
         {
             RecordStore.deleteRecordStore(saveFileName);
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
-            GameUtil.log((new StringBuffer()).append("saveData ERROR").append(exception).toString());
+            GameUtil.log("saveData ERROR" + e);
         }
-        for(int i = 0; i < footerBase; i++)
+        for(int i = 0; i < saveValueCount; i++)
             gameData[i] = 0;
 
         playerName = null;
@@ -216,19 +215,19 @@ final class GameSave implements GameConstants
         return getGameValue(3);
     }
 
-    static void addCoins(int i)
+    static void addCoins(int amount)
     {
-        setGameValue(3, getGameValue(3) + i);
+        setGameValue(3, getGameValue(3) + amount);
         writeSaveData(false);
     }
 
-    static boolean spendCoins(int i)
+    static boolean spendCoins(int cost)
     {
-        int j = getGameValue(3);
-        int k;
-        if((k = j - i) > -1)
+        int coins = getGameValue(3);
+        int left;
+        if((left = coins - cost) > -1)
         {
-            setGameValue(3, k);
+            setGameValue(3, left);
             writeSaveData(false);
             return true;
         } else
@@ -249,57 +248,57 @@ final class GameSave implements GameConstants
 
     }
 
-    static int findScoreRank(int i, int j)
+    static int findScoreRank(int game, int score)
     {
-        int ai[] = getScoreValues(i);
+        int scores[] = getScoreValues(game);
         for(int k = 0; k < 10; k++)
-            if(j >= ai[k])
+            if(score >= scores[k])
                 return k;
 
         return -1;
     }
 
-    static void loadHighScores(int i)
+    static void loadHighScores(int game)
     {
-        highScores = getScoreValues(i);
+        highScores = getScoreValues(game);
         highScoreNames = new String[10];
-        int ai[] = getScoreNameCodes(i);
+        int nameCodes[] = getScoreNameCodes(game);
         for(int j = 0; j < 10; j++)
         {
             highScoreNames[j] = "";
             for(int k = 0; k < 2; k++)
-                highScoreNames[j] = (new StringBuffer()).append(highScoreNames[j]).append(new String(GameUtil.unpack(ai[j * 2 + k]))).toString();
+                highScoreNames[j] += new String(GameUtil.unpack(nameCodes[j * 2 + k]));
 
         }
 
     }
 
-    private static int[] getScoreValues(int i)
+    private static int[] getScoreValues(int game)
     {
-        return getGameValues(32 + i * 10, 10);
+        return getGameValues(32 + game * 10, 10);
     }
 
-    private static int[] getScoreNameCodes(int i)
+    private static int[] getScoreNameCodes(int game)
     {
-        return getGameValues(152 + i * 10 * 2, 20);
+        return getGameValues(152 + game * 10 * 2, 20);
     }
 
-    static void insertScore(int i, int j, String s)
+    static void insertScore(int game, int score, String name)
     {
-        int ai[] = getScoreValues(i);
-        int ai1[] = getScoreNameCodes(i);
+        int scores[] = getScoreValues(game);
+        int nameCodes[] = getScoreNameCodes(game);
         for(int k = 0; k < 10; k++)
         {
-            if(j < ai[k])
+            if(score < scores[k])
                 continue;
-            setGameValue(32 + i * 10 + k, j);
-            if(s != null)
-                setGameValues(152 + (i * 10 + k) * 2, GameUtil.pack(s.getBytes()));
+            setGameValue(32 + game * 10 + k, score);
+            if(name != null)
+                setGameValues(152 + (game * 10 + k) * 2, GameUtil.pack(name.getBytes()));
             for(int l = k + 1; l < 10; l++)
             {
-                setGameValue(32 + i * 10 + l, ai[l - 1]);
-                for(int i1 = 0; i1 < 2; i1++)
-                    setGameValue(152 + (i * 10 + l) * 2 + i1, ai1[l * 2 - 2 + i1]);
+                setGameValue(32 + game * 10 + l, scores[l - 1]);
+                for(int part = 0; part < 2; part++)
+                    setGameValue(152 + (game * 10 + l) * 2 + part, nameCodes[l * 2 - 2 + part]);
 
             }
 
@@ -308,11 +307,11 @@ final class GameSave implements GameConstants
 
     }
 
-    static void setPlayerName(String s)
+    static void setPlayerName(String name)
     {
-        String s1 = GameUtil.formatName(s);
-        setGameValues(392, GameUtil.pack(s1.getBytes()));
-        playerName = s1;
+        String formatted = GameUtil.formatName(name);
+        setGameValues(392, GameUtil.pack(formatted.getBytes()));
+        playerName = formatted;
         writeSaveData(false);
     }
 
@@ -320,49 +319,49 @@ final class GameSave implements GameConstants
     {
         if(gameData[2] == 1)
         {
-            int ai[] = getGameValues(392, 2);
-            playerName = new String(GameUtil.unpackAll(ai));
+            int nameCodes[] = getGameValues(392, 2);
+            playerName = new String(GameUtil.unpackAll(nameCodes));
         }
     }
 
     static void readSaveData()
     {
-        InputStream inputstream;
-        byte abyte0[];
+        InputStream in;
+        byte record[];
         int i;
         try
         {
-            RecordStore recordstore;
-            abyte0 = (recordstore = RecordStore.openRecordStore(saveFileName, false)).getRecord(1);
-            recordstore.closeRecordStore();
-            inputstream = new ByteArrayInputStream(abyte0);
+            RecordStore store;
+            record = (store = RecordStore.openRecordStore(saveFileName, false)).getRecord(1);
+            store.closeRecordStore();
+            in = new ByteArrayInputStream(record);
             i = 0;
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
             writeSaveData(true);
             return;
         }
         try
         {
-            for(; i < footerBase; i++)
-                gameData[i] = GameUtil.readInt(inputstream);
+            for(; i < saveValueCount; i++)
+                gameData[i] = GameUtil.readInt(in);
 
-            inputstream.close();
+            in.close();
         }
-        catch(Exception exception3)
+        catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("Alex: readData readData Exception:").append(exception3).toString());
+            System.out.println("Alex: readData readData Exception:" + e);
         }
     }
 
-    static void writeSaveData(boolean flag)
+    static void writeSaveData(boolean initDefaults)
     {
-        int i = 0;
-        byte abyte0[] = new byte[saveSize];
+        int offset = 0;
+        byte record[] = new byte[saveSize];
         try
         {
-            if(flag)
+            if(initDefaults)
             {
                 gameData[4] = 0;
                 gameData[5] = 0;
@@ -375,19 +374,19 @@ final class GameSave implements GameConstants
                 gameData[iconRow] = 5;
                 initScores();
             }
-            for(int j = 0; j < footerBase; j++)
-                i = GameUtil.writeInt(gameData[j], abyte0, i);
+            for(int j = 0; j < saveValueCount; j++)
+                offset = GameUtil.writeInt(gameData[j], record, offset);
 
-            RecordStore recordstore;
-            if((recordstore = RecordStore.openRecordStore(saveFileName, true)).getNumRecords() < 1)
-                recordstore.addRecord(abyte0, 0, saveSize);
+            RecordStore store;
+            if((store = RecordStore.openRecordStore(saveFileName, true)).getNumRecords() < 1)
+                store.addRecord(record, 0, saveSize);
             else
-                recordstore.setRecord(1, abyte0, 0, saveSize);
-            recordstore.closeRecordStore();
+                store.setRecord(1, record, 0, saveSize);
+            store.closeRecordStore();
         }
-        catch(Exception exception2)
+        catch(Exception e)
         {
-            GameUtil.log((new StringBuffer()).append("saveData ERROR").append(exception2).toString());
+            GameUtil.log("saveData ERROR" + e);
         }
     }
 
@@ -411,21 +410,21 @@ final class GameSave implements GameConstants
 
     static boolean isAllUnlocked()
     {
-        boolean flag = true;
+        boolean unlocked = true;
         for(int i = 0; i < 12; i++)
             if(gameData[6 + i] == 0)
-                flag = false;
+                unlocked = false;
 
         for(int j = 0; j < tabSpan; j += tabCount)
             if(gameData[394 + j] == 0 || gameData[394 + j + 1] == 0 || gameData[394 + j + 2] == 0 || gameData[394 + j + 3] == 0)
-                flag = false;
+                unlocked = false;
 
-        return flag;
+        return unlocked;
     }
 
     static 
     {
         nextScreen = -1;
-        saveSize = footerBase * 4;
+        saveSize = saveValueCount * 4;
     }
 }

@@ -131,7 +131,7 @@ public class ResultFlowTest
     @Test
     public void c_storyLossTakesALifeAndOpensTheNextGame() {
         GameScreen4 game = startStoryGame();
-        int slot = GameSave.getGameValue(GameConstants.iconStep);
+        int slot = GameSave.getGameValue(GameConstants.currentSlot);
         h.waitState(1001, 600);
         playPastRetryTime(game);
         h.waitFor(new Harness.Cond() {
@@ -140,8 +140,8 @@ public class ResultFlowTest
             }
         }, 300);
         assertEquals(4, GameSave.getGameValue(GameConstants.iconRow));
-        assertEquals(1, GameSave.getGameValue(GameConstants.iconGap + slot));
-        assertEquals(0, GameSave.getGameValue(GameConstants.menuStep + slot));
+        assertEquals(1, GameSave.getGameValue(GameConstants.playedSlots + slot));
+        assertEquals(0, GameSave.getGameValue(GameConstants.clearedSlots + slot));
         GameScreen4 next = leaveLoading();
         assertEquals(GameSave.nextScreen, GameSave.currentScreen);
         assertTrue(next != game);
@@ -150,7 +150,7 @@ public class ResultFlowTest
     @Test
     public void d_storyWinOpensTheNextGameOfTheDay() {
         final GameScreen4 game = startStoryGame();
-        int slot = GameSave.getGameValue(GameConstants.iconStep);
+        int slot = GameSave.getGameValue(GameConstants.currentSlot);
         h.waitState(1001, 600);
         h.onGameThread(new Runnable() {
             public void run() {
@@ -162,11 +162,11 @@ public class ResultFlowTest
                 return GameView.activeScreen != game;
             }
         }, 600);
-        assertEquals(1, GameSave.getGameValue(GameConstants.menuStep + slot));
+        assertEquals(1, GameSave.getGameValue(GameConstants.clearedSlots + slot));
         assertEquals(5, GameSave.getGameValue(GameConstants.iconRow));
         GameScreen4 next = leaveLoading();
         assertTrue(next != game);
         assertEquals(GameSave.nextScreen, GameSave.currentScreen);
-        assertTrue(GameSave.getGameValue(GameConstants.iconStep) != slot);
+        assertTrue(GameSave.getGameValue(GameConstants.currentSlot) != slot);
     }
 }

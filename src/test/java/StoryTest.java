@@ -108,7 +108,7 @@ public class StoryTest
         run(new Runnable() {
             public void run() {
                 for (int i = 0; i < 4; i++) {
-                    GameSave.setGameValue(GameConstants.menuStep + i, 1);
+                    GameSave.setGameValue(GameConstants.clearedSlots + i, 1);
                 }
                 GameSave.advanceStory(true);
             }

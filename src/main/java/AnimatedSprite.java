@@ -20,7 +20,7 @@ public final class AnimatedSprite
   int frameIndex;
   int effectType;
   int effectTimer;
-  int effectX;
+  int effectFrame;
   int burstType;
   int burstTimer;
   int burstFrame;
@@ -29,7 +29,7 @@ public final class AnimatedSprite
   int flashFrame;
   int hitType;
   int hitTimer;
-  int hitFrame;
+  int hitTextId;
   int trailLength;
   int trailCounter;
   boolean visible;
@@ -73,7 +73,6 @@ public final class AnimatedSprite
     this.particles = new Particle[4];
     for (int i = 0; i < 4; i++)
     {
-      this.particles[i] = null;
       this.particles[i] = new Particle(sharedSprites);
     }
     this.trailX = new int[this.trailCapacity];
@@ -123,9 +122,9 @@ public final class AnimatedSprite
     }
     else if (type == 128)
     {
-      int i = GameSave.bonusLevel < 2 ? 1 : 0;
+      int firstSheet = GameSave.bonusLevel < 2 ? 1 : 0;
       BSprite image = null;
-      if (i != 0) {
+      if (firstSheet != 0) {
         image = GameUtil.loadSprite(preloaded ? 28 : 2, false);
       } else {
         image = GameUtil.loadSprite(preloaded ? 29 : 3, false);
@@ -143,7 +142,6 @@ public final class AnimatedSprite
   {
     this.frontSprite = other.frontSprite;
     this.backSprite = other.backSprite;
-    sharedSprites = sharedSprites;
   }
   
   public static void clearSeen()
@@ -213,8 +211,8 @@ public final class AnimatedSprite
     {
       if (0 != this.effectType)
       {
-        if (false == spriteSeen[this.effectX]) {
-          spriteSeen[this.effectX] = true;
+        if (false == spriteSeen[this.effectFrame]) {
+          spriteSeen[this.effectFrame] = true;
         }
         this.effectTimer -= 1;
         if (0 > this.effectTimer) {
@@ -302,7 +300,7 @@ public final class AnimatedSprite
       }
       else if (256 != this.actionMode) {
         if (0 != this.effectType) {
-          this.frontSprite.drawAnchoredFrame(g, this.effectX, this.targetX - offsetX, this.targetY - offsetY, 20);
+          this.frontSprite.drawAnchoredFrame(g, this.effectFrame, this.targetX - offsetX, this.targetY - offsetY, 20);
         } else {
           this.frontSprite.drawAnchoredFrame(g, this.frameIndex, this.targetX - offsetX, this.targetY - offsetY, 20);
         }
@@ -320,26 +318,26 @@ public final class AnimatedSprite
   {
     if (this.hitType != 0)
     {
-      String str = GameUtil.getText(this.hitFrame);
-      int i = this.hitTimer % 2;
-      int j = GameUtil.font.measureString(str) >> 1;
-      int k = 0;
+      String str = GameUtil.getText(this.hitTextId);
+      int lift = this.hitTimer % 2;
+      int halfWidth = GameUtil.font.measureString(str) >> 1;
+      int shift = 0;
       // keep the label inside the 240 pixel wide screen
-      if (this.targetX - offsetX - j + 0 < 0) {
-        k = (this.targetX - offsetX - j + 0) * -1;
-      } else if (this.targetX - offsetX - j + 0 + GameUtil.font.measureString(str) > 240) {
-        k = (this.targetX - offsetX - j + 0 + GameUtil.font.measureString(str) - 240) * -1;
+      if (this.targetX - offsetX - halfWidth < 0) {
+        shift = (this.targetX - offsetX - halfWidth) * -1;
+      } else if (this.targetX - offsetX - halfWidth + GameUtil.font.measureString(str) > 240) {
+        shift = (this.targetX - offsetX - halfWidth + GameUtil.font.measureString(str) - 240) * -1;
       }
       // each '^'-separated part is drawn with an alternating vertical offset
-      int m;
-      while ((m = str.indexOf('^', 1)) > -1)
+      int split;
+      while ((split = str.indexOf('^', 1)) > -1)
       {
-        GameUtil.font.drawText(g, str.substring(0, m), this.targetX - offsetX - j + k, this.targetY - offsetY - 40 - i * 3, 20);
-        i = (i + 1) % 2;
-        k += GameUtil.font.measureString(str.substring(0, m));
-        str = str.substring(m);
+        GameUtil.font.drawText(g, str.substring(0, split), this.targetX - offsetX - halfWidth + shift, this.targetY - offsetY - 40 - lift * 3, 20);
+        lift = (lift + 1) % 2;
+        shift += GameUtil.font.measureString(str.substring(0, split));
+        str = str.substring(split);
       }
-      GameUtil.font.drawText(g, str, this.targetX - offsetX - j + k, this.targetY - offsetY - 40 - i * 3, 20);
+      GameUtil.font.drawText(g, str, this.targetX - offsetX - halfWidth + shift, this.targetY - offsetY - 40 - lift * 3, 20);
     }
   }
   
@@ -564,13 +562,13 @@ public final class AnimatedSprite
     {
       this.effectType = 64;
       this.effectTimer = duration;
-      this.effectX = (this.frameIndex + 2);
+      this.effectFrame = (this.frameIndex + 2);
     }
     else if (0 != (0x100 & flag))
     {
       this.effectType = 256;
       this.effectTimer = duration;
-      this.effectX = (this.frameIndex + 1);
+      this.effectFrame = (this.frameIndex + 1);
     }
     else if (0 != (0x80 & flag))
     {
@@ -600,61 +598,61 @@ public final class AnimatedSprite
     {
       this.hitType = 2;
       this.hitTimer = duration;
-      this.hitFrame = 164;
+      this.hitTextId = 164;
     }
     else if (0 != (0x4 & flag))
     {
       this.hitType = 4;
       this.hitTimer = duration;
-      this.hitFrame = 166;
+      this.hitTextId = 166;
     }
     else if (0 != (0x8 & flag))
     {
       this.hitType = 8;
       this.hitTimer = duration;
-      this.hitFrame = 165;
+      this.hitTextId = 165;
     }
     else if (0 != (0x10 & flag))
     {
       this.hitType = 16;
       this.hitTimer = duration;
-      this.hitFrame = 163;
+      this.hitTextId = 163;
     }
     else if (0 != (0x400 & flag))
     {
       this.hitType = 1024;
       this.hitTimer = duration;
-      this.hitFrame = 167;
+      this.hitTextId = 167;
     }
     else if (0 != (0x800 & flag))
     {
       this.hitType = 2048;
       this.hitTimer = duration;
-      this.hitFrame = 170;
+      this.hitTextId = 170;
     }
     else if (0 != (0x2000 & flag))
     {
       this.hitType = 8192;
       this.hitTimer = duration;
-      this.hitFrame = 169;
+      this.hitTextId = 169;
     }
     else if (0 != (0x4000 & flag))
     {
       this.hitType = 16384;
       this.hitTimer = duration;
-      this.hitFrame = 171;
+      this.hitTextId = 171;
     }
     else if (0 != (0x1000 & flag))
     {
       this.hitType = 4096;
       this.hitTimer = duration;
-      this.hitFrame = 168;
+      this.hitTextId = 168;
     }
     else if (0 != (0x8000 & flag))
     {
       this.hitType = 32768;
       this.hitTimer = duration;
-      this.hitFrame = 172;
+      this.hitTextId = 172;
     }
   }
   

@@ -62,10 +62,10 @@ final class ParticleSystem {
             halfWidth[i] = typeHalfWidth[type];
             halfHeight[i] = typeHalfHeight[type];
             angle[i] = GameUtil.random(360);
-            speed[i] = GameUtil.random(3) * 4 + (5 + 1);
-            life[i] = GameUtil.random(5) + 5;
-            drawY[i] = GameUtil.projectY(y[i], angle[i], speed[i]);
-            radius[i] = baseOffsets[type] + GameUtil.random(spread);
+            waveRadius[i] = GameUtil.random(3) * 4 + 6;
+            waveStep[i] = GameUtil.random(5) + 5;
+            drawY[i] = GameUtil.projectY(y[i], angle[i], waveRadius[i]);
+            driftSpeed[i] = baseOffsets[type] + GameUtil.random(spread);
         }
 
     }
@@ -86,7 +86,7 @@ final class ParticleSystem {
         
         age[slot] = 0;
         int type = GameUtil.random(typeCount);
-        radius[slot] = baseOffsets[type] + GameUtil.random(spread);
+        driftSpeed[slot] = baseOffsets[type] + GameUtil.random(spread);
         sourceIndex[slot] = type;
         halfWidth[slot] = typeHalfWidth[type];
         halfHeight[slot] = typeHalfHeight[type];
@@ -104,8 +104,8 @@ final class ParticleSystem {
             break;
         }
         angle[slot] = GameUtil.random(360);
-        speed[slot] = GameUtil.random(5) * 5 + 2;
-        life[slot] = GameUtil.random(5) + 5;
+        waveRadius[slot] = GameUtil.random(5) * 5 + 2;
+        waveStep[slot] = GameUtil.random(5) + 5;
         switch(side) {
         default:
             break;
@@ -128,7 +128,7 @@ final class ParticleSystem {
         }
         x[slot] -= offsetX;
         y[slot] -= offsetY;
-        drawY[slot] = GameUtil.projectY(y[slot], angle[slot], speed[slot]);
+        drawY[slot] = GameUtil.projectY(y[slot], angle[slot], waveRadius[slot]);
     }
 
     final void update(int dx, int dy) {
@@ -139,12 +139,12 @@ final class ParticleSystem {
                 continue;
             if(mode != 3) {
                 if(kind[i] == 0)
-                    x[i] -= radius[i];
+                    x[i] -= driftSpeed[i];
                 else
-                    x[i] += radius[i];
-                if(wrap) {
-                    angle[i] = GameUtil.normalizeAngle(angle[i] + life[i]);
-                    drawY[i] = GameUtil.projectY(y[i], angle[i], speed[i]);
+                    x[i] += driftSpeed[i];
+                if(wavy) {
+                    angle[i] = GameUtil.normalizeAngle(angle[i] + waveStep[i]);
+                    drawY[i] = GameUtil.projectY(y[i], angle[i], waveRadius[i]);
                 } else {
                     drawY[i] = y[i];
                 }
@@ -184,7 +184,7 @@ final class ParticleSystem {
     int count;
     boolean alive[];
     int kind[];
-    int radius[];
+    int driftSpeed[];
     int x[];
     int y[];
     int drawY[];
@@ -194,10 +194,10 @@ final class ParticleSystem {
     int halfWidth[];
     int halfHeight[];
     int angle[];
-    int speed[];
-    int life[];
+    int waveRadius[];
+    int waveStep[];
     int mode;
-    boolean wrap;
+    boolean wavy;
     int spread;
     int boundLeft;
     int boundRight;
@@ -224,24 +224,24 @@ final class ParticleSystem {
     int respawnMaxX;
     int respawnMaxY;
 
-    public ParticleSystem(int n, int mode, boolean wrap, int baseOffsets[], int spread) {
+    public ParticleSystem(int n, int mode, boolean wavy, int baseOffsets[], int spread) {
         this.count = n;
         
         this.alive = new boolean[n];
         this.x = new int[n];
         this.y = new int[n];
-        this.radius = new int[n];
+        this.driftSpeed = new int[n];
         this.kind = new int[n];
         this.age = new int[n];
         this.sourceIndex = new int[n];
         this.halfWidth = new int[n];
         this.halfHeight = new int[n];
         this.angle = new int[n];
-        this.speed = new int[n];
-        this.life = new int[n];
+        this.waveRadius = new int[n];
+        this.waveStep = new int[n];
         this.drawY = new int[n];
         this.mode = mode;
-        this.wrap = wrap;
+        this.wavy = wavy;
         this.spread = spread;
         this.baseOffsets = baseOffsets;
         this.spawnY = GameUtil.screenHeight;

@@ -91,7 +91,6 @@ final class FrameLoader extends GameUtil {
         result[n - 1] = last;
 
         int filled = 1;
-        int attempts = 0;
         do {
             int conflicts = 0;
             int pick = random(srcLen);

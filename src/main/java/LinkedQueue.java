@@ -1,8 +1,8 @@
 final class LinkedQueue {
 
-    final void add(Object obj) {
+    final void add(Object value) {
         Node node = new Node();
-        node.value = obj;
+        node.value = value;
         if(head == null) {
             tail = node;
             cursor = node;

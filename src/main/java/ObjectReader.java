@@ -113,7 +113,7 @@ final class ObjectReader {
             }
             default: { // nested arrays
                 Object[] buffer = null;
-                byte[][] bb = null;
+                byte[][] byte2d = null;
                 short[][] short2d = null;
                 short[][][] short3d = null;
                 int[][] int2d = null;
@@ -124,8 +124,8 @@ final class ObjectReader {
                 switch (innerType) {
                     case 0:
                         if (encoding == 2) {
-                            bb = new byte[size][];
-                            buffer = bb;
+                            byte2d = new byte[size][];
+                            buffer = byte2d;
                         } else {
                             byte3d = new byte[size][][];
                             buffer = byte3d;

@@ -83,7 +83,7 @@ final class ObjectReader {
                 short[] buffer = new short[size];
                 if (encoding == 0) {
                     for (int i = 0; i < size; i++) {
-                        buffer[i] = (short) (byte) readByte();
+                        buffer[i] = (byte) readByte();
                     }
                 } else {
                     for (int i = 0; i < size; i++) {

@@ -51,8 +51,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
     ScreenHolder background;
 
     static boolean hasElapsed(int ms) {
-        long now;
-        if( (now = System.currentTimeMillis()) - lastTickTime > ms ) {
+        if( System.currentTimeMillis() - lastTickTime > ms ) {
             return  true;
         }
         return false;
@@ -71,8 +70,8 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         child = new Blinker(false);
     }
 
-    final void onKeyMatch(int keyCode, int expected) {
-        if(keyCode == expected && (GameUtil.keyCode == -5 || GameUtil.keyCode == 53)) lastState = 100;
+    final void onKeyMatch(int step, int total) {
+        if(step == total && (GameUtil.keyCode == -5 || GameUtil.keyCode == 53)) lastState = 100;
     }
 
     final void initReady() {
@@ -85,8 +84,8 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         } else {
             readyTimer = 0;
         }
-        System.out.println("initReady, m_shouldRetryBlink: " + shouldRetryBlink);
-        System.out.println("(ShD.selGameMode == ShD.GAMEMODE_CHALLENGE && !m_shouldRetryBlink): "
+        System.out.println("initReady, shouldRetryBlink: " + shouldRetryBlink);
+        System.out.println("(GameSave.gameInfoIndex == 1 && !shouldRetryBlink): "
                 + (GameSave.gameInfoIndex == 1 && !shouldRetryBlink));
         frameCount = 0;
         if (GameSave.lastSaveTime < 3) {
@@ -101,7 +100,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
             }
         }
 
-        System.out.println("ShD.gamePlayCount : " + GameSave.lastSaveTime + ";   currentReadyData : " + readyIndex);
+        System.out.println("GameSave.lastSaveTime : " + GameSave.lastSaveTime + ";   readyIndex : " + readyIndex);
 
         if (stageBadge == null) {
             stageBadge = new FrameDrawer(GameUtil.loadSprite(68, 7, false));
@@ -157,7 +156,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
             setState(1001);
             if (shouldRetryBlink) {
                 retryFrames = 72;
-                System.out.println("m_shouldRetryBlink = false ;");
+                System.out.println("shouldRetryBlink = false ;");
                 shouldRetryBlink = false;
             } else {
                 retryFrames = 0;
@@ -180,7 +179,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         int scale;      //方框大小
         int textId;
         String text;
-        String s1;
+        String iconText;
         if (this.readyTimer < 40) {
             if((scale = this.readyTimer) > 4) {
                 scale = 4;
@@ -207,13 +206,13 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
                 GameUtil.bodyText.drawTextWidth (GameUtil.graphics, text, 120, 146, 210, 68, 17, false);
                 int iconLevel;
                 if((iconLevel = GameSave.getGameValue(GameConstants.iconRow)) == 1) {
-                    s1 = "^0" + TextRenderer.getString(206);
+                    iconText = "^0" + TextRenderer.getString(206);
                 } else {
-                    s1 = "^0" +
+                    iconText = "^0" +
                             TextRenderer.replaceToken(TextRenderer.getString(207),
                                     "^1" + iconLevel + "^0");
                 }
-                GameUtil.bodyText.drawTextWidth (GameUtil.graphics, s1, 120, 172, 210, 68, 17, false);
+                GameUtil.bodyText.drawTextWidth (GameUtil.graphics, iconText, 120, 172, 210, 68, 17, false);
             }
             return;
         }
@@ -431,7 +430,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
     }
 
     public final void setRetryBlink() {
-        System.out.println("m_shouldRetryBlink = true ;");
+        System.out.println("shouldRetryBlink = true ;");
         shouldRetryBlink = true;
         retryTick = 0;
     }
@@ -681,7 +680,6 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
             if(itemAlive[i] && (itemKind[i] == 0 || itemKind[i] == 6) &&
                     itemState[i] == 0 && GameUtil.collides(targetX, targetY, itemX[i], itemY[i], extraRadius + itemRadius)) {
                 if (itemKind[i] == 0) {
-                    int i5 = 0;
                     setItemState(i, 1);
                     int baseValue = baseComboValue();
                     score += baseValue;
@@ -701,8 +699,8 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
     }
 
     void updateItems() {
-        boolean updateGreen = true;
-        boolean updateFlash = true;
+        boolean advanceBonusFrames = true;
+        boolean advanceItemFrames = true;
         for (int i = 0; i < itemCapacity; i++) {
             if (!itemAlive[i]) {
                 continue;
@@ -711,8 +709,8 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
                 itemAge[i]++;
                 switch (itemState[i]) {
                 case 0:
-                    if (updateFlash) {
-                        updateFlash = false;
+                    if (advanceItemFrames) {
+                        advanceItemFrames = false;
                         hudFrames.loadFrame(0);
                         hudFrames.loadFrame(1);
                         hudFrames.loadFrame(2);
@@ -728,8 +726,8 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
                 }
                 continue;
             }
-            if (updateGreen) {
-                updateGreen = false;
+            if (advanceBonusFrames) {
+                advanceBonusFrames = false;
                 itemSprites.loadFrame(0);
                 itemSprites.loadFrame(1);
                 itemSprites.loadFrame(2);

@@ -19,7 +19,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
 
     Animator resultAnimator;
     boolean resultReady;
-    int resultIconId;
+    int resultTextId;
     public boolean visible;
     public int visibleFrames;
     int flashFrames;
@@ -39,8 +39,8 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
     int[] itemSeed;
     public static int maxComboValue = 100;
     public static int comboBonus;
-    int stageCount;
-    int stageRemaining;
+    int fullIcons;
+    int lostIconFrame;
     int[] deckCards;
     int deckRemaining;
     FrameDrawer objectSprites;
@@ -113,7 +113,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         stageIndex = 0;
         stageFrames = 0;
         stageBadge.resetAt(stageIndex);
-        showPanel();
+        clearPanel();
     }
 
     final void configure(AnimatedSprite listener, int value, int interval) {
@@ -230,20 +230,20 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
             int slotX = 5;
 
             int iconValue = GameSave.getGameValue(GameConstants.iconRow);
-            if (state == 1008 && stageRemaining < 0) {
-                stageRemaining = 0;
-                stageCount = iconValue - 1;
+            if (state == 1008 && lostIconFrame < 0) {
+                lostIconFrame = 0;
+                fullIcons = iconValue - 1;
             } else if (state != 1008) {
-                stageRemaining = -1;
-                stageCount = iconValue;
+                lostIconFrame = -1;
+                fullIcons = iconValue;
             }
 
             for (int slot = 1; slot < 6; slot++) {
-                if (stageCount >= slot) {
+                if (fullIcons >= slot) {
                     GameUtil.hudSprites.drawAnimatedAt (GameUtil.graphics, 0, (long) GameView.frameCounter, slotX, 5);
-                } else if (stageRemaining >= 0 && stageRemaining < 8 && slot == stageCount + 1) {
-                    GameUtil.hudSprites.drawAnimatedAt (GameUtil.graphics, 3, (long) stageRemaining, slotX, 5);
-                    stageRemaining++;
+                } else if (lostIconFrame >= 0 && lostIconFrame < 8 && slot == fullIcons + 1) {
+                    GameUtil.hudSprites.drawAnimatedAt (GameUtil.graphics, 3, (long) lostIconFrame, slotX, 5);
+                    lostIconFrame++;
                 } else {
                     GameUtil.hudSprites.drawAnimatedAt (GameUtil.graphics, 1, (long) GameView.frameCounter, slotX, 5);
                 }
@@ -310,14 +310,14 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         frameCount = 0;
         resultAnimator = new Animator(1);
         resultAnimator.setButton(0, 0, GameUtil.centerY, 50, 60, 60);
-        resultIconId = 208;
+        resultTextId = 208;
         int roll;
         if ((roll = GameUtil.random (100)) < 25) {
-            resultIconId = 209;
+            resultTextId = 209;
         } else if (roll < 50) {
-            resultIconId = 210;
+            resultTextId = 210;
         } else if (roll < 75) {
-            resultIconId = 211;
+            resultTextId = 211;
         }
         resultReady = true;
     }
@@ -343,7 +343,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
                 GameUtil.titleText.drawTextWithFlags (GameUtil.graphics, GameUtil.getText (141), GameUtil.centerX, resultAnimator.getValue(0), GameUtil.screenWidth, GameUtil.screenHeight, 3, false, 1);
                 return;
             }
-            GameUtil.titleText.drawTextWithFlags (GameUtil.graphics, GameUtil.getText (resultIconId), GameUtil.centerX, resultAnimator.getValue(0), GameUtil.screenWidth, GameUtil.screenHeight, 3, false, 1);
+            GameUtil.titleText.drawTextWithFlags (GameUtil.graphics, GameUtil.getText (resultTextId), GameUtil.centerX, resultAnimator.getValue(0), GameUtil.screenWidth, GameUtil.screenHeight, 3, false, 1);
         } else {
             System.out.println("totalScore..........  " + totalScore);
             String text = GameUtil.getText (186) + " " + scaleScore (totalScore) + " " + GameUtil.getText (187);
@@ -382,7 +382,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         panel = new SceneHost();
     }
 
-    final void showPanel() {
+    final void clearPanel() {
         panel.clear();
     }
 

@@ -15,13 +15,13 @@ final class Command extends Actor
         this.sprites = bonusSprites;
     }
 
-    /** On event 100, spawns the popup at (playerX, playerY). */
-    public final int handleEvent(int msg, int userData, int playerX, int playerY) {
+    /** On event 100, spawns the popup at (posX, posY). */
+    public final int handleEvent(int msg, int value, int posX, int posY) {
         switch (msg) {
             case 100:
                 this.status = 1;
-                this.x = playerX;
-                this.y = playerY;
+                this.x = posX;
+                this.y = posY;
                 this.age = 0;
                 break;
         }

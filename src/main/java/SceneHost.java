@@ -15,19 +15,19 @@ public final class SceneHost
   
   public final void clear() { commands.clear(); }
   
-  public final void handlePointer(int screenX, int screenY, int angle) {
+  public final void handlePointer(int value, int x, int y) {
     commands.rewind();
     // reuse an idle entry before allocating a new one
     while (null != commands.current) {
-      if (0 == ((Actor) commands.current).status) {
-        commands.current.handleEvent(100, screenX, screenY, angle);
+      if (0 == commands.current.status) {
+        commands.current.handleEvent(100, value, x, y);
         return;
       }
       if (commands.current == commands.tail) break;
       commands.next();
     }
     Command cmd;
-    (cmd = new Command(renderer)).handleEvent(100, screenX, screenY, angle);
+    (cmd = new Command(renderer)).handleEvent(100, value, x, y);
     commands.add(cmd);
   }
   
@@ -35,7 +35,7 @@ public final class SceneHost
     commands.rewind();
     while (null != commands.current) {
       commands.current.update();
-      if (-1 == ((Actor) commands.current).status) {
+      if (-1 == commands.current.status) {
         commands.removeCurrent();
       } else {
         if (commands.current == commands.tail) {

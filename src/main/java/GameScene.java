@@ -1493,11 +1493,11 @@ public final class GameScene extends GameScreen4
         {
             if (Settings.cheatsEnabled)
             {
-                meter.setTarget(TYPE_BOMB);
+                meter.setNextType(TYPE_BOMB);
             }
             else
             {
-                meter.setTarget(pickDropType(level));
+                meter.setNextType(pickDropType(level));
             }
         }
 
@@ -1506,8 +1506,8 @@ public final class GameScene extends GameScreen4
             if ((GRID_EMPTY == timerBar.value) && (1 > timerBar.timer))
             {
                 meter.restart();
-                timerBar.setValue(meter.targetX);
-                launcher.setLoaded(meter.targetX);
+                timerBar.setValue(meter.nextType);
+                launcher.setLoaded(meter.nextType);
             }
         }
 

@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Graphics;
 
 // Panel that slides in from x = 260 to x = 155.
 public final class SlideInPanel extends Actor {
-    int targetX;
+    int nextType;
 
     SlideInPanel(int x, int y) {
         this.x = x;
         this.y = y;
-        this.targetX = 0;
+        this.nextType = 0;
         status = 1;
     }
 
@@ -15,7 +15,7 @@ public final class SlideInPanel extends Actor {
 
     }
 
-    public final int handleEvent(int i, int i1, int i2, int i4) {
+    public final int handleEvent(int msg, int a, int b, int c) {
         return 0; // not interactive
     }
 
@@ -44,13 +44,13 @@ public final class SlideInPanel extends Actor {
         }
     }
 
-    public final void render(Graphics g, int l, int h) {
+    public final void render(Graphics g, int viewX, int viewY) {
 
     }
 
-    public final void setTarget(int xtars) {
+    public final void setNextType(int bubbleType) {
         if (1 == status) {
-            targetX = xtars;
+            nextType = bubbleType;
             status = 2;
         }
     }

@@ -455,10 +455,10 @@ public final class GameScene extends GameScreen4
         return dropType;
     }
 
-    private void spawnBlock(int dropType, int launchDist)
+    private void spawnBlock(int dropType, int aim)
     {
         EnemySprite shot = new EnemySprite(120, 239, dropType);
-        shot.launch(launchDist);
+        shot.launch(aim);
         shot.spriteRenderer = spriteSheet;
         shotList.add(shot);
     }
@@ -1415,9 +1415,9 @@ public final class GameScene extends GameScreen4
                         {
                             launcher.prepare();
 
-                            int dist = launcher.takeColor();
+                            int aim = launcher.fire();
 
-                            spawnBlock(type, dist);
+                            spawnBlock(type, aim);
 
                             GameUtil.playSound(SOUND_GAME_SHOOT, false);
 

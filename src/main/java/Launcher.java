@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 // Aim of the bubble cannon in GameScene. The aim sweeps between AIM_MIN and AIM_MAX degrees, and
-// a guide of dots shows the direction the next bubble takes. takeColor hands the aim to the shot
+// a guide of dots shows the direction the next bubble takes. fire hands the aim to the shot
 // as a direction index into GameUtil.cosTable/sinTable.
 final class Launcher {
     static final int AIM_UP = 90;
@@ -55,7 +55,7 @@ final class Launcher {
     }
 
     // Fires: the loaded bubble leaves and the aim is returned as its direction index.
-    final int takeColor() {
+    final int fire() {
         loaded = EMPTY;
         return aim;
     }

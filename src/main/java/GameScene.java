@@ -180,7 +180,7 @@ public final class GameScene extends GameScreen4
 
             case STATE_CLEARED:
                 spawnCounter = 0;
-                timerBar.startFadeOut();
+                timerBar.showCleared();
                 GameUtil.playSound(SOUND_GAME_CLEAR, false);
 
                 break;
@@ -1342,7 +1342,7 @@ public final class GameScene extends GameScreen4
                 if (maxHeight > (226))
                 {
                     setState(STATE_GAME_OVER);
-                    timerBar.startFadeIn();
+                    timerBar.showGameOver();
                     scoreBoard.shakeMedium();
                     return true;
                 }

@@ -122,11 +122,11 @@ public final class Indicator {
         return result;
     }
     
-    public final void startFadeIn() {
+    public final void showGameOver() {
         this.state = 4;
     }
     
-    public final void startFadeOut() {
+    public final void showCleared() {
         this.state = 5;
     }
     

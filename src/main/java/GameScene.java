@@ -134,7 +134,7 @@ public final class GameScene extends GameScreen4
             case STATE_START:
                 targetScore = 0;
                 startLevel(idleCount);
-                scoreBoard.resetPanel();
+                scoreBoard.resetSprite();
                 timerBar.setValue(GRID_EMPTY);
 
                 break;
@@ -150,7 +150,7 @@ public final class GameScene extends GameScreen4
                 break;
 
             case STATE_GAME_OVER:
-                configure(scoreBoard.panel, retryTick + bonusScore, score);
+                configure(scoreBoard.sprite, retryTick + bonusScore, score);
             case STATE_FAILED:
                 GameUtil.playSound(SOUND_GAME_OVER, false);
 

@@ -5,7 +5,7 @@ public final class MenuScreen extends Actor
 
 	int state;
 	int homeRow = 0;
-	AnimatedSprite panel;
+	AnimatedSprite sprite;
 
 	MenuScreen(Graphics graphics, int startX, int startY)
 	{
@@ -13,24 +13,24 @@ public final class MenuScreen extends Actor
 		this.x = startX;
 		this.y = startY;
 		homeRow = this.y;
-		this.panel = new AnimatedSprite(graphics, GameSave.bonusLevel);
-		this.panel.loadFrames(0);
-		resetPanel();
+		this.sprite = new AnimatedSprite(graphics, GameSave.bonusLevel);
+		this.sprite.loadFrames(0);
+		resetSprite();
 	}
 
-	final void resetPanel()
+	final void resetSprite()
 	{
-		this.panel.reset();
-		this.panel.setVisible(false);
-		this.panel.setAnimation(-1);
+		this.sprite.reset();
+		this.sprite.setVisible(false);
+		this.sprite.setAnimation(-1);
 	}
 
 	public final void dispose()
 	{
-		if(null != this.panel)
+		if(null != this.sprite)
 		{
-			this.panel.dispose();
-			this.panel = null;
+			this.sprite.dispose();
+			this.sprite = null;
 		}
 	}
 
@@ -73,8 +73,8 @@ public final class MenuScreen extends Actor
 	public final void render(Graphics graphics, int argX, int argY)
 	{
     
-		this.panel.moveTo(this.x, this.y);
-		this.panel.render(graphics, 0, 0);
+		this.sprite.moveTo(this.x, this.y);
+		this.sprite.render(graphics, 0, 0);
 	}
 
 	public final void restart()
@@ -85,17 +85,17 @@ public final class MenuScreen extends Actor
 
 	public final void shakeMedium()
 	{
-		this.panel.applyFlag(64, 100);
+		this.sprite.applyFlag(64, 100);
 	}
 
 	public final void shakeStrong()
 	{
-		this.panel.applyFlag(256, 20);
+		this.sprite.applyFlag(256, 20);
 	}
 
 	public final void shakeWeak()
 	{
-		this.panel.applyFlag(16, 20);
+		this.sprite.applyFlag(16, 20);
 	}
 
   

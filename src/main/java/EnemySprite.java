@@ -7,7 +7,7 @@ public final class EnemySprite extends Actor
 	int velocityY;
 	int frame;
 	int timer;
-	int savedX;
+	int attached;
 	int frameSaved;
 	int frameBase;
 	int idleTick;
@@ -18,26 +18,26 @@ public final class EnemySprite extends Actor
 	MotionAccumulator motion;
    
 
-	EnemySprite(int posX, int posY, int level)
+	EnemySprite(int posX, int posY, int kind)
 	{
 		
 		this.x = posX;
 		this.y = posY;
-		this.type = level;
+		this.type = kind;
 		motion = new MotionAccumulator(1);
 		status = 2;
 		idleInterval = 10;
 		highlighted = false;
 		bounced = 0;
-		frameBase = levelSpeed(this.type);
+		frameBase = colorFrame(this.type);
 		frameSaved = frameBase;
 	}
                       
   
 
-	private static int levelSpeed(int level)
+	private static int colorFrame(int kind)
 	{
-		switch(level)
+		switch(kind)
 		{
 		case 0:
 			return 56;
@@ -73,7 +73,7 @@ public final class EnemySprite extends Actor
 		velocityY = other.velocityY;
 		frame = other.frame;
 		timer = other.timer;
-		savedX = other.savedX;
+		attached = other.attached;
 		frameSaved = other.frameSaved;
 		frameBase = other.frameBase;
 		highlighted = other.highlighted;
@@ -115,11 +115,11 @@ public final class EnemySprite extends Actor
 			break;
 
 	 	case 11: 
-			savedX = x;
+			attached = x;
 			break;
 
 		case 12: 
-			return savedX;
+			return attached;
 
 		case 13: 
 			status = 14;

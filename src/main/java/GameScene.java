@@ -480,8 +480,6 @@ public final class GameScene extends GameScreen4
     private void snapBlocks()
     {
         int sector = 0;
-        EnemySprite cluster = null;
-        EnemySprite bomb = null;
         int xPos = 0;
 
         shotList.rewind();
@@ -583,7 +581,7 @@ public final class GameScene extends GameScreen4
 
     private EnemySprite cloneBlock(EnemySprite copy)
     {
-        EnemySprite shot = (EnemySprite)(new EnemySprite(copy));
+        EnemySprite shot = new EnemySprite(copy);
         gemList.add(shot);
         
         return shot;
@@ -629,7 +627,7 @@ public final class GameScene extends GameScreen4
 
     private EnemySprite spawnShot(EnemySprite copy, int delay)
     {
-        EnemySprite bomb = (EnemySprite)(new EnemySprite(copy));
+        EnemySprite bomb = new EnemySprite(copy);
         bomb.handleEvent(13, delay, 0, 0);
         bombList.add(bomb);
         
@@ -705,7 +703,7 @@ public final class GameScene extends GameScreen4
 
     private EnemySprite spawnCoin(EnemySprite copy)
     {
-        EnemySprite coin = (EnemySprite)(new EnemySprite(copy));
+        EnemySprite coin = new EnemySprite(copy);
         coin.handleEvent(15, 0, 0, 0);
         coinList.add(coin);
         
@@ -860,7 +858,6 @@ public final class GameScene extends GameScreen4
             cursorBlock.x = sX + cols * 25;
             cursorBlock.y = 16;
 
-            MINIMUM_DIST = 625;
             if (MINIMUM_DIST > distSq(((cursorBlock).x), ((cursorBlock).y), ghost.x, ghost.y) - PADDING)
             {
                 return cursorBlock;
@@ -925,7 +922,7 @@ public final class GameScene extends GameScreen4
         {
             for (int i = 0; i < clusterSize; ++i)
             {
-                if (TYPE_BOMB == ((Actor)clusterBuffer[i]).type)
+                if (TYPE_BOMB == clusterBuffer[i].type)
                 {
                     markAll(clusterBuffer[i]);
                 }
@@ -946,7 +943,7 @@ public final class GameScene extends GameScreen4
         
         while (null != gemList.current)
         {
-            if (TYPE_BOMB == ((Actor)(gemList.current)).type)
+            if (TYPE_BOMB == gemList.current.type)
             {
                 if (MINIMUM_DIST > distSq(((gemList.current).x), ((gemList.current).y), ((_copy).x), ((_copy).y)) - PADDING)
                 {
@@ -991,14 +988,14 @@ public final class GameScene extends GameScreen4
 
         if (TYPE_RAINBOW == _copy.type)
         {
-            type = ((Actor)clusterBuffer[0]).type;
+            type = clusterBuffer[0].type;
         }
 
         gemList.rewind();
         
         while (null != gemList.current)
         {
-            if (type == ((Actor)(gemList.current)).type || TYPE_RAINBOW == ((Actor)(gemList.current)).type)
+            if (type == gemList.current.type || TYPE_RAINBOW == gemList.current.type)
             {
                 if (MINIMUM_DIST > distSq(((gemList.current).x), ((gemList.current).y), _copy.x, _copy.y) - PADDING)
                 {
@@ -1060,7 +1057,7 @@ public final class GameScene extends GameScreen4
 
         while (null != gemList.current)
         {
-            if (CONNECT_CEILING > ((Actor)gemList.current).y)
+            if (CONNECT_CEILING > gemList.current.y)
             {
                 (gemList.current).handleEvent(11, 1, 0, 0);
             }
@@ -1224,10 +1221,10 @@ public final class GameScene extends GameScreen4
             spriteSheet = null;
         }
 
-        blockLayout = (int[][])null;
-        choiceTable = (int[][])null;
-        targetIncrements = (int[])null;
-        timeTable = (int[])null;
+        blockLayout = null;
+        choiceTable = null;
+        targetIncrements = null;
+        timeTable = null;
     }
 
     private void prepareRows()
@@ -1393,8 +1390,6 @@ public final class GameScene extends GameScreen4
 
     public final void handleInput()
     {
-        int xPos = 0;
-
         switch (state)
         {
         case STATE_PLAYING:

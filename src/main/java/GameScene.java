@@ -815,7 +815,7 @@ public final class GameScene extends GameScreen4
                 sX = 32;
             }
 
-            for (int cols = 0; cols < 8 + rowParity; ++cols)
+            for (int cols = 0; cols < GRID_COLUMNS + rowParity; ++cols)
             {
                 EnemySprite copy = new EnemySprite(sX + cols * 25, 37 + rows * 21, blockLayout[rows][cols]);
 
@@ -853,7 +853,7 @@ public final class GameScene extends GameScreen4
         // no block close enough: test the slots of the ceiling row
         int sX = 7 + ((1 == rowParity) ? 12 : 25);
         
-        for (int cols = 0; cols < 8 + rowParity; ++cols)
+        for (int cols = 0; cols < GRID_COLUMNS + rowParity; ++cols)
         {
             cursorBlock.x = sX + cols * 25;
             cursorBlock.y = 16;
@@ -1242,7 +1242,7 @@ public final class GameScene extends GameScreen4
             row = 30 + GameUtil.random(10);
         }
 
-        for (int cols = 0; cols < 8 + rowParity; ++cols)
+        for (int cols = 0; cols < GRID_COLUMNS + rowParity; ++cols)
         {
             previewRow[cols] = new EnemySprite(120, 239, choiceTable[row][cols]);
             previewRow[cols].spriteRenderer = spriteSheet;
@@ -1260,7 +1260,7 @@ public final class GameScene extends GameScreen4
         {
             sX = 7 + ((1 == rowParity) ? 12 : 25);
 
-            for (int cols = 0; cols < 8 + rowParity; ++cols)
+            for (int cols = 0; cols < GRID_COLUMNS + rowParity; ++cols)
             {
                 previewRow[cols].x = sX + (cols * 25);
                 previewRow[cols].y = 239 - ((203 * rowStep) / 10);
@@ -1270,7 +1270,7 @@ public final class GameScene extends GameScreen4
 
             if (11 < rowStep)
             {
-                for (int cols = 0; cols < 8 + rowParity; ++cols)
+                for (int cols = 0; cols < GRID_COLUMNS + rowParity; ++cols)
                 {
                     cloneBlock(previewRow[cols]);
                 }
@@ -1285,7 +1285,7 @@ public final class GameScene extends GameScreen4
     {
         if (1 == rowPhase)
         {
-            for (int cols = 0; cols < 8 + rowParity; ++cols)
+            for (int cols = 0; cols < GRID_COLUMNS + rowParity; ++cols)
             {
                 previewRow[cols].render(GameUtil.graphics, offsetX, offsetY);
             }
@@ -1297,7 +1297,7 @@ public final class GameScene extends GameScreen4
         rowStep = 0;
         rowPhase = 0;
 
-        for (int cols = 0; cols < 8 + rowParity; ++cols)
+        for (int cols = 0; cols < GRID_COLUMNS + rowParity; ++cols)
         {
             previewRow[cols] = null;
         }
@@ -1508,7 +1508,7 @@ public final class GameScene extends GameScreen4
 
     }
 
-    private static final int FRAME_COUNT_GRID = 8;
+    private static final int GRID_COLUMNS = 8;
 
     private static final int TYPE_RED = 0;
     private static final int TYPE_GREEN = 1;
@@ -1557,7 +1557,7 @@ public final class GameScene extends GameScreen4
 
     ObjectList shotList, gemList, coinList, bombList, particleList;
 
-    EnemySprite[] previewRow = new EnemySprite[FRAME_COUNT_GRID + 1];
+    EnemySprite[] previewRow = new EnemySprite[GRID_COLUMNS + 1];
 
     int rowStep, rowPhase;
 

@@ -16,7 +16,7 @@ public final class GameScene extends GameScreen4
     {
         blockLayout = (int[][])ObjectReader.readObject(INDEX_BLOCKS);
         choiceTable = (int[][])ObjectReader.readObject(INDEX_CHOICES);
-        targetIncrements = (int[])ObjectReader.readObject(INDEX_PROGRESS_LVELS);
+        targetIncrements = (int[])ObjectReader.readObject(INDEX_PROGRESS_LEVELS);
         timeTable = (int[])ObjectReader.readObject(INDEX_STAGE_TIMES);
 
         shotList = new ObjectList();
@@ -32,8 +32,8 @@ public final class GameScene extends GameScreen4
         timerBar.sprite = spriteSheet;
         timerBar.textSprite = spriteSheet;
 
-        final int MAX_DROPS = 10;
-        launcher = new Launcher(120, 256, MAX_DROPS);
+        final int GUIDE_DOTS = 10;
+        launcher = new Launcher(120, 256, GUIDE_DOTS);
         launcher.sheet = spriteSheet;
         launcher.prepare();
     }
@@ -343,13 +343,13 @@ public final class GameScene extends GameScreen4
         }
     }
 
-    private int pickDropType(int a_Level)
+    private int pickDropType(int lvl)
     {
         int r = GameUtil.random(100);
 
         int dropType = 0;
 
-        switch (a_Level)
+        switch (lvl)
         {
             case 1:
             case 2:
@@ -1526,7 +1526,7 @@ public final class GameScene extends GameScreen4
 
     private static final int INDEX_BLOCKS = 83;
     private static final int INDEX_STAGE_TIMES = 86;
-    private static final int INDEX_PROGRESS_LVELS = 84;
+    private static final int INDEX_PROGRESS_LEVELS = 84;
     private static final int INDEX_CHOICES = 85;
 
     // A cluster can take the whole board: 12 rows of 8 or 9 bubbles.

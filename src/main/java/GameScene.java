@@ -935,7 +935,7 @@ public final class GameScene extends GameScreen4
         }
     }
 
-    private void markNeighbors(EnemySprite _copy)
+    private void markNeighbors(EnemySprite bubble)
     {
         int MINIMUM_DIST = 625;
 
@@ -945,7 +945,7 @@ public final class GameScene extends GameScreen4
         {
             if (TYPE_BOMB == gemList.current.type)
             {
-                if (MINIMUM_DIST > distSq(((gemList.current).x), ((gemList.current).y), ((_copy).x), ((_copy).y)) - PADDING)
+                if (MINIMUM_DIST > distSq(((gemList.current).x), ((gemList.current).y), ((bubble).x), ((bubble).y)) - PADDING)
                 {
                     addToCluster(gemList.current);
                 }
@@ -960,14 +960,14 @@ public final class GameScene extends GameScreen4
         }
     }
 
-    private void markAll(EnemySprite _copy)
+    private void markAll(EnemySprite bubble)
     {
         int MINIMUM_DIST = 625;
         
         gemList.rewind();
         while (null != gemList.current)
         {
-            if (MINIMUM_DIST > distSq(((gemList.current).x), ((gemList.current).y), _copy.x, _copy.y) - PADDING)
+            if (MINIMUM_DIST > distSq(((gemList.current).x), ((gemList.current).y), bubble.x, bubble.y) - PADDING)
             {
                 addToCluster(gemList.current);
             }
@@ -981,12 +981,12 @@ public final class GameScene extends GameScreen4
         }
     }
 
-    private void collectSameColor(EnemySprite _copy)
+    private void collectSameColor(EnemySprite bubble)
     {
         int MINIMUM_DIST = 625;
-        int type = _copy.type;
+        int type = bubble.type;
 
-        if (TYPE_RAINBOW == _copy.type)
+        if (TYPE_RAINBOW == bubble.type)
         {
             type = clusterBuffer[0].type;
         }
@@ -997,7 +997,7 @@ public final class GameScene extends GameScreen4
         {
             if (type == gemList.current.type || TYPE_RAINBOW == gemList.current.type)
             {
-                if (MINIMUM_DIST > distSq(((gemList.current).x), ((gemList.current).y), _copy.x, _copy.y) - PADDING)
+                if (MINIMUM_DIST > distSq(((gemList.current).x), ((gemList.current).y), bubble.x, bubble.y) - PADDING)
                 {
                     addToCluster(gemList.current);
                 }
@@ -1012,27 +1012,27 @@ public final class GameScene extends GameScreen4
         }
     }
 
-    private void addToCluster(Actor _copy)
+    private void addToCluster(Actor bubble)
     {
         for (int i = 0; i < clusterSize; ++i)
         {
-            if (_copy == clusterBuffer[i])
+            if (bubble == clusterBuffer[i])
             {
                 return;
             }
         }
 
-        clusterBuffer[clusterSize] = (EnemySprite)_copy;
+        clusterBuffer[clusterSize] = (EnemySprite)bubble;
         clusterSize++;
     }
 
-    private void shiftCluster(EnemySprite _copy, int idx)
+    private void shiftCluster(EnemySprite bubble, int idx)
     {
         gemList.rewind();
 
         while (null != gemList.current)
         {
-            if (_copy == gemList.current)
+            if (bubble == gemList.current)
             {
                 spawnShot((EnemySprite)gemList.current, idx);
                 gemList.removeCurrent();
@@ -1119,7 +1119,7 @@ public final class GameScene extends GameScreen4
         }
     }
 
-    private boolean markFloating(Actor _copy)
+    private boolean markFloating(Actor bubble)
     {
         Actor saved = gemList.current;
         boolean again = false;
@@ -1128,10 +1128,10 @@ public final class GameScene extends GameScreen4
 
         while (null != gemList.current)
         {
-            if ((_copy != gemList.current) && (0 == (gemList.current).handleEvent(12, 0, 0, 0)))
+            if ((bubble != gemList.current) && (0 == (gemList.current).handleEvent(12, 0, 0, 0)))
             {
                 final int GRID_CLOSE = 625;
-                if (GRID_CLOSE > distSq(((gemList.current).x), ((gemList.current).y), ((_copy).x), ((_copy).y)) - PADDING)
+                if (GRID_CLOSE > distSq(((gemList.current).x), ((gemList.current).y), ((bubble).x), ((bubble).y)) - PADDING)
                 {
                     (gemList.current).handleEvent(11, 1, 0, 0);
                     again = true;
@@ -1353,17 +1353,17 @@ public final class GameScene extends GameScreen4
         return false;
     }
 
-    private void snapToGrid(EnemySprite _copy)
+    private void snapToGrid(EnemySprite bubble)
     {
         int BLOCK_SIZE = 25;
         int xMin = 7;
 
-        int lane = (((_copy.y - 37) / 21 + rowParity + 1) % 2);
-        int xPos = _copy.x - xMin - (lane * BLOCK_SIZE / 2);
+        int lane = (((bubble.y - 37) / 21 + rowParity + 1) % 2);
+        int xPos = bubble.x - xMin - (lane * BLOCK_SIZE / 2);
 
         xPos += (BLOCK_SIZE / 2);
         
-        _copy.x = (xPos / BLOCK_SIZE) * BLOCK_SIZE + xMin + (lane * BLOCK_SIZE / 2);
+        bubble.x = (xPos / BLOCK_SIZE) * BLOCK_SIZE + xMin + (lane * BLOCK_SIZE / 2);
     }
 
     private void drawHud()

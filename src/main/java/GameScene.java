@@ -209,7 +209,7 @@ public final class GameScene extends GameScreen4
                 scoreBoard.update();
                 meter.update();
 
-                tickBlocks(0);
+                setShotsBounced(0);
 
                 snapBlocks();
                 snapBlocks();
@@ -463,12 +463,12 @@ public final class GameScene extends GameScreen4
         shotList.add(shot);
     }
 
-    private void tickBlocks(int timeScale)
+    private void setShotsBounced(int bounced)
     {
         shotList.rewind();
         while (null != shotList.current)
         {
-            shotList.current.handleEvent(21, timeScale, 0, 0);
+            shotList.current.handleEvent(21, bounced, 0, 0);
             if (shotList.current == shotList.tail)
             {
                 return;
@@ -888,7 +888,7 @@ public final class GameScene extends GameScreen4
         {
             for (int i = 0; i < clusterSize; ++i)
             {
-                shiftCluster(clusterBuffer[i], i);
+                popFromBoard(clusterBuffer[i], i);
             }
         }
     }
@@ -911,11 +911,11 @@ public final class GameScene extends GameScreen4
             clusterBuffer[i] = null;
         }
 
-        markNeighbors(target);
+        markBombsNear(target);
 
         for (int i = 0; i < clusterSize; ++i)
         {
-            markNeighbors(clusterBuffer[i]);
+            markBombsNear(clusterBuffer[i]);
         }
 
         if (null != clusterBuffer[0])
@@ -924,18 +924,18 @@ public final class GameScene extends GameScreen4
             {
                 if (TYPE_BOMB == clusterBuffer[i].type)
                 {
-                    markAll(clusterBuffer[i]);
+                    markAllNear(clusterBuffer[i]);
                 }
             }
 
             for (int i = 0; i < clusterSize; ++i)
             {
-                shiftCluster(clusterBuffer[i], i);
+                popFromBoard(clusterBuffer[i], i);
             }
         }
     }
 
-    private void markNeighbors(EnemySprite bubble)
+    private void markBombsNear(EnemySprite bubble)
     {
         int MINIMUM_DIST = 625;
 
@@ -960,7 +960,7 @@ public final class GameScene extends GameScreen4
         }
     }
 
-    private void markAll(EnemySprite bubble)
+    private void markAllNear(EnemySprite bubble)
     {
         int MINIMUM_DIST = 625;
         
@@ -1026,7 +1026,7 @@ public final class GameScene extends GameScreen4
         clusterSize++;
     }
 
-    private void shiftCluster(EnemySprite bubble, int idx)
+    private void popFromBoard(EnemySprite bubble, int delay)
     {
         gemList.rewind();
 
@@ -1034,7 +1034,7 @@ public final class GameScene extends GameScreen4
         {
             if (bubble == gemList.current)
             {
-                spawnShot((EnemySprite)gemList.current, idx);
+                spawnShot((EnemySprite)gemList.current, delay);
                 gemList.removeCurrent();
             }
             else
@@ -1086,7 +1086,7 @@ public final class GameScene extends GameScreen4
             {
                 if (1 == ((gemList.current)).handleEvent(12, 0, 0, 0))
                 {
-                    again |= markFloating((gemList.current));
+                    again |= markAttachedNear((gemList.current));
                 }
 
                 if (gemList.current == gemList.tail)
@@ -1119,7 +1119,7 @@ public final class GameScene extends GameScreen4
         }
     }
 
-    private boolean markFloating(Actor bubble)
+    private boolean markAttachedNear(Actor bubble)
     {
         Actor saved = gemList.current;
         boolean again = false;

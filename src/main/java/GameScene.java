@@ -21,8 +21,8 @@ public final class GameScene extends GameScreen4
 
         shotList = new ObjectList();
         gemList = new ObjectList();
-        coinList = new ObjectList();
-        bombList = new ObjectList();
+        fallList = new ObjectList();
+        popList = new ObjectList();
         particleList = new ObjectList();
 
         scoreBoard = new MenuScreen(GameUtil.graphics, 70, 262);
@@ -64,8 +64,8 @@ public final class GameScene extends GameScreen4
 
         shotList.clear();
         gemList.clear();
-        coinList.clear();
-        bombList.clear();
+        fallList.clear();
+        popList.clear();
         particleList.clear();
 
         stageIndex2 = 1;
@@ -218,8 +218,8 @@ public final class GameScene extends GameScreen4
 
                 measureHeight();
 
-                resolveBombs();
-                resolveCoins();
+                updatePops();
+                updateFalls();
 
                 updateLauncher();
                 checkStageEnd();
@@ -625,13 +625,13 @@ public final class GameScene extends GameScreen4
         }
     }
 
-    private EnemySprite spawnShot(EnemySprite copy, int delay)
+    private EnemySprite spawnPop(EnemySprite copy, int delay)
     {
-        EnemySprite bomb = new EnemySprite(copy);
-        bomb.handleEvent(13, delay, 0, 0);
-        bombList.add(bomb);
+        EnemySprite popping = new EnemySprite(copy);
+        popping.handleEvent(13, delay, 0, 0);
+        popList.add(popping);
         
-        return bomb;
+        return popping;
     }
 
     private void decayCombo()
@@ -661,93 +661,93 @@ public final class GameScene extends GameScreen4
         }
     }
 
-    private void resolveBombs()
+    private void updatePops()
     {
-        bombList.rewind();
-        while (null != bombList.current)
+        popList.rewind();
+        while (null != popList.current)
         {
-            bombList.current.update();
+            popList.current.update();
             
-            if ( -1 == bombList.current.status)
+            if ( -1 == popList.current.status)
             {
-                addScore(bombList.current.x, bombList.current.y);
-                bombList.removeCurrent();
+                addScore(popList.current.x, popList.current.y);
+                popList.removeCurrent();
             }
             else
             {
-                if (bombList.current == bombList.tail)
+                if (popList.current == popList.tail)
                 {
                     return;
                 }
                 
-                bombList.next();
+                popList.next();
             }
         }
     }
 
-    private void renderBombs()
+    private void renderPops()
     {
-        bombList.rewind();
-        while (null != bombList.current)
+        popList.rewind();
+        while (null != popList.current)
         {
-            bombList.current.render(GameUtil.graphics, offsetX, offsetY);
+            popList.current.render(GameUtil.graphics, offsetX, offsetY);
             
-            if (bombList.current == bombList.tail)
+            if (popList.current == popList.tail)
             {
                 return;
             }
 
-            bombList.next();
+            popList.next();
         }
     }
 
-    private EnemySprite spawnCoin(EnemySprite copy)
+    private EnemySprite spawnFall(EnemySprite copy)
     {
-        EnemySprite coin = new EnemySprite(copy);
-        coin.handleEvent(15, 0, 0, 0);
-        coinList.add(coin);
+        EnemySprite falling = new EnemySprite(copy);
+        falling.handleEvent(15, 0, 0, 0);
+        fallList.add(falling);
         
-        return coin;
+        return falling;
     }
 
-    private void resolveCoins()
+    private void updateFalls()
     {
-        coinList.rewind();
-        while (null != coinList.current)
+        fallList.rewind();
+        while (null != fallList.current)
         {
-            coinList.current.update();
+            fallList.current.update();
             
-            if ( -1 == coinList.current.status)
+            if ( -1 == fallList.current.status)
             {
-                addScore(coinList.current.x, coinList.current.y);
-                coinList.removeCurrent();
+                addScore(fallList.current.x, fallList.current.y);
+                fallList.removeCurrent();
             }
             else
             {
-                if (coinList.current == coinList.tail)
+                if (fallList.current == fallList.tail)
                 {
                     return;
                 }
 
-                coinList.next();
+                fallList.next();
             }
         }
 
     }
 
-    private void renderCoins()
+    private void renderFalls()
     {
-        coinList.rewind();
-        while (null != coinList.current)
+        fallList.rewind();
+        while (null != fallList.current)
         {
-            coinList.current.render(GameUtil.graphics, offsetX, offsetY);
+            fallList.current.render(GameUtil.graphics, offsetX, offsetY);
             
-            if (coinList.current == coinList.tail)
+            if (fallList.current == fallList.tail)
             {
                 return;
             }
             
-            coinList.next();
+            fallList.next();
         }
     }
 
@@ -1034,7 +1034,7 @@ public final class GameScene extends GameScreen4
         {
             if (bubble == gemList.current)
             {
-                spawnShot((EnemySprite)gemList.current, delay);
+                spawnPop((EnemySprite)gemList.current, delay);
                 gemList.removeCurrent();
             }
             else
@@ -1104,7 +1104,7 @@ public final class GameScene extends GameScreen4
         {
             if (0 == ((gemList.current)).handleEvent(12, 0, 0, 0))
             {
-                spawnCoin((EnemySprite)(gemList.current));
+                spawnFall((EnemySprite)(gemList.current));
                 gemList.removeCurrent();
             }
             else
@@ -1162,10 +1162,10 @@ public final class GameScene extends GameScreen4
         cursorBlock = null;
         clusterBuffer = null;
 
-        if(null != bombList)
+        if(null != popList)
         {
-            bombList.clear();
-            bombList = null;
+            popList.clear();
+            popList = null;
         }
 
         if(null != shotList)
@@ -1180,10 +1180,10 @@ public final class GameScene extends GameScreen4
             particleList = null;
         }
 
-        if(null != coinList)
+        if(null != fallList)
         {
-            coinList.clear();
-            coinList = null;
+            fallList.clear();
+            fallList = null;
         }
         
         if(null != gemList)
@@ -1448,8 +1448,8 @@ public final class GameScene extends GameScreen4
                 renderLauncher();
                 renderBlocks();
                 renderGems();
-                renderBombs();
-                renderCoins();
+                renderPops();
+                renderFalls();
 
                 scoreBoard.render(GameUtil.graphics, offsetX, offsetY);
                 renderPreview();
@@ -1555,7 +1555,7 @@ public final class GameScene extends GameScreen4
     private static final int SOUND_GAME_OVER = 709;
     private static final int SOUND_GAME_SHOOT = 691;
 
-    ObjectList shotList, gemList, coinList, bombList, particleList;
+    ObjectList shotList, gemList, fallList, popList, particleList;
 
     EnemySprite[] previewRow = new EnemySprite[GRID_COLUMNS + 1];
 

@@ -25,12 +25,12 @@ public final class GameScene extends GameScreen4
         popList = new ObjectList();
         particleList = new ObjectList();
 
-        scoreBoard = new MenuScreen(GameUtil.graphics, 70, 262);
-        meter = new SlideInPanel(270, 282);
-        timerBar = new Indicator(120, 296);
+        player = new MenuScreen(GameUtil.graphics, 70, 262);
+        nextBubble = new SlideInPanel(270, 282);
+        cannon = new Indicator(120, 296);
 
-        timerBar.sprite = spriteSheet;
-        timerBar.textSprite = spriteSheet;
+        cannon.sprite = spriteSheet;
+        cannon.textSprite = spriteSheet;
 
         final int GUIDE_DOTS = 10;
         launcher = new Launcher(120, 256, GUIDE_DOTS);
@@ -75,11 +75,11 @@ public final class GameScene extends GameScreen4
 
         if (level == 1)
         {
-            timerBar.reset(0);
+            cannon.reset(0);
         }
         else
         {
-            timerBar.reset(pickDropType(level));
+            cannon.reset(pickDropType(level));
         }
 
         launcher.reset();
@@ -87,14 +87,14 @@ public final class GameScene extends GameScreen4
 
         buildBoard();
 
-        scoreBoard.x = 70;
-        scoreBoard.y = 262;
-        meter.x = 270;
-        meter.y = 282;
-        meter.restart();
+        player.x = 70;
+        player.y = 262;
+        nextBubble.x = 270;
+        nextBubble.y = 282;
+        nextBubble.restart();
 
         comboTimer = 0;
-        comboCount2 = 0;
+        comboPops = 0;
 
         maxHeight = 0;
     }
@@ -134,8 +134,8 @@ public final class GameScene extends GameScreen4
             case STATE_START:
                 targetScore = 0;
                 startLevel(idleCount);
-                scoreBoard.resetSprite();
-                timerBar.setValue(GRID_EMPTY);
+                player.resetSprite();
+                cannon.setValue(GRID_EMPTY);
 
                 break;
 
@@ -150,7 +150,7 @@ public final class GameScene extends GameScreen4
                 break;
 
             case STATE_GAME_OVER:
-                configure(scoreBoard.sprite, retryTick + bonusScore, score);
+                configure(player.sprite, retryTick + bonusScore, score);
             case STATE_FAILED:
                 GameUtil.playSound(SOUND_GAME_OVER, false);
 
@@ -171,7 +171,7 @@ public final class GameScene extends GameScreen4
 
                 dropTimer = timeTable[level];
                 targetScore += targetIncrements[level];
-                scoreBoard.shakeWeak();
+                player.shakeWeak();
                 beginIntro();
 
                 this.state = STATE_PLAYING;
@@ -180,7 +180,7 @@ public final class GameScene extends GameScreen4
 
             case STATE_CLEARED:
                 spawnCounter = 0;
-                timerBar.showCleared();
+                cannon.showCleared();
                 GameUtil.playSound(SOUND_GAME_CLEAR, false);
 
                 break;
@@ -204,10 +204,10 @@ public final class GameScene extends GameScreen4
 
                 background.updateScreen();
                 launcher.update();
-                timerBar.updateState();
+                cannon.updateState();
 
-                scoreBoard.update();
-                meter.update();
+                player.update();
+                nextBubble.update();
 
                 setShotsBounced(0);
 
@@ -286,7 +286,7 @@ public final class GameScene extends GameScreen4
                         spriteSheet.setSpanStep(25, 0, 0, true);
                         spriteSheet.frames.clearPixelData();
 
-                        cursorBlock = new EnemySprite(0, 0, 0);
+                        ceilingSlot = new EnemySprite(0, 0, 0);
                     }
                     break;
 
@@ -325,7 +325,7 @@ public final class GameScene extends GameScreen4
 
             case STATE_GAME_OVER:
             case STATE_FAILED:
-                timerBar.updateState();
+                cannon.updateState();
 
                 break;
 
@@ -639,7 +639,7 @@ public final class GameScene extends GameScreen4
         comboTimer--;
         if (0 > comboTimer)
         {
-            comboCount2 = 0;
+            comboPops = 0;
             comboTimer = 0;
         }
     }
@@ -651,13 +651,13 @@ public final class GameScene extends GameScreen4
         retryTick += scoreGain;
 
         comboTimer = 2;
-        comboCount2++;
+        comboPops++;
         
-        if ((4 < comboCount2) && (8 > comboCount2))
+        if ((4 < comboPops) && (8 > comboPops))
         {
             spawnEffect(sX, sY);
             score++;
-            scoreBoard.shakeStrong();
+            player.shakeStrong();
         }
     }
 
@@ -855,12 +855,12 @@ public final class GameScene extends GameScreen4
         
         for (int cols = 0; cols < GRID_COLUMNS + rowParity; ++cols)
         {
-            cursorBlock.x = sX + cols * 25;
-            cursorBlock.y = 16;
+            ceilingSlot.x = sX + cols * 25;
+            ceilingSlot.y = 16;
 
-            if (MINIMUM_DIST > distSq(((cursorBlock).x), ((cursorBlock).y), ghost.x, ghost.y) - PADDING)
+            if (MINIMUM_DIST > distSq(((ceilingSlot).x), ((ceilingSlot).y), ghost.x, ghost.y) - PADDING)
             {
-                return cursorBlock;
+                return ceilingSlot;
             }
         }
 
@@ -1159,7 +1159,7 @@ public final class GameScene extends GameScreen4
         }
 
         previewRow = null;
-        cursorBlock = null;
+        ceilingSlot = null;
         clusterBuffer = null;
 
         if(null != popList)
@@ -1198,21 +1198,21 @@ public final class GameScene extends GameScreen4
             launcher = null;
         }
 
-        if (null != timerBar)
+        if (null != cannon)
         {
-            timerBar = null;
+            cannon = null;
         }
 
-        if (null != scoreBoard)
+        if (null != player)
         {
-            scoreBoard.dispose();
-            scoreBoard = null;
+            player.dispose();
+            player = null;
         }
 
-        if (null != meter)
+        if (null != nextBubble)
         {
-            meter.dispose();
-            meter = null;
+            nextBubble.dispose();
+            nextBubble = null;
         }
         
         if (null != spriteSheet)
@@ -1339,8 +1339,8 @@ public final class GameScene extends GameScreen4
                 if (maxHeight > (226))
                 {
                     setState(STATE_GAME_OVER);
-                    timerBar.showGameOver();
-                    scoreBoard.shakeMedium();
+                    cannon.showGameOver();
+                    player.shakeMedium();
                     return true;
                 }
             }
@@ -1402,7 +1402,7 @@ public final class GameScene extends GameScreen4
                     }
                     else
                     {
-                        int type = timerBar.takeValue();
+                        int type = cannon.takeValue();
                         if (GRID_EMPTY == type)
                         {
                         }
@@ -1416,7 +1416,7 @@ public final class GameScene extends GameScreen4
 
                             GameUtil.playSound(SOUND_GAME_SHOOT, false);
 
-                            scoreBoard.restart();
+                            player.restart();
                         }
                     }
                 }
@@ -1443,7 +1443,7 @@ public final class GameScene extends GameScreen4
             {
                 background.paintScreen(GameUtil.graphics, offsetX, offsetY);
 
-                timerBar.drawState(GameUtil.graphics, offsetX, offsetY);
+                cannon.drawState(GameUtil.graphics, offsetX, offsetY);
 
                 renderLauncher();
                 renderBlocks();
@@ -1451,7 +1451,7 @@ public final class GameScene extends GameScreen4
                 renderPops();
                 renderFalls();
 
-                scoreBoard.render(GameUtil.graphics, offsetX, offsetY);
+                player.render(GameUtil.graphics, offsetX, offsetY);
                 renderPreview();
                 renderParticles();
                 showHit(120, 236);
@@ -1484,25 +1484,25 @@ public final class GameScene extends GameScreen4
 
     private void updateLauncher()
     {
-        if (1 == meter.status)
+        if (1 == nextBubble.status)
         {
             if (Settings.cheatsEnabled)
             {
-                meter.setNextType(TYPE_BOMB);
+                nextBubble.setNextType(TYPE_BOMB);
             }
             else
             {
-                meter.setNextType(pickDropType(level));
+                nextBubble.setNextType(pickDropType(level));
             }
         }
 
-        if (3 == meter.status)
+        if (3 == nextBubble.status)
         {
-            if ((GRID_EMPTY == timerBar.value) && (1 > timerBar.timer))
+            if ((GRID_EMPTY == cannon.value) && (1 > cannon.timer))
             {
-                meter.restart();
-                timerBar.setValue(meter.nextType);
-                launcher.setLoaded(meter.nextType);
+                nextBubble.restart();
+                cannon.setValue(nextBubble.nextType);
+                launcher.setLoaded(nextBubble.nextType);
             }
         }
 
@@ -1575,13 +1575,13 @@ public final class GameScene extends GameScreen4
 
     EnemySprite[] clusterBuffer = new EnemySprite[MAXIMUM_DROP];
 
-    EnemySprite cursorBlock;
+    EnemySprite ceilingSlot;
 
     int stageIndex2;
     int dropTimer;
     int offsetX, offsetY;
 
-    int comboTimer, comboCount2;
+    int comboTimer, comboPops;
 
     ScreenHolder background;
 
@@ -1589,11 +1589,11 @@ public final class GameScene extends GameScreen4
 
     Launcher launcher;
 
-    MenuScreen scoreBoard;
+    MenuScreen player;
 
-    SlideInPanel meter;
+    SlideInPanel nextBubble;
 
-    Indicator timerBar;
+    Indicator cannon;
 
     int maxHeight;
 

@@ -83,8 +83,8 @@ public class GameSceneTest
     private static void loadColour3AimedUp() {
         h.onGameThread(new Runnable() {
             public void run() {
-                game.timerBar.value = 9999;
-                game.timerBar.setValue(3);
+                game.cannon.value = 9999;
+                game.cannon.setValue(3);
                 game.launcher.aim = 90;
                 game.launcher.aimStep = 0;
             }

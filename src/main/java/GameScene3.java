@@ -628,7 +628,7 @@ final class GameScene3
                 try
                 {
                     enemyPathX[j][k] = enemyTable[entry][2 + k * 2];
-                    enemyPathSpeed[j][k] = enemyTable[entry][2 + k * 2 + 1] / 1;
+                    enemyPathSpeed[j][k] = enemyTable[entry][2 + k * 2 + 1];
                 }
                 catch(Exception ignored) { }
 
@@ -637,7 +637,7 @@ final class GameScene3
         case 1:
         case 2:
             enemyState[j] = 0;
-            enemyY[j] = enemyTable[entry][2] / 1;
+            enemyY[j] = enemyTable[entry][2];
             if(enemyTable[entry][0] == 1)
             {
                 if(enemyDirection[j] == 0)
@@ -649,7 +649,7 @@ final class GameScene3
                 enemyX[j] = -12;
             else
                 enemyX[j] = GameUtil.screenWidth + 12;
-            enemySpeed[j] = enemyTable[entry][3] / 1;
+            enemySpeed[j] = enemyTable[entry][3];
             enemySourceIndex[j] = entry;
             enemyTimer[j] = 0;
             break;
@@ -846,9 +846,9 @@ final class GameScene3
                 itemParam[i] = GameUtil.random(6);
             }
             if(GameUtil.chance(spawnTable[currentLevel][6]))
-                itemSpeed[i] = (spawnTable[currentLevel][5] + (GameUtil.random(2) + 2)) / 1;
+                itemSpeed[i] = spawnTable[currentLevel][5] + (GameUtil.random(2) + 2);
             else
-                itemSpeed[i] = (spawnTable[currentLevel][5] + GameUtil.random(2)) / 1;
+                itemSpeed[i] = spawnTable[currentLevel][5] + GameUtil.random(2);
             if(itemSpeed[i] <= 0)
                 itemSpeed[i] = 1;
             itemTimer[i] = 0;
@@ -1442,7 +1442,7 @@ final class GameScene3
         enemyPathSpeed = null;
         enemySpeed = null;
         enemySourceIndex = null;
-        ((Screen)this).root = flag;
+        root = flag;
         setState(1007);
         lastState = -2;
     }
@@ -1550,7 +1550,7 @@ final class GameScene3
     {
         
         startLevel = levelNumber;
-        ((GameScene3)this).initReady();
+        initReady();
         setState(1000);
         
     }

@@ -14,7 +14,7 @@ final class GameScene3
         int subPhase;
         int cursorFrame;
         int animStep;
-        int frameCount2;
+        int scrollTicks;
         boolean shotActive[];
         int shotX[];
         int shotY[];
@@ -23,13 +23,13 @@ final class GameScene3
         int shotState[];
         int shotRadius[];
         boolean itemActive[];
-        int itemX2[];
-        int itemY2[];
-        int itemState2[];
+        int itemPosX[];
+        int itemPosY[];
+        int itemPhase[];
         int itemTimer[];
-        int itemKind2[];
+        int itemType[];
         int itemSpeed[];
-        int itemRadius2[];
+        int itemHitRadius[];
         int itemValue[];
         int itemParam[];
         boolean popupActive[];
@@ -548,7 +548,7 @@ final class GameScene3
     FrameDrawer sprites;
     AnimatedSprite animSprite;
     int levelNumber;
-    private int frameCount3;
+    private int tickCount;
     private int previousRetryTick;
 
     private void startSequence(int sequence)
@@ -798,7 +798,7 @@ final class GameScene3
                         iconX = 20;
                     else
                         iconX = GameUtil.screenWidth - 20;
-                    if(frameCount3 % 2 == 0)
+                    if(tickCount % 2 == 0)
                         sprites.drawFrameAt(GameUtil.graphics, 5, iconX, 290);
                     else
                         sprites.drawFrameAt(GameUtil.graphics, 6, iconX, 290);
@@ -837,12 +837,12 @@ final class GameScene3
             if(itemActive[i])
                 continue;
             itemActive[i] = true;
-            itemKind2[i] = patterns[patternIndex][GameUtil.random(patternLength)];
-            itemX2[i] = GameUtil.random(GameUtil.screenWidth - 10) + 5;
-            itemY2[i] = 40;
+            itemType[i] = patterns[patternIndex][GameUtil.random(patternLength)];
+            itemPosX[i] = GameUtil.random(GameUtil.screenWidth - 10) + 5;
+            itemPosY[i] = 40;
             if(GameUtil.chance(spawnTable[currentLevel][7]))
             {
-                itemKind2[i] = 6;
+                itemType[i] = 6;
                 itemParam[i] = GameUtil.random(6);
             }
             if(GameUtil.chance(spawnTable[currentLevel][6]))
@@ -852,8 +852,8 @@ final class GameScene3
             if(itemSpeed[i] <= 0)
                 itemSpeed[i] = 1;
             itemTimer[i] = 0;
-            itemState2[i] = 4;
-            itemRadius2[i] = 12;
+            itemPhase[i] = 4;
+            itemHitRadius[i] = 12;
             itemValue[i] = GameUtil.random(2);
             break;
         }
@@ -962,13 +962,13 @@ final class GameScene3
     private void initItems()
     {
         itemActive = new boolean[15];
-        itemX2 = new int[15];
-        itemY2 = new int[15];
-        itemState2 = new int[15];
+        itemPosX = new int[15];
+        itemPosY = new int[15];
+        itemPhase = new int[15];
         itemTimer = new int[15];
-        itemKind2 = new int[15];
+        itemType = new int[15];
         itemSpeed = new int[15];
-        itemRadius2 = new int[15];
+        itemHitRadius = new int[15];
         itemValue = new int[15];
         itemParam = new int[15];
         for(int i = 0; i < 15; i++)
@@ -976,59 +976,59 @@ final class GameScene3
 
     }
 
-    private void setItemState2(int i, int j)
+    private void setItemPhase(int i, int j)
     {
-        itemState2[i] = j;
+        itemPhase[i] = j;
         itemTimer[i] = 0;
     }
 
-    private void updateItems3()
+    private void moveItems()
     {
         for(int i = 0; i < 15; i++)
         {
             if(!itemActive[i])
                 continue;
             itemTimer[i]++;
-            switch(itemState2[i])
+            switch(itemPhase[i])
             {
             case 0:
-                itemY2[i] += itemSpeed[i];
-                if(itemY2[i] > 320 && state == 1001)
+                itemPosY[i] += itemSpeed[i];
+                if(itemPosY[i] > 320 && state == 1001)
                 {
-                    itemY2[i] = 300;
-                    setItemState2(i, 2);
-                    if(itemKind2[i] != 6 && itemKind2[i] != 6 && !Settings.cheatsEnabled)
+                    itemPosY[i] = 300;
+                    setItemPhase(i, 2);
+                    if(itemType[i] != 6 && itemType[i] != 6 && !Settings.cheatsEnabled)
                     {
                         popupActive[i] = true;
-                        popupX[i] = itemX2[i];
-                        popupY[i] = itemY2[i];
+                        popupX[i] = itemPosX[i];
+                        popupY[i] = itemPosY[i];
                         if(state != 1009 && state != 1008)
                             setState(1008);
                     }
                 }
-                if(itemY2[i] > 370)
+                if(itemPosY[i] > 370)
                 {
-                    itemY2[i] = 370;
+                    itemPosY[i] = 370;
                     itemActive[i] = false;
                 }
                 break;
 
             case 1:
-                if(itemKind2[i] == 6)
+                if(itemType[i] == 6)
                     itemActive[i] = false;
                 else
                 {
-                    itemY2[i] -= itemSpeed[i] + 3;
-                    if(itemY2[i] < 40)
-                        setItemState2(i, 3);
+                    itemPosY[i] -= itemSpeed[i] + 3;
+                    if(itemPosY[i] < 40)
+                        setItemPhase(i, 3);
                 }
                 break;
 
             case 2:
                 if(itemTimer[i] > 9 && targetX == -100)
                 {
-                    targetX = itemX2[i];
-                    targetY = itemY2[i];
+                    targetX = itemPosX[i];
+                    targetY = itemPosY[i];
                 }
                 break;
 
@@ -1039,7 +1039,7 @@ final class GameScene3
 
             case 4:
                 if(itemTimer[i] > 16)
-                    setItemState2(i, 0);
+                    setItemPhase(i, 0);
                 break;
             }
         }
@@ -1053,7 +1053,7 @@ final class GameScene3
             if(!itemActive[i])
                 continue;
             int frame = 0;
-            switch(itemState2[i])
+            switch(itemPhase[i])
             {
             case 0:
                 frame = 1;
@@ -1075,21 +1075,21 @@ final class GameScene3
                 frame = 0;
                 break;
             }
-            switch(itemKind2[i])
+            switch(itemType[i])
             {
             case 0:
             case 1:
             case 3:
             case 4:
-                sprites.drawAnimatedAt(GameUtil.graphics, 10 + frame, GameView.frameCounter, itemX2[i], itemY2[i]);
+                sprites.drawAnimatedAt(GameUtil.graphics, 10 + frame, GameView.frameCounter, itemPosX[i], itemPosY[i]);
                 break;
 
             case 2:
-                sprites.drawAnimatedAt(GameUtil.graphics, 15 + frame, GameView.frameCounter, itemX2[i], itemY2[i]);
+                sprites.drawAnimatedAt(GameUtil.graphics, 15 + frame, GameView.frameCounter, itemPosX[i], itemPosY[i]);
                 break;
 
             case 6:
-                drawTile(itemParam[i], itemX2[i], itemY2[i], 20);
+                drawTile(itemParam[i], itemPosX[i], itemPosY[i], 20);
                 break;
             }
         }
@@ -1134,7 +1134,7 @@ final class GameScene3
     final void updateItems()
     {
         for(int i = 0; i < 15; i++)
-            if(itemKind2[i] == 6 && itemActive[i] && GameUtil.collides(viewX - 12, viewY - 15, itemX2[i], itemY2[i], 12 + itemRadius2[i]))
+            if(itemType[i] == 6 && itemActive[i] && GameUtil.collides(viewX - 12, viewY - 15, itemPosX[i], itemPosY[i], 12 + itemHitRadius[i]))
             {
                 if(itemParam[i] == 5)
                 {
@@ -1146,7 +1146,7 @@ final class GameScene3
                     GameUtil.playSound(688, false);
                     int bonus = GameScreen4.baseComboValue();
                     GameScreen4.score += bonus;
-                    panel.handlePointer(-1, itemX2[i], itemY2[i] + 5);
+                    panel.handlePointer(-1, itemPosX[i], itemPosY[i] + 5);
                 }
                 itemActive[i] = false;
                 animSprite.applyFlag(256, 8);
@@ -1182,13 +1182,13 @@ final class GameScene3
                 if(shotY[i] < 40)
                     setShotState(i, 2);
                 for(int j = 0; j < 15; j++)
-                    if(itemActive[j] && itemState2[j] == 0 && GameUtil.collides(shotX[i], shotY[i], itemX2[j], itemY2[j], shotRadius[i] + itemRadius2[j]))
+                    if(itemActive[j] && itemPhase[j] == 0 && GameUtil.collides(shotX[i], shotY[i], itemPosX[j], itemPosY[j], shotRadius[i] + itemHitRadius[j]))
                     {
                         setShotState(i, 2);
-                        setItemState2(j, 1);
+                        setItemPhase(j, 1);
                         comboCount = shakeAmount;
                         if(state != 1008 && state != 1009)
-                            if(itemKind2[j] == 6)
+                            if(itemType[j] == 6)
                             {
                                 if(itemParam[j] == 5)
                                 {
@@ -1201,7 +1201,7 @@ final class GameScene3
                                     int bonus = GameScreen4.baseComboValue();
                                     GameScreen4.score += bonus;
                                     if(bonus > 1)
-                                        panel.handlePointer(bonus - 2, itemX2[j], itemY2[j]);
+                                        panel.handlePointer(bonus - 2, itemPosX[j], itemPosY[j]);
                                     animSprite.applyFlag(256, 8);
                                     animSprite.applyFlag(4, 5);
                                 }
@@ -1303,7 +1303,7 @@ final class GameScene3
 
     private void updateScroll()
     {
-        frameCount2++;
+        scrollTicks++;
         switch(phase)
         {
         case 0:
@@ -1400,13 +1400,13 @@ final class GameScene3
         shotState = null;
         shotRadius = null;
         itemActive = null;
-        itemX2 = null;
-        itemY2 = null;
-        itemState2 = null;
+        itemPosX = null;
+        itemPosY = null;
+        itemPhase = null;
         itemTimer = null;
-        itemKind2 = null;
+        itemType = null;
         itemSpeed = null;
-        itemRadius2 = null;
+        itemHitRadius = null;
         itemValue = null;
         itemParam = null;
         popupActive = new boolean[15];
@@ -1595,7 +1595,7 @@ final class GameScene3
     final void updateButtons()
     {
         GameUtil.updateAudio();
-        frameCount3++;
+        tickCount++;
         switch(state)
         {
         default:
@@ -1677,7 +1677,7 @@ final class GameScene3
             updateEnemies();
             updateShots();
             updateItems();
-            updateItems3();
+            moveItems();
             if(GameScreen4.comboBonus > 0)
                  GameScreen4.comboBonus--;
             break;
@@ -1689,7 +1689,7 @@ final class GameScene3
             updateSequence();
             updateEnemies();
             updateShots();
-            updateItems3();
+            moveItems();
             if((targetX != -100 || targetY != -100) && fadeTimer < 0)
             {
                 if(targetX < viewX)
@@ -1732,7 +1732,7 @@ final class GameScene3
             updateEnemies();
             updateShots();
             updateItems();
-            updateItems3();
+            moveItems();
             spawnCounter++;
             if(spawnCounter >= 50)
                 GameSave.advanceStory(true);

@@ -32,9 +32,9 @@ public class GameScene3Test
         h.onGameThread(new Runnable() {
             public void run() {
                 game.itemActive[0] = true;
-                game.itemKind2[0] = 0;
-                game.itemState2[0] = 0;
-                game.itemY2[0] = 319;
+                game.itemType[0] = 0;
+                game.itemPhase[0] = 0;
+                game.itemPosY[0] = 319;
                 game.itemSpeed[0] = 2;
             }
         });
@@ -51,12 +51,12 @@ public class GameScene3Test
             public void run() {
                 for (int i = 0; i < 3; i++) {
                     game.itemActive[i] = true;
-                    game.itemKind2[i] = 0;
-                    game.itemState2[i] = 0;
-                    game.itemX2[i] = game.viewX - 20 + i * 20;
-                    game.itemY2[i] = 200;
+                    game.itemType[i] = 0;
+                    game.itemPhase[i] = 0;
+                    game.itemPosX[i] = game.viewX - 20 + i * 20;
+                    game.itemPosY[i] = 200;
                     game.itemSpeed[i] = 1;
-                    game.itemRadius2[i] = 12;
+                    game.itemHitRadius[i] = 12;
                 }
             }
         });

@@ -8,11 +8,11 @@ final class GameScene3
         int scrollMin;
         int scrollPos;
         int scrollBaseY;
-        int viewX;
-        int viewY;
+        int playerX;
+        int playerY;
         int phase;
-        int subPhase;
-        int cursorFrame;
+        int direction;
+        int turnFrame;
         int animStep;
         int scrollTicks;
         boolean shotActive[];
@@ -546,7 +546,7 @@ final class GameScene3
     int enemyPathSpeed[][];
     int enemySourceIndex[];
     FrameDrawer sprites;
-    AnimatedSprite animSprite;
+    AnimatedSprite player;
     int levelNumber;
     private int tickCount;
     private int previousRetryTick;
@@ -656,10 +656,10 @@ final class GameScene3
         }
     }
 
-    private void setEnemyState(int i, int j)
+    private void setEnemyState(int i, int newState)
     {
         enemyTimer[i] = 0;
-        enemyState[i] = j;
+        enemyState[i] = newState;
     }
 
     private void updateEnemies()
@@ -685,7 +685,7 @@ final class GameScene3
 
     private void updateEnemyPath(int i)
     {
-        if(state != 1008 && state != 1009 && 2 != enemyState[i] && GameUtil.collides(enemyX[i], enemyY[i], viewX, viewY, 25) && !Settings.cheatsEnabled && GameScreen4.comboBonus <= 0)
+        if(state != 1008 && state != 1009 && 2 != enemyState[i] && GameUtil.collides(enemyX[i], enemyY[i], playerX, playerY, 25) && !Settings.cheatsEnabled && GameScreen4.comboBonus <= 0)
         {
             GameUtil.playSound(678, false);
             setState(1008);
@@ -976,9 +976,9 @@ final class GameScene3
 
     }
 
-    private void setItemPhase(int i, int j)
+    private void setItemPhase(int i, int newPhase)
     {
-        itemPhase[i] = j;
+        itemPhase[i] = newPhase;
         itemTimer[i] = 0;
     }
 
@@ -1107,9 +1107,9 @@ final class GameScene3
         shotRadius = new int[5];
     }
 
-    private void setShotState(int i, int j)
+    private void setShotState(int i, int newState)
     {
-        shotState[i] = j;
+        shotState[i] = newState;
         shotAge[i] = 0;
     }
 
@@ -1134,7 +1134,7 @@ final class GameScene3
     final void updateItems()
     {
         for(int i = 0; i < 15; i++)
-            if(itemType[i] == 6 && itemActive[i] && GameUtil.collides(viewX - 12, viewY - 15, itemPosX[i], itemPosY[i], 12 + itemHitRadius[i]))
+            if(itemType[i] == 6 && itemActive[i] && GameUtil.collides(playerX - 12, playerY - 15, itemPosX[i], itemPosY[i], 12 + itemHitRadius[i]))
             {
                 if(itemParam[i] == 5)
                 {
@@ -1149,8 +1149,8 @@ final class GameScene3
                     panel.handlePointer(-1, itemPosX[i], itemPosY[i] + 5);
                 }
                 itemActive[i] = false;
-                animSprite.applyFlag(256, 8);
-                animSprite.applyFlag(4, 5);
+                player.applyFlag(256, 8);
+                player.applyFlag(4, 5);
             }
 
     }
@@ -1202,8 +1202,8 @@ final class GameScene3
                                     GameScreen4.score += bonus;
                                     if(bonus > 1)
                                         panel.handlePointer(bonus - 2, itemPosX[j], itemPosY[j]);
-                                    animSprite.applyFlag(256, 8);
-                                    animSprite.applyFlag(4, 5);
+                                    player.applyFlag(256, 8);
+                                    player.applyFlag(4, 5);
                                 }
                             } else
                             {
@@ -1253,16 +1253,16 @@ final class GameScene3
         scrollVelocity = 0;
         scrollPos = GameUtil.centerX * 100;
         scrollBaseY = (GameUtil.screenHeight - 20) * 100;
-        viewX = scrollPos / 100;
-        viewY = scrollBaseY / 100;
+        playerX = scrollPos / 100;
+        playerY = scrollBaseY / 100;
         scrollWrap = GameUtil.screenWidth * 100;
         scrollMin = 0;
-        animSprite.clearPosition();
+        player.clearPosition();
         setPhase(0);
-        subPhase = 2;
-        animSprite.moveTo(viewX, viewY);
-        animSprite.setVisible(false);
-        animSprite.setShadowVisible(true);
+        direction = 2;
+        player.moveTo(playerX, playerY);
+        player.setVisible(false);
+        player.setShadowVisible(true);
     }
 
     private void setPhase(int newPhase)
@@ -1272,8 +1272,8 @@ final class GameScene3
         switch(phase)
         {
         case 0:
-            animSprite.setAnimation(8);
-            animSprite.setAnimType(1);
+            player.setAnimation(8);
+            player.setAnimType(1);
             break;
         }
     }
@@ -1281,20 +1281,20 @@ final class GameScene3
     private void switchDirection()
     {
         int originX = (scrollPos + GameUtil.scrollOffset) / 100;
-        switch(subPhase)
+        switch(direction)
         {
         case 2:
-            subPhase = 3;
-            cursorFrame = 24;
-            fireShot(originX, viewY - 5, -3, -2);
-            fireShot(originX, viewY - 25, -9, 0);
+            direction = 3;
+            turnFrame = 24;
+            fireShot(originX, playerY - 5, -3, -2);
+            fireShot(originX, playerY - 25, -9, 0);
             break;
 
         case 3:
-            subPhase = 2;
-            cursorFrame = 25;
-            fireShot(originX, viewY - 5, 3, -2);
-            fireShot(originX, viewY - 25, 9, 0);
+            direction = 2;
+            turnFrame = 25;
+            fireShot(originX, playerY - 5, 3, -2);
+            fireShot(originX, playerY - 25, 9, 0);
             break;
         }
         animStep = 0;
@@ -1309,29 +1309,29 @@ final class GameScene3
         case 0:
             if(state == 1008)
             {
-                viewY = scrollBaseY / 100;
+                playerY = scrollBaseY / 100;
                 setPhase(2);
                 break;
             }
             if(state == 1009)
             {
-                viewY = scrollBaseY / 100;
+                playerY = scrollBaseY / 100;
                 break;
             }
-            switch(subPhase)
+            switch(direction)
             {
             case 2:
                 scrollVelocity -= scrollAccel;
                 if(scrollVelocity <= -scrollMax)
                     scrollVelocity = -scrollMax;
-                animSprite.setAnimType(1);
+                player.setAnimType(1);
                 break;
 
             case 3:
                 scrollVelocity += scrollAccel;
                 if(scrollVelocity >= scrollMax)
                     scrollVelocity = scrollMax;
-                animSprite.setAnimType(16);
+                player.setAnimType(16);
                 break;
             }
             GameUtil.scrollOffset = scrollVelocity;
@@ -1341,55 +1341,55 @@ final class GameScene3
             else
             if(scrollPos > scrollWrap)
                 scrollPos -= scrollWrap;
-            viewX = scrollPos / 100;
-            viewY = scrollBaseY / 100;
+            playerX = scrollPos / 100;
+            playerY = scrollBaseY / 100;
             break;
 
         case 2:
               if(fadeTimer >= 0) {
-            viewY -= 2;
+            playerY -= 2;
             }
             break;
         }
-        animSprite.moveTo(viewX, viewY);
+        player.moveTo(playerX, playerY);
     }
 
     private void drawPlayer()
     {
         if(state == 1009)
         {
-            animSprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 28, GameView.frameCounter, animSprite.targetX, animSprite.targetY);
-            sprites.drawAnimatedAt(GameUtil.graphics, 22, GameView.frameCounter, animSprite.targetX, animSprite.targetY);
+            player.frontSprite.drawAnimatedAt(GameUtil.graphics, 28, GameView.frameCounter, player.targetX, player.targetY);
+            sprites.drawAnimatedAt(GameUtil.graphics, 22, GameView.frameCounter, player.targetX, player.targetY);
             return;
         }
         if(fadeTimer < 0)
         {
             if(GameScreen4.comboBonus > 0)
-                 paintCounter(animSprite.targetX, animSprite.targetY);
+                 paintCounter(player.targetX, player.targetY);
             if(animStep < 4)
             {
-                animSprite.frontSprite.drawAnimatedAt(GameUtil.graphics, cursorFrame, animStep, animSprite.targetX, animSprite.targetY);
+                player.frontSprite.drawAnimatedAt(GameUtil.graphics, turnFrame, animStep, player.targetX, player.targetY);
                 animStep++;
             } else
             {
-                if(animSprite.animState == 16)
-                    animSprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 3, GameView.frameCounter, animSprite.targetX, animSprite.targetY);
+                if(player.animState == 16)
+                    player.frontSprite.drawAnimatedAt(GameUtil.graphics, 3, GameView.frameCounter, player.targetX, player.targetY);
                 else
-                    animSprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 0, GameView.frameCounter, animSprite.targetX, animSprite.targetY);
+                    player.frontSprite.drawAnimatedAt(GameUtil.graphics, 0, GameView.frameCounter, player.targetX, player.targetY);
                 animStep = 10;
             }
-            animSprite.render(GameUtil.graphics, 0, 0);
-            paintFlash(animSprite.targetX, animSprite.targetY - 30);
+            player.render(GameUtil.graphics, 0, 0);
+            paintFlash(player.targetX, player.targetY - 30);
             paintVisible();
             return;
         }
-        if(animSprite.animState == 16)
-            animSprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 30, GameView.frameCounter, animSprite.targetX, animSprite.targetY);
+        if(player.animState == 16)
+            player.frontSprite.drawAnimatedAt(GameUtil.graphics, 30, GameView.frameCounter, player.targetX, player.targetY);
         else
-            animSprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 29, GameView.frameCounter, animSprite.targetX, animSprite.targetY);
+            player.frontSprite.drawAnimatedAt(GameUtil.graphics, 29, GameView.frameCounter, player.targetX, player.targetY);
     }
 
-    public GameScene3(boolean flag)
+    public GameScene3(boolean autoStart)
     {
         animStep = 10;
         shotActive = null;
@@ -1442,12 +1442,12 @@ final class GameScene3
         enemyPathSpeed = null;
         enemySpeed = null;
         enemySourceIndex = null;
-        root = flag;
+        root = autoStart;
         setState(1007);
         lastState = -2;
     }
 
-    final void handleEvent(int i)
+    final void handleEvent(int event)
     {
         if(sprites != null)
             sprites.dispose();
@@ -1455,10 +1455,10 @@ final class GameScene3
         if(super.objectSprites != null)
             super.objectSprites.dispose();
         super.objectSprites = null;
-      if(animSprite != null) {
-            animSprite.dispose();
+      if(player != null) {
+            player.dispose();
         }
-        animSprite = null;
+        player = null;
         super.background = null;
         
     }
@@ -1491,14 +1491,14 @@ final class GameScene3
             loadLevel(levelNumber);
             beginIntro();
             state = 1001;
-            animSprite.applyFlag(16, 40);
+            player.applyFlag(16, 40);
             break;
 
           case 1008:
             if(GameScreen4.hasElapsed(5000))
             {
-                animSprite.applyFlag(32, 100);
-                animSprite.applyFlag(64, 100);
+                player.applyFlag(32, 100);
+                player.applyFlag(64, 100);
                 GameUtil.playSound(687, false);
                 GameUtil.playSound(709, false);
                 targetX = -100;
@@ -1524,7 +1524,7 @@ final class GameScene3
             break;
 
         case 1002: 
-            configure(animSprite, retryTick, GameScreen4.score);
+            configure(player, retryTick, GameScreen4.score);
             break;
         }
     }
@@ -1578,12 +1578,12 @@ final class GameScene3
                 switchDirection();
                 markVisible();
             }
-            if((GameUtil.keyCode == -3 || GameUtil.keyCode == 52) && phase == 0 && subPhase == 3)
+            if((GameUtil.keyCode == -3 || GameUtil.keyCode == 52) && phase == 0 && direction == 3)
             {
                 switchDirection();
                 markVisible();
             }
-            if((GameUtil.keyCode == -4 || GameUtil.keyCode == 54) && phase == 0 && subPhase == 2)
+            if((GameUtil.keyCode == -4 || GameUtil.keyCode == 54) && phase == 0 && direction == 2)
             {
                 switchDirection();
                 markVisible();
@@ -1625,21 +1625,21 @@ final class GameScene3
                 break;
 
             case 3:
-                animSprite = new AnimatedSprite(GameUtil.graphics, GameSave.bonusLevel);
+                player = new AnimatedSprite(GameUtil.graphics, GameSave.bonusLevel);
                 if(GameSave.bonusLevel == 0 || GameSave.bonusLevel == 1)
-                    animSprite.frontSprite = new FrameDrawer(GameUtil.loadSprite(53, true));
+                    player.frontSprite = new FrameDrawer(GameUtil.loadSprite(53, true));
                 else
-                    animSprite.frontSprite = new FrameDrawer(GameUtil.loadSprite(54, true));
+                    player.frontSprite = new FrameDrawer(GameUtil.loadSprite(54, true));
                 if(GameSave.bonusLevel == 0 || GameSave.bonusLevel == 2)
                 {
-                    animSprite.frontSprite.frames.buildImages(0, 0, -1, -1);
+                    player.frontSprite.frames.buildImages(0, 0, -1, -1);
                 } else
                 {
-                    animSprite.frontSprite.frames.buildImages(2, 0, -1, -1);
-                    animSprite.frontSprite.frames.buildImages(0, 0, -1, 2);
+                    player.frontSprite.frames.buildImages(2, 0, -1, -1);
+                    player.frontSprite.frames.buildImages(0, 0, -1, 2);
                 }
-                animSprite.frontSprite.frames.clearPixelData();
-                animSprite.frontSprite.setSpanStep(24, 0, 0, true);
+                player.frontSprite.frames.clearPixelData();
+                player.frontSprite.setSpanStep(24, 0, 0, true);
                 break;
 
             case 100: 
@@ -1692,31 +1692,31 @@ final class GameScene3
             moveItems();
             if((targetX != -100 || targetY != -100) && fadeTimer < 0)
             {
-                if(targetX < viewX)
+                if(targetX < playerX)
                 {
                     targetX += 8;
-                    if(targetX > viewX)
-                        targetX = viewX;
+                    if(targetX > playerX)
+                        targetX = playerX;
                 }
-                if(targetX > viewX)
+                if(targetX > playerX)
                 {
                     targetX -= 8;
-                    if(targetX < viewX)
-                        targetX = viewX;
+                    if(targetX < playerX)
+                        targetX = playerX;
                 }
-                if(targetY < viewY)
+                if(targetY < playerY)
                 {
                     targetY += 8;
-                    if(targetY > viewY)
-                        targetY = viewY;
+                    if(targetY > playerY)
+                        targetY = playerY;
                 }
-                if(targetY > viewY)
+                if(targetY > playerY)
                 {
                     targetY -= 8;
-                    if(targetY < viewY)
-                        targetY = viewY;
+                    if(targetY < playerY)
+                        targetY = playerY;
                 }
-                if(targetX == viewX && targetY == viewY && fadeTimer < 0)
+                if(targetX == playerX && targetY == playerY && fadeTimer < 0)
                     fadeTimer = 0;
             }
             if(fadeTimer >= 0)
@@ -1756,7 +1756,7 @@ final class GameScene3
             if(!isBlinkRetrying() || GameView.frameCounter % 2 == 0)
                 drawPlayer();
             drawShots();
-            showHit(animSprite.targetX, animSprite.targetY - 20);
+            showHit(player.targetX, player.targetY - 20);
             paintHud(levelNumber, retryTick);
             if(GameSave.gameInfoIndex != 0)
                 GameScreen4.drawProgressBar(comboCount, pauseCounter, 4, 28);
@@ -1767,7 +1767,7 @@ final class GameScene3
             drawItems();
             drawEnemies();
             drawPlayer();
-            sprites.drawAnimatedAt(GameUtil.graphics, 23, GameView.frameCounter, animSprite.targetX, animSprite.targetY);
+            sprites.drawAnimatedAt(GameUtil.graphics, 23, GameView.frameCounter, player.targetX, player.targetY);
             drawShots();
             if(fadeTimer < 0)
                 sprites.drawAnimatedAt(GameUtil.graphics, 21, GameView.frameCounter, targetX, targetY);

@@ -20,13 +20,13 @@ public class GameScene3Test
     @Test
     public void reverseShootAndLose() {
         // The runner starts moving left: 4 does not reverse it, 6 and 5 do.
-        assertEquals(2, game.subPhase);
+        assertEquals(2, game.direction);
         h.press(Harness.LEFT);
-        assertEquals(2, game.subPhase);
+        assertEquals(2, game.direction);
         h.press(Harness.RIGHT);
-        assertEquals(3, game.subPhase);
+        assertEquals(3, game.direction);
         h.press(Harness.KEY5);
-        assertEquals(2, game.subPhase);
+        assertEquals(2, game.direction);
 
         // An item lost within 5 s of the start is a free retry: the level restarts with the ready count.
         h.onGameThread(new Runnable() {
@@ -53,7 +53,7 @@ public class GameScene3Test
                     game.itemActive[i] = true;
                     game.itemType[i] = 0;
                     game.itemPhase[i] = 0;
-                    game.itemPosX[i] = game.viewX - 20 + i * 20;
+                    game.itemPosX[i] = game.playerX - 20 + i * 20;
                     game.itemPosY[i] = 200;
                     game.itemSpeed[i] = 1;
                     game.itemHitRadius[i] = 12;

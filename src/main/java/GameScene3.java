@@ -39,15 +39,15 @@ final class GameScene3
         int flashTimer;
         int targetX;
         int targetY;
-        int levelSequence[];
-        int levelCount;
-        int levelIndex;
-        int levelTick;
-        int currentLevel;
+        int waveIndices[];
+        int waveCount;
+        int waveIndex;
+        int waveTick;
+        int currentWave;
         int patternIndex;
         int patternLength;
         int startLevel;
-    int waypointCounts[] = { 3, 3, 3, 3, 3, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 };
+    int wavesPerLevel[] = { 3, 3, 3, 3, 3, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 };
     int patterns[][] = { { 0, 1 }, { 0, 1, 2, 3 }, { 1, 2, 3 }, { 1, 2, 3, 4 }, { 0, 1, 2, 3, 4 } };
     // Columns: level, enemy sequence, pattern, duration, spawn interval, base speed,
     // fast-speed chance, bonus chance, extra spawn count, extra spawn chances...
@@ -840,15 +840,15 @@ final class GameScene3
             itemType[i] = patterns[patternIndex][GameUtil.random(patternLength)];
             itemPosX[i] = GameUtil.random(GameUtil.screenWidth - 10) + 5;
             itemPosY[i] = 40;
-            if(GameUtil.chance(spawnTable[currentLevel][7]))
+            if(GameUtil.chance(spawnTable[currentWave][7]))
             {
                 itemType[i] = 6;
                 itemParam[i] = GameUtil.random(6);
             }
-            if(GameUtil.chance(spawnTable[currentLevel][6]))
-                itemSpeed[i] = spawnTable[currentLevel][5] + (GameUtil.random(2) + 2);
+            if(GameUtil.chance(spawnTable[currentWave][6]))
+                itemSpeed[i] = spawnTable[currentWave][5] + (GameUtil.random(2) + 2);
             else
-                itemSpeed[i] = spawnTable[currentLevel][5] + GameUtil.random(2);
+                itemSpeed[i] = spawnTable[currentWave][5] + GameUtil.random(2);
             if(itemSpeed[i] <= 0)
                 itemSpeed[i] = 1;
             itemTimer[i] = 0;
@@ -879,58 +879,58 @@ final class GameScene3
                 found++;
             }
 
-        levelSequence = new int[found];
+        waveIndices = new int[found];
         for(int k = 0; k < found; k++)
-            levelSequence[k] = matches[k];
+            waveIndices[k] = matches[k];
 
-        levelSequence = pickWaypoints(levelSequence, waypointCounts[level], levelSequence[0], levelSequence[found - 1]);
+        waveIndices = buildWavePath(waveIndices, wavesPerLevel[level], waveIndices[0], waveIndices[found - 1]);
         pauseCounter = 0;
         comboCount = 0;
         shakeAmount = 0;
-        for(int k = 0; k < levelSequence.length; k++)
-            pauseCounter += spawnTable[levelSequence[k]][3];
+        for(int k = 0; k < waveIndices.length; k++)
+            pauseCounter += spawnTable[waveIndices[k]][3];
 
-        levelIndex = 0;
-        levelCount = levelSequence.length;
-        levelTick = 0;
-        currentLevel = levelSequence[0];
-        patternIndex = spawnTable[currentLevel][2];
+        waveIndex = 0;
+        waveCount = waveIndices.length;
+        waveTick = 0;
+        currentWave = waveIndices[0];
+        patternIndex = spawnTable[currentWave][2];
         patternLength = patterns[patternIndex].length;
-        startSequence(spawnTable[currentLevel][1]);
+        startSequence(spawnTable[currentWave][1]);
     }
 
     private void advanceLevel()
     {
         if(state != 1001)
             return;
-        levelTick++;
+        waveTick++;
         shakeAmount++;
-        if(levelTick % spawnTable[currentLevel][4] == 1)
+        if(waveTick % spawnTable[currentWave][4] == 1)
         {
             spawnItem();
-            for(int i = 0; i < spawnTable[currentLevel][8]; i++)
-                if(GameUtil.chance(spawnTable[currentLevel][9 + i]))
+            for(int i = 0; i < spawnTable[currentWave][8]; i++)
+                if(GameUtil.chance(spawnTable[currentWave][9 + i]))
                     spawnItem();
 
         }
-        if(levelTick > spawnTable[currentLevel][3])
+        if(waveTick > spawnTable[currentWave][3])
         {
-            levelTick = 0;
-            levelIndex++;
-            if(levelIndex < levelCount)
+            waveTick = 0;
+            waveIndex++;
+            if(waveIndex < waveCount)
             {
-                currentLevel = levelSequence[levelIndex];
-                patternIndex = spawnTable[currentLevel][2];
+                currentWave = waveIndices[waveIndex];
+                patternIndex = spawnTable[currentWave][2];
                 patternLength = patterns[patternIndex].length;
-                startSequence(spawnTable[currentLevel][1]);
+                startSequence(spawnTable[currentWave][1]);
             }
-            if(levelIndex == levelCount && state != 1008)
+            if(waveIndex == waveCount && state != 1008)
                 setState(1005);
         }
     }
 
     // Keeps the first and last entries and fills the middle with distinct random picks.
-    private static int[] pickWaypoints(int candidates[], int count, int first, int last)
+    private static int[] buildWavePath(int candidates[], int count, int first, int last)
     {
         int candidateCount = candidates.length;
         if(count > candidateCount)
@@ -1416,11 +1416,11 @@ final class GameScene3
         flashTimer = 0;
         targetX = -100;
         targetY = -100;
-        levelSequence = null;
-        levelCount = 0;
-        levelIndex = 0;
-        levelTick = 0;
-        currentLevel = 0;
+        waveIndices = null;
+        waveCount = 0;
+        waveIndex = 0;
+        waveTick = 0;
+        currentWave = 0;
         patternIndex = 0;
         patternLength = 0;
         startLevel = 0;

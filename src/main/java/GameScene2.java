@@ -24,7 +24,7 @@ final class GameScene2 extends GameScreen4 {
    int markerY;
    int markerState;
    int highestY;
-   FrameDrawer hud;
+   FrameDrawer sprites;
    int scrollX;
    int scrollY;
    int levelIndex;
@@ -102,7 +102,7 @@ final class GameScene2 extends GameScreen4 {
 
    private void drawMarker() {
       if (this.markerState == 0) {
-         this.hud.drawPlain(GameUtil.graphics, 8, this.markerX + this.scrollX, this.markerY + this.scrollY);
+         this.sprites.drawPlain(GameUtil.graphics, 8, this.markerX + this.scrollX, this.markerY + this.scrollY);
       }
    }
 
@@ -200,7 +200,7 @@ final class GameScene2 extends GameScreen4 {
    }
 
    // reverses the swing: moves the pivot to the opposite end of the rope
-   private void updateBounce() {
+   private void flipPivot() {
       if (this.swingForward) {
          this.addAngle(-this.swingStep);
          this.pivotX = GameUtil.cosTable[this.swingAngle] * this.swingRadius * 2 / 1000 + this.pivotX;
@@ -317,7 +317,7 @@ final class GameScene2 extends GameScreen4 {
                GameUtil.playSound(689, false);
                return;
             case 2:
-               this.updateBounce();
+               this.flipPivot();
                break;
             default:
                break;
@@ -329,7 +329,7 @@ final class GameScene2 extends GameScreen4 {
          case 54:
             switch(this.playerState) {
             case 2:
-               this.updateBounce();
+               this.flipPivot();
                return;
             default:
                return;
@@ -407,10 +407,10 @@ final class GameScene2 extends GameScreen4 {
          // step-by-step resource loading
          switch(this.lastState) {
          case 0:
-            this.hud = new FrameDrawer(GameUtil.loadSprite(46, true));
-            this.hud.setRange(0, 11, true);
-            this.hud.setSpan(39, 11, true);
-            this.hud.loadFrame(39);
+            this.sprites = new FrameDrawer(GameUtil.loadSprite(46, true));
+            this.sprites.setRange(0, 11, true);
+            this.sprites.setSpan(39, 11, true);
+            this.sprites.loadFrame(39);
             break;
          case 1:
             this.player = new AnimatedSprite(GameUtil.graphics, GameSave.bonusLevel, 6);
@@ -593,10 +593,10 @@ final class GameScene2 extends GameScreen4 {
    }
 
    private void renderGround() {
-      this.hud.drawPlain(GameUtil.graphics, 33, 120 + this.scrollX, 5 + this.scrollY);
+      this.sprites.drawPlain(GameUtil.graphics, 33, 120 + this.scrollX, 5 + this.scrollY);
 
       for(int y = this.scrollY + this.scrollY % 302 + 300; y <= 640; y += 302) {
-         this.hud.drawPlain(GameUtil.graphics, 34, 120 + this.scrollX, y);
+         this.sprites.drawPlain(GameUtil.graphics, 34, 120 + this.scrollX, y);
       }
 
    }
@@ -871,7 +871,7 @@ final class GameScene2 extends GameScreen4 {
    private void updateSlots() {
       int slot;
       for(slot = 0; slot < 11; ++slot) {
-         this.hud.loadFrame(slot);
+         this.sprites.loadFrame(slot);
       }
 
       for(slot = 0; slot < 60; ++slot) {
@@ -1083,7 +1083,7 @@ final class GameScene2 extends GameScreen4 {
                break;
             }
 
-            this.hud.drawFrameAt(GameUtil.graphics, frame, this.slotX[slot] + this.scrollX, this.slotY[slot] + this.scrollY);
+            this.sprites.drawFrameAt(GameUtil.graphics, frame, this.slotX[slot] + this.scrollX, this.slotY[slot] + this.scrollY);
          }
       }
 

@@ -106,8 +106,8 @@ final class GameScene2 extends GameScreen4 {
       }
    }
 
-   public GameScene2(boolean autoStart) {
-      this.root = autoStart;
+   public GameScene2(boolean root) {
+      this.root = root;
       this.setState(1007);
       this.lastState = -2;
    }

@@ -1389,7 +1389,7 @@ final class GameScene3
             player.frontSprite.drawAnimatedAt(GameUtil.graphics, 29, GameView.frameCounter, player.targetX, player.targetY);
     }
 
-    public GameScene3(boolean autoStart)
+    public GameScene3(boolean root)
     {
         animStep = 10;
         shotActive = null;
@@ -1442,7 +1442,7 @@ final class GameScene3
         enemyPathSpeed = null;
         enemySpeed = null;
         enemySourceIndex = null;
-        root = autoStart;
+        this.root = root;
         setState(1007);
         lastState = -2;
     }

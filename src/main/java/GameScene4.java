@@ -760,8 +760,8 @@ final class GameScene4 extends GameScreen4 {
         GameUtil.playSound(709, false);
     }
 
-    public GameScene4(boolean enabled) {
-        ((Screen) this).root = enabled;
+    public GameScene4(boolean root) {
+        this.root = root;
         setState(1007);
         firstWave = true;
         int variant;

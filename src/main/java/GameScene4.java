@@ -313,7 +313,6 @@ final class GameScene4 extends GameScreen4 {
                 towers[currentTower].applyEffect(8192);
             } else {
                 computeAim(creep);
-                int spare = 0;
                 int offset;
                 if (towerStyle[currentTower] == 1) offset = 25;
                 else offset = 22;
@@ -347,8 +346,7 @@ final class GameScene4 extends GameScreen4 {
                             } else {
                                 sheet.drawFrameAt(GameUtil.graphics, 1, creepX[i], creepDrawY[i]);
                             }
-                            int base;
-                            int frame = (base = creepSeed[i] % spriteVariants * 8 + 11) + (!creepFlip[i] ? 1 : 0);
+                            int frame = creepSeed[i] % spriteVariants * 8 + 11 + (!creepFlip[i] ? 1 : 0);
                             creepSprites[0].backSprite.reset(GameSave.bonusLevel % 2);
                             creepSprites[0].backSprite.drawAnimatedAt(GameUtil.graphics, frame, (long) GameView.frameCounter, creepX[i], creepDrawY[i]);
                             showHit(creepX[i], creepDrawY[i] - 40 + (creepSeed[i] % spriteVariants == 2 ? -20 : 0));
@@ -357,13 +355,13 @@ final class GameScene4 extends GameScreen4 {
                         case 1: {
                             int base = creepSeed[i] % spriteVariants * 8 + 11 + 2;
                             creepSprites[0].backSprite.reset(GameSave.bonusLevel % 2);
-                            creepSprites[0].backSprite.drawAnimatedAt(GameUtil.graphics, base, (long) creepTimer[i], creepSprites[i].targetX - 0, creepSprites[i].targetY + viewY);
+                            creepSprites[0].backSprite.drawAnimatedAt(GameUtil.graphics, base, (long) creepTimer[i], creepSprites[i].targetX, creepSprites[i].targetY + viewY);
                             break;
                         }
                         case 2: {
                             int base = creepSeed[i] % spriteVariants * 8 + 11 + 6;
                             creepSprites[0].backSprite.reset(GameSave.bonusLevel % 2);
-                            creepSprites[0].backSprite.drawAnimatedAt(GameUtil.graphics, base, (long) creepTimer[i], creepSprites[i].targetX - 0, creepSprites[i].targetY + viewY);
+                            creepSprites[0].backSprite.drawAnimatedAt(GameUtil.graphics, base, (long) creepTimer[i], creepSprites[i].targetX, creepSprites[i].targetY + viewY);
                             break;
                         }
                     }
@@ -544,7 +542,6 @@ final class GameScene4 extends GameScreen4 {
         path[0] = first;
         path[count - 1] = last;
         int filled = 1;
-        int attempts = 0;
         do {
             int mismatches = 0;
             int pick = GameUtil.random(length);
@@ -685,7 +682,7 @@ final class GameScene4 extends GameScreen4 {
     private void advanceWave() {
         waveTick++;
         shakeAmount++;
-        if (waveTick % waveTable[currentWave][2] == 1) spawnCreep(GameUtil.chance(waveTable[currentWave][4]), waveTable[currentWave][3] * 100 / 100);
+        if (waveTick % waveTable[currentWave][2] == 1) spawnCreep(GameUtil.chance(waveTable[currentWave][4]), waveTable[currentWave][3]);
         if (waveTick > waveTable[currentWave][1]) {
             waveTick = 0;
             waveIndex++;
@@ -764,8 +761,7 @@ final class GameScene4 extends GameScreen4 {
         this.root = root;
         setState(1007);
         firstWave = true;
-        int variant;
-        spriteVariants = (variant = GameSave.bonusLevel < 2 ? 1 : 0) != 0 ? 2 : 3;
+        spriteVariants = (GameSave.bonusLevel < 2 ? 1 : 0) != 0 ? 2 : 3;
         lastState = -2;
     }
 

@@ -9,7 +9,7 @@ final class GameScene4 extends GameScreen4 {
     int[] towerX;
     int[] towerY;
     int[] towerDelay;
-    int[] towerTarget;
+    int[] towerSeed;
     int[] towerKind;
     int[] towerStyle;
     int[] towerSpeed;
@@ -17,14 +17,14 @@ final class GameScene4 extends GameScreen4 {
     int currentTower;
     int towerCount;
     int phaseTimer;
-    int waveStep;
+    int fallStep;
     FrameDrawer sheet;
     FrameDrawer effectSheet;
     AnimatedSprite[] creepSprites;
     boolean[] creepAlive;
     boolean[] creepFlip;
     boolean[] creepHit;
-    int[] creepHp;
+    int[] creepFixedX;
     int[] creepY;
     int[] creepLimit;
     int[] creepX;
@@ -41,8 +41,8 @@ final class GameScene4 extends GameScreen4 {
     Animator cursorGauge;
     int centerX;
     int baseY;
-    int cursorLeft;
-    int cursorRight;
+    int gaugeHalfWidth;
+    int cursorX;
     int frameCounter;
     boolean[] slotUsed;
     int[] slotX;
@@ -104,30 +104,30 @@ final class GameScene4 extends GameScreen4 {
     private void initGauges(int gaugeRange) {
         centerX = GameUtil.centerX;
         baseY = 304;
-        cursorLeft = gaugeRange;
-        cursorRight = centerX;
+        gaugeHalfWidth = gaugeRange;
+        cursorX = centerX;
         cursorGauge = new Animator(2);
-        cursorGauge.setButton(0, cursorLeft, cursorLeft, 80, 80, 30);
-        cursorGauge.setButton(1, cursorRight, cursorRight, 30, 80, 90);
+        cursorGauge.setButton(0, gaugeHalfWidth, gaugeHalfWidth, 80, 80, 30);
+        cursorGauge.setButton(1, cursorX, cursorX, 30, 80, 90);
     }
 
-    private void moveCursor(int dx, int dy) {
-        cursorLeft += dx;
-        if (cursorLeft > 100) cursorLeft = 100;
-        if (cursorLeft < 5) cursorLeft = 5;
-        cursorRight += dy;
-        if (cursorRight < centerX - cursorLeft) {
+    private void moveCursor(int widthDelta, int shift) {
+        gaugeHalfWidth += widthDelta;
+        if (gaugeHalfWidth > 100) gaugeHalfWidth = 100;
+        if (gaugeHalfWidth < 5) gaugeHalfWidth = 5;
+        cursorX += shift;
+        if (cursorX < centerX - gaugeHalfWidth) {
             enterDefeat();
-            cursorRight = centerX - cursorLeft;
+            cursorX = centerX - gaugeHalfWidth;
             towers[currentTower].applyEffect(8192);
         }
-        if (cursorRight > centerX + cursorLeft) {
+        if (cursorX > centerX + gaugeHalfWidth) {
             enterDefeat();
-            cursorRight = centerX + cursorLeft;
+            cursorX = centerX + gaugeHalfWidth;
             towers[currentTower].applyEffect(8192);
         }
-        cursorGauge.setButton(0, cursorGauge.getValue(0), cursorLeft, 60, 50, 40);
-        cursorGauge.setButton(1, cursorGauge.getValue(1), cursorRight, 30, 80, 60);
+        cursorGauge.setButton(0, cursorGauge.getValue(0), gaugeHalfWidth, 60, 50, 40);
+        cursorGauge.setButton(1, cursorGauge.getValue(1), cursorX, 30, 80, 60);
     }
 
     private void updateGauges() {
@@ -146,16 +146,16 @@ final class GameScene4 extends GameScreen4 {
         GameUtil.graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
         sheet.drawPlain(GameUtil.graphics, 0, left, y);
         sheet.drawPlain(GameUtil.graphics, 2, centerX + width, y);
-        int right;
-        if ((right = cursorGauge.getValue(1)) != cursorRight) frameCounter++;
-        sheet.drawPlain(GameUtil.graphics, 3 + frameCounter % 2, right, y);
+        int x;
+        if ((x = cursorGauge.getValue(1)) != cursorX) frameCounter++;
+        sheet.drawPlain(GameUtil.graphics, 3 + frameCounter % 2, x, y);
     }
 
     private void initCreepArrays() {
         creepAlive = new boolean[12];
         creepFlip = new boolean[12];
         creepHit = new boolean[12];
-        creepHp = new int[12];
+        creepFixedX = new int[12];
         creepY = new int[12];
         creepX = new int[12];
         creepLimit = new int[12];
@@ -179,7 +179,7 @@ final class GameScene4 extends GameScreen4 {
             distances[i] = 16777215;
             if (creepAlive[i] && creepState[i] == 0) {
                 found = 1;
-                distances[i] = Math.abs(creepHp[i] - towerX[currentTower] * 100);
+                distances[i] = Math.abs(creepFixedX[i] - towerX[currentTower] * 100);
                 indices[i] = i;
             }
         }
@@ -211,8 +211,8 @@ final class GameScene4 extends GameScreen4 {
                 switch (creepState[i]) {
                     case 0: {
                         if (!creepFlip[i]) {
-                            creepHp[i] -= creepSpeed[i];
-                            creepX[i] = creepHp[i] / 100;
+                            creepFixedX[i] -= creepSpeed[i];
+                            creepX[i] = creepFixedX[i] / 100;
                             if (creepKind[i] == 0 && creepX[i] < 15) {
                                 creepX[i] = 15;
                                 setCreepState(i, 2);
@@ -221,8 +221,8 @@ final class GameScene4 extends GameScreen4 {
                                 creepAlive[i] = false;
                             }
                         } else {
-                            creepHp[i] += creepSpeed[i];
-                            creepX[i] = creepHp[i] / 100;
+                            creepFixedX[i] += creepSpeed[i];
+                            creepX[i] = creepFixedX[i] / 100;
                             if (creepKind[i] == 0 && creepX[i] > GameUtil.screenWidth - 15) {
                                 creepX[i] = GameUtil.screenWidth - 15;
                                 setCreepState(i, 2);
@@ -240,7 +240,7 @@ final class GameScene4 extends GameScreen4 {
                         if (creepTimer[i] == 2) {
                             creepSprites[i].applyEffect(512);
                         }
-                        if (creepKind[i] != 1 && tryCatchItem(creepHp[i] / 100, creepY[i], 15)) {
+                        if (creepKind[i] != 1 && tryCatchItem(creepFixedX[i] / 100, creepY[i], 15)) {
                             GameUtil.playSound(688, false);
                         }
                         int decay = 48 - creepTimer[i] * 10;
@@ -322,7 +322,7 @@ final class GameScene4 extends GameScreen4 {
                 int flip = 0;
                 if (creepFlip[creep]) flip = 1;
                 addTower(creepX[creep], creepY[creep], towerAim[creep], flip, GameUtil.random(3) + 3);
-                towerTarget[currentTower] = creepSeed[creep];
+                towerSeed[currentTower] = creepSeed[creep];
                 moveCursor(0, aimOffset);
                 creepAlive[creep] = false;
                 comboCount = shakeAmount;
@@ -415,16 +415,16 @@ final class GameScene4 extends GameScreen4 {
             }
             if (!flip) {
                 creepFlip[i] = false;
-                creepHp[i] = 25000;
+                creepFixedX[i] = 25000;
                 creepSprites[i].setAnimType(1);
             } else {
                 creepFlip[i] = true;
-                creepHp[i] = -1000;
+                creepFixedX[i] = -1000;
                 creepSprites[i].setAnimType(16);
             }
             if (GameUtil.chance(waveTable[currentWave][5])) creepSpeed[i] += waveTable[currentWave][6];
-            if (cursorRight < centerX - cursorLeft + 20) creepSprites[i].setAnimation(8);
-            if (cursorRight > centerX + cursorLeft - 20) creepSprites[i].setAnimation(8);
+            if (cursorX < centerX - gaugeHalfWidth + 20) creepSprites[i].setAnimation(8);
+            if (cursorX > centerX + gaugeHalfWidth - 20) creepSprites[i].setAnimation(8);
             creepY[i] = 255;
             creepLimit[i] = 255;
             creepHit[i] = false;
@@ -433,7 +433,7 @@ final class GameScene4 extends GameScreen4 {
             if (towerCount < 5) creepPower[i] = GameUtil.random(3) + 1;
             else if (towerCount < 7) creepPower[i] = GameUtil.random(2) + 1;
             else creepPower[i] = GameUtil.random(2);
-            creepX[i] = creepHp[i] / 100;
+            creepX[i] = creepFixedX[i] / 100;
             creepPhase[i] = GameUtil.random(360);
             creepDrawY[i] = GameUtil.projectY(creepY[i], creepPhase[i], 6);
             creepStep[i] = GameUtil.random(5) + 5 + 14;
@@ -560,7 +560,7 @@ final class GameScene4 extends GameScreen4 {
         map.seq1 = frameIds;
     }
 
-    private void drawMap(int seq) {
+    private void spawnMapItems(int seq) {
         map.loadSequence(seq);
         for (int i = 0; i < map.frames.length; i++) {
             for (int j = 0; j < map.frames[i].length; j++)
@@ -570,7 +570,7 @@ final class GameScene4 extends GameScreen4 {
     }
 
     private void scrollMap() {
-        if (viewY > -mapOffset - 100) drawMap(0);
+        if (viewY > -mapOffset - 100) spawnMapItems(0);
     }
 
     private void drawTowers(Graphics graphics) {
@@ -579,7 +579,7 @@ final class GameScene4 extends GameScreen4 {
                 for (int i = 0; i < towerCount; i++) {
                     towers[0].backSprite.reset(GameSave.bonusLevel % 2);
                     towers[i].moveWithAngle(towerStyle[i], towerX[i], towerY[i] + viewY - 8);
-                    int frame = towerTarget[i] % spriteVariants * 8 + 11 + 6;
+                    int frame = towerSeed[i] % spriteVariants * 8 + 11 + 6;
                     towers[i].backSprite.drawAnimatedAt(graphics, frame, (long) GameView.frameCounter, towers[i].targetX, towers[i].targetY);
                 }
             }
@@ -589,12 +589,12 @@ final class GameScene4 extends GameScreen4 {
             for (int i = 0; i < towerCount; i++) {
                 towers[i].moveWithAngle(towerStyle[i], towerX[i], towerY[i] + viewY - 8);
                 towers[0].backSprite.reset(GameSave.bonusLevel % 2);
-                int frame = towerTarget[i] % spriteVariants * 8 + 11 + 3;
+                int frame = towerSeed[i] % spriteVariants * 8 + 11 + 3;
                 towers[i].backSprite.drawAnimatedAt(graphics, frame + towers[i].angle, (long) GameView.frameCounter, towers[i].targetX, towers[i].targetY);
             }
             if (2 != phase) {
                 for (int i = 0; i < towerCount; i++) {
-                    int frame = towerTarget[i] % spriteVariants * 6 + 107;
+                    int frame = towerSeed[i] % spriteVariants * 6 + 107;
                     frame += 3;
                     towers[0].backSprite.reset(GameSave.bonusLevel % 2);
                     towers[i].backSprite.drawWithAnchor(graphics, frame + towers[i].angle, towers[i].targetX, towers[i].targetY, 20);
@@ -608,7 +608,7 @@ final class GameScene4 extends GameScreen4 {
         } else {
             for (int i = 0; i < towerCount; i++) {
                 towers[i].moveBy(towerX[i], towerY[i] + viewY);
-                int frame = towerTarget[i] % spriteVariants * 8 + 11;
+                int frame = towerSeed[i] % spriteVariants * 8 + 11;
                 frame += 3;
                 towers[0].backSprite.reset(GameSave.bonusLevel % 2);
                 towers[i].backSprite.drawAnimatedAt(graphics, frame + towers[i].angle, (long) GameView.frameCounter, towers[i].targetX, towers[i].targetY);
@@ -623,9 +623,9 @@ final class GameScene4 extends GameScreen4 {
                 if (towerY[currentTower] + viewY < 185) {
                     GameUtil.log("tower viewY process ----------------------------");
                     viewY += 10;
-                    int i = 0;
-                    if (towerY[currentTower] + viewY > 265) i = towerY[currentTower] + viewY - 265;
-                    viewY -= i;
+                    int overshoot = 0;
+                    if (towerY[currentTower] + viewY > 265) overshoot = towerY[currentTower] + viewY - 265;
+                    viewY -= overshoot;
                     if (viewY < 0) viewY = 0;
                 }
                 // All slots used: pack the remaining active towers to the front.
@@ -634,7 +634,7 @@ final class GameScene4 extends GameScreen4 {
                     for (int i = 0; i < 15; i++) {
                         if (slotActive[i]) {
                             addTower(towerX[i], towerY[i], towerStyle[i], towerKind[i], towerDelay[i]);
-                            towerTarget[currentTower] = towerTarget[i];
+                            towerSeed[currentTower] = towerSeed[i];
                         }
                     }
                 }
@@ -655,10 +655,10 @@ final class GameScene4 extends GameScreen4 {
                     else viewY -= 5;
                     if (viewY < 0) viewY = 0;
                 } else if (phaseTimer < 30) {
-                    waveStep++;
+                    fallStep++;
                     for (int i = 0; i < towerCount; i++) {
                         towerX[i] += towerSpeed[i];
-                        towerY[i] += i * 2 + waveStep;
+                        towerY[i] += i * 2 + fallStep;
                         if (viewY < 27 && towerY[i] > 288) towerY[i] = 288;
                         if (towerY[i] + viewY >= GameUtil.screenHeight && !reachedFlags[i]) {
                             reachedFlags[i] = true;
@@ -714,7 +714,7 @@ final class GameScene4 extends GameScreen4 {
         phase = 0;
         slotActive = new boolean[15];
         towerX = new int[15];
-        towerTarget = new int[15];
+        towerSeed = new int[15];
         towerY = new int[15];
         towerKind = new int[15];
         towerStyle = new int[15];
@@ -728,7 +728,7 @@ final class GameScene4 extends GameScreen4 {
         if (Settings.cheatsEnabled) return;
         if (phase == 2) return;
         phaseTimer = 0;
-        waveStep = 0;
+        fallStep = 0;
         phase = 2;
         for (int i = 0; i < towerCount; i++) {
             towerSpeed[i] = GameUtil.random(7) + 1;
@@ -775,8 +775,8 @@ final class GameScene4 extends GameScreen4 {
                 initBoard(48, 16);
                 initMap();
                 mapOffset = 264;
-                setWave(level);
-                drawMap(1);
+                loadLevel(level);
+                spawnMapItems(1);
                 initGauges(80);
                 initTowers();
                 initEffectSlots();
@@ -785,8 +785,8 @@ final class GameScene4 extends GameScreen4 {
                 resetView();
                 initCreepArrays();
                 spawnCreep(true, 400);
-                creepHp[0] = 3000;
-                creepX[0] = creepHp[0] / 100;
+                creepFixedX[0] = 3000;
+                creepX[0] = creepFixedX[0] / 100;
                 creepSprites[0].moveBy(creepX[0], creepDrawY[0]);
                 goalHit = null;
                 goalX = null;
@@ -802,7 +802,7 @@ final class GameScene4 extends GameScreen4 {
             case 1005:
                 idleCount++;
                 if (99 < idleCount) idleCount = 99;
-                setWave(idleCount);
+                loadLevel(idleCount);
                 beginIntro();
                 this.state = 1001;
                 for (int i = 0; i < 12; i++) {
@@ -1003,7 +1003,7 @@ final class GameScene4 extends GameScreen4 {
         if (!isBlinkRetrying() || GameView.frameCounter % 2 == 0) drawCreeps();
         drawEffects();
         drawGauges();
-        drawCounter();
+        drawDefeatFade();
         paintVisible();
         paintHud(idleCount, retryTick);
         GameScreen4.drawProgressBar(comboCount, pauseCounter, 4, 28);
@@ -1011,22 +1011,22 @@ final class GameScene4 extends GameScreen4 {
         if (state == 1009) paintGameOver();
     }
 
-    private void drawCounter() {
+    private void drawDefeatFade() {
         if (goalHit != null) {
             GameUtil.drawFade(GameUtil.graphics, spawnCounter++);
             if (spawnCounter == 1) GameUtil.drawFlash(GameUtil.graphics);
         }
     }
 
-    private void setWave(int wave) {
-        idleCount = wave;
-        if (wave > 20) wave = 18 + GameUtil.random(3);
-        wave--;
+    private void loadLevel(int levelNumber) {
+        idleCount = levelNumber;
+        if (levelNumber > 20) levelNumber = 18 + GameUtil.random(3);
+        levelNumber--;
         int[] matches = new int[10];
         for (int i = 0; i < 10; i++) matches[i] = -1;
         int count = 0;
         for (int i = 0; i < waveTable.length; i++) {
-            if (wave == waveTable[i][0]) {
+            if (levelNumber == waveTable[i][0]) {
                 matches[count] = i;
                 count++;
             }

@@ -21,7 +21,7 @@ public class GameScene4Test
     private static boolean walkerUnderTop() {
         for (int i = 0; i < 12; i++) {
             if (game.creepAlive[i] && game.creepState[i] == 0 && game.creepKind[i] == 0
-                    && Math.abs(game.creepHp[i] / 100 - game.towerX[game.currentTower]) < 6) {
+                    && Math.abs(game.creepFixedX[i] / 100 - game.towerX[game.currentTower]) < 6) {
                 return true;
             }
         }

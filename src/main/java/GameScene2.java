@@ -553,9 +553,6 @@ final class GameScene2 extends GameScreen4 {
       } else if (this.state == 1009) {
          this.player.frontSprite.drawFrameAt(GameUtil.graphics, 8, this.player.targetX + this.scrollX, this.player.targetY + this.scrollY);
          this.player.frontSprite.loadFrame(8);
-      } else if (this.state == 1009) {
-         this.player.frontSprite.drawFrameAt(GameUtil.graphics, 8, this.player.targetX + this.scrollX, this.player.targetY + this.scrollY);
-         this.player.frontSprite.loadFrame(8);
       } else {
          if (this.player.frontSprite.isVisible(7)) {
             this.player.frontSprite.drawFrameAt(GameUtil.graphics, 7, this.player.targetX + this.scrollX, this.player.targetY + this.scrollY);

@@ -997,7 +997,7 @@ final class GameScene3
                 {
                     itemPosY[i] = 300;
                     setItemPhase(i, 2);
-                    if(itemType[i] != 6 && itemType[i] != 6 && !Settings.cheatsEnabled)
+                    if(itemType[i] != 6 && !Settings.cheatsEnabled)
                     {
                         popupActive[i] = true;
                         popupX[i] = itemPosX[i];

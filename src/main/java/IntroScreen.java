@@ -143,9 +143,9 @@ final class IntroScreen extends GameScreen4 {
 	/** Motion Max */
 	int[] slotMaxPos;
 	/** Attack interval */
-	int[] slotLifetime;
+	int[] slotAttackInterval;
 	/** Moving toward the max position */
-	boolean[] animationEnded;
+	boolean[] slotTowardMax;
 
 	// ================================================================
 	// Missiles
@@ -220,9 +220,9 @@ final class IntroScreen extends GameScreen4 {
 	/** Rotated point Y */
 	int[] rotatedY;
 	/** Point angle */
-	int[] rotScaleA;
+	int[] pointAngle;
 	/** Point distance */
-	int[] rotScaleB;
+	int[] pointDistance;
 
 	/** Popup timer */
 	public static int popupTimer;
@@ -257,50 +257,50 @@ final class IntroScreen extends GameScreen4 {
 	private void allocRotationTables() {
 		rotatedX = new int[16];
 		rotatedY = new int[16];
-		rotScaleA = new int[16];
-		rotScaleB = new int[16];
+		pointAngle = new int[16];
+		pointDistance = new int[16];
 	}
 
 	/**
-	 * Each index pairs an angle (rotScaleA) with a distance (rotScaleB). Indices 0 to 7 and 8 to
+	 * Each index pairs an angle (pointAngle) with a distance (pointDistance). Indices 0 to 7 and 8 to
 	 * 15 form two sets of eight, and updateRotation alternates between them.
 	 */
 	private void initRotationTables() {
-		rotScaleA[0] = 190;
-		rotScaleB[0] = 18;
-		rotScaleA[1] = 220;
-		rotScaleB[1] = 26;
-		rotScaleA[2] = 200;
-		rotScaleB[2] = 24;
-		rotScaleA[3] = 215;
-		rotScaleB[3] = 33;
+		pointAngle[0] = 190;
+		pointDistance[0] = 18;
+		pointAngle[1] = 220;
+		pointDistance[1] = 26;
+		pointAngle[2] = 200;
+		pointDistance[2] = 24;
+		pointAngle[3] = 215;
+		pointDistance[3] = 33;
 
-		rotScaleA[4] = 350;
-		rotScaleB[4] = 18;
-		rotScaleA[5] = 320;
-		rotScaleB[5] = 26;
-		rotScaleA[6] = 340;
-		rotScaleB[6] = 24;
-		rotScaleA[7] = 325;
-		rotScaleB[7] = 33;
+		pointAngle[4] = 350;
+		pointDistance[4] = 18;
+		pointAngle[5] = 320;
+		pointDistance[5] = 26;
+		pointAngle[6] = 340;
+		pointDistance[6] = 24;
+		pointAngle[7] = 325;
+		pointDistance[7] = 33;
 
-		rotScaleA[8] = 194;
-		rotScaleB[8] = 20;
-		rotScaleA[9] = 222;
-		rotScaleB[9] = 30;
-		rotScaleA[10] = 202;
-		rotScaleB[10] = 26;
-		rotScaleA[11] = 217;
-		rotScaleB[11] = 34;
+		pointAngle[8] = 194;
+		pointDistance[8] = 20;
+		pointAngle[9] = 222;
+		pointDistance[9] = 30;
+		pointAngle[10] = 202;
+		pointDistance[10] = 26;
+		pointAngle[11] = 217;
+		pointDistance[11] = 34;
 
-		rotScaleA[12] = 346;
-		rotScaleB[12] = 20;
-		rotScaleA[13] = 318;
-		rotScaleB[13] = 30;
-		rotScaleA[14] = 338;
-		rotScaleB[14] = 26;
-		rotScaleA[15] = 327;
-		rotScaleB[15] = 34;
+		pointAngle[12] = 346;
+		pointDistance[12] = 20;
+		pointAngle[13] = 318;
+		pointDistance[13] = 30;
+		pointAngle[14] = 338;
+		pointDistance[14] = 26;
+		pointAngle[15] = 327;
+		pointDistance[15] = 34;
 	}
 
 	/**
@@ -319,9 +319,9 @@ final class IntroScreen extends GameScreen4 {
 		}
 		for (int k = startIdx; k < endIdx; k++) {
 			rotatedX[k] = GameUtil.projectX(x,
-					GameUtil.addAngle(rotScaleA[k], angleOffset), rotScaleB[k]);
+					GameUtil.addAngle(pointAngle[k], angleOffset), pointDistance[k]);
 			rotatedY[k] = GameUtil.projectY(y,
-					GameUtil.addAngle(rotScaleA[k], angleOffset), rotScaleB[k]);
+					GameUtil.addAngle(pointAngle[k], angleOffset), pointDistance[k]);
 		}
 	}
 
@@ -472,9 +472,9 @@ final class IntroScreen extends GameScreen4 {
 			}
 			case 3: {
 				// Horizontal missile: check proximity to the shadow point
-				boolean miss = GameUtil.collides(skyScreenX + scrollX, skyScreenY + scrollY,
+				boolean hit = GameUtil.collides(skyScreenX + scrollX, skyScreenY + scrollY,
 						bulletScreenX[i], bulletScreenY[i], 26);
-				if (miss) {
+				if (hit) {
 					if (!Settings.cheatsEnabled
 							&& GameScreen4.comboBonus <= 0) {
 						setState(1008);
@@ -537,8 +537,8 @@ final class IntroScreen extends GameScreen4 {
 		slotSpeed = new int[slotCount];
 		slotMinPos = new int[slotCount];
 		slotMaxPos = new int[slotCount];
-		animationEnded = new boolean[slotCount];
-		slotLifetime = new int[slotCount];
+		slotTowardMax = new boolean[slotCount];
+		slotAttackInterval = new int[slotCount];
 	}
 
 	/**
@@ -586,38 +586,38 @@ final class IntroScreen extends GameScreen4 {
 
 				// Movement
 				switch (slotMotion[i]) {
-				// Moves the slot back and forth, with animationEnded true meaning it heads toward
+				// Moves the slot back and forth, with slotTowardMax true meaning it heads toward
 				// the max. Example: x 100, range 60 to 140, speed 8, heading to min: it steps 92,
 				// 84 and so on, clamps at 60, then turns toward 140.
 				case 0:
 					// Horizontal reciprocation (X axis)
-					if (animationEnded[i]) {
+					if (slotTowardMax[i]) {
 						slotX[i] += slotSpeed[i];
 						if (slotX[i] > slotMaxPos[i]) {
 							slotX[i] = slotMaxPos[i];
-							animationEnded[i] = false;
+							slotTowardMax[i] = false;
 						}
 					} else {
 						slotX[i] -= slotSpeed[i];
 						if (slotX[i] < slotMinPos[i]) {
 							slotX[i] = slotMinPos[i];
-							animationEnded[i] = true;
+							slotTowardMax[i] = true;
 						}
 					}
 					break;
 				case 1:
 					// Vertical reciprocation (Y axis)
-					if (animationEnded[i]) {
+					if (slotTowardMax[i]) {
 						slotY[i] += slotSpeed[i];
 						if (slotY[i] > slotMaxPos[i]) {
 							slotY[i] = slotMaxPos[i];
-							animationEnded[i] = false;
+							slotTowardMax[i] = false;
 						}
 					} else {
 						slotY[i] -= slotSpeed[i];
 						if (slotY[i] < slotMinPos[i]) {
 							slotY[i] = slotMinPos[i];
-							animationEnded[i] = true;
+							slotTowardMax[i] = true;
 						}
 					}
 					break;
@@ -642,12 +642,12 @@ final class IntroScreen extends GameScreen4 {
 				if (slotType[i] == 3) {
 					switch (slotState[i]) {
 					case 0:
-						if (slotAge[i] % slotLifetime[i] == 0) {
+						if (slotAge[i] % slotAttackInterval[i] == 0) {
 							setSlotState(i, 2);
 						}
 						break;
 					case 2:
-						if (slotAge[i] == slotLifetime[i]) {
+						if (slotAge[i] == slotAttackInterval[i]) {
 							setSlotState(i, 3);
 						}
 						break;
@@ -729,11 +729,11 @@ final class IntroScreen extends GameScreen4 {
 				continue;
 			}
 
-			boolean hitIndicate = GameUtil.collides(skyScreenX, skyScreenY, slotX[i],
+			boolean skyHit = GameUtil.collides(skyScreenX, skyScreenY, slotX[i],
 					slotY[i], 16 + slotRadius[i]);
-			boolean hitBnb = GameUtil.collides(tipX, tipY, slotX[i],
+			boolean tipHit = GameUtil.collides(tipX, tipY, slotX[i],
 					slotY[i], 16 + slotRadius[i]);
-			if (hitIndicate || hitBnb) {
+			if (skyHit || tipHit) {
 				// Start the item popup for an untouched slot
 				if (slotKind[i] == 0) {
 					// Only one popup runs at a time. A type 0, kind 0 slot gives its single hit
@@ -899,8 +899,8 @@ final class IntroScreen extends GameScreen4 {
 	// ================================================================
 	// Constructor & initialization
 	// ================================================================
-	public IntroScreen(boolean bad) {
-		((Screen) this).root = bad;
+	public IntroScreen(boolean root) {
+		((Screen) this).root = root;
 		// Starts in the loading state. Because lastState starts at -2, tick runs two empty loading
 		// steps before step 0.
 		setState(1007);
@@ -973,25 +973,25 @@ final class IntroScreen extends GameScreen4 {
 				case 11:
 				{
 					// The same X shift that spawnSlot applies to slots.
-					int _x = animSet.frames[i][j].duration - 29 - 8 - 7;
-					int _y = animSet.frames[i][j].srcX + levelOffset;
+					int x = animSet.frames[i][j].duration - 29 - 8 - 7;
+					int y = animSet.frames[i][j].srcX + levelOffset;
 					// Kinds 7 to 11 become item kinds 1 to 5.
-					int _kind = animSet.frames[i][j].kind - 7 + 1;
-					spawnItem(_x, _y, _kind);
+					int kind = animSet.frames[i][j].kind - 7 + 1;
+					spawnItem(x, y, kind);
 					break;
 				}
 				// Random item, occasionally the bonus item
 				case 12:
 				{
-					int _x = animSet.frames[i][j].duration - 29 - 8 - 7;
-					int _y = animSet.frames[i][j].srcX + levelOffset;
+					int x = animSet.frames[i][j].duration - 29 - 8 - 7;
+					int y = animSet.frames[i][j].srcX + levelOffset;
 					// The bonus item (kind 6) can appear at most once per stage, when the roll is
 					// below 15. Otherwise a plain item is placed.
 					if (GameUtil.random(0, 100) < 15 && !bonusSpawned) {
 						bonusSpawned = true;
-						spawnItem(_x, _y, 6);
+						spawnItem(x, y, 6);
 					} else {
-						spawnItem(_x, _y, 0);
+						spawnItem(x, y, 0);
 					}
 					break;
 				}
@@ -1019,8 +1019,8 @@ final class IntroScreen extends GameScreen4 {
 		int y = fd.srcX + levelOffset;
 		int motion = fd.width;		// -1=none, 0=horizontal, otherwise vertical
 		int movDist = fd.height;	// Reciprocation distance (negative to swap direction)
-		int softness = fd.dstX;		// Speed
-		int lastTime = fd.dstY;
+		int speed = fd.dstX;
+		int attackInterval = fd.dstY;
 
 		for (int i = 0; i < slotCount; i++) {
 			if (slotActive[i]) {
@@ -1034,7 +1034,7 @@ final class IntroScreen extends GameScreen4 {
 			slotRadius[i] = 20;
 			slotKind[i] = GameUtil.random(0, 2);
 			slotHits[i] = 1;
-			slotLifetime[i] = lastTime;
+			slotAttackInterval[i] = attackInterval;
 			slotState[i] = 0;
 			slotMotion[i] = motion;
 			slotSpeed[i] = 0;
@@ -1043,13 +1043,13 @@ final class IntroScreen extends GameScreen4 {
 				break;
 			}
 
-			slotSpeed[i] = softness;
+			slotSpeed[i] = speed;
 
 			// Initial direction
 			if (movDist < 0) {
-				animationEnded[i] = false;
+				slotTowardMax[i] = false;
 			} else {
-				animationEnded[i] = true;
+				slotTowardMax[i] = true;
 			}
 
 			movDist = Math.abs(movDist);
@@ -1850,24 +1850,24 @@ final class IntroScreen extends GameScreen4 {
 		case 1009:
 		{
 			// Fly up
-			int moveTime = 12;
+			int moveStep = 12;
 			int border = 120;
 			// While the tip's screen Y is at most 240, the tip slides 12 px per tick toward X 120,
 			// clamped so it stops there. The tip's screen Y grows 6 px per tick (tip +12, scroll
 			// -6). advanceStory is called on every tick from tick 50 of this state.
 			if (scrollY + tipY <= 240) {
 			if (scrollX + tipX < border) {
-					tipX += moveTime;
+					tipX += moveStep;
 					if (scrollX + tipX >= border) {
 						tipX = border - scrollX;
 					}
 			} else if (scrollX + tipX > border) {
-					tipX -= moveTime;
+					tipX -= moveStep;
 					if (scrollX + tipX <= border) {
 						tipX = border - scrollX;
 					}
 			}
-				tipY += moveTime;
+				tipY += moveStep;
 				scrollY -= 6;
 		}
 			if (spawnCounter >= 50) {

@@ -531,7 +531,6 @@ final class IntroScreen extends GameScreen4 {
 		slotType = new int[slotCount];
 		slotRadius = new int[slotCount];
 		slotAge = new int[slotCount];
-		slotType = new int[slotCount];
 		slotState = new int[slotCount];
 		slotMotion = new int[slotCount];
 		slotSpeed = new int[slotCount];
@@ -631,7 +630,7 @@ final class IntroScreen extends GameScreen4 {
 					slotX[i] += slotSpeed[i];
 					// Deactivate slot if knocked off screen
 					int sy = scrollY + slotY[i];
-					if (slotActive[i] && sy > 320 + slotRadius[i]) {
+					if (slotActive[i] && sy > GameUtil.screenHeight + slotRadius[i]) {
 						slotActive[i] = false;
 					}
 					break;
@@ -787,8 +786,8 @@ final class IntroScreen extends GameScreen4 {
 				// craft is placed 16 plus the radius away from the slot centre along that
 				// direction, multiplied back into world units.
 				angleIndex = GameUtil.angleBetween(slotX[i], slotY[i], screenX, screenY);
-				worldX = GameUtil.projectX(slotX[i], angleIndex, 16 + slotRadius[i] + 0) * 100;
-				worldY = GameUtil.projectY(slotY[i], angleIndex, 16 + slotRadius[i] + 0) * 100;
+				worldX = GameUtil.projectX(slotX[i], angleIndex, 16 + slotRadius[i]) * 100;
+				worldY = GameUtil.projectY(slotY[i], angleIndex, 16 + slotRadius[i]) * 100;
 
 				// While the combo bonus lasts, knock the slot away
 				if ((slotType[i] != 0 || slotKind[i] != 0)
@@ -900,7 +899,7 @@ final class IntroScreen extends GameScreen4 {
 	// Constructor & initialization
 	// ================================================================
 	public IntroScreen(boolean root) {
-		((Screen) this).root = root;
+		this.root = root;
 		// Starts in the loading state. Because lastState starts at -2, tick runs two empty loading
 		// steps before step 0.
 		setState(1007);
@@ -1412,12 +1411,12 @@ final class IntroScreen extends GameScreen4 {
 			frameCounter++;
 		}
 
-		// When the tip's screen Y is above 160, the scroll moves 10 per update, clamped so the tip
-		// lands exactly on 160.
-		if (tipY + scrollY < 160) {
+		// When the tip's screen Y is above centerY, the scroll moves 10 per update, clamped so the
+		// tip lands exactly on centerY.
+		if (tipY + scrollY < GameUtil.centerY) {
 			scrollY += 10;
-			if (tipY + scrollY > 160) {
-				scrollY = 160 - tipY;
+			if (tipY + scrollY > GameUtil.centerY) {
+				scrollY = GameUtil.centerY - tipY;
 			}
 		}
 	}
@@ -1851,7 +1850,7 @@ final class IntroScreen extends GameScreen4 {
 		{
 			// Fly up
 			int moveStep = 12;
-			int border = 120;
+			int border = GameUtil.centerX;
 			// While the tip's screen Y is at most 240, the tip slides 12 px per tick toward X 120,
 			// clamped so it stops there. The tip's screen Y grows 6 px per tick (tip +12, scroll
 			// -6). advanceStory is called on every tick from tick 50 of this state.

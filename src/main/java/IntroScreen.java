@@ -2,9 +2,9 @@
  * Runs a vertical scrolling flight stage in which the player's craft is steered by fire keys while
  * ground slots, missiles, items and clouds move around it. setState switches between numbered
  * states: 1007 loading, 1000 stage set-up, 1001 play, 1008 crash, 1009 fly-up, 1005 next stage and
- * 1002 game over. tick advances the current state once per frame, handleInput feeds keys into it
- * and render draws it. Craft positions are kept in world units of one hundredth of a pixel and
- * divided by 100 into screen coordinates, which are then offset by scrollX/scrollY. Slots and
+ * 1002 game over. updateButtons advances the current state once per frame, handleInput feeds keys
+ * into it and paint draws it. Craft positions are kept in world units of one hundredth of a pixel
+ * and divided by 100 into screen coordinates, which are then offset by scrollX/scrollY. Slots and
  * bullets live in fixed parallel arrays that are reused by scanning for an inactive index.
  */
 import java.util.Vector;
@@ -695,7 +695,7 @@ final class IntroScreen extends GameScreen4 {
 	}
 
 	/**
-	 * Runs from render, so the countdown only advances in states that draw it. A random root
+	 * Runs from paint, so the countdown only advances in states that draw it. A random root
 	 * animation is drawn at the slot and moves down 5 px per frame, from offset 0 at timer 20 to
 	 * 95 at timer 1. When the timer reaches 0, a kind 0 item is spawned 100 px below the slot.
 	 */
@@ -900,8 +900,8 @@ final class IntroScreen extends GameScreen4 {
 	// ================================================================
 	public IntroScreen(boolean root) {
 		this.root = root;
-		// Starts in the loading state. Because lastState starts at -2, tick runs two empty loading
-		// steps before step 0.
+		// Starts in the loading state. Because lastState starts at -2, updateButtons runs two empty
+		// loading steps before step 0.
 		setState(1007);
 		GameScreen4.comboBonus = 0;
 		lastState = -2;
@@ -1076,8 +1076,8 @@ final class IntroScreen extends GameScreen4 {
 	 * Set state
 	 */
 	final void setState(int nextState) {
-		// Resets subMode because tick increments it as a per-state timer, and drawPlayer uses it
-		// for the fly-up animation.
+		// Resets subMode because updateButtons increments it as a per-state timer, and drawPlayer uses
+		// it for the fly-up animation.
 		state = nextState;
 		subMode = 0;
 
@@ -1129,8 +1129,8 @@ final class IntroScreen extends GameScreen4 {
 			}
 
 			// Appends the next level after the current levelOffset, so play continues without a
-			// reset. gameState is then assigned directly, so the state 1001 branch of this method
-			// (applyScreen) does not run.
+			// reset. state is then assigned directly, so the state 1001 branch of this method
+			// (playTrack) does not run.
 			loadLevel(stageNumber);
 			beginIntro();
 			this.state = 1001;
@@ -1159,7 +1159,7 @@ final class IntroScreen extends GameScreen4 {
 
 		// Fly up
 		case 1009:
-			// tick in state 1009 counts this to 50 before advancing the story.
+			// updateButtons in state 1009 counts this to 50 before advancing the story.
 			spawnCounter = 0;
 			GameUtil.playSound(711, false);
 			break;
@@ -1281,8 +1281,8 @@ final class IntroScreen extends GameScreen4 {
 	// Input handling
 	// ================================================================
 	private void handleKey(int keyCode) {
-		// For a fire key held while keyReleased is false, power grows and the craft straightens.
-		// If keyReleased is true, control falls through to the default branch and the flight
+		// For a fire key held while keyUp is false, power grows and the craft straightens.
+		// If keyUp is true, control falls through to the default branch and the flight
 		// resets to descending.
 		switch (keyCode) {
 		case -5:case -2:case 53:case 56:
@@ -1765,7 +1765,7 @@ final class IntroScreen extends GameScreen4 {
 		if (GameUtil.keyCode == 53 || GameUtil.keyCode == -5
 			|| GameUtil.keyCode == -2 || GameUtil.keyCode == 56)
 		{
-		// Outside play, fire keys clear keyPressed and do not steer.
+		// Outside play, fire keys clear keyDown and do not steer.
 		if (state != 1001)
 		{
 			GameUtil.keyDown = false;
@@ -1954,8 +1954,8 @@ final class IntroScreen extends GameScreen4 {
 				System.gc();
 				break;
 			case 14:
-				// restartGame builds the stage, then gameState is set back to 1007 so the loading
-				// steps and paintStage keep running.
+				// restartGame builds the stage, then state is set back to 1007 so the loading
+				// steps and drawProgress keep running.
 				restartGame();
 				state = 1007;
 				break;
@@ -1964,7 +1964,7 @@ final class IntroScreen extends GameScreen4 {
 				break;
 			}
 
-			// lastState stops at 15, the total that paintStage and onKeyMatch receive.
+			// lastState stops at 15, the total that drawProgress and onKeyMatch receive.
 			if (lastState < 15) {
 				lastState++;
 				break;

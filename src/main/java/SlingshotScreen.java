@@ -240,9 +240,9 @@ final class SlingshotScreen extends GameScreen4
         }
     }
     
-    private void setBulletMode(final int n, final int mode) {
-        this.bulletTimer[n] = 0;
-        this.bulletMode[n] = mode;
+    private void setBulletMode(final int index, final int mode) {
+        this.bulletTimer[index] = 0;
+        this.bulletMode[index] = mode;
     }
     
     private void updateBullets() {
@@ -327,8 +327,8 @@ final class SlingshotScreen extends GameScreen4
         }
     }
     
-    private void addCharge(final int n) {
-        this.power += n;
+    private void addCharge(final int amount) {
+        this.power += amount;
         if (this.power > 80) {
             this.power = 80;
         }
@@ -366,15 +366,15 @@ final class SlingshotScreen extends GameScreen4
     }
     
     private void spawnMissileRing(final int type, final int owner, final int count, final int speed) {
-        final int randomInt = GameUtil.random(360);
+        final int startAngle = GameUtil.random(360);
         final int step = 360 / count;
         for (int i = 0; i < count; ++i) {
-            this.spawnMissile(owner, radiusForClass(type), speed, 10, GameUtil.normalizeAngle(randomInt + i * step));
+            this.spawnMissile(owner, radiusForClass(type), speed, 10, GameUtil.normalizeAngle(startAngle + i * step));
         }
     }
     
-    private static int radiusForClass(final int n) {
-        switch (n) {
+    private static int radiusForClass(final int type) {
+        switch (type) {
             case 1:
             case 10:
             case 13: {
@@ -396,9 +396,9 @@ final class SlingshotScreen extends GameScreen4
         }
     }
     
-    private void setMissileState(final int n, final int state) {
-        this.missileTimer[n] = 0;
-        this.missileState[n] = state;
+    private void setMissileState(final int index, final int state) {
+        this.missileTimer[index] = 0;
+        this.missileState[index] = state;
     }
     
     private void updateMissiles() {
@@ -543,9 +543,9 @@ final class SlingshotScreen extends GameScreen4
             this.anchorY = anchorY;
             return;
         }
-        final int n = this.anchorY - anchorY;
-        if (n > 0) {
-            this.retryTick = GameScreen4.scaleByMode(this.retryTick, n / 2);
+        final int climb = this.anchorY - anchorY;
+        if (climb > 0) {
+            this.retryTick = GameScreen4.scaleByMode(this.retryTick, climb / 2);
             this.anchorY = anchorY;
         }
     }
@@ -568,27 +568,27 @@ final class SlingshotScreen extends GameScreen4
             case 0: {
                 this.prevX = this.playerX;
                 this.prevY = this.playerY;
-                int n;
+                int spinSign;
                 if (this.launchFrame >= 8 && this.launchFrame <= 23) {
                     if (this.enemySpin[this.currentEnemy] < 0) {
-                        n = -1;
+                        spinSign = -1;
                     }
                     else {
-                        n = 1;
+                        spinSign = 1;
                     }
                 }
                 else if (this.enemySpin[this.currentEnemy] > 0) {
-                    n = -1;
+                    spinSign = -1;
                 }
                 else {
-                    n = 1;
+                    spinSign = 1;
                 }
-                this.playerAngle = GameUtil.addAngle(this.playerAngle, this.enemySpin[this.currentEnemy] * n * 80 / 100);
+                this.playerAngle = GameUtil.addAngle(this.playerAngle, this.enemySpin[this.currentEnemy] * spinSign * 80 / 100);
                 this.playerX = GameUtil.projectX(this.enemyX[this.currentEnemy], this.playerAngle, this.enemyRadius[this.currentEnemy] + 16);
                 this.playerY = GameUtil.projectY(this.enemyY[this.currentEnemy], this.playerAngle, this.enemyRadius[this.currentEnemy] + 16);
                 this.clampCamera();
                 this.computeTrajectory();
-                if (this.enemySpin[this.currentEnemy] * n < 0) {
+                if (this.enemySpin[this.currentEnemy] * spinSign < 0) {
                     this.blinkListener.setAnimType(16);
                 }
                 else {
@@ -637,8 +637,8 @@ final class SlingshotScreen extends GameScreen4
                             if ((distSq = dx * dx + dy * dy) < 4961) {
                                 this.currentEnemy = i;
                                 this.playerAngle = GameUtil.angleBetween(this.enemyX[i], this.enemyY[i], this.playerX, this.playerY);
-                                final int angleBetween = GameUtil.angleBetween(this.enemyX[i], this.enemyY[i], this.prevX, this.prevY);
-                                this.orbitSpin = (this.playerAngle - angleBetween) * 2;
+                                final int prevAngle = GameUtil.angleBetween(this.enemyX[i], this.enemyY[i], this.prevX, this.prevY);
+                                this.orbitSpin = (this.playerAngle - prevAngle) * 2;
                                 this.orbitDistance = GameUtil.sqrtInt(distSq);
                                 this.originX = this.enemyX[i];
                                 this.originY = this.enemyY[i];
@@ -723,16 +723,16 @@ final class SlingshotScreen extends GameScreen4
         this.updateAnchor(this.playerY / 3);
     }
     
-    private static int angleIndexFor(final int n) {
-        final int n2 = (n - 1 + 30) % 30;
-        int n3 = n2 * 8 / 30;
-        if (n2 * 8 % 30 != 0) {
-            ++n3;
+    private static int angleIndexFor(final int frame) {
+        final int index = (frame - 1 + 30) % 30;
+        int sector = index * 8 / 30;
+        if (index * 8 % 30 != 0) {
+            ++sector;
         }
-        if (n3 >= 8) {
-            n3 = 0;
+        if (sector >= 8) {
+            sector = 0;
         }
-        return n3;
+        return sector;
     }
     
     private void setPhase(final int phase) {
@@ -819,11 +819,11 @@ final class SlingshotScreen extends GameScreen4
             this.blinkListener.backSprite.resetAt(0);
             this.drawSplashes();
             if (this.landedEnemy == -1) {
-                int n;
-                if ((n = this.travel / 20) >= 5 && (n = 10 - n - 1) < 0) {
-                    n = 0;
+                int flightFrame;
+                if ((flightFrame = this.travel / 20) >= 5 && (flightFrame = 10 - flightFrame - 1) < 0) {
+                    flightFrame = 0;
                 }
-                super.objectSprites.drawPlain(GameUtil.graphics, n + 18, this.blinkListener.targetX + this.cameraX, this.blinkListener.targetY + this.cameraY);
+                super.objectSprites.drawPlain(GameUtil.graphics, flightFrame + 18, this.blinkListener.targetX + this.cameraX, this.blinkListener.targetY + this.cameraY);
             }
             this.lastSpriteX = this.blinkListener.targetX;
             this.lastSpriteY = this.blinkListener.targetY;
@@ -856,16 +856,16 @@ final class SlingshotScreen extends GameScreen4
         this.enemyFrame = new int[60];
     }
     
-    private void setEnemyState(final int n, final int state) {
-        this.enemyState[n] = state;
-        this.enemyTimer[n] = 0;
+    private void setEnemyState(final int index, final int state) {
+        this.enemyState[index] = state;
+        this.enemyTimer[index] = 0;
         if (state == 1) {
             super.objectSprites.setCell(0, true);
         }
     }
     
-    private static int hitRadiusForClass(final int n) {
-        switch (n) {
+    private static int hitRadiusForClass(final int type) {
+        switch (type) {
             case 1:
             case 10:
             case 13: {
@@ -888,14 +888,14 @@ final class SlingshotScreen extends GameScreen4
     }
     
     private int spawnEnemy(final int type, final int x, final int y, final int spin, final int shotCount, final int missileCount, final int missileSpeed) {
-        final int hitRadiusForClass = hitRadiusForClass(type);
+        final int radius = hitRadiusForClass(type);
         for (int i = 0; i < 60; ++i) {
             if (!this.enemyActive[i]) {
                 this.enemyActive[i] = true;
                 this.enemyState[i] = 0;
                 this.enemyX[i] = x;
                 this.enemyY[i] = y;
-                this.enemyRadius[i] = hitRadiusForClass;
+                this.enemyRadius[i] = radius;
                 this.enemySpin[i] = spin;
                 if (spin == 360) {
                     this.enemyState[i] = 2;
@@ -919,14 +919,14 @@ final class SlingshotScreen extends GameScreen4
     }
     
     private int spawnSwingingEnemy(final int type, final int x, final int y, final int spin, final int shotCount, final int swingRange, final int swing) {
-        final int hitRadiusForClass = hitRadiusForClass(type);
+        final int radius = hitRadiusForClass(type);
         for (int i = 0; i < 60; ++i) {
             if (!this.enemyActive[i]) {
                 this.enemyActive[i] = true;
                 this.enemyState[i] = 0;
                 this.enemyX[i] = x;
                 this.enemyY[i] = y;
-                this.enemyRadius[i] = hitRadiusForClass;
+                this.enemyRadius[i] = radius;
                 this.enemySpin[i] = spin;
                 this.enemyShotCount[i] = shotCount;
                 this.enemyAngle[i] = 90;
@@ -949,11 +949,11 @@ final class SlingshotScreen extends GameScreen4
                     this.enemySwingOrigin[i] = this.enemyY[i];
                 }
                 int ringKind = 0;
-                int randomInt;
-                if ((randomInt = GameUtil.random(100)) < 10) {
+                int roll;
+                if ((roll = GameUtil.random(100)) < 10) {
                     ringKind = 1;
                 }
-                else if (randomInt < 15) {
+                else if (roll < 15) {
                     ringKind = 2;
                 }
                 if (ringKind != 0) {
@@ -1029,32 +1029,32 @@ final class SlingshotScreen extends GameScreen4
         }
     }
     
-    private void moveEnemy(final int n) {
-        int previous = this.enemyAngle[n];
-        this.enemyAngle[n] = GameUtil.addAngle(this.enemyAngle[n], this.enemySpin[n]);
+    private void moveEnemy(final int index) {
+        int previous = this.enemyAngle[index];
+        this.enemyAngle[index] = GameUtil.addAngle(this.enemyAngle[index], this.enemySpin[index]);
         // a marked enemy fires once its rotation has passed the mark often enough
-        if (this.enemyMarked[n]) {
-            if (this.enemySpin[n] > 0) {
-                if (previous > this.enemyAngle[n]) {
-                    previous = this.enemyAngle[n] - this.enemySpin[n];
+        if (this.enemyMarked[index]) {
+            if (this.enemySpin[index] > 0) {
+                if (previous > this.enemyAngle[index]) {
+                    previous = this.enemyAngle[index] - this.enemySpin[index];
                 }
-                if (this.enemyMarkAngle[n] > previous && this.enemyMarkAngle[n] <= this.enemyAngle[n]) {
-                    --this.enemyShotCount[n];
-                    if (this.enemyShotCount[n] == 0) {
-                        this.spawnBullet(this.enemyX[n], this.enemyY[n], this.enemyMarkAngle[n], -this.enemySpin[n], n);
+                if (this.enemyMarkAngle[index] > previous && this.enemyMarkAngle[index] <= this.enemyAngle[index]) {
+                    --this.enemyShotCount[index];
+                    if (this.enemyShotCount[index] == 0) {
+                        this.spawnBullet(this.enemyX[index], this.enemyY[index], this.enemyMarkAngle[index], -this.enemySpin[index], index);
                         return;
                     }
                 }
             }
             else {
-                int lower = this.enemyAngle[n];
-                if (previous < this.enemyAngle[n]) {
-                    lower = previous + this.enemySpin[n];
+                int lower = this.enemyAngle[index];
+                if (previous < this.enemyAngle[index]) {
+                    lower = previous + this.enemySpin[index];
                 }
-                if (this.enemyMarkAngle[n] < previous && this.enemyMarkAngle[n] >= lower) {
-                    --this.enemyShotCount[n];
-                    if (this.enemyShotCount[n] == 0) {
-                        this.spawnBullet(this.enemyX[n], this.enemyY[n], this.enemyMarkAngle[n], -this.enemySpin[n], n);
+                if (this.enemyMarkAngle[index] < previous && this.enemyMarkAngle[index] >= lower) {
+                    --this.enemyShotCount[index];
+                    if (this.enemyShotCount[index] == 0) {
+                        this.spawnBullet(this.enemyX[index], this.enemyY[index], this.enemyMarkAngle[index], -this.enemySpin[index], index);
                     }
                 }
             }
@@ -1087,34 +1087,34 @@ final class SlingshotScreen extends GameScreen4
                 switch (this.enemyState[i]) {
                     case 0:
                     case 1: {
-                        int n;
+                        int sizeFrame;
                         if (this.enemyRadius[i] < 25) {
-                            n = 2;
+                            sizeFrame = 2;
                         }
                         else if (this.enemyRadius[i] < 35) {
-                            n = 1;
+                            sizeFrame = 1;
                         }
                         else {
-                            n = 0;
+                            sizeFrame = 0;
                         }
                         switch (this.enemyRadius[i]) {
                             case 9: {
-                                n = 2;
+                                sizeFrame = 2;
                                 break;
                             }
                             case 13: {
-                                n = 1;
+                                sizeFrame = 1;
                                 break;
                             }
                             case 18: {
-                                n = 0;
+                                sizeFrame = 0;
                                 break;
                             }
                             default: {
                                 break;
                             }
                         }
-                        super.objectSprites.drawPlain(GameUtil.graphics, n, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
+                        super.objectSprites.drawPlain(GameUtil.graphics, sizeFrame, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
                         break;
                     }
                     default: {
@@ -1127,22 +1127,22 @@ final class SlingshotScreen extends GameScreen4
     
     private void drawEnemies() {
         for (int i = 0; i < 60; ++i) {
-            final int n = i % 4;
-            final int n2 = 43 * (n / 2);
+            final int variant = i % 4;
+            final int frameBase = 43 * (variant / 2);
             super.objectSprites.resetAt((GameSave.bonusLevel % 2 == 0) ? 0 : 2);
             if (this.enemyActive[i] && GameScreen4.isOnScreen(this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY, 73)) {
                 switch (this.enemyState[i]) {
                     case 0: {
                         if (this.state == 1008) {
-                            super.objectSprites.drawAnimatedAt(GameUtil.graphics, n2 + 46 + i % 2, GameView.frameCounter, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
+                            super.objectSprites.drawAnimatedAt(GameUtil.graphics, frameBase + 46 + i % 2, GameView.frameCounter, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
                             break;
                         }
                         if (this.state == 1009) {
-                            super.objectSprites.drawAnimatedAt(GameUtil.graphics, n2 + 48 + i % 2, GameView.frameCounter, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
+                            super.objectSprites.drawAnimatedAt(GameUtil.graphics, frameBase + 48 + i % 2, GameView.frameCounter, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
                             break;
                         }
                         if (this.phase == 1 && i == this.leftEnemy && this.leaveTicks > 0) {
-                            super.objectSprites.drawAnimatedAt(GameUtil.graphics, n2 + 29 + this.leaveFrame, 10 - this.leaveTicks, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
+                            super.objectSprites.drawAnimatedAt(GameUtil.graphics, frameBase + 29 + this.leaveFrame, 10 - this.leaveTicks, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
                             --this.leaveTicks;
                             if (this.leaveTicks <= 0) {
                                 this.leftEnemy = -1;
@@ -1154,7 +1154,7 @@ final class SlingshotScreen extends GameScreen4
                             if (this.landTicks <= 0) {
                                 this.landedEnemy = -1;
                             }
-                            super.objectSprites.drawAnimatedAt(GameUtil.graphics, n2 + 37 + this.landFrame, 3 - this.landTicks, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
+                            super.objectSprites.drawAnimatedAt(GameUtil.graphics, frameBase + 37 + this.landFrame, 3 - this.landTicks, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
                             break;
                         }
                         int frame = this.enemyFrame[i];
@@ -1163,16 +1163,16 @@ final class SlingshotScreen extends GameScreen4
                             this.enemyFrame[i] = frame;
                         }
                         if (i == this.currentEnemy && this.phase != 1) {
-                            super.objectSprites.drawAnimatedAt(GameUtil.graphics, n2 + 21 + frame, GameView.frameCounter, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
+                            super.objectSprites.drawAnimatedAt(GameUtil.graphics, frameBase + 21 + frame, GameView.frameCounter, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
                             this.showHit(this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY - 35);
                             this.paintVisible();
                             break;
                         }
-                        super.objectSprites.drawAnimatedAt(GameUtil.graphics, n2 + 13 + frame, GameView.frameCounter, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
+                        super.objectSprites.drawAnimatedAt(GameUtil.graphics, frameBase + 13 + frame, GameView.frameCounter, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
                         break;
                     }
                     case 1: {
-                        super.objectSprites.drawAnimatedAt(GameUtil.graphics, n2 + 45, this.enemyTimer[i], this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
+                        super.objectSprites.drawAnimatedAt(GameUtil.graphics, frameBase + 45, this.enemyTimer[i], this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
                         super.objectSprites.drawAnimatedAt(GameUtil.graphics, 0, GameView.frameCounter, this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY);
                         break;
                     }
@@ -1191,7 +1191,7 @@ final class SlingshotScreen extends GameScreen4
         this.lastState = -2;
     }
     
-    final void handleEvent(final int n) {
+    final void handleEvent(final int event) {
     }
     
     final void restart() {
@@ -1574,33 +1574,33 @@ final class SlingshotScreen extends GameScreen4
                     this.spawnItem(this.levelLayout.frames[i][j].duration - 50, this.levelLayout.frames[i][j].srcX + this.levelOffset - 5, 0);
                 }
                 else if (this.levelLayout.frames[i][j].kind <= 9) {
-                    int n = 0;
+                    int bonusKind = 0;
                     switch (this.levelLayout.frames[i][j].kind) {
                         case 5: {
-                            n = 1;
+                            bonusKind = 1;
                             break;
                         }
                         case 6: {
-                            n = 2;
+                            bonusKind = 2;
                             break;
                         }
                         case 7: {
-                            n = 3;
+                            bonusKind = 3;
                             break;
                         }
                         case 8: {
-                            n = 4;
+                            bonusKind = 4;
                             break;
                         }
                         case 9: {
-                            n = 5;
+                            bonusKind = 5;
                             break;
                         }
                         default: {
                             break;
                         }
                     }
-                    this.spawnItem(this.levelLayout.frames[i][j].duration - 50, this.levelLayout.frames[i][j].srcX + this.levelOffset, n);
+                    this.spawnItem(this.levelLayout.frames[i][j].duration - 50, this.levelLayout.frames[i][j].srcX + this.levelOffset, bonusKind);
                 }
                 else if (this.levelLayout.frames[i][j].kind <= 15) {
                     this.spawnSwingingEnemy(this.levelLayout.frames[i][j].kind, this.levelLayout.frames[i][j].duration - 50, this.levelLayout.frames[i][j].srcX + this.levelOffset, this.levelLayout.frames[i][j].srcY, this.levelLayout.frames[i][j].width, this.levelLayout.frames[i][j].height, this.levelLayout.frames[i][j].dstX);

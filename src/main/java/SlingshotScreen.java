@@ -1568,7 +1568,7 @@ final class SlingshotScreen extends GameScreen4
         for (int i = 0; i < this.levelLayout.frames.length; ++i) {
             for (int j = 0; j < this.levelLayout.frames[i].length; ++j) {
                 if (this.levelLayout.frames[i][j].kind <= 3) {
-                    this.spawnEnemy(this.levelLayout.frames[i][j].kind, this.levelLayout.frames[i][j].duration - 50, this.levelLayout.frames[i][j].srcX + this.levelOffset, this.levelLayout.frames[i][j].srcY, this.levelLayout.frames[i][j].width, this.levelLayout.frames[i][j].height, this.levelLayout.frames[i][j].dstX + 0);
+                    this.spawnEnemy(this.levelLayout.frames[i][j].kind, this.levelLayout.frames[i][j].duration - 50, this.levelLayout.frames[i][j].srcX + this.levelOffset, this.levelLayout.frames[i][j].srcY, this.levelLayout.frames[i][j].width, this.levelLayout.frames[i][j].height, this.levelLayout.frames[i][j].dstX);
                 }
                 else if (this.levelLayout.frames[i][j].kind == 4) {
                     this.spawnItem(this.levelLayout.frames[i][j].duration - 50, this.levelLayout.frames[i][j].srcX + this.levelOffset - 5, 0);

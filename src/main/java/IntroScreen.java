@@ -1220,7 +1220,7 @@ final class IntroScreen extends GameScreen4 {
 		}
 	}
 
-	final void handleEvent(int last) {
+	final void handleEvent(int event) {
 	}
 
 	/**

@@ -265,7 +265,7 @@ final class GameScene5 extends GameScreen4 {
 					}
 				} else {
 					this.projectSprite(this.positions[slot], this.depths[slot], this.angles[slot]);
-					updateSpriteFrame(this.positions[slot]);
+					projectToScreen(this.positions[slot]);
 				}
 			}
 		}
@@ -392,7 +392,7 @@ final class GameScene5 extends GameScreen4 {
 			scaleY = 2;
 		}
 
-		updateSpriteFrame(this.positions[player]);
+		projectToScreen(this.positions[player]);
 		int frame = Math.abs(this.angles[player] / Math.abs(12)) + 1;
 		if(this.speeds[player] < 0) {
 			this.blinkListener.setAnimType(1);
@@ -408,7 +408,7 @@ final class GameScene5 extends GameScreen4 {
 		this.positions[player].x = resultX;
 		this.positions[player].y = resultY;
 		this.positions[player].z = resultZ;
-		updateSpriteFrame(this.positions[player]);
+		projectToScreen(this.positions[player]);
 		resultX = this.positions[player].screenX;
 		resultY = this.positions[player].screenY;
 		this.positions[player].x = savedX;
@@ -606,19 +606,19 @@ final class GameScene5 extends GameScreen4 {
 
 		while(this.bubbles.hasNext()) {
 			RotatingRing ring = (RotatingRing)this.bubbles.remove();
-			ring.centerX = GameUtil.normalizeAngle(ring.centerX - this.movePatterns[this.pattern][this.patternStep * 3 + 1]);
-			ring.angle = brighten(ring.angle, 7);
-			if(ring.centerX < this.floorY) {
+			ring.position = GameUtil.normalizeAngle(ring.position - this.movePatterns[this.pattern][this.patternStep * 3 + 1]);
+			ring.color = brighten(ring.color, 7);
+			if(ring.position < this.floorY) {
 				this.bubbles.discard();
-				ring.centerX = this.ceilY;
+				ring.position = this.ceilY;
 				this.bubbles.add(ring);
 				int cycle = this.stateTicks % (this.ringColorCount * this.ringColorCount);
 				int colorIndex = cycle / this.ringColorCount;
-				ring.angle = this.ringColors[colorIndex];
+				ring.color = this.ringColors[colorIndex];
 				ring.phase = 0;
 			}
 
-			ring.setRotation(this.projectX(ring.centerX), this.projectY(ring.centerX));
+			ring.placePoints(this.projectX(ring.position), this.projectY(ring.position));
 			ring.transform();
 		}
 
@@ -634,7 +634,7 @@ final class GameScene5 extends GameScreen4 {
 
 		// farther rings are drawn first and darkened by their lane index
 		for(int lane = this.laneCount - 1; lane >= 0; --lane) {
-			int color = rings[lane].angle;
+			int color = rings[lane].color;
 			short red = (short)(color >> 16 & 255);
 			short green = (short)(color >> 8 & 255);
 			short blue = (short)(color & 255);
@@ -660,14 +660,14 @@ final class GameScene5 extends GameScreen4 {
 
 	}
 
-	static void updateAllSprites(Point3[] points) {
+	static void projectAllToScreen(Point3[] points) {
 		for(int index = 0; index < points.length; ++index) {
-			updateSpriteFrame(points[index]);
+			projectToScreen(points[index]);
 		}
 
 	}
 
-	private static void updateSpriteFrame(Point3 point) {
+	private static void projectToScreen(Point3 point) {
 		int scaled = point.z * 10 / depthDivisor;
 		int remaining = depthRange - scaled;
 		int half = scaled / 2;
@@ -795,7 +795,7 @@ final class GameScene5 extends GameScreen4 {
 			this.updatePlayerSprite();
 			this.updateView();
 			this.updateBubbles();
-			this.centerRing.setRotation(5, originY);
+			this.centerRing.placePoints(5, originY);
 			this.centerRing.transform();
 			this.updateSprites();
 			break;
@@ -855,7 +855,7 @@ final class GameScene5 extends GameScreen4 {
 		case 1008:
 			this.updateView();
 			this.updateBubbles();
-			this.centerRing.setRotation(5, originY);
+			this.centerRing.placePoints(5, originY);
 			this.centerRing.transform();
 			this.updateSprites();
 			this.blinkListener.tickEffects();
@@ -867,7 +867,7 @@ final class GameScene5 extends GameScreen4 {
 			this.updatePlayerSprite();
 			this.updateView();
 			this.updateBubbles();
-			this.centerRing.setRotation(5, originY);
+			this.centerRing.placePoints(5, originY);
 			this.centerRing.transform();
 			this.updateSprites();
 			if(this.anim2 >= 50) {

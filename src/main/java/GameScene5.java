@@ -20,14 +20,14 @@ final class GameScene5 extends GameScreen4 {
 			this.allocateSprites();
 			background.initScreen();
 			this.initPlayerSprite();
-			this.anim2 = -40;
+			this.endTicks = -40;
 			setOrigin(120, 150, 20);
 			this.initLayout();
 			this.centerRing = new RotatingRing(0, 5, originY, 16777215);
-			this.createBubbles();
+			this.createRings();
 			this.updatePlayerSprite();
 			this.updateView();
-			this.updateBubbles();
+			this.updateRings();
 			break;
 		case 1001:
 			GameUtil.playTrack(GameSave.nextScreen);
@@ -58,7 +58,7 @@ final class GameScene5 extends GameScreen4 {
 			}
 			break;
 		case 1009:
-			this.anim2 = 0;
+			this.endTicks = 0;
 			GameUtil.playSound(711, false);
 			break;
 		case 1002:
@@ -461,16 +461,16 @@ final class GameScene5 extends GameScreen4 {
 		return projected;
 	}
 
-	private void createBubbles() {
+	private void createRings() {
 		this.laneCount = this.laneHeight / this.laneSpacing;
-		this.bubbles = new LinkedQueue();
+		this.ringQueue = new LinkedQueue();
 		int start = 0;
 		int color = '\u5500';
 
 		for(int lane = 0; lane < this.laneCount; ++lane) {
 			int position = this.floorY + lane * this.laneSpacing;
 			color = brighten(color, 6);
-			this.bubbles.add(new RotatingRing(position, this.projectX(position), this.projectY(position), color));
+			this.ringQueue.add(new RotatingRing(position, this.projectX(position), this.projectY(position), color));
 		}
 
 	}
@@ -593,8 +593,8 @@ final class GameScene5 extends GameScreen4 {
 		return picked;
 	}
 
-	private void updateBubbles() {
-		this.bubbles.rewind();
+	private void updateRings() {
+		this.ringQueue.rewind();
 		++this.patternTick;
 		if(this.patternTick > this.movePatterns[this.pattern][this.patternStep * 3 + 2]) {
 			this.patternTick = 0;
@@ -604,14 +604,14 @@ final class GameScene5 extends GameScreen4 {
 			}
 		}
 
-		while(this.bubbles.hasNext()) {
-			RotatingRing ring = (RotatingRing)this.bubbles.remove();
+		while(this.ringQueue.hasNext()) {
+			RotatingRing ring = (RotatingRing)this.ringQueue.remove();
 			ring.position = GameUtil.normalizeAngle(ring.position - this.movePatterns[this.pattern][this.patternStep * 3 + 1]);
 			ring.color = brighten(ring.color, 7);
 			if(ring.position < this.floorY) {
-				this.bubbles.discard();
+				this.ringQueue.discard();
 				ring.position = this.ceilY;
-				this.bubbles.add(ring);
+				this.ringQueue.add(ring);
 				int cycle = this.stateTicks % (this.ringColorCount * this.ringColorCount);
 				int colorIndex = cycle / this.ringColorCount;
 				ring.color = this.ringColors[colorIndex];
@@ -624,12 +624,12 @@ final class GameScene5 extends GameScreen4 {
 
 	}
 
-	private void drawBubbles() {
+	private void drawRings() {
 		RotatingRing[] rings = new RotatingRing[this.laneCount];
-		this.bubbles.rewind();
+		this.ringQueue.rewind();
 
 		for(int index = 0; index < this.laneCount; ++index) {
-			rings[index] = (RotatingRing)this.bubbles.remove();
+			rings[index] = (RotatingRing)this.ringQueue.remove();
 		}
 
 		// farther rings are drawn first and darkened by their lane index
@@ -794,7 +794,7 @@ final class GameScene5 extends GameScreen4 {
 			this.checkSpriteHits();
 			this.updatePlayerSprite();
 			this.updateView();
-			this.updateBubbles();
+			this.updateRings();
 			this.centerRing.placePoints(5, originY);
 			this.centerRing.transform();
 			this.updateSprites();
@@ -854,26 +854,26 @@ final class GameScene5 extends GameScreen4 {
 			break;
 		case 1008:
 			this.updateView();
-			this.updateBubbles();
+			this.updateRings();
 			this.centerRing.placePoints(5, originY);
 			this.centerRing.transform();
 			this.updateSprites();
 			this.blinkListener.tickEffects();
-			if(this.anim2 >= 10) {
+			if(this.endTicks >= 10) {
 				this.setState(1002);
 			}
 			break;
 		case 1009:
 			this.updatePlayerSprite();
 			this.updateView();
-			this.updateBubbles();
+			this.updateRings();
 			this.centerRing.placePoints(5, originY);
 			this.centerRing.transform();
 			this.updateSprites();
-			if(this.anim2 >= 50) {
+			if(this.endTicks >= 50) {
 				GameSave.advanceStory(true);
 			} else {
-				++this.anim2;
+				++this.endTicks;
 			}
 		}
 
@@ -883,7 +883,7 @@ final class GameScene5 extends GameScreen4 {
 		switch(this.state) {
 		case 1001:
 			background.paintScreen(GameUtil.graphics, 0, 0);
-			this.drawBubbles();
+			this.drawRings();
 			this.drawSprites();
 			this.paintHud(roundCount, this.retryTick);
 			GameScreen4.drawProgressBar(progress, totalTicks, 4, 28);
@@ -900,21 +900,21 @@ final class GameScene5 extends GameScreen4 {
 			break;
 		case 1008:
 			background.paintScreen(GameUtil.graphics, 0, 0);
-			this.drawBubbles();
+			this.drawRings();
 			this.drawSprites();
 			panel.render(GameUtil.graphics, 0, 30);
-			if(this.anim2 > 0) {
-				GameUtil.drawFade(GameUtil.graphics, this.anim2);
+			if(this.endTicks > 0) {
+				GameUtil.drawFade(GameUtil.graphics, this.endTicks);
 			}
 
-			++this.anim2;
-			if(this.anim2 == 1) {
+			++this.endTicks;
+			if(this.endTicks == 1) {
 				GameUtil.drawFlash(GameUtil.graphics);
 			}
 
 			if(this.state == 1008) {
 				this.blinkListener.drawText(GameUtil.graphics, 0, 0);
-			} else if(this.anim2 >= 10) {
+			} else if(this.endTicks >= 10) {
 				;
 			}
 
@@ -923,7 +923,7 @@ final class GameScene5 extends GameScreen4 {
 			break;
 		case 1009:
 			background.paintScreen(GameUtil.graphics, 0, 0);
-			this.drawBubbles();
+			this.drawRings();
 			this.drawSprites();
 			this.paintHud(roundCount, this.retryTick);
 			GameScreen4.drawProgressBar(progress, totalTicks, 4, 28);
@@ -977,7 +977,7 @@ final class GameScene5 extends GameScreen4 {
 	int viewX;
 	int viewZ;
 	int laneCount;
-	LinkedQueue bubbles;
+	LinkedQueue ringQueue;
 	int[] ringColors = new int[]{153, 187, 255, 187, 153, 6684774, 6684672, 7798784, 8912896, 6684672, 5570560, 4473856, 21760, 26112, 30464, 26112, 21760, 17510};
 	int ringColorCount = ringColors.length;
 	Point3[] positions;
@@ -1012,7 +1012,7 @@ final class GameScene5 extends GameScreen4 {
 	RotatingRing centerRing;
 	int stateTicks;
 	int roundCount;
-	int anim2;
+	int endTicks;
 	int totalTicks;
 	int progress;
 	int elapsedTicks;

@@ -286,9 +286,9 @@ final class GameScene5 extends GameScreen4 {
 				case 0:
 					this.blinkListener.backSprite.frames.setPalette(GameSave.bonusLevel % 2);
 					if(this.state == 1009) {
-						this.blinkListener.backSprite.drawAnimated(GameUtil.graphics, 3, this.stateTicks, this.blinkListener.targetX - 0, this.blinkListener.targetY - 0, 0);
+						this.blinkListener.backSprite.drawAnimated(GameUtil.graphics, 3, this.stateTicks, this.blinkListener.targetX, this.blinkListener.targetY, 0);
 					} else if(this.state == 1008) {
-						this.blinkListener.backSprite.drawAnimated(GameUtil.graphics, 2, this.stateTicks, this.blinkListener.targetX - 0, this.blinkListener.targetY - 0, 0);
+						this.blinkListener.backSprite.drawAnimated(GameUtil.graphics, 2, this.stateTicks, this.blinkListener.targetX, this.blinkListener.targetY, 0);
 					} else {
 						if(!this.isBlinkRetrying() || GameView.frameCounter % 2 == 0) {
 							this.blinkListener.render(GameUtil.graphics, 0, 0);
@@ -312,7 +312,7 @@ final class GameScene5 extends GameScreen4 {
 				case 2:
 					if(this.collected[slot] == 0) {
 						frame = (this.depths[slot] - this.floorY) / (this.laneHeight / 8) + 20;
-						this.sprites.drawAnimatedAt(GameUtil.graphics, frame, (long)GameView.frameCounter, this.positions[slot].screenX, this.positions[slot].screenY);
+						this.sprites.drawAnimatedAt(GameUtil.graphics, frame, GameView.frameCounter, this.positions[slot].screenX, this.positions[slot].screenY);
 					} else if(this.ticks[slot] == 0) {
 						this.drawBurst(this.positions[slot].screenX, this.positions[slot].screenY, this.ticks[slot]);
 					} else {
@@ -321,7 +321,7 @@ final class GameScene5 extends GameScreen4 {
 					break;
 				case 3:
 					frame = (this.depths[slot] - this.floorY) / (this.laneHeight / 7);
-					this.sprites.drawAnimatedAt(GameUtil.graphics, frame, (long)GameView.frameCounter, this.positions[slot].screenX, this.positions[slot].screenY);
+					this.sprites.drawAnimatedAt(GameUtil.graphics, frame, GameView.frameCounter, this.positions[slot].screenX, this.positions[slot].screenY);
 					break;
 				case 4:
 					frame = (this.depths[slot] - this.floorY) / (this.laneHeight / 7);
@@ -336,7 +336,7 @@ final class GameScene5 extends GameScreen4 {
 				case 6:
 					if(this.collected[slot] == 0) {
 						frame = (this.depths[slot] - this.floorY) / (this.laneHeight / 8) + 10;
-						this.sprites.drawAnimatedAt(GameUtil.graphics, frame, (long)GameView.frameCounter, this.positions[slot].screenX, this.positions[slot].screenY);
+						this.sprites.drawAnimatedAt(GameUtil.graphics, frame, GameView.frameCounter, this.positions[slot].screenX, this.positions[slot].screenY);
 					} else if(this.ticks[slot] == 0) {
 						this.drawBurst(this.positions[slot].screenX, this.positions[slot].screenY, this.ticks[slot]);
 					} else {
@@ -393,7 +393,7 @@ final class GameScene5 extends GameScreen4 {
 		}
 
 		projectToScreen(this.positions[player]);
-		int frame = Math.abs(this.angles[player] / Math.abs(12)) + 1;
+		int frame = Math.abs(this.angles[player] / 12) + 1;
 		if(this.speeds[player] < 0) {
 			this.blinkListener.setAnimType(1);
 		} else {
@@ -452,20 +452,17 @@ final class GameScene5 extends GameScreen4 {
 	}
 
 	private int projectY(int position) {
-		int projected = GameUtil.projectY(this.viewZ, position, this.depth);
-		return projected;
+		return GameUtil.projectY(this.viewZ, position, this.depth);
 	}
 
 	private int projectX(int position) {
-		int projected = GameUtil.projectX(this.viewX, position, this.depth) - originX;
-		return projected;
+		return GameUtil.projectX(this.viewX, position, this.depth) - originX;
 	}
 
 	private void createRings() {
 		this.laneCount = this.laneHeight / this.laneSpacing;
 		this.ringQueue = new LinkedQueue();
-		int start = 0;
-		int color = '\u5500';
+		int color = 0x5500;
 
 		for(int lane = 0; lane < this.laneCount; ++lane) {
 			int position = this.floorY + lane * this.laneSpacing;
@@ -837,8 +834,7 @@ final class GameScene5 extends GameScreen4 {
 				this.blinkListener = new AnimatedSprite(GameUtil.graphics, GameSave.bonusLevel);
 				break;
 			case 6:
-				int frameCount = 128;
-				this.blinkListener.loadFrames(frameCount);
+				this.blinkListener.loadFrames(128);
 				this.restartLevel();
 				this.state = 1007;
 				GameUtil.reloadAssets();
@@ -914,8 +910,6 @@ final class GameScene5 extends GameScreen4 {
 
 			if(this.state == 1008) {
 				this.blinkListener.drawText(GameUtil.graphics, 0, 0);
-			} else if(this.endTicks >= 10) {
-				;
 			}
 
 			this.paintHud(roundCount, this.retryTick);
@@ -958,8 +952,7 @@ final class GameScene5 extends GameScreen4 {
 			blue = 255;
 		}
 
-		int result = red << 16 | green << 8 | blue;
-		return result;
+		return red << 16 | green << 8 | blue;
 	}
 
 	static int originX;

@@ -97,7 +97,7 @@ public final class GameScreen extends GameScreen4 {
     player = new OscillatingTarget(GameUtil.graphics);
     clearLists();
     initLists();
-    player.setHud(skyLayer);
+    player.setSheet(skyLayer);
     GameScreen4.comboBonus = 0;
     loadLevel(level);
     buildLevel(true);
@@ -119,7 +119,7 @@ public final class GameScreen extends GameScreen4 {
         GameUtil.playTrack(GameSave.nextScreen);
         break;
       case 1002:
-        configure(player.scene.sprite, retryTick + distance, GameScreen4.score);
+        configure(player.rope.sprite, retryTick + distance, GameScreen4.score);
         break;
       case 1005:
         if (++level > 99) {
@@ -326,11 +326,11 @@ public final class GameScreen extends GameScreen4 {
         }
         ++spawnCounter;
         if (state == 1008) {
-          AnimatedSprite flashSprite = player.scene.sprite;
+          AnimatedSprite flashSprite = player.rope.sprite;
           AnimatedSprite sprite = flashSprite;
           flashSprite.targetY += 3;
           GameUtil.graphics.setClip(0, 0, GameUtil.screenWidth,
-                  player.scene.screenY + 80);
+                  player.rope.screenY + 80);
         }
       } break;
       case 1009: {
@@ -713,7 +713,7 @@ public final class GameScreen extends GameScreen4 {
     while (null != coinList.current) {
       coinList.current.update();
       if (GameScreen4.comboBonus <= 0) {
-        collided |= coinList.current.hitTest(player.scene.x, player.scene.y +
+        collided |= coinList.current.hitTest(player.rope.x, player.rope.y +
               scrollY);
       }
       if (scrollY + 350 < coinList.current.y) {
@@ -728,7 +728,7 @@ public final class GameScreen extends GameScreen4 {
     bulletList.rewind();
     while (null != bulletList.current) {
       bulletList.current.update();
-      if (true == bulletList.current.hitTest(player.scene.x, player.scene.y + 10 + scrollY)) {
+      if (true == bulletList.current.hitTest(player.rope.x, player.rope.y + 10 + scrollY)) {
         ProximityTrigger trigger;
         if ((trigger = (ProximityTrigger) bulletList.current).variant == 0) {
           recordTime(1);
@@ -926,13 +926,13 @@ public final class GameScreen extends GameScreen4 {
         return true;
       }
     }
-    // Segment crossing just below the scene point
+    // Segment crossing just below the hook
     if (0 != y2 - y1) {
-      if (y1 < player.scene.y + 10) {
+      if (y1 < player.rope.y + 10) {
         return false;
       }
-      int hitX = x1 + (x2 - x1) * (((player.scene.y + 10) - y1)) / (y2 - y1);
-      if (0x01F4 > (((player.scene.x - scrollX) - hitX)) * (((player.scene.x - scrollX) -
+      int hitX = x1 + (x2 - x1) * (((player.rope.y + 10) - y1)) / (y2 - y1);
+      if (0x01F4 > (((player.rope.x - scrollX) - hitX)) * (((player.rope.x - scrollX) -
               hitX))) {
         return true;
       }

@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Graphics;
 public final class OscillatingTarget
   extends Actor
 {
-  Rope scene;
-  int level;
+  Rope rope;
+  int frame;
   int velocity;
   int direction;
-  FrameDrawer hud;
+  FrameDrawer sheet;
   
   public OscillatingTarget(Graphics g)
   {
@@ -16,20 +16,20 @@ public final class OscillatingTarget
     y = 220;
     screenY = 220;
     velocity = 0;
-    level = 2;
+    frame = 2;
     this.direction = (GameUtil.random(2) == 0 ? 0 : 1);
-    this.scene = new Rope(g, this.x, this.y, 40);
+    this.rope = new Rope(g, this.x, this.y, 40);
   }
   
   public final void dispose()
   {
-    this.scene = null;
+    this.rope = null;
   }
   
-  public final void setHud(FrameDrawer drawer)
+  public final void setSheet(FrameDrawer drawer)
   {
-    this.hud = drawer;
-    this.scene.attach(this.hud);
+    this.sheet = drawer;
+    this.rope.attach(this.sheet);
   }
   
   public final int handleEvent(int event, int x, int y, int extra)
@@ -60,19 +60,19 @@ public final class OscillatingTarget
     this.x += this.velocity;
     int i = 5 + this.velocity;
     if (8 < i) {
-      this.level = 4;
+      this.frame = 4;
     } else if (6 < i) {
-      this.level = 3;
+      this.frame = 3;
     } else if (4 < i) {
-      this.level = 2;
+      this.frame = 2;
     } else if (2 < i) {
-      this.level = 1;
+      this.frame = 1;
     } else {
-      this.level = 0;
+      this.frame = 0;
     }
-    this.hud.loadFrame(this.level);
-    this.scene.updateRope(this.x, this.y);
-    this.scene.update();
+    this.sheet.loadFrame(this.frame);
+    this.rope.updateRope(this.x, this.y);
+    this.rope.update();
     this.screenX = this.x;this.screenY = this.y;
   }
   
@@ -99,24 +99,23 @@ public final class OscillatingTarget
     if (GameScreen4.hasElapsed(3000)) {
       return;
     }
-    centerY += 0;centerX += 0;
-    int i = centerY - 40;
-    GameUtil.fillRect(g, 2130706432, 0, 0, 240, i);
-    int j = centerY + 40;
-    GameUtil.fillRect(g, 2130706432, 0, j, 240, 320 - j);
-    GameUtil.fillRect(g, 2130706432, 0, i, centerX - 40, j - i);
-    int k = centerX + 40;
-    GameUtil.fillRect(g, 2130706432, k, i, 240 - k, j - i);
+    int top = centerY - 40;
+    GameUtil.fillRect(g, 2130706432, 0, 0, 240, top);
+    int bottom = centerY + 40;
+    GameUtil.fillRect(g, 2130706432, 0, bottom, 240, 320 - bottom);
+    GameUtil.fillRect(g, 2130706432, 0, top, centerX - 40, bottom - top);
+    int right = centerX + 40;
+    GameUtil.fillRect(g, 2130706432, right, top, 240 - right, bottom - top);
     drawShadowDisk(g, centerX, centerY);
   }
   
   public final void render(Graphics g, int offsetX, int offsetY)
   {
-    this.hud.reset(GameSave.bonusLevel % 2 == 0 ? 0 : 2);
-    this.hud.drawAnchoredFrame(g, this.level, toScreenX(this.screenX - offsetX, this.screenY), this.screenY, 20);
+    this.sheet.reset(GameSave.bonusLevel % 2 == 0 ? 0 : 2);
+    this.sheet.drawAnchoredFrame(g, this.frame, toScreenX(this.screenX - offsetX, this.screenY), this.screenY, 20);
     ((GameScreen)GameView.activeScreen).paintFlash(toScreenX(this.screenX - offsetX, this.screenY), this.screenY - 40);
-    this.hud.reset(0);
-    this.scene.render(g, offsetX, offsetY);
+    this.sheet.reset(0);
+    this.rope.render(g, offsetX, offsetY);
   }
   
   public final boolean hitTest(int x, int y)
@@ -140,16 +139,16 @@ public final class OscillatingTarget
   
   public final void boost()
   {
-    this.scene.sprite.applyFlag(256, 20);
+    this.rope.sprite.applyFlag(256, 20);
   }
   
   public final void brake()
   {
-    this.scene.sprite.applyFlag(16, 20);
+    this.rope.sprite.applyFlag(16, 20);
   }
   
   public final void sendCommand(int flag, int duration)
   {
-    this.scene.sprite.applyFlag(flag, duration);
+    this.rope.sprite.applyFlag(flag, duration);
   }
 }

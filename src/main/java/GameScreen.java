@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Canvas;
 public final class GameScreen extends GameScreen4 {
 
   FrameDrawer sheet;        // resource 35
-  FrameDrawer hillLayer;    // resource 14
-  FrameDrawer skyLayer;     // resource 16 or 15
+  FrameDrawer objectSheet;  // resource 14
+  FrameDrawer playerSheet;  // resource 16 or 15
   OscillatingTarget player;
 
   int scrollX;
@@ -23,11 +23,11 @@ public final class GameScreen extends GameScreen4 {
   ObjectList redLines;
   ObjectList greenLines;
   ObjectList bonusList;
-  ObjectList coinList;
-  ObjectList bulletList;
-  ScreenHolder background;
   ObjectList hazardList;
   ObjectList pickupList;
+  ScreenHolder background;
+  ObjectList flyerList;
+  ObjectList sceneryList;
 
   int spawnTimer;
   int[] timeHistory = new int[3 << 1];
@@ -85,19 +85,19 @@ public final class GameScreen extends GameScreen4 {
     collided = false;
     redLines = null;
     greenLines = null;
-    coinList = null;
+    hazardList = null;
     bonusList = null;
-    bulletList = null;
+    pickupList = null;
     player = null;
     redLines = new ObjectList();
     greenLines = new ObjectList();
-    coinList = new ObjectList();
+    hazardList = new ObjectList();
     bonusList = new ObjectList();
-    bulletList = new ObjectList();
+    pickupList = new ObjectList();
     player = new OscillatingTarget(GameUtil.graphics);
     clearLists();
     initLists();
-    player.setSheet(skyLayer);
+    player.setSheet(playerSheet);
     GameScreen4.comboBonus = 0;
     loadLevel(level);
     buildLevel(true);
@@ -173,8 +173,8 @@ public final class GameScreen extends GameScreen4 {
         // Level end or crash
         checkTransitions();
         background.updateScreen();
-        updateHazards();
-        updatePickups();
+        updateScenery();
+        updateFlyers();
         player.update();
         // Update object states
         updateObjects();
@@ -186,9 +186,9 @@ public final class GameScreen extends GameScreen4 {
           sheet.setSpanStep(5, 0, 0, true);
           break;
         case 1:
-          hillLayer = new FrameDrawer(GameUtil.loadSprite(14, true));
-          hillLayer.setSpanAt(0, 0, -1);
-          hillLayer.setSpanStep(50, 0, 0, true);
+          objectSheet = new FrameDrawer(GameUtil.loadSprite(14, true));
+          objectSheet.setSpanAt(0, 0, -1);
+          objectSheet.setSpanStep(50, 0, 0, true);
           break;
         case 2:
           background = new ScreenHolder(GameUtil.graphics, 4);
@@ -207,12 +207,12 @@ public final class GameScreen extends GameScreen4 {
         case 4:
           boolean young;
           if (young = GameSave.bonusLevel < 2) {
-            skyLayer = new FrameDrawer(GameUtil.loadSprite(16, true));
+            playerSheet = new FrameDrawer(GameUtil.loadSprite(16, true));
           } else {
-            skyLayer = new FrameDrawer(GameUtil.loadSprite(15, true));
+            playerSheet = new FrameDrawer(GameUtil.loadSprite(15, true));
           }
-          skyLayer.setSpanAt(GameSave.bonusLevel % 2 == 0 ? 0 : 2, 0, -1);
-          skyLayer.setSpanStep(50, 0, 0, true);
+          playerSheet.setSpanAt(GameSave.bonusLevel % 2 == 0 ? 0 : 2, 0, -1);
+          playerSheet.setSpanStep(50, 0, 0, true);
           System.gc();
           break;
         case 6:
@@ -246,8 +246,8 @@ public final class GameScreen extends GameScreen4 {
         // Level end or crash
         checkTransitions();
         background.updateScreen();
-        updateHazards();
-        updatePickups();
+        updateScenery();
+        updateFlyers();
         updateObjects();
         drawFrames();
         if (spawnCounter >= 60) {
@@ -293,7 +293,7 @@ public final class GameScreen extends GameScreen4 {
         background.paintScreen(GameUtil.graphics, scrollX, scrollY);
         // Line shadows
         drawShadows();
-        drawHazards(false);
+        drawScenery(false);
         drawWorld();
         if (!isBlinkRetrying() ||
             GameView.frameCounter % 2 == 0) {
@@ -301,9 +301,9 @@ public final class GameScreen extends GameScreen4 {
         }
         OscillatingTarget.drawVignette(GameUtil.graphics, projectX(player.screenX - scrollX, player.screenY),
                 player.screenY - 20);
-        drawHazards(true);
-        drawBullets();
+        drawScenery(true);
         drawPickups();
+        drawFlyers();
       } break;
       case 1007:
         drawProgress(lastState, 9, GameSave.currentScreen);
@@ -313,11 +313,11 @@ public final class GameScreen extends GameScreen4 {
         background.paintScreen(GameUtil.graphics, scrollX, scrollY);
         // Line shadows
         drawShadows();
-        drawHazards(false);
+        drawScenery(false);
         drawWorld();
         drawPlayer();
-        drawHazards(true);
-        drawBullets();
+        drawScenery(true);
+        drawPickups();
         if (spawnCounter > 0) {
           GameUtil.drawFade(GameUtil.graphics, spawnCounter++);
         }
@@ -338,11 +338,11 @@ public final class GameScreen extends GameScreen4 {
         background.paintScreen(GameUtil.graphics, scrollX, scrollY);
         // Line shadows
         drawShadows();
-        drawHazards(false);
+        drawScenery(false);
         drawWorld();
         drawPlayer();
-        drawHazards(true);
-        drawBullets();
+        drawScenery(true);
+        drawPickups();
         paintHud(level, retryTick + distance);
         paintGameOver();
         if (GameSave.gameInfoIndex == 1) {
@@ -393,22 +393,22 @@ public final class GameScreen extends GameScreen4 {
 
   private void initLists() {
 
-    pickupList = new ObjectList();
-    pickupList.clear();
+    sceneryList = new ObjectList();
+    sceneryList.clear();
     spawnTimer = 15;
-    hazardList = new ObjectList();
-    hazardList.clear();
+    flyerList = new ObjectList();
+    flyerList.clear();
   }
 
   private void clearLists() {
 
-    if (pickupList != null) {
-      pickupList.clear();
-      pickupList = null;
+    if (sceneryList != null) {
+      sceneryList.clear();
+      sceneryList = null;
     }
-    if (hazardList != null) {
-      hazardList.clear();
-      hazardList = null;
+    if (flyerList != null) {
+      flyerList.clear();
+      flyerList = null;
     }
   }
 
@@ -422,26 +422,26 @@ public final class GameScreen extends GameScreen4 {
     }
   }
 
-  private void updateHazards() {
+  private void updateScenery() {
 
     tickSpawnTimer();
-    pickupList.rewind();
-    while (null != pickupList.current) {
-      pickupList.current.update();
-      if (-1 == pickupList.current.status) {
-        pickupList.removeCurrent();
-      } else if (pickupList.current == pickupList.tail) {
+    sceneryList.rewind();
+    while (null != sceneryList.current) {
+      sceneryList.current.update();
+      if (-1 == sceneryList.current.status) {
+        sceneryList.removeCurrent();
+      } else if (sceneryList.current == sceneryList.tail) {
         return;
       } else {
-        pickupList.next();
+        sceneryList.next();
       }
     }
   }
 
-  private void spawnPickup() {
+  private void spawnFlyer() {
 
     int count;
-    if ((count = hazardList.count) >= 3) {
+    if ((count = flyerList.count) >= 3) {
       return;
     }
     boolean upper;
@@ -449,58 +449,58 @@ public final class GameScreen extends GameScreen4 {
             GameUtil.random(3) * 2;
     int y = scrollY + GameUtil.random(160, 320);
     int x = upper ? scrollX : scrollX + 240;
-    hazardList.add(new ScrollingEffect(x, y, hillLayer, 0, 0, kind));
+    flyerList.add(new ScrollingEffect(x, y, objectSheet, 0, 0, kind));
   }
 
-  private void updatePickups() {
+  private void updateFlyers() {
 
-    spawnPickup();
-    hazardList.rewind();
-    while (null != hazardList.current) {
-      hazardList.current.update();
-      hazardList.current.y -= 10;
-      int dir = (((ScrollingEffect) hazardList.current).imageIndex & 1) ==
+    spawnFlyer();
+    flyerList.rewind();
+    while (null != flyerList.current) {
+      flyerList.current.update();
+      flyerList.current.y -= 10;
+      int dir = (((ScrollingEffect) flyerList.current).imageIndex & 1) ==
               0 ? 1 : 0;
-      hazardList.current.x += dir != 0 ? 10 : -10;
-      if (0 == dir && hazardList.current.x <= scrollX - 10 ||
-              0 != dir && hazardList.current.x >= scrollX + 240 + 10) {
-        hazardList.removeCurrent();
-      } else if (hazardList.current == hazardList.tail){
+      flyerList.current.x += dir != 0 ? 10 : -10;
+      if (0 == dir && flyerList.current.x <= scrollX - 10 ||
+              0 != dir && flyerList.current.x >= scrollX + 240 + 10) {
+        flyerList.removeCurrent();
+      } else if (flyerList.current == flyerList.tail){
         return;
       } else {
-        hazardList.next();
+        flyerList.next();
       }
     }
   }
 
-  private void drawHazards(boolean front) {
+  private void drawScenery(boolean front) {
 
-    pickupList.rewind();
-    while (null != pickupList.current) {
-      if (5 == ((ScrollingEffect) pickupList.current).imageIndex ||
-              6 == ((ScrollingEffect) pickupList.current).imageIndex) {
+    sceneryList.rewind();
+    while (null != sceneryList.current) {
+      if (5 == ((ScrollingEffect) sceneryList.current).imageIndex ||
+              6 == ((ScrollingEffect) sceneryList.current).imageIndex) {
         if (front) {
-          pickupList.current.render(GameUtil.graphics, scrollX, scrollY);
+          sceneryList.current.render(GameUtil.graphics, scrollX, scrollY);
         }
       } else if (!front) {
-        pickupList.current.render(GameUtil.graphics, scrollX, scrollY);
+        sceneryList.current.render(GameUtil.graphics, scrollX, scrollY);
       }
-      if (pickupList.current == pickupList.tail) {
+      if (sceneryList.current == sceneryList.tail) {
         return;
       }
-      pickupList.next();
+      sceneryList.next();
     }
   }
 
-  private void drawPickups() {
+  private void drawFlyers() {
 
-    hazardList.rewind();
-    while (null != hazardList.current) {
-      hazardList.current.render(GameUtil.graphics, scrollX, scrollY);
-      if (hazardList.current == hazardList.tail) {
+    flyerList.rewind();
+    while (null != flyerList.current) {
+      flyerList.current.render(GameUtil.graphics, scrollX, scrollY);
+      if (flyerList.current == flyerList.tail) {
         return;
       }
-      hazardList.next();
+      flyerList.next();
     }
   }
   // --- Level loading ---
@@ -604,11 +604,11 @@ public final class GameScreen extends GameScreen4 {
         greenLines.add(new StubActor(kind, x));
         break;
       case 2:
-        bulletList.add(new ProximityTrigger(this, kind, x, 0, GameUtil.random(0, 4)));
+        pickupList.add(new ProximityTrigger(this, kind, x, 0, GameUtil.random(0, 4)));
         break;
       case 15: {
         if (level > 1)
-        bulletList.add(new ProximityTrigger(this, kind, x, 1, 0));
+        pickupList.add(new ProximityTrigger(this, kind, x, 1, 0));
       } break;
       case 3:
       case 4:
@@ -624,22 +624,22 @@ public final class GameScreen extends GameScreen4 {
       case 10:
       case 11: {
         EffectSprite effect;
-        (effect = new EffectSprite(kind, x, obstacles[row][col].width)).setSprite(hillLayer);
-        coinList.add(effect);
+        (effect = new EffectSprite(kind, x, obstacles[row][col].width)).setSprite(objectSheet);
+        hazardList.add(effect);
       } break;
       case 12: {
         int r = GameUtil.random(5);
-        pickupList.add(
-                new ScrollingEffect(kind, x, hillLayer, 0, 0, 5 + r * 2));
+        sceneryList.add(
+                new ScrollingEffect(kind, x, objectSheet, 0, 0, 5 + r * 2));
       } break;
       case 13: {
         int r = GameUtil.random(5);
-        pickupList.add(
-                new ScrollingEffect(kind, x, hillLayer, 0, 0, 6 + r * 2));
+        sceneryList.add(
+                new ScrollingEffect(kind, x, objectSheet, 0, 0, 6 + r * 2));
       } break;
       case 14: {
-        pickupList.add(
-                new ScrollingEffect(kind, x, hillLayer, 0, 0, 15));
+        sceneryList.add(
+                new ScrollingEffect(kind, x, objectSheet, 0, 0, 15));
       } break;
     }
   }
@@ -709,28 +709,28 @@ public final class GameScreen extends GameScreen4 {
         break;
       } else { greenLines.next(); }
     }
-    coinList.rewind();
-    while (null != coinList.current) {
-      coinList.current.update();
+    hazardList.rewind();
+    while (null != hazardList.current) {
+      hazardList.current.update();
       if (GameScreen4.comboBonus <= 0) {
-        collided |= coinList.current.hitTest(player.rope.x, player.rope.y +
+        collided |= hazardList.current.hitTest(player.rope.x, player.rope.y +
               scrollY);
       }
-      if (scrollY + 350 < coinList.current.y) {
-        coinList.current.status = -1;
+      if (scrollY + 350 < hazardList.current.y) {
+        hazardList.current.status = -1;
       }
-      if (-1 == coinList.current.status) { 
-        coinList.removeCurrent();
-      } else if (coinList.current == coinList.tail) {
+      if (-1 == hazardList.current.status) { 
+        hazardList.removeCurrent();
+      } else if (hazardList.current == hazardList.tail) {
         break;
-      } else { coinList.next(); }
+      } else { hazardList.next(); }
     }
-    bulletList.rewind();
-    while (null != bulletList.current) {
-      bulletList.current.update();
-      if (true == bulletList.current.hitTest(player.rope.x, player.rope.y + 10 + scrollY)) {
+    pickupList.rewind();
+    while (null != pickupList.current) {
+      pickupList.current.update();
+      if (true == pickupList.current.hitTest(player.rope.x, player.rope.y + 10 + scrollY)) {
         ProximityTrigger trigger;
-        if ((trigger = (ProximityTrigger) bulletList.current).variant == 0) {
+        if ((trigger = (ProximityTrigger) pickupList.current).variant == 0) {
           recordTime(1);
           GameUtil.playSound(688, false);
           player.boost();
@@ -741,14 +741,14 @@ public final class GameScreen extends GameScreen4 {
           GameUtil.playSound(681, false);
         }
       }
-      if (scrollY + 350 < bulletList.current.y) {
-        bulletList.current.status = -1;
+      if (scrollY + 350 < pickupList.current.y) {
+        pickupList.current.status = -1;
       }
-      if (-1 == bulletList.current.status) {
-        bulletList.removeCurrent();
-      } else if (bulletList.current == bulletList.tail) {
+      if (-1 == pickupList.current.status) {
+        pickupList.removeCurrent();
+      } else if (pickupList.current == pickupList.tail) {
         break;
-      } else { bulletList.next(); }
+      } else { pickupList.next(); }
     }
     bonusList.rewind();
     while (null != bonusList.current) {
@@ -764,27 +764,27 @@ public final class GameScreen extends GameScreen4 {
     }
   }
 
-  private void drawBullets() {
+  private void drawPickups() {
 
-    bulletList.rewind();
-    while (null != bulletList.current) {
-      bulletList.current.render(GameUtil.graphics, scrollX, scrollY);
-      if (-1 == bulletList.current.status) {
-        bulletList.removeCurrent();
-      } else if (bulletList.current == bulletList.tail) {
+    pickupList.rewind();
+    while (null != pickupList.current) {
+      pickupList.current.render(GameUtil.graphics, scrollX, scrollY);
+      if (-1 == pickupList.current.status) {
+        pickupList.removeCurrent();
+      } else if (pickupList.current == pickupList.tail) {
         return;
-      } else { bulletList.next(); }
+      } else { pickupList.next(); }
     }
   }
 
   private void drawWorld() {
 
-    coinList.rewind();
-    while (null != coinList.current) {
-      coinList.current.render(GameUtil.graphics, scrollX, scrollY);
-      if (coinList.current == coinList.tail) {
+    hazardList.rewind();
+    while (null != hazardList.current) {
+      hazardList.current.render(GameUtil.graphics, scrollX, scrollY);
+      if (hazardList.current == hazardList.tail) {
         break;
-      } else { coinList.next(); }
+      } else { hazardList.next(); }
     }
     bonusList.rewind();
     while (null != bonusList.current) {
@@ -810,7 +810,7 @@ public final class GameScreen extends GameScreen4 {
           GameUtil.graphics.drawLine(projectX(prevX, prevY) + 1, prevY, projectX(curX, curY) + 1, curY);
           GameUtil.graphics.setColor(0xffffff);
           GameUtil.graphics.drawLine(projectX(prevX, prevY), prevY, projectX(curX, curY), curY);
-          hillLayer.drawFrame(GameUtil.graphics, 0 + Math.abs(redLines.current.y % 3), projectX(curX , curY), curY, 0);
+          objectSheet.drawFrame(GameUtil.graphics, 0 + Math.abs(redLines.current.y % 3), projectX(curX , curY), curY, 0);
         }
         prevX = curX; prevY = curY;
       }
@@ -835,7 +835,7 @@ public final class GameScreen extends GameScreen4 {
           GameUtil.graphics.drawLine(projectX(prevX2, prevY2) + 1, prevY2, projectX(curX, curY) + 1, curY);
           GameUtil.graphics.setColor(0xffffff);
           GameUtil.graphics.drawLine(projectX(prevX2, prevY2), prevY2, projectX(curX, curY), curY);
-          hillLayer.drawFrame(GameUtil.graphics, 0 + Math.abs(greenLines.current.y % 3), projectX(curX, curY), curY, 0);
+          objectSheet.drawFrame(GameUtil.graphics, 0 + Math.abs(greenLines.current.y % 3), projectX(curX, curY), curY, 0);
         }
         prevX2 = curX; prevY2 = curY;
       }

@@ -95,8 +95,8 @@ public final class Rope extends Actor
             // spawnCounter both picks the cloud animation (39 below 10, 40 otherwise) and serves as
             // its frame; the two clouds sit 40 px left and right of the hook and 40 px below it.
             int anim = cloudFrame < 10 ? 39 : 40;
-            ((GameScreen)GameView.activeScreen).hillLayer.drawAnimatedAt(g, anim, cloudFrame, projectX(this.screenX - viewX, this.screenY) - 40, this.screenY + 40);
-            ((GameScreen)GameView.activeScreen).hillLayer.drawAnimatedAt(g, anim, cloudFrame, projectX(this.screenX - viewX, this.screenY) + 40, this.screenY + 40);
+            ((GameScreen)GameView.activeScreen).objectSheet.drawAnimatedAt(g, anim, cloudFrame, projectX(this.screenX - viewX, this.screenY) - 40, this.screenY + 40);
+            ((GameScreen)GameView.activeScreen).objectSheet.drawAnimatedAt(g, anim, cloudFrame, projectX(this.screenX - viewX, this.screenY) + 40, this.screenY + 40);
         } else {
             g.drawLine(projectX(this.screenX - viewX, this.screenY), this.screenY, projectX(this.ropeX - viewX, this.ropeY), this.ropeY);
             g.drawLine(projectX(this.screenX - viewX, this.screenY) + 1, this.screenY, projectX(this.ropeX - viewX, this.ropeY) + 1, this.ropeY);

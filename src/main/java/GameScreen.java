@@ -444,11 +444,11 @@ public final class GameScreen extends GameScreen4 {
     if ((count = flyerList.count) >= 3) {
       return;
     }
-    boolean upper;
-    int kind = ((upper = GameUtil.random(100) < 50 ? true : false) ? 28 : 27) +
+    boolean fromLeft;
+    int kind = ((fromLeft = GameUtil.random(100) < 50 ? true : false) ? 28 : 27) +
             GameUtil.random(3) * 2;
     int y = scrollY + GameUtil.random(160, 320);
-    int x = upper ? scrollX : scrollX + 240;
+    int x = fromLeft ? scrollX : scrollX + 240;
     flyerList.add(new ScrollingEffect(x, y, objectSheet, 0, 0, kind));
   }
 
@@ -578,37 +578,37 @@ public final class GameScreen extends GameScreen4 {
     } else {
       viewBottom = (viewTop + 320);
     }
-    int minX = 0;
+    int minY = 0;
     for (int i = 0; i < 5; i++) {
       for (int j = 0; j < obstacleCounts[i]; j++) {
-        int kind = obstacles[i][j].duration;
-        int x = obstacles[i][j].srcX - obstacles[i][0].srcX + viewTop;
-        spawnObstacle(i, j, kind, x);
-        if (minX > x) {
-          minX = x;
+        int x = obstacles[i][j].duration;
+        int y = obstacles[i][j].srcX - obstacles[i][0].srcX + viewTop;
+        spawnObstacle(i, j, x, y);
+        if (minY > y) {
+          minY = y;
         }
       }
-      viewTop = minX;
+      viewTop = minY;
     }
     obstacles = (FrameData[][]) null;
   }
 
-  private void spawnObstacle(int row, int col, int kind, int x) {
+  private void spawnObstacle(int row, int col, int x, int y) {
     
     int unused = 0;
     switch (obstacles[row][col].width) {
       case 0:
-        redLines.add(new StubActor(kind, x));
+        redLines.add(new StubActor(x, y));
         break;
       case 1:
-        greenLines.add(new StubActor(kind, x));
+        greenLines.add(new StubActor(x, y));
         break;
       case 2:
-        pickupList.add(new ProximityTrigger(this, kind, x, 0, GameUtil.random(0, 4)));
+        pickupList.add(new ProximityTrigger(this, x, y, 0, GameUtil.random(0, 4)));
         break;
       case 15: {
         if (level > 1)
-        pickupList.add(new ProximityTrigger(this, kind, x, 1, 0));
+        pickupList.add(new ProximityTrigger(this, x, y, 1, 0));
       } break;
       case 3:
       case 4:
@@ -616,7 +616,7 @@ public final class GameScreen extends GameScreen4 {
       case 6:
       case 7: {
         TimedSprite timed;
-        (timed = new TimedSprite(kind, x, obstacles[row][col].width)).setSheet(sheet);
+        (timed = new TimedSprite(x, y, obstacles[row][col].width)).setSheet(sheet);
         bonusList.add(timed);
       } break;
       case 8:
@@ -624,22 +624,22 @@ public final class GameScreen extends GameScreen4 {
       case 10:
       case 11: {
         EffectSprite effect;
-        (effect = new EffectSprite(kind, x, obstacles[row][col].width)).setSprite(objectSheet);
+        (effect = new EffectSprite(x, y, obstacles[row][col].width)).setSprite(objectSheet);
         hazardList.add(effect);
       } break;
       case 12: {
         int r = GameUtil.random(5);
         sceneryList.add(
-                new ScrollingEffect(kind, x, objectSheet, 0, 0, 5 + r * 2));
+                new ScrollingEffect(x, y, objectSheet, 0, 0, 5 + r * 2));
       } break;
       case 13: {
         int r = GameUtil.random(5);
         sceneryList.add(
-                new ScrollingEffect(kind, x, objectSheet, 0, 0, 6 + r * 2));
+                new ScrollingEffect(x, y, objectSheet, 0, 0, 6 + r * 2));
       } break;
       case 14: {
         sceneryList.add(
-                new ScrollingEffect(kind, x, objectSheet, 0, 0, 15));
+                new ScrollingEffect(x, y, objectSheet, 0, 0, 15));
       } break;
     }
   }
@@ -688,18 +688,18 @@ public final class GameScreen extends GameScreen4 {
         break;
       } else { redLines.next(); }
     }
-    int prevX2 = 400; int prevY2 = 0;
+    int greenPrevX = 400; int greenPrevY = 0;
     GameUtil.graphics.setColor(0xff00);
     greenLines.rewind();
     while (null != greenLines.current) {
-      if (800 / 2 == prevX2) {
-        prevX2 = greenLines.current.x - scrollX;
-        prevY2 = greenLines.current.y - scrollY;
+      if (800 / 2 == greenPrevX) {
+        greenPrevX = greenLines.current.x - scrollX;
+        greenPrevY = greenLines.current.y - scrollY;
       } else {
         int curX = greenLines.current.x - scrollX;
         int curY = greenLines.current.y - scrollY;
-        collided |= hitsPlayer(prevX2, prevY2, curX, curY);
-        prevX2 = curX; prevY2 = curY;
+        collided |= hitsPlayer(greenPrevX, greenPrevY, curX, curY);
+        greenPrevX = curX; greenPrevY = curY;
       }
       if (scrollY + 1000 < greenLines.current.y) {
         greenLines.current.status = -1;
@@ -820,24 +820,24 @@ public final class GameScreen extends GameScreen4 {
         break;
       } else { redLines.movePrev(); }
     }
-    int prevX2 = 400; int prevY2 = 0;
+    int greenPrevX = 400; int greenPrevY = 0;
     greenLines.moveLast();
     while (null != greenLines.current) {
-      if (800 / 2 == prevX2) {
-        prevX2 = greenLines.current.x - scrollX;
-        prevY2 = greenLines.current.y - scrollY;
+      if (800 / 2 == greenPrevX) {
+        greenPrevX = greenLines.current.x - scrollX;
+        greenPrevY = greenLines.current.y - scrollY;
       } else {
         int curX = greenLines.current.x - scrollX;
         int curY = greenLines.current.y - scrollY;
-        if ((0 <= prevY2 || 0 <= curY) && (320 >= prevY2 || 320 >= curY)) {
+        if ((0 <= greenPrevY || 0 <= curY) && (320 >= greenPrevY || 320 >= curY)) {
           GameUtil.graphics.setColor(0x34D1F2);
-          GameUtil.graphics.drawLine(projectX(prevX2, prevY2) - 1, prevY2, projectX(curX, curY) - 1, curY);
-          GameUtil.graphics.drawLine(projectX(prevX2, prevY2) + 1, prevY2, projectX(curX, curY) + 1, curY);
+          GameUtil.graphics.drawLine(projectX(greenPrevX, greenPrevY) - 1, greenPrevY, projectX(curX, curY) - 1, curY);
+          GameUtil.graphics.drawLine(projectX(greenPrevX, greenPrevY) + 1, greenPrevY, projectX(curX, curY) + 1, curY);
           GameUtil.graphics.setColor(0xffffff);
-          GameUtil.graphics.drawLine(projectX(prevX2, prevY2), prevY2, projectX(curX, curY), curY);
+          GameUtil.graphics.drawLine(projectX(greenPrevX, greenPrevY), greenPrevY, projectX(curX, curY), curY);
           objectSheet.drawFrame(GameUtil.graphics, 0 + Math.abs(greenLines.current.y % 3), projectX(curX, curY), curY, 0);
         }
-        prevX2 = curX; prevY2 = curY;
+        greenPrevX = curX; greenPrevY = curY;
       }
       if (-1 == greenLines.current.status) { greenLines.removeCurrent();
       } else if (greenLines.current == greenLines.head) {
@@ -883,25 +883,25 @@ public final class GameScreen extends GameScreen4 {
         break;
       } else { redLines.movePrev(); }
     }
-    int prevX2 = 400; int prevY2 = 0;
+    int greenPrevX = 400; int greenPrevY = 0;
     greenLines.moveLast();
     while (null != greenLines.current) {
-      if (800 / 2 == prevX2) {
-        prevX2 = greenLines.current.x - scrollX;
-        prevY2 = greenLines.current.y - scrollY;
+      if (800 / 2 == greenPrevX) {
+        greenPrevX = greenLines.current.x - scrollX;
+        greenPrevY = greenLines.current.y - scrollY;
       } else {
         int curX = greenLines.current.x - scrollX;
         int curY = greenLines.current.y - scrollY;
-        if ((0 <= prevY2 || 0 <= curY) && (320 >= prevY2 || 320 >= curY)) {
+        if ((0 <= greenPrevY || 0 <= curY) && (320 >= greenPrevY || 320 >= curY)) {
           GameUtil.graphics.setColor(0xA0D9);
-          GameUtil.graphics.drawLine(projectX(prevX2, prevY2) - 1 + (0 + 5), prevY2, projectX(curX, curY) - 1 +
+          GameUtil.graphics.drawLine(projectX(greenPrevX, greenPrevY) - 1 + (0 + 5), greenPrevY, projectX(curX, curY) - 1 +
                   (0 + 5), curY);
-          GameUtil.graphics.drawLine(projectX(prevX2, prevY2) + (0 + 5), prevY2, projectX(curX, curY) +
+          GameUtil.graphics.drawLine(projectX(greenPrevX, greenPrevY) + (0 + 5), greenPrevY, projectX(curX, curY) +
                   (0 + 5), curY);
-          GameUtil.graphics.drawLine(projectX(prevX2, prevY2) + 1 + (0 + 5), prevY2, projectX(curX, curY) + 1 +
+          GameUtil.graphics.drawLine(projectX(greenPrevX, greenPrevY) + 1 + (0 + 5), greenPrevY, projectX(curX, curY) + 1 +
                   (0 + 5), curY);
         }
-        prevX2 = curX; prevY2 = curY;
+        greenPrevX = curX; greenPrevY = curY;
       }
       if (-1 == greenLines.current.status) { greenLines.removeCurrent();
       } else if (greenLines.current == greenLines.head) {

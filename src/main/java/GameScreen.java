@@ -13,7 +13,7 @@ public final class GameScreen extends GameScreen4 {
   int viewBottom = 320;
   int speedMultiplier;
   int distance;
-  int stage;;
+  int stage;
   boolean collided;
   FrameData obstacles[][];
   int obstacleCounts[];
@@ -36,7 +36,7 @@ public final class GameScreen extends GameScreen4 {
 
   public GameScreen(boolean enabled) {
 
-    ((Screen) this).root = enabled;
+    this.root = enabled;
     setState(1007);
     GameScreen4.comboBonus = 0;
     cooldown = 0;
@@ -205,8 +205,7 @@ public final class GameScreen extends GameScreen4 {
           }
           break;
         case 4:
-          boolean young;
-          if (young = GameSave.bonusLevel < 2) {
+          if (GameSave.bonusLevel < 2) {
             playerSheet = new FrameDrawer(GameUtil.loadSprite(16, true));
           } else {
             playerSheet = new FrameDrawer(GameUtil.loadSprite(15, true));
@@ -326,9 +325,7 @@ public final class GameScreen extends GameScreen4 {
         }
         ++spawnCounter;
         if (state == 1008) {
-          AnimatedSprite flashSprite = player.rope.sprite;
-          AnimatedSprite sprite = flashSprite;
-          flashSprite.targetY += 3;
+          player.rope.sprite.targetY += 3;
           GameUtil.graphics.setClip(0, 0, GameUtil.screenWidth,
                   player.rope.screenY + 80);
         }
@@ -440,12 +437,11 @@ public final class GameScreen extends GameScreen4 {
 
   private void spawnFlyer() {
 
-    int count;
-    if ((count = flyerList.count) >= 3) {
+    if (flyerList.count >= 3) {
       return;
     }
     boolean fromLeft;
-    int kind = ((fromLeft = GameUtil.random(100) < 50 ? true : false) ? 28 : 27) +
+    int kind = ((fromLeft = GameUtil.random(100) < 50) ? 28 : 27) +
             GameUtil.random(3) * 2;
     int y = scrollY + GameUtil.random(160, 320);
     int x = fromLeft ? scrollX : scrollX + 240;
@@ -540,15 +536,14 @@ public final class GameScreen extends GameScreen4 {
     types[3] = pickRandomType(levelNumber);
     types[4] = pickRandomType(200);
     levelOffset += 25000;
-    obstacles = (FrameData[][]) null;
+    obstacles = null;
     obstacles = new FrameData[5][];
     obstacleCounts = null;
     obstacleCounts = new int[5];
     for (int i = 0; i < 5; i++) {
       byte[] bytes = data[types[i]];
       GameUtil.readPos = 0;
-      obstacleCounts[i] = 0;
-      obstacleCounts[i] |=
+      obstacleCounts[i] =
               GameUtil.readByte(bytes);
       GameUtil.readPos += 49;
       obstacles[i] = new FrameData[obstacleCounts[i]];
@@ -568,8 +563,6 @@ public final class GameScreen extends GameScreen4 {
 
   private void buildLevel(boolean first) {
 
-    int unusedA = 0;
-    int unusedB = 0;
     if (true == first) {
       redLines.add(new StubActor(0, 320));
       greenLines.add(new StubActor(240, 320));
@@ -590,12 +583,11 @@ public final class GameScreen extends GameScreen4 {
       }
       viewTop = minY;
     }
-    obstacles = (FrameData[][]) null;
+    obstacles = null;
   }
 
   private void spawnObstacle(int row, int col, int x, int y) {
     
-    int unused = 0;
     switch (obstacles[row][col].width) {
       case 0:
         redLines.add(new StubActor(x, y));
@@ -656,7 +648,7 @@ public final class GameScreen extends GameScreen4 {
     int slot = (historyIndex % 3) << 1;
     timeHistory[slot] = GameScreen4.score;
     timeHistory[slot + 1] = GameView.frameCounter;
-    int older = ((historyIndex - 3 + 1 + 3) % 3) << 1;
+    int older = ((historyIndex + 1) % 3) << 1;
     if (timeHistory[older] != 0 && timeHistory[slot + 1] - timeHistory[older + 1] < 100) {
       cooldown = 20;
       for (int i = 0; i < 3; i++) timeHistory[i << 1] = 0;
@@ -671,7 +663,7 @@ public final class GameScreen extends GameScreen4 {
     GameUtil.graphics.setColor(0xff0000);
     redLines.rewind();
     while (null != redLines.current) {
-      if (800 / 2 == prevX) {
+      if (400 == prevX) {
         prevX = redLines.current.x - scrollX;
         prevY = redLines.current.y - scrollY;
       } else {
@@ -692,7 +684,7 @@ public final class GameScreen extends GameScreen4 {
     GameUtil.graphics.setColor(0xff00);
     greenLines.rewind();
     while (null != greenLines.current) {
-      if (800 / 2 == greenPrevX) {
+      if (400 == greenPrevX) {
         greenPrevX = greenLines.current.x - scrollX;
         greenPrevY = greenLines.current.y - scrollY;
       } else {
@@ -798,7 +790,7 @@ public final class GameScreen extends GameScreen4 {
     int prevX = 400; int prevY = 0;
     redLines.moveLast();
     while (null != redLines.current) {
-      if (800 / 2 == prevX) {
+      if (400 == prevX) {
         prevX = redLines.current.x - scrollX;
         prevY = redLines.current.y - scrollY;
       } else {
@@ -810,7 +802,7 @@ public final class GameScreen extends GameScreen4 {
           GameUtil.graphics.drawLine(projectX(prevX, prevY) + 1, prevY, projectX(curX, curY) + 1, curY);
           GameUtil.graphics.setColor(0xffffff);
           GameUtil.graphics.drawLine(projectX(prevX, prevY), prevY, projectX(curX, curY), curY);
-          objectSheet.drawFrame(GameUtil.graphics, 0 + Math.abs(redLines.current.y % 3), projectX(curX , curY), curY, 0);
+          objectSheet.drawFrame(GameUtil.graphics, Math.abs(redLines.current.y % 3), projectX(curX , curY), curY, 0);
         }
         prevX = curX; prevY = curY;
       }
@@ -823,7 +815,7 @@ public final class GameScreen extends GameScreen4 {
     int greenPrevX = 400; int greenPrevY = 0;
     greenLines.moveLast();
     while (null != greenLines.current) {
-      if (800 / 2 == greenPrevX) {
+      if (400 == greenPrevX) {
         greenPrevX = greenLines.current.x - scrollX;
         greenPrevY = greenLines.current.y - scrollY;
       } else {
@@ -835,7 +827,7 @@ public final class GameScreen extends GameScreen4 {
           GameUtil.graphics.drawLine(projectX(greenPrevX, greenPrevY) + 1, greenPrevY, projectX(curX, curY) + 1, curY);
           GameUtil.graphics.setColor(0xffffff);
           GameUtil.graphics.drawLine(projectX(greenPrevX, greenPrevY), greenPrevY, projectX(curX, curY), curY);
-          objectSheet.drawFrame(GameUtil.graphics, 0 + Math.abs(greenLines.current.y % 3), projectX(curX, curY), curY, 0);
+          objectSheet.drawFrame(GameUtil.graphics, Math.abs(greenLines.current.y % 3), projectX(curX, curY), curY, 0);
         }
         greenPrevX = curX; greenPrevY = curY;
       }
@@ -860,7 +852,7 @@ public final class GameScreen extends GameScreen4 {
     int prevX = 400; int prevY = 0;
     redLines.moveLast();
     while (null != redLines.current) {
-      if (800 / 2 == prevX) {
+      if (400 == prevX) {
         prevX = redLines.current.x - scrollX;
         prevY = redLines.current.y - scrollY;
       } else {
@@ -868,12 +860,12 @@ public final class GameScreen extends GameScreen4 {
         int curY = redLines.current.y - scrollY;
         if ((0 <= prevY || 0 <= curY) && (320 >= prevY || 320 >= curY)) {
           GameUtil.graphics.setColor(0xA0D9);
-          GameUtil.graphics.drawLine(projectX(prevX, prevY) - 1 + (0 + 5), prevY, projectX(curX, curY) - 1 +
-                  (0 + 5), curY);
-          GameUtil.graphics.drawLine(projectX(prevX, prevY) + (0 + 5), prevY, projectX(curX, curY) +
-                  (0 + 5), curY);
-          GameUtil.graphics.drawLine(projectX(prevX, prevY) + 1 + (0 + 5), prevY, projectX(curX, curY) + 1 +
-                  (0 + 5), curY);
+          GameUtil.graphics.drawLine(projectX(prevX, prevY) - 1 + 5, prevY, projectX(curX, curY) - 1 +
+                  5, curY);
+          GameUtil.graphics.drawLine(projectX(prevX, prevY) + 5, prevY, projectX(curX, curY) +
+                  5, curY);
+          GameUtil.graphics.drawLine(projectX(prevX, prevY) + 1 + 5, prevY, projectX(curX, curY) + 1 +
+                  5, curY);
         }
         prevX = curX; prevY = curY;
       }
@@ -886,7 +878,7 @@ public final class GameScreen extends GameScreen4 {
     int greenPrevX = 400; int greenPrevY = 0;
     greenLines.moveLast();
     while (null != greenLines.current) {
-      if (800 / 2 == greenPrevX) {
+      if (400 == greenPrevX) {
         greenPrevX = greenLines.current.x - scrollX;
         greenPrevY = greenLines.current.y - scrollY;
       } else {
@@ -894,12 +886,12 @@ public final class GameScreen extends GameScreen4 {
         int curY = greenLines.current.y - scrollY;
         if ((0 <= greenPrevY || 0 <= curY) && (320 >= greenPrevY || 320 >= curY)) {
           GameUtil.graphics.setColor(0xA0D9);
-          GameUtil.graphics.drawLine(projectX(greenPrevX, greenPrevY) - 1 + (0 + 5), greenPrevY, projectX(curX, curY) - 1 +
-                  (0 + 5), curY);
-          GameUtil.graphics.drawLine(projectX(greenPrevX, greenPrevY) + (0 + 5), greenPrevY, projectX(curX, curY) +
-                  (0 + 5), curY);
-          GameUtil.graphics.drawLine(projectX(greenPrevX, greenPrevY) + 1 + (0 + 5), greenPrevY, projectX(curX, curY) + 1 +
-                  (0 + 5), curY);
+          GameUtil.graphics.drawLine(projectX(greenPrevX, greenPrevY) - 1 + 5, greenPrevY, projectX(curX, curY) - 1 +
+                  5, curY);
+          GameUtil.graphics.drawLine(projectX(greenPrevX, greenPrevY) + 5, greenPrevY, projectX(curX, curY) +
+                  5, curY);
+          GameUtil.graphics.drawLine(projectX(greenPrevX, greenPrevY) + 1 + 5, greenPrevY, projectX(curX, curY) + 1 +
+                  5, curY);
         }
         greenPrevX = curX; greenPrevY = curY;
       }

@@ -9,9 +9,9 @@ public final class EffectSprite extends Actor {
 
     // 初始化相对世界坐标
     public EffectSprite(int x, int y, int kind) {
-        this.x = (x);
+        this.x = x;
         this.screenX = this.x;
-        this.y = (y);
+        this.y = y;
         this.screenY = this.y;
         this.kind = kind;
     }
@@ -65,11 +65,8 @@ public final class EffectSprite extends Actor {
     }
 
     private static int distanceSq(int x1, int y1, int x2, int y2) {
-        int dx = 0;
-        int dy = 0;
-
-        dx += ((x2 - x1) * (x2 - x1));
-        dy += (y2 - y1) * (y2 - y1);
+        int dx = (x2 - x1) * (x2 - x1);
+        int dy = (y2 - y1) * (y2 - y1);
 
         return dx + dy;
     }

@@ -37,15 +37,15 @@ public final class ProximityTrigger extends Actor {
             if (15 == this.status) {
                 owner.drawBurst(screenX - camX, screenY - camY, animTimer);
             } else if (2 == this.status) {
-                ((GameScreen4) this.owner).hudFrames.drawAnimatedAt(g,
-                        0 + frameBase,
+                this.owner.hudFrames.drawAnimatedAt(g,
+                        frameBase,
                         GameView.frameCounter, screenX - camX, screenY - camY);
             }
         } else {
             if (15 == this.status) {
                 owner.drawBurst(screenX - camX, screenY - camY, animTimer);
             } else if (2 == this.status) {
-                ((GameScreen4) this.owner).hudFrames.drawAnimatedAt(g,
+                this.owner.hudFrames.drawAnimatedAt(g,
                         5, GameView.frameCounter,
                         screenX - camX, screenY - camY);
             }

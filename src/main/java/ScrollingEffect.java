@@ -43,7 +43,7 @@ public final class ScrollingEffect extends Actor {
         }
     }
 
-    private static int getScreenOffset(int i, int i2) {
-        return GameScreen.projectX(i, i2);
+    private static int getScreenOffset(int x, int y) {
+        return GameScreen.projectX(x, y);
     }
 }

@@ -274,8 +274,7 @@ final class GameScreen2 extends GameScreen4 {
                         enemyActive[i] = true;
                         enemyRight[i] = enemyRight[shotTarget[shot]];
                         enemyRising[i] = enemyRising[shotTarget[shot]];
-                        int roll;
-                        switch (roll = GameUtil.random(5)) {
+                        switch (GameUtil.random(5)) {
                             case 0:
                                 enemyType[i] = 25;
                                 break;
@@ -463,7 +462,6 @@ final class GameScreen2 extends GameScreen4 {
                         }
 
                         enemyY[n] = enemyStartY[n] + enemyDrop[n] / 100;
-                        enemyY[n] = enemyStartY[n] + enemyDrop[n] / 100;
 
                         if (enemyVelocity[n] >= 0) {
                             enemyRising[n] = true;
@@ -559,7 +557,7 @@ final class GameScreen2 extends GameScreen4 {
             return;
         }
 
-        effectSprite = type + 0;
+        effectSprite = type;
     }
 
     // 플레이어와 낙하물 충돌 처리
@@ -894,7 +892,7 @@ final class GameScreen2 extends GameScreen4 {
 
             drawBackdrop(GameUtil.graphics);
             if (blinkListener.animState == 16) {
-                blinkListener.frontSprite.drawAnimatedAt(GameUtil.graphics, explosionFrame, (long)GameView.frameCounter, blinkListener.targetX, blinkListener.targetY);
+                blinkListener.frontSprite.drawAnimatedAt(GameUtil.graphics, explosionFrame, GameView.frameCounter, blinkListener.targetX, blinkListener.targetY);
             } else {
                 blinkListener.frontSprite.drawAnimated(GameUtil.graphics, explosionFrame, GameView.frameCounter, blinkListener.targetX, blinkListener.targetY, 1);
             }
@@ -915,14 +913,14 @@ final class GameScreen2 extends GameScreen4 {
                     if (blinkListener.animState == 16) {
                         blinkListener.frontSprite.drawAnimated(GameUtil.graphics, 30, 10 - boostTimer, blinkListener.targetX, blinkListener.targetY, 1);
                     } else {
-                        blinkListener.frontSprite.drawAnimatedAt(GameUtil.graphics, 30, (long)(10 - boostTimer), blinkListener.targetX, blinkListener.targetY);
+                        blinkListener.frontSprite.drawAnimatedAt(GameUtil.graphics, 30, 10 - boostTimer, blinkListener.targetX, blinkListener.targetY);
                     }
 
                     --boostTimer;
                 }
 
                 if (shieldTimer > 0) {
-                    blinkListener.frontSprite.drawAnimatedAt(GameUtil.graphics, 29, (long)(11 - shieldTimer), blinkListener.targetX, blinkListener.targetY);
+                    blinkListener.frontSprite.drawAnimatedAt(GameUtil.graphics, 29, 11 - shieldTimer, blinkListener.targetX, blinkListener.targetY);
                     --shieldTimer;
                 }
 
@@ -931,9 +929,9 @@ final class GameScreen2 extends GameScreen4 {
                     blinkListener.frontSprite.loadFrame(blinkListener.frameIndex);
                 } else {
                     if (blinkListener.animState == 16) {
-                        blinkListener.frontSprite.drawAnimatedAt(GameUtil.graphics, 33, (long)(50 - shotTimer), blinkListener.targetX, blinkListener.targetY);
+                        blinkListener.frontSprite.drawAnimatedAt(GameUtil.graphics, 33, 50 - shotTimer, blinkListener.targetX, blinkListener.targetY);
                     } else {
-                        blinkListener.frontSprite.drawAnimatedAt(GameUtil.graphics, 32, (long)(50 - shotTimer), blinkListener.targetX, blinkListener.targetY);
+                        blinkListener.frontSprite.drawAnimatedAt(GameUtil.graphics, 32, 50 - shotTimer, blinkListener.targetX, blinkListener.targetY);
                     }
 
                     blinkListener.drawText(GameUtil.graphics, 0, 0);
@@ -952,13 +950,13 @@ final class GameScreen2 extends GameScreen4 {
 
             drawEnemies(GameUtil.graphics);
         } else if (state == 1009) {
-            ((Scene) hud).model.drawAnimatedAt(GameUtil.graphics, 5, (long)spawnCounter, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 + 0);
+            hud.model.drawAnimatedAt(GameUtil.graphics, 5, spawnCounter, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2);
             drawBackdrop(GameUtil.graphics);
             blinkListener.frontSprite.resetAt(0);
             if (blinkListener.animState == 16) {
                 blinkListener.frontSprite.drawAnimated(GameUtil.graphics, 35, GameView.frameCounter, blinkListener.targetX, blinkListener.targetY, 1);
             } else {
-                blinkListener.frontSprite.drawAnimatedAt(GameUtil.graphics, 35, (long)GameView.frameCounter, blinkListener.targetX, blinkListener.targetY);
+                blinkListener.frontSprite.drawAnimatedAt(GameUtil.graphics, 35, GameView.frameCounter, blinkListener.targetX, blinkListener.targetY);
             }
 
             blinkListener.drawText(GameUtil.graphics, 0, 0);
@@ -999,9 +997,9 @@ final class GameScreen2 extends GameScreen4 {
             case 0:
                 if (prevMapX != mapX) {
                     if (moveMode == 2) {
-                        spriteSheet.drawFrame(graphics, effectFrame % 2 + 0, mapX, groundY - 8 + blinkState, scrollDir);
+                        spriteSheet.drawFrame(graphics, effectFrame % 2, mapX, groundY - 8 + blinkState, scrollDir);
                         if (idleCount < 3) {
-                            spriteSheet.drawFrame(graphics, effectFrame % 2 + 0, mapX2, groundY - 8 + blinkState, scrollDir);
+                            spriteSheet.drawFrame(graphics, effectFrame % 2, mapX2, groundY - 8 + blinkState, scrollDir);
                         }
                     } else {
                         spriteSheet.drawFrame(graphics, effectFrame % 2 + 2, mapX, groundY - 8 + blinkState, scrollDir);
@@ -1024,9 +1022,9 @@ final class GameScreen2 extends GameScreen4 {
                     }
                 }
 
-                spriteSheet.drawFrame(graphics, GameUtil.animFrame(4, effectFrame) + 0, mapX, groundY - 8, scrollDir);
+                spriteSheet.drawFrame(graphics, GameUtil.animFrame(4, effectFrame), mapX, groundY - 8, scrollDir);
                 if (idleCount < 3) {
-                    spriteSheet.drawFrame(graphics, GameUtil.animFrame(4, effectFrame) + 0, mapX2, groundY - 8, scrollDir);
+                    spriteSheet.drawFrame(graphics, GameUtil.animFrame(4, effectFrame), mapX2, groundY - 8, scrollDir);
                 }
         }
     }
@@ -1040,7 +1038,7 @@ final class GameScreen2 extends GameScreen4 {
                             super.hudFrames.drawAnimatedAt(graphics, enemyVariant[i], animTick, enemyX[i], enemyY[i]);
                         }
                     } else if (enemyLives[i] > 2) {
-                        spriteSheet.drawPlain(graphics, enemyType[i] + 0 + enemyTimer[i] % 3, enemyX[i], enemyY[i]);
+                        spriteSheet.drawPlain(graphics, enemyType[i] + enemyTimer[i] % 3, enemyX[i], enemyY[i]);
                     } else if (enemyLives[i] == 2) {
                         spriteSheet.drawPlain(graphics, enemyType[i] + 3 + enemyTimer[i] % 3, enemyX[i], enemyY[i]);
                     } else {
@@ -1124,8 +1122,7 @@ final class GameScreen2 extends GameScreen4 {
                         shotType[i] = 1000;
                         shotPayload[i] = GameUtil.random(6);
                     } else {
-                        int roll;
-                        switch(roll = GameUtil.random(5)) {
+                        switch(GameUtil.random(5)) {
                             case 0:
                                 shotType[i] = 25;
                                 break;
@@ -1294,10 +1291,10 @@ final class GameScreen2 extends GameScreen4 {
                         case 34:
                         case 43:
                         case 52:
-                            spriteSheet.drawPlain(GameUtil.graphics, shotType[i] + 0, shotX[i], shotY[i] - 15);
+                            spriteSheet.drawPlain(GameUtil.graphics, shotType[i], shotX[i], shotY[i] - 15);
                             break;
                         case 79:
-                            spriteSheet.drawPlain(GameUtil.graphics, shotType[i] + 0, shotX[i], shotY[i] - 15);
+                            spriteSheet.drawPlain(GameUtil.graphics, shotType[i], shotX[i], shotY[i] - 15);
                             break;
                         case 1000:
                             super.hudFrames.drawAnimatedAt(GameUtil.graphics, shotPayload[i], animTick, shotX[i], shotY[i] - 15);
@@ -1310,12 +1307,12 @@ final class GameScreen2 extends GameScreen4 {
 
     /** Bomb blast and catch flash: animation 0 of the object sheet. */
     private void drawHitEffect(int x, int y, int tick) {
-        spriteSheet.drawAnimatedAt(GameUtil.graphics, 0, (long) tick, x, y);
+        spriteSheet.drawAnimatedAt(GameUtil.graphics, 0, tick, x, y);
     }
 
     /** Object broken on its last bounce: animation 1 of the object sheet. */
     private void drawCoinHit(int x, int y, int tick) {
-        spriteSheet.drawAnimatedAt(GameUtil.graphics, 1, (long) tick, x, y);
+        spriteSheet.drawAnimatedAt(GameUtil.graphics, 1, tick, x, y);
     }
 
     /** Radius a bomb blast reaches on this tick; 0 once it no longer hurts. */

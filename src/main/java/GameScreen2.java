@@ -46,8 +46,8 @@ final class GameScreen2 extends GameScreen4 {
     int scrollMax;
     int scrollPos;
     int scrollVelocity;
-    int penaltyTimer;
-    int level;
+    int powerUpTimer;
+    int startLives;
     FrameDrawer spriteSheet;
     int levelIndex;
     int levelTick;
@@ -143,7 +143,7 @@ final class GameScreen2 extends GameScreen4 {
                 score = 0;
                 resetScroll();
                 setScrollMode(0);
-                level = 3;
+                startLives = 3;
                 setLevel(startLevel);
                 allocEnemies();
                 resetScroll();
@@ -269,7 +269,7 @@ final class GameScreen2 extends GameScreen4 {
                         enemyStartX[i] = spawnX;
                         enemyStartY[i] = spawnY;
                         enemyTimer[i] = 10;
-                        enemyLives[i] = level;
+                        enemyLives[i] = startLives;
                         enemySpawnTime[i] = GameUtil.screenHeight;
                         enemyActive[i] = true;
                         enemyRight[i] = enemyRight[shotTarget[shot]];
@@ -322,7 +322,7 @@ final class GameScreen2 extends GameScreen4 {
                         if (type == 6) {
                             enemyLives[i] = levelTable[levelIndex][8];
                         } else {
-                            enemyLives[i] = level;
+                            enemyLives[i] = startLives;
                         }
 
                         enemySpawnTime[i] = GameUtil.screenHeight;
@@ -570,7 +570,7 @@ final class GameScreen2 extends GameScreen4 {
                         if (enemyVariant[i] < 5) {
                             killEnemy(i);
                         } else {
-                            penaltyTimer = 120;
+                            powerUpTimer = 120;
                             setFlashTimer();
                             GameUtil.playSound(681, false);
                             enemyState[i] = 1;
@@ -578,7 +578,7 @@ final class GameScreen2 extends GameScreen4 {
                         }
                     } else if (enemyType[i] == 6) {
                         GameUtil.playSound(682, false);
-                        if (penaltyTimer == 0) {
+                        if (powerUpTimer == 0) {
                             enterFailState(1);
                         }
 
@@ -775,8 +775,8 @@ final class GameScreen2 extends GameScreen4 {
                 updateEnemies();
                 updateShots();
                 hudFrames.loadFrame(0);
-                if (penaltyTimer > 0) {
-                    --penaltyTimer;
+                if (powerUpTimer > 0) {
+                    --powerUpTimer;
                 }
                 break;
 
@@ -836,7 +836,7 @@ final class GameScreen2 extends GameScreen4 {
                 break;
 
             case 1008:
-                penaltyTimer = 0;
+                powerUpTimer = 0;
                 if (moveMode == 2) {
                     scrollTo(worldX, true);
                 } else {
@@ -853,7 +853,7 @@ final class GameScreen2 extends GameScreen4 {
                 break;
 
             case 1009:
-                penaltyTimer = 0;
+                powerUpTimer = 0;
                 if (moveMode == 2) {
                     scrollTo(worldX, true);
                 } else {
@@ -905,7 +905,7 @@ final class GameScreen2 extends GameScreen4 {
             drawBackdrop(GameUtil.graphics);
             if (!isBlinkRetrying() || GameView.frameCounter % 2 == 0) {
                 blinkListener.frontSprite.resetAt(0);
-                if (penaltyTimer > 0) {
+                if (powerUpTimer > 0) {
                     paintCounter(blinkListener.targetX + 5, blinkListener.targetY - 25);
                 }
 

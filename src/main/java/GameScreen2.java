@@ -100,7 +100,7 @@ final class GameScreen2 extends GameScreen4 {
         ++shakeAmount;
 
         if (levelTick % levelTable[levelIndex][2] == 1) {
-            spawnShot(false);
+            spawnThrower(false);
         }
 
         if (levelTick > levelTable[levelIndex][1]) {
@@ -115,18 +115,18 @@ final class GameScreen2 extends GameScreen4 {
     int boostTimer;
     int shieldTimer;
     boolean sideLeft;
-    boolean[] shotActive;
-    boolean[] shotFlip;
-    int[] shotX;
-    int[] shotY;
-    int[] shotState;
-    int[] shotPhase;
-    int[] shotKind;
-    int[] shotType;
-    int[] shotPayload;
-    int[] shotFrame;
-    int[] shotCount;
-    int[] shotTarget;
+    boolean[] throwerActive;
+    boolean[] throwerFlip;
+    int[] throwerX;
+    int[] throwerY;
+    int[] throwerState;
+    int[] throwerPhase;
+    int[] throwerKind;
+    int[] throwerType;
+    int[] throwerPayload;
+    int[] throwerFrame;
+    int[] throwerCount;
+    int[] throwerTarget;
     boolean bossSpawned = false;
     // 빈 훅
     final void handleEvent(int value) {
@@ -148,7 +148,7 @@ final class GameScreen2 extends GameScreen4 {
                 allocEnemies();
                 resetScroll();
                 hud.reset();
-                allocShots();
+                allocThrowers();
                 spawnCounter = 0;
                 shotTimer = 0;
                 boostTimer = 0;
@@ -248,23 +248,23 @@ final class GameScreen2 extends GameScreen4 {
         }
     }
 
-    private void spawnEnemy(int spawnX, int spawnY, int type, int variant, int mode, int shot) {
+    private void spawnEnemy(int spawnX, int spawnY, int type, int variant, int mode, int thrower) {
         int i = 0;
 
         while (true) {
             if (i < 20) {
                 if (!enemyActive[i]) {
                     if (mode == 0) {
-                        shotTarget[shot] = i;
+                        throwerTarget[thrower] = i;
                     }
                     if (mode == 1) {
                         enemyX[i] = spawnX;
                         enemyY[i] = spawnY;
                         enemyState[i] = 0;
-                        enemySpeed[i] = enemySpeed[shotTarget[shot]];
+                        enemySpeed[i] = enemySpeed[throwerTarget[thrower]];
                         enemyMove[i] = 0;
-                        enemyAccel[i] = enemyAccel[shotTarget[shot]];
-                        enemyVelocity[i] = enemyVelocity[shotTarget[shot]];
+                        enemyAccel[i] = enemyAccel[throwerTarget[thrower]];
+                        enemyVelocity[i] = enemyVelocity[throwerTarget[thrower]];
                         enemyDrop[i] = 0;
                         enemyStartX[i] = spawnX;
                         enemyStartY[i] = spawnY;
@@ -272,8 +272,8 @@ final class GameScreen2 extends GameScreen4 {
                         enemyLives[i] = startLives;
                         enemySpawnTime[i] = GameUtil.screenHeight;
                         enemyActive[i] = true;
-                        enemyRight[i] = enemyRight[shotTarget[shot]];
-                        enemyRising[i] = enemyRising[shotTarget[shot]];
+                        enemyRight[i] = enemyRight[throwerTarget[thrower]];
+                        enemyRising[i] = enemyRising[throwerTarget[thrower]];
                         switch (GameUtil.random(5)) {
                             case 0:
                                 enemyType[i] = 25;
@@ -773,7 +773,7 @@ final class GameScreen2 extends GameScreen4 {
                 }
 
                 updateEnemies();
-                updateShots();
+                updateThrowers();
                 hudFrames.loadFrame(0);
                 if (powerUpTimer > 0) {
                     --powerUpTimer;
@@ -844,7 +844,7 @@ final class GameScreen2 extends GameScreen4 {
                 }
 
                 updateEnemies();
-                updateShots();
+                updateThrowers();
                 hudFrames.loadFrame(0);
                 blinkListener.tickEffects();
                 if (spawnCounter > 50) {
@@ -861,7 +861,7 @@ final class GameScreen2 extends GameScreen4 {
                 }
 
                 updateEnemies();
-                updateShots();
+                updateThrowers();
                 hudFrames.loadFrame(0);
                 blinkListener.tickEffects();
                 ++spawnCounter;
@@ -881,7 +881,7 @@ final class GameScreen2 extends GameScreen4 {
         }
 
         hud.paint(GameUtil.graphics, 0, 0);
-        drawShots();
+        drawThrowers();
 
         if (state == 1008) {
             drawEnemies(GameUtil.graphics);
@@ -1074,83 +1074,83 @@ final class GameScreen2 extends GameScreen4 {
 
     }
 
-    private void allocShots() {
-        shotActive = new boolean[5];
-        shotFlip = new boolean[5];
-        shotX = new int[5];
-        shotY = new int[5];
-        shotState = new int[5];
-        shotPhase = new int[5];
-        shotKind = new int[5];
-        shotType = new int[5];
-        shotFrame = new int[5];
-        shotPayload = new int[5];
-        shotCount = new int[5];
-        shotTarget = new int[5];
+    private void allocThrowers() {
+        throwerActive = new boolean[5];
+        throwerFlip = new boolean[5];
+        throwerX = new int[5];
+        throwerY = new int[5];
+        throwerState = new int[5];
+        throwerPhase = new int[5];
+        throwerKind = new int[5];
+        throwerType = new int[5];
+        throwerFrame = new int[5];
+        throwerPayload = new int[5];
+        throwerCount = new int[5];
+        throwerTarget = new int[5];
     }
 
-    private void spawnShot(boolean hazard) {
+    private void spawnThrower(boolean hazard) {
         int i = 0;
 
         while(true) {
             if (i < 5) {
-                if (shotActive[i]) {
+                if (throwerActive[i]) {
                     ++i;
                     continue;
                 }
 
-                shotActive[i] = true;
+                throwerActive[i] = true;
                 if (!sideLeft) {
-                    shotX[i] = -20;
-                    shotFlip[i] = false;
+                    throwerX[i] = -20;
+                    throwerFlip[i] = false;
                     sideLeft = true;
                 } else if (sideLeft) {
-                    shotX[i] = GameUtil.screenWidth + 20;
-                    shotFlip[i] = true;
+                    throwerX[i] = GameUtil.screenWidth + 20;
+                    throwerFlip[i] = true;
                     sideLeft = false;
                 }
 
-                shotFrame[i] = 0;
-                shotY[i] = GameUtil.random(2) == 0 ? 122 : 179;
-                shotTarget[i] = -1;
-                shotState[i] = 0;
-                shotPhase[i] = 0;
-                shotCount[i] = 1;
+                throwerFrame[i] = 0;
+                throwerY[i] = GameUtil.random(2) == 0 ? 122 : 179;
+                throwerTarget[i] = -1;
+                throwerState[i] = 0;
+                throwerPhase[i] = 0;
+                throwerCount[i] = 1;
                 if (!hazard) {
-                    shotKind[i] = 0;
+                    throwerKind[i] = 0;
                     if (GameUtil.chance(levelTable[levelIndex][6])) {
-                        shotType[i] = 1000;
-                        shotPayload[i] = GameUtil.random(6);
+                        throwerType[i] = 1000;
+                        throwerPayload[i] = GameUtil.random(6);
                     } else {
                         switch(GameUtil.random(5)) {
                             case 0:
-                                shotType[i] = 25;
+                                throwerType[i] = 25;
                                 break;
                             case 1:
-                                shotType[i] = 34;
+                                throwerType[i] = 34;
                                 break;
                             case 2:
-                                shotType[i] = 43;
+                                throwerType[i] = 43;
                                 break;
                             case 3:
-                                shotType[i] = 52;
+                                throwerType[i] = 52;
                                 break;
                             case 4:
-                                shotType[i] = 79;
+                                throwerType[i] = 79;
                         }
                     }
 
                     if (GameUtil.random(100) < 20) {
-                        shotCount[i] = 3;
+                        throwerCount[i] = 3;
                     }
 
                     if (!bossSpawned && GameUtil.chance(levelTable[levelIndex][7]) && idleCount >= 3) {
-                        spawnShot(true);
+                        spawnThrower(true);
                     }
                 } else {
                     bossSpawned = true;
-                    shotKind[i] = 1;
-                    shotType[i] = 6;
+                    throwerKind[i] = 1;
+                    throwerType[i] = 6;
                 }
             }
 
@@ -1158,94 +1158,94 @@ final class GameScreen2 extends GameScreen4 {
         }
     }
 
-    private void setShotState(int index, int newState) {
-        shotPhase[index] = 0;
-        shotState[index] = newState;
+    private void setThrowerState(int index, int newState) {
+        throwerPhase[index] = 0;
+        throwerState[index] = newState;
     }
 
-    private void updateShots() {
+    private void updateThrowers() {
         for(int i = 0; i < 5; ++i) {
-            if (shotActive[i]) {
+            if (throwerActive[i]) {
                 int jitter = GameUtil.random(40);
-                switch(shotState[i]) {
+                switch(throwerState[i]) {
                     case 0:
-                        if (shotKind[i] == 0) {
-                            if (shotFlip[i]) {
-                                shotX[i] -= 10;
-                                if (shotX[i] < 150 + jitter) {
-                                    shotX[i] = 150 + jitter;
-                                    setShotState(i, 1);
+                        if (throwerKind[i] == 0) {
+                            if (throwerFlip[i]) {
+                                throwerX[i] -= 10;
+                                if (throwerX[i] < 150 + jitter) {
+                                    throwerX[i] = 150 + jitter;
+                                    setThrowerState(i, 1);
                                 }
                             } else {
-                                shotX[i] += 10;
-                                if (shotX[i] > 90 - jitter) {
-                                    shotX[i] = 90 - jitter;
-                                    setShotState(i, 1);
+                                throwerX[i] += 10;
+                                if (throwerX[i] > 90 - jitter) {
+                                    throwerX[i] = 90 - jitter;
+                                    setThrowerState(i, 1);
                                 }
                             }
-                        } else if (shotKind[i] == 1) {
-                            if (shotFlip[i]) {
-                                shotX[i] -= 10;
-                                if (shotX[i] < 150 + jitter) {
-                                    setShotState(i, 1);
+                        } else if (throwerKind[i] == 1) {
+                            if (throwerFlip[i]) {
+                                throwerX[i] -= 10;
+                                if (throwerX[i] < 150 + jitter) {
+                                    setThrowerState(i, 1);
                                 }
                             } else {
-                                shotX[i] += 10;
-                                if (shotX[i] > 90 - jitter) {
-                                    setShotState(i, 1);
+                                throwerX[i] += 10;
+                                if (throwerX[i] > 90 - jitter) {
+                                    setThrowerState(i, 1);
                                 }
                             }
                         }
                         break;
                     case 1:
-                        if (shotFrame[i] == 0) {
-                            if (shotKind[i] == 0) {
-                                if (shotCount[i] == 3) {
-                                    spawnEnemy(shotX[i], shotY[i] - 5, shotType[i], shotPayload[i], 0, i);
-                                } else if (shotTarget[i] != -1) {
-                                    spawnEnemy(shotX[i], shotY[i] - 5, shotType[i], shotPayload[i], 1, i);
+                        if (throwerFrame[i] == 0) {
+                            if (throwerKind[i] == 0) {
+                                if (throwerCount[i] == 3) {
+                                    spawnEnemy(throwerX[i], throwerY[i] - 5, throwerType[i], throwerPayload[i], 0, i);
+                                } else if (throwerTarget[i] != -1) {
+                                    spawnEnemy(throwerX[i], throwerY[i] - 5, throwerType[i], throwerPayload[i], 1, i);
                                 } else {
-                                    spawnEnemy(shotX[i], shotY[i] - 5, shotType[i], shotPayload[i], -1, i);
+                                    spawnEnemy(throwerX[i], throwerY[i] - 5, throwerType[i], throwerPayload[i], -1, i);
                                 }
                             } else {
-                                spawnEnemy(shotX[i] + 20, shotY[i] - 30, shotType[i], shotPayload[i], -1, i);
+                                spawnEnemy(throwerX[i] + 20, throwerY[i] - 30, throwerType[i], throwerPayload[i], -1, i);
                             }
 
-                            --shotCount[i];
+                            --throwerCount[i];
                         }
 
-                        ++shotFrame[i];
-                        if (shotFrame[i] > 5) {
-                            shotFrame[i] = 0;
+                        ++throwerFrame[i];
+                        if (throwerFrame[i] > 5) {
+                            throwerFrame[i] = 0;
                         }
 
-                        if (shotCount[i] == 0) {
-                            setShotState(i, 2);
+                        if (throwerCount[i] == 0) {
+                            setThrowerState(i, 2);
                         }
                         break;
                     case 2:
-                        if (shotKind[i] == 0) {
-                            if (shotFlip[i]) {
-                                shotX[i] += 10;
-                                if (shotX[i] > 260) {
-                                    shotActive[i] = false;
+                        if (throwerKind[i] == 0) {
+                            if (throwerFlip[i]) {
+                                throwerX[i] += 10;
+                                if (throwerX[i] > 260) {
+                                    throwerActive[i] = false;
                                 }
                             } else {
-                                shotX[i] -= 10;
-                                if (shotX[i] < -20) {
-                                    shotActive[i] = false;
+                                throwerX[i] -= 10;
+                                if (throwerX[i] < -20) {
+                                    throwerActive[i] = false;
                                 }
                             }
-                        } else if (shotKind[i] == 1) {
-                            if (shotFlip[i]) {
-                                shotX[i] += 10;
-                                if (shotX[i] > 260) {
-                                    shotActive[i] = false;
+                        } else if (throwerKind[i] == 1) {
+                            if (throwerFlip[i]) {
+                                throwerX[i] += 10;
+                                if (throwerX[i] > 260) {
+                                    throwerActive[i] = false;
                                 }
                             } else {
-                                shotX[i] -= 10;
-                                if (shotX[i] < -20) {
-                                    shotActive[i] = false;
+                                throwerX[i] -= 10;
+                                if (throwerX[i] < -20) {
+                                    throwerActive[i] = false;
                                 }
                             }
                         }
@@ -1255,49 +1255,49 @@ final class GameScreen2 extends GameScreen4 {
 
     }
 
-    private void drawShots() {
+    private void drawThrowers() {
         for(int i = 0; i < 5; ++i) {
-            if (shotActive[i]) {
-                if (shotFrame[i] > 2) {
-                    shotFrame[i] = 0;
+            if (throwerActive[i]) {
+                if (throwerFrame[i] > 2) {
+                    throwerFrame[i] = 0;
                 }
 
                 int flip = 0;
-                if (shotState[i] == 0 && shotFlip[i] || shotState[i] == 2 && !shotFlip[i]) {
+                if (throwerState[i] == 0 && throwerFlip[i] || throwerState[i] == 2 && !throwerFlip[i]) {
                     flip = 1;
                 }
 
                 int baseFrame = 61;
-                if (shotKind[i] == 1) {
+                if (throwerKind[i] == 1) {
                     baseFrame = 65;
                 }
 
-                if (shotState[i] != 0 && shotState[i] != 2) {
-                    spriteSheet.drawFrame(GameUtil.graphics, baseFrame + shotFrame[i], shotX[i], shotY[i], flip);
+                if (throwerState[i] != 0 && throwerState[i] != 2) {
+                    spriteSheet.drawFrame(GameUtil.graphics, baseFrame + throwerFrame[i], throwerX[i], throwerY[i], flip);
                 } else {
-                    spriteSheet.drawFrame(GameUtil.graphics, baseFrame, shotX[i], shotY[i], flip);
+                    spriteSheet.drawFrame(GameUtil.graphics, baseFrame, throwerX[i], throwerY[i], flip);
                 }
 
-                if (shotState[i] != 2) {
-                    switch(shotType[i]) {
+                if (throwerState[i] != 2) {
+                    switch(throwerType[i]) {
                         case 6:
                             if (flip == 0) {
-                                spriteSheet.drawPlain(GameUtil.graphics, shotType[i] + (3 - levelTable[levelIndex][8]) * 3, shotX[i] + 25, shotY[i] - 20);
+                                spriteSheet.drawPlain(GameUtil.graphics, throwerType[i] + (3 - levelTable[levelIndex][8]) * 3, throwerX[i] + 25, throwerY[i] - 20);
                             } else {
-                                spriteSheet.drawPlain(GameUtil.graphics, shotType[i] + (3 - levelTable[levelIndex][8]) * 3, shotX[i] - 25, shotY[i] - 20);
+                                spriteSheet.drawPlain(GameUtil.graphics, throwerType[i] + (3 - levelTable[levelIndex][8]) * 3, throwerX[i] - 25, throwerY[i] - 20);
                             }
                             break;
                         case 25:
                         case 34:
                         case 43:
                         case 52:
-                            spriteSheet.drawPlain(GameUtil.graphics, shotType[i], shotX[i], shotY[i] - 15);
+                            spriteSheet.drawPlain(GameUtil.graphics, throwerType[i], throwerX[i], throwerY[i] - 15);
                             break;
                         case 79:
-                            spriteSheet.drawPlain(GameUtil.graphics, shotType[i], shotX[i], shotY[i] - 15);
+                            spriteSheet.drawPlain(GameUtil.graphics, throwerType[i], throwerX[i], throwerY[i] - 15);
                             break;
                         case 1000:
-                            super.hudFrames.drawAnimatedAt(GameUtil.graphics, shotPayload[i], animTick, shotX[i], shotY[i] - 15);
+                            super.hudFrames.drawAnimatedAt(GameUtil.graphics, throwerPayload[i], animTick, throwerX[i], throwerY[i] - 15);
                     }
                 }
             }

@@ -23,11 +23,11 @@ final class GameView extends Canvas implements Runnable, GameConstants
     static int pauseFrames;
     boolean hiddenPending;
 
-    public GameView(MIDlet midlet1)
+    public GameView(MIDlet app)
     {
         setFullScreenMode(true);
-        midlet = midlet1;
-        DisplayHelper.init(midlet1, this, 240, 320);
+        midlet = app;
+        DisplayHelper.init(app, this, 240, 320);
         GameSave.readSaveData();
         GameUtil.initScreen(240, 320);
         switchScreen(12, false);
@@ -45,30 +45,30 @@ final class GameView extends Canvas implements Runnable, GameConstants
                 repaint();
                 if(frameDelayMs > 0)
                 {
-                    long l;
-                    if((l = Math.max(0L, (long)frameDelayMs - (System.currentTimeMillis() - lastFrameTime))) >= 0L)
+                    long delay;
+                    if((delay = Math.max(0L, frameDelayMs - (System.currentTimeMillis() - lastFrameTime))) >= 0L)
                         try
                         {
-                            Thread.sleep(l);
+                            Thread.sleep(delay);
                         }
-                        catch(InterruptedException interruptedexception)
+                        catch(InterruptedException e)
                         {
                             continue;
                         }
                 }
             }
-            catch(Exception exception) { }
+            catch(Exception e) { }
         } while(true);
     }
 
-    protected final void keyPressed(int i)
+    protected final void keyPressed(int keyCode)
     {
-        lastKeyCode = i;
+        lastKeyCode = keyCode;
         GameUtil.keyDown = true;
         GameUtil.onKeyPressed();
     }
 
-    protected final void keyReleased(int i)
+    protected final void keyReleased(int keyCode)
     {
         GameUtil.keyUp = true;
     }
@@ -83,10 +83,10 @@ final class GameView extends Canvas implements Runnable, GameConstants
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(0xffffff);
-            int j = landscapeMessageLines.length;
-            int k = getHeight() / 2 - (j * 20) / 2;
-            for(int i = 0; i < j; i++)
-                g.drawString(landscapeMessageLines[i], getWidth() / 2, k + i * 20, 17);
+            int lineCount = landscapeMessageLines.length;
+            int top = getHeight() / 2 - (lineCount * 20) / 2;
+            for(int i = 0; i < lineCount; i++)
+                g.drawString(landscapeMessageLines[i], getWidth() / 2, top + i * 20, 17);
 
             return;
         }
@@ -99,7 +99,7 @@ final class GameView extends Canvas implements Runnable, GameConstants
                 {
                     Thread.sleep(50L);
                 }
-                catch(InterruptedException interruptedexception) { }
+                catch(InterruptedException e) { }
                 if(GameSave.currentScreen > 12 && GameSave.currentScreen != 15 && GameSave.currentScreen != 14 && GameSave.currentScreen != 18 && GameSave.currentScreen != 17)
                     GameUtil.resumeSound();
                 pauseFrames--;
@@ -110,7 +110,7 @@ final class GameView extends Canvas implements Runnable, GameConstants
                 {
                     Thread.sleep(50L);
                 }
-                catch(InterruptedException interruptedexception1) { }
+                catch(InterruptedException e) { }
                 pauseFrames--;
             }
             if(hiddenPending)
@@ -128,7 +128,7 @@ final class GameView extends Canvas implements Runnable, GameConstants
                     Thread.yield();
                     return;
                 }
-                catch(Exception exception1)
+                catch(Exception e)
                 {
                     return;
                 }
@@ -167,26 +167,26 @@ final class GameView extends Canvas implements Runnable, GameConstants
             }
             if(GameUtil.showFps)
             {
-                long l = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 if(lastFpsTime == 0L)
                     lastFpsTime = System.currentTimeMillis();
                 else
-                if(l - lastFpsTime > 0L)
+                if(now - lastFpsTime > 0L)
                 {
-                    long l1 = 2000L / (l - lastFpsTime << 1);
-                    if(l - lastFpsLogTime > 500L)
+                    long fps = 2000L / (now - lastFpsTime << 1);
+                    if(now - lastFpsLogTime > 500L)
                     {
-                        lastFpsLogTime = l;
-                        Screen.message = (new StringBuffer()).append("FPS ").append(l1).toString();
+                        lastFpsLogTime = now;
+                        Screen.message = (new StringBuffer()).append("FPS ").append(fps).toString();
                     }
-                    lastFpsTime = l;
+                    lastFpsTime = now;
                 }
             }
             activeScreen.renderScreen();
             frameDone = false;
             return;
         }
-        catch(Exception exception2)
+        catch(Exception e)
         {
             return;
         }
@@ -197,7 +197,7 @@ final class GameView extends Canvas implements Runnable, GameConstants
         midlet.notifyDestroyed();
     }
 
-    static void switchScreen(int i, boolean flag)
+    static void switchScreen(int screenId, boolean withLoading)
     {
         if(activeScreen != null)
         {
@@ -206,27 +206,27 @@ final class GameView extends Canvas implements Runnable, GameConstants
             activeScreen.handleEvent(-1);
         }
         activeScreen = null;
-        if(flag)
+        if(withLoading)
         {
-            activeScreen = new LoadingScreen(false, i);
+            activeScreen = new LoadingScreen(false, screenId);
         } else
         {
             GameSave.previousScreen = GameSave.currentScreen;
-            GameSave.currentScreen = i;
-            activeScreen = createScreen(i);
-            if(i < 12)
+            GameSave.currentScreen = screenId;
+            activeScreen = createScreen(screenId);
+            if(screenId < 12)
             {
                 activeScreen.createPanel();
-                GameUtil.loadSceneImages(i);
+                GameUtil.loadSceneImages(screenId);
                 Settings.resetLevelInput();
             }
         }
     }
 
-    static Screen createScreen(int i)
+    static Screen createScreen(int screenId)
     {
         System.gc();
-        switch(i)
+        switch(screenId)
         {
         case 7:
             return new IntroScreen(true);
@@ -298,7 +298,7 @@ final class GameView extends Canvas implements Runnable, GameConstants
         GameUtil.pauseTimers();
         Thread.yield();
         if(GameSave.currentScreen < 12 && activeScreen != null && activeScreen.state != 1007)
-            if(((Screen) (activeScreen)).child == null)
+            if(activeScreen.child == null)
                 activeScreen.onShow();
             else
                 MainMenuScreen.state = 1;
@@ -321,7 +321,7 @@ final class GameView extends Canvas implements Runnable, GameConstants
             {
                 Thread.sleep(50L);
             }
-            catch(InterruptedException interruptedexception) { }
+            catch(InterruptedException e) { }
         GameUtil.keyCode = -1;
         GameUtil.keyDown = false;
         GameUtil.keyUp = true;

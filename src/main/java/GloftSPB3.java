@@ -17,7 +17,7 @@ public class GloftSPB3 extends MIDlet
         Display.getDisplay(this).setCurrent(gameCanvas);
     }
 
-    protected void destroyApp(boolean flag)
+    protected void destroyApp(boolean unconditional)
     {
         GameUtil.shutdown();
     }

@@ -301,7 +301,7 @@ final class GameView extends Canvas implements Runnable, GameConstants
             if(activeScreen.child == null)
                 activeScreen.onShow();
             else
-                MainMenuScreen.state = 1;
+                MainMenuScreen.choice = 1;
         if(GameSave.currentScreen < 12 && activeScreen != null && activeScreen.state == 1002)
             Blinker.resumeFlag = 1;
         else

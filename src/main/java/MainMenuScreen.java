@@ -1,14 +1,14 @@
 final class MainMenuScreen extends Screen
 {
-  static int state;
+  static int choice;
   static int selected;
   static Animator buttons;
-  GameScreen4 gameState;
+  GameScreen4 pausedGame;
   static long startTime;
   int mode;
   
-  public MainMenuScreen(boolean resumed) {
-    this.root = resumed;
+  public MainMenuScreen(boolean root) {
+    this.root = root;
     initStatics();
     selected = 0;
     GameUtil.musicOn = false;
@@ -19,7 +19,7 @@ final class MainMenuScreen extends Screen
     buttons.setButton(1, GameUtil.centerX, 190, 80, 90, 30);
     buttons.setButton(2, GameUtil.centerY, 71, 80, 90, 30);
     buttons.setButton(3, GameUtil.centerY, 230, 80, 90, 30);
-    gameState = ((GameScreen4)GameView.activeScreen);
+    pausedGame = ((GameScreen4)GameView.activeScreen);
     GameUtil.setSoftKeys(2, 3);
     setState(0);
     startTime = System.currentTimeMillis() - GameScreen4.lastTickTime;
@@ -29,20 +29,20 @@ final class MainMenuScreen extends Screen
     GameUtil.reloadAssets();
   }
   
-  final void handleEvent(int oldSize) {}
+  final void handleEvent(int event) {}
   
   final void setState(int newMode) {
     mode = newMode;
-    state = 1;
+    choice = 1;
     switch (mode)
     {
     case 0: 
       return;
     case 1: 
-      startMode8();
+      openOptions();
       return;
     case 2: 
-      startMode16();
+      openHelp();
       return;
     case 3: 
       return;
@@ -53,7 +53,7 @@ final class MainMenuScreen extends Screen
     }
   }
   
-  private void goToMain()
+  private void resume()
   {
     switchMode = 2;
     GameUtil.setSoftKeys(1, 4);
@@ -65,13 +65,13 @@ final class MainMenuScreen extends Screen
     }
   }
   
-  private void startMode16() {
+  private void openHelp() {
     switchMode = 1;
     child = new MenuScreen4(false, 1, this);
     child.setState(16);
   }
   
-  private void startMode8() {
+  private void openOptions() {
     switchMode = 1;
     child = new MenuScreen4(false, 1, this);
     child.setState(8);
@@ -89,7 +89,7 @@ final class MainMenuScreen extends Screen
     case 3: 
     case 4: 
     case 5: 
-      updateGameInput();
+      updateConfirmInput();
       return;
     }
   }
@@ -120,7 +120,7 @@ final class MainMenuScreen extends Screen
       return;
     case 8: 
       GameUtil.playSound(684, false);
-      goToMain();
+      resume();
       return;
     
     case -5: 
@@ -128,7 +128,7 @@ final class MainMenuScreen extends Screen
       GameUtil.playSound(685, false);
       switch (selected) {
       case 0: 
-        goToMain();
+        resume();
         return;
       case 1: 
         setState(1);
@@ -169,7 +169,7 @@ final class MainMenuScreen extends Screen
     }
   }
   
-  private void updateGameInput()
+  private void updateConfirmInput()
   {
     if (GameUtil.keyAction() == 2) {
       GameUtil.keyCode = -5;
@@ -182,19 +182,19 @@ final class MainMenuScreen extends Screen
     case -3: 
     case 52: 
       GameUtil.playSound(686, false);
-      state = GameUtil.wrapPrev(state, 2);
+      choice = GameUtil.wrapPrev(choice, 2);
       return;
     case -4: 
     case 54: 
       GameUtil.playSound(686, false);
-      state = GameUtil.wrapNext(state, 2);
+      choice = GameUtil.wrapNext(choice, 2);
       return;
     
     case -5: 
     case 53: 
       switch (mode) {
       case 3: 
-        if (state == 0) {
+        if (choice == 0) {
           MenuScreen3.menuPhase = 1;
           GameUtil.resetInput();
           GameView.switchScreen(12, true);
@@ -204,7 +204,7 @@ final class MainMenuScreen extends Screen
         }
         return;
       case 4: 
-        if (state == 0) {
+        if (choice == 0) {
           GameUtil.resetInput();
           if (GameSave.gameInfoIndex == 1) {
             GameView.switchScreen(14, true);
@@ -217,7 +217,7 @@ final class MainMenuScreen extends Screen
         }
         return;
       case 5: 
-        if (state == 0) {
+        if (choice == 0) {
           GameUtil.resetInput();
           GameView.exitApp();
         }
@@ -249,15 +249,15 @@ final class MainMenuScreen extends Screen
       break;
     case 3: 
       paintMenu();
-      paintTitle(3);
+      paintConfirm(3);
       break;
     case 4: 
       paintMenu();
-      paintTitle(4);
+      paintConfirm(4);
       break;
     case 5: 
       paintMenu();
-      paintTitle(5);
+      paintConfirm(5);
       break;
     }
   }
@@ -286,18 +286,18 @@ final class MainMenuScreen extends Screen
     }
   }
   
-  private void paintTitle(int mode) {
-    String labels = null;
+  private void paintConfirm(int mode) {
+    String question = null;
     int xPos;
     int yPos;
     int width;
     int height;
     if (mode == 3) {
-      labels = TextRenderer.getString(147);
+      question = TextRenderer.getString(147);
     } else if (mode == 4) {
-      labels = TextRenderer.getString(146);
+      question = TextRenderer.getString(146);
     } else
-      labels = TextRenderer.getString(148);
+      question = TextRenderer.getString(148);
     width = GameUtil.screenWidth - 60;
     height = GameUtil.screenHeight - 180;
     xPos = GameUtil.centerX - 25;
@@ -305,7 +305,7 @@ final class MainMenuScreen extends Screen
     
     GameUtil.drawPanel(30, 90, width, height, 2);
     GameUtil.font.setTextColor(0);
-    GameUtil.font.drawTextWidth(GameUtil.graphics, labels, GameUtil.centerX, 90 + height / 4, width - 5, height - 10, 17, false);
-    GameUtil.drawChoice(xPos, yPos, 50, state);
+    GameUtil.font.drawTextWidth(GameUtil.graphics, question, GameUtil.centerX, 90 + height / 4, width - 5, height - 10, 17, false);
+    GameUtil.drawChoice(xPos, yPos, 50, choice);
   }
 }

@@ -117,7 +117,6 @@ final class MenuScreen3 extends Screen {
 	}
 
 	public static void rebuildMenuItems() {
-		Object placeholder = null;
 		int[] list;
 		if (!DisplayHelper.isTouchDevice()) {
 			list = new int[menuItems.length - 1];
@@ -412,7 +411,6 @@ final class MenuScreen3 extends Screen {
 		case 8:
 		case 12:
 		case 13:
-			GameUtil.keyCode = GameUtil.keyCode;
 			gameView.handleInput();
 			return;
 		case 9:
@@ -420,7 +418,6 @@ final class MenuScreen3 extends Screen {
 		case 17:
 		case 18:
 		case 19:
-			GameUtil.keyCode = GameUtil.keyCode;
 			gameView.handleInput();
 			return;
 		case 11:
@@ -852,11 +849,11 @@ final class MenuScreen3 extends Screen {
 
 		if (state > 5 && state < 19 && state != 17 && state != 7) {
 			if (state == 9 || state == 16 || state == 17) {
-				drawBackground(panelX + 0, panelSize + 0);
+				drawBackground(panelX, panelSize);
 			} else if (state == 8 || state == 12 || state == 13) {
-				drawBackground(panelX + 0, panelSize + 0);
+				drawBackground(panelX, panelSize);
 			} else {
-				drawBackground(panelX + 0, panelSize + 0);
+				drawBackground(panelX, panelSize);
 			}
 			GameUtil.graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
 		}
@@ -892,7 +889,7 @@ final class MenuScreen3 extends Screen {
 			GameUtil.drawPanel(40, 50, 160, 220, 2);
 			GameUtil.bodyText.setTextColor(0);
 			GameUtil.bodyText.drawText(GameUtil.graphics, 44, GameUtil.centerX,
-					titleY + 0, 17);
+					titleY, 17);
 			GameUtil.drawChoice(GameUtil.centerX - (titleWidth >> 1), titleY + 40, titleWidth,
 					menuSelection);
 			GameUtil.titleText.setTextColor(0);
@@ -919,18 +916,13 @@ final class MenuScreen3 extends Screen {
 		case 12:
 		case 13:
 			drawIndicator(6);
-			GameUtil.graphics = GameUtil.graphics;
 			gameView.paint();
 			break;
 		case 9:
-			GameUtil.graphics = GameUtil.graphics;
 			gameView.paint();
 			drawIndicator(7);
 			break;
 		case 11: {
-			Object res = null;
-			if (state == 11) {
-			}
 			String title = TextRenderer.getString(40);
 			GameUtil.bodyText.setTextColor(0);
 			GameUtil.bodyText.drawTextWidth(GameUtil.graphics, title, titleX, titleY,
@@ -949,18 +941,15 @@ final class MenuScreen3 extends Screen {
 		case 16:
 		case 17:
 		case 19:
-			GameUtil.graphics = GameUtil.graphics;
 			gameView.paint();
 			drawIndicator(7);
 			break;
 		case 18:
-			GameUtil.graphics = GameUtil.graphics;
 			gameView.paint();
 			drawIndicator(8);
 			break;
 	
 		case 20: {
-			Object name = null;
 			int boxW = GameUtil.screenWidth - 60;
 			GameUtil.background.drawPlain(GameUtil.graphics, 39, 120, 160);
 			GameUtil.drawPanel(30, panelX, boxW, panelSize, 2);
@@ -971,7 +960,7 @@ final class MenuScreen3 extends Screen {
 			GameUtil.bodyText.drawTextWidth(GameUtil.graphics, GameUtil.getText(144),
 					(GameUtil.centerX - (boxW >> 1)) + 10, panelX + panelSize - 20,
 					boxW - 10, 60, 20, false);
-			int rightX = GameUtil.centerY - 0;
+			int rightX = GameUtil.centerY;
 			int boxY = panelX + panelSize - 60;
 			int textWidth = GameUtil.titleText.measureString("_") * 12;
 			int textX = GameUtil.centerX - (textWidth >> 1);
@@ -1005,11 +994,6 @@ final class MenuScreen3 extends Screen {
 			break;
 		}
 		case 21: {
-			Object placeholder = null;
-			int padA = 0;
-			int padB = 0;
-			int padC = 0;
-			int padD = 0;
 			int boxW = GameUtil.screenWidth - 60;
 			int boxH = GameUtil.screenHeight - 100;
 			GameUtil.background.drawPlain(GameUtil.graphics, 39, 120, 160);
@@ -1024,7 +1008,6 @@ final class MenuScreen3 extends Screen {
 		}
 		case 22: {
 			drawHeader(selectedRow, true);
-			int unusedI = 0;
 		
 
 			GameUtil.background.drawPlain(GameUtil.graphics, 39, 120, 160);
@@ -1130,7 +1113,6 @@ final class MenuScreen3 extends Screen {
 								sy + row * rh + arrowOffsetY, 0);
 					}
 				} catch (Exception ex) {
-					Exception copy = ex;
 					ex.printStackTrace();
 				}
 			}

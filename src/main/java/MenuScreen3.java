@@ -5,7 +5,7 @@ final class MenuScreen3 extends Screen {
 	static int[] menuItems = new int[] { 5, 4, 13, hiddenItem, 6, 7, 8, 9 };
 	static int[] visibleItems = menuItems;
 	public static int visibleCount = visibleItems.length;
-	MenuScreen4 gameView;
+	MenuScreen4 subMenu;
 	boolean skipNext = false;
 	FrameDrawer backdrop;
 	FrameDrawer headerSprite;
@@ -29,8 +29,8 @@ final class MenuScreen3 extends Screen {
 	static int titleY = 96;
 	static int titleWidth = 40;
 	static int titleGap = 25;
-	int panelX = 0;
-	int panelSize = 0;
+	int panelY = 0;
+	int panelHeight = 0;
 	int scrollOffset = 0;
 	static String typedName = "";
 	static String editBuffer = "";
@@ -65,8 +65,8 @@ final class MenuScreen3 extends Screen {
 		}
 	}
 
-	public MenuScreen3(boolean active) {
-		super.root = active;
+	public MenuScreen3(boolean root) {
+		super.root = root;
 		GameUtil.setMenuMode(true);
 		applyPhase();
 		if (GameSave.storyCount < 0 || GameSave.storyCount >= visibleCount) {
@@ -139,7 +139,7 @@ final class MenuScreen3 extends Screen {
 			}
 			list = menuItems;
 		}
-		if (isHiddenItemActive()) {
+		if (isChallengeHidden()) {
 			visibleItems = new int[list.length - 1];
 			int idx = 0;
 			for (int src = 0; src < list.length; src++) {
@@ -154,7 +154,7 @@ final class MenuScreen3 extends Screen {
 		visibleCount = visibleItems.length;
 	}
 
-	private static boolean isHiddenItemActive() {
+	private static boolean isChallengeHidden() {
 		if (GameSave.getGameValue(GameConstants.menuRow) == 0 && !GameSave.isAllUnlocked()) {
 			return true;
 		}
@@ -173,7 +173,7 @@ final class MenuScreen3 extends Screen {
 				keypadSprite.dispose();
 				keypadSprite = null;
 			}
-			gameView = null;
+			subMenu = null;
 			return;
 		case 0:
 			if (backdrop != null) {
@@ -261,8 +261,8 @@ final class MenuScreen3 extends Screen {
 		case 5:
 			menuList = new Animator(5);
 			setLayout(2);
-			if (gameView == null) {
-				gameView = new MenuScreen4(false, 0, this);
+			if (subMenu == null) {
+				subMenu = new MenuScreen4(false, 0, this);
 			}
 			if (skipNext == false) {
 				GameUtil.playSound(710, false);
@@ -281,18 +281,18 @@ final class MenuScreen3 extends Screen {
 		case 8:
 		case 12:
 		case 13:
-			if (gameView == null) {
-				gameView = new MenuScreen4(false, 0, this);
+			if (subMenu == null) {
+				subMenu = new MenuScreen4(false, 0, this);
 			}
 			skipNext = true;
-			panelX = 60;
-			panelSize = 200;
-			gameView.setState(this.state);
+			panelY = 60;
+			panelHeight = 200;
+			subMenu.setState(this.state);
 			GameUtil.setSoftKeys(2, 3);
 			return;
 		case 11:
-			panelX = 70;
-			panelSize = 200;
+			panelY = 70;
+			panelHeight = 200;
 			titleWidth = 70;
 			titleGap = 95;
 			titleX = GameUtil.centerX;
@@ -307,19 +307,19 @@ final class MenuScreen3 extends Screen {
 		case 17:
 		case 18:
 		case 19:
-			panelX = 20;
-			panelSize = 265;
-			if (gameView == null) {
-				gameView = new MenuScreen4(false, 0, this);
+			panelY = 20;
+			panelHeight = 265;
+			if (subMenu == null) {
+				subMenu = new MenuScreen4(false, 0, this);
 			}
 			skipNext = true;
-			gameView.panelY = 20;
-			gameView.panelHeight = 265;
-			gameView.setState(this.state);
+			subMenu.panelY = 20;
+			subMenu.panelHeight = 265;
+			subMenu.setState(this.state);
 			return;
 		case 20:
-			panelX = 60;
-			panelSize = GameUtil.screenHeight - 120;
+			panelY = 60;
+			panelHeight = GameUtil.screenHeight - 120;
 			typedName = GameSave.playerName != null ? GameSave.playerName.trim() : "";
 			resetTyping();
 			GameSave.dayCount = 0;
@@ -411,14 +411,14 @@ final class MenuScreen3 extends Screen {
 		case 8:
 		case 12:
 		case 13:
-			gameView.handleInput();
+			subMenu.handleInput();
 			return;
 		case 9:
 		case 16:
 		case 17:
 		case 18:
 		case 19:
-			gameView.handleInput();
+			subMenu.handleInput();
 			return;
 		case 11:
 			if (GameUtil.keyAction() == 2) {
@@ -745,14 +745,14 @@ final class MenuScreen3 extends Screen {
 		case 8:
 		case 12:
 		case 13:
-			gameView.updateButtons();
+			subMenu.updateButtons();
 			return;
 		case 9:
 		case 16:
 		case 17:
 		case 18:
 		case 19:
-			gameView.updateButtons();
+			subMenu.updateButtons();
 			return;
 	
 		case 20:
@@ -849,11 +849,11 @@ final class MenuScreen3 extends Screen {
 
 		if (state > 5 && state < 19 && state != 17 && state != 7) {
 			if (state == 9 || state == 16 || state == 17) {
-				drawBackground(panelX, panelSize);
+				drawBackground(panelY, panelHeight);
 			} else if (state == 8 || state == 12 || state == 13) {
-				drawBackground(panelX, panelSize);
+				drawBackground(panelY, panelHeight);
 			} else {
-				drawBackground(panelX, panelSize);
+				drawBackground(panelY, panelHeight);
 			}
 			GameUtil.graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
 		}
@@ -893,7 +893,7 @@ final class MenuScreen3 extends Screen {
 			GameUtil.drawChoice(GameUtil.centerX - (titleWidth >> 1), titleY + 40, titleWidth,
 					menuSelection);
 			GameUtil.titleText.setTextColor(0);
-			drawNumber(43, GameUtil.centerX, 35);
+			drawTitleAt(43, GameUtil.centerX, 35);
 			break;
 		case 4:
 			menuList.update();
@@ -906,7 +906,7 @@ final class MenuScreen3 extends Screen {
 			}
 			return;
 		case 5:
-			drawPreview();
+			drawMainMenu();
 			break;
 		
 		case 7:
@@ -915,12 +915,12 @@ final class MenuScreen3 extends Screen {
 		case 8:
 		case 12:
 		case 13:
-			drawIndicator(6);
-			gameView.paint();
+			drawTitle(6);
+			subMenu.paint();
 			break;
 		case 9:
-			gameView.paint();
-			drawIndicator(7);
+			subMenu.paint();
+			drawTitle(7);
 			break;
 		case 11: {
 			String title = TextRenderer.getString(40);
@@ -931,53 +931,53 @@ final class MenuScreen3 extends Screen {
 			GameUtil.drawChoice(titleX - (titleWidth >> 1), titleY + titleGap, titleWidth,
 					GameSave.dayCount);
 			if (state == 11) {
-				drawIndicator(9);
+				drawTitle(9);
 				break;
 			} else {
-				drawIndicator(14);
+				drawTitle(14);
 				break;
 			}
 		}
 		case 16:
 		case 17:
 		case 19:
-			gameView.paint();
-			drawIndicator(7);
+			subMenu.paint();
+			drawTitle(7);
 			break;
 		case 18:
-			gameView.paint();
-			drawIndicator(8);
+			subMenu.paint();
+			drawTitle(8);
 			break;
 	
 		case 20: {
 			int boxW = GameUtil.screenWidth - 60;
 			GameUtil.background.drawPlain(GameUtil.graphics, 39, 120, 160);
-			GameUtil.drawPanel(30, panelX, boxW, panelSize, 2);
+			GameUtil.drawPanel(30, panelY, boxW, panelHeight, 2);
 			GameUtil.bodyText.resetFont();
 			GameUtil.bodyText.setTextColor(0);
 			GameUtil.bodyText.drawTextWidth(GameUtil.graphics, GameUtil.getText(143),
-					GameUtil.centerX, panelX + 20, boxW - 10, 60, 17, false);
+					GameUtil.centerX, panelY + 20, boxW - 10, 60, 17, false);
 			GameUtil.bodyText.drawTextWidth(GameUtil.graphics, GameUtil.getText(144),
-					(GameUtil.centerX - (boxW >> 1)) + 10, panelX + panelSize - 20,
+					(GameUtil.centerX - (boxW >> 1)) + 10, panelY + panelHeight - 20,
 					boxW - 10, 60, 20, false);
-			int rightX = GameUtil.centerY;
-			int boxY = panelX + panelSize - 60;
+			int nameY = GameUtil.centerY;
+			int boxY = panelY + panelHeight - 60;
 			int textWidth = GameUtil.titleText.measureString("_") * 12;
 			int textX = GameUtil.centerX - (textWidth >> 1);
 			int textHeight = GameUtil.titleText.measureFirstString();
 			if (GameSave.dayCount == 0) {
 				GameUtil.fillRect(GameUtil.graphics, 1627389951, textX,
-						rightX - 5, textWidth, textHeight + 10);
+						nameY - 5, textWidth, textHeight + 10);
 				String typed = editBuffer;
 				GameUtil.titleText.drawText(GameUtil.graphics, typed, GameUtil.centerX,
-						rightX, 17, 1);
+						nameY, 17, 1);
 				if (editBuffer.length() < 8 && typingCooldown == 0
 						&& subMode % 10 > 2) {
 					GameUtil.titleText.drawText(GameUtil.graphics, "_",
-							GameUtil.centerX + (GameUtil.titleText.measureString(typed) >> 1), rightX,
+							GameUtil.centerX + (GameUtil.titleText.measureString(typed) >> 1), nameY,
 							20, 1);
 				}
-				GameUtil.drawHighlight(textX, rightX + 3, textWidth, GameUtil.titleText,
+				GameUtil.drawHighlight(textX, nameY + 3, textWidth, GameUtil.titleText,
 						false);
 				if (editBuffer.trim().length() > 0) {
 					GameUtil.bodyText.drawText(GameUtil.graphics, GameUtil.getText(49),
@@ -985,7 +985,7 @@ final class MenuScreen3 extends Screen {
 				}
 			} else {
 				GameUtil.titleText.drawText(GameUtil.graphics, editBuffer,
-						GameUtil.centerX, rightX, 17);
+						GameUtil.centerX, nameY, 17);
 				GameUtil.drawTextCentered(GameUtil.centerX, boxY,
 						GameUtil.getText(49), GameUtil.bodyText, true);
 				GameUtil.bodyText.drawText(GameUtil.graphics, GameUtil.getText(49),
@@ -1034,15 +1034,15 @@ final class MenuScreen3 extends Screen {
 		footerSprite.drawPlain(GameUtil.graphics, 0, GameUtil.centerX, 67);
 	}
 
-	private static void drawIndicator(int i) {
-		GameUtil.titleText.drawText(GameUtil.graphics, i, GameUtil.centerX, 6, 17);
+	private static void drawTitle(int textId) {
+		GameUtil.titleText.drawText(GameUtil.graphics, textId, GameUtil.centerX, 6, 17);
 	}
 
-	private static void drawNumber(int id, int x, int y) {
+	private static void drawTitleAt(int id, int x, int y) {
 		GameUtil.titleText.drawText(GameUtil.graphics, id, x, y, 17);
 	}
 
-	private void drawPreview() {
+	private void drawMainMenu() {
 		GameUtil.background.drawPlain(GameUtil.graphics, 39, 120, 160);
 		footerSprite.drawPlain(GameUtil.graphics, 0, GameUtil.centerX, 67);
 		drawItemList(120, 200, 28);
@@ -1054,7 +1054,7 @@ final class MenuScreen3 extends Screen {
 	}
 
 	private void drawItemList(int centerX, int startY, int rowHeight) {
-		int j = GameSave.storyCount;
+		int selectedIndex = GameSave.storyCount;
 		int cx = centerX;
 		int sy = startY;
 		int rh = rowHeight;
@@ -1067,7 +1067,7 @@ final class MenuScreen3 extends Screen {
 		}
 		GameUtil.titleText.setTextColor(0);
 		for (int row = 0; row < 4; row++) {
-			if (row + scrollOffset == j) {
+			if (row + scrollOffset == selectedIndex) {
 				int boxWidth = GameUtil.titleText
 						.measureStringAt(visibleItems[row + scrollOffset]) - 20;
 				GameUtil.graphics.setClip(

@@ -64,7 +64,7 @@ public class MainMenuTest
             }
         });
         h.press(Harness.FIRE);
-        MenuScreen4 options = ((MenuScreen3) GameView.activeScreen).gameView;
+        MenuScreen4 options = ((MenuScreen3) GameView.activeScreen).subMenu;
         assertEquals(12, options.state);
         h.press(Harness.FIRE);
         assertEquals("No is the default answer", 8, options.state);
@@ -92,7 +92,7 @@ public class MainMenuTest
     @Test
     public void d_helpPagesRunIntoTheGamePages() {
         h.selectMenuItem(7);
-        MenuScreen4 help = ((MenuScreen3) GameView.activeScreen).gameView;
+        MenuScreen4 help = ((MenuScreen3) GameView.activeScreen).subMenu;
         assertEquals(16, help.state);
         h.press(Harness.RIGHT, Harness.RIGHT, Harness.RIGHT);
         assertEquals(3, GameSave.timerTicks);
@@ -107,7 +107,7 @@ public class MainMenuTest
     @Test
     public void e_aboutOpensAndTheSoftKeyLeavesIt() {
         h.selectMenuItem(8);
-        assertEquals(18, ((MenuScreen3) GameView.activeScreen).gameView.state);
+        assertEquals(18, ((MenuScreen3) GameView.activeScreen).subMenu.state);
         h.press(Harness.SOFT_L);
         assertEquals(5, Harness.state());
     }

@@ -17,7 +17,7 @@ public final class MenuScreen4 extends Screen
 
 	int itemCount;
 
-	int textOffset;
+	int helpPageCount;
 
 	Image gradeImage;
 
@@ -37,7 +37,7 @@ public final class MenuScreen4 extends Screen
 
 	Animator cursor;
 	
-	public MenuScreen4(boolean mb, int mode, Screen parent)
+	public MenuScreen4(boolean root, int mode, Screen parent)
 	{
 		this.panelY = 0;
 		this.panelHeight = 0;
@@ -46,8 +46,8 @@ public final class MenuScreen4 extends Screen
 		this.itemSpacing = 25;
 		this.titleIndex = 0;
 		this.itemCount = 0;
-		this.textOffset = 0;
-		super.root = mb;
+		this.helpPageCount = 0;
+		super.root = root;
 		this.initMenu();
 		this.mode = mode;
 		this.setState(9);
@@ -371,7 +371,7 @@ public final class MenuScreen4 extends Screen
 
 	final void setState(int state)
 	{
-		int logChanged = this.state == 8  && state == 12 || this.state == 12 && state == 8 || this.state == 12 && state == 13 ? 0 : 1;
+		int resetCursor = this.state == 8  && state == 12 || this.state == 12 && state == 8 || this.state == 12 && state == 13 ? 0 : 1;
 		this.state = state;
 		switch (state)
 		{
@@ -380,7 +380,7 @@ public final class MenuScreen4 extends Screen
 		case 13:
 			this.panelY = 60;
 			this.panelHeight = 200;
-			if (logChanged != 0)
+			if (resetCursor != 0)
 			{
 				GameSave.dayCount = 0;
 			}
@@ -412,7 +412,7 @@ public final class MenuScreen4 extends Screen
 		case 9:
 			this.panelX = GameUtil.centerX;
 			this.itemSpacing = 40;
-			this.panelTop = GameUtil.centerY - (itemSpacing * 1 >> 1);
+			this.panelTop = GameUtil.centerY - (itemSpacing >> 1);
 			this.panelY = 60;
 			this.panelHeight = 200;
 			this.cursor.setButton(3, this.panelX, this.panelX, 80, 80, 30);
@@ -426,7 +426,7 @@ public final class MenuScreen4 extends Screen
 			this.panelY = 20;
 			this.panelHeight = 265;
 			this.panelX = GameUtil.centerX;
-			this.textOffset = 16;
+			this.helpPageCount = 16;
 			if (state == 16)
 			{
 				this.titleIndex = 63;
@@ -464,11 +464,11 @@ public final class MenuScreen4 extends Screen
 
 	final void paint()
 	{
-		int ipX = 0;
-		int rw = 0;
-		int rh = 0;
-		int rt = 0;
-		int ty = 0;
+		int pageOffset = 0;
+		int boxWidth = 0;
+		int boxHeight = 0;
+		int boxX = 0;
+		int boxY = 0;
 		if (this.mode == 1 && this.state != 9)
 		{
 			GameUtil.graphics.translate(0, 0);
@@ -484,30 +484,30 @@ public final class MenuScreen4 extends Screen
 			{
 				if (this.state == 12)
 				{
-					rt = 10;
-					ty = 40;
+					boxX = 10;
+					boxY = 40;
 					text = TextRenderer.getString(35);
 				}
 				else
 				{
-					rt = 30;
-					ty = 80;
+					boxX = 30;
+					boxY = 80;
 					text = TextRenderer.getString(36);
 				}
-				rw = GameUtil.screenWidth - (rt << 1);
-				rh = GameUtil.screenHeight - (ty << 1);
-				int textIndexX = GameUtil.centerX - 30;
-				int nextPageArrowY = rh + ty - (rh / 5);
-				GameUtil.drawPanel(rt, ty, rw, rh, 2);
+				boxWidth = GameUtil.screenWidth - (boxX << 1);
+				boxHeight = GameUtil.screenHeight - (boxY << 1);
+				int choiceX = GameUtil.centerX - 30;
+				int choiceY = boxHeight + boxY - (boxHeight / 5);
+				GameUtil.drawPanel(boxX, boxY, boxWidth, boxHeight, 2);
 				GameUtil.font.setTextColor(2);
-				GameUtil.font.drawTextWidth(GameUtil.graphics, text, GameUtil.centerX, ty + rh / 5, rw - 10, rh - 10, 17, false);
+				GameUtil.font.drawTextWidth(GameUtil.graphics, text, GameUtil.centerX, boxY + boxHeight / 5, boxWidth - 10, boxHeight - 10, 17, false);
 				if (this.state == 12)
 				{
-					GameUtil.drawChoice(textIndexX, nextPageArrowY, 60, GameSave.timerTicks);
+					GameUtil.drawChoice(choiceX, choiceY, 60, GameSave.timerTicks);
 				}
 				else
 				{
-					GameUtil.drawNextArrow(rt + rw - 15, ty + rh - 25);
+					GameUtil.drawNextArrow(boxX + boxWidth - 15, boxY + boxHeight - 25);
 				}
 			}
 			break;
@@ -537,20 +537,20 @@ public final class MenuScreen4 extends Screen
 			int subTitleLocalId = 0;
 			if (this.state == 17)
 			{
-				ipX = 4;
+				pageOffset = 4;
 			}
-			int maxHeight;
+			int titleY;
 			if (this.state == 17)
 			{
 				subTitleLocalId = 67 + GameSave.timerTicks;
-				maxHeight = this.panelY + 20 + ty;
-				GameUtil.titleText.drawText(GameUtil.graphics, subTitleLocalId, GameUtil.centerX, maxHeight, 3);
+				titleY = this.panelY + 20;
+				GameUtil.titleText.drawText(GameUtil.graphics, subTitleLocalId, GameUtil.centerX, titleY, 3);
 			}
 			if (this.state == 16)
 			{
 				subTitleLocalId = 245 + GameSave.timerTicks;
-				maxHeight = this.panelY + 20 + ty;
-				GameUtil.titleText.drawText(GameUtil.graphics, subTitleLocalId, GameUtil.centerX, maxHeight, 3);
+				titleY = this.panelY + 20;
+				GameUtil.titleText.drawText(GameUtil.graphics, subTitleLocalId, GameUtil.centerX, titleY, 3);
 			}
 			GameUtil.font.setTextColor(1);
 			GameUtil.font.setTextColor(0);
@@ -569,16 +569,16 @@ public final class MenuScreen4 extends Screen
 			}
 			if (this.state == 18)
 			{
-				GameUtil.font.drawTextWidth(GameUtil.graphics, subTitleText, this.panelX, this.panelY + 25 + ty, GameUtil.screenWidth, this.panelHeight - 40, 17, false);
+				GameUtil.font.drawTextWidth(GameUtil.graphics, subTitleText, this.panelX, this.panelY + 25, GameUtil.screenWidth, this.panelHeight - 40, 17, false);
 			}
 			else if (this.state == 17)
 			{
-				GameUtil.font.drawTextWidth(GameUtil.graphics, subTitleText, this.panelX, this.panelY + 125 + ty, GameUtil.screenWidth - 35, this.panelHeight - 40, 17, false);
-				GameUtil.background.drawAnimatedAt(GameUtil.graphics, 13 + GameSave.timerTicks, (long) GameView.frameCounter, GameUtil.screenWidth / 2, this.panelY + 143 + ty);
+				GameUtil.font.drawTextWidth(GameUtil.graphics, subTitleText, this.panelX, this.panelY + 125, GameUtil.screenWidth - 35, this.panelHeight - 40, 17, false);
+				GameUtil.background.drawAnimatedAt(GameUtil.graphics, 13 + GameSave.timerTicks, GameView.frameCounter, GameUtil.screenWidth / 2, this.panelY + 143);
 			}
 			else
 			{
-				GameUtil.font.drawTextWidth(GameUtil.graphics, subTitleText, this.panelX, this.panelY + 20 + 20 + ty, GameUtil.screenWidth - 35, this.panelHeight - 40, 17, false);
+				GameUtil.font.drawTextWidth(GameUtil.graphics, subTitleText, this.panelX, this.panelY + 20 + 20, GameUtil.screenWidth - 35, this.panelHeight - 40, 17, false);
 			}
 			if (this.state == 19)
 			{
@@ -588,20 +588,20 @@ public final class MenuScreen4 extends Screen
 			{
 				if (this.mode == 1)
 				{
-					drawCursorLabel(this.panelX, GameUtil.screenHeight - 20, GameSave.timerTicks + 1 + ipX, this.itemCount);
+					drawCursorLabel(this.panelX, GameUtil.screenHeight - 20, GameSave.timerTicks + 1 + pageOffset, this.itemCount);
 				}
 				else
 				{
-					drawCursorLabel(this.panelX, GameUtil.screenHeight - 20, GameSave.timerTicks + 1 + ipX, this.itemCount);
+					drawCursorLabel(this.panelX, GameUtil.screenHeight - 20, GameSave.timerTicks + 1 + pageOffset, this.itemCount);
 				}
 			}
 			else if (this.mode == 1)
 			{
-				drawCursorLabel(this.panelX, GameUtil.screenHeight - 20, GameSave.timerTicks + 1 + ipX, this.textOffset);
+				drawCursorLabel(this.panelX, GameUtil.screenHeight - 20, GameSave.timerTicks + 1 + pageOffset, this.helpPageCount);
 			}
 			else
 			{
-				drawCursorLabel(this.panelX, GameUtil.screenHeight - 20, GameSave.timerTicks + 1 + ipX, this.textOffset);
+				drawCursorLabel(this.panelX, GameUtil.screenHeight - 20, GameSave.timerTicks + 1 + pageOffset, this.helpPageCount);
 			}
 			break;
 		}
@@ -630,26 +630,22 @@ public final class MenuScreen4 extends Screen
 		gap += 5;
 		GameUtil.digitSprites.drawAnchored(GameUtil.graphics, 32, cx, cy + 1, 17);
 		GameUtil.arrowSprites.drawAnchored(GameUtil.graphics, 1, cx + gap + 10, cy, 20);
-		GameUtil.arrowSprites.drawAnchored(GameUtil.graphics, 0, cx - gap + 0, cy, 24);
+		GameUtil.arrowSprites.drawAnchored(GameUtil.graphics, 0, cx - gap, cy, 24);
 	}
 
 	private void drawItems()
 	{
-		int panelY = 0;
+		int listTop = 0;
 		int lastWidth = 0;
-		int leftX = 7 * GameUtil.screenWidth / 100 + 0;
+		int leftX = 7 * GameUtil.screenWidth / 100;
 		int rightX = GameUtil.centerX + 80;
 		if (this.mode == 1)
 		{
 			leftX += 10 + 8 * GameUtil.screenWidth / 100;
 			rightX -= 25;
 		}
-		panelY = GameUtil.centerY - (this.itemTotal * 25 >> 1) + 0;
-		int editOffset = 0;
-		if (this.mode == 1)
-		{
-			panelY += 0;
-		}
+		listTop = GameUtil.centerY - (this.itemTotal * 25 >> 1);
+		int rowOffset = 0;
 		for (int i = 0; i < this.itemTotal; ++i)
 		{
 			if (GameSave.getGameValue(2) == 0 && menuItems[i] == 28)
@@ -659,13 +655,13 @@ public final class MenuScreen4 extends Screen
 			if (i == GameSave.dayCount)
 			{
 				GameUtil.font.setTextColor(2);
-				GameUtil.drawHighlight(leftX, panelY + editOffset, GameUtil.textWidth(menuItems[i]), GameUtil.font, false);
+				GameUtil.drawHighlight(leftX, listTop + rowOffset, GameUtil.textWidth(menuItems[i]), GameUtil.font, false);
 			}
 			else
 			{
 				GameUtil.font.setTextColor(0);
 			}
-			GameUtil.font.drawText(GameUtil.graphics, menuItems[i], leftX, panelY + editOffset, 20);
+			GameUtil.font.drawText(GameUtil.graphics, menuItems[i], leftX, listTop + rowOffset, 20);
 			int optionTextId = 45;
 			if (menuItems[i] != 27 && menuItems[i] != 28)
 			{
@@ -688,7 +684,7 @@ public final class MenuScreen4 extends Screen
 						optionTextId = 30;
 					}
 				}
-				GameUtil.font.drawText(GameUtil.graphics, optionTextId, rightX, panelY + editOffset, 17);
+				GameUtil.font.drawText(GameUtil.graphics, optionTextId, rightX, listTop + rowOffset, 17);
 				if (i == GameSave.dayCount)
 				{
 					lastWidth = GameUtil.font.measureStringAt(optionTextId);
@@ -698,12 +694,12 @@ public final class MenuScreen4 extends Screen
 					}
 				}
 			}
-			editOffset += 25;
+			rowOffset += 25;
 		}
 		if (menuItems[GameSave.dayCount] != 27 && menuItems[GameSave.dayCount] != 28)
 		{
-			GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 0, rightX - lastWidth / 2 - 5, panelY + (25 * GameSave.dayCount) - 2);
-			GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 1, rightX + lastWidth / 2 + 5, panelY + (25 * GameSave.dayCount) - 2);
+			GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 0, rightX - lastWidth / 2 - 5, listTop + (25 * GameSave.dayCount) - 2);
+			GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 1, rightX + lastWidth / 2 + 5, listTop + (25 * GameSave.dayCount) - 2);
 		}
 	}
 	

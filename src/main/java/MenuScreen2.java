@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Graphics;
 // Menu backdrop scene with particle sprites.
 final class MenuScreen2 extends Scene {
     public MenuScreen2() {
-        BSprite lbi = GameUtil.loadSprite(34, true);
-        lbi.buildImages(0, 0, -1, -1);
-        lbi.clearPixelData();
-        model = new FrameDrawer(lbi);
+        BSprite spr = GameUtil.loadSprite(34, true);
+        spr.buildImages(0, 0, -1, -1);
+        spr.clearPixelData();
+        model = new FrameDrawer(spr);
         width = GameUtil.screenWidth;
         height = GameUtil.screenHeight;
     }
@@ -20,16 +20,16 @@ final class MenuScreen2 extends Scene {
     final void tick() {
     }
 
-    final void paint(Graphics g, int h3, int l) {
+    final void paint(Graphics g, int mapX, int mapY) {
         canvas = g;
-        viewX = h3;
-        viewY = l;
+        viewX = mapX;
+        viewY = mapY;
 
         model.resetAt(GameSave.rewardCount);
-        sound.update(h3 / 2, l / 2);
+        particles.update(mapX / 2, mapY / 2);
 
         drawBackground();
-        sound.paint(canvas);
+        particles.paint(canvas);
     }
 
     private void drawBackground() {
@@ -40,18 +40,18 @@ final class MenuScreen2 extends Scene {
     }
 
     private void buildMenu() {
-        int[] iArr = new int[]{7, 8, 9, 4, 0, 2};
-        int[] iArr7 = new int[]{-1, -1, -1, -1, -1, -1, -1, -1};
-        int[] iArr8 = new int[]{-1, -1, -1, -1, -1, -1, -1, -1};
-        int[] iArr9 = new int[]{100, 100};
-        int[] iArr10 = new int[]{0, 0, 1, 1, 2, 2, 3, 3};
-        int[] iArr11 = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
+        int[] frameTypes = new int[]{7, 8, 9, 4, 0, 2};
+        int[] firstUnused = new int[]{-1, -1, -1, -1, -1, -1, -1, -1};
+        int[] secondUnused = new int[]{-1, -1, -1, -1, -1, -1, -1, -1};
+        int[] thirdUnused = new int[]{100, 100};
+        int[] frameLayers = new int[]{0, 0, 1, 1, 2, 2, 3, 3};
+        int[] baseOffsets = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
 
-        sound = new ParticleSystem(0xa, 1, false, iArr11, 0);
-        sound.init(model, iArr, iArr7, iArr8, iArr9, iArr10);
-        sound.setSpawnArea(0, 0x14, width, 0x128);
-        sound.setRespawnArea(0, 0x14, width, 0x128);
-        sound.setBounds(0, 0, width, height);
-        sound.spawnAll();
+        particles = new ParticleSystem(0xa, 1, false, baseOffsets, 0);
+        particles.init(model, frameTypes, firstUnused, secondUnused, thirdUnused, frameLayers);
+        particles.setSpawnArea(0, 0x14, width, 0x128);
+        particles.setRespawnArea(0, 0x14, width, 0x128);
+        particles.setBounds(0, 0, width, height);
+        particles.spawnAll();
     }
 }

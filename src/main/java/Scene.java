@@ -9,7 +9,7 @@ public abstract class Scene
   int viewY;
   int width;
   int height;
-  ParticleSystem sound;
+  ParticleSystem particles;
   
   abstract void reset();
   

@@ -5,9 +5,9 @@ final class TitleScreen extends Scene {
     int topPanelHeight;
 
     public TitleScreen() {
-        BSprite lbi = GameUtil.loadSprite(39, true);
-        lbi.buildImages(GameSave.rewardCount, 0, -1, -1);
-        super.model = new FrameDrawer(lbi);
+        BSprite spr = GameUtil.loadSprite(39, true);
+        spr.buildImages(GameSave.rewardCount, 0, -1, -1);
+        super.model = new FrameDrawer(spr);
         super.width = GameUtil.screenWidth;
         super.height = GameUtil.screenHeight;
     }
@@ -26,7 +26,7 @@ final class TitleScreen extends Scene {
         this.viewY = viewY;
 
         this.topPanelHeight = viewY / 3;
-        sound.update(0, viewY / 3);
+        particles.update(0, viewY / 3);
 
         model.resetAt(GameSave.rewardCount);
 
@@ -51,12 +51,12 @@ final class TitleScreen extends Scene {
         int[] iArr5 = new int[]{0, 1};
         int[] iArr6 = new int[]{1, 2};
 
-        sound = new ParticleSystem(5, 2, true, iArr6, 1);
-        sound.init(model, iArr, iArr2, iArr3, iArr4, iArr5);
-        sound.setSpawnArea(0x1a, 0x14, 0xd3, 0xc8);
-        this.sound.setRespawnArea(0x1a, 0x14, 0xd3, 0x10e);
-        this.sound.setBounds(0x1a, 0, 0xd3, height);
-        sound.spawnAll();
+        particles = new ParticleSystem(5, 2, true, iArr6, 1);
+        particles.init(model, iArr, iArr2, iArr3, iArr4, iArr5);
+        particles.setSpawnArea(0x1a, 0x14, 0xd3, 0xc8);
+        this.particles.setRespawnArea(0x1a, 0x14, 0xd3, 0x10e);
+        this.particles.setBounds(0x1a, 0, 0xd3, height);
+        particles.spawnAll();
     }
 
     private void drawStripes() {

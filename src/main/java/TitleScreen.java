@@ -44,15 +44,15 @@ final class TitleScreen extends Scene {
     }
 
     private void buildSprites() {
-        int[] iArr = new int[]{6, 4};
-        int[] iArr2 = new int[]{7, 5};
-        int[] iArr3 = new int[]{-1, -1};
-        int[] iArr4 = new int[]{66, 53};
-        int[] iArr5 = new int[]{0, 1};
-        int[] iArr6 = new int[]{1, 2};
+        int[] frameTypes = new int[]{6, 4};
+        int[] firstUnused = new int[]{7, 5};
+        int[] secondUnused = new int[]{-1, -1};
+        int[] thirdUnused = new int[]{66, 53};
+        int[] frameLayers = new int[]{0, 1};
+        int[] baseOffsets = new int[]{1, 2};
 
-        particles = new ParticleSystem(5, 2, true, iArr6, 1);
-        particles.init(model, iArr, iArr2, iArr3, iArr4, iArr5);
+        particles = new ParticleSystem(5, 2, true, baseOffsets, 1);
+        particles.init(model, frameTypes, firstUnused, secondUnused, thirdUnused, frameLayers);
         particles.setSpawnArea(0x1a, 0x14, 0xd3, 0xc8);
         this.particles.setRespawnArea(0x1a, 0x14, 0xd3, 0x10e);
         this.particles.setBounds(0x1a, 0, 0xd3, height);
@@ -61,37 +61,37 @@ final class TitleScreen extends Scene {
 
     private void drawStripes() {
         this.canvas.setColor(0x5fe9ff);
-        int[][] iArr = new int[][]{
+        int[][] rows = new int[][]{
                 new int[]{0x40, 0, 0, 0, 1},
                 new int[]{0x2c, 10, 0, 0, 0},
                 new int[]{0x44, -6, 0, 0, 1},
                 new int[]{0x4f, -8, 0, 0, 0},
                 new int[]{0x5a, -0x17, 0, 0, 1}
         };
-        int n3 = this.viewY / 4 % this.height;
-        drawStripeRow(n3, iArr, 0xeed6, 0x5fffe7);
-        drawStripeMarkers(n3, iArr, 0xeed6, 0x5fffe7);
+        int top = this.viewY / 4 % this.height;
+        drawStripeRow(top, rows, 0xeed6, 0x5fffe7);
+        drawStripeMarkers(top, rows, 0xeed6, 0x5fffe7);
         if (this.viewY != 0) {
-            drawStripeRow(n3 - this.height, iArr, 0xeed6, 0x5fffe7);
-            drawStripeMarkers(n3 - this.height, iArr, 0xeed6, 0x5fffe7);
+            drawStripeRow(top - this.height, rows, 0xeed6, 0x5fffe7);
+            drawStripeMarkers(top - this.height, rows, 0xeed6, 0x5fffe7);
         }
     }
 
     private void drawStripeRow(int startY, int[][] rows, int evenColor, int oddColor) {
-        int n4 = startY;
+        int y = startY;
         for (int i = 0; i < 5; i++) {
             if (i % 2 == 0) {
                 this.canvas.setColor(evenColor);
             } else {
                 this.canvas.setColor(oddColor);
             }
-            this.canvas.fillRect(0, n4, this.width, rows[i][0]);
-            n4 += rows[i][0];
+            this.canvas.fillRect(0, y, this.width, rows[i][0]);
+            y += rows[i][0];
         }
     }
 
     private void drawStripeMarkers(int startY, int[][] rows, int evenColor, int oddColor) {
-        int n3 = startY;
+        int y = startY;
         for (int k = 0; k < 5; k++) {
             if (k % 2 == 0) {
                 this.canvas.setColor(evenColor);
@@ -99,11 +99,11 @@ final class TitleScreen extends Scene {
                 this.canvas.setColor(oddColor);
             }
             if (rows[k][1] != 0) {
-                drawTriangle(22 + this.viewX / 4, n3, 0xbd, rows[k][1]);
+                drawTriangle(22 + this.viewX / 4, y, 0xbd, rows[k][1]);
             }
-            n3 += rows[k][0];
+            y += rows[k][0];
             if (rows[k][3] != 0) {
-                drawTriangle(22 + this.viewX / 4, n3, 0xbd, rows[k][3]);
+                drawTriangle(22 + this.viewX / 4, y, 0xbd, rows[k][3]);
             }
         }
     }

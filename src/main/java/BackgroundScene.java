@@ -42,11 +42,11 @@ public final class BackgroundScene extends Scene {
   
   private void paintBackground(Graphics g, int mapY) {
     tileMap.resetAt(GameSave.rewardCount);
-    int sheetColCount = tileMap.getFrameWidth(0);
-    int sheetRowCount = tileMap.getFrameHeight(0);
-    for (int i = 0; i < 320 / sheetRowCount + 2; i++) {
-      for (int j = 0; j < 240 / sheetColCount + 1; j++) {
-        tileMap.drawFrameAt(g, 0, j * sheetColCount, i * sheetRowCount - mapY % sheetRowCount - sheetRowCount);
+    int tileWidth = tileMap.getFrameWidth(0);
+    int tileHeight = tileMap.getFrameHeight(0);
+    for (int i = 0; i < 320 / tileHeight + 2; i++) {
+      for (int j = 0; j < 240 / tileWidth + 1; j++) {
+        tileMap.drawFrameAt(g, 0, j * tileWidth, i * tileHeight - mapY % tileHeight - tileHeight);
       }
     }
     tileMap.loadFrame(0);

@@ -28,7 +28,7 @@ public final class BobbingSprite extends Actor {
     }
 
     // Bobbing sprite is decorative — never hit-tested.
-    public final int handleEvent(int i, int i1, int i2, int i3) {
+    public final int handleEvent(int msg, int a, int b, int c) {
         return 0;
     }
 

@@ -1,7 +1,7 @@
 // 加载屏幕
 final class LoadingScreen extends Screen implements Runnable {
     Thread thread;              // 加载线程
-    int level;                 // 目标场景ID
+    int targetScreen;          // 目标场景ID
     static boolean loading;    // 是否正在加载
     int baseY = GameUtil.screenHeight - 23;  // 基础Y坐标（底部偏移）
     int barWidth = 0;
@@ -11,11 +11,11 @@ final class LoadingScreen extends Screen implements Runnable {
     int stage = 0;             // 线程是否已创建目标屏幕
     
     // 构造方法：启动加载线程
-    public LoadingScreen(boolean flag, int level) {
+    public LoadingScreen(boolean root, int targetScreen) {
         GameUtil.setSoftKeys(4, 4);
         loading = true;         // 标记加载中
-        super.root = flag;
-        this.level = level;     // 目标场景ID
+        super.root = root;
+        this.targetScreen = targetScreen; // 目标场景ID
         this.setState(0);       // 初始化阶段
         GameUtil.releaseCaches();
         this.stage = 0;
@@ -28,7 +28,7 @@ final class LoadingScreen extends Screen implements Runnable {
     public final void run() {
         if (this.stage == 0) {
             super.child = null;
-            super.child = GameView.createScreen(this.level);  // 创建新屏幕
+            super.child = GameView.createScreen(this.targetScreen);  // 创建新屏幕
             this.stage = 1;
         }
     }
@@ -53,7 +53,7 @@ final class LoadingScreen extends Screen implements Runnable {
         } else if (newPhase == 1) {
             // 加载完成：切换到目标屏幕
             GameSave.previousScreen = GameSave.currentScreen;
-            GameSave.currentScreen = this.level;
+            GameSave.currentScreen = this.targetScreen;
             GameView.activeScreen = super.child;
             
             if (GameSave.currentScreen < 12) {

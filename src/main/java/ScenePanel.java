@@ -45,7 +45,7 @@ final class ScenePanel extends Scene {
     }
 
     // Draws animations 0-3 centred; the first call skips animation 2
-    final void paint(Graphics g, int h3, int l) {
+    final void paint(Graphics g, int mapX, int mapY) {
         super.canvas = g;
         if (super.layer == 0) {
             super.layer++;

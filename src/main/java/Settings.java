@@ -44,7 +44,7 @@ final class Settings extends Screen
         // Example: from an empty buffer, keys 42, 49, 57 and 55 each return false while the match
         // builds up, and 51 then returns true. A different key at any point returns false, and the
         // next key is compared with the first code entry.
-        boolean code = true;
+        boolean matched = true;
         if (inputCount >= cheatLength) {
             inputCount = 0;
         }
@@ -66,9 +66,9 @@ final class Settings extends Screen
             }
             inputCount = 0;
         } else {
-            code = false;
+            matched = false;
         }
-        return code;
+        return matched;
     }
 
     /** Resets the level-input state. */

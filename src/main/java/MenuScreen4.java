@@ -588,20 +588,20 @@ public final class MenuScreen4 extends Screen
 			{
 				if (this.mode == 1)
 				{
-					drawCursorLabel(this.panelX, GameUtil.screenHeight - 20, GameSave.timerTicks + 1 + pageOffset, this.itemCount);
+					drawPageCounter(this.panelX, GameUtil.screenHeight - 20, GameSave.timerTicks + 1 + pageOffset, this.itemCount);
 				}
 				else
 				{
-					drawCursorLabel(this.panelX, GameUtil.screenHeight - 20, GameSave.timerTicks + 1 + pageOffset, this.itemCount);
+					drawPageCounter(this.panelX, GameUtil.screenHeight - 20, GameSave.timerTicks + 1 + pageOffset, this.itemCount);
 				}
 			}
 			else if (this.mode == 1)
 			{
-				drawCursorLabel(this.panelX, GameUtil.screenHeight - 20, GameSave.timerTicks + 1 + pageOffset, this.helpPageCount);
+				drawPageCounter(this.panelX, GameUtil.screenHeight - 20, GameSave.timerTicks + 1 + pageOffset, this.helpPageCount);
 			}
 			else
 			{
-				drawCursorLabel(this.panelX, GameUtil.screenHeight - 20, GameSave.timerTicks + 1 + pageOffset, this.helpPageCount);
+				drawPageCounter(this.panelX, GameUtil.screenHeight - 20, GameSave.timerTicks + 1 + pageOffset, this.helpPageCount);
 			}
 			break;
 		}
@@ -611,7 +611,7 @@ public final class MenuScreen4 extends Screen
 		}
 	}
 
-	private static void drawCursorLabel(int cx, int cy, int current, int max)
+	private static void drawPageCounter(int cx, int cy, int current, int max)
 	{
 		int maxWidth = 0;
 		int curWidth = 0;

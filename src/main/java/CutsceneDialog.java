@@ -24,14 +24,14 @@ final class CutsceneDialog
         return scene != null && scene == GameView.activeScreen && scene.halted;
     }
 
-    /** A key pressed during the cutscene; setMode(0) answers it. */
+    /** A key pressed during the cutscene; update(0) answers it. */
     final void keyPressed(int key)
     {
         pendingKey = key;
     }
 
     /** Per-frame update. In mode 0 a confirm key pressed since the last frame closes the box. */
-    final void setMode(int mode)
+    final void update(int mode)
     {
         if (mode == 0 && isShown() && (pendingKey == -5 || pendingKey == 53))
         {

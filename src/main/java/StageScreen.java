@@ -288,7 +288,7 @@ final class StageScreen extends Screen {
             ((ScrollingBackground)mapLayer.screen).drawLayer(GameUtil.graphics, scrollX, -scrollY, 2);
         }
         
-        GameUtil.dialog.setMode(0);
+        GameUtil.dialog.update(0);
         GameUtil.dialog.paint(GameUtil.graphics, 3, GameUtil.screenWidth - 2, GameUtil.screenHeight - 2, 40);
         
         if (alertLevel > 0) {

@@ -21,25 +21,25 @@ final class StageScreen extends Screen {
     public int objectCount;
     public int scrollX = 0;
     public int scrollY = 0;
-    public static int alertLevel;
+    public static int fadeCounter;
     public boolean halted;
     
-    final int[][] spawnTableA = new int[][] {{ 32, 683 }, { 62, 678 }, { 67, 698 } };
-    final int[][] spawnTableB = new int[][] {{ 30, 702 }, { 73, 682 } };
-    final int[][] spawnTableC = new int[][] { { 58, 702 }, { 62, 682 } };
-    final int[][] spawnTableD = new int[][] { { 62, 678 }, { 67, 698 } };
-    final int[][] spawnTableE = new int[][] { { 15, 700 }, { 87, 680 }, { 91, 699 } };
-    final int[][] spawnTableF = new int[][] { { 25, 701 }, { 54, 678 } };
-    final int[][] spawnTableG = new int[][] { { 17, 700 }, { 93, 691 } };
-    final int[][] spawnTableH = new int[][] { { 35, 700 }, { 75, 689 } };
-    final int[][] spawnTableI = new int[][] { { 40, 696 }, { 50, 696 }, { 60, 689 }, { 70, 689 }, { 95, 697 } };
-    final int[][] spawnTableJ = new int[][] { { 10, 699 }, { 30, 699 }, { 50, 699 }, { 69, 699 }, { 87, 698 } };    
-    final int[][] spawnTableK = new int[][] { { 32, 697 }, { 42, 697 }, { 52, 697 }, { 58, 689 }, { 62, 697 }, { 72, 697 }, { 85, 683 } };
-    final int[][] spawnTableL = new int[][] { { 10, 689 }, { 57, 689 }, { 63, 689 }, { 66, 689 }, { 69, 703 } };
+    final int[][] stage11Cues = new int[][] {{ 32, 683 }, { 62, 678 }, { 67, 698 } };
+    final int[][] stage10Cues = new int[][] {{ 30, 702 }, { 73, 682 } };
+    final int[][] stage2Cues = new int[][] { { 58, 702 }, { 62, 682 } };
+    final int[][] stage3Cues = new int[][] { { 62, 678 }, { 67, 698 } };
+    final int[][] stage4Cues = new int[][] { { 15, 700 }, { 87, 680 }, { 91, 699 } };
+    final int[][] stage5Cues = new int[][] { { 25, 701 }, { 54, 678 } };
+    final int[][] stage6Cues = new int[][] { { 17, 700 }, { 93, 691 } };
+    final int[][] stage7Cues = new int[][] { { 35, 700 }, { 75, 689 } };
+    final int[][] stage8Cues = new int[][] { { 40, 696 }, { 50, 696 }, { 60, 689 }, { 70, 689 }, { 95, 697 } };
+    final int[][] stage9Cues = new int[][] { { 10, 699 }, { 30, 699 }, { 50, 699 }, { 69, 699 }, { 87, 698 } };    
+    final int[][] stage1Cues = new int[][] { { 32, 697 }, { 42, 697 }, { 52, 697 }, { 58, 689 }, { 62, 697 }, { 72, 697 }, { 85, 683 } };
+    final int[][] stage0Cues = new int[][] { { 10, 689 }, { 57, 689 }, { 63, 689 }, { 66, 689 }, { 69, 703 } };
     
-    final int[][][] stageTables = new int[][][] { 
-        spawnTableL, spawnTableK, spawnTableC, spawnTableD, spawnTableE, spawnTableF, spawnTableG, 
-        spawnTableH, spawnTableI, spawnTableJ, spawnTableB, spawnTableA 
+    final int[][][] stageCues = new int[][][] { 
+        stage0Cues, stage1Cues, stage2Cues, stage3Cues, stage4Cues, stage5Cues, stage6Cues, 
+        stage7Cues, stage8Cues, stage9Cues, stage10Cues, stage11Cues 
     };
     
     int[][] activeTriggers;
@@ -138,8 +138,8 @@ final class StageScreen extends Screen {
                     stageData = GameUtil.loadBytes(mapCode, false);
                     stageCount = (short)stageData[0];
                     
-                    if (mapID < stageTables.length) {
-                        activeTriggers = stageTables[mapID];
+                    if (mapID < stageCues.length) {
+                        activeTriggers = stageCues[mapID];
                     }
                     
                     GameUtil.loadStageResources(mapID);
@@ -291,9 +291,9 @@ final class StageScreen extends Screen {
         GameUtil.dialog.update(0);
         GameUtil.dialog.paint(GameUtil.graphics, 3, GameUtil.screenWidth - 2, GameUtil.screenHeight - 2, 40);
         
-        if (alertLevel > 0) {
+        if (fadeCounter > 0) {
             GameUtil.graphics.setColor(0);
-            int barHeight = alertLevel * 160 / 12;
+            int barHeight = fadeCounter * 160 / 12;
             GameUtil.graphics.fillRect(0, 0, 240, barHeight);
             GameUtil.graphics.fillRect(0, 320 - barHeight, 240, barHeight);
         }
@@ -1614,18 +1614,18 @@ final class StageScreen extends Screen {
             return;
         }
         
-        for (int mapIndex = 0; mapIndex < scriptIds.length; mapIndex++) {
+        for (int scriptIndex = 0; scriptIndex < scriptIds.length; scriptIndex++) {
             textId = -1;
             
-            if (scriptStates[mapIndex] < 0) {
+            if (scriptStates[scriptIndex] < 0) {
                 continue;
             }
             
             boolean scriptComplete = true;
-            byte[][] objectScripts = scripts[mapIndex];
-            short timer = scriptStates[mapIndex]++;
+            byte[][] objectScripts = scripts[scriptIndex];
+            short timer = scriptStates[scriptIndex]++;
             
-            if (mapIndex == 0 && activeTriggers != null) {
+            if (scriptIndex == 0 && activeTriggers != null) {
                 boolean triggered = false;
                 
                 for (int t = 0; t < activeTriggers.length && !triggered; t++) {
@@ -1639,12 +1639,12 @@ final class StageScreen extends Screen {
             for (int objectIndex = 0; objectIndex < objectScripts.length; objectIndex++) {
                 byte[] script = objectScripts[objectIndex];
                 
-                if (scriptPos[mapIndex][objectIndex] >= script.length - 2) {
+                if (scriptPos[scriptIndex][objectIndex] >= script.length - 2) {
                     continue;
                 }
                 
                 byte scriptType = script[0];
-                int dataIndex = scriptPos[mapIndex][objectIndex];
+                int dataIndex = scriptPos[scriptIndex][objectIndex];
                 int newX = 0;
                 int newY = 0;
                 short endTimer = -1;
@@ -1691,12 +1691,12 @@ final class StageScreen extends Screen {
                                 
                                 if (timer <= targetTimer) {
                                     if (commandType == 41) {
-                                        if (scriptTypes[mapIndex][objectIndex] == 4 || 
-                                            scriptTypes[mapIndex][objectIndex] != 6) {
+                                        if (scriptTypes[scriptIndex][objectIndex] == 4 || 
+                                            scriptTypes[scriptIndex][objectIndex] != 6) {
                                         }
                                     } else if (commandType == 21) {
-                                        if (scriptTypes[mapIndex][objectIndex] != 4 && 
-                                            scriptTypes[mapIndex][objectIndex] == 6) {
+                                        if (scriptTypes[scriptIndex][objectIndex] != 4 && 
+                                            scriptTypes[scriptIndex][objectIndex] == 6) {
                                         }
                                     }
                                     
@@ -1710,11 +1710,11 @@ final class StageScreen extends Screen {
                             case 32:
                             case 42:
                                 if (targetTimer <= timer) {
-                                    byte fadeMode = script[dataIndex];
+                                    byte sequence = script[dataIndex];
                                     
                                     if (objectTable[objectIndex][0] > -1) {
                                         sprites[objectTable[objectIndex][0]].setSequence(
-                                            objectTable[objectIndex][1], fadeMode, true);
+                                            objectTable[objectIndex][1], sequence, true);
                                     }
                                 }
                                 dataIndex += commandType == 32 ? 2 : 1;
@@ -1802,12 +1802,12 @@ final class StageScreen extends Screen {
                 }
                 
                 if (targetTimer == timer) {
-                    scriptPos[mapIndex][objectIndex] = dataIndex;
+                    scriptPos[scriptIndex][objectIndex] = dataIndex;
                 } else if (targetTimer < timer) {
-                    scriptPos[mapIndex][objectIndex] = dataIndex;
+                    scriptPos[scriptIndex][objectIndex] = dataIndex;
                 }
                 
-                if (scriptPos[mapIndex][objectIndex] < script.length - 2) {
+                if (scriptPos[scriptIndex][objectIndex] < script.length - 2) {
                     scriptComplete = false;
                 }
                 
@@ -1839,10 +1839,10 @@ final class StageScreen extends Screen {
             }
             
             if (scriptComplete) {
-                alertLevel++;
+                fadeCounter++;
                 
-                if (alertLevel > 12) {
-                    haltScript(mapIndex);
+                if (fadeCounter > 12) {
+                    haltScript(scriptIndex);
                 }
             }
         }
@@ -1860,7 +1860,7 @@ final class StageScreen extends Screen {
     }
 
     private void resetScripts() {
-        alertLevel = 0;
+        fadeCounter = 0;
         halted = false;
         
         int i;
@@ -1900,24 +1900,24 @@ final class StageScreen extends Screen {
     }
 
     private void parseTextHeader(String s) {
-        String temp = "";
-        int p = 0;
-        int h = 0;
+        String word = "";
+        int wordLength = 0;
+        int wordIndex = 0;
         String words[] = new String[4];
         
         // Splits the header at '|', dropping leading spaces of each part
         for (int i = 0; i < s.length(); i++) {
             if (i == s.length() - 1) {
-                temp = temp + s.charAt(i);
-                words[h] = temp.trim();
+                word = word + s.charAt(i);
+                words[wordIndex] = word.trim();
                 break;
             } else if (s.charAt(i) == '|') {
-                p = 0;
-                words[h++] = temp.trim();
-                temp = "";
-            } else if (s.charAt(i) != ' ' || p != 0) {
-                temp = temp + s.charAt(i);
-                p++;
+                wordLength = 0;
+                words[wordIndex++] = word.trim();
+                word = "";
+            } else if (s.charAt(i) != ' ' || wordLength != 0) {
+                word = word + s.charAt(i);
+                wordLength++;
             }
         }
         

@@ -264,7 +264,7 @@ final class GameLevel extends BaseScene {
             // draws 13 rows, covering 312 pixels. A row height of 0 throws ArithmeticException.
             int rows = GameMain.screenHeight / rowHeight;
             for (int row = 0; row < rows; row++) {
-                this.tileMap.drawRow(GameMain.graphics, 0 + row, 0, row * rowHeight, 0);
+                this.tileMap.drawRow(GameMain.graphics, row, 0, row * rowHeight, 0);
             }
         }
 
@@ -280,8 +280,8 @@ final class GameLevel extends BaseScene {
                 int x;
                 int y;
                 if (this.stage == 11) {
-                    x = this.actors[actor][2] - this.cameraX - 0;
-                    y = this.actors[actor][3] - this.cameraY - 0;
+                    x = this.actors[actor][2] - this.cameraX;
+                    y = this.actors[actor][3] - this.cameraY;
                 } else {
                     x = this.actors[actor][2] - this.cameraX;
                     y = this.actors[actor][3] - this.cameraY;

@@ -213,9 +213,6 @@ final class StageScreen extends Screen {
     }
 
     public final void paint() {
-        int xOffset = 0;
-        int yOffset = 0;
-        
         GameUtil.graphics.setColor(0);
         GameUtil.graphics.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
         
@@ -236,7 +233,7 @@ final class StageScreen extends Screen {
             int repeats = GameUtil.screenHeight / frameHeight;
             
             for (int i = 0; i < repeats; i++) {
-                background.drawAnchored(GameUtil.graphics, 0 + i, 0, i * frameHeight, 0);
+                background.drawAnchored(GameUtil.graphics, i, 0, i * frameHeight, 0);
             }
         }
         
@@ -250,8 +247,8 @@ final class StageScreen extends Screen {
                 int objX, objY;
                 
                 if (mapID == 11) {
-                    objX = objectTable[j][2] - scrollX - (0);
-                    objY = objectTable[j][3] - scrollY - (0);
+                    objX = objectTable[j][2] - scrollX;
+                    objY = objectTable[j][3] - scrollY;
                 } else {
                     objX = objectTable[j][2] - scrollX;
                     objY = objectTable[j][3] - scrollY;

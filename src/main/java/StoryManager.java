@@ -1,11 +1,11 @@
 /**
  * Runs a menu that starts with a paged loader, then drives several views from one mode field: a
  * twelve-slot game grid with an unlock purchase flow, a carousel of per-game high scores, a row of
- * tabs under the chosen game, and a level-progress screen with its own dialogs. setMode configures
- * each mode, handleInput reads GameUtil.keyCode and calls setMode, updateButtons advances counters
+ * tabs under the chosen game, and a level-progress screen with its own dialogs. setState configures
+ * each mode, handleInput reads GameUtil.keyCode and calls setState, updateButtons advances counters
  * and the loader once per tick, and paint sends each mode to one draw method. The selection
  * cursors and level progress are static fields, so they carry over from one instance to the next.
- * The mode number must be set through setMode, because that is where subMode is reset and the grid
+ * The mode number must be set through setState, because that is where subMode is reset and the grid
  * geometry used by cellX and cellY is loaded. Unlock states are read and written through GameSave
  * values at 6 plus the game id and at 394 plus a per-game tab block; value 1 marks an item bought
  * but not yet opened.
@@ -77,7 +77,7 @@ final class StoryManager extends Screen
     int          visibleCount;
     int          totalCount;
     /**
-     * One counter per slot. Mode 500 fills it from GameUtil.randomInt(7), and advanceSlots
+     * One counter per slot. Mode 500 fills it from GameUtil.random(7), and advanceSlots
      * increments every counter when Screen.blink3 is 0.
      */
     int          slotOffsets[];
@@ -280,7 +280,7 @@ final class StoryManager extends Screen
 
     /**
      * Only event 100 does anything. It disposes spriteView, drops the slot counters and calls
-     * freeResources, and every path that leaves this screen calls it.
+     * releaseCaches, and every path that leaves this screen calls it.
      */
     final void handleEvent(int action)
     {
@@ -1302,7 +1302,7 @@ final class StoryManager extends Screen
                 spriteView.drawAnimatedAt(GameUtil.graphics, 0, animTimer, j1, k1);
             } else
             {
-                // setMode(500) works selCursor out again from nextScreen, so the slot is saved and
+                // setState(500) works selCursor out again from nextScreen, so the slot is saved and
                 // put back after the call.
                 int i1 = selCursor;
                 setState(500);
@@ -1865,7 +1865,7 @@ final class StoryManager extends Screen
 
     /**
      * Looks up the target slot in cellTable for directions 0 to 3. Any other direction gives slot
-     * 0, and setMode depends on that with direction 4.
+     * 0, and setState depends on that with direction 4.
      */
     private static int lookupCell(int i, int j, int k, int l, int i1)
     {

@@ -258,9 +258,9 @@ final class StoryManager extends Screen
      * Skips the loader and opens the high-score carousel at once. The sprites the loader would
      * build are therefore never created here.
      */
-    public static StoryManager create(boolean flag)
+    public static StoryManager create(boolean root)
     {
-        StoryManager screen = new StoryManager(flag);
+        StoryManager screen = new StoryManager(root);
         screen.setState(40000);
         return screen;
     }
@@ -269,10 +269,10 @@ final class StoryManager extends Screen
      * Linear search over the twelve ids. It returns the first match, or 2 when the id is not
      * found.
      */
-    private static int indexOfGameId(int i)
+    private static int indexOfGameId(int gameId)
     {
         for (int j = 0; j < 12; j++)
-            if (i == gameIds[j])
+            if (gameId == gameIds[j])
                 return j;
 
         return 2;
@@ -923,14 +923,14 @@ final class StoryManager extends Screen
      * just 2 (previous tab) and 3 (next tab) with wrap-around, while modes 500 and 40000 follow
      * cellTable.
      */
-    private void moveCursor(int i)
+    private void moveCursor(int direction)
     {
-        // j and k are the tween targets. They stay 0 unless mode 6000 sets them from the tab's
-        // cell.
-        int j = 0;
-        int k = 0;
+        // targetX and targetY are the tween targets. They stay 0 unless mode 6000 sets them from
+        // the tab's cell.
+        int targetX = 0;
+        int targetY = 0;
         // The old slot is kept so the move sound plays only when the cursor really moved.
-        int l = selCursor;
+        int oldCursor = selCursor;
         switch (state)
         {
        
@@ -938,20 +938,20 @@ final class StoryManager extends Screen
         // For example, with four tabs, direction 2 from tab 0 wraps to 3, and direction 3 from tab
         // 3 wraps to 0.
         case 6000: 
-            if (i == 2)
+            if (direction == 2)
             {
                 charCursor--;
                 if (charCursor < 0)
                     charCursor = GameConstants.tabCount - 1;
-            } else if (i == 3)
+            } else if (direction == 3)
             {
                 charCursor++;
                 if (charCursor > GameConstants.tabCount - 1)
                     charCursor = 0;
             }
             System.out.println("m_selCharScrollCursor: " + charCursor);
-            j = cellX(charCursor);
-            k = cellY(charCursor);
+            targetX = cellX(charCursor);
+            targetY = cellY(charCursor);
             break;
 
             
@@ -959,8 +959,8 @@ final class StoryManager extends Screen
         case 40000: 
             // The columns, rows and count arguments are passed along, but lookupCell reads only
             // the slot and the direction.
-            selCursor = lookupCell(selCursor, columns, rows, visibleCount, i);
-            if (l != selCursor && 0 <= i && 3 >= i)
+            selCursor = lookupCell(selCursor, columns, rows, visibleCount, direction);
+            if (oldCursor != selCursor && 0 <= direction && 3 >= direction)
                 GameUtil.playSound(686, false);
             break;
         default:
@@ -968,8 +968,8 @@ final class StoryManager extends Screen
         }
         // Every move tweens x and y from the current position to the target over the same timing.
         // Channel 2 restarts at 5 so the selected tab bobs again.
-        animator.setButton(0, posX, j, 70, 80, 50);
-        animator.setButton(1, posY, k, 70, 80, 50);
+        animator.setButton(0, posX, targetX, 70, 80, 50);
+        animator.setButton(1, posY, targetY, 70, 80, 50);
         animator.setButton(2, 5, 0, 70, 60, 90);
     }
 
@@ -1136,30 +1136,30 @@ final class StoryManager extends Screen
      * Dims a rectangle with a 0x60 alpha black fill. It then adds darker scanlines that move as
      * subMode changes.
      */
-    private void drawFrame(int i, int j, int k, int l)
+    private void drawFrame(int x, int y, int width, int height)
     {
-        int i1 = 0;
-        GameUtil.fillRect(GameUtil.graphics, 0x60000000, i, j, k, l);
+        int thinLine = 0;
+        GameUtil.fillRect(GameUtil.graphics, 0x60000000, x, y, width, height);
         // Lines are 4 pixels apart and start at subMode % 5. At subMode 7, for example, they are
         // at y + 2, 6, 10 and so on, and their heights alternate between 1 and 2 pixels.
-        for (int j1 = subMode % 5; j1 < l; j1 += 4)
+        for (int lineY = subMode % 5; lineY < height; lineY += 4)
         {
-            i1 = i1 != 0 ? 0 : 1;
-            GameUtil.fillRect(GameUtil.graphics, 0x30000000, i, j + j1, k, i1 == 0 ? 2 : 1);
+            thinLine = thinLine != 0 ? 0 : 1;
+            GameUtil.fillRect(GameUtil.graphics, 0x30000000, x, y + lineY, width, thinLine == 0 ? 2 : 1);
         }
 
     }
 
     /**
-     * Draws icon k centered on (i, j), dims a 76 by 61 box around it when game k is locked, and
-     * then draws frame 13 on top.
+     * Draws icon gameId centered on (x, y), dims a 76 by 61 box around it when that game is locked,
+     * and then draws frame 13 on top.
      */
-    private void drawSlot(int i, int j, int k)
+    private void drawSlot(int x, int y, int gameId)
     {
-        GameUtil.gameIcons.drawPlain(GameUtil.graphics, 0 + k, i, j);
-        if (!GameUtil.isUnlocked(6 + k))
-            drawFrame(i - 36, j - 25, 76, 61);
-        GameUtil.gameIcons.drawPlain(GameUtil.graphics, 13, i, j);
+        GameUtil.gameIcons.drawPlain(GameUtil.graphics, 0 + gameId, x, y);
+        if (!GameUtil.isUnlocked(6 + gameId))
+            drawFrame(x - 36, y - 25, 76, 61);
+        GameUtil.gameIcons.drawPlain(GameUtil.graphics, 13, x, y);
     }
 
     /**
@@ -1187,21 +1187,21 @@ final class StoryManager extends Screen
 
         GameUtil.drawPanel(0, 145, GameUtil.screenWidth, 30, 0);
         GameUtil.bodyText.drawText(GameUtil.graphics, 67 + gameIds[selCursor], GameUtil.centerX, 150, 17);
-        int j = selCursor;
+        int slot = selCursor;
         // While channel 3 runs, all three slots move by its offset, so after a "next" move the row
         // slides in from the left.
         if (animator.running[3])
         {
-            int k = animator.getValue(3);
-            drawSlot(120 + k, 85, j);
+            int slide = animator.getValue(3);
+            drawSlot(120 + slide, 85, slot);
             // The next game is drawn at x -20, and the previous one at x 260, off the right side.
-            drawSlot(-20 + k, 85, GameUtil.wrapNext(j, slotCount));
-            drawSlot(260 + k, 85, GameUtil.wrapPrev(j, slotCount));
+            drawSlot(-20 + slide, 85, GameUtil.wrapNext(slot, slotCount));
+            drawSlot(260 + slide, 85, GameUtil.wrapPrev(slot, slotCount));
         } else
         {
-            drawSlot(120, 85, j);
-            drawSlot(-20, 85, GameUtil.wrapNext(j, slotCount));
-            drawSlot(260, 85, GameUtil.wrapPrev(j, slotCount));
+            drawSlot(120, 85, slot);
+            drawSlot(-20, 85, GameUtil.wrapNext(slot, slotCount));
+            drawSlot(260, 85, GameUtil.wrapPrev(slot, slotCount));
             // Arrows appear only when the slide has stopped. subMode % 2 makes them shift by one
             // pixel every frame.
             GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 0, 65 + subMode % 2, 85);
@@ -1377,25 +1377,25 @@ final class StoryManager extends Screen
         {
             // Ticks sit at 45, 60 and onward up to 210 for i = 11. The marker is centered by
             // shifting it 7 pixels left.
-            int j = 29 + (1 + i) * 15 + 1;
-            GameUtil.graphics.drawLine(j, 304, j, 307);
+            int tickX = 29 + (1 + i) * 15 + 1;
+            GameUtil.graphics.drawLine(tickX, 304, tickX, 307);
             if (i == currentLevel)
             {
-                spriteView.drawAnimated(GameUtil.graphics, 33, GameView.frameCounter, j - 7 - 0, 294, 0);
+                spriteView.drawAnimated(GameUtil.graphics, 33, GameView.frameCounter, tickX - 7 - 0, 294, 0);
             }
         }
     }
 
     /**
-     * True when game id j is one of the four entries listed for level i. The loop always checks
+     * True when gameId is one of the four entries listed for level. The loop always checks
      * all four.
      */
-    private boolean isLevelCleared(int i, int j)
+    private boolean isLevelCleared(int level, int gameId)
     {
         boolean cleared = false;
         for (int k = 0; k < 4; k++)
         {
-            if (j == lookupLevel(i, k))
+            if (gameId == lookupLevel(level, k))
             {
                 cleared = true;
             }
@@ -1405,12 +1405,12 @@ final class StoryManager extends Screen
     }
 
     /**
-     * Returns the position from 0 to 3 of game id j in level i's list, or -1 if it is not there.
+     * Returns the position from 0 to 3 of gameId in the level's list, or -1 if it is not there.
      */
-    private int indexOfLevel(int i, int j)
+    private int indexOfLevel(int level, int gameId)
     {
         for (int k = 0; k < 4; k++)
-            if (j == lookupLevel(i, k))
+            if (gameId == lookupLevel(level, k))
                 return k;
 
         return -1;
@@ -1421,11 +1421,11 @@ final class StoryManager extends Screen
      * 11, and column 0 holds the game id. The table is read from object 82 only on first use and
      * then kept in GameSave.
      */
-    private static int lookupLevel(int i, int j)
+    private static int lookupLevel(int level, int entry)
     {
         if (GameSave.gameInfoTable == null)
             GameSave.gameInfoTable = (int[][])ObjectReader.readObject(82);
-        return GameSave.gameInfoTable[i * 4 + j][0];
+        return GameSave.gameInfoTable[level * 4 + entry][0];
     }
 
     /**
@@ -1739,54 +1739,54 @@ final class StoryManager extends Screen
         }
     }
     /**
-     * Draws the saved score for the game with its right edge at x i. The box is 5 pixels wider for
-     * each digit.
+     * Draws the saved score for the game with its right edge at x right. The box is 5 pixels wider
+     * for each digit.
      */
-    private void drawScoreBox(int i, int j)
+    private void drawScoreBox(int right, int y)
     {
         // Scores are kept every 10 entries from 32, one for each game.
-        int k = GameSave.getGameValue(32+GameSave.nextScreen * 10);
-        int l = 0;
+        int score = GameSave.getGameValue(32+GameSave.nextScreen * 10);
+        int digits = 0;
         // count the digits of the score to size the box
-        for (int i1 = k; i1 > 0; i1 /= 10)
-            l++;
+        for (int rest = score; rest > 0; rest /= 10)
+            digits++;
         // Width is 5 * digits + 129, so a score of 12345 gives a 154-pixel box. A score of 0
         // counts no digits and gives 129.
-        int j1 = l * 5 + 30;
-        j1 += 80;
-        j1 += 19;
-        GameUtil.drawPanel(i - j1, j - 8, j1, 35, 2);
+        int boxWidth = digits * 5 + 30;
+        boxWidth += 80;
+        boxWidth += 19;
+        GameUtil.drawPanel(right - boxWidth, y - 8, boxWidth, 35, 2);
         GameUtil.font.setTextColor(2);
         // The number is right-aligned 7 pixels inside the box edge, and the label is left-aligned
         // 7 pixels from its left edge.
-        GameUtil.font.drawText(GameUtil.graphics, GameUtil.formatNumber((new StringBuffer()).append("").append(k).toString()), i - 7, j + 5, 24);
+        GameUtil.font.drawText(GameUtil.graphics, GameUtil.formatNumber((new StringBuffer()).append("").append(score).toString()), right - 7, y + 5, 24);
         GameUtil.bodyText.setTextColor(0);
-        GameUtil.bodyText.drawText(GameUtil.graphics, TextRenderer.getString(213), i - j1 + 7, j + 1, 20);
+        GameUtil.bodyText.drawText(GameUtil.graphics, TextRenderer.getString(213), right - boxWidth + 7, y + 1, 20);
     }
 
     /**
-     * Draws the dialog for the current mode. i is the cost put into the messages, and the panel is
+     * Draws the dialog for the current mode. cost is put into the messages, and the panel is
      * raised and shortened for modes 19 and 20.
      */
-    private void drawDialog(int i)
+    private void drawDialog(int cost)
     {
         String s = null;
-        int j = GameUtil.screenWidth - 60;
-        int k = GameUtil.screenHeight - 100;
-        int l = 50;
+        int panelWidth = GameUtil.screenWidth - 60;
+        int panelHeight = GameUtil.screenHeight - 100;
+        int panelY = 50;
 
         if (19 == state || 20 == state)
         {
-            j = GameUtil.screenWidth - 60;
-            k = GameUtil.screenHeight - 100 - 80;
-            l = 70;
+            panelWidth = GameUtil.screenWidth - 60;
+            panelHeight = GameUtil.screenHeight - 100 - 80;
+            panelY = 70;
         }
         int i1 = 0;
-        // Whether the player has i coins decides if the yes/no choice is drawn in the fallback
+        // Whether the player has cost in coins decides if the yes/no choice is drawn in the fallback
         // branch.
-        boolean flag = GameUtil.canAfford(i, GameSave.getCoins());
+        boolean affordable = GameUtil.canAfford(cost, GameSave.getCoins());
        
-        GameUtil.drawPanel(30, l, j, k, 2);
+        GameUtil.drawPanel(30, panelY, panelWidth, panelHeight, 2);
         // Purchase prompts fill in the price first and then the current coin count. Each
         // replaceTokenWithInt fills one token, so the order of the calls matters.
         if (state == 10000 || state == 15)
@@ -1795,16 +1795,16 @@ final class StoryManager extends Screen
             GameUtil.font.setTextColor(2);
             if (state == 10000)
             {
-                s = TextRenderer.replaceTokenWithInt(TextRenderer.getString(117), i);
+                s = TextRenderer.replaceTokenWithInt(TextRenderer.getString(117), cost);
             } else
             {
-                s = TextRenderer.replaceTokenWithInt(TextRenderer.getString(120), i);
+                s = TextRenderer.replaceTokenWithInt(TextRenderer.getString(120), cost);
             }
             s = TextRenderer.replaceTokenWithInt(s, GameSave.getCoins());
-            GameUtil.font.drawTextWidth(GameUtil.graphics, s, GameUtil.centerX, l + 20, j - 20, k - 20, 17, false);
+            GameUtil.font.drawTextWidth(GameUtil.graphics, s, GameUtil.centerX, panelY + 20, panelWidth - 20, panelHeight - 20, 17, false);
             // The yes/no choice sits 50 pixels above the panel's bottom edge, and toggle
             // highlights one option.
-            GameUtil.drawChoice(GameUtil.centerX - 30, l + k - 50, 60, toggle);
+            GameUtil.drawChoice(GameUtil.centerX - 30, panelY + panelHeight - 50, 60, toggle);
         } else
         {
             // Message-only dialogs: each mode picks its own text. After them a continue icon is
@@ -1815,11 +1815,11 @@ final class StoryManager extends Screen
                 GameUtil.font.setTextColor(2);
                 if (state == 20000)
                 {
-                    s = TextRenderer.replaceTokenWithInt(TextRenderer.getString(119), i);
+                    s = TextRenderer.replaceTokenWithInt(TextRenderer.getString(119), cost);
                 } else
                 if (state == 16)
                 {
-                    s = TextRenderer.replaceTokenWithInt(TextRenderer.getString(122), i);
+                    s = TextRenderer.replaceTokenWithInt(TextRenderer.getString(122), cost);
                 } else
                 if (state == 5000)
                 {
@@ -1845,21 +1845,21 @@ final class StoryManager extends Screen
                 }
                 // Letter spacing is set to 0 for these messages.
                 GameUtil.font.font.letterSpacing = 0;
-                GameUtil.font.drawTextWidth(GameUtil.graphics, s, GameUtil.centerX, l + (finalUnlocked ?  40 : 40), j - 20, k - 20, 17, false);
+                GameUtil.font.drawTextWidth(GameUtil.graphics, s, GameUtil.centerX, panelY + (finalUnlocked ?  40 : 40), panelWidth - 20, panelHeight - 20, 17, false);
               
             } else
             {
                 GameUtil.font.resetFont();
                 GameUtil.font.setTextColor(2);
-                GameUtil.font.drawTextWidth(GameUtil.graphics, s, GameUtil.centerX, GameUtil.centerY, j - 20, k - 20, 3, false);
-                if (flag)
+                GameUtil.font.drawTextWidth(GameUtil.graphics, s, GameUtil.centerX, GameUtil.centerY, panelWidth - 20, panelHeight - 20, 3, false);
+                if (affordable)
                 {
-                    GameUtil.drawChoice(GameUtil.centerX - 30, l + k - 50, 60, toggle);
+                    GameUtil.drawChoice(GameUtil.centerX - 30, panelY + panelHeight - 50, 60, toggle);
                     return;
                 }
             }
             // The icon is drawn 15 pixels inside the panel's bottom-right corner.
-            GameUtil.drawNextArrow(30 + j - 15, l + k - 15);
+            GameUtil.drawNextArrow(30 + panelWidth - 15, panelY + panelHeight - 15);
         }
     }
 
@@ -1867,27 +1867,27 @@ final class StoryManager extends Screen
      * Looks up the target slot in cellTable for directions 0 to 3. Any other direction gives slot
      * 0, and setState depends on that with direction 4.
      */
-    private static int lookupCell(int i, int j, int k, int l, int i1)
+    private static int lookupCell(int slot, int columnCount, int rowCount, int count, int direction)
     {
-        if (i1 < 4)
-            return cellTable[i][i1];
+        if (direction < 4)
+            return cellTable[slot][direction];
         return 0;
     }
 
     /**
-     * Column is i % columns. In the grid (base 25, width 38, six columns), slot 7 is at x 25 + 1 *
-     * 38 = 63.
+     * Column is cell % columns. In the grid (base 25, width 38, six columns), slot 7 is at x 25 +
+     * 1 * 38 = 63.
      */
-    private int cellX(int i)
+    private int cellX(int cell)
     {
-        return baseX + i % columns * cellWidth;
+        return baseX + cell % columns * cellWidth;
     }
 
     /**
-     * Row is i / columns. In the same grid, slot 7 is at y 80 + 1 * 42 = 122.
+     * Row is cell / columns. In the same grid, slot 7 is at y 80 + 1 * 42 = 122.
      */
-    private int cellY(int i)
+    private int cellY(int cell)
     {
-        return baseY + i / columns * cellHeight;
+        return baseY + cell / columns * cellHeight;
     }
 }

@@ -1224,46 +1224,46 @@ final class StoryManager extends Screen
         spriteView.drawPlain(GameUtil.graphics, 61, 120, 160);
         for (int i = 0; i < slotCount; i++)
         {
-            int j = slotOrder[i];
-            if (j == selCursor)
+            int slot = slotOrder[i];
+            if (slot == selCursor)
             {
-                if (!GameUtil.isUnlocked(6 + gameIds[j]))
+                if (!GameUtil.isUnlocked(6 + gameIds[slot]))
                 {
                     // The locked selected slot swaps between icon states 2 and 1 each frame. It
-                    // also gets spriteView frame 2 + j over it, and continue skips the plain draw
-                    // below.
+                    // also gets spriteView frame 2 + slot over it, and continue skips the plain
+                    // draw below.
                     iconView.resetAt(GameView.frameCounter % 2 == 0 ? 2 : 1);
-                    iconView.drawPlain(GameUtil.graphics, 0 + j, 120, 160);
-                    spriteView.drawPlain(GameUtil.graphics, 2 + j, 120, 160);
+                    iconView.drawPlain(GameUtil.graphics, 0 + slot, 120, 160);
+                    spriteView.drawPlain(GameUtil.graphics, 2 + slot, 120, 160);
                     continue;
                 }
                 // The unlocked selected slot flashes between states 3 and 0. Other slots use 0
                 // when unlocked and 1 when locked.
                 iconView.resetAt(GameView.frameCounter % 2 == 0 ? 3 : 0);
-            } else if (GameUtil.isUnlocked(6 + gameIds[j]))
+            } else if (GameUtil.isUnlocked(6 + gameIds[slot]))
                 iconView.resetAt(0);
             else
                 iconView.resetAt(1);
-            iconView.drawPlain(GameUtil.graphics, 0 + j, 120, 160);
+            iconView.drawPlain(GameUtil.graphics, 0 + slot, 120, 160);
         }
         
         for (int i = 0; i < slotCount; i++)
         {
-            int k = slotOrder[i];
+            int slot = slotOrder[i];
             // The unlock animation plays on the selected slot. Once its frame reports visible,
             // mode 6000 opens that game's tabs.
-            if(k == selCursor && state == 21){
-                spriteView.drawFrameAt(GameUtil.graphics, 48+k, 120, 160);
-                spriteView.loadFrame(48+k);
-                if(spriteView.isVisible(48+k)){
+            if(slot == selCursor && state == 21){
+                spriteView.drawFrameAt(GameUtil.graphics, 48+slot, 120, 160);
+                spriteView.loadFrame(48+slot);
+                if(spriteView.isVisible(48+slot)){
                     setState(6000);
                 }
             }
             // Games at value 1 (bought, not yet opened) get the extra frame 35 + slot.
-            if (GameSave.getGameValue(6 + gameIds[k]) == 1)
+            if (GameSave.getGameValue(6 + gameIds[slot]) == 1)
             {
-                spriteView.drawFrameAt(GameUtil.graphics, 35 + k, 120, 160);
-                spriteView.loadFrame(35 + k);
+                spriteView.drawFrameAt(GameUtil.graphics, 35 + slot, 120, 160);
+                spriteView.loadFrame(35 + slot);
             }
         }
 
@@ -1296,17 +1296,17 @@ final class StoryManager extends Screen
                 // Addition binds tighter than the shift, so this reads (frameModuleStarts[2 +
                 // selCursor] + 0) * 4. Entries are four ints wide, and entries 1 and 2 are x and y
                 // offsets from (120, 160).
-                int l = spriteView.frames.frameModuleStarts[2 + selCursor] + 0 << 2;
-                int j1 = spriteView.frames.moduleData[l + 1] + 120;
-                int k1 = spriteView.frames.moduleData[l + 2] + 160;
-                spriteView.drawAnimatedAt(GameUtil.graphics, 0, animTimer, j1, k1);
+                int moduleIndex = spriteView.frames.frameModuleStarts[2 + selCursor] + 0 << 2;
+                int effectX = spriteView.frames.moduleData[moduleIndex + 1] + 120;
+                int effectY = spriteView.frames.moduleData[moduleIndex + 2] + 160;
+                spriteView.drawAnimatedAt(GameUtil.graphics, 0, animTimer, effectX, effectY);
             } else
             {
                 // setState(500) works selCursor out again from nextScreen, so the slot is saved and
                 // put back after the call.
-                int i1 = selCursor;
+                int savedCursor = selCursor;
                 setState(500);
-                selCursor = i1;
+                selCursor = savedCursor;
             }
             animTimer++;
         } else
@@ -1443,17 +1443,17 @@ final class StoryManager extends Screen
         int j = currentLevel < maxLevel ? 4 : 1 + levelPhase;
         for (int i = 0; i < slotCount; i++)
         {
-            int k = slotOrder[i];
+            int slot = slotOrder[i];
             // Games listed for this level use icon state 0, and all other games use state 4.
-            if (isLevelCleared(currentLevel, gameIds[k]))
+            if (isLevelCleared(currentLevel, gameIds[slot]))
             {
                 iconView.resetAt(0);
-                iconView.drawPlain(GameUtil.graphics, 0 + k, 120, 160);
-                if (indexOfLevel(currentLevel, gameIds[k]) >= j) {}
+                iconView.drawPlain(GameUtil.graphics, 0 + slot, 120, 160);
+                if (indexOfLevel(currentLevel, gameIds[slot]) >= j) {}
             } else
             {
                 iconView.resetAt(4);
-                iconView.drawPlain(GameUtil.graphics, 0 + k, 120, 160);
+                iconView.drawPlain(GameUtil.graphics, 0 + slot, 120, 160);
             }
         }
         
@@ -1470,15 +1470,15 @@ final class StoryManager extends Screen
         {
             if (animTimer < 12)
             {
-                int l = spriteView.frames.frameModuleStarts[2 + selCursor] + 0 << 2;
-                int j1 = spriteView.frames.moduleData[l + 1] + 120;
-                int k1 = spriteView.frames.moduleData[l + 2] + 160;
-                spriteView.drawAnimatedAt(GameUtil.graphics, 0, animTimer, j1, k1);
+                int moduleIndex = spriteView.frames.frameModuleStarts[2 + selCursor] + 0 << 2;
+                int effectX = spriteView.frames.moduleData[moduleIndex + 1] + 120;
+                int effectY = spriteView.frames.moduleData[moduleIndex + 2] + 160;
+                spriteView.drawAnimatedAt(GameUtil.graphics, 0, animTimer, effectX, effectY);
             } else
             {
-                int i1 = selCursor;
+                int savedCursor = selCursor;
                 setState(500);
-                selCursor = i1;
+                selCursor = savedCursor;
             }
             animTimer++;
         } else
@@ -1503,8 +1503,8 @@ final class StoryManager extends Screen
             drawDialog(50);
             // The dialog animation advances with subMode and stops on its last frame instead of
             // wrapping.
-            int i1 = Math.min(spriteView.frames.getSequenceLength(64) - 1, subMode);
-            spriteView.drawAnimated(GameUtil.graphics, 64, i1, 120, 190, 0);
+            int frame = Math.min(spriteView.frames.getSequenceLength(64) - 1, subMode);
+            spriteView.drawAnimated(GameUtil.graphics, 64, frame, 120, 190, 0);
         }
         // frameCounter % 10 above 2 shows the prompt for 7 of every 10 frames.
         if (GameView.frameCounter % 10 > 2 && state == 18)

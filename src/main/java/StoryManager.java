@@ -1578,45 +1578,45 @@ final class StoryManager extends Screen
         // its cell.
         for (int k = i; k < totalCount && k - i < visibleCount; k++)
         {
-            int l = cellX(k - i);
-            int j1 = j + cellY(k - i);
-            GameUtil.charSprites.drawTile(GameUtil.graphics, 70, l, j1 + 3);
+            int tabX = cellX(k - i);
+            int tabY = j + cellY(k - i);
+            GameUtil.charSprites.drawTile(GameUtil.graphics, 70, tabX, tabY + 3);
             // Frame index for tab k: each game has tabCount frames in a row, so the frame is
             // nextScreen * tabCount + tabIds[k].
-            int k1 = GameSave.nextScreen * GameConstants.tabCount + GameConstants.tabIds[k];
+            int frame = GameSave.nextScreen * GameConstants.tabCount + GameConstants.tabIds[k];
             // The selected tab bobs by animator channel 2. Locked tabs are drawn in state 1, and
             // the state is set back to 0 straight away so the next tab draws normally.
             if (k == charCursor)
             {
                 if (GameUtil.isUnlocked(394 + GameSave.nextScreen * GameConstants.tabCount + GameConstants.tabIds[k]))
                 {
-                    GameUtil.charSprites.drawFrame(GameUtil.graphics, k1, l, j1 + animator.getValue(2), 0);
+                    GameUtil.charSprites.drawFrame(GameUtil.graphics, frame, tabX, tabY + animator.getValue(2), 0);
                 } else
                 {
                     GameUtil.charSprites.resetAt(1);
-                    GameUtil.charSprites.drawFrame(GameUtil.graphics, k1, l, j1 + animator.getValue(2), 0);
+                    GameUtil.charSprites.drawFrame(GameUtil.graphics, frame, tabX, tabY + animator.getValue(2), 0);
                     GameUtil.charSprites.resetAt(0);
                 }
             } else
             if (GameUtil.isUnlocked(394 + GameSave.nextScreen * GameConstants.tabCount + GameConstants.tabIds[k]))
             {
-                GameUtil.charSprites.drawFrame(GameUtil.graphics, k1, l, j1, 0);
+                GameUtil.charSprites.drawFrame(GameUtil.graphics, frame, tabX, tabY, 0);
             } else
             {
                 GameUtil.charSprites.resetAt(1);
-                GameUtil.charSprites.drawFrame(GameUtil.graphics, k1, l, j1, 0);
+                GameUtil.charSprites.drawFrame(GameUtil.graphics, frame, tabX, tabY, 0);
                 GameUtil.charSprites.resetAt(0);
             }
         }
 
-        for (int l = i; l < totalCount && l - i < visibleCount; l++)
+        for (int k = i; k < totalCount && k - i < visibleCount; k++)
         {
-            int k1 = cellX(l - i);
-            int i2 = j + cellY(l - i);
+            int tabX = cellX(k - i);
+            int tabY = j + cellY(k - i);
             // Tabs that are bought but not yet opened (value 1) get frame 47 over them.
-            if (GameSave.getGameValue(394 + GameSave.nextScreen * GameConstants.tabCount + GameConstants.tabIds[l]) == 1)
+            if (GameSave.getGameValue(394 + GameSave.nextScreen * GameConstants.tabCount + GameConstants.tabIds[k]) == 1)
             {
-                spriteView.drawFrameAt(GameUtil.graphics, 47, k1 - 0, i2 + 0);
+                spriteView.drawFrameAt(GameUtil.graphics, 47, tabX - 0, tabY + 0);
             }
         }
         spriteView.loadFrame(47);
@@ -1634,21 +1634,21 @@ final class StoryManager extends Screen
         GameUtil.bodyText.setTextColor(0);
         // Text for tabs 0 and 1 is fixed by tab id (103 + tabId); higher tabs get text for the
         // game. For example, tab 2 on game 4 uses 278 + 4 = 282.
-        int caseNum = 103 + GameConstants.tabIds[charCursor];
+        int textId = 103 + GameConstants.tabIds[charCursor];
         if(GameConstants.tabIds[charCursor] > 1){
-            caseNum = 278 + GameSave.nextScreen;
+            textId = 278 + GameSave.nextScreen;
         }
         GameUtil.bodyText.drawText(GameUtil.graphics, 
-                caseNum, 10, 225, 20);
+                textId, 10, 225, 20);
         GameUtil.drawPanel(0, 252, GameUtil.screenWidth, 45, 0);
         GameUtil.font.resetFont();
         GameUtil.font.setTextColor(2);
         // Descriptions follow the same rule with bases 107 and 290.
-        caseNum = 107 + GameConstants.tabIds[charCursor];
+        textId = 107 + GameConstants.tabIds[charCursor];
         if(GameConstants.tabIds[charCursor] > 1){
-            caseNum = 290 + GameSave.nextScreen;
+            textId = 290 + GameSave.nextScreen;
         }
-        GameUtil.font.measureIndexedText(GameUtil.graphics, caseNum, 10, 261, GameUtil.screenWidth - 20, 40, 20, false);
+        GameUtil.font.measureIndexedText(GameUtil.graphics, textId, 10, 261, GameUtil.screenWidth - 20, 40, 20, false);
         // The locked message blinks 5 frames in 8, using the same timing as the grid.
         if (!GameUtil.isUnlocked(394 + GameSave.nextScreen * GameConstants.tabCount + GameConstants.tabIds[charCursor]))
         {
@@ -1677,16 +1677,16 @@ final class StoryManager extends Screen
         }
         if (state == 22)
         {
-            for (int l1 = i; l1 < totalCount && l1 - i < visibleCount; l1++)
+            for (int k = i; k < totalCount && k - i < visibleCount; k++)
             {
-                int j2 = cellX(l1 - i);
-                int l2 = cellY(l1 - i);
+                int tabX = cellX(k - i);
+                int tabY = cellY(k - i);
                 // Plays the opening effect on the selected tab. Once its frame reports visible,
                 // the sprites are released and the game or screen 15 is entered, using the same
                 // rule as a plain confirm.
-                if (l1 == charCursor)
+                if (k == charCursor)
                 {
-                    spriteView.drawFrameAt(GameUtil.graphics, 0, j2, l2 - 50);
+                    spriteView.drawFrameAt(GameUtil.graphics, 0, tabX, tabY - 50);
                     spriteView.loadFrame(0);
                     if (spriteView.isVisible(0))
                     {

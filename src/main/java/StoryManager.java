@@ -392,9 +392,9 @@ final class StoryManager extends Screen
             totalCount = GameConstants.tabCount;
             // Turns the saved tab into a visible cell. Since the row holds all tabs, the result is
             // charCursor itself.
-            int j = charCursor % (columns * rows);
-            posX = cellX(j);
-            posY = cellY(j);
+            int cell = charCursor % (columns * rows);
+            posX = cellX(cell);
+            posY = cellY(cell);
             // Direction 4 neither moves nor wraps charCursor; it only restarts the tweens toward
             // its cell.
             moveCursor(4);
@@ -1390,7 +1390,7 @@ final class StoryManager extends Screen
      * True when gameId is one of the four entries listed for level. The loop always checks
      * all four.
      */
-    private boolean isLevelCleared(int level, int gameId)
+    private boolean isGameInLevel(int level, int gameId)
     {
         boolean cleared = false;
         for (int k = 0; k < 4; k++)
@@ -1407,7 +1407,7 @@ final class StoryManager extends Screen
     /**
      * Returns the position from 0 to 3 of gameId in the level's list, or -1 if it is not there.
      */
-    private int indexOfLevel(int level, int gameId)
+    private int indexInLevel(int level, int gameId)
     {
         for (int k = 0; k < 4; k++)
             if (gameId == lookupLevel(level, k))
@@ -1445,11 +1445,11 @@ final class StoryManager extends Screen
         {
             int slot = slotOrder[i];
             // Games listed for this level use icon state 0, and all other games use state 4.
-            if (isLevelCleared(currentLevel, gameIds[slot]))
+            if (isGameInLevel(currentLevel, gameIds[slot]))
             {
                 iconView.resetAt(0);
                 iconView.drawPlain(GameUtil.graphics, 0 + slot, 120, 160);
-                if (indexOfLevel(currentLevel, gameIds[slot]) >= j) {}
+                if (indexInLevel(currentLevel, gameIds[slot]) >= j) {}
             } else
             {
                 iconView.resetAt(4);

@@ -194,7 +194,6 @@ final class StoryManager extends Screen
         visibleCount = 0;
         totalCount = 0;
         slotCount = gameIds.length;
-        int offsets[] = { 0, 17, 30, 10, 0 };
         super.root = root;
         animator = new Animator(4);
         // With mode 1007 set, paint shows only the loading bar until loader step 10 switches to
@@ -1156,7 +1155,7 @@ final class StoryManager extends Screen
      */
     private void drawSlot(int x, int y, int gameId)
     {
-        GameUtil.gameIcons.drawPlain(GameUtil.graphics, 0 + gameId, x, y);
+        GameUtil.gameIcons.drawPlain(GameUtil.graphics, gameId, x, y);
         if (!GameUtil.isUnlocked(6 + gameId))
             drawFrame(x - 36, y - 25, 76, 61);
         GameUtil.gameIcons.drawPlain(GameUtil.graphics, 13, x, y);
@@ -1220,7 +1219,6 @@ final class StoryManager extends Screen
      */
     private void drawCharSelect()
     {
-        Object obj = null;
         spriteView.drawPlain(GameUtil.graphics, 61, 120, 160);
         for (int i = 0; i < slotCount; i++)
         {
@@ -1233,7 +1231,7 @@ final class StoryManager extends Screen
                     // also gets spriteView frame 2 + slot over it, and continue skips the plain
                     // draw below.
                     iconView.resetAt(GameView.frameCounter % 2 == 0 ? 2 : 1);
-                    iconView.drawPlain(GameUtil.graphics, 0 + slot, 120, 160);
+                    iconView.drawPlain(GameUtil.graphics, slot, 120, 160);
                     spriteView.drawPlain(GameUtil.graphics, 2 + slot, 120, 160);
                     continue;
                 }
@@ -1244,7 +1242,7 @@ final class StoryManager extends Screen
                 iconView.resetAt(0);
             else
                 iconView.resetAt(1);
-            iconView.drawPlain(GameUtil.graphics, 0 + slot, 120, 160);
+            iconView.drawPlain(GameUtil.graphics, slot, 120, 160);
         }
         
         for (int i = 0; i < slotCount; i++)
@@ -1293,10 +1291,9 @@ final class StoryManager extends Screen
         {
             if (animTimer < 12)
             {
-                // Addition binds tighter than the shift, so this reads (frameModuleStarts[2 +
-                // selCursor] + 0) * 4. Entries are four ints wide, and entries 1 and 2 are x and y
-                // offsets from (120, 160).
-                int moduleIndex = spriteView.frames.frameModuleStarts[2 + selCursor] + 0 << 2;
+                // The shift multiplies frameModuleStarts[2 + selCursor] by 4, as entries are four
+                // ints wide. Entries 1 and 2 are x and y offsets from (120, 160).
+                int moduleIndex = spriteView.frames.frameModuleStarts[2 + selCursor] << 2;
                 int effectX = spriteView.frames.moduleData[moduleIndex + 1] + 120;
                 int effectY = spriteView.frames.moduleData[moduleIndex + 2] + 160;
                 spriteView.drawAnimatedAt(GameUtil.graphics, 0, animTimer, effectX, effectY);
@@ -1381,7 +1378,7 @@ final class StoryManager extends Screen
             GameUtil.graphics.drawLine(tickX, 304, tickX, 307);
             if (i == currentLevel)
             {
-                spriteView.drawAnimated(GameUtil.graphics, 33, GameView.frameCounter, tickX - 7 - 0, 294, 0);
+                spriteView.drawAnimated(GameUtil.graphics, 33, GameView.frameCounter, tickX - 7, 294, 0);
             }
         }
     }
@@ -1448,12 +1445,12 @@ final class StoryManager extends Screen
             if (isGameInLevel(currentLevel, gameIds[slot]))
             {
                 iconView.resetAt(0);
-                iconView.drawPlain(GameUtil.graphics, 0 + slot, 120, 160);
+                iconView.drawPlain(GameUtil.graphics, slot, 120, 160);
                 if (indexInLevel(currentLevel, gameIds[slot]) >= j) {}
             } else
             {
                 iconView.resetAt(4);
-                iconView.drawPlain(GameUtil.graphics, 0 + slot, 120, 160);
+                iconView.drawPlain(GameUtil.graphics, slot, 120, 160);
             }
         }
         
@@ -1470,7 +1467,7 @@ final class StoryManager extends Screen
         {
             if (animTimer < 12)
             {
-                int moduleIndex = spriteView.frames.frameModuleStarts[2 + selCursor] + 0 << 2;
+                int moduleIndex = spriteView.frames.frameModuleStarts[2 + selCursor] << 2;
                 int effectX = spriteView.frames.moduleData[moduleIndex + 1] + 120;
                 int effectY = spriteView.frames.moduleData[moduleIndex + 2] + 160;
                 spriteView.drawAnimatedAt(GameUtil.graphics, 0, animTimer, effectX, effectY);
@@ -1616,7 +1613,7 @@ final class StoryManager extends Screen
             // Tabs that are bought but not yet opened (value 1) get frame 47 over them.
             if (GameSave.getGameValue(394 + GameSave.nextScreen * GameConstants.tabCount + GameConstants.tabIds[k]) == 1)
             {
-                spriteView.drawFrameAt(GameUtil.graphics, 47, tabX - 0, tabY + 0);
+                spriteView.drawFrameAt(GameUtil.graphics, 47, tabX, tabY);
             }
         }
         spriteView.loadFrame(47);
@@ -1781,7 +1778,6 @@ final class StoryManager extends Screen
             panelHeight = GameUtil.screenHeight - 100 - 80;
             panelY = 70;
         }
-        int i1 = 0;
         // Whether the player has cost in coins decides if the yes/no choice is drawn in the fallback
         // branch.
         boolean affordable = GameUtil.canAfford(cost, GameSave.getCoins());
@@ -1845,7 +1841,7 @@ final class StoryManager extends Screen
                 }
                 // Letter spacing is set to 0 for these messages.
                 GameUtil.font.font.letterSpacing = 0;
-                GameUtil.font.drawTextWidth(GameUtil.graphics, s, GameUtil.centerX, panelY + (finalUnlocked ?  40 : 40), panelWidth - 20, panelHeight - 20, 17, false);
+                GameUtil.font.drawTextWidth(GameUtil.graphics, s, GameUtil.centerX, panelY + 40, panelWidth - 20, panelHeight - 20, 17, false);
               
             } else
             {

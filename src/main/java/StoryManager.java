@@ -1563,20 +1563,15 @@ final class StoryManager extends Screen
      */
     private void drawCharPage()
     {
-        int i = 0;
-        int j = 0;
-       
-        
         GameUtil.background.drawAnchored(GameUtil.graphics, 39, 120, 160, 0);
         GameUtil.bodyText.drawText(GameUtil.graphics, 95, GameUtil.centerX, 6, 17);
 
         GameUtil.drawPanel(10, 48, 220, 100, 2);
-        // i and j are a scroll offset of zero, so every tab from 0 up to visibleCount is drawn in
-        // its cell.
-        for (int k = i; k < totalCount && k - i < visibleCount; k++)
+        // Every tab from 0 up to visibleCount is drawn in its cell.
+        for (int k = 0; k < totalCount && k < visibleCount; k++)
         {
-            int tabX = cellX(k - i);
-            int tabY = j + cellY(k - i);
+            int tabX = cellX(k);
+            int tabY = cellY(k);
             GameUtil.charSprites.drawTile(GameUtil.graphics, 70, tabX, tabY + 3);
             // Frame index for tab k: each game has tabCount frames in a row, so the frame is
             // nextScreen * tabCount + tabIds[k].
@@ -1606,10 +1601,10 @@ final class StoryManager extends Screen
             }
         }
 
-        for (int k = i; k < totalCount && k - i < visibleCount; k++)
+        for (int k = 0; k < totalCount && k < visibleCount; k++)
         {
-            int tabX = cellX(k - i);
-            int tabY = j + cellY(k - i);
+            int tabX = cellX(k);
+            int tabY = cellY(k);
             // Tabs that are bought but not yet opened (value 1) get frame 47 over them.
             if (GameSave.getGameValue(394 + GameSave.nextScreen * GameConstants.tabCount + GameConstants.tabIds[k]) == 1)
             {
@@ -1674,10 +1669,10 @@ final class StoryManager extends Screen
         }
         if (state == 22)
         {
-            for (int k = i; k < totalCount && k - i < visibleCount; k++)
+            for (int k = 0; k < totalCount && k < visibleCount; k++)
             {
-                int tabX = cellX(k - i);
-                int tabY = cellY(k - i);
+                int tabX = cellX(k);
+                int tabY = cellY(k);
                 // Plays the opening effect on the selected tab. Once its frame reports visible,
                 // the sprites are released and the game or screen 15 is entered, using the same
                 // rule as a plain confirm.

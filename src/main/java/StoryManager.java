@@ -211,8 +211,8 @@ final class StoryManager extends Screen
         // falls back to slot 2.
         selCursor = indexOfGameId(GameSave.nextScreen);
         
-        System.out.println("selGameId: " + GameSave.nextScreen);
-        System.out.println("m_selGameCursor: " + selCursor);
+        System.out.println("nextScreen: " + GameSave.nextScreen);
+        System.out.println("selCursor: " + selCursor);
         setState(500);
         GameUtil.setSoftKeys(2, 3);
         if (afterGame)
@@ -948,7 +948,7 @@ final class StoryManager extends Screen
                 if (charCursor > GameConstants.tabCount - 1)
                     charCursor = 0;
             }
-            System.out.println("m_selCharScrollCursor: " + charCursor);
+            System.out.println("charCursor: " + charCursor);
             targetX = cellX(charCursor);
             targetY = cellY(charCursor);
             break;

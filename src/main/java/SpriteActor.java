@@ -25,7 +25,7 @@ public final class SpriteActor extends Actor {
         animator.loadFrame(frameId);
     }
 
-    public final void render(Graphics g, int h3, int l) {
-        animator.drawAnchoredFrame(g, frameId, (x - h3) / 1000, (y - l) / 1000, 20);
+    public final void render(Graphics g, int camX, int camY) {
+        animator.drawAnchoredFrame(g, frameId, (x - camX) / 1000, (y - camY) / 1000, 20);
     }
 }

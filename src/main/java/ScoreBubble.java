@@ -41,19 +41,19 @@ public final class ScoreBubble extends Actor
 			status = -1;
 	}
 
-	public final void render(Graphics graphics, int argX, int argY)
+	public final void render(Graphics graphics, int camX, int camY)
 	{
 		if(15 == status)
 		{
-			view.drawBurst(screenX, screenY - argY, animFrame);
+			view.drawBurst(screenX, screenY - camY, animFrame);
 			return;
 		}
 		if(2 == status)
 		{
 			if(0 == mode)
-				view.drawTile(variant, screenX, screenY - argY, 20);
+				view.drawTile(variant, screenX, screenY - camY, 20);
 			else
-				view.drawStar(screenX, screenY - argY);
+				view.drawStar(screenX, screenY - camY);
 		}
 	}
 
@@ -74,10 +74,7 @@ public final class ScoreBubble extends Actor
 
 	private static int squaredDistance(int x1, int y1, int x2, int y2)
 	{
-		int zero = 0;
-		int dx;
-		int distance;
-		return distance = (dx = zero += (x2 - x1) * (x2 - x1))
+		return (x2 - x1) * (x2 - x1)
 		            + (y2 - y1) * (y2 - y1);
 	}
 }

@@ -58,7 +58,7 @@ public final class Crusher extends Actor
 	
 	public final void render(Graphics canvas, int offx, int offy)
 	{
-		if ((int)(offx + 300) < (int)(x))
+		if (offx + 300 < x)
 			return;
 
         if (15 == status)
@@ -81,7 +81,7 @@ public final class Crusher extends Actor
 		if (784 > distanceSq(screenX, screenY - 6, runnerPosX, runnerPosY))
         {
             status = 15;
-            System.out.println("lengthSq(crushxPos, crushyPos - COLL_OFF, x, y): " + distanceSq(screenX, screenY - 6, runnerPosX, runnerPosY));
+            System.out.println("distanceSq(screenX, screenY - 6, runnerPosX, runnerPosY): " + distanceSq(screenX, screenY - 6, runnerPosX, runnerPosY));
             return true;
         }
         return false;

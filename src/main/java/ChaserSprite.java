@@ -62,7 +62,7 @@ public final class ChaserSprite extends Actor {
 
     // true when closer than 28 pixels
     public final boolean hitTest(int x1, int y1) {
-        return (784 > (distanceSquared(screenX, screenY, x1, y1))) ? true :  false;
+        return 784 > distanceSquared(screenX, screenY, x1, y1);
 
     }
 }

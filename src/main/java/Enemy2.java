@@ -151,27 +151,24 @@ public final class Enemy2 extends Actor
 		sprite.drawAnchoredFrame(pCanvas, frame, screenX, screenY - camY, 20);
 	}
 	
-	public final boolean hitTest(int an_X, int an_Y) {
-		an_Y -= 7;
+	public final boolean hitTest(int px, int py) {
+		py -= 7;
 		
 		if (0 == status) {
 		    return false;
 		}
-		if (900 > distanceSq(screenX, screenY, an_X, an_Y)) {
-		    return true;
-		}
-		if (900 > distanceSq(screenX, screenY, an_X, an_Y)) {
+		if (900 > distanceSq(screenX, screenY, px, py)) {
 		    return true;
 		}
 		return false;
 	}
 	
 	private static int distanceSq(int x1, int y1, int x2, int y2) {
-		int d1 = 0;
+		int sum = 0;
 		x2 -= x1;
-		d1 += (x2 * x2);
+		sum += (x2 * x2);
 		x2 = y2 - y1;
-		d1 += (x2 * x2);
-		return d1;
+		sum += (x2 * x2);
+		return sum;
  	}
 }

@@ -49,16 +49,16 @@ public final class BubbleEffect extends Actor {
 
     }
 
-    public final void attachStage(FrameDrawer rotate) {
-        stage = rotate;
+    public final void attachStage(FrameDrawer tiles) {
+        stage = tiles;
         itemCount = stage.frames.sequenceLengths[laneIndex] & 0xff;
     }
 
-    public final void setRenderer(FrameDrawer gs) {
-        renderer = gs;
+    public final void setRenderer(FrameDrawer sprites) {
+        renderer = sprites;
     }
 
-    public final int handleEvent(int i, int i1, int i2, int i3) {
+    public final int handleEvent(int msg, int a, int b, int c) {
 
         return 0;
     }
@@ -99,10 +99,8 @@ public final class BubbleEffect extends Actor {
 
     // Draws every span of kind 0, 1 or 2 as a column of strip sprites down to the screen bottom.
     public final void render(Graphics g, int camX, int camY) {
-        int half = 0;
         int screenWidth = 240;
         int screenHeight = 320;
-        int i = 0;
         if (x > camX + screenWidth) return; // right of the visible window
 
         for (int cell = 0; cell < itemCount; cell++) {
@@ -120,20 +118,20 @@ public final class BubbleEffect extends Actor {
                 int drX = x - camX + spanOffsetX;
                 int drY = y - camY + anchorY + spriteHeight;
                 int height = screenHeight - drY - camY;
-                if (drX > screenWidth || drX + spriteWidth + 0 < 0) continue; // off-screen
+                if (drX > screenWidth || drX + spriteWidth < 0) continue; // off-screen
 
                 g.setClip(drX, drY, spriteWidth + 15, screenHeight - drY);
 
-                for (int i6 = 0; i6 < height / 40 + 2; i6++) {
-                    int i7 = screenHeight - 40 * i6;
-                    if (i7 > screenHeight || i7 + 40 < 0) continue;
+                for (int row = 0; row < height / 40 + 2; row++) {
+                    int stripY = screenHeight - 40 * row;
+                    if (stripY > screenHeight || stripY + 40 < 0) continue;
                     // Cell 5 and the last cell may use marker variants (46 / 47); others use the plain strip (45).
                     if (cell == 5 && hasHeadMarker) {
-                        stage.drawWithAnchor(g, 46, drX, i7 - camY, 20);
+                        stage.drawWithAnchor(g, 46, drX, stripY - camY, 20);
                     } else if (cell == itemCount - 1 && hasTailMarker) {
-                        stage.drawWithAnchor(g, 47, drX - 13, i7 - camY, 20);
+                        stage.drawWithAnchor(g, 47, drX - 13, stripY - camY, 20);
                     } else {
-                        stage.drawWithAnchor(g, 45, drX, i7 - camY, 20);
+                        stage.drawWithAnchor(g, 45, drX, stripY - camY, 20);
                     }
                 }
 
@@ -152,11 +150,11 @@ public final class BubbleEffect extends Actor {
     }
 
     // In the same 100-unit column as x: store the surface height in screenY and return true.
-    public final boolean hitTest(int p1y, int p2y) {
+    public final boolean hitTest(int px, int py) {
         screenY = 1000; // value kept when outside the column
-        if (x / 100 != p1y / 100) return false; // other column
+        if (x / 100 != px / 100) return false; // other column
 
-        screenY = computeY(p1y);
+        screenY = computeY(px);
         return true;
     }
 
@@ -165,9 +163,9 @@ public final class BubbleEffect extends Actor {
         return stage.frames.sequenceData[(stage.frames.sequenceStarts[laneIndex] + cell) * 5 + field];
     }
 
-    public final int computeY(int ry) {
-        if (x / 100 != ry / 100) return 0;
-        int cellIndex = ry % 100 / 20;
+    public final int computeY(int px) {
+        if (x / 100 != px / 100) return 0;
+        int cellIndex = px % 100 / 20;
         return cellOffset(cellIndex, 3) + y;
     }
 
@@ -176,23 +174,23 @@ public final class BubbleEffect extends Actor {
     static void loadFrames() {
         BubbleEffect.frames = new Image[2];
 
-        int[][] iArr = new int[][]{new int[3600], new int[3025]};
-        short s = 0;
+        int[][] pixels = new int[][]{new int[3600], new int[3025]};
+        short alpha = 0;
         // Larger glow: radius shrinks by 1 per circle, starting at 30.
         for (int x = 0; x < 60; x++) {
             for (int y = 0; y < 60; y++) {
                 int argb = 0xffda33;
-                s = (short) 0;
+                alpha = (short) 0;
                 for (int r = 0; r < 25; r++) {
                     // r: concentric offset (0, 1, 2 … 24).
-                    if (GameUtil.fillCirclePixel(x, y, 30 - r * 1, 60, 30, 30, iArr[0], argb)) {
-                        if ((s = (short) (s + 5)) > 0x85) {
-                            s = (short) 0x85;
+                    if (GameUtil.fillCirclePixel(x, y, 30 - r, 60, 30, 30, pixels[0], argb)) {
+                        if ((alpha = (short) (alpha + 5)) > 0x85) {
+                            alpha = (short) 0x85;
                         }
-                        argb = ((s << 24) | (0xff << 16) | (0xda << 8) | 0x33);
+                        argb = ((alpha << 24) | (0xff << 16) | (0xda << 8) | 0x33);
                     } else {
                         if (r == 0) {
-                            iArr[0][x + y * 60] = 0;
+                            pixels[0][x + y * 60] = 0;
                         }
                         break;
                     }
@@ -200,23 +198,23 @@ public final class BubbleEffect extends Actor {
             }
         }
 
-        BubbleEffect.frames[0] = Image.createRGBImage(iArr[0], 60, 60, true);
+        BubbleEffect.frames[0] = Image.createRGBImage(pixels[0], 60, 60, true);
 
         // Smaller glow: radius shrinks by 1 per circle, starting at 27.
         for (int x = 0; x < 55; x++) {
             for (int y = 0; y < 55; y++) {
                 int argb = 0xffda33;
-                s = (short) 0;
+                alpha = (short) 0;
                 for (int r = 0; r < 25; r++) {
-                    if (GameUtil.fillCirclePixel(x, y, 27 - r * 1, 55, 27, 27, iArr[1], argb)) {
-                        if ((s = (short) (s + 5)) > 0x85) {
-                            s = (short) 0x85;
+                    if (GameUtil.fillCirclePixel(x, y, 27 - r, 55, 27, 27, pixels[1], argb)) {
+                        if ((alpha = (short) (alpha + 5)) > 0x85) {
+                            alpha = (short) 0x85;
                         }
-                        argb = ((s << 24) | (0xff << 16) | (0xda << 8) | 0x33);
+                        argb = ((alpha << 24) | (0xff << 16) | (0xda << 8) | 0x33);
                     } else {
                         // Pixel outside the outermost circle is cleared.
                         if (r == 0) {
-                            iArr[1][x + y * 55] = 0;
+                            pixels[1][x + y * 55] = 0;
                         }
                         break;
                     }
@@ -224,6 +222,6 @@ public final class BubbleEffect extends Actor {
             }
         }
 
-        BubbleEffect.frames[1] = Image.createRGBImage(iArr[1], 55, 55, true);
+        BubbleEffect.frames[1] = Image.createRGBImage(pixels[1], 55, 55, true);
     }
 }

@@ -181,7 +181,7 @@ public final class GameScreen3 extends GameScreen4 {
                 if (GameScreen4.hasElapsed(5000)) {
                     // 游戏结束
                     GameUtil.playSound(687, false);
-                    player.setPosition(2048, 10);
+                    player.applyFlag(2048, 10);
                     player.setDeathAnim(gameOver);
                     if (player.getState() != 2 && !gameOver) {
                     	System.out.println("1: ");

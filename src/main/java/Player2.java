@@ -76,8 +76,8 @@ public final class Player2 extends Actor
 		return this.status;
 	}
 
-	public final int handleEvent(int targetX, int targetY, int targetWidth,
-			int targetHeight)
+	public final int handleEvent(int msg, int a, int b,
+			int c)
 	{
 		return 0;
 	}
@@ -98,7 +98,7 @@ public final class Player2 extends Actor
 		screenY = this.y + this.jumpHeight;
 	}
 
-	public final void render(Graphics g, int worldX, int worldY)
+	public final void render(Graphics g, int camX, int camY)
 	{
 	
 		this.sprite.moveTo(x, screenY);
@@ -114,25 +114,25 @@ public final class Player2 extends Actor
 		
 		if (this.status == 4)
 		{
-			this.sprite.frontSprite.drawFrameAt(g, 15, x - worldX, screenY - worldY);
+			this.sprite.frontSprite.drawFrameAt(g, 15, x - camX, screenY - camY);
 			this.sprite.frontSprite.loadFrame(15);
 		}
 		else if (this.status == 3)
 		{
 			if (this.deathByFall)
 			{
-				this.sprite.frontSprite.drawFrameAt(g, 13, x - worldX, screenY - worldY);
+				this.sprite.frontSprite.drawFrameAt(g, 13, x - camX, screenY - camY);
 				this.sprite.frontSprite.loadFrame(13);
 			}
 			else
 			{
-				this.sprite.frontSprite.drawFrameAt(g, 12, x - worldX, screenY - worldY);
+				this.sprite.frontSprite.drawFrameAt(g, 12, x - camX, screenY - camY);
 				this.sprite.frontSprite.loadFrame(12);
 			}
 		}
 		else
 		{
-			this.sprite.render(g, worldX, worldY);
+			this.sprite.render(g, camX, camY);
 			if (this.status == 1)
 			{
 				this.sprite.frontSprite.loadFrame(3);
@@ -208,9 +208,9 @@ public final class Player2 extends Actor
 		}
 	}
 
-	public final void setPosition(int effectType, int delay)
+	public final void applyFlag(int flag, int duration)
 	{
-		this.sprite.applyFlag(effectType, delay);
+		this.sprite.applyFlag(flag, duration);
 	}
 
 	public final void showHitEffect()

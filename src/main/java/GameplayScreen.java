@@ -169,7 +169,7 @@ public final class GameplayScreen extends GameScreen4 {
       case 1008:
          if (GameScreen4.hasElapsed(5000)) {
             this.endTimer = 0;
-            this.player.setOffset(2048, 10);
+            this.player.applyFlag(2048, 10);
             GameUtil.playSound(687, false);
             GameUtil.playSound(709, false);
             break;
@@ -513,13 +513,13 @@ public final class GameplayScreen extends GameScreen4 {
          if (this.player.screenY + 20 >= this.pickups.current.screenY) {
             if (1000 == this.pickups.current.status) {
                this.player.jump(-11);
-               this.player.setOffset(64, 33);
+               this.player.applyFlag(64, 33);
                this.pickups.current.handleEvent(3, this.pickups.current.x, this.player.screenY + 20, 0);
                this.pickups.current.handleEvent(19, 0, 0, 0);
             }
 
             if (999 == this.pickups.current.status) {
-               this.player.setOffset(64, 33);
+               this.player.applyFlag(64, 33);
             }
          }
 
@@ -765,7 +765,7 @@ public final class GameplayScreen extends GameScreen4 {
          if (true == this.bullets.current.hitTest(this.player.screenX, this.player.screenY)) {
             if (((ScoreBubble)this.bullets.current).mode == 0) {
                ++GameScreen4.score;
-               ++this.player.frames;
+               ++this.player.coinCount;
                GameUtil.playSound(688, false);
             } else {
                GameScreen4.comboBonus = 120;

@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Graphics;
 public final class Runner extends Actor {
 	
 	AnimatedSprite anim;
-	int velocity, jumpOffset, jumpPower, jumpSpeed, gravity, time;
+	int jumpHeight, jumpOffset, jumpPower, jumpSpeed, gravity, time;
 	FrameDrawer sprites;
 	int state;
 	boolean paused = false;
 	boolean held = false;
-	int frames;
+	int coinCount;
 	int sparkTimer;
 
 	public Runner(Graphics pCanvas)
@@ -61,20 +61,20 @@ public final class Runner extends Actor {
 			{
 				jumpSpeed = -20;
 			}
-			velocity = jumpSpeed * time + gravity * time * time / 2;
+			jumpHeight = jumpSpeed * time + gravity * time * time / 2;
 			if (!paused) {
-				if (velocity < 0 && state == 2 && sprites.isVisible(state))
+				if (jumpHeight < 0 && state == 2 && sprites.isVisible(state))
 					setState(3, true);
 				
-				if (velocity >= 0 && state != 1)
+				if (jumpHeight >= 0 && state != 1)
 					setState(1, true);
 			}
 			
 			// landing
-			if ((velocity + jumpOffset > 0) && (!paused || held))
+			if ((jumpHeight + jumpOffset > 0) && (!paused || held))
 			{
 				jumpOffset = 0;
-				velocity = 0;
+				jumpHeight = 0;
 				
 				if (!paused)
 				{
@@ -91,31 +91,31 @@ public final class Runner extends Actor {
 		} else if (status == 0) {
 			// running
 			jumpPower = 0;
-			velocity = 0;
+			jumpHeight = 0;
 			jumpOffset = 0;
 			if (state != 1 && (!paused || held))
 				setState(1, true);
 		} else if (status == 2) {
 			jumpPower = 0;
-			velocity = 0;
+			jumpHeight = 0;
 			jumpOffset = 0;
 			if (state != 5)
 				setState(5, true);
 		}
-		screenY = 255 + velocity + jumpOffset;
+		screenY = 255 + jumpHeight + jumpOffset;
 		
-		if (frames >= 3) {
+		if (coinCount >= 3) {
 			sparkTimer = 20;
-			frames = 0;
+			coinCount = 0;
 		}
 		
 		if (GameScreen4.comboBonus > 0)
 			GameScreen4.comboBonus--;
 	}
 	
-	public final void setState(int nuState, boolean play)
+	public final void setState(int newState, boolean play)
 	{
-		state = nuState;
+		state = newState;
 		sprites.setCell(state, play);
 	}
 	
@@ -127,13 +127,13 @@ public final class Runner extends Actor {
 
 		if (sparkTimer > 0)
 		{
-			((GameplayScreen)GameView.activeScreen).itemSprites.drawAnimatedAt(pCanvas, 4, 20 - sparkTimer, (int)(screenX + 40), (int)(screenY - camY - 10));
+			((GameplayScreen)GameView.activeScreen).itemSprites.drawAnimatedAt(pCanvas, 4, 20 - sparkTimer, screenX + 40, screenY - camY - 10);
 			sparkTimer--;
 		}
 	}
 	
 	public final void jump(int power) {
-		jumpOffset += velocity;
+		jumpOffset += jumpHeight;
 		jumpPower += power;
 		time = 0;
 		gravity = 3;
@@ -144,9 +144,9 @@ public final class Runner extends Actor {
 			setState(2, false);
 	}
 	
-	public final void setOffset(int num1, int num2)
+	public final void applyFlag(int flag, int duration)
 	{
-		anim.applyFlag(num1, num2);
+		anim.applyFlag(flag, duration);
 	}
 
 	public final void setBright()
@@ -172,7 +172,7 @@ public final class Runner extends Actor {
 		anim.setAnimation(0x08);
 		paused = false;
 		setState(1, true);
-		frames = 0;
+		coinCount = 0;
 		sparkTimer = 0;
 		GameScreen4.comboBonus = 0;
 	}

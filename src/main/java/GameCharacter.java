@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCharacter
   extends Actor
 {
-  GameplayScreen2 state;
+  GameplayScreen2 screen;
   MotionAccumulator motion;
   AnimatedSprite sprite;
   FrameDrawer pendingTarget;
@@ -12,7 +12,7 @@ public final class GameCharacter
   
   GameCharacter(Graphics g, GameplayScreen2 screen)
   {
-    this.state = screen;
+    this.screen = screen;
     this.targetAngle = 270;
     this.motion = new MotionAccumulator(10);
     this.status = 0;
@@ -154,7 +154,7 @@ public final class GameCharacter
       }
       break;
     case 2: 
-      if (this.state.state != 1009) {
+      if (this.screen.state != 1009) {
         this.x += this.motion.stepX();
       }
       this.y += this.motion.stepY();

@@ -34,7 +34,7 @@ public final class GameScreen3 extends GameScreen4 {
     }
 
     // 在界面释放时
-    final void handleEvent(int obj) {
+    final void handleEvent(int event) {
         clearResources();
     }
 
@@ -58,11 +58,11 @@ public final class GameScreen3 extends GameScreen4 {
     }
 
     // 设置关卡
-    final void onKey(int i) {
-        if (i > 20) {
-            i = 20;
+    final void onKey(int newLevel) {
+        if (newLevel > 20) {
+            newLevel = 20;
         }
-        level = i;
+        level = newLevel;
         setState(1000);
         initReady();
     }
@@ -92,10 +92,10 @@ public final class GameScreen3 extends GameScreen4 {
     }
 
     // 初始化关卡
-    private void initLevel(int i) {
+    private void initLevel(int newLevel) {
         camX = 0;
         camY = 0;
-        level = i;
+        level = newLevel;
         retryTick = 0;
         GameScreen4.score = 0;
         mapLimit = 0;
@@ -225,7 +225,7 @@ public final class GameScreen3 extends GameScreen4 {
                 updateBlocks();
                 updatePlatforms();
                 updateEnemies();
-                updateItems4();
+                updateItemList();
 
                 camX = player.screenX - 60;
                 camY = camY + (player.screenY - 150) >> 1;
@@ -247,7 +247,7 @@ public final class GameScreen3 extends GameScreen4 {
                 GameScreen4.comboBonus--;
                 break;
             case 1009:
-                updateItems4();
+                updateItemList();
                 spawnCounter++;
 
                 // 剧情
@@ -402,7 +402,7 @@ public final class GameScreen3 extends GameScreen4 {
             case 1001: // InGame
             case 1009:
                 drawBackground();
-                updateBlockPhysics();
+                drawBlocks();
                 drawEnemies();
                 drawPlatforms();
 
@@ -440,7 +440,7 @@ public final class GameScreen3 extends GameScreen4 {
 
             case 1008: // 绘制动作
                 drawBackground();
-                updateBlockPhysics();
+                drawBlocks();
                 drawEnemies();
                 drawPlatforms();
                 drawHazards();
@@ -498,14 +498,14 @@ public final class GameScreen3 extends GameScreen4 {
 
     // 更新区块
     private void updateBlocks() { 
-        boolean flag = false;
+        boolean overBlock = false;
 
         blocks.rewind();
         while (null != blocks.current) {
             blocks.current.update();
             if (true == blocks.current.hitTest(player.x - 2, player.screenY + 15)) {
                 if (blocks.current.screenY - player.screenY > -35) {
-                    flag = true;
+                    overBlock = true;
                     if (1 == player.status) {
                         if (1000 != blocks.current.screenY) {
                             player.setBaseY(blocks.current.screenY + 3);
@@ -526,7 +526,7 @@ public final class GameScreen3 extends GameScreen4 {
                     }
                 } else {
                     //下降时的碰撞
-                    flag = true;
+                    overBlock = true;
                     if (player.screenY + 15 - camY > blocks.current.screenY - camY) {
                         System.out.println("fall....  ");
                         System.out.println(new StringBuffer().append("fall.... pChar.crushyPos+15 = ").append(player.screenY + 15).toString());
@@ -553,7 +553,7 @@ public final class GameScreen3 extends GameScreen4 {
             }
         }
 
-        if (!flag && 2 != player.status) {
+        if (!overBlock && 2 != player.status) {
         	player.jump(0);
             System.out.println("false == isupdate  ");
             System.out.println("");
@@ -561,26 +561,26 @@ public final class GameScreen3 extends GameScreen4 {
     }
 
     // 标记方块间隙并绘制方块
-    private void updateBlockPhysics() {
+    private void drawBlocks() {
 
-        BubbleEffect bubbleEffect1 = null;
-        BubbleEffect bubbleEffect2 = null;
+        BubbleEffect block = null;
+        BubbleEffect nextBlock = null;
 
         blocks.rewind(); // 重置为头指针
         while (null != blocks.current) {
-            bubbleEffect1 = (BubbleEffect) blocks.current;
-            bubbleEffect1.hasTailMarker = false;
+            block = (BubbleEffect) blocks.current;
+            block.hasTailMarker = false;
 
             if (blocks.current != blocks.tail) {
                 blocks.next();
-                bubbleEffect2 = (BubbleEffect) blocks.current;
+                nextBlock = (BubbleEffect) blocks.current;
                 blocks.movePrev();
 
-                if (bubbleEffect2.x - bubbleEffect1.x > (( 40 * bubbleEffect1.itemCount * 7)/20 )) {
-                    bubbleEffect1.hasTailMarker = true;
-                    bubbleEffect2.hasHeadMarker = true;
+                if (nextBlock.x - block.x > (( 40 * block.itemCount * 7)/20 )) {
+                    block.hasTailMarker = true;
+                    nextBlock.hasHeadMarker = true;
                 } else {
-                    bubbleEffect2.hasHeadMarker = false;
+                    nextBlock.hasHeadMarker = false;
                 }
             }
 
@@ -660,7 +660,7 @@ public final class GameScreen3 extends GameScreen4 {
         }
     }
 
-    private void updateItems4() {
+    private void updateItemList() {
         items.rewind(); //重置为头指针
         while (null != items.current) {
             Crusher crusher = (Crusher) items.current;
@@ -878,7 +878,7 @@ public final class GameScreen3 extends GameScreen4 {
     }
 
     // 生成对象
-    private void spawnObject(int kind, int x, int y, int size, int range, int speed) {
+    private void spawnObject(int kind, int x, int y, int size, int range, int lane) {
         switch (kind) {
             case 0:
                 Crusher crusher = new Crusher(this, x, y);
@@ -928,7 +928,7 @@ public final class GameScreen3 extends GameScreen4 {
             case 10:
                 return;
             default:
-                BubbleEffect bubbleEffect = new BubbleEffect(x, y, speed, size);
+                BubbleEffect bubbleEffect = new BubbleEffect(x, y, lane, size);
                 bubbleEffect.attachStage(tileSprites);
                 bubbleEffect.setRenderer(backgroundSprites);
                 blocks.add(bubbleEffect);
@@ -937,15 +937,15 @@ public final class GameScreen3 extends GameScreen4 {
     }
 
     // 求和状态
-    private int sumBlockValues(int r) {
+    private int sumBlockValues(int atX) {
         int sum = 0;
-        BubbleEffect bu = null;
+        BubbleEffect block = null;
 
         blocks.rewind();
 
         while (null != blocks.current) {
-            bu = (BubbleEffect) blocks.current;
-            sum += bu.computeY(r);
+            block = (BubbleEffect) blocks.current;
+            sum += block.computeY(atX);
 
             if (blocks.current == blocks.tail) {
                 break;

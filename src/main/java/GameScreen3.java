@@ -739,8 +739,8 @@ public final class GameScreen3 extends GameScreen4 {
 
         System.out.println(new StringBuffer().append("cam_x : ").append(camX).toString());
 
-        backgroundSprites.drawAnchoredFrame(GameUtil.graphics, 7, -(bgScroll) % 480 + 0, 160, 20); // _anchor=TOP|LEFT
-        backgroundSprites.drawAnchoredFrame(GameUtil.graphics, 7, -(bgScroll) % 480 + 480 + 0, 160, 20);
+        backgroundSprites.drawAnchoredFrame(GameUtil.graphics, 7, -(bgScroll) % 480, 160, 20); // _anchor=TOP|LEFT
+        backgroundSprites.drawAnchoredFrame(GameUtil.graphics, 7, -(bgScroll) % 480 + 480, 160, 20);
         backgroundSprites.loadFrame(7);
 
         if (camX > 22 && 1001 == state && lastState != 1) {
@@ -813,7 +813,7 @@ public final class GameScreen3 extends GameScreen4 {
         types[3] = randomVariant(level);
         types[4] = randomVariant(200);
 
-        mapObjects = (FrameData[][]) null;
+        mapObjects = null;
         mapObjects = new FrameData[5][];
 
         objectCounts = null;
@@ -861,7 +861,7 @@ public final class GameScreen3 extends GameScreen4 {
 
             for (int index = 0; index < objectCounts[layer]; index++) {
                 x = mapObjects[layer][index].duration + mapLimit; 
-                y = mapObjects[layer][index].srcX + 0;
+                y = mapObjects[layer][index].srcX;
                 int kind = mapObjects[layer][index].width; // 种类
 
                 if (layerEnd < x && 10 < kind && 55 > kind) {
@@ -874,7 +874,7 @@ public final class GameScreen3 extends GameScreen4 {
             mapLimit = layerEnd + 100;
         }
 
-        mapObjects = (FrameData[][]) null;
+        mapObjects = null;
     }
 
     // 生成对象

@@ -44,7 +44,7 @@ public final class GameScreen3 extends GameScreen4 {
         backgroundSprites = null;
         groundSprites = null;
         player = null;
-        System.out.println("pChar = null");
+        System.out.println("player = null");
         platforms.clear();
         platforms = null;
         items.clear();
@@ -529,8 +529,8 @@ public final class GameScreen3 extends GameScreen4 {
                     overBlock = true;
                     if (player.screenY + 15 - camY > blocks.current.screenY - camY) {
                         System.out.println("fall....  ");
-                        System.out.println(new StringBuffer().append("fall.... pChar.crushyPos+15 = ").append(player.screenY + 15).toString());
-                        System.out.println(new StringBuffer().append("fall.... MapList.currentnode.crushyPos = ").append(blocks.current.screenY).toString());
+                        System.out.println(new StringBuffer().append("fall.... player.screenY+15 = ").append(player.screenY + 15).toString());
+                        System.out.println(new StringBuffer().append("fall.... blocks.current.screenY = ").append(blocks.current.screenY).toString());
 
                         playerHit = true;
                         gameOver = true;
@@ -555,7 +555,7 @@ public final class GameScreen3 extends GameScreen4 {
 
         if (!overBlock && 2 != player.status) {
         	player.jump(0);
-            System.out.println("false == isupdate  ");
+            System.out.println("false == overBlock  ");
             System.out.println("");
         }
     }
@@ -737,7 +737,7 @@ public final class GameScreen3 extends GameScreen4 {
     // 绘制背景
     private void drawBackground() {
 
-        System.out.println(new StringBuffer().append("cam_x : ").append(camX).toString());
+        System.out.println(new StringBuffer().append("camX : ").append(camX).toString());
 
         backgroundSprites.drawAnchoredFrame(GameUtil.graphics, 7, -(bgScroll) % 480, 160, 20); // _anchor=TOP|LEFT
         backgroundSprites.drawAnchoredFrame(GameUtil.graphics, 7, -(bgScroll) % 480 + 480, 160, 20);

@@ -3,8 +3,8 @@ public final class GameplayScreen extends GameScreen4 {
    Runner player;
    CursorSprite leadSprite;
    ObjectList enemies;
-   ObjectList pickups;
-   ObjectList bullets;
+   ObjectList springs;
+   ObjectList bubbles;
    FrameDrawer spriteSheet;
    int[][] levelTable;   // ten values per spawn row, five rows per level
    int[][] spawnTable;
@@ -12,8 +12,8 @@ public final class GameplayScreen extends GameScreen4 {
    int progressLength;
    int segmentLeft;
    int rowInterval;
-   int rowBaseX;
-   int spawnChanceA;
+   int rowBaseSpeed;
+   int accelChance;
    int rowEntityCount;
    int spawnChanceB;
    int spawnChanceC;
@@ -26,11 +26,11 @@ public final class GameplayScreen extends GameScreen4 {
    boolean finished;
    int distance;
    int rowIndex;
-   boolean spawnPending;
+   boolean levelComplete;
    int levelIndex;
    int scrollStep;
    boolean playerHit;
-   int scrollY;
+   int scrollX;
    int cameraOffset;
    int travelOffset;
    int stage;
@@ -57,18 +57,18 @@ public final class GameplayScreen extends GameScreen4 {
       this.rowIndex = 0;
       this.retryTick = 0;
       GameScreen4.score = 0;
-      this.scrollY = 0;
+      this.scrollX = 0;
       this.cameraOffset = 0;
       this.stage = 1;
       this.playerHit = false;
-      this.spawnPending = false;
+      this.levelComplete = false;
       this.enemies.clear();
-      this.pickups.clear();
+      this.springs.clear();
       this.leadSprite = new CursorSprite();
       this.leadSprite.setSheet(this.spriteSheet);
-      this.pickups.add(this.leadSprite);
-      this.bullets = null;
-      this.bullets = new ObjectList();
+      this.springs.add(this.leadSprite);
+      this.bubbles = null;
+      this.bubbles = new ObjectList();
       this.computeProgress();
       this.player.reset();
    }
@@ -79,7 +79,7 @@ public final class GameplayScreen extends GameScreen4 {
       initReady();
    }
 
-   final void advanceTick() {
+   final void retry() {
       this.travelOffset += this.retryTick;
       initReady();
       this.setScreenState(1000);
@@ -98,7 +98,7 @@ public final class GameplayScreen extends GameScreen4 {
          this.levelIndex = 18 + GameUtil.random(3);
       }
 
-      this.spawnPending = false;
+      this.levelComplete = false;
       this.rowIndex = 0;
       GameUtil.setSoftKeys(1, 4);
    }
@@ -116,7 +116,7 @@ public final class GameplayScreen extends GameScreen4 {
          this.levelIndex = 18 + GameUtil.random(3);
       }
 
-      this.spawnPending = false;
+      this.levelComplete = false;
       this.rowIndex = 0;
       this.setScreenState(1000);
       GameUtil.setSoftKeys(1, 4);
@@ -144,7 +144,7 @@ public final class GameplayScreen extends GameScreen4 {
       case 1001:
          GameUtil.playTrack(GameSave.nextScreen);
          int position = 20 + GameUtil.random(220);
-         this.bullets.add(new ScoreBubble(this, 278, position, -5, GameUtil.random(0, 4), 0));
+         this.bubbles.add(new ScoreBubble(this, 278, position, -5, GameUtil.random(0, 4), 0));
          break;
       case 1002:
          this.configure(this.player.anim, this.retryTick + this.travelOffset, GameScreen4.score);
@@ -176,7 +176,7 @@ public final class GameplayScreen extends GameScreen4 {
          }
 
          this.setRetryBlink();
-         this.advanceTick();
+         this.retry();
          break;
       case 1009:
          this.endTimer = 0;
@@ -187,11 +187,11 @@ public final class GameplayScreen extends GameScreen4 {
 
    public final void onInit() {
       super.onInit();
-      this.scrollY += 11;
+      this.scrollX += 11;
       this.backdrop.tick();
       this.player.update();
-      this.checkBulletHits();
-      this.updateItems2();
+      this.checkBubbleHits();
+      this.updateSprings();
    }
 
    public final void updateButtons() {
@@ -210,12 +210,12 @@ public final class GameplayScreen extends GameScreen4 {
             this.cameraOffset = 0;
          }
 
-         this.scrollY += 11;
+         this.scrollX += 11;
          this.backdrop.tick();
          this.player.update();
          this.updateEnemies();
-         this.checkBulletHits();
-         this.updateItems2();
+         this.checkBubbleHits();
+         this.updateSprings();
          this.checkTransitions();
          break;
       case 1005:
@@ -237,7 +237,7 @@ public final class GameplayScreen extends GameScreen4 {
             break;
          case 3:
             this.enemies = new ObjectList();
-            this.pickups = new ObjectList();
+            this.springs = new ObjectList();
             this.initPlay();
             if (super.stageBadge == null) {
                super.stageBadge = new FrameDrawer(GameUtil.loadSprite(68, 7, false));
@@ -282,7 +282,7 @@ public final class GameplayScreen extends GameScreen4 {
          }
 
          if (this.player.screenY < 284) {
-            this.scrollY -= 11;
+            this.scrollX -= 11;
             this.backdrop.obstacles.rewind();
 
             while(null != this.backdrop.obstacles.current) {
@@ -300,19 +300,19 @@ public final class GameplayScreen extends GameScreen4 {
          }
 
          this.drawFrames();
-         this.bullets.rewind();
+         this.bubbles.rewind();
 
-         while(null != this.bullets.current) {
-            this.bullets.current.handleEvent(16, this.player.screenX, this.player.screenY, 0);
-            this.bullets.current.update();
-            if (-1 == this.bullets.current.status) {
-               this.bullets.removeCurrent();
+         while(null != this.bubbles.current) {
+            this.bubbles.current.handleEvent(16, this.player.screenX, this.player.screenY, 0);
+            this.bubbles.current.update();
+            if (-1 == this.bubbles.current.status) {
+               this.bubbles.removeCurrent();
             } else {
-               if (this.bullets.current == this.bullets.tail) {
+               if (this.bubbles.current == this.bubbles.tail) {
                   break;
                }
 
-               this.bullets.next();
+               this.bubbles.next();
             }
          }
 
@@ -338,29 +338,29 @@ public final class GameplayScreen extends GameScreen4 {
       case 1009:
          this.backdrop.tick();
          this.drawFrames();
-         this.bullets.rewind();
+         this.bubbles.rewind();
 
-         while(null != this.bullets.current) {
-            this.bullets.current.handleEvent(16, this.player.screenX, this.player.screenY, 0);
-            this.bullets.current.update();
-            if (-1 == this.bullets.current.status) {
-               this.bullets.removeCurrent();
+         while(null != this.bubbles.current) {
+            this.bubbles.current.handleEvent(16, this.player.screenX, this.player.screenY, 0);
+            this.bubbles.current.update();
+            if (-1 == this.bubbles.current.status) {
+               this.bubbles.removeCurrent();
             } else {
-               if (this.bullets.current == this.bullets.tail) {
+               if (this.bubbles.current == this.bubbles.tail) {
                   break;
                }
 
-               this.bullets.next();
+               this.bubbles.next();
             }
          }
 
          this.updateEnemies();
-         this.updateItems2();
-         this.scrollY += 11;
+         this.updateSprings();
+         this.scrollX += 11;
          this.player.update();
-         this.pickups.rewind();
-         this.pickups.current.x += 4;
-         this.player.screenX = this.pickups.current.x + 35;
+         this.springs.rewind();
+         this.springs.current.x += 4;
+         this.player.screenX = this.springs.current.x + 35;
          ++this.endTimer;
          if (this.endTimer >= 50) {
             GameSave.advanceStory(true);
@@ -379,7 +379,7 @@ public final class GameplayScreen extends GameScreen4 {
             return;
          }
 
-         if (10 > this.pickups.count) {
+         if (10 > this.springs.count) {
             if (null != this.leadSprite) {
                this.leadSprite.status = 1000;
                this.leadSprite = null;
@@ -388,7 +388,7 @@ public final class GameplayScreen extends GameScreen4 {
                Actor actor = sprite;
                sprite.setSheet(this.spriteSheet);
                actor.status = 1000;
-               this.pickups.add(actor);
+               this.springs.add(actor);
             }
 
             GameUtil.playSound(693, false);
@@ -405,32 +405,32 @@ public final class GameplayScreen extends GameScreen4 {
    final void paint() {
       switch(this.state) {
       case 1001:
-         this.backdrop.paint(GameUtil.graphics, this.scrollY, this.cameraOffset);
+         this.backdrop.paint(GameUtil.graphics, this.scrollX, this.cameraOffset);
          this.drawEnemies();
          if (!this.finished) {
-            this.drawItems();
+            this.drawSprings();
          }
 
          if (!this.isBlinkRetrying() || 0 == GameView.frameCounter % 2) {
             this.renderPlayer();
          }
 
-         this.drawBullets();
+         this.drawBubbles();
          this.paintFlash(this.player.screenX + 10, this.player.screenY - this.cameraOffset - 45);
          this.paintHud(this.levelNumber, this.retryTick + this.travelOffset);
          if (GameSave.gameInfoIndex == 1) {
             GameScreen4.drawProgressBar(this.progress, this.progressLength, 4, 28);
          }
 
-         this.panel.render(GameUtil.graphics, this.scrollY, this.cameraOffset);
+         this.panel.render(GameUtil.graphics, this.scrollX, this.cameraOffset);
          break;
       case 1007:
          this.drawProgress(this.lastState, 9, GameSave.currentScreen);
          break;
       case 1008:
-         this.backdrop.paint(GameUtil.graphics, this.scrollY, this.cameraOffset);
+         this.backdrop.paint(GameUtil.graphics, this.scrollX, this.cameraOffset);
          this.drawEnemies();
-         this.drawBullets();
+         this.drawBubbles();
          if (this.endTimer == 0) {
             GameUtil.drawFlash(GameUtil.graphics);
             ++this.endTimer;
@@ -448,13 +448,13 @@ public final class GameplayScreen extends GameScreen4 {
             GameScreen4.drawProgressBar(this.progress, this.progressLength, 4, 28);
          }
 
-         this.panel.render(GameUtil.graphics, this.scrollY, this.cameraOffset);
+         this.panel.render(GameUtil.graphics, this.scrollX, this.cameraOffset);
          break;
       case 1009:
-         this.backdrop.paint(GameUtil.graphics, this.scrollY, this.cameraOffset);
+         this.backdrop.paint(GameUtil.graphics, this.scrollX, this.cameraOffset);
          this.drawEnemies();
-         this.drawItems();
-         this.drawBullets();
+         this.drawSprings();
+         this.drawBubbles();
          this.renderPlayer();
          this.paintHud(this.levelNumber, this.retryTick + this.travelOffset);
          this.paintGameOver();
@@ -462,7 +462,7 @@ public final class GameplayScreen extends GameScreen4 {
             GameScreen4.drawProgressBar(this.progress, this.progressLength, 4, 28);
          }
 
-         this.panel.render(GameUtil.graphics, this.scrollY, this.cameraOffset);
+         this.panel.render(GameUtil.graphics, this.scrollX, this.cameraOffset);
       }
 
       this.totalScore = this.retryTick + this.travelOffset;
@@ -472,9 +472,9 @@ public final class GameplayScreen extends GameScreen4 {
       boolean transitioned = false;
       switch(this.stage) {
       case 1:
-         if (true == this.spawnPending) {
+         if (true == this.levelComplete) {
             this.setScreenState(1005);
-            this.spawnPending = false;
+            this.levelComplete = false;
             transitioned = true;
          }
       default:
@@ -495,7 +495,7 @@ public final class GameplayScreen extends GameScreen4 {
          this.paintCounter(this.player.screenX + 10, this.player.screenY - this.cameraOffset - 10);
       }
 
-      this.player.render(GameUtil.graphics, this.scrollY, this.cameraOffset);
+      this.player.render(GameUtil.graphics, this.scrollX, this.cameraOffset);
       this.showHit(this.player.screenX + 5, this.player.screenY - this.cameraOffset - 60);
       this.paintVisible();
    }
@@ -505,71 +505,71 @@ public final class GameplayScreen extends GameScreen4 {
       this.spriteSheet.drawAnchoredFrame(GameUtil.graphics, 2, 24 + this.distance, 300 - this.cameraOffset, 20);
    }
 
-   private void updateItems2() {
-      this.pickups.rewind();
+   private void updateSprings() {
+      this.springs.rewind();
 
-      while(null != this.pickups.current) {
-         this.pickups.current.update();
-         if (this.player.screenY + 20 >= this.pickups.current.screenY) {
-            if (1000 == this.pickups.current.status) {
+      while(null != this.springs.current) {
+         this.springs.current.update();
+         if (this.player.screenY + 20 >= this.springs.current.screenY) {
+            if (1000 == this.springs.current.status) {
                this.player.jump(-11);
                this.player.applyFlag(64, 33);
-               this.pickups.current.handleEvent(3, this.pickups.current.x, this.player.screenY + 20, 0);
-               this.pickups.current.handleEvent(19, 0, 0, 0);
+               this.springs.current.handleEvent(3, this.springs.current.x, this.player.screenY + 20, 0);
+               this.springs.current.handleEvent(19, 0, 0, 0);
             }
 
-            if (999 == this.pickups.current.status) {
+            if (999 == this.springs.current.status) {
                this.player.applyFlag(64, 33);
             }
          }
 
-         if (-1 == this.pickups.current.status) {
-            this.pickups.removeCurrent();
+         if (-1 == this.springs.current.status) {
+            this.springs.removeCurrent();
          } else {
-            if (this.pickups.current == this.pickups.tail) {
+            if (this.springs.current == this.springs.tail) {
                break;
             }
 
-            this.pickups.next();
+            this.springs.next();
          }
       }
 
-      if (0 == this.pickups.count) {
+      if (0 == this.springs.count) {
          this.leadSprite = new CursorSprite();
          this.leadSprite.setSheet(this.spriteSheet);
-         this.pickups.add(this.leadSprite);
+         this.springs.add(this.leadSprite);
       }
 
    }
 
-   private void drawItems() {
-      this.pickups.rewind();
-      if (this.pickups.current != this.pickups.tail) {
-         // with several items only the topmost one is drawn
+   private void drawSprings() {
+      this.springs.rewind();
+      if (this.springs.current != this.springs.tail) {
+         // with several springs only the topmost one is drawn
          int topY = 320;
-         Actor topmost = this.pickups.current;
+         Actor topmost = this.springs.current;
 
-         for(int i = 0; i < this.pickups.count; ++i) {
-            if (this.pickups.current.screenY < topY) {
-               topY = this.pickups.current.screenY;
-               topmost = this.pickups.current;
+         for(int i = 0; i < this.springs.count; ++i) {
+            if (this.springs.current.screenY < topY) {
+               topY = this.springs.current.screenY;
+               topmost = this.springs.current;
             }
 
-            this.pickups.next();
+            this.springs.next();
          }
 
-         this.pickups.moveToFront(topmost);
-         this.pickups.current.render(GameUtil.graphics, this.scrollY, this.cameraOffset + 0);
+         this.springs.moveToFront(topmost);
+         this.springs.current.render(GameUtil.graphics, this.scrollX, this.cameraOffset + 0);
          return;
       }
 
-      while(null != this.pickups.current) {
-         this.pickups.current.render(GameUtil.graphics, this.scrollY, this.cameraOffset + 0);
-         if (this.pickups.current == this.pickups.tail) {
+      while(null != this.springs.current) {
+         this.springs.current.render(GameUtil.graphics, this.scrollX, this.cameraOffset + 0);
+         if (this.springs.current == this.springs.tail) {
             return;
          }
 
-         this.pickups.next();
+         this.springs.next();
       }
 
    }
@@ -587,8 +587,8 @@ public final class GameplayScreen extends GameScreen4 {
    private void loadRow(int level, int row) {
       this.segmentLeft = this.levelTable[level * 5 + row][0];
       this.rowInterval = this.levelTable[level * 5 + row][1];
-      this.rowBaseX = this.levelTable[level * 5 + row][2];
-      this.spawnChanceA = this.levelTable[level * 5 + row][3];
+      this.rowBaseSpeed = this.levelTable[level * 5 + row][2];
+      this.accelChance = this.levelTable[level * 5 + row][3];
       this.rowEntityCount = this.levelTable[level * 5 + row][4];
       this.spawnChanceB = this.levelTable[level * 5 + row][5];
       this.spawnChanceC = this.levelTable[level * 5 + row][6];
@@ -607,8 +607,8 @@ public final class GameplayScreen extends GameScreen4 {
       }
 
       this.delayLeft = this.rowDelay;
-      int x = GameUtil.random(234, 260);
-      Enemy2 enemy = new Enemy2(x, 0, 11, 0, 0);
+      int enemyY = GameUtil.random(234, 260);
+      Enemy2 enemy = new Enemy2(enemyY, 0, 11, 0, 0);
       enemy.setSprite(this.spriteSheet, 10);
       this.enemies.add(enemy);
    }
@@ -629,7 +629,7 @@ public final class GameplayScreen extends GameScreen4 {
       ++this.progress;
       if (0 > this.segmentLeft) {
          if (3 < this.rowIndex) {
-            this.spawnPending = true;
+            this.levelComplete = true;
          } else {
             this.loadRow(this.levelIndex, this.rowIndex);
             ++this.rowIndex;
@@ -646,11 +646,11 @@ public final class GameplayScreen extends GameScreen4 {
          int bubbleY = 0;
 
          for(int n = 0; n < this.rowEntityCount; ++n) {
-            int speed = this.rowBaseX + (2 + GameUtil.random(2));
+            int speed = this.rowBaseSpeed + (2 + GameUtil.random(2));
             type = 0;
-            int extra = 0;
-            if (this.spawnChanceA > GameUtil.random(100)) {
-               extra = 2 + GameUtil.random(3);
+            int accel = 0;
+            if (this.accelChance > GameUtil.random(100)) {
+               accel = 2 + GameUtil.random(3);
             }
 
             if (this.spawnChanceB > GameUtil.random(100)) {
@@ -665,13 +665,13 @@ public final class GameplayScreen extends GameScreen4 {
 
             if (this.bonusChance > GameUtil.random(100)) {
                bubbleY = 20 + GameUtil.random(220);
-               this.bullets.add(new ScoreBubble(this, 278, bubbleY, -5, GameUtil.random(0, 4), GameUtil.random(100) < 80 ? 0 : 1));
-               this.bullets.add(new ScoreBubble(this, 298, bubbleY, -5, GameUtil.random(0, 4), 0));
+               this.bubbles.add(new ScoreBubble(this, 278, bubbleY, -5, GameUtil.random(0, 4), GameUtil.random(100) < 80 ? 0 : 1));
+               this.bubbles.add(new ScoreBubble(this, 298, bubbleY, -5, GameUtil.random(0, 4), 0));
                if (GameUtil.random(100) < 50) {
-                  this.bullets.add(new ScoreBubble(this, 318, bubbleY, -5, GameUtil.random(0, 4), 0));
+                  this.bubbles.add(new ScoreBubble(this, 318, bubbleY, -5, GameUtil.random(0, 4), 0));
                }
             } else {
-               int x = GameUtil.random(-30, 208) + GameUtil.random(-10, 10);
+               int enemyY = GameUtil.random(-30, 208) + GameUtil.random(-10, 10);
                int spriteIndex;
                if (GameUtil.random(100) < 60) {
                   spriteIndex = GameUtil.random(4, 7);
@@ -679,7 +679,7 @@ public final class GameplayScreen extends GameScreen4 {
                   spriteIndex = 8;
                }
 
-               Enemy2 enemy = new Enemy2(x, type, speed, extra, this.rowEntityCount * 4 + 3 + GameUtil.random(6));
+               Enemy2 enemy = new Enemy2(enemyY, type, speed, accel, this.rowEntityCount * 4 + 3 + GameUtil.random(6));
                enemy.setSprite(this.spriteSheet, spriteIndex);
                this.enemies.add(enemy);
             }
@@ -740,7 +740,7 @@ public final class GameplayScreen extends GameScreen4 {
       this.enemies.rewind();
 
       while(null != this.enemies.current) {
-         this.enemies.current.render(GameUtil.graphics, this.scrollY, this.cameraOffset);
+         this.enemies.current.render(GameUtil.graphics, this.scrollX, this.cameraOffset);
          if (this.enemies.current == this.enemies.tail) {
             break;
          }
@@ -750,20 +750,20 @@ public final class GameplayScreen extends GameScreen4 {
 
    }
 
-   private void checkBulletHits() {
+   private void checkBubbleHits() {
       super.hudFrames.loadFrame(0);
       super.hudFrames.loadFrame(1);
       super.hudFrames.loadFrame(2);
       super.hudFrames.loadFrame(3);
       super.hudFrames.loadFrame(4);
       super.hudFrames.loadFrame(5);
-      this.bullets.rewind();
+      this.bubbles.rewind();
 
-      while(null != this.bullets.current) {
-         this.bullets.current.handleEvent(16, this.player.screenX, this.player.screenY, 0);
-         this.bullets.current.update();
-         if (true == this.bullets.current.hitTest(this.player.screenX, this.player.screenY)) {
-            if (((ScoreBubble)this.bullets.current).mode == 0) {
+      while(null != this.bubbles.current) {
+         this.bubbles.current.handleEvent(16, this.player.screenX, this.player.screenY, 0);
+         this.bubbles.current.update();
+         if (true == this.bubbles.current.hitTest(this.player.screenX, this.player.screenY)) {
+            if (((ScoreBubble)this.bubbles.current).mode == 0) {
                ++GameScreen4.score;
                ++this.player.coinCount;
                GameUtil.playSound(688, false);
@@ -776,29 +776,29 @@ public final class GameplayScreen extends GameScreen4 {
             this.player.flash();
          }
 
-         if (-1 == this.bullets.current.status) {
-            this.bullets.removeCurrent();
+         if (-1 == this.bubbles.current.status) {
+            this.bubbles.removeCurrent();
          } else {
-            if (this.bullets.current == this.bullets.tail) {
+            if (this.bubbles.current == this.bubbles.tail) {
                break;
             }
 
-            this.bullets.next();
+            this.bubbles.next();
          }
       }
 
    }
 
-   private void drawBullets() {
-      this.bullets.rewind();
+   private void drawBubbles() {
+      this.bubbles.rewind();
 
-      while(null != this.bullets.current) {
-         this.bullets.current.render(GameUtil.graphics, this.scrollY, this.cameraOffset);
-         if (this.bullets.current == this.bullets.tail) {
+      while(null != this.bubbles.current) {
+         this.bubbles.current.render(GameUtil.graphics, this.scrollX, this.cameraOffset);
+         if (this.bubbles.current == this.bubbles.tail) {
             break;
          }
 
-         this.bullets.next();
+         this.bubbles.next();
       }
 
    }

@@ -20,7 +20,7 @@ public class GameplayScreenTest
     private static int coinAhead() {
         int best = -1;
         int bestX = 9999;
-        for (Actor a = game.bullets.head; a != null; a = a.next) {
+        for (Actor a = game.bubbles.head; a != null; a = a.next) {
             if (a.status == 2 && ((ScoreBubble) a).mode == 0 && a.screenX > 40 && a.screenX < bestX) {
                 bestX = a.screenX;
                 best = a.screenY;

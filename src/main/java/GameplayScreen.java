@@ -385,10 +385,9 @@ public final class GameplayScreen extends GameScreen4 {
                this.leadSprite = null;
             } else {
                CursorSprite sprite = new CursorSprite();
-               Actor actor = sprite;
                sprite.setSheet(this.spriteSheet);
-               actor.status = 1000;
-               this.springs.add(actor);
+               sprite.status = 1000;
+               this.springs.add(sprite);
             }
 
             GameUtil.playSound(693, false);
@@ -559,12 +558,12 @@ public final class GameplayScreen extends GameScreen4 {
          }
 
          this.springs.moveToFront(topmost);
-         this.springs.current.render(GameUtil.graphics, this.scrollX, this.cameraOffset + 0);
+         this.springs.current.render(GameUtil.graphics, this.scrollX, this.cameraOffset);
          return;
       }
 
       while(null != this.springs.current) {
-         this.springs.current.render(GameUtil.graphics, this.scrollX, this.cameraOffset + 0);
+         this.springs.current.render(GameUtil.graphics, this.scrollX, this.cameraOffset);
          if (this.springs.current == this.springs.tail) {
             return;
          }
@@ -642,7 +641,6 @@ public final class GameplayScreen extends GameScreen4 {
 
          this.rowTicksLeft = this.rowInterval;
          int type = 0;
-         int spare = 0;
          int bubbleY = 0;
 
          for(int n = 0; n < this.rowEntityCount; ++n) {

@@ -70,7 +70,6 @@ public final class GameplayScreen2 extends GameScreen4 {
 		if (null == this.target) {
 			return;
 		}
-		int zero = 0;
 		if (0 == this.target.type || 1 == this.target.type || 2 == this.target.type || 10 == this.target.type) {
 			final Ship ship;
 			(ship = (Ship) this.target).update();
@@ -105,7 +104,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 				this.jitterActive = false;
 				this.entities.rewind();
 				while (true) {
-					final Actor entity = null == this.entities.current ? null : this.entities.current;
+					final Actor entity = this.entities.current;
 					if (null == entity) {
 						break;
 					}
@@ -426,7 +425,6 @@ public final class GameplayScreen2 extends GameScreen4 {
 		if (null == this.target) {
 			return;
 		}
-		int zero = 0;
 		if (0 == this.target.type || 1 == this.target.type || 2 == this.target.type || 10 == this.target.type) {
 			final Ship ship;
 			final int heading = ((ship = (Ship) this.target).pivot.angle + 180) % 360;
@@ -461,10 +459,8 @@ public final class GameplayScreen2 extends GameScreen4 {
 	}
 
 	private void loadWaves() {
-		int zero = 0;
-		int origin = 0;
 		if (this.state == 1000) {
-			origin = (this.timeOrigin = this.levelStartTime);
+			this.timeOrigin = this.levelStartTime;
 		} else {
 			this.timeOrigin = (this.levelStartTime -= 2000000);
 		}
@@ -484,7 +480,6 @@ public final class GameplayScreen2 extends GameScreen4 {
 	}
 
 	private Actor createEntity(final int wave, final int index, final int x, final int y) {
-		int zero = 0;
 		switch (this.waves[wave][index].width) {
 			case 0:
 				final Ship ship;
@@ -506,7 +501,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 				return ship2;
 			case 3:
 				final FlashEffect effect = new FlashEffect(this, x, y);
-				((Actor) effect).type = this.waves[wave][index].width;
+				effect.type = this.waves[wave][index].width;
 				return effect;
 			case 5:
 			case 6:
@@ -514,10 +509,9 @@ public final class GameplayScreen2 extends GameScreen4 {
 			case 8:
 			case 9:
 				final SpriteActor sprite = new SpriteActor(x, y);
-				final Actor actor = sprite;
 				sprite.setAnimation(this.pickupSprite, this.waves[wave][index].width - 5);
-				actor.type = this.waves[wave][index].width;
-				return actor;
+				sprite.type = this.waves[wave][index].width;
+				return sprite;
 			case 2:
 				final Ship ship3;
 				(ship3 = new Ship(x, y, 10682368)).setKind(this.waves[wave][index].width);
@@ -543,9 +537,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 
 	// squared distance in thousandths-scaled units
 	private static int distanceSq(final int x1, final int y1, final int x2, final int y2) {
-		int zero = 0;
-		int result;
-		return result = zero + (x2 - x1) / 1000 * ((x2 - x1) / 1000) + (y2 - y1) / 1000
+		return (x2 - x1) / 1000 * ((x2 - x1) / 1000) + (y2 - y1) / 1000
 				* ((y2 - y1) / 1000);
 	}
 
@@ -562,9 +554,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 		switch (this.phase) {
 			case 1: {
 				if (this.targetDistance < this.world.y && this.state != 1009) {
-					final GameCharacter world = this.world;
-					final int targetDistance = this.targetDistance;
-					world.y = targetDistance;
+					this.world.y = this.targetDistance;
 					this.setState(1008);
 					((ScrollingBackground) this.hud.screen).tick = 0L;
 					GameUtil.playSound(678, false);
@@ -652,9 +642,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 			final byte[] data = GameUtil.loadBytes(resourceIds[i], true);
 			GameUtil.readPos = 0;
 			this.waveCounts[i] = 0;
-			final int[] counts = this.waveCounts;
-			final int slot = i;
-			counts[slot] |= GameUtil.readByte(data);
+			this.waveCounts[i] |= GameUtil.readByte(data);
 			GameUtil.readPos += 49;
 			this.waves[i] = new FrameData[this.waveCounts[i]];
 			for (int j = 0; j < this.waveCounts[i]; ++j) {
@@ -664,9 +652,9 @@ public final class GameplayScreen2 extends GameScreen4 {
 				this.waves[i][j].srcX = GameUtil.readInt(data);
 				this.waves[i][j].srcY = GameUtil.readInt(data);
 				this.waves[i][j].width = GameUtil.readInt(data);
-				this.waves[i][j].height = GameUtil.readInt(data) / 1;
-				this.waves[i][j].dstX = GameUtil.readInt(data) / 1;
-				this.waves[i][j].dstY = GameUtil.readInt(data) / 1;
+				this.waves[i][j].height = GameUtil.readInt(data);
+				this.waves[i][j].dstX = GameUtil.readInt(data);
+				this.waves[i][j].dstY = GameUtil.readInt(data);
 			}
 		}
 	}
@@ -746,14 +734,13 @@ public final class GameplayScreen2 extends GameScreen4 {
 					idleCount = 99;
 				}
 				this.loadWaveData(idleCount);
-				final GameCharacter world = this.world;
-				world.x -= 2000000;
+				this.world.x -= 2000000;
 				++deathCount;
 				this.updateCameraBounds();
 				// shift every entity back by the same distance as the player
 				this.entities.rewind();
 				while (true) {
-					final Actor entity = null == this.entities.current ? null : this.entities.current;
+					final Actor entity = this.entities.current;
 					if (null == entity) {
 						break;
 					}

@@ -2,28 +2,28 @@ public final class GameplayScreen2 extends GameScreen4 {
 	int phase;
 	FrameData[][] waves;
 	int[] waveCounts;
-	int levelStartTime;
-	int timeOrigin;
-	int targetDistance;
-	int elapsedTime;
+	int levelEndX;
+	int levelStartX;
+	int fallLimitY;
+	int distance;
 	int speedScale = 0;
 	boolean jitterActive;
-	boolean threatNearby;
+	boolean targetInReach;
 	ObjectList entities;
 	Actor target;
 	Actor lastTarget;
 	Actor lockedTarget;
-	GameCharacter world;
+	GameCharacter player;
 	FrameDrawer spriteSheet;
-	FrameDrawer enemySprite;
+	FrameDrawer anchorSprite;
 	FrameDrawer pickupSprite;
-	ScreenHolder hud;
+	ScreenHolder backdrop;
 	int cameraX;
 	int scrollX;
 	int scrollY;
 	int shakeOffset;
 	public static int messageId;
-	static int deathCount;
+	static int shiftCount;
 
 	public GameplayScreen2(boolean startFlag) {
 		super.root = startFlag;
@@ -34,14 +34,14 @@ public final class GameplayScreen2 extends GameScreen4 {
 	private void initLevel() {
 		retryTick = 0;
 		GameScreen4.score = 0;
-		this.levelStartTime = this.timeOrigin = 0;
+		this.levelEndX = this.levelStartX = 0;
 		this.loadWaveData(idleCount);
 		this.entities.clear();
 		this.phase = 1;
 		this.scrollY = this.cameraX = 0;
-		this.hud.initScreen();
-		this.world.start();
-		this.world.handleEvent(3, 0, 178000, 0);
+		this.backdrop.initScreen();
+		this.player.start();
+		this.player.handleEvent(3, 0, 178000, 0);
 		this.updateCameraBounds();
 		final Ship ship = new Ship(0, 130000, 3448521);
 		ship.setKind(0);
@@ -49,12 +49,12 @@ public final class GameplayScreen2 extends GameScreen4 {
 		ship.setStrength(10000);
 		ship.setDriftX(0);
 		ship.setDriftY(0);
-		ship.setSprite(this.enemySprite, GameUtil.hudSprites, 0);
+		ship.setSprite(this.anchorSprite, GameUtil.hudSprites, 0);
 		this.entities.add(ship);
 		this.target = null;
 		this.attachTarget(ship);
-		this.world.sprite.reset();
-		this.targetDistance = 295000;
+		this.player.sprite.reset();
+		this.fallLimitY = 295000;
 		this.loadWaves();
 		super.state = 1001;
 		this.updateButtons();
@@ -66,7 +66,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 	@Override
 	public final void onInit() {
 		super.onInit();
-		this.world.update();
+		this.player.update();
 		if (null == this.target) {
 			return;
 		}
@@ -74,16 +74,16 @@ public final class GameplayScreen2 extends GameScreen4 {
 			final Ship ship;
 			(ship = (Ship) this.target).update();
 			final int heading = (ship.pivot.angle + 180) % 360;
-			this.world.handleEvent(6, heading, ship.pivot.length, 0);
+			this.player.handleEvent(6, heading, ship.pivot.length, 0);
 		}
-		this.world.handleEvent(3, this.target.screenX, this.target.screenY, 0);
+		this.player.handleEvent(3, this.target.screenX, this.target.screenY, 0);
 	}
 
 	@Override
 	public final void updateButtons() {
 		switch (super.state) {
 			case 1000: {
-				this.world.update();
+				this.player.update();
 				return;
 			}
 			case 1001:
@@ -94,13 +94,13 @@ public final class GameplayScreen2 extends GameScreen4 {
 					this.setState(1009);
 					return;
 				}
-				if (retryTick < (this.world.x / 1000
-						+ deathCount * 2000) * this.speedScale) {
-					retryTick = (this.world.x / 1000 + deathCount * 2000) * this.speedScale;
+				if (retryTick < (this.player.x / 1000
+						+ shiftCount * 2000) * this.speedScale) {
+					retryTick = (this.player.x / 1000 + shiftCount * 2000) * this.speedScale;
 				}
-				this.world.update();
+				this.player.update();
 				this.drawFrames();
-				this.threatNearby = false;
+				this.targetInReach = false;
 				this.jitterActive = false;
 				this.entities.rewind();
 				while (true) {
@@ -112,25 +112,25 @@ public final class GameplayScreen2 extends GameScreen4 {
 						this.entities.removeCurrent();
 					} else {
 						if (14 == entity.status && this.target == entity) {
-							this.stopMovement();
+							this.dropOff();
 						}
 						if (-1 == entity.status) {
 							this.entities.removeCurrent();
 						} else {
-							if (this.world.x + GameUtil.screenWidth * 1000 > entity.x) {
+							if (this.player.x + GameUtil.screenWidth * 1000 > entity.x) {
 								entity.update();
 							}
 							if (4 == entity.type) {
 								this.jitterActive = true;
 							}
-							if (500 > distanceSq(this.world.x,
-									this.world.y + 25000, entity.screenX, entity.screenY)) {
+							if (500 > distanceSq(this.player.x,
+									this.player.y + 25000, entity.screenX, entity.screenY)) {
 								if (3 == entity.type) {
 									if (2 == entity.status) {
 										GameScreen4.score = GameScreen4.score + 1;
 										GameUtil.playSound(688, false);
 										entity.status = 15;
-										this.world.startBrake();
+										this.player.startBrake();
 									}
 								} else if (5 > entity.type || 9 < entity.type) {
 									this.attachTarget(entity);
@@ -138,20 +138,20 @@ public final class GameplayScreen2 extends GameScreen4 {
 							}
 							if (0 == entity.type) {
 								final Ship ship;
-								if (600 > distanceSq(this.world.x,
-										this.world.y, (ship = (Ship) entity).grabX, ship.grabY - 20000)) {
+								if (600 > distanceSq(this.player.x,
+										this.player.y, (ship = (Ship) entity).grabX, ship.grabY - 20000)) {
 									this.attachTarget(entity);
 								}
 							}
 							if (2 >= entity.type || 10 == entity.type) {
 								final Ship ship;
-								if (600 > distanceSq(this.world.x,
-										this.world.y, (ship = (Ship) entity).grabX, ship.grabY)
-										|| 600 > distanceSq(this.world.x,
-												this.world.y, ship.grabX, ship.grabY - 20000)) {
+								if (600 > distanceSq(this.player.x,
+										this.player.y, (ship = (Ship) entity).grabX, ship.grabY)
+										|| 600 > distanceSq(this.player.x,
+												this.player.y, ship.grabX, ship.grabY - 20000)) {
 									this.attachTarget(entity);
 								}
-								if (500 > distanceSq(this.world.x, this.world.y + 50000,
+								if (500 > distanceSq(this.player.x, this.player.y + 50000,
 										ship.lockX, ship.lockY)) {
 									this.lockTarget(entity);
 								}
@@ -163,17 +163,17 @@ public final class GameplayScreen2 extends GameScreen4 {
 						}
 					}
 				}
-				if (!this.threatNearby) {
+				if (!this.targetInReach) {
 					this.releaseTarget();
 				}
 				this.updateCameraBounds();
 				this.checkTransitions();
 				this.updateTargetHeading();
-				this.hud.updateScreen();
+				this.backdrop.updateScreen();
 				if (this.state == 1009) {
 					++this.spawnCounter;
-					if (230000 < this.world.y) {
-						this.world.y = 230000;
+					if (230000 < this.player.y) {
+						this.player.y = 230000;
 					}
 					if (this.spawnCounter >= 50) {
 						GameSave.advanceStory(true);
@@ -206,11 +206,11 @@ public final class GameplayScreen2 extends GameScreen4 {
 						break;
 					}
 					case 4: {
-						(this.enemySprite = new FrameDrawer(GameUtil.loadSprite(7, false))).setSpanStep(1, 0, 0, true);
+						(this.anchorSprite = new FrameDrawer(GameUtil.loadSprite(7, false))).setSpanStep(1, 0, 0, true);
 						break;
 					}
 					case 5: {
-						this.hud = new ScreenHolder(GameUtil.graphics, 6);
+						this.backdrop = new ScreenHolder(GameUtil.graphics, 6);
 						GameUtil.releaseCaches();
 						break;
 					}
@@ -220,8 +220,8 @@ public final class GameplayScreen2 extends GameScreen4 {
 						break;
 					}
 					case 7: {
-						this.world = new GameCharacter(GameUtil.graphics, this);
-						this.world.pendingTarget = this.spriteSheet;
+						this.player = new GameCharacter(GameUtil.graphics, this);
+						this.player.pendingTarget = this.spriteSheet;
 						break;
 					}
 					case 8: {
@@ -244,7 +244,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 				if (this.spawnCounter > 30) {
 					this.setState(1002);
 				}
-				this.hud.updateScreen();
+				this.backdrop.updateScreen();
 				break;
 			}
 		}
@@ -255,7 +255,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 		switch (super.state) {
 			case 1001: {
 				if (GameUtil.keyCode == -5 || GameUtil.keyCode == 53) {
-					this.moveToStart();
+					this.jumpOff();
 					if (messageId == 242) {
 						messageId = 243;
 						return;
@@ -272,19 +272,19 @@ public final class GameplayScreen2 extends GameScreen4 {
 	}
 
 	@Override
-	public final void handleEvent(final int keyCode) {
+	public final void handleEvent(final int event) {
 	}
 
 	@Override
 	final void paint() {
 		switch (super.state) {
 			case 1001: {
-				((ScrollingBackground) this.hud.screen).drawLayer(GameUtil.graphics, this.scrollX,
+				((ScrollingBackground) this.backdrop.screen).drawLayer(GameUtil.graphics, this.scrollX,
 						this.scrollY, 3);
-				((ScrollingBackground) this.hud.screen).drawLayer(GameUtil.graphics, this.scrollX,
+				((ScrollingBackground) this.backdrop.screen).drawLayer(GameUtil.graphics, this.scrollX,
 						this.scrollY, 1);
 				this.drawNearbyEntities();
-				((ScrollingBackground) this.hud.screen).drawLayer(GameUtil.graphics, this.scrollX,
+				((ScrollingBackground) this.backdrop.screen).drawLayer(GameUtil.graphics, this.scrollX,
 						this.scrollY, 2);
 				if (null != this.target) {
 					this.target.render(GameUtil.graphics, this.cameraX, this.scrollY);
@@ -292,10 +292,10 @@ public final class GameplayScreen2 extends GameScreen4 {
 				// while blinking, the player is only drawn on every other frame
 				if (!this.isBlinkRetrying()
 						|| GameView.frameCounter % 2 == 0) {
-					this.updateCamera();
+					this.drawPlayer();
 				}
-				this.showHit(this.world.sprite.targetX - this.cameraX / 1000,
-						this.world.sprite.targetY - this.scrollY / 1000);
+				this.showHit(this.player.sprite.targetX - this.cameraX / 1000,
+						this.player.sprite.targetY - this.scrollY / 1000);
 				this.paintVisible();
 				if (messageId >= 0) {
 					GameUtil.font.drawText(GameUtil.graphics, messageId, 120, 135, 17);
@@ -308,9 +308,9 @@ public final class GameplayScreen2 extends GameScreen4 {
 				break;
 			}
 			case 1008: {
-				((ScrollingBackground) this.hud.screen).drawLayer(GameUtil.graphics, this.scrollX,
+				((ScrollingBackground) this.backdrop.screen).drawLayer(GameUtil.graphics, this.scrollX,
 						this.scrollY, 3);
-				((ScrollingBackground) this.hud.screen).drawLayer(GameUtil.graphics, this.scrollX,
+				((ScrollingBackground) this.backdrop.screen).drawLayer(GameUtil.graphics, this.scrollX,
 						this.scrollY, 1);
 				this.drawNearbyEntities();
 				if (null != this.target) {
@@ -323,41 +323,41 @@ public final class GameplayScreen2 extends GameScreen4 {
 					GameUtil.drawFade(GameUtil.graphics, this.spawnCounter - 1);
 				}
 				++this.spawnCounter;
-				((ScrollingBackground) this.hud.screen).drawLayer(GameUtil.graphics, this.scrollX,
+				((ScrollingBackground) this.backdrop.screen).drawLayer(GameUtil.graphics, this.scrollX,
 						this.scrollY, 4);
-				this.world.sprite.moveWithAngle(this.world.targetAngle, this.world.x / 1000,
-						this.world.y / 1000);
-				this.world.sprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 27, (long) this.spawnCounter,
-						this.world.sprite.targetX - this.cameraX / 1000,
-						this.world.sprite.targetY - this.scrollY / 1000);
-				this.world.sprite.drawText(GameUtil.graphics, this.cameraX / 1000, this.scrollY / 1000);
+				this.player.sprite.moveWithAngle(this.player.targetAngle, this.player.x / 1000,
+						this.player.y / 1000);
+				this.player.sprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 27, (long) this.spawnCounter,
+						this.player.sprite.targetX - this.cameraX / 1000,
+						this.player.sprite.targetY - this.scrollY / 1000);
+				this.player.sprite.drawText(GameUtil.graphics, this.cameraX / 1000, this.scrollY / 1000);
 				this.drawHud();
-				totalScore = retryTick + this.elapsedTime;
+				totalScore = retryTick + this.distance;
 				break;
 			}
 			case 1009: {
-				((ScrollingBackground) this.hud.screen).drawLayer(GameUtil.graphics, this.scrollX,
+				((ScrollingBackground) this.backdrop.screen).drawLayer(GameUtil.graphics, this.scrollX,
 						this.scrollY, 3);
-				((ScrollingBackground) this.hud.screen).drawLayer(GameUtil.graphics, this.scrollX,
+				((ScrollingBackground) this.backdrop.screen).drawLayer(GameUtil.graphics, this.scrollX,
 						this.scrollY, 1);
 				this.drawNearbyEntities();
-				((ScrollingBackground) this.hud.screen).drawLayer(GameUtil.graphics, this.scrollX,
+				((ScrollingBackground) this.backdrop.screen).drawLayer(GameUtil.graphics, this.scrollX,
 						this.scrollY, 2);
 				if (null != this.target) {
 					this.target.render(GameUtil.graphics, this.cameraX, this.scrollY);
 				}
-				this.world.sprite.moveWithAngle(this.world.targetAngle, this.world.x / 1000,
-						this.world.y / 1000);
-				if (230000 > this.world.y) {
-					this.world.sprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 34, (long) this.spawnCounter,
-							this.world.sprite.targetX - this.cameraX / 1000,
-							this.world.sprite.targetY - this.scrollY / 1000);
+				this.player.sprite.moveWithAngle(this.player.targetAngle, this.player.x / 1000,
+						this.player.y / 1000);
+				if (230000 > this.player.y) {
+					this.player.sprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 34, (long) this.spawnCounter,
+							this.player.sprite.targetX - this.cameraX / 1000,
+							this.player.sprite.targetY - this.scrollY / 1000);
 				} else {
-					this.world.sprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 35, (long) this.spawnCounter,
-							this.world.sprite.targetX - this.cameraX / 1000,
-							this.world.sprite.targetY - this.scrollY / 1000);
+					this.player.sprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 35, (long) this.spawnCounter,
+							this.player.sprite.targetX - this.cameraX / 1000,
+							this.player.sprite.targetY - this.scrollY / 1000);
 				}
-				this.world.sprite.drawText(GameUtil.graphics, this.cameraX / 1000, this.scrollY / 1000);
+				this.player.sprite.drawText(GameUtil.graphics, this.cameraX / 1000, this.scrollY / 1000);
 				this.drawHud();
 				this.paintGameOver();
 				break;
@@ -365,14 +365,14 @@ public final class GameplayScreen2 extends GameScreen4 {
 		}
 	}
 
-	private void moveToStart() {
+	private void jumpOff() {
 		this.releaseTarget();
-		this.world.handleEvent(5, 70000, -170000, 0);
+		this.player.handleEvent(5, 70000, -170000, 0);
 	}
 
-	private void stopMovement() {
+	private void dropOff() {
 		this.releaseTarget();
-		this.world.handleEvent(5, 0, 0, 0);
+		this.player.handleEvent(5, 0, 0, 0);
 	}
 
 	private void lockTarget(final Actor lockedTarget) {
@@ -388,13 +388,13 @@ public final class GameplayScreen2 extends GameScreen4 {
 		messageId = -1;
 		this.markVisible();
 		(this.lockedTarget = lockedTarget).handleEvent(16, 0, 0, 0);
-		this.world.status = 3;
-		this.moveToStart();
-		this.world.status = 3;
+		this.player.status = 3;
+		this.jumpOff();
+		this.player.status = 3;
 	}
 
 	private void attachTarget(final Actor actor) {
-		this.threatNearby = true;
+		this.targetInReach = true;
 		if (this.state == 1009) {
 			return;
 		}
@@ -406,8 +406,8 @@ public final class GameplayScreen2 extends GameScreen4 {
 		}
 		messageId = -1;
 		this.markVisible();
-		actor.handleEvent(1, this.world.motion.accumX, 0, 0);
-		this.world.handleEvent(1, 0, 0, 0);
+		actor.handleEvent(1, this.player.motion.accumX, 0, 0);
+		this.player.handleEvent(1, 0, 0, 0);
 		this.target = actor;
 	}
 
@@ -416,7 +416,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 			return;
 		}
 		this.target.handleEvent(2, 0, 0, 0);
-		this.world.handleEvent(2, 0, 0, 0);
+		this.player.handleEvent(2, 0, 0, 0);
 		this.lastTarget = this.target;
 		this.target = null;
 	}
@@ -428,9 +428,9 @@ public final class GameplayScreen2 extends GameScreen4 {
 		if (0 == this.target.type || 1 == this.target.type || 2 == this.target.type || 10 == this.target.type) {
 			final Ship ship;
 			final int heading = ((ship = (Ship) this.target).pivot.angle + 180) % 360;
-			this.world.handleEvent(6, heading, ship.pivot.length, 0);
+			this.player.handleEvent(6, heading, ship.pivot.length, 0);
 		}
-		this.world.handleEvent(3, this.target.screenX, this.target.screenY, 0);
+		this.player.handleEvent(3, this.target.screenX, this.target.screenY, 0);
 	}
 
 	private void drawNearbyEntities() {
@@ -450,31 +450,31 @@ public final class GameplayScreen2 extends GameScreen4 {
 	}
 
 	private void drawHud() {
-		this.paintHud(idleCount, retryTick + this.elapsedTime);
+		this.paintHud(idleCount, retryTick + this.distance);
 		if (GameSave.gameInfoIndex == 1) {
-			GameScreen4.drawProgressBar(this.world.x - this.timeOrigin,
-					this.levelStartTime - this.timeOrigin - 240000, 5, 24);
+			GameScreen4.drawProgressBar(this.player.x - this.levelStartX,
+					this.levelEndX - this.levelStartX - 240000, 5, 24);
 		}
 		this.panel.render(GameUtil.graphics, this.cameraX / 1000, this.scrollY / 1000);
 	}
 
 	private void loadWaves() {
 		if (this.state == 1000) {
-			this.timeOrigin = this.levelStartTime;
+			this.levelStartX = this.levelEndX;
 		} else {
-			this.timeOrigin = (this.levelStartTime -= 2000000);
+			this.levelStartX = (this.levelEndX -= 2000000);
 		}
 		for (int wave = 0; wave < 5; ++wave) {
 			int waveEnd = 0;
 			for (int index = 0; index < this.waveCounts[wave]; ++index) {
-				final int spawnX = this.waves[wave][index].duration * 1000 + this.levelStartTime;
+				final int spawnX = this.waves[wave][index].duration * 1000 + this.levelEndX;
 				if (waveEnd < spawnX) {
 					waveEnd = spawnX;
 				}
 				final int spawnY = this.waves[wave][index].srcX * 1000;
 				this.entities.add(this.createEntity(wave, index, spawnX, spawnY));
 			}
-			this.levelStartTime = waveEnd;
+			this.levelEndX = waveEnd;
 		}
 		this.waves = null;
 	}
@@ -488,7 +488,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 				ship.setStrength(40);
 				ship.setDriftX(this.waves[wave][index].dstX * 100);
 				ship.setDriftY(this.waves[wave][index].dstY * 100);
-				ship.setSprite(this.enemySprite, GameUtil.hudSprites, 0);
+				ship.setSprite(this.anchorSprite, GameUtil.hudSprites, 0);
 				return ship;
 			case 1:
 				final Ship ship2;
@@ -497,7 +497,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 				ship2.setStrength(20);
 				ship2.setDriftX(this.waves[wave][index].dstX * 100);
 				ship2.setDriftY(this.waves[wave][index].dstY * 100);
-				ship2.setSprite(this.enemySprite, GameUtil.hudSprites, 3);
+				ship2.setSprite(this.anchorSprite, GameUtil.hudSprites, 3);
 				return ship2;
 			case 3:
 				final FlashEffect effect = new FlashEffect(this, x, y);
@@ -519,7 +519,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 				ship3.setStrength(10);
 				ship3.setDriftX(this.waves[wave][index].dstX * 100);
 				ship3.setDriftY(this.waves[wave][index].dstY * 100);
-				ship3.setSprite(this.enemySprite, GameUtil.hudSprites, 6);
+				ship3.setSprite(this.anchorSprite, GameUtil.hudSprites, 6);
 				return ship3;
 			case 10:
 				final Ship ship4;
@@ -528,7 +528,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 				ship4.setStrength(30);
 				ship4.setDriftX(this.waves[wave][index].dstX * 100);
 				ship4.setDriftY(this.waves[wave][index].dstY * 100);
-				ship4.setSprite(this.enemySprite, GameUtil.hudSprites, 9);
+				ship4.setSprite(this.anchorSprite, GameUtil.hudSprites, 9);
 				return ship4;
 			default:
 				return null;
@@ -544,7 +544,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 	private boolean checkTransitions() {
 		switch (this.phase) {
 			case 1: {
-				if (this.levelStartTime < this.world.x + GameUtil.screenWidth * 1000 && this.target == null) {
+				if (this.levelEndX < this.player.x + GameUtil.screenWidth * 1000 && this.target == null) {
 					this.setState(1005);
 					return true;
 				}
@@ -553,10 +553,10 @@ public final class GameplayScreen2 extends GameScreen4 {
 		}
 		switch (this.phase) {
 			case 1: {
-				if (this.targetDistance < this.world.y && this.state != 1009) {
-					this.world.y = this.targetDistance;
+				if (this.fallLimitY < this.player.y && this.state != 1009) {
+					this.player.y = this.fallLimitY;
 					this.setState(1008);
-					((ScrollingBackground) this.hud.screen).tick = 0L;
+					((ScrollingBackground) this.backdrop.screen).tick = 0L;
 					GameUtil.playSound(678, false);
 					return true;
 				}
@@ -566,11 +566,11 @@ public final class GameplayScreen2 extends GameScreen4 {
 		return false;
 	}
 
-	private void updateCamera() {
-		this.world.render(GameUtil.graphics, this.cameraX, this.scrollY);
+	private void drawPlayer() {
+		this.player.render(GameUtil.graphics, this.cameraX, this.scrollY);
 	}
 
-	private int getImageIndex(final int section) {
+	private int getWaveDataId(final int section) {
 		final int drawCard = drawCard();
 		switch (section) {
 			case 100: {
@@ -629,11 +629,11 @@ public final class GameplayScreen2 extends GameScreen4 {
 		}
 		final int[] resourceIds = new int[5];
 		initDeck(5);
-		resourceIds[0] = this.getImageIndex(100);
-		resourceIds[1] = this.getImageIndex(level);
-		resourceIds[2] = this.getImageIndex(level);
-		resourceIds[3] = this.getImageIndex(level);
-		resourceIds[4] = this.getImageIndex(200);
+		resourceIds[0] = this.getWaveDataId(100);
+		resourceIds[1] = this.getWaveDataId(level);
+		resourceIds[2] = this.getWaveDataId(level);
+		resourceIds[3] = this.getWaveDataId(level);
+		resourceIds[4] = this.getWaveDataId(200);
 		this.waves = null;
 		this.waves = new FrameData[5][];
 		this.waveCounts = null;
@@ -665,15 +665,15 @@ public final class GameplayScreen2 extends GameScreen4 {
 			GameUtil.random(8000);
 		}
 		final int previousX = this.cameraX;
-		this.cameraX = this.world.x - 60000 + this.shakeOffset;
-		if (this.world.status != 3 && this.world.status != 4) {
+		this.cameraX = this.player.x - 60000 + this.shakeOffset;
+		if (this.player.status != 3 && this.player.status != 4) {
 			this.scrollX += this.cameraX - previousX;
 		} else {
 			this.scrollX += 30000;
 		}
 		this.scrollY = 0;
-		if (this.scrollY > this.world.y - 100000) {
-			this.scrollY = this.world.y - 100000;
+		if (this.scrollY > this.player.y - 100000) {
+			this.scrollY = this.player.y - 100000;
 		}
 		if (-100000 > this.scrollY) {
 			this.scrollY = -100000;
@@ -687,8 +687,8 @@ public final class GameplayScreen2 extends GameScreen4 {
 		this.setState(1000);
 	}
 
-	final void finishLevel() {
-		this.elapsedTime += retryTick;
+	final void retry() {
+		this.distance += retryTick;
 		this.initReady();
 		this.setState(1000);
 	}
@@ -699,7 +699,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 		} else {
 			idleCount = GameSave.difficulty;
 		}
-		this.elapsedTime = 0;
+		this.distance = 0;
 		this.setState(1000);
 		GameUtil.setSoftKeys(1, 4);
 	}
@@ -709,7 +709,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 		super.state = state;
 		switch (super.state) {
 			case 1000: {
-				deathCount = 0;
+				shiftCount = 0;
 				this.initLevel();
 				this.speedScale = 1;
 				if (0 != GameSave.gameInfoIndex) {
@@ -724,8 +724,8 @@ public final class GameplayScreen2 extends GameScreen4 {
 				break;
 			}
 			case 1002: {
-				this.configure(this.world.sprite, retryTick + this.elapsedTime, GameScreen4.score);
-				deathCount = 0;
+				this.configure(this.player.sprite, retryTick + this.distance, GameScreen4.score);
+				shiftCount = 0;
 				break;
 			}
 			case 1005: {
@@ -734,8 +734,8 @@ public final class GameplayScreen2 extends GameScreen4 {
 					idleCount = 99;
 				}
 				this.loadWaveData(idleCount);
-				this.world.x -= 2000000;
-				++deathCount;
+				this.player.x -= 2000000;
+				++shiftCount;
 				this.updateCameraBounds();
 				// shift every entity back by the same distance as the player
 				this.entities.rewind();
@@ -750,9 +750,9 @@ public final class GameplayScreen2 extends GameScreen4 {
 					}
 					this.entities.next();
 				}
-				((ScrollingBackground) this.hud.screen).shift(2000000);
+				((ScrollingBackground) this.backdrop.screen).shift(2000000);
 				this.loadWaves();
-				this.world.startJump();
+				this.player.startJump();
 				this.beginIntro();
 				this.updateButtons();
 				super.state = 1001;
@@ -760,26 +760,26 @@ public final class GameplayScreen2 extends GameScreen4 {
 			}
 			case 1008: {
 				if (GameScreen4.hasElapsed(5000)) {
-					this.world.fireBoost();
-					this.world.applyCommand(16384, 10);
+					this.player.fireBoost();
+					this.player.applyCommand(16384, 10);
 					GameUtil.playSound(709, false);
 					return;
 				}
 				this.setRetryBlink();
-				this.finishLevel();
+				this.retry();
 				return;
 			}
 			case 1009: {
 				this.releaseTarget();
 				this.spawnCounter = 0;
 				GameUtil.playSound(711, false);
-				deathCount = 0;
+				shiftCount = 0;
 			}
 			default: {}
 		}
 	}
 
 	static {
-		deathCount = 0;
+		shiftCount = 0;
 	}
 }

@@ -18,19 +18,19 @@ public class GameplayScreen2Test
     @Test
     public void swingThenLetGo() {
         assertNotNull("not on the first rope", game.target);
-        assertEquals("player not hanging", 5, game.world.status);
+        assertEquals("player not hanging", 5, game.player.status);
         int minX = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE;
         for (int i = 0; i < 20; i++) {
             h.frames(1);
-            minX = Math.min(minX, game.world.x);
-            maxX = Math.max(maxX, game.world.x);
+            minX = Math.min(minX, game.player.x);
+            maxX = Math.max(maxX, game.player.x);
         }
         assertTrue("the rope does not swing", maxX - minX > 20000);
-        final int x = game.world.x;
+        final int x = game.player.x;
         h.press(Harness.FIRE);
         assertNull("fire does not let go", game.target);
         h.frames(5);
-        assertTrue("no jump forward", game.world.x > x);
+        assertTrue("no jump forward", game.player.x > x);
         assertTrue("no distance points", game.retryTick > 0);
     }
 }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Crusher extends Actor
 {
-	GameScreen3 sheet;
+	GameScreen3 screen;
 	int frame;
 	int variant;
 	int special;
@@ -11,7 +11,7 @@ public final class Crusher extends Actor
 	
 	Crusher(GameScreen3 screen, int atX, int atY)
 	{
-		sheet = screen;
+		this.screen = screen;
 		x = atX;
 		screenX = atX;
 		y = atY;
@@ -63,13 +63,13 @@ public final class Crusher extends Actor
 
         if (15 == status)
         {
-            sheet.drawBurst(screenX - offx, screenY - offy, frame);
+            screen.drawBurst(screenX - offx, screenY - offy, frame);
             return;
         }
 
         if (2 == status)
         {
-            sheet.drawTile(variant, screenX - offx, screenY - offy, 20);
+            screen.drawTile(variant, screenX - offx, screenY - offy, 20);
         }
 	}
 		

@@ -5,10 +5,10 @@ public final class FlashEffect extends Actor {
 
     int frame;
     int variant;
-    GameScreen4 effectSheet;
+    GameScreen4 screen;
 
-    FlashEffect(GameScreen4 effectSheet, int worldX, int worldY) {
-        this.effectSheet = effectSheet;
+    FlashEffect(GameScreen4 screen, int worldX, int worldY) {
+        this.screen = screen;
         this.x = worldX;
         this.screenX = this.x;
         this.y = worldY;
@@ -38,12 +38,12 @@ public final class FlashEffect extends Actor {
     @Override
     public final void render(Graphics g, int camX, int camY) {
         if (15 == this.status) {
-            this.effectSheet.drawBurst((this.x - camX) / 1000, (this.y - camY) / 1000, this.frame);
+            this.screen.drawBurst((this.x - camX) / 1000, (this.y - camY) / 1000, this.frame);
             return;
         }
 
         if (2 == this.status) {
-            this.effectSheet.drawTile(this.variant, (this.x - camX) / 1000, (this.y - camY) / 1000, 20);
+            this.screen.drawTile(this.variant, (this.x - camX) / 1000, (this.y - camY) / 1000, 20);
         }
 
     }

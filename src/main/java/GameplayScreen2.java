@@ -683,8 +683,8 @@ public final class GameplayScreen2 extends GameScreen4 {
 	}
 
 	@Override
-	final void onKey(final int idleCount) {
-		this.idleCount = idleCount;
+	final void onKey(final int level) {
+		this.idleCount = level;
 		this.initReady();
 		this.setState(1000);
 	}

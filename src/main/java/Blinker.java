@@ -30,7 +30,7 @@ final class Blinker extends Screen {
     }
 
     /** After the game was hidden, the soft keys of this screen are shown again. */
-    void updateButtons() {
+    void update() {
         if (resumeFlag == 1) {
             resumeFlag = 0;
             GameUtil.setSoftKeys(2, 4);

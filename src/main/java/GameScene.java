@@ -4,7 +4,7 @@ public final class GameScene extends GameScreen4
     {
         this.root = aVisible;
         setState(STATE_PREPARING);
-        lastState = -2; 
+        loadStep = -2; 
     }
 
     final void handleEvent(int exitCode)
@@ -38,7 +38,7 @@ public final class GameScene extends GameScreen4
         launcher.prepare();
     }
 
-    final void onKey(int lvlNumber)
+    final void startAtLevel(int lvlNumber)
     {
         idleCount = lvlNumber;
         level = idleCount;
@@ -187,7 +187,7 @@ public final class GameScene extends GameScreen4
         }
     }
 
-    public final void updateButtons()
+    public final void update()
     {
         switch(state)
         {
@@ -233,7 +233,7 @@ public final class GameScene extends GameScreen4
             break;
 
             case STATE_PREPARING:
-                switch (lastState)
+                switch (loadStep)
                 {
                     case 0:
                         initPlay();
@@ -316,9 +316,9 @@ public final class GameScene extends GameScreen4
                     break;
                 }
 
-                if (lastState < 9)
+                if (loadStep < 9)
                 {
-                    lastState++;
+                    loadStep++;
                 }
 
                 break;
@@ -1425,7 +1425,7 @@ public final class GameScene extends GameScreen4
             break;
 
             case STATE_PREPARING:
-                onKeyMatch(lastState, 9);
+                onKeyMatch(loadStep, 9);
 
             default:
                 break;
@@ -1468,7 +1468,7 @@ public final class GameScene extends GameScreen4
 
             case STATE_PREPARING:
             {
-                drawProgress(lastState, 9, GameSave.currentScreen);
+                drawProgress(loadStep, 9, GameSave.currentScreen);
             }
             break;
 

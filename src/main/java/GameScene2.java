@@ -109,7 +109,7 @@ final class GameScene2 extends GameScreen4 {
    public GameScene2(boolean root) {
       this.root = root;
       this.setState(1007);
-      this.lastState = -2;
+      this.loadStep = -2;
    }
 
    final void handleEvent(int event) {
@@ -189,7 +189,7 @@ final class GameScene2 extends GameScreen4 {
       this.initReady();
    }
 
-   final void onKey(int level) {
+   final void startAtLevel(int level) {
       if (level > 20) {
          level = 20;
       }
@@ -338,7 +338,7 @@ final class GameScene2 extends GameScreen4 {
             return;
          }
       case 1007:
-         this.onKeyMatch(this.lastState, 9);
+         this.onKeyMatch(this.loadStep, 9);
          return;
       default:
          break;
@@ -379,7 +379,7 @@ final class GameScene2 extends GameScreen4 {
 
    }
 
-   final void updateButtons() {
+   final void update() {
       ++this.tickCount;
       switch(this.state) {
       case 1000:
@@ -405,7 +405,7 @@ final class GameScene2 extends GameScreen4 {
          return;
       case 1007:
          // step-by-step resource loading
-         switch(this.lastState) {
+         switch(this.loadStep) {
          case 0:
             this.sprites = new FrameDrawer(GameUtil.loadSprite(46, true));
             this.sprites.setRange(0, 11, true);
@@ -458,8 +458,8 @@ final class GameScene2 extends GameScreen4 {
             break;
          }
 
-         if (this.lastState < 9) {
-            ++this.lastState;
+         if (this.loadStep < 9) {
+            ++this.loadStep;
             return;
          }
          break;
@@ -511,7 +511,7 @@ final class GameScene2 extends GameScreen4 {
       case 1002:
          return;
       case 1007:
-         this.drawProgress(this.lastState, 9, GameSave.currentScreen);
+         this.drawProgress(this.loadStep, 9, GameSave.currentScreen);
          return;
       case 1008:
          super.background.paintScreen(GameUtil.graphics, this.scrollX, this.scrollY);

@@ -1444,7 +1444,7 @@ final class GameScene3
         enemySourceIndex = null;
         this.root = root;
         setState(1007);
-        lastState = -2;
+        loadStep = -2;
     }
 
     final void handleEvent(int event)
@@ -1555,7 +1555,7 @@ final class GameScene3
         
     }
 
-    final void onKey(int level)
+    final void startAtLevel(int level)
     {
         if(level > 20)
             level = 20;
@@ -1569,7 +1569,7 @@ final class GameScene3
         switch(state)
         {
         case 1007: 
-            onKeyMatch(lastState, 9);
+            onKeyMatch(loadStep, 9);
             break;
 
         case 1001: 
@@ -1592,7 +1592,7 @@ final class GameScene3
         }
     }
 
-    final void updateButtons()
+    final void update()
     {
         GameUtil.updateAudio();
         tickCount++;
@@ -1602,7 +1602,7 @@ final class GameScene3
             break;
 
         case 1007: 
-            switch(lastState)
+            switch(loadStep)
             {
             default:
                 break;
@@ -1661,8 +1661,8 @@ final class GameScene3
                 GameUtil.releaseCaches();
                 break;
             }
-            if(lastState < 9)
-                lastState++;
+            if(loadStep < 9)
+                loadStep++;
             break;
 
         case 1001: 
@@ -1746,7 +1746,7 @@ final class GameScene3
         switch(state)
         {
         case 1007: 
-            drawProgress(lastState, 9, GameSave.currentScreen);
+            drawProgress(loadStep, 9, GameSave.currentScreen);
             break;
 
         case 1001: 

@@ -762,7 +762,7 @@ final class GameScene4 extends GameScreen4 {
         setState(1007);
         firstWave = true;
         spriteVariants = (GameSave.bonusLevel < 2 ? 1 : 0) != 0 ? 2 : 3;
-        lastState = -2;
+        loadStep = -2;
     }
 
     final void setState(int state) {
@@ -849,12 +849,12 @@ final class GameScene4 extends GameScreen4 {
                 }
                 break;
             case 1007:
-                onKeyMatch(lastState, 9);
+                onKeyMatch(loadStep, 9);
                 return;
         }
     }
 
-    final void onKey(int level) {
+    final void startAtLevel(int level) {
         if (level > 20) level = 20;
         this.level = level;
         setState(1000);
@@ -884,7 +884,7 @@ final class GameScene4 extends GameScreen4 {
         }
     }
 
-    final void updateButtons() {
+    final void update() {
         sceneTicks++;
         switch (state) {
             case 1001:
@@ -905,7 +905,7 @@ final class GameScene4 extends GameScreen4 {
                 break;
             case 1007:
                 // Loading runs one step per frame.
-                switch (lastState) {
+                switch (loadStep) {
                     case 0:
                         sheet = new FrameDrawer(GameUtil.loadSprite(38, true));
                         sheet.setRange(0, 2, true);
@@ -953,8 +953,8 @@ final class GameScene4 extends GameScreen4 {
                     default:
                         break;
                 }
-                if (lastState < 9) {
-                    lastState++;
+                if (loadStep < 9) {
+                    loadStep++;
                     return;
                 }
                 break;
@@ -994,7 +994,7 @@ final class GameScene4 extends GameScreen4 {
 
     final void paint() {
         if (state == 1007) {
-            drawProgress(lastState, 9, GameSave.currentScreen);
+            drawProgress(loadStep, 9, GameSave.currentScreen);
             return;
         }
         super.background.paintScreen(GameUtil.graphics, 0, viewY);

@@ -4,7 +4,7 @@ final class GameScene5 extends GameScreen4 {
 		this.root = flag;
 		this.setState(1007);
 		GameScreen4.comboBonus = 0;
-		this.lastState = -2;
+		this.loadStep = -2;
 	}
 
 	final void setState(int state) {
@@ -86,7 +86,7 @@ final class GameScene5 extends GameScreen4 {
 		this.initReady();
 	}
 
-	final void onKey(int level) {
+	final void startAtLevel(int level) {
 		if(level > 20) {
 			level = 20;
 		}
@@ -770,12 +770,12 @@ final class GameScene5 extends GameScreen4 {
 				return;
 			}
 		case 1007:
-			this.onKeyMatch(this.lastState, 9);
+			this.onKeyMatch(this.loadStep, 9);
 		}
 
 	}
 
-	final void updateButtons() {
+	final void update() {
 		++this.stateTicks;
 		switch(this.state) {
 		case 1001:
@@ -804,7 +804,7 @@ final class GameScene5 extends GameScreen4 {
 			break;
 		case 1007:
 			// resources are loaded one step per update
-			switch(this.lastState) {
+			switch(this.loadStep) {
 			case 0:
 				this.sprites = new FrameDrawer(GameUtil.loadSprite(36, false));
 				this.sprites.setRange(0, 18, true);
@@ -844,8 +844,8 @@ final class GameScene5 extends GameScreen4 {
 				this.state = 1000;
 			}
 
-			if(this.lastState < 9) {
-				++this.lastState;
+			if(this.loadStep < 9) {
+				++this.loadStep;
 			}
 			break;
 		case 1008:
@@ -892,7 +892,7 @@ final class GameScene5 extends GameScreen4 {
 		default:
 			break;
 		case 1007:
-			this.drawProgress(this.lastState, 9, GameSave.currentScreen);
+			this.drawProgress(this.loadStep, 9, GameSave.currentScreen);
 			break;
 		case 1008:
 			background.paintScreen(GameUtil.graphics, 0, 0);

@@ -40,12 +40,12 @@ public final class GameScreen extends GameScreen4 {
     setState(1007);
     GameScreen4.comboBonus = 0;
     cooldown = 0;
-    lastState = -2;
+    loadStep = -2;
   }
 
   final void handleEvent(int t) { }
 
-  final void onKey(int lvl) {
+  final void startAtLevel(int lvl) {
 
     this.level = lvl;
     setState(1000);
@@ -150,7 +150,7 @@ public final class GameScreen extends GameScreen4 {
     }
   }
 
-  public final void updateButtons() {
+  public final void update() {
 
     switch (state) {
       case 1001: {
@@ -180,7 +180,7 @@ public final class GameScreen extends GameScreen4 {
         updateObjects();
         drawFrames();
       } break;
-      case 1007: switch (lastState) {
+      case 1007: switch (loadStep) {
         case 0:
           sheet = new FrameDrawer(GameUtil.loadSprite(35, true));
           sheet.setSpanStep(5, 0, 0, true);
@@ -224,8 +224,8 @@ public final class GameScreen extends GameScreen4 {
         case 100:
           state = 1000;
           break;
-      } if (lastState < 9) {
-        lastState += 1;
+      } if (loadStep < 9) {
+        loadStep += 1;
         return;
       }
       break;
@@ -279,7 +279,7 @@ public final class GameScreen extends GameScreen4 {
         }
       } break;
       case 1007: {
-        onKeyMatch(lastState, 9);
+        onKeyMatch(loadStep, 9);
       } return;
     }
   }
@@ -305,7 +305,7 @@ public final class GameScreen extends GameScreen4 {
         drawFlyers();
       } break;
       case 1007:
-        drawProgress(lastState, 9, GameSave.currentScreen);
+        drawProgress(loadStep, 9, GameSave.currentScreen);
         return;
       case 1008: {
         // Background

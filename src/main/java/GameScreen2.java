@@ -214,7 +214,7 @@ final class GameScreen2 extends GameScreen4 {
         shieldTimer = 0;
     }
 
-    final void onKey(int level) {
+    final void startAtLevel(int level) {
         if (level > 20) {
             level = 20;
         }
@@ -343,7 +343,7 @@ final class GameScreen2 extends GameScreen4 {
     public GameScreen2(boolean paused) {
         super.root = paused;
         this.setState(1007);
-        this.lastState = -2;
+        this.loadStep = -2;
     }
 
     private void allocEnemies() {
@@ -710,7 +710,7 @@ final class GameScreen2 extends GameScreen4 {
 
     private void toggleScroll() {
         if (state == 1007) {
-            onKeyMatch(lastState, 9);
+            onKeyMatch(loadStep, 9);
             return;
         }
 
@@ -756,7 +756,7 @@ final class GameScreen2 extends GameScreen4 {
 
     }
 
-    final void updateButtons() {
+    final void update() {
         switch (this.state) {
             case 1001:
                 if (GameSave.reachedThreshold(score) && 0 == GameSave.gameInfoIndex) {
@@ -781,7 +781,7 @@ final class GameScreen2 extends GameScreen4 {
                 break;
 
             case 1007:
-                switch (lastState) {
+                switch (loadStep) {
                     case 0:
                         blinkListener = new AnimatedSprite(GameUtil.graphics, GameSave.bonusLevel);
                         if (GameSave.bonusLevel != 0 && GameSave.bonusLevel != 1) {
@@ -830,8 +830,8 @@ final class GameScreen2 extends GameScreen4 {
                         state = 1000;
                 }
 
-                if (lastState < 9) {
-                    ++lastState;
+                if (loadStep < 9) {
+                    ++loadStep;
                 }
                 break;
 
@@ -876,7 +876,7 @@ final class GameScreen2 extends GameScreen4 {
     final void paint() {
         ++this.animTick;
         if (state == 1007) {
-            drawProgress(lastState, 9, GameSave.currentScreen);
+            drawProgress(loadStep, 9, GameSave.currentScreen);
             return;
         }
 

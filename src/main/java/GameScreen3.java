@@ -32,7 +32,7 @@ public final class GameScreen3 extends GameScreen4 {
     public GameScreen3(boolean value) {
     	super.root = value;
         setState(1007);
-        lastState = -2;
+        loadStep = -2;
     }
 
     // 在界面释放时
@@ -60,7 +60,7 @@ public final class GameScreen3 extends GameScreen4 {
     }
 
     // 设置关卡
-    final void onKey(int newLevel) {
+    final void startAtLevel(int newLevel) {
         if (newLevel > 20) {
             newLevel = 20;
         }
@@ -120,7 +120,7 @@ public final class GameScreen3 extends GameScreen4 {
         scrollMap();
 
         state = 1001;
-        updateButtons();
+        update();
         state = 1000;
     }
 
@@ -206,7 +206,7 @@ public final class GameScreen3 extends GameScreen4 {
     }
 
     // 更新状态
-    public final void updateButtons() {
+    public final void update() {
         int variant = 0;
         switch (state) {
             case 1002:
@@ -259,7 +259,7 @@ public final class GameScreen3 extends GameScreen4 {
                 break;
             case 1007: // 初始化界面
 
-                switch (lastState) {
+                switch (loadStep) {
                     default:
                         break;
 
@@ -334,8 +334,8 @@ public final class GameScreen3 extends GameScreen4 {
                         break;
                 }
 
-                if (lastState < 11) {
-                    lastState++;
+                if (loadStep < 11) {
+                    loadStep++;
                     return;
                 }
                 break;
@@ -385,7 +385,7 @@ public final class GameScreen3 extends GameScreen4 {
                 break;
 
             case 1007:
-            	onKeyMatch(lastState, 11);
+            	onKeyMatch(loadStep, 11);
             	break;
                     
         }
@@ -437,7 +437,7 @@ public final class GameScreen3 extends GameScreen4 {
 
             case 1007: // 初始化界面
 
-                drawProgress(lastState, 11, GameSave.currentScreen);
+                drawProgress(loadStep, 11, GameSave.currentScreen);
                 break;
 
             case 1008: // 绘制动作
@@ -745,7 +745,7 @@ public final class GameScreen3 extends GameScreen4 {
         backgroundSprites.drawAnchoredFrame(GameUtil.graphics, 7, -(bgScroll) % 480 + 480, 160, 20);
         backgroundSprites.loadFrame(7);
 
-        if (camX > 22 && 1001 == state && lastState != 1) {
+        if (camX > 22 && 1001 == state && loadStep != 1) {
             bgScroll++;
         }
     }

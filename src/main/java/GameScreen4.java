@@ -57,7 +57,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         return false;
     }
 
-    final void onShow() {
+    final void openPauseMenu() {
         GameUtil.releaseCaches();
         switchMode = 1;
         child = new MainMenuScreen(false);
@@ -71,7 +71,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
     }
 
     final void onKeyMatch(int step, int total) {
-        if(step == total && (GameUtil.keyCode == -5 || GameUtil.keyCode == 53)) lastState = 100;
+        if(step == total && (GameUtil.keyCode == -5 || GameUtil.keyCode == 53)) loadStep = 100;
     }
 
     final void initReady() {
@@ -122,7 +122,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         Blinker.interval = interval;
     }
 
-    void onInit() {
+    void tickReady() {
         if (readyTimer < 40) {
             readyTimer++;
             return;
@@ -165,7 +165,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         lastTickTime = System.currentTimeMillis();
     }
 
-    final void onLeave() {
+    final void paintReady() {
         if (stageCounter == null || stageBadge == null) {
             initReady();
         }
@@ -322,7 +322,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         resultReady = true;
     }
 
-    final void onEnter() {
+    final void tickResult() {
         resultAnimator.update();
         frameCount++;
         if (frameCount == 40) {
@@ -336,7 +336,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         }
     }
 
-    final void onResume() {
+    final void paintResult() {
         prepareResult();
         if (GameSave.gameInfoIndex == 0) {
             if (GameSave.getGameValue(GameConstants.iconRow) <= 1) {
@@ -367,7 +367,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         introFrame = 0;
     }
 
-    final void onFinish() {
+    final void tickOverlay() {
         if (introFrame > 7) {
             overlayVisible = false;
         }

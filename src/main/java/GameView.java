@@ -299,7 +299,7 @@ final class GameView extends Canvas implements Runnable, GameConstants
         Thread.yield();
         if(GameSave.currentScreen < 12 && activeScreen != null && activeScreen.state != 1007)
             if(activeScreen.child == null)
-                activeScreen.onShow();
+                activeScreen.openPauseMenu();
             else
                 MainMenuScreen.choice = 1;
         if(GameSave.currentScreen < 12 && activeScreen != null && activeScreen.state == 1002)

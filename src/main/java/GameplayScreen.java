@@ -43,7 +43,7 @@ public final class GameplayScreen extends GameScreen4 {
       super.root = fullScreen;
       this.setScreenState(1007);
       this.initDefaults();
-      this.lastState = -2;
+      this.loadStep = -2;
    }
 
    final void handleEvent(int event) {
@@ -75,7 +75,7 @@ public final class GameplayScreen extends GameScreen4 {
       this.player.reset();
    }
 
-   final void onKey(int level) {
+   final void startAtLevel(int level) {
       this.levelNumber = level;
       this.setScreenState(1000);
       initReady();
@@ -187,8 +187,8 @@ public final class GameplayScreen extends GameScreen4 {
 
    }
 
-   public final void onInit() {
-      super.onInit();
+   public final void tickReady() {
+      super.tickReady();
       this.scrollX += 11;
       this.backdrop.tick();
       this.player.update();
@@ -196,7 +196,7 @@ public final class GameplayScreen extends GameScreen4 {
       this.updateSprings();
    }
 
-   public final void updateButtons() {
+   public final void update() {
       switch(this.state) {
       case 1001:
          if (GameSave.reachedThreshold(GameScreen4.score) && GameSave.gameInfoIndex == 0) {
@@ -223,7 +223,7 @@ public final class GameplayScreen extends GameScreen4 {
       case 1005:
          break;
       case 1007:
-         switch(this.lastState) {
+         switch(this.loadStep) {
          case 0:
             this.levelTable = (int[][])ObjectReader.readObject(80);
             this.spawnTable = (int[][])ObjectReader.readObject(81);
@@ -270,8 +270,8 @@ public final class GameplayScreen extends GameScreen4 {
             break;
          }
 
-         if (this.lastState < 9) {
-            ++this.lastState;
+         if (this.loadStep < 9) {
+            ++this.loadStep;
             return;
          }
          break;
@@ -398,7 +398,7 @@ public final class GameplayScreen extends GameScreen4 {
          this.markVisible();
          break;
       case 1007:
-         this.onKeyMatch(this.lastState, 9);
+         this.onKeyMatch(this.loadStep, 9);
       }
 
    }
@@ -426,7 +426,7 @@ public final class GameplayScreen extends GameScreen4 {
          this.panel.render(GameUtil.graphics, this.scrollX, this.cameraOffset);
          break;
       case 1007:
-         this.drawProgress(this.lastState, 9, GameSave.currentScreen);
+         this.drawProgress(this.loadStep, 9, GameSave.currentScreen);
          break;
       case 1008:
          this.backdrop.paint(GameUtil.graphics, this.scrollX, this.cameraOffset);

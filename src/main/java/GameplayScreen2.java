@@ -30,7 +30,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 	public GameplayScreen2(boolean startFlag) {
 		super.root = startFlag;
 		this.setState(1007);
-		super.lastState = -2;
+		super.loadStep = -2;
 	}
 
 	private void initLevel() {
@@ -59,15 +59,15 @@ public final class GameplayScreen2 extends GameScreen4 {
 		this.fallLimitY = 295000;
 		this.loadWaves();
 		super.state = 1001;
-		this.updateButtons();
+		this.update();
 		messageId = 242;
 		super.visible = false;
 		super.state = 1000;
 	}
 
 	@Override
-	public final void onInit() {
-		super.onInit();
+	public final void tickReady() {
+		super.tickReady();
 		this.player.update();
 		if (null == this.target) {
 			return;
@@ -82,7 +82,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 	}
 
 	@Override
-	public final void updateButtons() {
+	public final void update() {
 		switch (super.state) {
 			case 1000: {
 				this.player.update();
@@ -187,7 +187,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 				}
 			}
 			case 1007: {
-				switch (super.lastState) {
+				switch (super.loadStep) {
 					case 0: {
 						this.initPlay();
 						break;
@@ -236,8 +236,8 @@ public final class GameplayScreen2 extends GameScreen4 {
 						break;
 					}
 				}
-				if (super.lastState < 9) {
-					++super.lastState;
+				if (super.loadStep < 9) {
+					++super.loadStep;
 					return;
 				}
 				break;
@@ -268,7 +268,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 				break;
 			}
 			case 1007: {
-				this.onKeyMatch(super.lastState, 9);
+				this.onKeyMatch(super.loadStep, 9);
 			}
 		}
 	}
@@ -306,7 +306,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 				return;
 			}
 			case 1007: {
-				this.drawProgress(super.lastState, 9, GameSave.currentScreen);
+				this.drawProgress(super.loadStep, 9, GameSave.currentScreen);
 				break;
 			}
 			case 1008: {
@@ -683,7 +683,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 	}
 
 	@Override
-	final void onKey(final int level) {
+	final void startAtLevel(final int level) {
 		this.idleCount = level;
 		this.initReady();
 		this.setState(1000);
@@ -756,7 +756,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 				this.loadWaves();
 				this.player.startJump();
 				this.beginIntro();
-				this.updateButtons();
+				this.update();
 				super.state = 1001;
 				break;
 			}

@@ -2,7 +2,7 @@
  * Runs a vertical scrolling flight stage in which the player's craft is steered by fire keys while
  * ground slots, missiles, items and clouds move around it. setState switches between numbered
  * states: 1007 loading, 1000 stage set-up, 1001 play, 1008 crash, 1009 fly-up, 1005 next stage and
- * 1002 game over. updateButtons advances the current state once per frame, handleInput feeds keys
+ * 1002 game over. update advances the current state once per frame, handleInput feeds keys
  * into it and paint draws it. Craft positions are kept in world units of one hundredth of a pixel
  * and divided by 100 into screen coordinates, which are then offset by scrollX/scrollY. Slots and
  * bullets live in fixed parallel arrays that are reused by scanning for an inactive index.
@@ -900,11 +900,11 @@ final class IntroScreen extends GameScreen4 {
 	// ================================================================
 	public IntroScreen(boolean root) {
 		this.root = root;
-		// Starts in the loading state. Because lastState starts at -2, updateButtons runs two empty
+		// Starts in the loading state. Because loadStep starts at -2, update runs two empty
 		// loading steps before step 0.
 		setState(1007);
 		GameScreen4.comboBonus = 0;
-		lastState = -2;
+		loadStep = -2;
 	}
 
 	private void initAnimSet() {
@@ -1076,10 +1076,10 @@ final class IntroScreen extends GameScreen4 {
 	 * Set state
 	 */
 	final void setState(int nextState) {
-		// Resets subMode because updateButtons increments it as a per-state timer, and drawPlayer uses
+		// Resets modeTimer because update increments it as a per-state timer, and drawPlayer uses
 		// it for the fly-up animation.
 		state = nextState;
-		subMode = 0;
+		modeTimer = 0;
 
 		switch (state) {
 		// Start game
@@ -1159,7 +1159,7 @@ final class IntroScreen extends GameScreen4 {
 
 		// Fly up
 		case 1009:
-			// updateButtons in state 1009 counts this to 50 before advancing the story.
+			// update in state 1009 counts this to 50 before advancing the story.
 			spawnCounter = 0;
 			GameUtil.playSound(711, false);
 			break;
@@ -1202,7 +1202,7 @@ final class IntroScreen extends GameScreen4 {
 	/**
 	 * Start at the given level
 	 */
-	final void onKey(int startLevel) {
+	final void startAtLevel(int startLevel) {
 		level = startLevel;
 		setState(1000);
 		initReady();
@@ -1717,7 +1717,7 @@ final class IntroScreen extends GameScreen4 {
 			}
 		} else if (state == 1009) {
 			// Upward
-			planeSprite.drawAnimatedAt(GameUtil.graphics, 27, subMode, scrollX + tipX, scrollY + tipY);
+			planeSprite.drawAnimatedAt(GameUtil.graphics, 27, modeTimer, scrollX + tipX, scrollY + tipY);
 		} else {
 			if (GameScreen4.comboBonus <= 0) {
 				planeSprite.resetAt(
@@ -1779,7 +1779,7 @@ final class IntroScreen extends GameScreen4 {
 				}
 				break;
 			case 1007:
-				onKeyMatch(lastState, 15);
+				onKeyMatch(loadStep, 15);
 				break;
 			}
 		} else {
@@ -1807,8 +1807,8 @@ final class IntroScreen extends GameScreen4 {
 	 * by the last updateGlide, so the view lags the craft by one update. Slots and bullets move
 	 * before collision checks, so hits use this tick's positions.
 	 */
-	final void updateButtons() {
-		subMode++;
+	final void update() {
+		modeTimer++;
 		switch (state) {
 		case 1001:
 			if (GameSave.reachedThreshold(score)
@@ -1880,7 +1880,7 @@ final class IntroScreen extends GameScreen4 {
 		case 1007:
 		{
 			// Load
-			switch (lastState) {
+			switch (loadStep) {
 			case 0:
 			{
 				if (super.itemSprites == null) {
@@ -1964,9 +1964,9 @@ final class IntroScreen extends GameScreen4 {
 				break;
 			}
 
-			// lastState stops at 15, the total that drawProgress and onKeyMatch receive.
-			if (lastState < 15) {
-				lastState++;
+			// loadStep stops at 15, the total that drawProgress and onKeyMatch receive.
+			if (loadStep < 15) {
+				loadStep++;
 				break;
 			}
 			break;
@@ -2044,7 +2044,7 @@ final class IntroScreen extends GameScreen4 {
 			break;
 
 		case 1007:
-			drawProgress(lastState, 15, GameSave.currentScreen);
+			drawProgress(loadStep, 15, GameSave.currentScreen);
 			break;
 		}
 	}

@@ -70,7 +70,7 @@ final class LoadingScreen extends Screen implements Runnable {
     final void handleInput() {}
     
     // 检查加载是否完成
-    final void updateButtons() {
+    final void update() {
         if (super.child != null) {
             this.setState(1);  // 切换到完成阶段
         }

@@ -150,7 +150,7 @@ final class MainMenuScreen extends Screen
     }
   }
   
-  final void updateButtons() {
+  final void update() {
     GameScreen4.lastTickTime = (System.currentTimeMillis() - startTime);
     switch (mode) {
     case 0: 

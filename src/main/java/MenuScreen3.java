@@ -231,7 +231,7 @@ final class MenuScreen3 extends Screen {
 
 	final void setState(int state) {
 		this.state = state;
-		subMode = 0;
+		modeTimer = 0;
 		switch (this.state) {
 		case 0:
 			loadSprites(0);
@@ -673,8 +673,8 @@ final class MenuScreen3 extends Screen {
 
 	}
 
-	final void updateButtons() {
-		subMode++;
+	final void update() {
+		modeTimer++;
 		switch (state) {
 		case 0:
 			backdrop.loadFrame(0);
@@ -745,14 +745,14 @@ final class MenuScreen3 extends Screen {
 		case 8:
 		case 12:
 		case 13:
-			subMenu.updateButtons();
+			subMenu.update();
 			return;
 		case 9:
 		case 16:
 		case 17:
 		case 18:
 		case 19:
-			subMenu.updateButtons();
+			subMenu.update();
 			return;
 	
 		case 20:
@@ -775,7 +775,7 @@ final class MenuScreen3 extends Screen {
 				reloadPending = false;
 				return;
 			}
-			switch (lastState) {
+			switch (loadStep) {
 			case 0:
 				System.out.println(new StringBuffer().append("menu load").append(".....").toString());
 				headerSprite = null;
@@ -827,11 +827,11 @@ final class MenuScreen3 extends Screen {
 				GameUtil.reloadAssets();
 				break;
 			case 10:
-				lastState = 0;
+				loadStep = 0;
 				state = 5;
 				return;
 			}
-			lastState++;
+			loadStep++;
 			return;
 		}
 
@@ -843,7 +843,7 @@ final class MenuScreen3 extends Screen {
 
 	final void paint() {
 		if (state == 1007) {
-			GameUtil.drawProgress(lastState, 10);
+			GameUtil.drawProgress(loadStep, 10);
 			return;
 		}
 
@@ -899,7 +899,7 @@ final class MenuScreen3 extends Screen {
 			menuList.update();
 			selectedRow = menuList.getValue(0);
 			drawHeader(selectedRow, true);
-			if (subMode % 6 < 3) {
+			if (modeTimer % 6 < 3) {
 				GameUtil.bodyText.drawText(GameUtil.graphics, 1, GameUtil.centerX,
 						GameUtil.screenHeight - 30, 3, 0);
 				return;
@@ -972,7 +972,7 @@ final class MenuScreen3 extends Screen {
 				GameUtil.titleText.drawText(GameUtil.graphics, typed, GameUtil.centerX,
 						nameY, 17, 1);
 				if (editBuffer.length() < 8 && typingCooldown == 0
-						&& subMode % 10 > 2) {
+						&& modeTimer % 10 > 2) {
 					GameUtil.titleText.drawText(GameUtil.graphics, "_",
 							GameUtil.centerX + (GameUtil.titleText.measureString(typed) >> 1), nameY,
 							20, 1);
@@ -1012,9 +1012,9 @@ final class MenuScreen3 extends Screen {
 
 			GameUtil.background.drawPlain(GameUtil.graphics, 39, 120, 160);
 			GameUtil.graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-			int fade = GameUtil.clampFade(subMode, 15, -141, 67);
+			int fade = GameUtil.clampFade(modeTimer, 15, -141, 67);
 			footerSprite.drawPlain(GameUtil.graphics, 0, GameUtil.centerX, fade);
-			if (subMode > 15) {
+			if (modeTimer > 15) {
 				reloadPending = true;
 				setState(1007);
 			}

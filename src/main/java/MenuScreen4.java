@@ -457,7 +457,7 @@ public final class MenuScreen4 extends Screen
 		}
 	}
 
-	final void updateButtons()
+	final void update()
 	{
 		this.cursor.update();
 	}

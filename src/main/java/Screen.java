@@ -9,9 +9,9 @@ public abstract class Screen extends GameUtil
 {
   Screen       child;
   int          state;
-  int          lastState;
+  int          loadStep;
   int          switchMode;
-    int          subMode;
+    int          modeTimer;
     boolean      root;
     static boolean rendering;
   /**
@@ -27,8 +27,8 @@ public abstract class Screen extends GameUtil
     /** Handles an event sent to this screen. */
     abstract void handleEvent(int event);
 
-    /** Updates the screen's buttons each tick. */
-    abstract void updateButtons();
+    /** Runs the screen's logic for the current mode, once per tick. */
+    abstract void update();
 
     /** Dispatches input for the current mode. */
     abstract void handleInput();
@@ -40,7 +40,7 @@ public abstract class Screen extends GameUtil
     abstract void setState(int newState);
 
     /** Receives a number chosen on the cheat screen, such as a level. */
-    void onKey(int keyCode) {
+    void startAtLevel(int level) {
     }
 
     /** Tick hook for ordinary modes on early screens. */
@@ -48,33 +48,33 @@ public abstract class Screen extends GameUtil
     }
 
     /** Tick hook for mode 1000. */
-    void onInit() {
+    void tickReady() {
     }
 
     void onHide() {
     }
 
     /** Paint hook for mode 1002. */
-    void onResume() {
+    void paintResult() {
     }
 
     void onTick() {
     }
 
     /** Tick hook while the overlay is shown. */
-    void onFinish() {
+    void tickOverlay() {
     }
 
     /** Tick hook for mode 1002. */
-    void onEnter() {
+    void tickResult() {
     }
 
     /** Paint hook for mode 1000. */
-    void onLeave() {
+    void paintReady() {
     }
 
     /** Called when key 8 is handled on early screens. */
-    void onShow() {
+    void openPauseMenu() {
     }
 
     void onReset() {
@@ -122,7 +122,7 @@ public abstract class Screen extends GameUtil
                     switch (keyCode) {
                         case 8:
                             keyDown = false;
-                            onShow();
+                            openPauseMenu();
                             break;
                         default:
                     }
@@ -159,22 +159,22 @@ public abstract class Screen extends GameUtil
                 blink10++; if (blink10 == 10) blink10 = 0;
                 switch (state) {
                     case 1000:
-                        // overlayVisible is cleared before onInit, so onFinish below runs on this
-                        // tick only if onInit sets it again.
+                        // overlayVisible is cleared before tickReady, so tickOverlay below runs on this
+                        // tick only if tickReady sets it again.
                         overlayVisible = false;
-                        this.onInit();
+                        this.tickReady();
                         break;
                     case 1002:
-                        onEnter();
+                        tickResult();
                         break;
                     default:
                         if (GameSave.currentScreen < 12 && state != 1007) {
                             this.onUpdate();
                         }
-                        updateButtons();
+                        update();
                         break;
                 }
-                if (overlayVisible) onFinish();
+                if (overlayVisible) tickOverlay();
                 break;
             case 1:
                 child.tickScreen();
@@ -194,18 +194,18 @@ public abstract class Screen extends GameUtil
         switch (state) {
             case 1000:
                 // paint runs with mode 1001 and rendering true so it can tell this pass apart;
-                // mode is restored before onLeave.
+                // mode is restored before paintReady.
                 state = 1001;rendering = true;
                 paint();rendering = false;state = 1000;
-                onLeave();
+                paintReady();
                 break;
             case 1002:
                 // Nothing is painted while a child exists and the GameScreen4 frameCount is 0.
                 if (child != null && ((GameScreen4) GameView.activeScreen).frameCount == 0) {
                     break;
                 }
-                // During this paint the screen's mode reads 1008, the value Rope.paint tests for.
-                state = 1008;paint();state = 1002;this.onResume();
+                // During this paint the screen's mode reads 1008, the value Rope.render tests for.
+                state = 1008;paint();state = 1002;this.paintResult();
                 break;
             default:
                 paint();

@@ -158,12 +158,12 @@ final class Settings extends Screen
                             return;
                         }
                         // levelText only ever holds one or two digits. "0" or "00" parses to 0,
-                        // which is raised to 1 before GameView.activeScreen.onKey receives it.
+                        // which is raised to 1 before GameView.activeScreen.startAtLevel receives it.
                         levelChoice = Integer.parseInt(levelText);
                         if (levelChoice < 1) {
                             levelChoice = 1;
                         }
-                        GameView.activeScreen.onKey(levelChoice);
+                        GameView.activeScreen.startAtLevel(levelChoice);
                         switchMode = 2;
                         return;
                     case -6:
@@ -222,7 +222,7 @@ final class Settings extends Screen
     }
 
     /** Refreshes the cheat-menu buttons. */
-    final void updateButtons() {
+    final void update() {
         menuButtons.update();
     }
 

@@ -1188,7 +1188,7 @@ final class SlingshotScreen extends GameScreen4
     public SlingshotScreen(final boolean enabled) {
         this.root = enabled;
         this.setState(1007);
-        this.lastState = -2;
+        this.loadStep = -2;
     }
     
     final void handleEvent(final int event) {
@@ -1214,7 +1214,7 @@ final class SlingshotScreen extends GameScreen4
         this.setRetryBlink();
     }
     
-    final void onKey(final int stage) {
+    final void startAtLevel(final int stage) {
         this.stage = stage;
         this.initReady();
         this.setState(1000);
@@ -1295,7 +1295,7 @@ final class SlingshotScreen extends GameScreen4
     final void handleInput() {
         switch (this.state) {
             case 1007: {
-                this.onKeyMatch(this.lastState, 13);
+                this.onKeyMatch(this.loadStep, 13);
                 break;
             }
             case 1001: {
@@ -1308,11 +1308,11 @@ final class SlingshotScreen extends GameScreen4
         }
     }
     
-    final void updateButtons() {
+    final void update() {
         ++super.frameCount;
         switch (this.state) {
             case 1007: {
-                switch (this.lastState) {
+                switch (this.loadStep) {
                     case 0: {
                         GameScreen4.comboBonus = 0;
                         this.initPlay();
@@ -1386,8 +1386,8 @@ final class SlingshotScreen extends GameScreen4
                         break;
                     }
                 }
-                if (this.lastState < 13) {
-                    ++this.lastState;
+                if (this.loadStep < 13) {
+                    ++this.loadStep;
                     return;
                 }
                 return;
@@ -1459,7 +1459,7 @@ final class SlingshotScreen extends GameScreen4
     final void paint() {
         switch (this.state) {
             case 1007: {
-                this.drawProgress(this.lastState, 13, GameSave.currentScreen);
+                this.drawProgress(this.loadStep, 13, GameSave.currentScreen);
                 return;
             }
             case 1001: {

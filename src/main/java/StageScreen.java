@@ -131,7 +131,7 @@ final class StageScreen extends Screen {
         }
     }
 
-    public final void updateButtons() {
+    public final void update() {
         if (state < 10) {
             switch (state) {
                 case 0:

@@ -2,10 +2,10 @@
  * Runs a menu that starts with a paged loader, then drives several views from one mode field: a
  * twelve-slot game grid with an unlock purchase flow, a carousel of per-game high scores, a row of
  * tabs under the chosen game, and a level-progress screen with its own dialogs. setState configures
- * each mode, handleInput reads GameUtil.keyCode and calls setState, updateButtons advances counters
+ * each mode, handleInput reads GameUtil.keyCode and calls setState, update advances counters
  * and the loader once per tick, and paint sends each mode to one draw method. The selection
  * cursors and level progress are static fields, so they carry over from one instance to the next.
- * The mode number must be set through setState, because that is where subMode is reset and the grid
+ * The mode number must be set through setState, because that is where modeTimer is reset and the grid
  * geometry used by cellX and cellY is loaded. Unlock states are read and written through GameSave
  * values at 6 plus the game id and at 394 plus a per-game tab block; value 1 marks an item bought
  * but not yet opened.
@@ -184,7 +184,7 @@ final class StoryManager extends Screen
     }
 
     /**
-     * Starts in loading mode 1007. The first numbered steps of updateButtons then create the
+     * Starts in loading mode 1007. The first numbered steps of update then create the
      * sprites that the other modes draw with.
      */
     public StoryManager(boolean root)
@@ -308,9 +308,9 @@ final class StoryManager extends Screen
 
     final void setState(int id)
     {
-        // subMode counts frames since the last mode change. Clearing it here restarts the blink
+        // modeTimer counts frames since the last mode change. Clearing it here restarts the blink
         // and scanline timing in each new mode.
-        subMode = 0;
+        modeTimer = 0;
         state = id;
         switch (id)
         {
@@ -798,7 +798,7 @@ final class StoryManager extends Screen
             case 53:
                 if (state == 18)
                 {
-                    lastState = 0;
+                    loadStep = 0;
                     GameUtil.playSound(685, false);
                     // GameSave.pickNextStage chooses the stage, and loadGameInfo sets
                     // GameSave.nextScreen from it. The story-flag check below reads that new
@@ -895,7 +895,7 @@ final class StoryManager extends Screen
             case -5:
             case 53:
                 setState(23);
-                // Starts the 20-tick curtain. updateButtons raises currentLevel halfway through
+                // Starts the 20-tick curtain. update raises currentLevel halfway through
                 // and opens mode 18 at the end.
                 countdown = 20;
                 break;
@@ -976,9 +976,9 @@ final class StoryManager extends Screen
      * Per-tick update. It advances the frame counter and tweens, runs the level curtain, and
      * drives the loader one step per tick.
      */
-    final void updateButtons()
+    final void update()
     {
-        subMode++;
+        modeTimer++;
         animator.update();
         switch (state)
         {
@@ -1001,11 +1001,11 @@ final class StoryManager extends Screen
             advanceSlots();
             return;
 
-        // lastState picks the step. Steps 0 to 10 each do one job, so loading is spread over
+        // loadStep picks the step. Steps 0 to 10 each do one job, so loading is spread over
         // frames and the bar can be repainted in between.
         case 1007:
             // loads one resource per frame
-            switch (lastState)
+            switch (loadStep)
             {
             case 0: 
                 System.out.println("selectGame.......................");
@@ -1063,8 +1063,8 @@ final class StoryManager extends Screen
                     GameUtil.arrowSprites = new FrameDrawer(GameUtil.loadSprite(57, false));
                 break;
             }
-            // The step counter is shared with paint, which shows lastState out of 10 as progress.
-            lastState++;
+            // The step counter is shared with paint, which shows loadStep out of 10 as progress.
+            loadStep++;
             break;
         }
     }
@@ -1123,8 +1123,8 @@ final class StoryManager extends Screen
             break;
 
         case 1007: 
-            // Progress is lastState out of 10, the number of the last loader step.
-            GameUtil.drawProgress(lastState, 10);
+            // Progress is loadStep out of 10, the number of the last loader step.
+            GameUtil.drawProgress(loadStep, 10);
             break;
         }
         if (state != 1007)
@@ -1133,15 +1133,15 @@ final class StoryManager extends Screen
 
     /**
      * Dims a rectangle with a 0x60 alpha black fill. It then adds darker scanlines that move as
-     * subMode changes.
+     * modeTimer changes.
      */
     private void drawFrame(int x, int y, int width, int height)
     {
         int thinLine = 0;
         GameUtil.fillRect(GameUtil.graphics, 0x60000000, x, y, width, height);
-        // Lines are 4 pixels apart and start at subMode % 5. At subMode 7, for example, they are
+        // Lines are 4 pixels apart and start at modeTimer % 5. At modeTimer 7, for example, they are
         // at y + 2, 6, 10 and so on, and their heights alternate between 1 and 2 pixels.
-        for (int lineY = subMode % 5; lineY < height; lineY += 4)
+        for (int lineY = modeTimer % 5; lineY < height; lineY += 4)
         {
             thinLine = thinLine != 0 ? 0 : 1;
             GameUtil.fillRect(GameUtil.graphics, 0x30000000, x, y + lineY, width, thinLine == 0 ? 2 : 1);
@@ -1201,15 +1201,15 @@ final class StoryManager extends Screen
             drawSlot(120, 85, slot);
             drawSlot(-20, 85, GameUtil.wrapNext(slot, slotCount));
             drawSlot(260, 85, GameUtil.wrapPrev(slot, slotCount));
-            // Arrows appear only when the slide has stopped. subMode % 2 makes them shift by one
+            // Arrows appear only when the slide has stopped. modeTimer % 2 makes them shift by one
             // pixel every frame.
-            GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 0, 65 + subMode % 2, 85);
-            GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 1, 175 - subMode % 2, 85);
+            GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 0, 65 + modeTimer % 2, 85);
+            GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 1, 175 - modeTimer % 2, 85);
             if (listScroll > 0)
-                GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 2, 120, 190 + subMode % 2);
+                GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 2, 120, 190 + modeTimer % 2);
             // The down arrow shows only while listScroll is below 5.
             if (listScroll + 5 < 10)
-                GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 3, 120, 300 - subMode % 2);
+                GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 3, 120, 300 - modeTimer % 2);
         }
     }
 
@@ -1268,9 +1268,9 @@ final class StoryManager extends Screen
         drawSlot(40, 60, selCursor);
         if (!GameUtil.isUnlocked(6 + gameIds[selCursor]))
         {
-            // The locked message shows during 5 of every 8 frames (subMode % 8 from 3 to 7), so it
+            // The locked message shows during 5 of every 8 frames (modeTimer % 8 from 3 to 7), so it
             // blinks.
-            if (subMode % 8 >= 3)
+            if (modeTimer % 8 >= 3)
             {
                 GameUtil.font.setTextColor(1);
                 String s = TextRenderer.getString(239);
@@ -1498,9 +1498,9 @@ final class StoryManager extends Screen
         if (19 == state || 20 == state)
         {
             drawDialog(50);
-            // The dialog animation advances with subMode and stops on its last frame instead of
+            // The dialog animation advances with modeTimer and stops on its last frame instead of
             // wrapping.
-            int frame = Math.min(spriteView.frames.getSequenceLength(64) - 1, subMode);
+            int frame = Math.min(spriteView.frames.getSequenceLength(64) - 1, modeTimer);
             spriteView.drawAnimated(GameUtil.graphics, 64, frame, 120, 190, 0);
         }
         // frameCounter % 10 above 2 shows the prompt for 7 of every 10 frames.
@@ -1618,8 +1618,8 @@ final class StoryManager extends Screen
 
         if (visibleCount < totalCount)
         {
-            GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 2, 120, 86 - subMode % 2);
-            GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 3, 120, 86 + rows * cellHeight + subMode % 2);
+            GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 2, 120, 86 - modeTimer % 2);
+            GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 3, 120, 86 + rows * cellHeight + modeTimer % 2);
         }
         
         GameUtil.drawPanel(0, 220, GameUtil.screenWidth, 30, 0);
@@ -1644,7 +1644,7 @@ final class StoryManager extends Screen
         // The locked message blinks 5 frames in 8, using the same timing as the grid.
         if (!GameUtil.isUnlocked(394 + GameSave.nextScreen * GameConstants.tabCount + GameConstants.tabIds[charCursor]))
         {
-            if (subMode % 8 >= 3)
+            if (modeTimer % 8 >= 3)
             {
                 GameUtil.font.setTextColor(0);
                 String s = TextRenderer.getString(239);
@@ -1722,7 +1722,7 @@ final class StoryManager extends Screen
 
         }
         // Purchase effect for a tab: 12 frames at savedX and savedY, counted here instead of in
-        // updateButtons.
+        // update.
         if (animTimer < 12)
         {
             animTimer++;

@@ -24,16 +24,16 @@ interface GameConstants {
     int tabCount = tabIds.length;
     int tabSpan = tabCount * 12;
     int menuTop = 394 + tabSpan;
-    int menuRow = menuTop + 12 + 1;
-    int menuGap = menuRow + 1;
-    int clearedSlots = menuGap + 1;
+    int maxLevelSlot = menuTop + 12 + 1;
+    int finalUnlockSlot = maxLevelSlot + 1;
+    int clearedSlots = finalUnlockSlot + 1;
     int playedSlots = clearedSlots + 4;
     int currentSlot = playedSlots + 4;
-    int iconRow = currentSlot + 1;
-    int iconSpacing = iconRow + 1;
+    int triesSlot = currentSlot + 1;
+    int iconSpacing = triesSlot + 1;
     int labelRow = iconSpacing + 1;
-    int footerRow = labelRow + 12;
-    int saveValueCount = footerRow + 12;
+    int startedSlots = labelRow + 12;
+    int saveValueCount = startedSlots + 12;
 
     // Sound asset names, indices 0..24.
     String[] soundNames = new String[]{

@@ -8,17 +8,17 @@ final class GameSave implements GameConstants
 
     static int currentScreen;
     static int previousScreen;
-    static int gameInfoIndex;
+    static int gameMode;
     static int nextScreen;
     static int bonusLevel;
     static int rewardCount;
     static int unlockThreshold;
     static int difficulty;
     static int gameInfoTable[][];
-    static int storyCount;
-    static int dayCount;
-    static int timerTicks;
-    static int lastSaveTime;
+    static int menuCursor;
+    static int optionCursor;
+    static int pageCursor;
+    static int readyPlayCount;
     static String playerName;
     static int highScores[];
     static String highScoreNames[];
@@ -33,7 +33,7 @@ final class GameSave implements GameConstants
     static void loadGameInfo(int stage)
     {
         System.out.println("etGameInfo: ");
-        gameInfoIndex = 0;
+        gameMode = 0;
         gameInfoTable = (int[][])ObjectReader.readObject(82);
         setGameValue(currentSlot, stage % 4);
         int info[] = gameInfoTable[stage];
@@ -89,8 +89,8 @@ final class GameSave implements GameConstants
             setGameValue(clearedSlots + getGameValue(currentSlot), 1);
         } else
         {
-            setGameValue(iconRow, getGameValue(iconRow) - 1);
-            if(getGameValue(iconRow) == 0)
+            setGameValue(triesSlot, getGameValue(triesSlot) - 1);
+            if(getGameValue(triesSlot) == 0)
             {
                 resetProgress();
                 writeSaveData(false);
@@ -183,7 +183,7 @@ final class GameSave implements GameConstants
 
     static void resetProgress()
     {
-        setGameValue(iconRow, 5);
+        setGameValue(triesSlot, 5);
         for(int i = 0; i < 4; i++)
         {
             setGameValue(clearedSlots + i, 0);
@@ -368,10 +368,10 @@ final class GameSave implements GameConstants
                 gameData[2] = 0;
                 gameData[0] = 0;
                 for(int l = 0; l < 12; l++)
-                    gameData[footerRow + l] = 0;
+                    gameData[startedSlots + l] = 0;
 
                 gameData[1] = 0;
-                gameData[iconRow] = 5;
+                gameData[triesSlot] = 5;
                 initScores();
             }
             for(int j = 0; j < saveValueCount; j++)
@@ -404,7 +404,7 @@ final class GameSave implements GameConstants
         }
 
         StoryManager.maxLevel = 11;
-        setGameValue(menuRow, StoryManager.maxLevel);
+        setGameValue(maxLevelSlot, StoryManager.maxLevel);
         writeSaveData(false);
     }
 

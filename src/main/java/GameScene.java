@@ -110,7 +110,7 @@ public final class GameScene extends GameScreen4
 
     final void restartGame()
     {
-        if (1 == GameSave.gameInfoIndex)
+        if (1 == GameSave.gameMode)
         {
             idleCount = LEVEL_DEFAULT;
         }
@@ -141,7 +141,7 @@ public final class GameScene extends GameScreen4
 
             case STATE_PLAYING:
                 scoreGain = 1;
-                if (0 != GameSave.gameInfoIndex)
+                if (0 != GameSave.gameMode)
                 {
                     scoreGain *= 2;
                 }
@@ -195,7 +195,7 @@ public final class GameScene extends GameScreen4
             {
                 totalScore = retryTick + bonusScore;
 
-                if (GameSave.reachedThreshold(score) && GameSave.gameInfoIndex == 0)
+                if (GameSave.reachedThreshold(score) && GameSave.gameMode == 0)
                 {
                     setState(STATE_CLEARED);
 
@@ -1368,7 +1368,7 @@ public final class GameScene extends GameScreen4
 
     private void drawHud()
     {
-        if(1 != GameSave.gameInfoIndex)
+        if(1 != GameSave.gameMode)
         {
             paintHud(idleCount, retryTick + bonusScore);
         }
@@ -1378,7 +1378,7 @@ public final class GameScene extends GameScreen4
             drawPanelTitle(idleCount, 5, 1);
             drawNumber(score, 111, 6);
 
-            if(1 == GameSave.gameInfoIndex)
+            if(1 == GameSave.gameMode)
             {
                 drawProgressBar(
                     targetIncrements[level] - (targetScore - retryTick), targetIncrements[level], 5, 19);

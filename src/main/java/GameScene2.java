@@ -170,7 +170,7 @@ final class GameScene2 extends GameScreen4 {
 
    final void startGame() {
       this.retryTick = 0;
-      if (1 == GameSave.gameInfoIndex) {
+      if (1 == GameSave.gameMode) {
          super.idleCount = 1;
          this.levelIndex = 1;
       } else {
@@ -385,7 +385,7 @@ final class GameScene2 extends GameScreen4 {
       case 1000:
          return;
       case 1001:
-         if (GameSave.reachedThreshold(GameScreen4.score) && GameSave.gameInfoIndex == 0) {
+         if (GameSave.reachedThreshold(GameScreen4.score) && GameSave.gameMode == 0) {
             this.setState(1009);
             return;
          }
@@ -498,7 +498,7 @@ final class GameScene2 extends GameScreen4 {
          this.renderSlots();
          this.renderGround();
          this.paintHud(super.idleCount, this.retryTick);
-         if (GameSave.gameInfoIndex == 1) {
+         if (GameSave.gameMode == 1) {
             GameScreen4.drawProgressBar(this.comboCount, this.pauseCounter, 4, 28);
          }
 
@@ -524,7 +524,7 @@ final class GameScene2 extends GameScreen4 {
          }
 
          this.paintHud(super.idleCount, this.retryTick);
-         if (GameSave.gameInfoIndex == 1) {
+         if (GameSave.gameMode == 1) {
             GameScreen4.drawProgressBar(this.comboCount, this.pauseCounter, 4, 28);
          }
 

@@ -1531,7 +1531,7 @@ final class GameScene3
     final void startNewGame()
     {
         retryTick = 0;
-        if(1 == GameSave.gameInfoIndex)
+        if(1 == GameSave.gameMode)
         {
             levelNumber = 1;
             startLevel = 1;
@@ -1666,7 +1666,7 @@ final class GameScene3
             break;
 
         case 1001: 
-            if(GameSave.reachedThreshold(GameScreen4.score) && GameSave.gameInfoIndex == 0)
+            if(GameSave.reachedThreshold(GameScreen4.score) && GameSave.gameMode == 0)
             {
                 setState(1009);
             }
@@ -1758,7 +1758,7 @@ final class GameScene3
             drawShots();
             showHit(player.targetX, player.targetY - 20);
             paintHud(levelNumber, retryTick);
-            if(GameSave.gameInfoIndex != 0)
+            if(GameSave.gameMode != 0)
                 GameScreen4.drawProgressBar(comboCount, pauseCounter, 4, 28);
             break;
 
@@ -1778,7 +1778,7 @@ final class GameScene3
                     GameUtil.drawFlash(GameUtil.graphics);
             }
             paintHud(levelNumber, retryTick);
-            if(GameSave.gameInfoIndex != 0)
+            if(GameSave.gameMode != 0)
                 GameScreen4.drawProgressBar(comboCount, pauseCounter, 4, 28);
             if(flashTimer > 0 && flashTimer-- % 2 == 0)
             {
@@ -1794,7 +1794,7 @@ final class GameScene3
             drawPlayer();
             drawShots();
             paintHud(levelNumber, retryTick);
-            if(GameSave.gameInfoIndex != 0)
+            if(GameSave.gameMode != 0)
                 GameScreen4.drawProgressBar(comboCount, pauseCounter, 4, 28);
             paintGameOver();
             break;

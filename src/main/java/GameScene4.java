@@ -828,7 +828,7 @@ final class GameScene4 extends GameScreen4 {
     final void startGame() {
         retryTick = 0;
         bossActive = false;
-        if (1 == GameSave.gameInfoIndex) level = 1;
+        if (1 == GameSave.gameMode) level = 1;
         else level = GameSave.difficulty;
         setState(1000);
         GameUtil.setSoftKeys(1, 4);
@@ -888,7 +888,7 @@ final class GameScene4 extends GameScreen4 {
         sceneTicks++;
         switch (state) {
             case 1001:
-                if (GameSave.reachedThreshold(GameScreen4.score) && GameSave.gameInfoIndex == 0) {
+                if (GameSave.reachedThreshold(GameScreen4.score) && GameSave.gameMode == 0) {
                     setState(1009);
                 }
                 ++tick;

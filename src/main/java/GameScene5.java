@@ -70,7 +70,7 @@ final class GameScene5 extends GameScreen4 {
 
 	final void restartLevel() {
 		this.retryTick = 0;
-		if(1 == GameSave.gameInfoIndex) {
+		if(1 == GameSave.gameMode) {
 			this.startLevel = 1;
 		} else {
 			this.startLevel = GameSave.difficulty;
@@ -779,7 +779,7 @@ final class GameScene5 extends GameScreen4 {
 		++this.stateTicks;
 		switch(this.state) {
 		case 1001:
-			if(GameSave.reachedThreshold(GameScreen4.score) && GameSave.gameInfoIndex == 0) {
+			if(GameSave.reachedThreshold(GameScreen4.score) && GameSave.gameMode == 0) {
 				this.setState(1009);
 			}
 

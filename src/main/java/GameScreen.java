@@ -62,7 +62,7 @@ public final class GameScreen extends GameScreen4 {
 
   final void startNewGame() {
 
-    if (1 == GameSave.gameInfoIndex) {
+    if (1 == GameSave.gameMode) {
       level = 1;
     } else {
       level = GameSave.difficulty;
@@ -110,7 +110,7 @@ public final class GameScreen extends GameScreen4 {
       case 1000:
         initLevel(level);
         speedMultiplier = 1;
-        if (0 != GameSave.gameInfoIndex) {
+        if (0 != GameSave.gameMode) {
           speedMultiplier <<= 1;
         }
         spawnCounter = -40;
@@ -154,7 +154,7 @@ public final class GameScreen extends GameScreen4 {
 
     switch (state) {
       case 1001: {
-        if (GameSave.reachedThreshold(GameScreen4.score) && GameSave.gameInfoIndex == 0) {
+        if (GameSave.reachedThreshold(GameScreen4.score) && GameSave.gameMode == 0) {
           setState(1009);
           GameScreen4.comboBonus = 0;
         }
@@ -342,7 +342,7 @@ public final class GameScreen extends GameScreen4 {
         drawPickups();
         paintHud(level, retryTick + distance);
         paintGameOver();
-        if (GameSave.gameInfoIndex == 1) {
+        if (GameSave.gameMode == 1) {
           GameScreen4.drawProgressBar(scrollY + player.y - viewBottom,
                   (viewTop - viewBottom) + GameUtil.screenHeight, 4, 28);
         }

@@ -192,7 +192,7 @@ final class GameScreen2 extends GameScreen4 {
 
     final void startGame() {
         retryTick = 0;
-        if (1 == GameSave.gameInfoIndex) {
+        if (1 == GameSave.gameMode) {
             idleCount = 1;
             startLevel = 1;
         } else {
@@ -759,7 +759,7 @@ final class GameScreen2 extends GameScreen4 {
     final void update() {
         switch (this.state) {
             case 1001:
-                if (GameSave.reachedThreshold(score) && 0 == GameSave.gameInfoIndex) {
+                if (GameSave.reachedThreshold(score) && 0 == GameSave.gameMode) {
                     setState(1009);
                 }
 
@@ -966,7 +966,7 @@ final class GameScreen2 extends GameScreen4 {
 
         paintHud(idleCount, retryTick);
 
-        if (1 == GameSave.gameInfoIndex) {
+        if (1 == GameSave.gameMode) {
             drawProgressBar(comboCount, pauseCounter, 4, 28);
         }
 

@@ -81,7 +81,7 @@ public final class GameScreen3 extends GameScreen4 {
 
     // 开始关卡
     final void startLevel() {
-        if (1 == GameSave.gameInfoIndex) {
+        if (1 == GameSave.gameMode) {
             level = 1;
         } else {
             level = GameSave.difficulty;
@@ -133,7 +133,7 @@ public final class GameScreen3 extends GameScreen4 {
                 gameOver = false;
                 initLevel(level);
                 speedFactor = 1;
-                if (0 != GameSave.gameInfoIndex) {
+                if (0 != GameSave.gameMode) {
                     speedFactor *= 2;
                 }
                 spawnCounter = 0;
@@ -216,7 +216,7 @@ public final class GameScreen3 extends GameScreen4 {
 
             case 1001: // 初始状态
                 if (GameSave.reachedThreshold(GameScreen4.score)) {
-                    if (GameSave.gameInfoIndex == 0) {
+                    if (GameSave.gameMode == 0) {
                         setState(1009);
                         break;
                     }
@@ -292,7 +292,7 @@ public final class GameScreen3 extends GameScreen4 {
                     case 4:
                         tileSprites = new FrameDrawer(GameUtil.loadSprite(21, false));
 
-                        if (GameSave.gameInfoIndex == 0) {
+                        if (GameSave.gameMode == 0) {
                             variant = GameSave.rewardCount;
                         }
                         tileSprites.setSpanAt(variant, 0, -1);
@@ -303,7 +303,7 @@ public final class GameScreen3 extends GameScreen4 {
                     case 5:
                         backgroundSprites = new FrameDrawer(GameUtil.loadSprite(23, false));
 
-                        if (GameSave.gameInfoIndex == 0) {
+                        if (GameSave.gameMode == 0) {
                             variant = GameSave.rewardCount;
                         }
                         backgroundSprites.setSpanAt(variant, 0, -1);

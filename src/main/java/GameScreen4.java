@@ -78,29 +78,29 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         flashFrames = 0;
         GameUtil.releaseCaches();
         resultReady = false;
-        if (GameSave.gameInfoIndex == 1 && !shouldRetryBlink) {
+        if (GameSave.gameMode == 1 && !shouldRetryBlink) {
             readyTimer = 40;
             GameUtil.playSound(679, false);
         } else {
             readyTimer = 0;
         }
         System.out.println("initReady, shouldRetryBlink: " + shouldRetryBlink);
-        System.out.println("(GameSave.gameInfoIndex == 1 && !shouldRetryBlink): "
-                + (GameSave.gameInfoIndex == 1 && !shouldRetryBlink));
+        System.out.println("(GameSave.gameMode == 1 && !shouldRetryBlink): "
+                + (GameSave.gameMode == 1 && !shouldRetryBlink));
         frameCount = 0;
-        if (GameSave.lastSaveTime < 3) {
+        if (GameSave.readyPlayCount < 3) {
             readyIndex = 0;
-            GameSave.lastSaveTime++;
+            GameSave.readyPlayCount++;
         } else {
             if (GameUtil.random (0, 2) == 0) {
                 readyIndex = 0;
             } else {
-                readyIndex = GameUtil.random (1, ShapeTable.shapes.length - 1);
-                GameSave.lastSaveTime = 0;
+                readyIndex = GameUtil.random (1, ShapeTable.readySequences.length - 1);
+                GameSave.readyPlayCount = 0;
             }
         }
 
-        System.out.println("GameSave.lastSaveTime : " + GameSave.lastSaveTime + ";   readyIndex : " + readyIndex);
+        System.out.println("GameSave.readyPlayCount : " + GameSave.readyPlayCount + ";   readyIndex : " + readyIndex);
 
         if (stageBadge == null) {
             stageBadge = new FrameDrawer(GameUtil.loadSprite(68, 7, false));
@@ -135,24 +135,24 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         }
         frameCount++;
         stageFrames++;
-        if (stageFrames > ShapeTable.shapes[readyIndex][stageIndex * 2 + 1]) {
-            if ((stageIndex + 1) * 3 / (ShapeTable.shapes[readyIndex].length / 2) < 3) {
-                stageBadge.resetAt((stageIndex + 1) * 3 / (ShapeTable.shapes[readyIndex].length / 2));
+        if (stageFrames > ShapeTable.readySequences[readyIndex][stageIndex * 2 + 1]) {
+            if ((stageIndex + 1) * 3 / (ShapeTable.readySequences[readyIndex].length / 2) < 3) {
+                stageBadge.resetAt((stageIndex + 1) * 3 / (ShapeTable.readySequences[readyIndex].length / 2));
             }
             stageIndex++;
             stageFrames = 0;
             stageCounter.setRange(0, 7, false);
-            if ( stageIndex < ShapeTable.shapes[readyIndex].length / 2 ){
-                if(ShapeTable.shapes[readyIndex][stageIndex * 2] == 3) {
+            if ( stageIndex < ShapeTable.readySequences[readyIndex].length / 2 ){
+                if(ShapeTable.readySequences[readyIndex][stageIndex * 2] == 3) {
                     GameUtil.playSound(680, false);
                 } else {
                     GameUtil.playSound(679, false);
                 }
             }
-        } else if (ShapeTable.shapes[readyIndex][stageIndex * 2] <= 11) {
-            stageCounter.loadFrame(ShapeTable.shapes[readyIndex][stageIndex * 2]);
+        } else if (ShapeTable.readySequences[readyIndex][stageIndex * 2] <= 11) {
+            stageCounter.loadFrame(ShapeTable.readySequences[readyIndex][stageIndex * 2]);
         }
-        if (stageIndex >= ShapeTable.shapes[readyIndex].length / 2) {
+        if (stageIndex >= ShapeTable.readySequences[readyIndex].length / 2) {
             setState(1001);
             if (shouldRetryBlink) {
                 retryFrames = 72;
@@ -169,8 +169,8 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         if (stageCounter == null || stageBadge == null) {
             initReady();
         }
-        if (GameSave.getGameValue(GameConstants.footerRow + GameSave.nextScreen) == 0) {
-            GameSave.setGameValue(GameConstants.footerRow + GameSave.nextScreen, 1);
+        if (GameSave.getGameValue(GameConstants.startedSlots + GameSave.nextScreen) == 0) {
+            GameSave.setGameValue(GameConstants.startedSlots + GameSave.nextScreen, 1);
             GameSave.writeSaveData(false);
         }
         visible = false;
@@ -184,7 +184,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
             if((scale = this.readyTimer) > 4) {
                 scale = 4;
             }
-            if (GameSave.gameInfoIndex != 1) {
+            if (GameSave.gameMode != 1) {
                 GameUtil.drawPanel(-110 * scale / 4 + 120, -30 * scale / 4 + 160, 220 * scale / 4, 68 * scale / 4, 2);
                 if(scale < 4) {
                     return;
@@ -196,7 +196,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
             } else {
                 GameUtil.font.drawText (GameUtil.graphics, 67 + GameSave.nextScreen, 120, 120, 17);
             }
-            if (GameSave.gameInfoIndex != 1) {
+            if (GameSave.gameMode != 1) {
                 textId = 204;
                 if( GameSave.nextScreen == 5 ){
                     textId = 205;
@@ -205,7 +205,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
                         "^1" + GameSave.unlockThreshold + "^0");
                 GameUtil.bodyText.drawTextWidth (GameUtil.graphics, text, 120, 146, 210, 68, 17, false);
                 int iconLevel;
-                if((iconLevel = GameSave.getGameValue(GameConstants.iconRow)) == 1) {
+                if((iconLevel = GameSave.getGameValue(GameConstants.triesSlot)) == 1) {
                     iconText = "^0" + TextRenderer.getString(206);
                 } else {
                     iconText = "^0" +
@@ -218,18 +218,18 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         }
 
         stageBadge.drawAnchored (GameUtil.graphics, 0, GameUtil.centerX, GameUtil.centerY,  20);
-        if (ShapeTable.shapes[readyIndex][stageIndex * 2] <= 11) {
-            stageCounter.drawAnchoredFrame (GameUtil.graphics, ShapeTable.shapes[readyIndex][stageIndex * 2], GameUtil.centerX, GameUtil.centerY,  20);
+        if (ShapeTable.readySequences[readyIndex][stageIndex * 2] <= 11) {
+            stageCounter.drawAnchoredFrame (GameUtil.graphics, ShapeTable.readySequences[readyIndex][stageIndex * 2], GameUtil.centerX, GameUtil.centerY,  20);
             return;
         }
-        GameUtil.font.drawText (GameUtil.graphics, ShapeTable.shapes[readyIndex][stageIndex * 2], GameUtil.centerX, GameUtil.centerY + 2, 3);
+        GameUtil.font.drawText (GameUtil.graphics, ShapeTable.readySequences[readyIndex][stageIndex * 2], GameUtil.centerX, GameUtil.centerY + 2, 3);
     }
 
     final void paintHud(int titleIndex, int value) {
-        if (GameSave.gameInfoIndex == 0) {
+        if (GameSave.gameMode == 0) {
             int slotX = 5;
 
-            int iconValue = GameSave.getGameValue(GameConstants.iconRow);
+            int iconValue = GameSave.getGameValue(GameConstants.triesSlot);
             if (state == 1008 && lostIconFrame < 0) {
                 lostIconFrame = 0;
                 fullIcons = iconValue - 1;
@@ -326,7 +326,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         resultAnimator.update();
         frameCount++;
         if (frameCount == 40) {
-            if (GameSave.gameInfoIndex == 0) {
+            if (GameSave.gameMode == 0) {
                 GameSave.advanceStory(false);
             } else {
                 startTimedGame();
@@ -338,8 +338,8 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
 
     final void paintResult() {
         prepareResult();
-        if (GameSave.gameInfoIndex == 0) {
-            if (GameSave.getGameValue(GameConstants.iconRow) <= 1) {
+        if (GameSave.gameMode == 0) {
+            if (GameSave.getGameValue(GameConstants.triesSlot) <= 1) {
                 GameUtil.titleText.drawTextWithFlags (GameUtil.graphics, GameUtil.getText (141), GameUtil.centerX, resultAnimator.getValue(0), GameUtil.screenWidth, GameUtil.screenHeight, 3, false, 1);
                 return;
             }
@@ -495,7 +495,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
     }
 
     static void drawProgressBar(int value, int max, int x, int y) {
-        if (GameSave.gameInfoIndex == 0) {
+        if (GameSave.gameMode == 0) {
             return;
         }
         int fillWidth = 32 * value / max;
@@ -644,7 +644,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
 
     static int scaleByMode(int base, int step) {
         int multiplier = 1;
-        if (0 != GameSave.gameInfoIndex) {
+        if (0 != GameSave.gameMode) {
             multiplier = 2;
         }
         return base + step * multiplier;

@@ -616,7 +616,7 @@ class GameUtil
 	}
 
 	/** Options: steps the cutscene setting (0, 1, 2) right with -4/6 and left with -3/4. */
-	static void cycleLevel(int key)
+	static void cycleCutsceneSetting(int key)
 	{
 		int v = GameSave.gameData[0];
 		if(key == -4 || key == 54)

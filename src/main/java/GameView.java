@@ -307,10 +307,10 @@ final class GameView extends Canvas implements Runnable, GameConstants
         else
         if(GameSave.currentScreen == 12 && activeScreen != null)
             if(activeScreen.state == 11)
-                GameSave.dayCount = 1;
+                GameSave.optionCursor = 1;
             else
             if(activeScreen.state == 8)
-                GameSave.timerTicks = 1;
+                GameSave.pageCursor = 1;
     }
 
     protected final void showNotify()

@@ -88,7 +88,7 @@ public final class GameplayScreen extends GameScreen4 {
    }
 
    private void initDefaults() {
-      if (0 == GameSave.gameInfoIndex) {
+      if (0 == GameSave.gameMode) {
          this.levelNumber = 1;
       } else {
          this.levelNumber = 6;
@@ -106,7 +106,7 @@ public final class GameplayScreen extends GameScreen4 {
    }
 
    final void resetForNextRound() {
-      if (1 == GameSave.gameInfoIndex) {
+      if (1 == GameSave.gameMode) {
          this.levelNumber = 1;
       } else {
          this.levelNumber = GameSave.difficulty;
@@ -135,7 +135,7 @@ public final class GameplayScreen extends GameScreen4 {
       case 1000:
          this.resetLevel(this.levelNumber);
          this.scrollStep = 1;
-         if (0 != GameSave.gameInfoIndex) {
+         if (0 != GameSave.gameMode) {
             this.scrollStep *= 2;
          }
 
@@ -199,7 +199,7 @@ public final class GameplayScreen extends GameScreen4 {
    public final void update() {
       switch(this.state) {
       case 1001:
-         if (GameSave.reachedThreshold(GameScreen4.score) && GameSave.gameInfoIndex == 0) {
+         if (GameSave.reachedThreshold(GameScreen4.score) && GameSave.gameMode == 0) {
             this.setScreenState(1009);
             this.player.paused = true;
             this.player.held = true;
@@ -419,7 +419,7 @@ public final class GameplayScreen extends GameScreen4 {
          this.drawBubbles();
          this.paintFlash(this.player.screenX + 10, this.player.screenY - this.cameraOffset - 45);
          this.paintHud(this.levelNumber, this.retryTick + this.travelOffset);
-         if (GameSave.gameInfoIndex == 1) {
+         if (GameSave.gameMode == 1) {
             GameScreen4.drawProgressBar(this.progress, this.progressLength, 4, 28);
          }
 
@@ -445,7 +445,7 @@ public final class GameplayScreen extends GameScreen4 {
          this.drawHud();
          this.renderPlayer();
          this.paintHud(this.levelNumber, this.retryTick + this.travelOffset);
-         if (GameSave.gameInfoIndex == 1) {
+         if (GameSave.gameMode == 1) {
             GameScreen4.drawProgressBar(this.progress, this.progressLength, 4, 28);
          }
 
@@ -459,7 +459,7 @@ public final class GameplayScreen extends GameScreen4 {
          this.renderPlayer();
          this.paintHud(this.levelNumber, this.retryTick + this.travelOffset);
          this.paintGameOver();
-         if (GameSave.gameInfoIndex == 1) {
+         if (GameSave.gameMode == 1) {
             GameScreen4.drawProgressBar(this.progress, this.progressLength, 4, 28);
          }
 

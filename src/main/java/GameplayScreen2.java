@@ -91,7 +91,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 			case 1001:
 			case 1009: {
 				if (GameSave.reachedThreshold(GameScreen4.score)
-						&& GameSave.gameInfoIndex == 0
+						&& GameSave.gameMode == 0
 						&& this.state != 1009) {
 					this.setState(1009);
 					return;
@@ -453,7 +453,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 
 	private void drawHud() {
 		this.paintHud(idleCount, retryTick + this.distance);
-		if (GameSave.gameInfoIndex == 1) {
+		if (GameSave.gameMode == 1) {
 			GameScreen4.drawProgressBar(this.player.x - this.levelStartX,
 					this.levelEndX - this.levelStartX - 240000, 5, 24);
 		}
@@ -696,7 +696,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 	}
 
 	final void startGame() {
-		if (1 == GameSave.gameInfoIndex) {
+		if (1 == GameSave.gameMode) {
 			idleCount = 1;
 		} else {
 			idleCount = GameSave.difficulty;
@@ -714,7 +714,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 				shiftCount = 0;
 				this.initLevel();
 				this.speedScale = 1;
-				if (0 != GameSave.gameInfoIndex) {
+				if (0 != GameSave.gameMode) {
 					this.speedScale *= 2;
 				}
 				this.spawnCounter = 0;

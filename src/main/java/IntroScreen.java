@@ -1176,9 +1176,9 @@ final class IntroScreen extends GameScreen4 {
 	final void restartGame() {
 		retryTick = 0;
 
-		// When gameInfoIndex is 1 the game always starts at level 1. Otherwise it starts at the
+		// When gameMode is 1 the game always starts at level 1. Otherwise it starts at the
 		// saved difficulty.
-		if (1 == GameSave.gameInfoIndex) {
+		if (1 == GameSave.gameMode) {
 			level = 1;
 		} else {
 			level = GameSave.difficulty;
@@ -1812,7 +1812,7 @@ final class IntroScreen extends GameScreen4 {
 		switch (state) {
 		case 1001:
 			if (GameSave.reachedThreshold(score)
-					&& GameSave.gameInfoIndex == 0) {
+					&& GameSave.gameMode == 0) {
 				setState(1009);
 			}
 			checkLevelEnd();

@@ -206,7 +206,7 @@ final class MainMenuScreen extends Screen
       case 4: 
         if (choice == 0) {
           GameUtil.resetInput();
-          if (GameSave.gameInfoIndex == 1) {
+          if (GameSave.gameMode == 1) {
             GameView.switchScreen(14, true);
           }
           else

@@ -69,8 +69,8 @@ final class MenuScreen3 extends Screen {
 		super.root = root;
 		GameUtil.setMenuMode(true);
 		applyPhase();
-		if (GameSave.storyCount < 0 || GameSave.storyCount >= visibleCount) {
-			GameSave.storyCount = 0;
+		if (GameSave.menuCursor < 0 || GameSave.menuCursor >= visibleCount) {
+			GameSave.menuCursor = 0;
 		}
 	}
 
@@ -91,10 +91,10 @@ final class MenuScreen3 extends Screen {
 			return;
 		case 2:
 			setState(1007);
-			GameSave.storyCount = 0;
+			GameSave.menuCursor = 0;
 			GameUtil.keyCode = -5;
 			handleInput();
-			GameSave.dayCount = 0;
+			GameSave.optionCursor = 0;
 			return;
 		case 3:
 		case 4:
@@ -105,10 +105,10 @@ final class MenuScreen3 extends Screen {
 			break;
 		case 6:
 			setState(1007);
-			GameSave.storyCount = 0;
+			GameSave.menuCursor = 0;
 			GameUtil.keyCode = -5;
 			handleInput();
-			GameSave.dayCount = 0;
+			GameSave.optionCursor = 0;
 			GameUtil.keyCode = -5;
 			handleInput();
 			return;
@@ -155,7 +155,7 @@ final class MenuScreen3 extends Screen {
 	}
 
 	private static boolean isChallengeHidden() {
-		if (GameSave.getGameValue(GameConstants.menuRow) == 0 && !GameSave.isAllUnlocked()) {
+		if (GameSave.getGameValue(GameConstants.maxLevelSlot) == 0 && !GameSave.isAllUnlocked()) {
 			return true;
 		}
 		return false;
@@ -297,7 +297,7 @@ final class MenuScreen3 extends Screen {
 			titleGap = 95;
 			titleX = GameUtil.centerX;
 			titleY = GameUtil.centerY - 40;
-			GameSave.dayCount = 1;
+			GameSave.optionCursor = 1;
 			GameUtil.bodyText.resetFont();
 			GameUtil.setSoftKeys(2, 3);
 			skipNext = true;
@@ -322,7 +322,7 @@ final class MenuScreen3 extends Screen {
 			panelHeight = GameUtil.screenHeight - 120;
 			typedName = GameSave.playerName != null ? GameSave.playerName.trim() : "";
 			resetTyping();
-			GameSave.dayCount = 0;
+			GameSave.optionCursor = 0;
 			GameUtil.setSoftKeys(2, 3);
 			skipNext = true;
 			return;
@@ -430,7 +430,7 @@ final class MenuScreen3 extends Screen {
 			case -5:
 			case 53:
 				if (state == 11) {
-					if (GameSave.dayCount == 0) {
+					if (GameSave.optionCursor == 0) {
 						GameView.exitApp();
 						break l1;
 					}
@@ -443,13 +443,13 @@ final class MenuScreen3 extends Screen {
 			case -4:
 			case 54:
 				GameUtil.playSound(686, false);
-				GameSave.dayCount = GameUtil.wrapNext(GameSave.dayCount,
+				GameSave.optionCursor = GameUtil.wrapNext(GameSave.optionCursor,
 						2);
 				return;
 			case -3:
 			case 52:
 				GameUtil.playSound(686, false);
-				GameSave.dayCount = GameUtil.wrapPrev(GameSave.dayCount,
+				GameSave.optionCursor = GameUtil.wrapPrev(GameSave.optionCursor,
 						2);
 				return;
 			case 8:
@@ -469,11 +469,11 @@ final class MenuScreen3 extends Screen {
 			} else if (GameUtil.keyAction() == 1) {
 				GameUtil.keyCode = 8;
 			}
-			if (GameUtil.keyCode == 53 && GameSave.dayCount == 1) {
+			if (GameUtil.keyCode == 53 && GameSave.optionCursor == 1) {
 				GameUtil.keyCode = -5;
 			}
 			int index = -1;
-			if (GameSave.dayCount == 0) {
+			if (GameSave.optionCursor == 0) {
 				switch (GameUtil.keyCode) {
 				case 48:
 					index = 0;
@@ -543,7 +543,7 @@ final class MenuScreen3 extends Screen {
 			case -2:
 				GameUtil.playSound(686, false);
 				if (editBuffer.trim().length() > 0) {
-					GameSave.dayCount = GameUtil.wrapNext(GameSave.dayCount,
+					GameSave.optionCursor = GameUtil.wrapNext(GameSave.optionCursor,
 							2);
 					commitTyping();
 				}
@@ -601,13 +601,12 @@ final class MenuScreen3 extends Screen {
 			case -5:
 			case 53:
 				GameUtil.playSound(685, false);
-				switch (visibleItems[GameSave.storyCount]) {
+				switch (visibleItems[GameSave.menuCursor]) {
 				case 4:
 					SoundPlayer.stopMusic();
-					GameSave.gameInfoIndex = 1;
+					GameSave.gameMode = 1;
 					GameSave.rewardCount = 0;
-					System.out.println(new StringBuffer().append("ShD.selGameMode = ShD.GAMEMODE_CHALLENGE;: ").append(GameSave.gameInfoIndex)
-							.toString());
+					System.out.println("GameSave.gameMode: " + GameSave.gameMode);
 					if (GameSave.getGameValue(2) == 0) {
 						menuPhase = 3;
 						setState(20);
@@ -625,12 +624,12 @@ final class MenuScreen3 extends Screen {
 					break;
 				case 7:
 					setLayout(1);
-					GameSave.dayCount = 0;
+					GameSave.optionCursor = 0;
 					setState(16);
 					break;
 				case 8:
 					setLayout(1);
-					GameSave.dayCount = 0;
+					GameSave.optionCursor = 0;
 					setState(18);
 					break;
 				case 9:
@@ -642,7 +641,7 @@ final class MenuScreen3 extends Screen {
 					GameView.switchScreen(17, false);
 					break;
 				}
-				if (visibleItems[GameSave.storyCount] == hiddenItem) {
+				if (visibleItems[GameSave.menuCursor] == hiddenItem) {
 					setState(7);
 				}
 				break;
@@ -650,7 +649,7 @@ final class MenuScreen3 extends Screen {
 			
 			case -2:
 			case 56:
-				GameSave.storyCount = GameUtil.wrapNext(GameSave.storyCount,
+				GameSave.menuCursor = GameUtil.wrapNext(GameSave.menuCursor,
 						visibleCount);
 				keypadSprite.setCell(1, false);
 				keypadSprite.setCell(2, false);
@@ -660,7 +659,7 @@ final class MenuScreen3 extends Screen {
 				return;
 			case -1:
 			case 50:
-				GameSave.storyCount = GameUtil.wrapPrev(GameSave.storyCount,
+				GameSave.menuCursor = GameUtil.wrapPrev(GameSave.menuCursor,
 						visibleCount);
 				keypadSprite.setCell(1, false);
 				keypadSprite.setCell(2, false);
@@ -756,7 +755,7 @@ final class MenuScreen3 extends Screen {
 			return;
 	
 		case 20:
-			if (GameSave.dayCount == 0 && typingCooldown > 0) {
+			if (GameSave.optionCursor == 0 && typingCooldown > 0) {
 				typingCooldown--;
 				if (typingCooldown == 0) {
 					commitTyping();
@@ -929,7 +928,7 @@ final class MenuScreen3 extends Screen {
 					GameUtil.centerX + 10, 40, 17, false);
 			GameUtil.bodyText.setTextColor(0);
 			GameUtil.drawChoice(titleX - (titleWidth >> 1), titleY + titleGap, titleWidth,
-					GameSave.dayCount);
+					GameSave.optionCursor);
 			if (state == 11) {
 				drawTitle(9);
 				break;
@@ -965,7 +964,7 @@ final class MenuScreen3 extends Screen {
 			int textWidth = GameUtil.titleText.measureString("_") * 12;
 			int textX = GameUtil.centerX - (textWidth >> 1);
 			int textHeight = GameUtil.titleText.measureFirstString();
-			if (GameSave.dayCount == 0) {
+			if (GameSave.optionCursor == 0) {
 				GameUtil.fillRect(GameUtil.graphics, 1627389951, textX,
 						nameY - 5, textWidth, textHeight + 10);
 				String typed = editBuffer;
@@ -1054,14 +1053,14 @@ final class MenuScreen3 extends Screen {
 	}
 
 	private void drawItemList(int centerX, int startY, int rowHeight) {
-		int selectedIndex = GameSave.storyCount;
+		int selectedIndex = GameSave.menuCursor;
 		int cx = centerX;
 		int sy = startY;
 		int rh = rowHeight;
-		while (GameSave.storyCount <= scrollOffset && scrollOffset > 0) {
+		while (GameSave.menuCursor <= scrollOffset && scrollOffset > 0) {
 			scrollOffset--;
 		}
-		while (GameSave.storyCount - scrollOffset >= 3
+		while (GameSave.menuCursor - scrollOffset >= 3
 				&& scrollOffset < visibleCount - 4) {
 			scrollOffset++;
 		}

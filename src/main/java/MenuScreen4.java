@@ -52,8 +52,8 @@ public final class MenuScreen4 extends Screen
 		this.mode = mode;
 		this.setState(9);
 		this.parent = parent;
-		GameSave.dayCount = 0;
-		GameSave.timerTicks = 0;
+		GameSave.optionCursor = 0;
+		GameSave.pageCursor = 0;
 		if (mode == 1)
 		{
 			menuItems = MENU_SHORT;
@@ -78,7 +78,7 @@ public final class MenuScreen4 extends Screen
 		switch (state)
 		{
 		case 8:
-			if (menuItems[GameSave.dayCount] != 27 && menuItems[GameSave.dayCount] != 28 && (GameUtil.keyCode == -5 || GameUtil.keyCode == 53))
+			if (menuItems[GameSave.optionCursor] != 27 && menuItems[GameSave.optionCursor] != 28 && (GameUtil.keyCode == -5 || GameUtil.keyCode == 53))
 			{
 				GameUtil.keyCode = -4;
 			}
@@ -88,7 +88,7 @@ public final class MenuScreen4 extends Screen
 			case -3:
 			case 52:
 			case 54:
-				switch (menuItems[GameSave.dayCount])
+				switch (menuItems[GameSave.optionCursor])
 				{
 				case 22:
 					GameUtil.setSoundOn(!GameUtil.isSoundOn());
@@ -98,7 +98,7 @@ public final class MenuScreen4 extends Screen
 					break;
 				case 25:
 					GameUtil.playSound(686, false);
-					GameUtil.cycleLevel(GameUtil.keyCode);
+					GameUtil.cycleCutsceneSetting(GameUtil.keyCode);
 					break;
 				}
 				GameSave.writeSaveData(false);
@@ -106,22 +106,22 @@ public final class MenuScreen4 extends Screen
 			case -1:
 			case 50:
 				GameUtil.playSound(686, false);
-				GameSave.dayCount = GameUtil.wrapPrev(GameSave.dayCount, this.itemTotal);
+				GameSave.optionCursor = GameUtil.wrapPrev(GameSave.optionCursor, this.itemTotal);
 				// 跳过
-				if (GameSave.getGameValue(2) == 0 && menuItems[GameSave.dayCount] == 28)
+				if (GameSave.getGameValue(2) == 0 && menuItems[GameSave.optionCursor] == 28)
 				{
-					GameSave.dayCount = GameUtil.wrapPrev(GameSave.dayCount, this.itemTotal);
+					GameSave.optionCursor = GameUtil.wrapPrev(GameSave.optionCursor, this.itemTotal);
 				}
 				this.cursor.setButton(3, 7 * GameUtil.screenWidth / 100 + 30, 7 * GameUtil.screenWidth / 100, 80, 80, 30);
 				break;
 			case -2:
 			case 56:
 				GameUtil.playSound(686, false);
-				GameSave.dayCount = GameUtil.wrapNext(GameSave.dayCount, this.itemTotal);
+				GameSave.optionCursor = GameUtil.wrapNext(GameSave.optionCursor, this.itemTotal);
 				// 会跳过
-				if (GameSave.getGameValue(2) == 0 && menuItems[GameSave.dayCount] == 28)
+				if (GameSave.getGameValue(2) == 0 && menuItems[GameSave.optionCursor] == 28)
 				{
-					GameSave.dayCount = GameUtil.wrapNext(GameSave.dayCount, this.itemTotal);
+					GameSave.optionCursor = GameUtil.wrapNext(GameSave.optionCursor, this.itemTotal);
 				}
 				this.cursor.setButton(3, 7 * GameUtil.screenWidth / 100 - 30, 7 * GameUtil.screenWidth / 100, 80, 80, 30);
 				break;
@@ -141,7 +141,7 @@ public final class MenuScreen4 extends Screen
 			case -5:
 			case 53:
 				GameUtil.playSound(685, false);
-				switch (menuItems[GameSave.dayCount])
+				switch (menuItems[GameSave.optionCursor])
 				{
 				case 27:
 					this.setState(12);
@@ -169,18 +169,18 @@ public final class MenuScreen4 extends Screen
 			case -2:
 			case 56:
 				GameUtil.playSound(686, false);
-				GameSave.dayCount = GameUtil.wrapNext(GameSave.dayCount, 2);
+				GameSave.optionCursor = GameUtil.wrapNext(GameSave.optionCursor, 2);
 				this.cursor.setButton(3, GameUtil.centerX - 30, GameUtil.centerX, 80, 80, 30);
 				break;
 			case -1:
 			case 50:
 				GameUtil.playSound(686, false);
-				GameSave.dayCount = GameUtil.wrapPrev(GameSave.dayCount, 2);
+				GameSave.optionCursor = GameUtil.wrapPrev(GameSave.optionCursor, 2);
 				this.cursor.setButton(3, GameUtil.centerX + 30, GameUtil.centerX, 80, 80, 30);
 				break;
 			case -5:
 			case 53:
-				switch (GameSave.dayCount)
+				switch (GameSave.optionCursor)
 				{
 				case 0:
 					this.setState(16);
@@ -216,7 +216,7 @@ public final class MenuScreen4 extends Screen
 			case -5:
 			case 53:
 				GameUtil.playSound(685, false);
-				if (GameSave.timerTicks == 0)
+				if (GameSave.pageCursor == 0)
 				{
 					this.setState(13);
 				}
@@ -228,12 +228,12 @@ public final class MenuScreen4 extends Screen
 			case -4:
 			case 54:
 				GameUtil.playSound(686, false);
-				GameSave.timerTicks = GameUtil.wrapNext(GameSave.timerTicks, 2);
+				GameSave.pageCursor = GameUtil.wrapNext(GameSave.pageCursor, 2);
 				break;
 			case -3:
 			case 52:
 				GameUtil.playSound(686, false);
-				GameSave.timerTicks = GameUtil.wrapPrev(GameSave.timerTicks, 2);
+				GameSave.pageCursor = GameUtil.wrapPrev(GameSave.pageCursor, 2);
 				break;
 			case 8:
 				GameUtil.playSound(684, false);
@@ -264,29 +264,29 @@ public final class MenuScreen4 extends Screen
 			case -3:
 			case 52:
 				GameUtil.playSound(686, false);
-				if (GameSave.timerTicks - 1 < 0)
+				if (GameSave.pageCursor - 1 < 0)
 				{
 					if (this.state == 16)
 					{
 						this.setState(17);
-						GameSave.timerTicks = 11;
+						GameSave.pageCursor = 11;
 					}
 					else if (this.state == 17)
 					{
 						this.setState(16);
-						GameSave.timerTicks = 3;
+						GameSave.pageCursor = 3;
 					}
 				}
 				else
 				{
-					GameSave.timerTicks = GameUtil.wrapPrev(GameSave.timerTicks, this.itemCount);
+					GameSave.pageCursor = GameUtil.wrapPrev(GameSave.pageCursor, this.itemCount);
 					GameUtil.font.resetFont();
 				}
 				break;
 			case -4:
 			case 54:
 				GameUtil.playSound(686, false);
-				if (GameSave.timerTicks + 1 >= this.itemCount)
+				if (GameSave.pageCursor + 1 >= this.itemCount)
 				{
 					if (this.state == 16)
 					{
@@ -299,7 +299,7 @@ public final class MenuScreen4 extends Screen
 				}
 				else
 				{
-					GameSave.timerTicks = GameUtil.wrapNext(GameSave.timerTicks, this.itemCount);
+					GameSave.pageCursor = GameUtil.wrapNext(GameSave.pageCursor, this.itemCount);
 					GameUtil.font.resetFont();
 				}
 				break;
@@ -328,13 +328,13 @@ public final class MenuScreen4 extends Screen
 			case -3:
 			case 52:
 				GameUtil.playSound(686, false);
-				GameSave.timerTicks = GameUtil.wrapPrev(GameSave.timerTicks, this.itemCount);
+				GameSave.pageCursor = GameUtil.wrapPrev(GameSave.pageCursor, this.itemCount);
 				GameUtil.font.resetFont();
 				break;
 			case -4:
 			case 54:
 				GameUtil.playSound(686, false);
-				GameSave.timerTicks = GameUtil.wrapNext(GameSave.timerTicks, this.itemCount);
+				GameSave.pageCursor = GameUtil.wrapNext(GameSave.pageCursor, this.itemCount);
 				GameUtil.font.resetFont();
 				break;
 			case 8:
@@ -382,9 +382,9 @@ public final class MenuScreen4 extends Screen
 			this.panelHeight = 200;
 			if (resetCursor != 0)
 			{
-				GameSave.dayCount = 0;
+				GameSave.optionCursor = 0;
 			}
-			GameSave.timerTicks = 1;
+			GameSave.pageCursor = 1;
 			this.cursor.setButton(3, 7 * GameUtil.screenWidth / 100 + 30, 7 * GameUtil.screenWidth / 100, 80, 80, 30);
 			GameUtil.font.resetFont();
 			
@@ -402,7 +402,7 @@ public final class MenuScreen4 extends Screen
 				{
 					if (MenuScreen3.visibleItems[i] == 6)
 					{
-						GameSave.storyCount = i;
+						GameSave.menuCursor = i;
 					}
 				}
 				return;
@@ -422,7 +422,7 @@ public final class MenuScreen4 extends Screen
 		case 17:
 		case 18:
 		case 19:
-			GameSave.timerTicks = 0;
+			GameSave.pageCursor = 0;
 			this.panelY = 20;
 			this.panelHeight = 265;
 			this.panelX = GameUtil.centerX;
@@ -503,7 +503,7 @@ public final class MenuScreen4 extends Screen
 				GameUtil.font.drawTextWidth(GameUtil.graphics, text, GameUtil.centerX, boxY + boxHeight / 5, boxWidth - 10, boxHeight - 10, 17, false);
 				if (this.state == 12)
 				{
-					GameUtil.drawChoice(choiceX, choiceY, 60, GameSave.timerTicks);
+					GameUtil.drawChoice(choiceX, choiceY, 60, GameSave.pageCursor);
 				}
 				else
 				{
@@ -516,7 +516,7 @@ public final class MenuScreen4 extends Screen
 			GameUtil.drawPanel(0, this.panelY, 240, this.panelHeight, 0);
 			for (int i = 0; i < 2; ++i)
 			{
-				if (i == GameSave.dayCount)
+				if (i == GameSave.optionCursor)
 				{
 					GameUtil.font.setTextColor(1);
 					GameUtil.font.drawText(GameUtil.graphics, 37 + i, this.cursor.getValue(3), this.panelTop + i * this.itemSpacing, 3);
@@ -527,7 +527,7 @@ public final class MenuScreen4 extends Screen
 					GameUtil.font.drawText(GameUtil.graphics, 37 + i, this.panelX, this.panelTop + i * this.itemSpacing, 3);
 				}
 			}
-			GameUtil.drawCursor(this.panelX, this.panelTop + GameSave.dayCount * this.itemSpacing);
+			GameUtil.drawCursor(this.panelX, this.panelTop + GameSave.optionCursor * this.itemSpacing);
 			break;
 		case 16:
 		case 17:
@@ -542,30 +542,30 @@ public final class MenuScreen4 extends Screen
 			int titleY;
 			if (this.state == 17)
 			{
-				subTitleLocalId = 67 + GameSave.timerTicks;
+				subTitleLocalId = 67 + GameSave.pageCursor;
 				titleY = this.panelY + 20;
 				GameUtil.titleText.drawText(GameUtil.graphics, subTitleLocalId, GameUtil.centerX, titleY, 3);
 			}
 			if (this.state == 16)
 			{
-				subTitleLocalId = 245 + GameSave.timerTicks;
+				subTitleLocalId = 245 + GameSave.pageCursor;
 				titleY = this.panelY + 20;
 				GameUtil.titleText.drawText(GameUtil.graphics, subTitleLocalId, GameUtil.centerX, titleY, 3);
 			}
 			GameUtil.font.setTextColor(1);
 			GameUtil.font.setTextColor(0);
-			if (this.state == 18 && GameSave.timerTicks == 0)
+			if (this.state == 18 && GameSave.pageCursor == 0)
 			{
-				subTitleText = TextRenderer.getString(this.titleIndex + GameSave.timerTicks);
+				subTitleText = TextRenderer.getString(this.titleIndex + GameSave.pageCursor);
 				subTitleText = TextRenderer.replaceToken(subTitleText, GameView.midlet.getAppProperty("MIDlet-Version"));
 			}
 			else if (this.state == 17)
 			{
-				subTitleText = TextRenderer.getString(81 + GameSave.timerTicks);
+				subTitleText = TextRenderer.getString(81 + GameSave.pageCursor);
 			}
 			else
 			{
-				subTitleText = TextRenderer.getString(this.titleIndex + GameSave.timerTicks);
+				subTitleText = TextRenderer.getString(this.titleIndex + GameSave.pageCursor);
 			}
 			if (this.state == 18)
 			{
@@ -574,7 +574,7 @@ public final class MenuScreen4 extends Screen
 			else if (this.state == 17)
 			{
 				GameUtil.font.drawTextWidth(GameUtil.graphics, subTitleText, this.panelX, this.panelY + 125, GameUtil.screenWidth - 35, this.panelHeight - 40, 17, false);
-				GameUtil.background.drawAnimatedAt(GameUtil.graphics, 13 + GameSave.timerTicks, GameView.frameCounter, GameUtil.screenWidth / 2, this.panelY + 143);
+				GameUtil.background.drawAnimatedAt(GameUtil.graphics, 13 + GameSave.pageCursor, GameView.frameCounter, GameUtil.screenWidth / 2, this.panelY + 143);
 			}
 			else
 			{
@@ -588,20 +588,20 @@ public final class MenuScreen4 extends Screen
 			{
 				if (this.mode == 1)
 				{
-					drawPageCounter(this.panelX, GameUtil.screenHeight - 20, GameSave.timerTicks + 1 + pageOffset, this.itemCount);
+					drawPageCounter(this.panelX, GameUtil.screenHeight - 20, GameSave.pageCursor + 1 + pageOffset, this.itemCount);
 				}
 				else
 				{
-					drawPageCounter(this.panelX, GameUtil.screenHeight - 20, GameSave.timerTicks + 1 + pageOffset, this.itemCount);
+					drawPageCounter(this.panelX, GameUtil.screenHeight - 20, GameSave.pageCursor + 1 + pageOffset, this.itemCount);
 				}
 			}
 			else if (this.mode == 1)
 			{
-				drawPageCounter(this.panelX, GameUtil.screenHeight - 20, GameSave.timerTicks + 1 + pageOffset, this.helpPageCount);
+				drawPageCounter(this.panelX, GameUtil.screenHeight - 20, GameSave.pageCursor + 1 + pageOffset, this.helpPageCount);
 			}
 			else
 			{
-				drawPageCounter(this.panelX, GameUtil.screenHeight - 20, GameSave.timerTicks + 1 + pageOffset, this.helpPageCount);
+				drawPageCounter(this.panelX, GameUtil.screenHeight - 20, GameSave.pageCursor + 1 + pageOffset, this.helpPageCount);
 			}
 			break;
 		}
@@ -652,7 +652,7 @@ public final class MenuScreen4 extends Screen
 			{
 				++i;
 			}
-			if (i == GameSave.dayCount)
+			if (i == GameSave.optionCursor)
 			{
 				GameUtil.font.setTextColor(2);
 				GameUtil.drawHighlight(leftX, listTop + rowOffset, GameUtil.textWidth(menuItems[i]), GameUtil.font, false);
@@ -685,7 +685,7 @@ public final class MenuScreen4 extends Screen
 					}
 				}
 				GameUtil.font.drawText(GameUtil.graphics, optionTextId, rightX, listTop + rowOffset, 17);
-				if (i == GameSave.dayCount)
+				if (i == GameSave.optionCursor)
 				{
 					lastWidth = GameUtil.font.measureStringAt(optionTextId);
 					if (rightX + lastWidth - 5 > GameUtil.screenWidth - 5)
@@ -696,10 +696,10 @@ public final class MenuScreen4 extends Screen
 			}
 			rowOffset += 25;
 		}
-		if (menuItems[GameSave.dayCount] != 27 && menuItems[GameSave.dayCount] != 28)
+		if (menuItems[GameSave.optionCursor] != 27 && menuItems[GameSave.optionCursor] != 28)
 		{
-			GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 0, rightX - lastWidth / 2 - 5, listTop + (25 * GameSave.dayCount) - 2);
-			GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 1, rightX + lastWidth / 2 + 5, listTop + (25 * GameSave.dayCount) - 2);
+			GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 0, rightX - lastWidth / 2 - 5, listTop + (25 * GameSave.optionCursor) - 2);
+			GameUtil.arrowSprites.drawPlain(GameUtil.graphics, 1, rightX + lastWidth / 2 + 5, listTop + (25 * GameSave.optionCursor) - 2);
 		}
 	}
 	

@@ -8,7 +8,7 @@ public final class PlayScreen extends Scene {
     public PlayScreen(Graphics graphics){
         int startFrame = 0;
 
-        if(0 == GameSave.gameInfoIndex){
+        if(0 == GameSave.gameMode){
             startFrame = GameSave.rewardCount;
         }
 

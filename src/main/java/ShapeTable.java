@@ -1,6 +1,6 @@
-// Fixed rows of value pairs.
+// The ready countdown's sequences: rows of (frame, ticks) pairs that GameScreen4 steps through.
 public interface ShapeTable {
-    static final int[][] shapes = {
+    static final int[][] readySequences = {
         { 0, 6, 1, 6, 2, 6, 3, 5 },
         { 0, 6, 4, 8, 1, 6, 3, 5 },
         { 0, 5, 188, 9, 2, 6, 3, 5 },

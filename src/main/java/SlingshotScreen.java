@@ -1196,7 +1196,7 @@ final class SlingshotScreen extends GameScreen4
     
     final void restart() {
         this.retryTick = 0;
-        if (1 == GameSave.gameInfoIndex) {
+        if (1 == GameSave.gameMode) {
             this.stage = 1;
         }
         else {
@@ -1436,7 +1436,7 @@ final class SlingshotScreen extends GameScreen4
                 return;
             }
         }
-        if (GameSave.reachedThreshold(GameScreen4.score) && GameSave.gameInfoIndex == 0) {
+        if (GameSave.reachedThreshold(GameScreen4.score) && GameSave.gameMode == 0) {
             this.setState(1009);
         }
         GameUtil.updateAudio();
@@ -1444,7 +1444,7 @@ final class SlingshotScreen extends GameScreen4
         if (this.tryCatchItem(this.playerX, this.playerY, 16)) {
             this.blinkListener.applyFlag(256, 3);
             GameUtil.playSound(688, false);
-            if (GameSave.reachedThreshold(GameScreen4.score) && GameSave.gameInfoIndex == 0) {
+            if (GameSave.reachedThreshold(GameScreen4.score) && GameSave.gameMode == 0) {
                 this.setState(1009);
             }
         }

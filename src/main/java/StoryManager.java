@@ -108,7 +108,7 @@ final class StoryManager extends Screen
      */
     public static final int slotOrder[] = { 0, 1, 2, 6, 5, 3, 4, 7, 8, 9, 10, 11 };
     /**
-     * Highest level reached, from 0 to 11. It is stored in GameSave under GameConstants.menuRow,
+     * Highest level reached, from 0 to 11. It is stored in GameSave under GameConstants.maxLevelSlot,
      * and raiseLevel never lets it go past 11.
      */
     public static int maxLevel;
@@ -221,7 +221,7 @@ final class StoryManager extends Screen
             // transition can later step currentLevel forward to the new level.
             if (levelJustRaised || finalUnlocked)
             {
-                maxLevel = GameSave.getGameValue(GameConstants.menuRow);
+                maxLevel = GameSave.getGameValue(GameConstants.maxLevelSlot);
                 levelPhase = 0;
                 // For example, with maxLevel 4 the view opens on level 3. On the final unlock it
                 // opens on maxLevel, since the cap does not move.
@@ -242,7 +242,7 @@ final class StoryManager extends Screen
             } else
             {
                 setState(18);
-                maxLevel = GameSave.getGameValue(GameConstants.menuRow);
+                maxLevel = GameSave.getGameValue(GameConstants.maxLevelSlot);
                 currentLevel = maxLevel;
                 levelPhase = 0;
             }
@@ -1327,16 +1327,16 @@ final class StoryManager extends Screen
         }
         maxLevel++;
         // Level 11 is the cap. Going past it clamps back to 11, and finalUnlocked becomes true
-        // only the first time, while the menuGap flag is still 0; the flag is then set to 1.
+        // only the first time, while the finalUnlockSlot flag is still 0; the flag is then set to 1.
         if (maxLevel >= 12)
         {
           
             maxLevel = 11;
             
-            // The menuGap flag is read before it is written, so a later call finds 1 and leaves
+            // The finalUnlockSlot flag is read before it is written, so a later call finds 1 and leaves
             // finalUnlocked false.
-            finalUnlocked = GameSave.getGameValue(GameConstants.menuGap) == 0;
-            GameSave.setGameValue(GameConstants.menuGap, 1);
+            finalUnlocked = GameSave.getGameValue(GameConstants.finalUnlockSlot) == 0;
+            GameSave.setGameValue(GameConstants.finalUnlockSlot, 1);
         } else
         {
             // Below the cap the view jumps to the new level and levelJustRaised is set, so
@@ -1344,11 +1344,11 @@ final class StoryManager extends Screen
             currentLevel = maxLevel;
             levelPhase = 0;
             levelJustRaised = true;
-            GameSave.setGameValue(GameConstants.menuRow, maxLevel);
+            GameSave.setGameValue(GameConstants.maxLevelSlot, maxLevel);
         }
         
         // The level is saved on both paths.
-        GameSave.setGameValue(GameConstants.menuRow, maxLevel);
+        GameSave.setGameValue(GameConstants.maxLevelSlot, maxLevel);
         GameSave.writeSaveData(false);
     }
 

@@ -168,7 +168,7 @@ final class Harness
 
     /** On the main menu: moves down to the item with the given id and selects it. */
     void selectMenuItem(int item) {
-        for (int i = 0; MenuScreen3.visibleItems[GameSave.storyCount] != item; i++) {
+        for (int i = 0; MenuScreen3.visibleItems[GameSave.menuCursor] != item; i++) {
             if (i >= MenuScreen3.visibleCount) {
                 throw new AssertionError("menu item " + item + " not in the main menu");
             }
@@ -181,7 +181,7 @@ final class Harness
     GameScreen4 startMinigame(final int id) {
         onGameThread(new Runnable() {
             public void run() {
-                GameSave.gameInfoIndex = 1;
+                GameSave.gameMode = 1;
                 GameSave.rewardCount = 0;
                 GameSave.bonusLevel = 0;
                 GameSave.nextScreen = id;

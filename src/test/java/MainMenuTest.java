@@ -22,18 +22,18 @@ public class MainMenuTest
 
     @Test
     public void a_cursorWrapsBothWays() {
-        assertEquals(0, GameSave.storyCount);
+        assertEquals(0, GameSave.menuCursor);
         h.press(Harness.UP);
-        assertEquals(MenuScreen3.visibleCount - 1, GameSave.storyCount);
+        assertEquals(MenuScreen3.visibleCount - 1, GameSave.menuCursor);
         h.press(Harness.DOWN);
-        assertEquals(0, GameSave.storyCount);
+        assertEquals(0, GameSave.menuCursor);
     }
 
     @Test
     public void b_cutsceneOptionIsSavedAndReadBack() {
         h.selectMenuItem(6);
         assertEquals(8, Harness.state());
-        while (MenuScreen4.menuItems[GameSave.dayCount] != 25) {
+        while (MenuScreen4.menuItems[GameSave.optionCursor] != 25) {
             h.press(Harness.DOWN);
         }
         int before = GameSave.gameData[0];
@@ -54,7 +54,7 @@ public class MainMenuTest
     @Test
     public void c_resetDataAsksFirstAndKeepsTheCutsceneOption() {
         h.selectMenuItem(6);
-        while (MenuScreen4.menuItems[GameSave.dayCount] != 27) {
+        while (MenuScreen4.menuItems[GameSave.optionCursor] != 27) {
             h.press(Harness.DOWN);
         }
         final int option = GameSave.gameData[0];
@@ -95,7 +95,7 @@ public class MainMenuTest
         MenuScreen4 help = ((MenuScreen3) GameView.activeScreen).subMenu;
         assertEquals(16, help.state);
         h.press(Harness.RIGHT, Harness.RIGHT, Harness.RIGHT);
-        assertEquals(3, GameSave.timerTicks);
+        assertEquals(3, GameSave.pageCursor);
         h.press(Harness.RIGHT);
         assertEquals(17, help.state);
         h.press(Harness.LEFT);

@@ -45,7 +45,7 @@ public class NameEntryTest
 
     @Test
     public void b_nameEntryRefusesAnEmptyName() {
-        while (MenuScreen3.visibleItems[GameSave.storyCount] != 4) {
+        while (MenuScreen3.visibleItems[GameSave.menuCursor] != 4) {
             h.press(Harness.DOWN);
         }
         h.press(Harness.FIRE);

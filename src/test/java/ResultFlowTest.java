@@ -139,7 +139,7 @@ public class ResultFlowTest
                 return !(GameView.activeScreen instanceof LoadingScreen) && GameView.activeScreen != game;
             }
         }, 300);
-        assertEquals(4, GameSave.getGameValue(GameConstants.iconRow));
+        assertEquals(4, GameSave.getGameValue(GameConstants.triesSlot));
         assertEquals(1, GameSave.getGameValue(GameConstants.playedSlots + slot));
         assertEquals(0, GameSave.getGameValue(GameConstants.clearedSlots + slot));
         GameScreen4 next = leaveLoading();
@@ -163,7 +163,7 @@ public class ResultFlowTest
             }
         }, 600);
         assertEquals(1, GameSave.getGameValue(GameConstants.clearedSlots + slot));
-        assertEquals(5, GameSave.getGameValue(GameConstants.iconRow));
+        assertEquals(5, GameSave.getGameValue(GameConstants.triesSlot));
         GameScreen4 next = leaveLoading();
         assertTrue(next != game);
         assertEquals(GameSave.nextScreen, GameSave.currentScreen);

@@ -64,7 +64,7 @@ public class SoundTest
             }
         }, 50);
         h.press(Harness.UP);
-        assertEquals(22, MenuScreen4.menuItems[GameSave.dayCount]);
+        assertEquals(22, MenuScreen4.menuItems[GameSave.optionCursor]);
         h.press(Harness.FIRE);
         assertFalse(GameUtil.isSoundOn());
         assertEquals("the music is stopped", -1, soundField("currentMusicId").getInt(null));

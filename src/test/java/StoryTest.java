@@ -76,7 +76,7 @@ public class StoryTest
             inDay |= day(0)[i][0] == game;
         }
         assertTrue("game " + game + " is one of day 1's games", inDay);
-        assertEquals(5, GameSave.getGameValue(GameConstants.iconRow));
+        assertEquals(5, GameSave.getGameValue(GameConstants.triesSlot));
         StageScreen scene = h.waitScreen(StageScreen.class, 10);
         assertEquals(game, scene.mapID);
         h.waitState(10, 100);
@@ -116,7 +116,7 @@ public class StoryTest
         h.waitScreen(StoryManager.class, 300);
         h.waitState(24, 100);
         assertEquals(1, StoryManager.maxLevel);
-        assertEquals(1, GameSave.getGameValue(GameConstants.menuRow));
+        assertEquals(1, GameSave.getGameValue(GameConstants.maxLevelSlot));
         h.press(Harness.FIRE);
         assertEquals(19, Harness.state());
         h.press(Harness.FIRE);

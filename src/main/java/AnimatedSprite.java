@@ -186,7 +186,7 @@ public final class AnimatedSprite
     tickEffects();
   }
   
-  public final void moveBy(int x, int y)
+  public final void moveToKeepingSeen(int x, int y)
   {
     pushTrail(x, y);
     tickEffects();
@@ -236,7 +236,7 @@ public final class AnimatedSprite
       if (false == backgroundSeen[this.burstFrame])
       {
         backgroundSeen[this.burstFrame] = true;
-        sharedSprites.loadFrame(this.burstFrame);
+        sharedSprites.advanceFrame(this.burstFrame);
       }
       this.burstTimer -= 1;
       if (0 > this.burstTimer) {
@@ -248,7 +248,7 @@ public final class AnimatedSprite
       if (false == backgroundSeen[this.flashFrame])
       {
         backgroundSeen[this.flashFrame] = true;
-        sharedSprites.loadFrame(this.flashFrame);
+        sharedSprites.advanceFrame(this.flashFrame);
       }
       this.flashTimer -= 1;
       if (0 > this.flashTimer) {
@@ -261,7 +261,7 @@ public final class AnimatedSprite
   public final void render(Graphics g, int offsetX, int offsetY)
   {
     drawTrail(g, offsetX, offsetY);
-    drawText(g, offsetX, offsetY);
+    drawHitLabel(g, offsetX, offsetY);
   }
   
   private void drawTrail(Graphics g, int offsetX, int offsetY)
@@ -291,12 +291,12 @@ public final class AnimatedSprite
         if ((this.extraSprite != null) && (((SlingshotScreen)GameView.activeScreen).phase == 0)) {
           this.extraSprite.drawWithAnchor(g, this.frameIndex + this.angle, this.targetX - offsetX, this.targetY - offsetY, 20);
         }
-        this.backSprite.reset(GameSave.bonusLevel % 2);
+        this.backSprite.setPalette(GameSave.bonusLevel % 2);
         if (GameScreen4.comboBonus > 0) {
           ((GameScreen4)GameView.activeScreen).paintCounter(this.targetX - offsetX, this.targetY - offsetY);
         }
         this.backSprite.drawWithAnchor(g, this.frameIndex + this.angle, this.targetX - offsetX, this.targetY - offsetY, 20);
-        this.backSprite.reset(0);
+        this.backSprite.setPalette(0);
       }
       else if (256 != this.actionMode) {
         if (0 != this.effectType) {
@@ -314,7 +314,7 @@ public final class AnimatedSprite
     }
   }
   
-  public final void drawText(Graphics g, int offsetX, int offsetY)
+  public final void drawHitLabel(Graphics g, int offsetX, int offsetY)
   {
     if (this.hitType != 0)
     {
@@ -522,7 +522,7 @@ public final class AnimatedSprite
     clearParticles();
   }
   
-  public final void clearPosition()
+  public final void clearHitLabel()
   {
     this.hitType = 0;
     this.hitTimer = 0;

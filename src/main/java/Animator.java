@@ -24,7 +24,7 @@ public final class Animator
     }
 
     /** Starts channel ch at from, moving to to; pull and damping are percentages. */
-    final void setButton(int ch, int from, int to, int pull, int damping, int ticks)
+    final void start(int ch, int from, int to, int pull, int damping, int ticks)
     {
         values[ch] = from;
         targets[ch] = to;

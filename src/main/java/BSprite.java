@@ -526,7 +526,7 @@ final class BSprite
 	}
 
 	
-	final int getSequenceFrameType(int seq, int frame)
+	final int getSequenceFrame(int seq, int frame)
 	{
 		int idx = (sequenceStarts[seq] + frame) * 5;
 		return sequenceData[idx] & 0xff;

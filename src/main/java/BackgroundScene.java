@@ -41,7 +41,7 @@ public final class BackgroundScene extends Scene {
   }
   
   private void paintBackground(Graphics g, int mapY) {
-    tileMap.resetAt(GameSave.rewardCount);
+    tileMap.setPalette(GameSave.rewardCount);
     int tileWidth = tileMap.getFrameWidth(0);
     int tileHeight = tileMap.getFrameHeight(0);
     for (int i = 0; i < 320 / tileHeight + 2; i++) {
@@ -49,7 +49,7 @@ public final class BackgroundScene extends Scene {
         tileMap.drawFrameAt(g, 0, j * tileWidth, i * tileHeight - mapY % tileHeight - tileHeight);
       }
     }
-    tileMap.loadFrame(0);
+    tileMap.advanceFrame(0);
   }
   
   public final void paint(Graphics g, int mapX, int mapY)

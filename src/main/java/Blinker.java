@@ -53,7 +53,7 @@ final class Blinker extends Screen {
         GameUtil.hudSprites.drawAnchored(GameUtil.graphics, 33, 90, 62, 20);
         GameUtil.drawDigits(GameUtil.hudSprites, interval, 22, 120, 64, 20);
         if (target != null) {
-            target.drawText(GameUtil.graphics, target.targetX - 200, target.targetY - 80);
+            target.drawHitLabel(GameUtil.graphics, target.targetX - 200, target.targetY - 80);
         }
         for (int i = 0; i < 10; i++) {
             if (i == rank && blink2 == 0) {

@@ -48,7 +48,7 @@ public final class BobbingSprite extends Actor {
         if (9 == type || 5 == type) {
             screenY = y + bobOffset / 5; // bobOffset/5 in ±14 px
         }
-        animator.loadFrame(frameId);
+        animator.advanceFrame(frameId);
     }
 
     // Drawn at screenX directly; only the vertical camera offset is applied.

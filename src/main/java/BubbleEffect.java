@@ -70,7 +70,7 @@ public final class BubbleEffect extends Actor {
 
     // Draws decoration slot index (0, 1 or 2) relative to the camera.
     private void drawSprite(Graphics g, int camX, int camY, int index) {
-        int anchorY = stage.getFrameHeight(stage.frames.getSequenceFrameType(laneIndex, 0));
+        int anchorY = stage.getFrameHeight(stage.frames.getSequenceFrame(laneIndex, 0));
         int ringExtent = anchorY + stage.getFrameHeight(laneIndex);
         if (spriteIds[index] < 0) return;
 
@@ -104,7 +104,7 @@ public final class BubbleEffect extends Actor {
         if (x > camX + screenWidth) return; // right of the visible window
 
         for (int cell = 0; cell < itemCount; cell++) {
-            int spriteId = stage.frames.getSequenceFrameType(laneIndex, cell);
+            int spriteId = stage.frames.getSequenceFrame(laneIndex, cell);
             boolean isGround = spriteId == 0;
             boolean isShadow = spriteId == 1;
             boolean isDirect = spriteId == 2;

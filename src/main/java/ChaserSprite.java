@@ -21,7 +21,7 @@ public final class ChaserSprite extends Actor {
     public final void attach(FrameDrawer frames, int idx) {
         sheet = frames;
         spriteIndex = idx;
-        frameCount = sheet.getSize(spriteIndex);
+        frameCount = sheet.getSequenceLength(spriteIndex);
         frameTick = 0;
     }
 
@@ -47,7 +47,7 @@ public final class ChaserSprite extends Actor {
         if(viewX + 300 < x) return;
         visible = true;
         graphics.setColor(0x585858);
-        sheet.getTileAt(spriteIndex, frameTick);
+        sheet.setFrameIndex(spriteIndex, frameTick);
        sheet.drawAnchoredFrame(graphics, spriteIndex, screenX - viewX, screenY - viewY, 20);
         // drop the sprite once it is well past the left edge of the view
         if(viewX - 100 > screenX)

@@ -21,7 +21,7 @@ final class CreditsScreen extends Scene {
 
     final void paint(Graphics g, int mapX, int mapY) {
         canvas = g;
-        model.resetAt(GameSave.rewardCount);
+        model.setPalette(GameSave.rewardCount);
         canvas.setColor(0 == GameSave.rewardCount ? 0x5A8CD2 : 0x141E3C);
         canvas.fillRect(0, 0, width, height);
         model.drawAnimatedAt(canvas, 0, GameView.frameCounter, width / 2, height / 2);

@@ -54,12 +54,12 @@ public final class CursorSprite extends Actor {
         {
             fallSpeed +=3;
             y -= fallSpeed * fallSpeed;
-            sheet.loadFrame(spriteIndex);
+            sheet.advanceFrame(spriteIndex);
         }
         else if(999 == status)
         {
             blinkPhase = (blinkPhase + 1) % 5;
-            sheet.loadFrame(spriteIndex);
+            sheet.advanceFrame(spriteIndex);
         }
         if(60 > y)
         {
@@ -67,13 +67,13 @@ public final class CursorSprite extends Actor {
         }
         if(1001 == status)
         {
-            if(sheet.isVisible(0))
+            if(sheet.isLastFrame(0))
             {
                 sheet.setCell(1,true);
                 spriteIndex = 1;
                 status = -1;
             }
-            sheet.loadFrame(spriteIndex);
+            sheet.advanceFrame(spriteIndex);
         }
         screenX = x;
         screenY = y;

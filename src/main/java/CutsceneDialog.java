@@ -48,6 +48,6 @@ final class CutsceneDialog
             return;
         GameUtil.drawPanel(x, bottom - height, right - x, height, 2);
         GameUtil.font.setTextColor(2);
-        GameUtil.font.drawTextWidth(g, text, (x + right) >> 1, bottom - (height >> 1), right - x - 10, height - 4, 3, false);
+        GameUtil.font.drawTextBox(g, text, (x + right) >> 1, bottom - (height >> 1), right - x - 10, height - 4, 3, false);
     }
 }

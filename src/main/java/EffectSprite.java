@@ -48,7 +48,7 @@ public final class EffectSprite extends Actor {
 
     @Override
     public final void update() {
-        sprite.loadFrame(frameId); // 获得帧数据
+        sprite.advanceFrame(frameId); // 获得帧数据
     }
 
     @Override

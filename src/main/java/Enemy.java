@@ -21,7 +21,7 @@ public final class Enemy extends Actor {
     public final void attach(FrameDrawer frames, int idx) {
         sheet = frames;
         spriteIndex = idx;
-        frameCount = sheet.getSize(spriteIndex);
+        frameCount = sheet.getSequenceLength(spriteIndex);
         frameTick = 0;
     }
 
@@ -34,7 +34,7 @@ public final class Enemy extends Actor {
 
     public final void render(Graphics graphics, int viewX, int viewY) {
         if (viewX + 300 < x) return;
-        sheet.getTileAt(spriteIndex, frameTick);
+        sheet.setFrameIndex(spriteIndex, frameTick);
         sheet.drawAnchoredFrame(graphics, spriteIndex, screenX - viewX, screenY - viewY, 20);
         if (viewX - 100 > screenX) {
             status = -1;

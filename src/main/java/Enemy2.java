@@ -107,7 +107,7 @@ public final class Enemy2 extends Actor
 		        sprite.setCell(frame, false);
 		    }
 		    
-		    if (sprite.isVisible(11) && frame == 11)
+		    if (sprite.isLastFrame(11) && frame == 11)
 		    {
 		        frame = 12;
 		        sprite.setCell(frame, false);
@@ -119,7 +119,7 @@ public final class Enemy2 extends Actor
 			screenX = x;
 			screenY = y;
 			
-			sprite.loadFrame(frame);
+			sprite.advanceFrame(frame);
 			
 			if (screenX < -100)
 			    status = -1;
@@ -134,7 +134,7 @@ public final class Enemy2 extends Actor
 			if (screenX > 240)
 				status = -1;
 			
-			sprite.loadFrame(frame);
+			sprite.advanceFrame(frame);
         	break;
         case 0:
             delay--;

@@ -28,12 +28,12 @@ public final class FrameDrawer
 
 	}
 
-	final void setSpanAt(int palette, int first, int last)
+	final void buildImages(int palette, int first, int last)
 	{
 	     frames.buildImages(palette, first, last, -1);
 	}
 
-	final void reset(int palette)
+	final void setPalette(int palette)
 	{
 		frames.setPalette(palette);
 	}
@@ -50,17 +50,12 @@ public final class FrameDrawer
 
 	}
 
-	final void setSpanRaw(int slot, int sequence, boolean loop)
-	{
-		frames.setSequence(slot, sequence, loop);
-	}
-
-	final int getTileAt(int slot, int frame)
+	final int setFrameIndex(int slot, int frame)
 	{
 	       return frames.setFrameIndex(slot, frame);
 	}
 
-	final int getSize(int index)
+	final int getSequenceLength(int index)
 	{
 		return frames.getSequenceLength(index);
 	}
@@ -150,7 +145,7 @@ public final class FrameDrawer
 		frames.paintFrameModules(graphics, index, x, y, 0, 0, 0);
 	}
 
-	final void loadFrame(int index)
+	final void advanceFrame(int index)
 	{
 		frames.advanceFrame(index);
 	}
@@ -203,17 +198,17 @@ public final class FrameDrawer
 		frames.paintAnimated(graphics, index, x, y, 0, 0, 0);
 	}
 
-	final void drawScaledFrame(Graphics graphics, int index, int x, int y, int flags)
+	final void drawFlippedFrame(Graphics graphics, int index, int x, int y, int flags)
 	{
 		frames.paintAnimated(graphics, index, x, y, flags, 0, 0);
 	}
 
 	private int resolveFrame(int index)
 	{
-		return frames.getSequenceFrameType(index, 0);
+		return frames.getSequenceFrame(index, 0);
 	}
 
-	final boolean isVisible(int index)
+	final boolean isLastFrame(int index)
 	{
 		return frames.isLastFrame(index);
 	}
@@ -240,13 +235,8 @@ public final class FrameDrawer
 		return frames.getFrameWidth(frame);
 	}
 
-	final int getFrameBounds(int index)
+	final int getFirstModuleHeight(int index)
 	{
 		return frames.getModuleImageHeight(index, 0);
-	}
-
-	final void resetAt(int palette)
-	{
-		frames.setPalette(palette);
 	}
 }

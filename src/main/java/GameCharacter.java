@@ -177,7 +177,7 @@ public final class GameCharacter
   {
     this.sprite.moveWithAngle(this.targetAngle, this.x / 1000, this.y / 1000);
     this.sprite.render(g, offsetX / 1000, offsetY / 1000);
-    this.sprite.frontSprite.loadFrame(this.sprite.frameIndex);
+    this.sprite.frontSprite.advanceFrame(this.sprite.frameIndex);
   }
   
   private int computeFacing()

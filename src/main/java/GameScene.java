@@ -280,7 +280,7 @@ public final class GameScene extends GameScreen4
                         {
                             spriteSheet.frames.buildImages(1, 0, -1, -1);
 
-                            spriteSheet.resetAt(1);
+                            spriteSheet.setPalette(1);
                         }
 
                         spriteSheet.setSpanStep(25, 0, 0, true);

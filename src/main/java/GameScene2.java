@@ -410,7 +410,7 @@ final class GameScene2 extends GameScreen4 {
             this.sprites = new FrameDrawer(GameUtil.loadSprite(46, true));
             this.sprites.setRange(0, 11, true);
             this.sprites.setSpan(39, 11, true);
-            this.sprites.loadFrame(39);
+            this.sprites.advanceFrame(39);
             break;
          case 1:
             this.player = new AnimatedSprite(GameUtil.graphics, GameSave.bonusLevel, 6);
@@ -421,9 +421,9 @@ final class GameScene2 extends GameScreen4 {
             }
 
             if (GameSave.bonusLevel != 0 && GameSave.bonusLevel != 2) {
-               this.player.frontSprite.setSpanAt(1, 0, -1);
+               this.player.frontSprite.buildImages(1, 0, -1);
             } else {
-               this.player.frontSprite.setSpanAt(0, 0, -1);
+               this.player.frontSprite.buildImages(0, 0, -1);
             }
 
             this.player.frontSprite.setSpanStep(24, 0, 0, true);
@@ -470,7 +470,7 @@ final class GameScene2 extends GameScreen4 {
          this.checkEnd();
          this.player.moveTo(this.playerX, this.playerY);
          this.updateSlots();
-         if (this.player.frontSprite.isVisible(7)) {
+         if (this.player.frontSprite.isLastFrame(7)) {
             this.setState(1002);
             return;
          }
@@ -541,20 +541,20 @@ final class GameScene2 extends GameScreen4 {
 
    private void renderPlayer() {
       if (GameSave.bonusLevel != 0 && GameSave.bonusLevel != 2) {
-         this.player.frontSprite.resetAt(1);
+         this.player.frontSprite.setPalette(1);
       } else {
-         this.player.frontSprite.resetAt(0);
+         this.player.frontSprite.setPalette(0);
       }
 
       if (this.state == 1008) {
          this.player.frontSprite.drawFrameAt(GameUtil.graphics, 7, this.player.targetX + this.scrollX, this.player.targetY + this.scrollY);
-         this.player.frontSprite.loadFrame(7);
-         this.player.drawText(GameUtil.graphics, -this.scrollX, -this.scrollY);
+         this.player.frontSprite.advanceFrame(7);
+         this.player.drawHitLabel(GameUtil.graphics, -this.scrollX, -this.scrollY);
       } else if (this.state == 1009) {
          this.player.frontSprite.drawFrameAt(GameUtil.graphics, 8, this.player.targetX + this.scrollX, this.player.targetY + this.scrollY);
-         this.player.frontSprite.loadFrame(8);
+         this.player.frontSprite.advanceFrame(8);
       } else {
-         if (this.player.frontSprite.isVisible(7)) {
+         if (this.player.frontSprite.isLastFrame(7)) {
             this.player.frontSprite.drawFrameAt(GameUtil.graphics, 7, this.player.targetX + this.scrollX, this.player.targetY + this.scrollY);
             return;
          }
@@ -578,7 +578,7 @@ final class GameScene2 extends GameScreen4 {
 
             if (!this.isBlinkRetrying() || GameView.frameCounter % 2 == 0) {
                this.player.frontSprite.drawFrameAt(GameUtil.graphics, 3, this.player.targetX + this.scrollX, this.player.targetY + this.scrollY);
-               this.player.frontSprite.loadFrame(3);
+               this.player.frontSprite.advanceFrame(3);
             }
          }
 
@@ -868,7 +868,7 @@ final class GameScene2 extends GameScreen4 {
    private void updateSlots() {
       int slot;
       for(slot = 0; slot < 11; ++slot) {
-         this.sprites.loadFrame(slot);
+         this.sprites.advanceFrame(slot);
       }
 
       for(slot = 0; slot < 60; ++slot) {
@@ -943,7 +943,7 @@ final class GameScene2 extends GameScreen4 {
                      GameScreen4.comboBonus = GameScreen4.maxComboValue;
                      this.setFlashTimer();
                      GameUtil.playSound(681, false);
-                     this.player.clearPosition();
+                     this.player.clearHitLabel();
                   } else if (GameScreen4.comboBonus <= 0) {
                      if (!Settings.cheatsEnabled) {
                         this.setState(1008);
@@ -1089,7 +1089,7 @@ final class GameScene2 extends GameScreen4 {
       }
 
       if (this.state == 1008) {
-         this.player.drawText(GameUtil.graphics, -this.scrollX, -this.scrollY);
+         this.player.drawHitLabel(GameUtil.graphics, -this.scrollX, -this.scrollY);
       }
 
    }

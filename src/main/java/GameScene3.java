@@ -807,11 +807,11 @@ final class GameScene3
                 default:
                     if(enemyX[i] <= GameUtil.centerX)
                     {
-                        super.objectSprites.loadFrame(0);
+                        super.objectSprites.advanceFrame(0);
                         super.objectSprites.drawFrameAt(GameUtil.graphics, 0, enemyX[i], enemyY[i]);
                     } else
                     {
-                        super.objectSprites.loadFrame(1);
+                        super.objectSprites.advanceFrame(1);
                         super.objectSprites.drawFrameAt(GameUtil.graphics, 1, enemyX[i], enemyY[i]);
                     }
                     break;
@@ -1257,7 +1257,7 @@ final class GameScene3
         playerY = scrollBaseY / 100;
         scrollWrap = GameUtil.screenWidth * 100;
         scrollMin = 0;
-        player.clearPosition();
+        player.clearHitLabel();
         setPhase(0);
         direction = 2;
         player.moveTo(playerX, playerY);

@@ -107,8 +107,8 @@ final class GameScene4 extends GameScreen4 {
         gaugeHalfWidth = gaugeRange;
         cursorX = centerX;
         cursorGauge = new Animator(2);
-        cursorGauge.setButton(0, gaugeHalfWidth, gaugeHalfWidth, 80, 80, 30);
-        cursorGauge.setButton(1, cursorX, cursorX, 30, 80, 90);
+        cursorGauge.start(0, gaugeHalfWidth, gaugeHalfWidth, 80, 80, 30);
+        cursorGauge.start(1, cursorX, cursorX, 30, 80, 90);
     }
 
     private void moveCursor(int widthDelta, int shift) {
@@ -126,8 +126,8 @@ final class GameScene4 extends GameScreen4 {
             cursorX = centerX + gaugeHalfWidth;
             towers[currentTower].applyEffect(8192);
         }
-        cursorGauge.setButton(0, cursorGauge.getValue(0), gaugeHalfWidth, 60, 50, 40);
-        cursorGauge.setButton(1, cursorGauge.getValue(1), cursorX, 30, 80, 60);
+        cursorGauge.start(0, cursorGauge.getValue(0), gaugeHalfWidth, 60, 50, 40);
+        cursorGauge.start(1, cursorGauge.getValue(1), cursorX, 30, 80, 60);
     }
 
     private void updateGauges() {
@@ -233,7 +233,7 @@ final class GameScene4 extends GameScreen4 {
                         }
                         creepPhase[i] = GameUtil.normalizeAngle(creepPhase[i] + creepStep[i]);
                         creepDrawY[i] = GameUtil.projectY(creepY[i], creepPhase[i], 6);
-                        creepSprites[i].moveBy(creepX[i], creepDrawY[i]);
+                        creepSprites[i].moveToKeepingSeen(creepX[i], creepDrawY[i]);
                         break;
                     }
                     case 1: {
@@ -267,7 +267,7 @@ final class GameScene4 extends GameScreen4 {
                                 enterDefeat();
                                 towers[currentTower].applyEffect(4096);
                             }
-                            creepSprites[i].moveBy(creepX[i], creepY[i]);
+                            creepSprites[i].moveToKeepingSeen(creepX[i], creepY[i]);
                         } else if (creepY[i] > GameUtil.screenHeight) setCreepState(i, 2);
                         break;
                     }
@@ -283,7 +283,7 @@ final class GameScene4 extends GameScreen4 {
                                 creepAlive[i] = false;
                                 enterDefeat();
                             }
-                            creepSprites[i].moveBy(creepX[i], creepY[i]);
+                            creepSprites[i].moveToKeepingSeen(creepX[i], creepY[i]);
                         }
                         break;
                 }
@@ -333,9 +333,9 @@ final class GameScene4 extends GameScreen4 {
 
     private void drawCreeps() {
         bossActive = false;
-        sheet.loadFrame(0);
-        sheet.loadFrame(1);
-        effectSheet.loadFrame(1);
+        sheet.advanceFrame(0);
+        sheet.advanceFrame(1);
+        effectSheet.advanceFrame(1);
         for (int i = 0; i < 12; i++) {
             if (creepAlive[i]) {
                 if (creepKind[i] == 0) {
@@ -347,38 +347,38 @@ final class GameScene4 extends GameScreen4 {
                                 sheet.drawFrameAt(GameUtil.graphics, 1, creepX[i], creepDrawY[i]);
                             }
                             int frame = creepSeed[i] % spriteVariants * 8 + 11 + (!creepFlip[i] ? 1 : 0);
-                            creepSprites[0].backSprite.reset(GameSave.bonusLevel % 2);
+                            creepSprites[0].backSprite.setPalette(GameSave.bonusLevel % 2);
                             creepSprites[0].backSprite.drawAnimatedAt(GameUtil.graphics, frame, (long) GameView.frameCounter, creepX[i], creepDrawY[i]);
                             showHit(creepX[i], creepDrawY[i] - 40 + (creepSeed[i] % spriteVariants == 2 ? -20 : 0));
                             break;
                         }
                         case 1: {
                             int base = creepSeed[i] % spriteVariants * 8 + 11 + 2;
-                            creepSprites[0].backSprite.reset(GameSave.bonusLevel % 2);
+                            creepSprites[0].backSprite.setPalette(GameSave.bonusLevel % 2);
                             creepSprites[0].backSprite.drawAnimatedAt(GameUtil.graphics, base, (long) creepTimer[i], creepSprites[i].targetX, creepSprites[i].targetY + viewY);
                             break;
                         }
                         case 2: {
                             int base = creepSeed[i] % spriteVariants * 8 + 11 + 6;
-                            creepSprites[0].backSprite.reset(GameSave.bonusLevel % 2);
+                            creepSprites[0].backSprite.setPalette(GameSave.bonusLevel % 2);
                             creepSprites[0].backSprite.drawAnimatedAt(GameUtil.graphics, base, (long) creepTimer[i], creepSprites[i].targetX, creepSprites[i].targetY + viewY);
                             break;
                         }
                     }
-                    creepSprites[i].drawText(GameUtil.graphics, 0, 0);
+                    creepSprites[i].drawHitLabel(GameUtil.graphics, 0, 0);
                 } else if (creepKind[i] == 1) {
                     bossActive = true;
                     switch (creepState[i]) {
                         case 0: {
                             if (!creepFlip[i]) effectSheet.drawFrameAt(GameUtil.graphics, 1, creepX[i] + 2, creepDrawY[i]);
-                            else effectSheet.drawScaledFrame(GameUtil.graphics, 1, creepX[i], creepDrawY[i], 1);
+                            else effectSheet.drawFlippedFrame(GameUtil.graphics, 1, creepX[i], creepDrawY[i], 1);
                             break;
                         }
                         case 1:
                         case 2: {
-                            effectSheet.loadFrame(2);
+                            effectSheet.advanceFrame(2);
                             if (!creepFlip[i]) effectSheet.drawFrameAt(GameUtil.graphics, 2, creepX[i], creepY[i] + viewY);
-                            else effectSheet.drawScaledFrame(GameUtil.graphics, 2, creepX[i], creepY[i] + viewY, 1);
+                            else effectSheet.drawFlippedFrame(GameUtil.graphics, 2, creepX[i], creepY[i] + viewY, 1);
                             break;
                         }
                     }
@@ -437,7 +437,7 @@ final class GameScene4 extends GameScreen4 {
             creepPhase[i] = GameUtil.random(360);
             creepDrawY[i] = GameUtil.projectY(creepY[i], creepPhase[i], 6);
             creepStep[i] = GameUtil.random(5) + 5 + 14;
-            creepSprites[i].moveBy(creepX[i], creepDrawY[i]);
+            creepSprites[i].moveToKeepingSeen(creepX[i], creepDrawY[i]);
             return;
         }
     }
@@ -577,7 +577,7 @@ final class GameScene4 extends GameScreen4 {
         if (2 == phase) {
             if (phaseTimer < 16) {
                 for (int i = 0; i < towerCount; i++) {
-                    towers[0].backSprite.reset(GameSave.bonusLevel % 2);
+                    towers[0].backSprite.setPalette(GameSave.bonusLevel % 2);
                     towers[i].moveWithAngle(towerStyle[i], towerX[i], towerY[i] + viewY - 8);
                     int frame = towerSeed[i] % spriteVariants * 8 + 11 + 6;
                     towers[i].backSprite.drawAnimatedAt(graphics, frame, (long) GameView.frameCounter, towers[i].targetX, towers[i].targetY);
@@ -588,7 +588,7 @@ final class GameScene4 extends GameScreen4 {
         if (phaseTimer < 14) {
             for (int i = 0; i < towerCount; i++) {
                 towers[i].moveWithAngle(towerStyle[i], towerX[i], towerY[i] + viewY - 8);
-                towers[0].backSprite.reset(GameSave.bonusLevel % 2);
+                towers[0].backSprite.setPalette(GameSave.bonusLevel % 2);
                 int frame = towerSeed[i] % spriteVariants * 8 + 11 + 3;
                 towers[i].backSprite.drawAnimatedAt(graphics, frame + towers[i].angle, (long) GameView.frameCounter, towers[i].targetX, towers[i].targetY);
             }
@@ -596,21 +596,21 @@ final class GameScene4 extends GameScreen4 {
                 for (int i = 0; i < towerCount; i++) {
                     int frame = towerSeed[i] % spriteVariants * 6 + 107;
                     frame += 3;
-                    towers[0].backSprite.reset(GameSave.bonusLevel % 2);
+                    towers[0].backSprite.setPalette(GameSave.bonusLevel % 2);
                     towers[i].backSprite.drawWithAnchor(graphics, frame + towers[i].angle, towers[i].targetX, towers[i].targetY, 20);
                     if (GameView.frameCounter % 10 > 2 && bossActive && i == towerCount - 1) {
                         towers[0].backSprite.drawAnimated(graphics, 37, GameView.frameCounter, towers[towerCount - 1].targetX + 50, towers[towerCount - 1].targetY - 30, 0);
                         towers[0].backSprite.drawAnimated(graphics, 38, GameView.frameCounter, towers[towerCount - 1].targetX - 30, towers[towerCount - 1].targetY - 30, 0);
                     }
-                    towers[i].drawText(graphics, 0, 0);
+                    towers[i].drawHitLabel(graphics, 0, 0);
                 }
             }
         } else {
             for (int i = 0; i < towerCount; i++) {
-                towers[i].moveBy(towerX[i], towerY[i] + viewY);
+                towers[i].moveToKeepingSeen(towerX[i], towerY[i] + viewY);
                 int frame = towerSeed[i] % spriteVariants * 8 + 11;
                 frame += 3;
-                towers[0].backSprite.reset(GameSave.bonusLevel % 2);
+                towers[0].backSprite.setPalette(GameSave.bonusLevel % 2);
                 towers[i].backSprite.drawAnimatedAt(graphics, frame + towers[i].angle, (long) GameView.frameCounter, towers[i].targetX, towers[i].targetY);
             }
         }
@@ -787,7 +787,7 @@ final class GameScene4 extends GameScreen4 {
                 spawnCreep(true, 400);
                 creepFixedX[0] = 3000;
                 creepX[0] = creepFixedX[0] / 100;
-                creepSprites[0].moveBy(creepX[0], creepDrawY[0]);
+                creepSprites[0].moveToKeepingSeen(creepX[0], creepDrawY[0]);
                 goalHit = null;
                 goalX = null;
                 goalY = null;

@@ -276,7 +276,7 @@ final class GameScene5 extends GameScreen4 {
 		int slot = 0;
 
 		for(slot = 0; slot < 19; ++slot) {
-			this.sprites.loadFrame(slot);
+			this.sprites.advanceFrame(slot);
 		}
 
 		int frame;
@@ -602,7 +602,7 @@ final class GameScene5 extends GameScreen4 {
 		}
 
 		while(this.ringQueue.hasNext()) {
-			RotatingRing ring = (RotatingRing)this.ringQueue.remove();
+			RotatingRing ring = (RotatingRing)this.ringQueue.next();
 			ring.position = GameUtil.normalizeAngle(ring.position - this.movePatterns[this.pattern][this.patternStep * 3 + 1]);
 			ring.color = brighten(ring.color, 7);
 			if(ring.position < this.floorY) {
@@ -626,7 +626,7 @@ final class GameScene5 extends GameScreen4 {
 		this.ringQueue.rewind();
 
 		for(int index = 0; index < this.laneCount; ++index) {
-			rings[index] = (RotatingRing)this.ringQueue.remove();
+			rings[index] = (RotatingRing)this.ringQueue.next();
 		}
 
 		// farther rings are drawn first and darkened by their lane index
@@ -909,7 +909,7 @@ final class GameScene5 extends GameScreen4 {
 			}
 
 			if(this.state == 1008) {
-				this.blinkListener.drawText(GameUtil.graphics, 0, 0);
+				this.blinkListener.drawHitLabel(GameUtil.graphics, 0, 0);
 			}
 
 			this.paintHud(roundCount, this.retryTick);

@@ -187,7 +187,7 @@ public final class GameScreen extends GameScreen4 {
           break;
         case 1:
           objectSheet = new FrameDrawer(GameUtil.loadSprite(14, true));
-          objectSheet.setSpanAt(0, 0, -1);
+          objectSheet.buildImages(0, 0, -1);
           objectSheet.setSpanStep(50, 0, 0, true);
           break;
         case 2:
@@ -210,7 +210,7 @@ public final class GameScreen extends GameScreen4 {
           } else {
             playerSheet = new FrameDrawer(GameUtil.loadSprite(15, true));
           }
-          playerSheet.setSpanAt(GameSave.bonusLevel % 2 == 0 ? 0 : 2, 0, -1);
+          playerSheet.buildImages(GameSave.bonusLevel % 2 == 0 ? 0 : 2, 0, -1);
           playerSheet.setSpanStep(50, 0, 0, true);
           System.gc();
           break;

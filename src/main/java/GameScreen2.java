@@ -774,7 +774,7 @@ final class GameScreen2 extends GameScreen4 {
 
                 updateEnemies();
                 updateThrowers();
-                hudFrames.loadFrame(0);
+                hudFrames.advanceFrame(0);
                 if (powerUpTimer > 0) {
                     --powerUpTimer;
                 }
@@ -845,7 +845,7 @@ final class GameScreen2 extends GameScreen4 {
 
                 updateEnemies();
                 updateThrowers();
-                hudFrames.loadFrame(0);
+                hudFrames.advanceFrame(0);
                 blinkListener.tickEffects();
                 if (spawnCounter > 50) {
                     setState(1002);
@@ -862,7 +862,7 @@ final class GameScreen2 extends GameScreen4 {
 
                 updateEnemies();
                 updateThrowers();
-                hudFrames.loadFrame(0);
+                hudFrames.advanceFrame(0);
                 blinkListener.tickEffects();
                 ++spawnCounter;
                 if (spawnCounter >= 50) {
@@ -897,14 +897,14 @@ final class GameScreen2 extends GameScreen4 {
                 blinkListener.frontSprite.drawAnimated(GameUtil.graphics, explosionFrame, GameView.frameCounter, blinkListener.targetX, blinkListener.targetY, 1);
             }
 
-            blinkListener.drawText(GameUtil.graphics, 0, 0);
+            blinkListener.drawHitLabel(GameUtil.graphics, 0, 0);
         } else if (spawnCounter >= 40) {
             drawEnemies(GameUtil.graphics);
             GameUtil.drawFade(GameUtil.graphics, spawnCounter++);
         } else if (state == 1001) {
             drawBackdrop(GameUtil.graphics);
             if (!isBlinkRetrying() || GameView.frameCounter % 2 == 0) {
-                blinkListener.frontSprite.resetAt(0);
+                blinkListener.frontSprite.setPalette(0);
                 if (powerUpTimer > 0) {
                     paintCounter(blinkListener.targetX + 5, blinkListener.targetY - 25);
                 }
@@ -926,7 +926,7 @@ final class GameScreen2 extends GameScreen4 {
 
                 if (shotTimer == 0) {
                     blinkListener.render(GameUtil.graphics, 0, 0);
-                    blinkListener.frontSprite.loadFrame(blinkListener.frameIndex);
+                    blinkListener.frontSprite.advanceFrame(blinkListener.frameIndex);
                 } else {
                     if (blinkListener.animState == 16) {
                         blinkListener.frontSprite.drawAnimatedAt(GameUtil.graphics, 33, 50 - shotTimer, blinkListener.targetX, blinkListener.targetY);
@@ -934,7 +934,7 @@ final class GameScreen2 extends GameScreen4 {
                         blinkListener.frontSprite.drawAnimatedAt(GameUtil.graphics, 32, 50 - shotTimer, blinkListener.targetX, blinkListener.targetY);
                     }
 
-                    blinkListener.drawText(GameUtil.graphics, 0, 0);
+                    blinkListener.drawHitLabel(GameUtil.graphics, 0, 0);
                     --shotTimer;
                 }
 
@@ -952,14 +952,14 @@ final class GameScreen2 extends GameScreen4 {
         } else if (state == 1009) {
             hud.model.drawAnimatedAt(GameUtil.graphics, 5, spawnCounter, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2);
             drawBackdrop(GameUtil.graphics);
-            blinkListener.frontSprite.resetAt(0);
+            blinkListener.frontSprite.setPalette(0);
             if (blinkListener.animState == 16) {
                 blinkListener.frontSprite.drawAnimated(GameUtil.graphics, 35, GameView.frameCounter, blinkListener.targetX, blinkListener.targetY, 1);
             } else {
                 blinkListener.frontSprite.drawAnimatedAt(GameUtil.graphics, 35, GameView.frameCounter, blinkListener.targetX, blinkListener.targetY);
             }
 
-            blinkListener.drawText(GameUtil.graphics, 0, 0);
+            blinkListener.drawHitLabel(GameUtil.graphics, 0, 0);
             drawEnemies(GameUtil.graphics);
             paintGameOver();
         }

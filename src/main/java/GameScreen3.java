@@ -295,9 +295,9 @@ public final class GameScreen3 extends GameScreen4 {
                         if (GameSave.gameMode == 0) {
                             variant = GameSave.rewardCount;
                         }
-                        tileSprites.setSpanAt(variant, 0, -1);
+                        tileSprites.buildImages(variant, 0, -1);
                         tileSprites.frames.clearPixelData();
-                        tileSprites.resetAt(variant);
+                        tileSprites.setPalette(variant);
                         break;
 
                     case 5:
@@ -306,8 +306,8 @@ public final class GameScreen3 extends GameScreen4 {
                         if (GameSave.gameMode == 0) {
                             variant = GameSave.rewardCount;
                         }
-                        backgroundSprites.setSpanAt(variant, 0, -1);
-                        backgroundSprites.resetAt(variant);
+                        backgroundSprites.buildImages(variant, 0, -1);
+                        backgroundSprites.setPalette(variant);
                         backgroundSprites.setSpanStep(15, 0, 0, true);
                         backgroundSprites.frames.clearPixelData();
                         break;
@@ -425,7 +425,7 @@ public final class GameScreen3 extends GameScreen4 {
 
                 paintHud(level, retryTick + distance); // 绘制游戏分数和关卡信息
 
-                player.sprite.drawText(GameUtil.graphics, camX, camY);
+                player.sprite.drawHitLabel(GameUtil.graphics, camX, camY);
 
                 GameScreen4.drawProgressBar(player.x - levelStart, mapLimit - levelStart - 240, 4, 28);
                 panel.render(GameUtil.graphics, camX, camY);
@@ -707,7 +707,7 @@ public final class GameScreen3 extends GameScreen4 {
 
     private void updatePlatforms() {
         for (int i = 0; i < 5; i++) {
-            groundSprites.loadFrame(i);
+            groundSprites.advanceFrame(i);
         }
 
         platforms.rewind();
@@ -743,7 +743,7 @@ public final class GameScreen3 extends GameScreen4 {
 
         backgroundSprites.drawAnchoredFrame(GameUtil.graphics, 7, -(bgScroll) % 480, 160, 20); // _anchor=TOP|LEFT
         backgroundSprites.drawAnchoredFrame(GameUtil.graphics, 7, -(bgScroll) % 480 + 480, 160, 20);
-        backgroundSprites.loadFrame(7);
+        backgroundSprites.advanceFrame(7);
 
         if (camX > 22 && 1001 == state && loadStep != 1) {
             bgScroll++;

@@ -112,7 +112,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         stageCounter.setCell(12, true);
         stageIndex = 0;
         stageFrames = 0;
-        stageBadge.resetAt(stageIndex);
+        stageBadge.setPalette(stageIndex);
         clearPanel();
     }
 
@@ -137,7 +137,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         stageFrames++;
         if (stageFrames > ShapeTable.readySequences[readyIndex][stageIndex * 2 + 1]) {
             if ((stageIndex + 1) * 3 / (ShapeTable.readySequences[readyIndex].length / 2) < 3) {
-                stageBadge.resetAt((stageIndex + 1) * 3 / (ShapeTable.readySequences[readyIndex].length / 2));
+                stageBadge.setPalette((stageIndex + 1) * 3 / (ShapeTable.readySequences[readyIndex].length / 2));
             }
             stageIndex++;
             stageFrames = 0;
@@ -150,7 +150,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
                 }
             }
         } else if (ShapeTable.readySequences[readyIndex][stageIndex * 2] <= 11) {
-            stageCounter.loadFrame(ShapeTable.readySequences[readyIndex][stageIndex * 2]);
+            stageCounter.advanceFrame(ShapeTable.readySequences[readyIndex][stageIndex * 2]);
         }
         if (stageIndex >= ShapeTable.readySequences[readyIndex].length / 2) {
             setState(1001);
@@ -203,7 +203,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
                 }
                 text = "^0" + TextRenderer.replaceToken(TextRenderer.getString(textId),
                         "^1" + GameSave.unlockThreshold + "^0");
-                GameUtil.bodyText.drawTextWidth (GameUtil.graphics, text, 120, 146, 210, 68, 17, false);
+                GameUtil.bodyText.drawTextBox (GameUtil.graphics, text, 120, 146, 210, 68, 17, false);
                 int iconLevel;
                 if((iconLevel = GameSave.getGameValue(GameConstants.triesSlot)) == 1) {
                     iconText = "^0" + TextRenderer.getString(206);
@@ -212,7 +212,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
                             TextRenderer.replaceToken(TextRenderer.getString(207),
                                     "^1" + iconLevel + "^0");
                 }
-                GameUtil.bodyText.drawTextWidth (GameUtil.graphics, iconText, 120, 172, 210, 68, 17, false);
+                GameUtil.bodyText.drawTextBox (GameUtil.graphics, iconText, 120, 172, 210, 68, 17, false);
             }
             return;
         }
@@ -292,14 +292,14 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
     final void showHit(int x, int y) {
         if (!hasElapsed (3000)) {
             hudFrames.drawFrameAt (GameUtil.graphics, 19, x, y);
-            hudFrames.loadFrame(19);
+            hudFrames.advanceFrame(19);
         }
     }
 
     final void showMiss(int x, int y) {
         if (!hasElapsed (3000)) {
             hudFrames.drawFrameAt (GameUtil.graphics, 20, x, y);
-            hudFrames.loadFrame(20);
+            hudFrames.advanceFrame(20);
         }
     }
 
@@ -309,7 +309,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         }
         frameCount = 0;
         resultAnimator = new Animator(1);
-        resultAnimator.setButton(0, 0, GameUtil.centerY, 50, 60, 60);
+        resultAnimator.start(0, 0, GameUtil.centerY, 50, 60, 60);
         resultTextId = 208;
         int roll;
         if ((roll = GameUtil.random (100)) < 25) {
@@ -340,25 +340,25 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         prepareResult();
         if (GameSave.gameMode == 0) {
             if (GameSave.getGameValue(GameConstants.triesSlot) <= 1) {
-                GameUtil.titleText.drawTextWithFlags (GameUtil.graphics, GameUtil.getText (141), GameUtil.centerX, resultAnimator.getValue(0), GameUtil.screenWidth, GameUtil.screenHeight, 3, false, 1);
+                GameUtil.titleText.drawTextBox (GameUtil.graphics, GameUtil.getText (141), GameUtil.centerX, resultAnimator.getValue(0), GameUtil.screenWidth, GameUtil.screenHeight, 3, false, 1);
                 return;
             }
-            GameUtil.titleText.drawTextWithFlags (GameUtil.graphics, GameUtil.getText (resultTextId), GameUtil.centerX, resultAnimator.getValue(0), GameUtil.screenWidth, GameUtil.screenHeight, 3, false, 1);
+            GameUtil.titleText.drawTextBox (GameUtil.graphics, GameUtil.getText (resultTextId), GameUtil.centerX, resultAnimator.getValue(0), GameUtil.screenWidth, GameUtil.screenHeight, 3, false, 1);
         } else {
             System.out.println("totalScore..........  " + totalScore);
             String text = GameUtil.getText (186) + " " + scaleScore (totalScore) + " " + GameUtil.getText (187);
-            GameUtil.font.drawTextWithFlags (GameUtil.graphics, text, GameUtil.centerX, resultAnimator.getValue(0), GameUtil.screenWidth, GameUtil.screenHeight, 3, false, 1);
+            GameUtil.font.drawTextBox (GameUtil.graphics, text, GameUtil.centerX, resultAnimator.getValue(0), GameUtil.screenWidth, GameUtil.screenHeight, 3, false, 1);
         }
     }
 
     final void paintGameOver() {
         GameUtil.drawPanel (10, 130, 220, 68, 2);
-        GameUtil.font.drawTextWithFlagsEx (GameUtil.graphics, GameUtil.getText (200), GameUtil.centerX, 145, GameUtil.screenWidth - 30, GameUtil.screenHeight, 3, false, 0, true);
+        GameUtil.font.drawTextBox (GameUtil.graphics, GameUtil.getText (200), GameUtil.centerX, 145, GameUtil.screenWidth - 30, GameUtil.screenHeight, 3, false, 0, true);
         if (GameSave.nextScreen == 5) {
-            GameUtil.bodyText.drawTextWithFlags (GameUtil.graphics, GameUtil.getText (202), GameUtil.centerX, 185, GameUtil.screenWidth - 30, GameUtil.screenHeight, 3, false, 0);
+            GameUtil.bodyText.drawTextBox (GameUtil.graphics, GameUtil.getText (202), GameUtil.centerX, 185, GameUtil.screenWidth - 30, GameUtil.screenHeight, 3, false, 0);
             return;
         }
-        GameUtil.bodyText.drawTextWithFlags (GameUtil.graphics, GameUtil.getText (201), GameUtil.centerX, 185, GameUtil.screenWidth - 30, GameUtil.screenHeight, 3, false, 0);
+        GameUtil.bodyText.drawTextBox (GameUtil.graphics, GameUtil.getText (201), GameUtil.centerX, 185, GameUtil.screenWidth - 30, GameUtil.screenHeight, 3, false, 0);
     }
 
     final void beginIntro() {
@@ -469,12 +469,12 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
     }
 
     final void drawFrames() {
-        hudFrames.loadFrame(0);
-        hudFrames.loadFrame(1);
-        hudFrames.loadFrame(2);
-        hudFrames.loadFrame(3);
-        hudFrames.loadFrame(4);
-        hudFrames.loadFrame(5);
+        hudFrames.advanceFrame(0);
+        hudFrames.advanceFrame(1);
+        hudFrames.advanceFrame(2);
+        hudFrames.advanceFrame(3);
+        hudFrames.advanceFrame(4);
+        hudFrames.advanceFrame(5);
     }
 
     static void drawPanelTitle(int titleIndex, int x, int y) {
@@ -625,7 +625,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
     }
 
     final void drawBonusEffect(int x, int y, int kind, int effectX) {
-        itemSprites.drawScaledFrame (GameUtil.graphics, kind, x, y, effectX);
+        itemSprites.drawFlippedFrame (GameUtil.graphics, kind, x, y, effectX);
     }
 
     static boolean isOnScreen(int x, int y, int radius) {
@@ -711,11 +711,11 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
                 case 0:
                     if (advanceItemFrames) {
                         advanceItemFrames = false;
-                        hudFrames.loadFrame(0);
-                        hudFrames.loadFrame(1);
-                        hudFrames.loadFrame(2);
-                        hudFrames.loadFrame(3);
-                        hudFrames.loadFrame(4);
+                        hudFrames.advanceFrame(0);
+                        hudFrames.advanceFrame(1);
+                        hudFrames.advanceFrame(2);
+                        hudFrames.advanceFrame(3);
+                        hudFrames.advanceFrame(4);
                     }
                     break;
                 case 1:
@@ -728,11 +728,11 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
             }
             if (advanceBonusFrames) {
                 advanceBonusFrames = false;
-                itemSprites.loadFrame(0);
-                itemSprites.loadFrame(1);
-                itemSprites.loadFrame(2);
-                itemSprites.loadFrame(3);
-                itemSprites.loadFrame(4);
+                itemSprites.advanceFrame(0);
+                itemSprites.advanceFrame(1);
+                itemSprites.advanceFrame(2);
+                itemSprites.advanceFrame(3);
+                itemSprites.advanceFrame(4);
             }
         }
     }

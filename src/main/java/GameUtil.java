@@ -742,7 +742,7 @@ class GameUtil
 	{
 		if(centred)
 			x -= w >> 1;
-		fillRect(graphics, 0x60FFCC00, x - 4, y - 2, w + 8, text.measureFirstString() + 4);
+		fillRect(graphics, 0x60FFCC00, x - 4, y - 2, w + 8, text.measureLineHeight() + 4);
 	}
 
 	static void drawTextCentered(int x, int y, String s, TextRenderer text, boolean highlight)

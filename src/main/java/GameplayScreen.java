@@ -321,7 +321,7 @@ public final class GameplayScreen extends GameScreen4 {
          this.updateEnemies();
          this.player.update();
          this.distance += 9;
-         if (this.player.state == 9 && this.player.sprites.isVisible(this.player.state)) {
+         if (this.player.state == 9 && this.player.sprites.isLastFrame(this.player.state)) {
             this.player.setState(10, true);
          }
 
@@ -331,7 +331,7 @@ public final class GameplayScreen extends GameScreen4 {
             }
 
             this.player.screenY = 284;
-            if (this.player.state == 11 && this.player.sprites.isVisible(this.player.state)) {
+            if (this.player.state == 11 && this.player.sprites.isLastFrame(this.player.state)) {
                this.setScreenState(1002);
                this.player.setBright();
             }
@@ -502,7 +502,7 @@ public final class GameplayScreen extends GameScreen4 {
    }
 
    private void drawHud() {
-      this.spriteSheet.loadFrame(2);
+      this.spriteSheet.advanceFrame(2);
       this.spriteSheet.drawAnchoredFrame(GameUtil.graphics, 2, 24 + this.distance, 300 - this.cameraOffset, 20);
    }
 
@@ -751,12 +751,12 @@ public final class GameplayScreen extends GameScreen4 {
    }
 
    private void checkBubbleHits() {
-      super.hudFrames.loadFrame(0);
-      super.hudFrames.loadFrame(1);
-      super.hudFrames.loadFrame(2);
-      super.hudFrames.loadFrame(3);
-      super.hudFrames.loadFrame(4);
-      super.hudFrames.loadFrame(5);
+      super.hudFrames.advanceFrame(0);
+      super.hudFrames.advanceFrame(1);
+      super.hudFrames.advanceFrame(2);
+      super.hudFrames.advanceFrame(3);
+      super.hudFrames.advanceFrame(4);
+      super.hudFrames.advanceFrame(5);
       this.bubbles.rewind();
 
       while(null != this.bubbles.current) {

@@ -332,7 +332,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 				this.player.sprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 27, (long) this.spawnCounter,
 						this.player.sprite.targetX - this.cameraX / 1000,
 						this.player.sprite.targetY - this.scrollY / 1000);
-				this.player.sprite.drawText(GameUtil.graphics, this.cameraX / 1000, this.scrollY / 1000);
+				this.player.sprite.drawHitLabel(GameUtil.graphics, this.cameraX / 1000, this.scrollY / 1000);
 				this.drawHud();
 				totalScore = retryTick + this.distance;
 				break;
@@ -359,7 +359,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 							this.player.sprite.targetX - this.cameraX / 1000,
 							this.player.sprite.targetY - this.scrollY / 1000);
 				}
-				this.player.sprite.drawText(GameUtil.graphics, this.cameraX / 1000, this.scrollY / 1000);
+				this.player.sprite.drawHitLabel(GameUtil.graphics, this.cameraX / 1000, this.scrollY / 1000);
 				this.drawHud();
 				this.paintGameOver();
 				break;

@@ -27,8 +27,8 @@ public final class Indicator {
                 this.frame = 1;
                 return;
             case 3:
-                this.sprite.loadFrame(0);
-                this.sprite.loadFrame(1);
+                this.sprite.advanceFrame(0);
+                this.sprite.advanceFrame(1);
                 --this.timer;
                 if (0 > this.timer) {
                     this.state = 1;
@@ -36,7 +36,7 @@ public final class Indicator {
                 }
                 break;
             case 4:
-                this.sprite.loadFrame(19);
+                this.sprite.advanceFrame(19);
                 break;
         }
         
@@ -51,10 +51,10 @@ public final class Indicator {
         
         if (4 == this.state) {
             this.sprite.drawAnchoredFrame(gc, 19, this.posX - viewX, this.posY - viewY, 20);
-            this.sprite.loadFrame(19);
+            this.sprite.advanceFrame(19);
         } else if (5 == this.state) {
             this.sprite.drawAnchoredFrame(gc, 20, this.posX - viewX, this.posY - viewY, 20);
-            this.sprite.loadFrame(20);
+            this.sprite.advanceFrame(20);
         } else {
             this.sprite.drawAnchoredFrame(gc, 0, this.posX - viewX, this.posY - viewY, 20);
         }

@@ -562,20 +562,20 @@ final class IntroScreen extends GameScreen4 {
 	}
 
 	/**
-	 * Calls loadFrame on every effect frame id that drawSlots can choose, once per update before
+	 * Calls advanceFrame on every effect frame id that drawSlots can choose, once per update before
 	 * the loop.
 	 */
 	private void updateSlots() {
-		effectSprite.loadFrame(0);
-		effectSprite.loadFrame(47);
-		effectSprite.loadFrame(48);
-		effectSprite.loadFrame(8);
-		effectSprite.loadFrame(1);
-		effectSprite.loadFrame(2);
-		effectSprite.loadFrame(3);
-		effectSprite.loadFrame(4);
-		effectSprite.loadFrame(5);
-		effectSprite.loadFrame(6);
+		effectSprite.advanceFrame(0);
+		effectSprite.advanceFrame(47);
+		effectSprite.advanceFrame(48);
+		effectSprite.advanceFrame(8);
+		effectSprite.advanceFrame(1);
+		effectSprite.advanceFrame(2);
+		effectSprite.advanceFrame(3);
+		effectSprite.advanceFrame(4);
+		effectSprite.advanceFrame(5);
+		effectSprite.advanceFrame(6);
 		for (int i = 0; i < slotCount; i++) {
 			// Slots move and attack only while within 30 px of the screen vertically. The removal
 			// test at the end of the loop runs for every slot, even ones skipped here.
@@ -1720,10 +1720,10 @@ final class IntroScreen extends GameScreen4 {
 			planeSprite.drawAnimatedAt(GameUtil.graphics, 27, modeTimer, scrollX + tipX, scrollY + tipY);
 		} else {
 			if (GameScreen4.comboBonus <= 0) {
-				planeSprite.resetAt(
+				planeSprite.setPalette(
 					GameSave.bonusLevel % 2 == 0 ? 0 : 2);
 			} else {
-				planeSprite.resetAt(
+				planeSprite.setPalette(
 					GameSave.bonusLevel % 2 == 0 ? 0 : 2);
 				paintCounter(scrollX + tipX, scrollY + tipY);
 			}
@@ -1753,7 +1753,7 @@ final class IntroScreen extends GameScreen4 {
 		}
 
 		if (mode == 1) {
-			blinkListener.drawText(GameUtil.graphics, -scrollX, -scrollY);
+			blinkListener.drawHitLabel(GameUtil.graphics, -scrollX, -scrollY);
 		}
 	}
 
@@ -1833,7 +1833,7 @@ final class IntroScreen extends GameScreen4 {
 			if (tryCatchItem(skyScreenX, skyScreenY, 16)) {
 				GameUtil.playSound(688, false);
 			}
-			hudFrames.loadFrame(0);
+			hudFrames.advanceFrame(0);
 			break;
 
 		case 1008:
@@ -1841,7 +1841,7 @@ final class IntroScreen extends GameScreen4 {
 			updateFlying();
 			updateItems();
 			moveBullets();
-			super.hudFrames.loadFrame(0);
+			super.hudFrames.advanceFrame(0);
 			// frameCounter drives updateFlying's 60-update limit and the crash animation.
 			frameCounter++;
 			break;
@@ -1920,7 +1920,7 @@ final class IntroScreen extends GameScreen4 {
 				effectSprite = new FrameDrawer(img);
 				effectSprite.setRange(0, 16, true);
 				effectSprite.setCell(66, true);
-				effectSprite.resetAt(GameSave.rewardCount);
+				effectSprite.setPalette(GameSave.rewardCount);
 				img.clearPixelData();
 				break;
 			}
@@ -1928,7 +1928,7 @@ final class IntroScreen extends GameScreen4 {
 			{
 				BSprite img = null;
 				// bonusLevel picks the craft image, and its parity picks the colour variant 0 or
-				// 2, the same choice drawPlayer passes to resetAt.
+				// 2, the same choice drawPlayer passes to setPalette.
 				boolean plane = (GameSave.bonusLevel < 2);
 				if (plane) {
 					img = GameUtil.loadSprite(33, false);

@@ -25,7 +25,7 @@ final class IntroScreen2 extends Scene {
 	{
 		canvas = canv;
 		
-		sprite.resetAt(GameSave.rewardCount);
+		sprite.setPalette(GameSave.rewardCount);
 		sprite.drawAnimated(canv, 2, GameView.frameCounter, 120, 160, 0);
 			
 	}

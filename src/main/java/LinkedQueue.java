@@ -15,7 +15,7 @@ final class LinkedQueue {
         }
     }
 
-    final Object remove() {
+    final Object next() {
         Node node = cursor;
         cursor = node.next;
         return node.value;

@@ -11,7 +11,7 @@ final class LoadingScreen2 extends Scene
   public LoadingScreen2() {
     super.model = new FrameDrawer(GameUtil.loadSprite(42, true));
     super.model.frames.buildImages(GameSave.rewardCount, 0, -1, -1);
-    super.model.resetAt(GameSave.rewardCount);
+    super.model.setPalette(GameSave.rewardCount);
     super.model.frames.clearPixelData();
     this.width = GameUtil.screenWidth;
     this.height = GameUtil.screenHeight;

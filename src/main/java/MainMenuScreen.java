@@ -15,10 +15,10 @@ final class MainMenuScreen extends Screen
     GameUtil.soundOn = true;
     buttons = new Animator(6);
     
-    buttons.setButton(0, GameUtil.centerX, 50, 80, 90, 30);
-    buttons.setButton(1, GameUtil.centerX, 190, 80, 90, 30);
-    buttons.setButton(2, GameUtil.centerY, 71, 80, 90, 30);
-    buttons.setButton(3, GameUtil.centerY, 230, 80, 90, 30);
+    buttons.start(0, GameUtil.centerX, 50, 80, 90, 30);
+    buttons.start(1, GameUtil.centerX, 190, 80, 90, 30);
+    buttons.start(2, GameUtil.centerY, 71, 80, 90, 30);
+    buttons.start(3, GameUtil.centerY, 230, 80, 90, 30);
     pausedGame = ((GameScreen4)GameView.activeScreen);
     GameUtil.setSoftKeys(2, 3);
     setState(0);
@@ -107,15 +107,15 @@ final class MainMenuScreen extends Screen
     case -1: 
     case 50: 
       selected = GameUtil.wrapPrev(selected, 6);
-      buttons.setButton(4, 10, 0, 60, 60, 70);
-      buttons.setButton(5, 10, 0, 60, 60, 70);
+      buttons.start(4, 10, 0, 60, 60, 70);
+      buttons.start(5, 10, 0, 60, 60, 70);
       GameUtil.playSound(686, false);
       return;
     case -2: 
     case 56: 
       selected = GameUtil.wrapNext(selected, 6);
-      buttons.setButton(4, -10, 0, 60, 60, 70);
-      buttons.setButton(5, -10, 0, 60, 60, 70);
+      buttons.start(4, -10, 0, 60, 60, 70);
+      buttons.start(5, -10, 0, 60, 60, 70);
       GameUtil.playSound(686, false);
       return;
     case 8: 
@@ -305,7 +305,7 @@ final class MainMenuScreen extends Screen
     
     GameUtil.drawPanel(30, 90, width, height, 2);
     GameUtil.font.setTextColor(0);
-    GameUtil.font.drawTextWidth(GameUtil.graphics, question, GameUtil.centerX, 90 + height / 4, width - 5, height - 10, 17, false);
+    GameUtil.font.drawTextBox(GameUtil.graphics, question, GameUtil.centerX, 90 + height / 4, width - 5, height - 10, 17, false);
     GameUtil.drawChoice(xPos, yPos, 50, choice);
   }
 }

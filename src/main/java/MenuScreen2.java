@@ -25,7 +25,7 @@ final class MenuScreen2 extends Scene {
         viewX = mapX;
         viewY = mapY;
 
-        model.resetAt(GameSave.rewardCount);
+        model.setPalette(GameSave.rewardCount);
         particles.update(mapX / 2, mapY / 2);
 
         drawBackground();

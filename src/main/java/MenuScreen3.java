@@ -253,7 +253,7 @@ final class MenuScreen3 extends Screen {
 			loadSprites(4);
 			listY = GameUtil.screenHeight + 35 - GameUtil.screenHeight;
 			menuList = new Animator(1);
-			menuList.setButton(0, 35, listY, 20, 90, 60);
+			menuList.start(0, 35, listY, 20, 90, 60);
 			GameUtil.setSoftKeys(4, 4);
 			GameUtil.loadSounds(new int[] { 686, 685, 684 });
 			GameUtil.playSound(710, false);
@@ -676,7 +676,7 @@ final class MenuScreen3 extends Screen {
 		modeTimer++;
 		switch (state) {
 		case 0:
-			backdrop.loadFrame(0);
+			backdrop.advanceFrame(0);
 			switch (loadProgress) {
 			case 4:
 				GameUtil.reloadAssets();
@@ -879,7 +879,7 @@ final class MenuScreen3 extends Screen {
 			GameUtil.drawPanel(20, 100, 200, 120, 2);
 			GameUtil.bodyText.resetFont();
 			GameUtil.bodyText.setTextColor(0);
-			GameUtil.bodyText.drawTextWidth(GameUtil.graphics,
+			GameUtil.bodyText.drawTextBox(GameUtil.graphics,
 					GameUtil.getText(238), GameUtil.centerX, GameUtil.centerY - 40,
 					GameUtil.screenWidth - 40, GameUtil.screenHeight, 3, false);
 			return;
@@ -924,7 +924,7 @@ final class MenuScreen3 extends Screen {
 		case 11: {
 			String title = TextRenderer.getString(40);
 			GameUtil.bodyText.setTextColor(0);
-			GameUtil.bodyText.drawTextWidth(GameUtil.graphics, title, titleX, titleY,
+			GameUtil.bodyText.drawTextBox(GameUtil.graphics, title, titleX, titleY,
 					GameUtil.centerX + 10, 40, 17, false);
 			GameUtil.bodyText.setTextColor(0);
 			GameUtil.drawChoice(titleX - (titleWidth >> 1), titleY + titleGap, titleWidth,
@@ -954,16 +954,16 @@ final class MenuScreen3 extends Screen {
 			GameUtil.drawPanel(30, panelY, boxW, panelHeight, 2);
 			GameUtil.bodyText.resetFont();
 			GameUtil.bodyText.setTextColor(0);
-			GameUtil.bodyText.drawTextWidth(GameUtil.graphics, GameUtil.getText(143),
+			GameUtil.bodyText.drawTextBox(GameUtil.graphics, GameUtil.getText(143),
 					GameUtil.centerX, panelY + 20, boxW - 10, 60, 17, false);
-			GameUtil.bodyText.drawTextWidth(GameUtil.graphics, GameUtil.getText(144),
+			GameUtil.bodyText.drawTextBox(GameUtil.graphics, GameUtil.getText(144),
 					(GameUtil.centerX - (boxW >> 1)) + 10, panelY + panelHeight - 20,
 					boxW - 10, 60, 20, false);
 			int nameY = GameUtil.centerY;
 			int boxY = panelY + panelHeight - 60;
 			int textWidth = GameUtil.titleText.measureString("_") * 12;
 			int textX = GameUtil.centerX - (textWidth >> 1);
-			int textHeight = GameUtil.titleText.measureFirstString();
+			int textHeight = GameUtil.titleText.measureLineHeight();
 			if (GameSave.optionCursor == 0) {
 				GameUtil.fillRect(GameUtil.graphics, 1627389951, textX,
 						nameY - 5, textWidth, textHeight + 10);
@@ -1000,7 +1000,7 @@ final class MenuScreen3 extends Screen {
 			String text = TextRenderer.replaceTokenWithInt(TextRenderer.getString(34),
 					150);
 			GameUtil.bodyText.setTextColor(2);
-			GameUtil.bodyText.drawTextWidth(GameUtil.graphics, text, GameUtil.centerX,
+			GameUtil.bodyText.drawTextBox(GameUtil.graphics, text, GameUtil.centerX,
 					90, boxW - 10, boxH - 10, 17, false);
 			GameUtil.drawNextArrow(30 + boxW - 15, 50 + boxH - 15);
 			break;
@@ -1076,7 +1076,7 @@ final class MenuScreen3 extends Screen {
 							* rh);
 				}
 				GameUtil.graphics.setClip(0, 0, 240, 320);
-				if (keypadSprite.isVisible(1)) {
+				if (keypadSprite.isLastFrame(1)) {
 					highlightColor = keypadSprite.frames.frameIndices[3];
 					keypadSprite.drawFrameAt(GameUtil.graphics, 3,
 							cx - (boxWidth >> 1), sy + row * rh);
@@ -1122,10 +1122,10 @@ final class MenuScreen3 extends Screen {
 				* 4
 				- (rh >> 1)
 				+ 7);
-		keypadSprite.loadFrame(1);
-		keypadSprite.loadFrame(2);
-		keypadSprite.loadFrame(3);
-		keypadSprite.loadFrame(4);
+		keypadSprite.advanceFrame(1);
+		keypadSprite.advanceFrame(2);
+		keypadSprite.advanceFrame(3);
+		keypadSprite.advanceFrame(4);
 	}
 
 	private void setLayout(int mode) {
@@ -1133,15 +1133,15 @@ final class MenuScreen3 extends Screen {
 		tickCount = 0;
 		switch (mode) {
 		case 1:
-			menuList.setButton(0, firstIconX, 11, 80, 80, 30);
-			menuList.setButton(1, firstIconX + iconSpacing, 228, 80, 80, 34);
-			menuList.setButton(2, thirdIconX, 5, 80, 80, 35);
+			menuList.start(0, firstIconX, 11, 80, 80, 30);
+			menuList.start(1, firstIconX + iconSpacing, 228, 80, 80, 34);
+			menuList.start(2, thirdIconX, 5, 80, 80, 35);
 			return;
 		case 2:
 			state = 5;
-			menuList.setButton(0, firstIconX, 34, 80, 80, 35);
-			menuList.setButton(1, firstIconX + iconSpacing, 90, 80, 80, 35);
-			menuList.setButton(2, thirdIconX, 61, 80, 80, 35);
+			menuList.start(0, firstIconX, 34, 80, 80, 35);
+			menuList.start(1, firstIconX + iconSpacing, 90, 80, 80, 35);
+			menuList.start(2, thirdIconX, 61, 80, 80, 35);
 			return;
 		}
 	}

@@ -112,7 +112,7 @@ public final class MenuScreen4 extends Screen
 				{
 					GameSave.optionCursor = GameUtil.wrapPrev(GameSave.optionCursor, this.itemTotal);
 				}
-				this.cursor.setButton(3, 7 * GameUtil.screenWidth / 100 + 30, 7 * GameUtil.screenWidth / 100, 80, 80, 30);
+				this.cursor.start(3, 7 * GameUtil.screenWidth / 100 + 30, 7 * GameUtil.screenWidth / 100, 80, 80, 30);
 				break;
 			case -2:
 			case 56:
@@ -123,7 +123,7 @@ public final class MenuScreen4 extends Screen
 				{
 					GameSave.optionCursor = GameUtil.wrapNext(GameSave.optionCursor, this.itemTotal);
 				}
-				this.cursor.setButton(3, 7 * GameUtil.screenWidth / 100 - 30, 7 * GameUtil.screenWidth / 100, 80, 80, 30);
+				this.cursor.start(3, 7 * GameUtil.screenWidth / 100 - 30, 7 * GameUtil.screenWidth / 100, 80, 80, 30);
 				break;
 			case 8:
 				GameUtil.playSound(684, false);
@@ -170,13 +170,13 @@ public final class MenuScreen4 extends Screen
 			case 56:
 				GameUtil.playSound(686, false);
 				GameSave.optionCursor = GameUtil.wrapNext(GameSave.optionCursor, 2);
-				this.cursor.setButton(3, GameUtil.centerX - 30, GameUtil.centerX, 80, 80, 30);
+				this.cursor.start(3, GameUtil.centerX - 30, GameUtil.centerX, 80, 80, 30);
 				break;
 			case -1:
 			case 50:
 				GameUtil.playSound(686, false);
 				GameSave.optionCursor = GameUtil.wrapPrev(GameSave.optionCursor, 2);
-				this.cursor.setButton(3, GameUtil.centerX + 30, GameUtil.centerX, 80, 80, 30);
+				this.cursor.start(3, GameUtil.centerX + 30, GameUtil.centerX, 80, 80, 30);
 				break;
 			case -5:
 			case 53:
@@ -385,7 +385,7 @@ public final class MenuScreen4 extends Screen
 				GameSave.optionCursor = 0;
 			}
 			GameSave.pageCursor = 1;
-			this.cursor.setButton(3, 7 * GameUtil.screenWidth / 100 + 30, 7 * GameUtil.screenWidth / 100, 80, 80, 30);
+			this.cursor.start(3, 7 * GameUtil.screenWidth / 100 + 30, 7 * GameUtil.screenWidth / 100, 80, 80, 30);
 			GameUtil.font.resetFont();
 			
 			if (state == 13) // reset the save but keep the first game value
@@ -415,7 +415,7 @@ public final class MenuScreen4 extends Screen
 			this.panelTop = GameUtil.centerY - (itemSpacing >> 1);
 			this.panelY = 60;
 			this.panelHeight = 200;
-			this.cursor.setButton(3, this.panelX, this.panelX, 80, 80, 30);
+			this.cursor.start(3, this.panelX, this.panelX, 80, 80, 30);
 			GameUtil.setSoftKeys(2, 3);
 			break;
 		case 16:
@@ -500,7 +500,7 @@ public final class MenuScreen4 extends Screen
 				int choiceY = boxHeight + boxY - (boxHeight / 5);
 				GameUtil.drawPanel(boxX, boxY, boxWidth, boxHeight, 2);
 				GameUtil.font.setTextColor(2);
-				GameUtil.font.drawTextWidth(GameUtil.graphics, text, GameUtil.centerX, boxY + boxHeight / 5, boxWidth - 10, boxHeight - 10, 17, false);
+				GameUtil.font.drawTextBox(GameUtil.graphics, text, GameUtil.centerX, boxY + boxHeight / 5, boxWidth - 10, boxHeight - 10, 17, false);
 				if (this.state == 12)
 				{
 					GameUtil.drawChoice(choiceX, choiceY, 60, GameSave.pageCursor);
@@ -569,16 +569,16 @@ public final class MenuScreen4 extends Screen
 			}
 			if (this.state == 18)
 			{
-				GameUtil.font.drawTextWidth(GameUtil.graphics, subTitleText, this.panelX, this.panelY + 25, GameUtil.screenWidth, this.panelHeight - 40, 17, false);
+				GameUtil.font.drawTextBox(GameUtil.graphics, subTitleText, this.panelX, this.panelY + 25, GameUtil.screenWidth, this.panelHeight - 40, 17, false);
 			}
 			else if (this.state == 17)
 			{
-				GameUtil.font.drawTextWidth(GameUtil.graphics, subTitleText, this.panelX, this.panelY + 125, GameUtil.screenWidth - 35, this.panelHeight - 40, 17, false);
+				GameUtil.font.drawTextBox(GameUtil.graphics, subTitleText, this.panelX, this.panelY + 125, GameUtil.screenWidth - 35, this.panelHeight - 40, 17, false);
 				GameUtil.background.drawAnimatedAt(GameUtil.graphics, 13 + GameSave.pageCursor, GameView.frameCounter, GameUtil.screenWidth / 2, this.panelY + 143);
 			}
 			else
 			{
-				GameUtil.font.drawTextWidth(GameUtil.graphics, subTitleText, this.panelX, this.panelY + 20 + 20, GameUtil.screenWidth - 35, this.panelHeight - 40, 17, false);
+				GameUtil.font.drawTextBox(GameUtil.graphics, subTitleText, this.panelX, this.panelY + 20 + 20, GameUtil.screenWidth - 35, this.panelHeight - 40, 17, false);
 			}
 			if (this.state == 19)
 			{

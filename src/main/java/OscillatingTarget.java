@@ -70,7 +70,7 @@ public final class OscillatingTarget
     } else {
       this.frame = 0;
     }
-    this.sheet.loadFrame(this.frame);
+    this.sheet.advanceFrame(this.frame);
     this.rope.updateRope(this.x, this.y);
     this.rope.update();
     this.screenX = this.x;this.screenY = this.y;
@@ -111,10 +111,10 @@ public final class OscillatingTarget
   
   public final void render(Graphics g, int offsetX, int offsetY)
   {
-    this.sheet.reset(GameSave.bonusLevel % 2 == 0 ? 0 : 2);
+    this.sheet.setPalette(GameSave.bonusLevel % 2 == 0 ? 0 : 2);
     this.sheet.drawAnchoredFrame(g, this.frame, toScreenX(this.screenX - offsetX, this.screenY), this.screenY, 20);
     ((GameScreen)GameView.activeScreen).paintFlash(toScreenX(this.screenX - offsetX, this.screenY), this.screenY - 40);
-    this.sheet.reset(0);
+    this.sheet.setPalette(0);
     this.rope.render(g, offsetX, offsetY);
   }
   

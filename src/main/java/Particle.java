@@ -28,8 +28,8 @@ public final class Particle
 
     final void update()
     {
-        sprites.loadFrame(slot);
-        if (sprites.isVisible(slot))
+        sprites.advanceFrame(slot);
+        if (sprites.isLastFrame(slot))
             active = 0;
     }
 

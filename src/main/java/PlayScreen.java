@@ -12,9 +12,9 @@ public final class PlayScreen extends Scene {
             startFrame = GameSave.rewardCount;
         }
 
-        sprites.setSpanAt(startFrame, 0, -1);
+        sprites.buildImages(startFrame, 0, -1);
         sprites.frames.clearPixelData();
-        sprites.resetAt(startFrame);
+        sprites.setPalette(startFrame);
         sprites.setSpanStep(25, 0, 0, true);
     }
 
@@ -56,25 +56,25 @@ public final class PlayScreen extends Scene {
     public static int[] lanePositions = {14, 18, 22};
 
     public final void tick() {
-        sprites.loadFrame(2);
-        sprites.loadFrame(3);
-        sprites.loadFrame(6);
-        sprites.loadFrame(9);
+        sprites.advanceFrame(2);
+        sprites.advanceFrame(3);
+        sprites.advanceFrame(6);
+        sprites.advanceFrame(9);
         for (int i = 0; i < lanePositions.length; i++) {
             if (lanePositions[i] != 14 + i * 4) {
-                if (sprites.isVisible(lanePositions[i])) {
+                if (sprites.isLastFrame(lanePositions[i])) {
                     lanePositions[i] = 14 + i * 4;
                 }
             }
-            sprites.loadFrame(lanePositions[i]);
+            sprites.advanceFrame(lanePositions[i]);
         }
         // enemy spawn
         if (0 > --spawnTimer) {
             spawnWave();
         }
 
-        sprites.loadFrame(0);
-        sprites.loadFrame(1);
+        sprites.advanceFrame(0);
+        sprites.advanceFrame(1);
         actors.rewind();
         do {
             if (null == actors.current) return;
@@ -102,7 +102,7 @@ public final class PlayScreen extends Scene {
         if(0 == moved) {
             lane = GameUtil.random(0, lanePositions.length - 1);
             lanePositions[lane] = 14 + lane * 4 + GameUtil.random(1, 2);
-            sprites.setSpanRaw(lanePositions[lane], lanePositions[lane], false);
+            sprites.setSpan(lanePositions[lane], lanePositions[lane], false);
         }
     }
 

@@ -34,11 +34,11 @@ public final class Player2 extends Actor
 		
 		if (GameSave.bonusLevel == 0 || GameSave.bonusLevel == 2)
 		{
-			this.sprite.frontSprite.setSpanAt(0, 0, -1);
+			this.sprite.frontSprite.buildImages(0, 0, -1);
 		}
 		else
 		{
-			this.sprite.frontSprite.setSpanAt(2, 0, -1);
+			this.sprite.frontSprite.buildImages(2, 0, -1);
 		}
 		
 		this.sprite.frontSprite.setSpanStep(24, 0, 0, true);
@@ -105,29 +105,29 @@ public final class Player2 extends Actor
 		
 		if (GameSave.bonusLevel == 0 || GameSave.bonusLevel == 2)
 		{
-			this.sprite.frontSprite.resetAt(0);
+			this.sprite.frontSprite.setPalette(0);
 		}
 		else
 		{
-			this.sprite.frontSprite.resetAt(2);
+			this.sprite.frontSprite.setPalette(2);
 		}
 		
 		if (this.status == 4)
 		{
 			this.sprite.frontSprite.drawFrameAt(g, 15, x - camX, screenY - camY);
-			this.sprite.frontSprite.loadFrame(15);
+			this.sprite.frontSprite.advanceFrame(15);
 		}
 		else if (this.status == 3)
 		{
 			if (this.deathByFall)
 			{
 				this.sprite.frontSprite.drawFrameAt(g, 13, x - camX, screenY - camY);
-				this.sprite.frontSprite.loadFrame(13);
+				this.sprite.frontSprite.advanceFrame(13);
 			}
 			else
 			{
 				this.sprite.frontSprite.drawFrameAt(g, 12, x - camX, screenY - camY);
-				this.sprite.frontSprite.loadFrame(12);
+				this.sprite.frontSprite.advanceFrame(12);
 			}
 		}
 		else
@@ -135,11 +135,11 @@ public final class Player2 extends Actor
 			this.sprite.render(g, camX, camY);
 			if (this.status == 1)
 			{
-				this.sprite.frontSprite.loadFrame(3);
+				this.sprite.frontSprite.advanceFrame(3);
 			}
 			else if (this.status == 2)
 			{
-				this.sprite.frontSprite.loadFrame(4);
+				this.sprite.frontSprite.advanceFrame(4);
 			}
 		}
 	}

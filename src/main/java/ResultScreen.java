@@ -7,7 +7,7 @@ final class ResultScreen extends Scene {
         BSprite spr = GameUtil.loadSprite(47, true);
         spr.buildImages(GameSave.rewardCount, 0, -1, -1);
         model = new FrameDrawer(spr);
-        model.resetAt(GameSave.rewardCount);
+        model.setPalette(GameSave.rewardCount);
         spr.clearPixelData();
         width = GameUtil.screenWidth;
         height = GameUtil.screenHeight;

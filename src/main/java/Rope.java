@@ -40,7 +40,7 @@ public final class Rope extends Actor
   /** Sets the sheet the hook is drawn from. */
   public final void attach(FrameDrawer sheet) {
     this.sheet = sheet;
-    this.sheet.getTileAt(8, 0);
+    this.sheet.setFrameIndex(8, 0);
   }
 
   /** Starts the rope swing animation from the first frame. */
@@ -65,7 +65,7 @@ public final class Rope extends Actor
 
   /** Loads the current hook frame, syncs the screen position and advances the swing phase. */
   public final void update() {
-    this.sheet.loadFrame(this.hookFrame);
+    this.sheet.advanceFrame(this.hookFrame);
     this.screenX = this.x;
     this.screenY = this.y;
     this.swingPhase = ((this.swingPhase + 1) % 3);
@@ -74,7 +74,7 @@ public final class Rope extends Actor
   /** Draws the rope, hook, and animated sprite at the camera position. */
   public final void render(Graphics g, int viewX, int viewY) {
     g.setColor(0);
-    this.sheet.resetAt(GameSave.bonusLevel % 2 == 0 ? 0 : 2);
+    this.sheet.setPalette(GameSave.bonusLevel % 2 == 0 ? 0 : 2);
     // While a combo bonus is active, the active screen's marker follows the hook.
     boolean visible = GameScreen4.comboBonus > 0;
     if (visible) {
@@ -85,7 +85,7 @@ public final class Rope extends Actor
         // in that case only frame 8 is drawn, with no rope line.
         if (((GameScreen)GameView.activeScreen).state == 1008) {
             this.sheet.drawAnchoredFrame(g, 8, projectX(this.screenX - viewX, this.screenY), this.screenY, 20);
-            this.sheet.loadFrame(8);
+            this.sheet.advanceFrame(8);
         } else if (((GameScreen)GameView.activeScreen).state == 1009) {
             // Two lines one pixel apart give the rope a width of two pixels.
             g.drawLine(projectX(this.screenX - viewX, this.screenY), this.screenY, projectX(this.ropeX - viewX, this.ropeY), this.ropeY);
@@ -112,7 +112,7 @@ public final class Rope extends Actor
                 GameScreen.cooldown--;
             }
         }
-    this.sheet.resetAt(0);
+    this.sheet.setPalette(0);
     // Past 270 degrees from anchor to hook, sprite type 16 switches to 1; at or below 270, type 1
     // switches back to 16. Other types are left alone.
     int ang = GameUtil.angleBetween(projectX(this.ropeX - viewX, this.ropeY), this.ropeY, projectX(this.screenX - viewX, this.screenY), this.screenY);
@@ -126,7 +126,7 @@ public final class Rope extends Actor
         // In mode 1008 the sprite is not drawn, but its effects still advance.
         if (((GameScreen)GameView.activeScreen).state != 1008) {
             this.sprite.moveTo(projectX(this.screenX - viewX, this.screenY + 4), this.screenY + 4 + viewY);
-            this.sprite.drawText(g, 0, viewY + 5);
+            this.sprite.drawHitLabel(g, 0, viewY + 5);
     } else {
       this.sprite.tickEffects(); }
   }

@@ -63,7 +63,7 @@ public final class Runner extends Actor {
 			}
 			jumpHeight = jumpSpeed * time + gravity * time * time / 2;
 			if (!paused) {
-				if (jumpHeight < 0 && state == 2 && sprites.isVisible(state))
+				if (jumpHeight < 0 && state == 2 && sprites.isLastFrame(state))
 					setState(3, true);
 				
 				if (jumpHeight >= 0 && state != 1)
@@ -122,8 +122,8 @@ public final class Runner extends Actor {
 	public final void render(Graphics pCanvas, int camX, int camY) {
 		anim.moveTo(screenX + camX, screenY);
 		sprites.drawAnchoredFrame(pCanvas, state, screenX, screenY - camY, 20);
-		sprites.loadFrame(state);
-		anim.drawText(pCanvas, camX, camY);
+		sprites.advanceFrame(state);
+		anim.drawHitLabel(pCanvas, camX, camY);
 
 		if (sparkTimer > 0)
 		{

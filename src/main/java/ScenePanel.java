@@ -14,7 +14,7 @@ final class ScenePanel extends Scene {
     public ScenePanel() {
         super.model = new FrameDrawer(GameUtil.loadSprite(51, true));
         super.model.frames.buildImages(GameSave.rewardCount, 0, -1, -1);
-        super.model.resetAt(GameSave.rewardCount);
+        super.model.setPalette(GameSave.rewardCount);
         super.model.frames.clearPixelData();
         super.width = GameUtil.screenWidth;
         super.height = GameUtil.screenHeight;

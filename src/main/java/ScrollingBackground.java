@@ -20,7 +20,7 @@ public final class ScrollingBackground extends Scene {
 
         backdrop = new FrameDrawer(GameUtil.loadSprite(12, true)); // stage artwork
         backdrop.frames.buildImages(GameSave.rewardCount, 0, -1, -1);
-        backdrop.resetAt(GameSave.rewardCount);
+        backdrop.setPalette(GameSave.rewardCount);
         backdrop.frames.clearPixelData();
     }
 

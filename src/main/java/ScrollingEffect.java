@@ -27,7 +27,7 @@ public final class ScrollingEffect extends Actor {
     // 动画
     @Override
     public final void update() {
-        this.sheet.loadFrame(this.imageIndex); //获得帧图片
+        this.sheet.advanceFrame(this.imageIndex); //获得帧图片
     }
 
     // 绘制

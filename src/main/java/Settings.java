@@ -85,10 +85,10 @@ final class Settings extends Screen
         GameUtil.resetInput();
         levelText = "";
         menuButtons = new Animator(5);
-        menuButtons.setButton(0, GameUtil.centerX - 30, 13, 80, 90, 40);
-        menuButtons.setButton(1, GameUtil.centerX + 30, 227, 80, 90, 40);
-        menuButtons.setButton(2, GameUtil.centerY - 40, 20, 80, 90, 40);
-        menuButtons.setButton(3, GameUtil.centerY + 40, 277, 80, 90, 40);
+        menuButtons.start(0, GameUtil.centerX - 30, 13, 80, 90, 40);
+        menuButtons.start(1, GameUtil.centerX + 30, 227, 80, 90, 40);
+        menuButtons.start(2, GameUtil.centerY - 40, 20, 80, 90, 40);
+        menuButtons.start(3, GameUtil.centerY + 40, 277, 80, 90, 40);
     }
 
     /** Ignores events sent to this screen. */
@@ -252,19 +252,19 @@ final class Settings extends Screen
                 }
                 for (int idx = first; idx < this.menuItems.length; idx++) {
                     GameUtil.font.resetFont();
-                    GameUtil.font.drawTextWidth(GameUtil.graphics, this.menuItems[idx], GameUtil.centerX, 50 + idx * 50, 200, 200, 17, false);
+                    GameUtil.font.drawTextBox(GameUtil.graphics, this.menuItems[idx], GameUtil.centerX, 50 + idx * 50, 200, 200, 17, false);
                 }
                 GameUtil.font.drawText(GameUtil.graphics, "LeftSoft: Continue", 24, 255, 20, 2);
                 break;
             }
             case 1:
                 GameUtil.font.resetFont();
-                GameUtil.font.drawTextWidth(GameUtil.graphics, "1. Invincibility It is working now. Press OK key to continue game play.", GameUtil.centerX, 100, 200, 200, 17, false);
+                GameUtil.font.drawTextBox(GameUtil.graphics, "1. Invincibility It is working now. Press OK key to continue game play.", GameUtil.centerX, 100, 200, 200, 17, false);
                 GameUtil.font.drawText(GameUtil.graphics, "LeftSoft: Back", 24, 255, 20, 2);
                 break;
             case 2:
                 GameUtil.font.resetFont();
-                GameUtil.font.drawTextWidth(GameUtil.graphics, "2. Choosing Level Insert level number what you want. 20 Level Max", GameUtil.centerX, 50, 200, 200, 17, false);
+                GameUtil.font.drawTextBox(GameUtil.graphics, "2. Choosing Level Insert level number what you want. 20 Level Max", GameUtil.centerX, 50, 200, 200, 17, false);
                 // A white box with a black outline spans x 100 to 150 and y 100 to 120. The typed
                 // digits are drawn at x 148 and the Level label at x 153, at the box's right edge.
                 GameUtil.graphics.setColor(16777215);
@@ -275,17 +275,17 @@ final class Settings extends Screen
                 GameUtil.font.drawText(GameUtil.graphics, "Level", 153, 104, 20, 2);
                 GameUtil.font.setTextColor(0);
                 GameUtil.font.resetFont();
-                GameUtil.font.drawTextWidth(GameUtil.graphics, "It is working now.Press Ok key to continue game play", GameUtil.centerX, 150, 200, 200, 17, false);
+                GameUtil.font.drawTextBox(GameUtil.graphics, "It is working now.Press Ok key to continue game play", GameUtil.centerX, 150, 200, 200, 17, false);
                 GameUtil.font.drawText(GameUtil.graphics, "LeftSoft: Back", 24, 255, 20, 2);
                 break;
             case 3:
                 GameUtil.font.resetFont();
-                GameUtil.font.drawTextWidth(GameUtil.graphics, " Increasing Carrots You've got 1000 more Necklaces now. Press OK key to continue game play.", GameUtil.centerX, 50, 200, 200, 17, false);
+                GameUtil.font.drawTextBox(GameUtil.graphics, " Increasing Carrots You've got 1000 more Necklaces now. Press OK key to continue game play.", GameUtil.centerX, 50, 200, 200, 17, false);
                 GameUtil.font.drawText(GameUtil.graphics, "LeftSoft: Back", 24, 255, 20, 2);
                 break;
             case 4:
                 GameUtil.font.resetFont();
-                GameUtil.font.drawTextWidth(GameUtil.graphics, "4. Open All Challenge You have opened all game and character in challenge mode. Press OK key to continue game play.", GameUtil.centerX, 50, 200, 200, 17, false);
+                GameUtil.font.drawTextBox(GameUtil.graphics, "4. Open All Challenge You have opened all game and character in challenge mode. Press OK key to continue game play.", GameUtil.centerX, 50, 200, 200, 17, false);
                 GameUtil.font.drawText(GameUtil.graphics, "LeftSoft: Back", 24, 255, 20, 2);
                 break;
         }

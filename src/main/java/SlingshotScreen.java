@@ -807,16 +807,16 @@ final class SlingshotScreen extends GameScreen4
     
     private void drawPlayer() {
         if (this.state == 1008) {
-            this.blinkListener.backSprite.resetAt(GameSave.bonusLevel % 2);
+            this.blinkListener.backSprite.setPalette(GameSave.bonusLevel % 2);
             this.blinkListener.backSprite.drawAnchored(GameUtil.graphics, this.blinkListener.frameIndex + this.blinkListener.angle, this.blinkListener.targetX + this.cameraX, this.blinkListener.targetY + this.cameraY, 20);
-            this.blinkListener.backSprite.resetAt(0);
-            this.blinkListener.drawText(GameUtil.graphics, -this.cameraX, -this.cameraY);
+            this.blinkListener.backSprite.setPalette(0);
+            this.blinkListener.drawHitLabel(GameUtil.graphics, -this.cameraX, -this.cameraY);
             return;
         }
         if (this.phase == 1) {
-            this.blinkListener.backSprite.resetAt(GameSave.bonusLevel % 2);
+            this.blinkListener.backSprite.setPalette(GameSave.bonusLevel % 2);
             this.blinkListener.backSprite.drawAnchored(GameUtil.graphics, this.blinkListener.frameIndex + (this.blinkListener.angle + (GameView.frameCounter & 0x1)) % 32, this.lastSpriteX + this.cameraX, this.lastSpriteY + this.cameraY, 20);
-            this.blinkListener.backSprite.resetAt(0);
+            this.blinkListener.backSprite.setPalette(0);
             this.drawSplashes();
             if (this.landedEnemy == -1) {
                 int flightFrame;
@@ -966,7 +966,7 @@ final class SlingshotScreen extends GameScreen4
     }
     
     private void updateEnemies() {
-        super.objectSprites.loadFrame(0);
+        super.objectSprites.advanceFrame(0);
         for (int i = 0; i < 60; ++i) {
             if (this.enemyActive[i]) {
                 ++this.enemyTimer[i];
@@ -1129,7 +1129,7 @@ final class SlingshotScreen extends GameScreen4
         for (int i = 0; i < 60; ++i) {
             final int variant = i % 4;
             final int frameBase = 43 * (variant / 2);
-            super.objectSprites.resetAt((GameSave.bonusLevel % 2 == 0) ? 0 : 2);
+            super.objectSprites.setPalette((GameSave.bonusLevel % 2 == 0) ? 0 : 2);
             if (this.enemyActive[i] && GameScreen4.isOnScreen(this.enemyX[i] + this.cameraX, this.enemyY[i] + this.cameraY, 73)) {
                 switch (this.enemyState[i]) {
                     case 0: {
@@ -1182,7 +1182,7 @@ final class SlingshotScreen extends GameScreen4
                 }
             }
         }
-        super.objectSprites.resetAt(0);
+        super.objectSprites.setPalette(0);
     }
     
     public SlingshotScreen(final boolean enabled) {
@@ -1479,7 +1479,7 @@ final class SlingshotScreen extends GameScreen4
                 this.drawItems(this.cameraX, this.cameraY);
                 this.drawBullets();
                 this.drawEnemyMarkers();
-                this.blinkListener.drawText(GameUtil.graphics, -this.cameraX, -this.cameraY);
+                this.blinkListener.drawHitLabel(GameUtil.graphics, -this.cameraX, -this.cameraY);
                 break;
             }
             case 1008: {
@@ -1496,7 +1496,7 @@ final class SlingshotScreen extends GameScreen4
                 this.drawItems(this.cameraX, this.cameraY);
                 this.drawBullets();
                 this.drawEnemyMarkers();
-                this.blinkListener.drawText(GameUtil.graphics, -this.cameraX, -this.cameraY);
+                this.blinkListener.drawHitLabel(GameUtil.graphics, -this.cameraX, -this.cameraY);
                 GameUtil.drawFade(GameUtil.graphics, super.spawnCounter++);
                 if (super.spawnCounter == 1) {
                     GameUtil.drawFlash(GameUtil.graphics);

@@ -22,7 +22,7 @@ public final class SpriteActor extends Actor {
     }
 
     public final void update() {
-        animator.loadFrame(frameId);
+        animator.advanceFrame(frameId);
     }
 
     public final void render(Graphics g, int camX, int camY) {

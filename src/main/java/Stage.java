@@ -19,7 +19,7 @@ public final class Stage extends Scene
 		this.obstacles = new ObjectList();
 		this.sprites = new FrameDrawer(GameUtil.loadSprite(17, true));
 		this.sprites.frames.buildImages(GameSave.rewardCount, 0, -1, -1);
-		this.sprites.resetAt(GameSave.rewardCount);
+		this.sprites.setPalette(GameSave.rewardCount);
 		this.sprites.frames.clearPixelData();
 		this.sprites.setSpanStep(7, 0, 0, true);
 		this.sprites.setCell(6, true);

@@ -229,7 +229,7 @@ final class StageScreen extends Screen {
                 drawMapAt(scrollX, -scrollY);
             }
         } else if (mapID == 12) {
-            int frameHeight = background.getFrameBounds(0);
+            int frameHeight = background.getFirstModuleHeight(0);
             int repeats = GameUtil.screenHeight / frameHeight;
             
             for (int i = 0; i < repeats; i++) {

@@ -18,7 +18,7 @@ final class StoryManager extends Screen
      */
     FrameDrawer  spriteView;
     /**
-     * Built at loader step 5 from animation 61. It draws the grid icons, and resetAt picks the
+     * Built at loader step 5 from animation 61. It draws the grid icons, and setPalette picks the
      * look of each icon (unlocked, locked, flashing or not in the level).
      */
     FrameDrawer  iconView;
@@ -233,7 +233,7 @@ final class StoryManager extends Screen
                     currentLevel = 0;
                 }
                 // Channel 0 is restarted here, toward GameUtil.centerY.
-                animator.setButton(0, 0, GameUtil.centerY, 50, 60, 60);
+                animator.start(0, 0, GameUtil.centerY, 50, 60, 60);
                 // The banner text starts at x 360 and reaches 120 after six paints: 360, 320, 280,
                 // 240, 200, 160 and then 120.
                 slideX = 360;
@@ -421,7 +421,7 @@ final class StoryManager extends Screen
             // In this mode lookupCell with direction 4 returns 0, so selCursor is 0 and the
             // carousel always opens on the first game.
             moveCursor(4);
-            animator.setButton(3, 0, 0, 50, 60, 20);
+            animator.start(3, 0, 0, 50, 60, 20);
             GameUtil.setSoftKeys(2, 4);
             // Fills GameSave.highScores and highScoreNames, which drawGameList reads every frame.
             GameSave.loadHighScores(gameIds[selCursor]);
@@ -469,7 +469,7 @@ final class StoryManager extends Screen
                 selCursor = GameUtil.wrapNext(selCursor, slotCount);
                 GameSave.loadHighScores(gameIds[selCursor]);
                 listScroll = 0;
-                animator.setButton(3, -140, 0, 40, 80, 20);
+                animator.start(3, -140, 0, 40, 80, 20);
                 break;
 
             // Previous game. It is the mirror of the case above, so channel 3 starts from +140.
@@ -479,7 +479,7 @@ final class StoryManager extends Screen
                 selCursor = GameUtil.wrapPrev(selCursor, slotCount);
                 GameSave.loadHighScores(gameIds[selCursor]);
                 listScroll = 0;
-                animator.setButton(3, 140, 0, 40, 80, 20);
+                animator.start(3, 140, 0, 40, 80, 20);
                 break;
 
             case -2: 
@@ -555,7 +555,7 @@ final class StoryManager extends Screen
                             // Starts the spriteView span for the slot's unlock frame.
                             // drawCharSelect watches this frame to know when to move on to the
                             // tabs.
-                            spriteView.setSpanRaw(48 + selCursor, 48 + selCursor, false);
+                            spriteView.setSpan(48 + selCursor, 48 + selCursor, false);
                             GameUtil.playSound(712, false);
                         } else
                         {
@@ -617,7 +617,7 @@ final class StoryManager extends Screen
                         setState(22);
                         GameSave.setGameValue(394 + GameSave.nextScreen * GameConstants.tabCount + GameConstants.tabIds[charCursor], 2);
                         GameSave.writeSaveData(false);
-                        spriteView.setSpanRaw(0, 0, false);
+                        spriteView.setSpan(0, 0, false);
                         GameUtil.playSound(712, false);
                     }else{
                         // The shared sprites are disposed before switching screens. A later loader
@@ -700,7 +700,7 @@ final class StoryManager extends Screen
                         savedX = posX;
                         savedY = posY;
                         animTimer = 0;
-                        spriteView.setSpanRaw(0, 0, false);
+                        spriteView.setSpan(0, 0, false);
                         // drawCharSelect plays 12 frames in this mode and then goes back to mode
                         // 500.
                         setState(7000);
@@ -749,7 +749,7 @@ final class StoryManager extends Screen
                         savedY = posY - 50;
                         animTimer = 0;
                         GameUtil.playSound(712, false);
-                        spriteView.setSpanRaw(0, 0, false);
+                        spriteView.setSpan(0, 0, false);
                         setState(6000);
                     } else
                     {
@@ -967,9 +967,9 @@ final class StoryManager extends Screen
         }
         // Every move tweens x and y from the current position to the target over the same timing.
         // Channel 2 restarts at 5 so the selected tab bobs again.
-        animator.setButton(0, posX, targetX, 70, 80, 50);
-        animator.setButton(1, posY, targetY, 70, 80, 50);
-        animator.setButton(2, 5, 0, 70, 60, 90);
+        animator.start(0, posX, targetX, 70, 80, 50);
+        animator.start(1, posY, targetY, 70, 80, 50);
+        animator.start(2, 5, 0, 70, 60, 90);
     }
 
     /**
@@ -1230,18 +1230,18 @@ final class StoryManager extends Screen
                     // The locked selected slot swaps between icon states 2 and 1 each frame. It
                     // also gets spriteView frame 2 + slot over it, and continue skips the plain
                     // draw below.
-                    iconView.resetAt(GameView.frameCounter % 2 == 0 ? 2 : 1);
+                    iconView.setPalette(GameView.frameCounter % 2 == 0 ? 2 : 1);
                     iconView.drawPlain(GameUtil.graphics, slot, 120, 160);
                     spriteView.drawPlain(GameUtil.graphics, 2 + slot, 120, 160);
                     continue;
                 }
                 // The unlocked selected slot flashes between states 3 and 0. Other slots use 0
                 // when unlocked and 1 when locked.
-                iconView.resetAt(GameView.frameCounter % 2 == 0 ? 3 : 0);
+                iconView.setPalette(GameView.frameCounter % 2 == 0 ? 3 : 0);
             } else if (GameUtil.isUnlocked(6 + gameIds[slot]))
-                iconView.resetAt(0);
+                iconView.setPalette(0);
             else
-                iconView.resetAt(1);
+                iconView.setPalette(1);
             iconView.drawPlain(GameUtil.graphics, slot, 120, 160);
         }
         
@@ -1252,8 +1252,8 @@ final class StoryManager extends Screen
             // mode 6000 opens that game's tabs.
             if(slot == selCursor && state == 21){
                 spriteView.drawFrameAt(GameUtil.graphics, 48+slot, 120, 160);
-                spriteView.loadFrame(48+slot);
-                if(spriteView.isVisible(48+slot)){
+                spriteView.advanceFrame(48+slot);
+                if(spriteView.isLastFrame(48+slot)){
                     setState(6000);
                 }
             }
@@ -1261,7 +1261,7 @@ final class StoryManager extends Screen
             if (GameSave.getGameValue(6 + gameIds[slot]) == 1)
             {
                 spriteView.drawFrameAt(GameUtil.graphics, 35 + slot, 120, 160);
-                spriteView.loadFrame(35 + slot);
+                spriteView.advanceFrame(35 + slot);
             }
         }
 
@@ -1276,7 +1276,7 @@ final class StoryManager extends Screen
                 String s = TextRenderer.getString(239);
                 System.out.println("_str: " + s);
                 GameUtil.font.resetFont();
-                GameUtil.font.drawTextWidth(GameUtil.graphics, s, GameUtil.centerX, 257, 230, 50, 3, false);
+                GameUtil.font.drawTextBox(GameUtil.graphics, s, GameUtil.centerX, 257, 230, 50, 3, false);
             }
             // Locked games get a different right soft key from unlocked ones.
             GameUtil.setSoftKeys(2, 4);
@@ -1432,7 +1432,7 @@ final class StoryManager extends Screen
     private void drawLevelScreen()
     {
         spriteView.drawPlain(GameUtil.graphics, 0, 120, 160);
-        spriteView.loadFrame(33);
+        spriteView.advanceFrame(33);
         
         GameUtil.font.setTextColor(0);
         GameUtil.bodyText.drawText(GameUtil.graphics, 226 + currentLevel, 4, 57, 20);
@@ -1444,12 +1444,12 @@ final class StoryManager extends Screen
             // Games listed for this level use icon state 0, and all other games use state 4.
             if (isGameInLevel(currentLevel, gameIds[slot]))
             {
-                iconView.resetAt(0);
+                iconView.setPalette(0);
                 iconView.drawPlain(GameUtil.graphics, slot, 120, 160);
                 if (indexInLevel(currentLevel, gameIds[slot]) >= j) {}
             } else
             {
-                iconView.resetAt(4);
+                iconView.setPalette(4);
                 iconView.drawPlain(GameUtil.graphics, slot, 120, 160);
             }
         }
@@ -1531,7 +1531,7 @@ final class StoryManager extends Screen
                 spriteView.drawAnimated(GameUtil.graphics, 61, GameView.frameCounter, 200, 120, 0);
                
             }
-            GameUtil.titleText.drawTextWithFlagsEx(GameUtil.graphics, GameUtil.getText(200), slideX, 160, GameUtil.screenWidth, GameUtil.screenHeight, 3, false, 1, true);
+            GameUtil.titleText.drawTextBox(GameUtil.graphics, GameUtil.getText(200), slideX, 160, GameUtil.screenWidth, GameUtil.screenHeight, 3, false, 1, true);
             // Moves the text 40 pixels per frame until it stops at 120, the screen center.
             slideX -= 40;
             if(slideX<120){
@@ -1585,9 +1585,9 @@ final class StoryManager extends Screen
                     GameUtil.charSprites.drawFrame(GameUtil.graphics, frame, tabX, tabY + animator.getValue(2), 0);
                 } else
                 {
-                    GameUtil.charSprites.resetAt(1);
+                    GameUtil.charSprites.setPalette(1);
                     GameUtil.charSprites.drawFrame(GameUtil.graphics, frame, tabX, tabY + animator.getValue(2), 0);
-                    GameUtil.charSprites.resetAt(0);
+                    GameUtil.charSprites.setPalette(0);
                 }
             } else
             if (GameUtil.isUnlocked(394 + GameSave.nextScreen * GameConstants.tabCount + GameConstants.tabIds[k]))
@@ -1595,9 +1595,9 @@ final class StoryManager extends Screen
                 GameUtil.charSprites.drawFrame(GameUtil.graphics, frame, tabX, tabY, 0);
             } else
             {
-                GameUtil.charSprites.resetAt(1);
+                GameUtil.charSprites.setPalette(1);
                 GameUtil.charSprites.drawFrame(GameUtil.graphics, frame, tabX, tabY, 0);
-                GameUtil.charSprites.resetAt(0);
+                GameUtil.charSprites.setPalette(0);
             }
         }
 
@@ -1611,7 +1611,7 @@ final class StoryManager extends Screen
                 spriteView.drawFrameAt(GameUtil.graphics, 47, tabX, tabY);
             }
         }
-        spriteView.loadFrame(47);
+        spriteView.advanceFrame(47);
         
         drawScoreBox(236, 191);
 
@@ -1640,7 +1640,7 @@ final class StoryManager extends Screen
         if(GameConstants.tabIds[charCursor] > 1){
             textId = 290 + GameSave.nextScreen;
         }
-        GameUtil.font.measureIndexedText(GameUtil.graphics, textId, 10, 261, GameUtil.screenWidth - 20, 40, 20, false);
+        GameUtil.font.drawTextBox(GameUtil.graphics, textId, 10, 261, GameUtil.screenWidth - 20, 40, 20, false);
         // The locked message blinks 5 frames in 8, using the same timing as the grid.
         if (!GameUtil.isUnlocked(394 + GameSave.nextScreen * GameConstants.tabCount + GameConstants.tabIds[charCursor]))
         {
@@ -1650,7 +1650,7 @@ final class StoryManager extends Screen
                 String s = TextRenderer.getString(239);
                 System.out.println("_str: " + s);
                 GameUtil.font.resetFont();
-                GameUtil.font.drawTextWidth(GameUtil.graphics, s, GameUtil.centerX, 166, 230, 50, 3, false);
+                GameUtil.font.drawTextBox(GameUtil.graphics, s, GameUtil.centerX, 166, 230, 50, 3, false);
             }
             if (GameUtil.rightSoftKey != 4)
                 GameUtil.setSoftKeys(2, 4);
@@ -1679,8 +1679,8 @@ final class StoryManager extends Screen
                 if (k == charCursor)
                 {
                     spriteView.drawFrameAt(GameUtil.graphics, 0, tabX, tabY - 50);
-                    spriteView.loadFrame(0);
-                    if (spriteView.isVisible(0))
+                    spriteView.advanceFrame(0);
+                    if (spriteView.isLastFrame(0))
                     {
                         handleEvent(100);
                         if (GameUtil.charSprites != null)
@@ -1727,7 +1727,7 @@ final class StoryManager extends Screen
         {
             animTimer++;
             spriteView.drawFrameAt(GameUtil.graphics, 0, savedX, savedY);
-            spriteView.loadFrame(0);
+            spriteView.advanceFrame(0);
         }
     }
     /**
@@ -1792,7 +1792,7 @@ final class StoryManager extends Screen
                 s = TextRenderer.replaceTokenWithInt(TextRenderer.getString(120), cost);
             }
             s = TextRenderer.replaceTokenWithInt(s, GameSave.getCoins());
-            GameUtil.font.drawTextWidth(GameUtil.graphics, s, GameUtil.centerX, panelY + 20, panelWidth - 20, panelHeight - 20, 17, false);
+            GameUtil.font.drawTextBox(GameUtil.graphics, s, GameUtil.centerX, panelY + 20, panelWidth - 20, panelHeight - 20, 17, false);
             // The yes/no choice sits 50 pixels above the panel's bottom edge, and toggle
             // highlights one option.
             GameUtil.drawChoice(GameUtil.centerX - 30, panelY + panelHeight - 50, 60, toggle);
@@ -1836,13 +1836,13 @@ final class StoryManager extends Screen
                 }
                 // Letter spacing is set to 0 for these messages.
                 GameUtil.font.font.letterSpacing = 0;
-                GameUtil.font.drawTextWidth(GameUtil.graphics, s, GameUtil.centerX, panelY + 40, panelWidth - 20, panelHeight - 20, 17, false);
+                GameUtil.font.drawTextBox(GameUtil.graphics, s, GameUtil.centerX, panelY + 40, panelWidth - 20, panelHeight - 20, 17, false);
               
             } else
             {
                 GameUtil.font.resetFont();
                 GameUtil.font.setTextColor(2);
-                GameUtil.font.drawTextWidth(GameUtil.graphics, s, GameUtil.centerX, GameUtil.centerY, panelWidth - 20, panelHeight - 20, 3, false);
+                GameUtil.font.drawTextBox(GameUtil.graphics, s, GameUtil.centerX, GameUtil.centerY, panelWidth - 20, panelHeight - 20, 3, false);
                 if (affordable)
                 {
                     GameUtil.drawChoice(GameUtil.centerX - 30, panelY + panelHeight - 50, 60, toggle);

@@ -130,20 +130,20 @@ final class TextRenderer {
       BSprite.lineBreaksReady = false;
    }
 
-   final int drawTextWidth(Graphics graphics, String text, int x, int y, int width, int height, int anchor, boolean wrap) {
+   final int drawTextBox(Graphics graphics, String text, int x, int y, int width, int height, int anchor, boolean wrap) {
       return this.font.drawTextBox(graphics, text, x, y, width, height, 0, wrap, anchor, this.font.getPalette());
    }
 
-   final int drawTextWithFlags(Graphics graphics, String text, int x, int y, int width, int height, int anchor, boolean wrap, int palette) {
+   final int drawTextBox(Graphics graphics, String text, int x, int y, int width, int height, int anchor, boolean wrap, int palette) {
       return this.font.drawTextBox(graphics, text, x, y, width, height, 0, wrap, anchor, palette);
    }
 
-   final int drawTextWithFlagsEx(Graphics graphics, String text, int x, int y, int width, int height, int anchor, boolean wrap, int palette, boolean jitter) {
+   final int drawTextBox(Graphics graphics, String text, int x, int y, int width, int height, int anchor, boolean wrap, int palette, boolean jitter) {
       return this.font.drawTextBoxAligned(graphics, text, x, y, width, height, 0, wrap, anchor, palette, jitter);
    }
 
-   final int measureIndexedText(Graphics graphics, int index, int x, int y, int width, int height, int anchor, boolean wrap) {
-      return this.drawTextWidth(graphics, stringTable[index], x, y, width, height, anchor, wrap);
+   final int drawTextBox(Graphics graphics, int index, int x, int y, int width, int height, int anchor, boolean wrap) {
+      return this.drawTextBox(graphics, stringTable[index], x, y, width, height, anchor, wrap);
    }
 
    final int measureStringAt(int index) {
@@ -155,7 +155,7 @@ final class TextRenderer {
       return BSprite.textWidth;
    }
 
-   final int measureFirstString() {
+   final int measureLineHeight() {
       this.font.measureText(stringTable[0], -1);
       return BSprite.textHeight;
    }

@@ -32,7 +32,7 @@ public final class TimedSprite extends Actor
         }
         else
         {
-            sheet.loadFrame(frame);
+            sheet.advanceFrame(frame);
         }
 
     }

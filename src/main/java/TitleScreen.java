@@ -28,7 +28,7 @@ final class TitleScreen extends Scene {
         this.topPanelHeight = viewY / 3;
         particles.update(0, viewY / 3);
 
-        model.resetAt(GameSave.rewardCount);
+        model.setPalette(GameSave.rewardCount);
 
         canvas.setColor(0xd0);
         canvas.fillRect(0, 0, 240, 320);

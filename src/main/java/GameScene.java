@@ -40,8 +40,8 @@ public final class GameScene extends GameScreen4
 
     final void startAtLevel(int lvlNumber)
     {
-        idleCount = lvlNumber;
-        level = idleCount;
+        currentLevel = lvlNumber;
+        level = currentLevel;
         if (LEVEL_CAP < level)
         {
             level = LEVEL_CAP;
@@ -52,8 +52,8 @@ public final class GameScene extends GameScreen4
 
     private void startLevel(int lvlNumber)
     {
-        idleCount = lvlNumber;
-        level = idleCount;
+        currentLevel = lvlNumber;
+        level = currentLevel;
         if (LEVEL_CAP < level)
         {
             level = LEVEL_CAP;
@@ -70,7 +70,7 @@ public final class GameScene extends GameScreen4
 
         stageIndex2 = 1;
 
-        retryTick = 0;
+        points = 0;
         score = 0;
 
         if (level == 1)
@@ -101,7 +101,7 @@ public final class GameScene extends GameScreen4
 
     final void retry()
     {
-        bonusScore += retryTick;
+        bonusScore += points;
         setState(STATE_START);
         dropTimer = timeTable[level];
         clearPreview();
@@ -112,15 +112,15 @@ public final class GameScene extends GameScreen4
     {
         if (1 == GameSave.gameMode)
         {
-            idleCount = LEVEL_DEFAULT;
+            currentLevel = LEVEL_DEFAULT;
         }
         else
         {
-            idleCount = GameSave.difficulty;
+            currentLevel = GameSave.difficulty;
         }
 
         bonusScore = 0;
-        level = idleCount;
+        level = currentLevel;
         setState(STATE_START);
         GameUtil.setSoftKeys(0x01, 4);
     }
@@ -133,7 +133,7 @@ public final class GameScene extends GameScreen4
         {
             case STATE_START:
                 targetScore = 0;
-                startLevel(idleCount);
+                startLevel(currentLevel);
                 player.resetSprite();
                 cannon.setValue(GRID_EMPTY);
 
@@ -150,20 +150,20 @@ public final class GameScene extends GameScreen4
                 break;
 
             case STATE_GAME_OVER:
-                configure(player.sprite, retryTick + bonusScore, score);
+                configure(player.sprite, points + bonusScore, score);
             case STATE_FAILED:
                 GameUtil.playSound(SOUND_GAME_OVER, false);
 
                 break;
 
             case STATE_LEVEL_UP:
-                idleCount++;
-                if (CHEAT_LEVEL_CAP < idleCount)
+                currentLevel++;
+                if (CHEAT_LEVEL_CAP < currentLevel)
                 {
-                    idleCount = CHEAT_LEVEL_CAP;
+                    currentLevel = CHEAT_LEVEL_CAP;
                 }
 
-                level = idleCount;
+                level = currentLevel;
                 if (LEVEL_CAP < level)
                 {
                     level = LEVEL_CAP;
@@ -193,7 +193,7 @@ public final class GameScene extends GameScreen4
         {
         case STATE_PLAYING:
             {
-                totalScore = retryTick + bonusScore;
+                totalScore = points + bonusScore;
 
                 if (GameSave.reachedThreshold(score) && GameSave.gameMode == 0)
                 {
@@ -648,7 +648,7 @@ public final class GameScene extends GameScreen4
     {
         System.out.println("addScore..........  " + scoreGain);
         background.screen.prepare();
-        retryTick += scoreGain;
+        points += scoreGain;
 
         comboTimer = 2;
         comboPops++;
@@ -759,7 +759,7 @@ public final class GameScene extends GameScreen4
 
     private void updateParticles()
     {
-        drawFrames();
+        advanceHudFrames();
 
         particleList.rewind();
         while (null != particleList.current)
@@ -1320,7 +1320,7 @@ public final class GameScene extends GameScreen4
         switch (stageIndex2)
         {
             case 1:
-                if (retryTick > targetScore)
+                if (points > targetScore)
                 {
                     setState(STATE_LEVEL_UP);
                     return true;
@@ -1370,18 +1370,18 @@ public final class GameScene extends GameScreen4
     {
         if(1 != GameSave.gameMode)
         {
-            paintHud(idleCount, retryTick + bonusScore);
+            paintHud(currentLevel, points + bonusScore);
         }
         else
         {
-            drawScore(retryTick + bonusScore, 235, 6);
-            drawPanelTitle(idleCount, 5, 1);
+            drawScore(points + bonusScore, 235, 6);
+            drawPanelTitle(currentLevel, 5, 1);
             drawNumber(score, 111, 6);
 
             if(1 == GameSave.gameMode)
             {
                 drawProgressBar(
-                    targetIncrements[level] - (targetScore - retryTick), targetIncrements[level], 5, 19);
+                    targetIncrements[level] - (targetScore - points), targetIncrements[level], 5, 19);
             }
 
             panel.render(GameUtil.graphics, offsetX, offsetY);
@@ -1425,7 +1425,7 @@ public final class GameScene extends GameScreen4
             break;
 
             case STATE_PREPARING:
-                onKeyMatch(loadStep, 9);
+                startWhenLoaded(loadStep, 9);
 
             default:
                 break;

@@ -140,11 +140,11 @@ final class GameScene2 extends GameScreen4 {
          GameUtil.playTrack(GameSave.nextScreen);
          return;
       case 1002:
-         this.configure(this.player, this.retryTick, GameScreen4.score);
+         this.configure(this.player, this.points, GameScreen4.score);
          return;
       case 1005:
-         ++super.idleCount;
-         this.loadLevel(super.idleCount);
+         ++super.currentLevel;
+         this.loadLevel(super.currentLevel);
          this.beginIntro();
          this.state = 1001;
          this.player.applyFlag(16, 40);
@@ -169,12 +169,12 @@ final class GameScene2 extends GameScreen4 {
    }
 
    final void startGame() {
-      this.retryTick = 0;
+      this.points = 0;
       if (1 == GameSave.gameMode) {
-         super.idleCount = 1;
+         super.currentLevel = 1;
          this.levelIndex = 1;
       } else {
-         this.levelIndex = super.idleCount = GameSave.difficulty;
+         this.levelIndex = super.currentLevel = GameSave.difficulty;
       }
 
       this.setState(1000);
@@ -183,7 +183,7 @@ final class GameScene2 extends GameScreen4 {
    }
 
    final void restartLevel() {
-      this.levelIndex = super.idleCount;
+      this.levelIndex = super.currentLevel;
       this.setState(1000);
       GameScreen4.comboBonus = 0;
       this.initReady();
@@ -220,8 +220,8 @@ final class GameScene2 extends GameScreen4 {
    private void updateScore(int y) {
       int gain;
       if ((gain = y - this.highestY) > 0) {
-         this.comboCount += gain;
-         this.retryTick = GameScreen4.scaleByMode(this.retryTick, gain / 2);
+         this.progress += gain;
+         this.points = GameScreen4.scaleByMode(this.points, gain / 2);
          this.highestY = y;
       }
 
@@ -338,7 +338,7 @@ final class GameScene2 extends GameScreen4 {
             return;
          }
       case 1007:
-         this.onKeyMatch(this.loadStep, 9);
+         this.startWhenLoaded(this.loadStep, 9);
          return;
       default:
          break;
@@ -390,7 +390,7 @@ final class GameScene2 extends GameScreen4 {
             return;
          }
 
-         this.drawFrames();
+         this.advanceHudFrames();
          this.updateCamera(this.playerX, this.playerY);
          this.updateBob();
          this.checkEnd();
@@ -464,7 +464,7 @@ final class GameScene2 extends GameScreen4 {
          }
          break;
       case 1008:
-         this.drawFrames();
+         this.advanceHudFrames();
          this.updateCamera(this.playerX, this.playerY);
          this.updateBob();
          this.checkEnd();
@@ -497,9 +497,9 @@ final class GameScene2 extends GameScreen4 {
          this.drawMarker();
          this.renderSlots();
          this.renderGround();
-         this.paintHud(super.idleCount, this.retryTick);
+         this.paintHud(super.currentLevel, this.points);
          if (GameSave.gameMode == 1) {
-            GameScreen4.drawProgressBar(this.comboCount, this.pauseCounter, 4, 28);
+            GameScreen4.drawProgressBar(this.progress, this.levelLength, 4, 28);
          }
 
          this.panel.render(GameUtil.graphics, -this.scrollX, -this.scrollY + 55);
@@ -523,9 +523,9 @@ final class GameScene2 extends GameScreen4 {
             GameUtil.drawFade(GameUtil.graphics, this.spawnCounter);
          }
 
-         this.paintHud(super.idleCount, this.retryTick);
+         this.paintHud(super.currentLevel, this.points);
          if (GameSave.gameMode == 1) {
-            GameScreen4.drawProgressBar(this.comboCount, this.pauseCounter, 4, 28);
+            GameScreen4.drawProgressBar(this.progress, this.levelLength, 4, 28);
          }
 
          this.panel.render(GameUtil.graphics, -this.scrollX, -this.scrollY + 55);
@@ -639,14 +639,14 @@ final class GameScene2 extends GameScreen4 {
    }
 
    private void loadLevel(int level) {
-      super.idleCount = level;
+      super.currentLevel = level;
       if (level > 20) {
          level = 18 + GameUtil.random(3);
       }
 
       this.levelData.loadSequence(level);
-      super.pauseCounter = 0;
-      super.comboCount = 0;
+      super.levelLength = 0;
+      super.progress = 0;
       // at most one kind-5 entry per level may become the rare kind 11
       int rareSpawned = 0;
 
@@ -671,7 +671,7 @@ final class GameScene2 extends GameScreen4 {
             }
          }
 
-         super.pauseCounter += this.levelData.frameRates[row] + this.levelData.sequenceCount;
+         super.levelLength += this.levelData.frameRates[row] + this.levelData.sequenceCount;
          this.levelEnd += this.levelData.frameRates[row] + this.levelData.sequenceCount;
       }
 
@@ -930,7 +930,7 @@ final class GameScene2 extends GameScreen4 {
                      int gained = GameScreen4.baseComboValue();
                      GameScreen4.score += gained;
                      if (gained > 1) {
-                        this.panel.handlePointer(gained - 2, this.playerX, this.playerY);
+                        this.panel.spawnPopup(gained - 2, this.playerX, this.playerY);
                      }
 
                      GameUtil.playSound(688, false);

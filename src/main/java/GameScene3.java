@@ -549,7 +549,7 @@ final class GameScene3
     AnimatedSprite player;
     int levelNumber;
     private int tickCount;
-    private int previousRetryTick;
+    private int previousPoints;
 
     private void startSequence(int sequence)
     {
@@ -884,11 +884,11 @@ final class GameScene3
             waveIndices[k] = matches[k];
 
         waveIndices = buildWavePath(waveIndices, wavesPerLevel[level], waveIndices[0], waveIndices[found - 1]);
-        pauseCounter = 0;
-        comboCount = 0;
-        shakeAmount = 0;
+        levelLength = 0;
+        progress = 0;
+        levelTicks = 0;
         for(int k = 0; k < waveIndices.length; k++)
-            pauseCounter += spawnTable[waveIndices[k]][3];
+            levelLength += spawnTable[waveIndices[k]][3];
 
         waveIndex = 0;
         waveCount = waveIndices.length;
@@ -904,7 +904,7 @@ final class GameScene3
         if(state != 1001)
             return;
         waveTick++;
-        shakeAmount++;
+        levelTicks++;
         if(waveTick % spawnTable[currentWave][4] == 1)
         {
             spawnItem();
@@ -1131,7 +1131,7 @@ final class GameScene3
 
     }
 
-    final void updateItems()
+    final void collectBonusItems()
     {
         for(int i = 0; i < 15; i++)
             if(itemType[i] == 6 && itemActive[i] && GameUtil.collides(playerX - 12, playerY - 15, itemPosX[i], itemPosY[i], 12 + itemHitRadius[i]))
@@ -1146,7 +1146,7 @@ final class GameScene3
                     GameUtil.playSound(688, false);
                     int bonus = GameScreen4.baseComboValue();
                     GameScreen4.score += bonus;
-                    panel.handlePointer(-1, itemPosX[i], itemPosY[i] + 5);
+                    panel.spawnPopup(-1, itemPosX[i], itemPosY[i] + 5);
                 }
                 itemActive[i] = false;
                 player.applyFlag(256, 8);
@@ -1186,7 +1186,7 @@ final class GameScene3
                     {
                         setShotState(i, 2);
                         setItemPhase(j, 1);
-                        comboCount = shakeAmount;
+                        progress = levelTicks;
                         if(state != 1008 && state != 1009)
                             if(itemType[j] == 6)
                             {
@@ -1201,14 +1201,14 @@ final class GameScene3
                                     int bonus = GameScreen4.baseComboValue();
                                     GameScreen4.score += bonus;
                                     if(bonus > 1)
-                                        panel.handlePointer(bonus - 2, itemPosX[j], itemPosY[j]);
+                                        panel.spawnPopup(bonus - 2, itemPosX[j], itemPosY[j]);
                                     player.applyFlag(256, 8);
                                     player.applyFlag(4, 5);
                                 }
                             } else
                             {
                                 GameUtil.playSound(679, false);
-                                retryTick = GameScreen4.scaleByMode(retryTick, 10);
+                                points = GameScreen4.scaleByMode(points, 10);
                             }
                         break;
                     }
@@ -1524,13 +1524,13 @@ final class GameScene3
             break;
 
         case 1002: 
-            configure(player, retryTick, GameScreen4.score);
+            configure(player, points, GameScreen4.score);
             break;
         }
     }
     final void startNewGame()
     {
-        retryTick = 0;
+        points = 0;
         if(1 == GameSave.gameMode)
         {
             levelNumber = 1;
@@ -1569,7 +1569,7 @@ final class GameScene3
         switch(state)
         {
         case 1007: 
-            onKeyMatch(loadStep, 9);
+            startWhenLoaded(loadStep, 9);
             break;
 
         case 1001: 
@@ -1676,7 +1676,7 @@ final class GameScene3
             updateSequence();
             updateEnemies();
             updateShots();
-            updateItems();
+            collectBonusItems();
             moveItems();
             if(GameScreen4.comboBonus > 0)
                  GameScreen4.comboBonus--;
@@ -1731,14 +1731,14 @@ final class GameScene3
             updateScroll();
             updateEnemies();
             updateShots();
-            updateItems();
+            collectBonusItems();
             moveItems();
             spawnCounter++;
             if(spawnCounter >= 50)
                 GameSave.advanceStory(true);
             break;
         }
-         previousRetryTick = retryTick;
+         previousPoints = points;
     }
 
     final void paint()
@@ -1757,9 +1757,9 @@ final class GameScene3
                 drawPlayer();
             drawShots();
             showHit(player.targetX, player.targetY - 20);
-            paintHud(levelNumber, retryTick);
+            paintHud(levelNumber, points);
             if(GameSave.gameMode != 0)
-                GameScreen4.drawProgressBar(comboCount, pauseCounter, 4, 28);
+                GameScreen4.drawProgressBar(progress, levelLength, 4, 28);
             break;
 
         case 1008: 
@@ -1777,9 +1777,9 @@ final class GameScene3
                 if(fadeTimer == 1)
                     GameUtil.drawFlash(GameUtil.graphics);
             }
-            paintHud(levelNumber, retryTick);
+            paintHud(levelNumber, points);
             if(GameSave.gameMode != 0)
-                GameScreen4.drawProgressBar(comboCount, pauseCounter, 4, 28);
+                GameScreen4.drawProgressBar(progress, levelLength, 4, 28);
             if(flashTimer > 0 && flashTimer-- % 2 == 0)
             {
                 GameUtil.graphics.setColor(0xffffff);
@@ -1793,9 +1793,9 @@ final class GameScene3
             drawEnemies();
             drawPlayer();
             drawShots();
-            paintHud(levelNumber, retryTick);
+            paintHud(levelNumber, points);
             if(GameSave.gameMode != 0)
-                GameScreen4.drawProgressBar(comboCount, pauseCounter, 4, 28);
+                GameScreen4.drawProgressBar(progress, levelLength, 4, 28);
             paintGameOver();
             break;
         }

@@ -39,7 +39,7 @@ final class GameScene4 extends GameScreen4 {
     int[] creepSpeed;
     int[] towerAim;
     Animator cursorGauge;
-    int centerX;
+    int gaugeCenterX;
     int baseY;
     int gaugeHalfWidth;
     int cursorX;
@@ -102,10 +102,10 @@ final class GameScene4 extends GameScreen4 {
     }
 
     private void initGauges(int gaugeRange) {
-        centerX = GameUtil.centerX;
+        gaugeCenterX = GameUtil.centerX;
         baseY = 304;
         gaugeHalfWidth = gaugeRange;
-        cursorX = centerX;
+        cursorX = gaugeCenterX;
         cursorGauge = new Animator(2);
         cursorGauge.start(0, gaugeHalfWidth, gaugeHalfWidth, 80, 80, 30);
         cursorGauge.start(1, cursorX, cursorX, 30, 80, 90);
@@ -116,14 +116,14 @@ final class GameScene4 extends GameScreen4 {
         if (gaugeHalfWidth > 100) gaugeHalfWidth = 100;
         if (gaugeHalfWidth < 5) gaugeHalfWidth = 5;
         cursorX += shift;
-        if (cursorX < centerX - gaugeHalfWidth) {
+        if (cursorX < gaugeCenterX - gaugeHalfWidth) {
             enterDefeat();
-            cursorX = centerX - gaugeHalfWidth;
+            cursorX = gaugeCenterX - gaugeHalfWidth;
             towers[currentTower].applyEffect(8192);
         }
-        if (cursorX > centerX + gaugeHalfWidth) {
+        if (cursorX > gaugeCenterX + gaugeHalfWidth) {
             enterDefeat();
-            cursorX = centerX + gaugeHalfWidth;
+            cursorX = gaugeCenterX + gaugeHalfWidth;
             towers[currentTower].applyEffect(8192);
         }
         cursorGauge.start(0, cursorGauge.getValue(0), gaugeHalfWidth, 60, 50, 40);
@@ -136,7 +136,7 @@ final class GameScene4 extends GameScreen4 {
 
     private void drawGauges() {
         int width = cursorGauge.getValue(0);
-        int left = centerX - width;
+        int left = gaugeCenterX - width;
         int y = baseY;
         int count = width * 2 / 14 + 1;
         GameUtil.graphics.setClip(left, y, width * 2, 12);
@@ -145,7 +145,7 @@ final class GameScene4 extends GameScreen4 {
         }
         GameUtil.graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
         sheet.drawPlain(GameUtil.graphics, 0, left, y);
-        sheet.drawPlain(GameUtil.graphics, 2, centerX + width, y);
+        sheet.drawPlain(GameUtil.graphics, 2, gaugeCenterX + width, y);
         int x;
         if ((x = cursorGauge.getValue(1)) != cursorX) frameCounter++;
         sheet.drawPlain(GameUtil.graphics, 3 + frameCounter % 2, x, y);
@@ -295,13 +295,13 @@ final class GameScene4 extends GameScreen4 {
         int diff;
         if (Math.abs(diff = towerX[currentTower] - creepX[creep]) < 7) {
             towerAim[creep] = 1;
-            retryTick = GameScreen4.scaleByMode(retryTick, 10);
+            points = GameScreen4.scaleByMode(points, 10);
             aimOffset = 0;
         } else {
             aimOffset = -diff * 2;
             if (diff < 0) towerAim[creep] = 2;
             else towerAim[creep] = 0;
-            retryTick = GameScreen4.scaleByMode(retryTick, 5);
+            points = GameScreen4.scaleByMode(points, 5);
         }
     }
 
@@ -325,7 +325,7 @@ final class GameScene4 extends GameScreen4 {
                 towerSeed[currentTower] = creepSeed[creep];
                 moveCursor(0, aimOffset);
                 creepAlive[creep] = false;
-                comboCount = shakeAmount;
+                progress = levelTicks;
                 removeFarEffects();
             }
         }
@@ -423,8 +423,8 @@ final class GameScene4 extends GameScreen4 {
                 creepSprites[i].setAnimType(16);
             }
             if (GameUtil.chance(waveTable[currentWave][5])) creepSpeed[i] += waveTable[currentWave][6];
-            if (cursorX < centerX - gaugeHalfWidth + 20) creepSprites[i].setAnimation(8);
-            if (cursorX > centerX + gaugeHalfWidth - 20) creepSprites[i].setAnimation(8);
+            if (cursorX < gaugeCenterX - gaugeHalfWidth + 20) creepSprites[i].setAnimation(8);
+            if (cursorX > gaugeCenterX + gaugeHalfWidth - 20) creepSprites[i].setAnimation(8);
             creepY[i] = 255;
             creepLimit[i] = 255;
             creepHit[i] = false;
@@ -681,7 +681,7 @@ final class GameScene4 extends GameScreen4 {
 
     private void advanceWave() {
         waveTick++;
-        shakeAmount++;
+        levelTicks++;
         if (waveTick % waveTable[currentWave][2] == 1) spawnCreep(GameUtil.chance(waveTable[currentWave][4]), waveTable[currentWave][3]);
         if (waveTick > waveTable[currentWave][1]) {
             waveTick = 0;
@@ -797,12 +797,12 @@ final class GameScene4 extends GameScreen4 {
                 GameUtil.playTrack(GameSave.nextScreen);
                 return;
             case 1002:
-                configure(creepSprites[0], retryTick, GameScreen4.score);
+                configure(creepSprites[0], points, GameScreen4.score);
                 return;
             case 1005:
-                idleCount++;
-                if (99 < idleCount) idleCount = 99;
-                loadLevel(idleCount);
+                currentLevel++;
+                if (99 < currentLevel) currentLevel = 99;
+                loadLevel(currentLevel);
                 beginIntro();
                 this.state = 1001;
                 for (int i = 0; i < 12; i++) {
@@ -826,7 +826,7 @@ final class GameScene4 extends GameScreen4 {
     }
 
     final void startGame() {
-        retryTick = 0;
+        points = 0;
         bossActive = false;
         if (1 == GameSave.gameMode) level = 1;
         else level = GameSave.difficulty;
@@ -835,7 +835,7 @@ final class GameScene4 extends GameScreen4 {
     }
 
     final void resumeGame() {
-        level = idleCount;
+        level = currentLevel;
         setState(1000);
         initReady();
     }
@@ -849,7 +849,7 @@ final class GameScene4 extends GameScreen4 {
                 }
                 break;
             case 1007:
-                onKeyMatch(loadStep, 9);
+                startWhenLoaded(loadStep, 9);
                 return;
         }
     }
@@ -897,7 +897,7 @@ final class GameScene4 extends GameScreen4 {
                 scrollMap();
                 updatePhase();
                 updateItems();
-                removeOffRightSecond(viewY);
+                removeOffBottom(viewY);
                 AnimatedSprite.clearSeen();
                 updateCreeps();
                 ageEffects();
@@ -1005,8 +1005,8 @@ final class GameScene4 extends GameScreen4 {
         drawGauges();
         drawDefeatFade();
         paintVisible();
-        paintHud(idleCount, retryTick);
-        GameScreen4.drawProgressBar(comboCount, pauseCounter, 4, 28);
+        paintHud(currentLevel, points);
+        GameScreen4.drawProgressBar(progress, levelLength, 4, 28);
         panel.render(GameUtil.graphics, 0, -viewY + 50);
         if (state == 1009) paintGameOver();
     }
@@ -1019,7 +1019,7 @@ final class GameScene4 extends GameScreen4 {
     }
 
     private void loadLevel(int levelNumber) {
-        idleCount = levelNumber;
+        currentLevel = levelNumber;
         if (levelNumber > 20) levelNumber = 18 + GameUtil.random(3);
         levelNumber--;
         int[] matches = new int[10];
@@ -1034,10 +1034,10 @@ final class GameScene4 extends GameScreen4 {
         waveIndices = new int[count];
         for (int j = 0; j < count; j++) waveIndices[j] = matches[j];
         waveIndices = buildWavePath(waveIndices, 3, waveIndices[0], waveIndices[count - 1]);
-        pauseCounter = 0;
-        comboCount = 0;
-        shakeAmount = 0;
-        for (int j = 0; j < waveIndices.length; j++) pauseCounter += waveTable[waveIndices[j]][1];
+        levelLength = 0;
+        progress = 0;
+        levelTicks = 0;
+        for (int j = 0; j < waveIndices.length; j++) levelLength += waveTable[waveIndices[j]][1];
         waveIndex = 0;
         waveCount = waveIndices.length;
         waveTick = 0;

@@ -15,7 +15,7 @@ final class GameScene5 extends GameScreen4 {
 			scaleY = 2;
 			scaleX = 3;
 			GameScreen4.score = 0;
-			this.blinkListener.reset();
+			this.playerSprite.reset();
 			this.loadLevel(this.startLevel);
 			this.allocateSprites();
 			background.initScreen();
@@ -42,17 +42,17 @@ final class GameScene5 extends GameScreen4 {
 			this.loadLevel(roundCount);
 			this.beginIntro();
 			this.state = 1001;
-			this.blinkListener.applyFlag(16, 40);
+			this.playerSprite.applyFlag(16, 40);
 			break;
 		case 1008:
 			if(GameScreen4.hasElapsed(5000)) {
-				this.blinkListener.applyFlag(2048, 10);
+				this.playerSprite.applyFlag(2048, 10);
 				this.stateTicks = 0;
 				GameUtil.playSound(709, false);
 			} else {
 				GameUtil.keyCode = -1;
 				GameUtil.activeMenu = null;
-				this.blinkListener.visible = false;
+				this.playerSprite.visible = false;
 				this.setRetryBlink();
 				this.retryLevel();
 			}
@@ -62,14 +62,14 @@ final class GameScene5 extends GameScreen4 {
 			GameUtil.playSound(711, false);
 			break;
 		case 1002:
-			this.configure(this.blinkListener, this.retryTick, GameScreen4.score);
+			this.configure(this.playerSprite, this.points, GameScreen4.score);
 			break;
 		}
 
 	}
 
 	final void restartLevel() {
-		this.retryTick = 0;
+		this.points = 0;
 		if(1 == GameSave.gameMode) {
 			this.startLevel = 1;
 		} else {
@@ -224,7 +224,7 @@ final class GameScene5 extends GameScreen4 {
 					GameScreen4.score += comboValue;
 					GameUtil.playSound(688, false);
 					if(comboValue > 1) {
-						panel.handlePointer(comboValue - 2, this.positions[slot].screenX, this.positions[slot].screenY);
+						panel.spawnPopup(comboValue - 2, this.positions[slot].screenX, this.positions[slot].screenY);
 					}
 					break;
 				case 6:
@@ -261,7 +261,7 @@ final class GameScene5 extends GameScreen4 {
 					progress = elapsedTicks;
 					this.active[slot] = false;
 					if(this.state != 1008) {
-						this.retryTick = GameScreen4.scaleByMode(this.retryTick, 10);
+						this.points = GameScreen4.scaleByMode(this.points, 10);
 					}
 				} else {
 					this.projectSprite(this.positions[slot], this.depths[slot], this.angles[slot]);
@@ -284,24 +284,24 @@ final class GameScene5 extends GameScreen4 {
 			if(this.active[slot]) {
 				switch(this.kinds[slot]) {
 				case 0:
-					this.blinkListener.backSprite.frames.setPalette(GameSave.bonusLevel % 2);
+					this.playerSprite.backSprite.frames.setPalette(GameSave.bonusLevel % 2);
 					if(this.state == 1009) {
-						this.blinkListener.backSprite.drawAnimated(GameUtil.graphics, 3, this.stateTicks, this.blinkListener.targetX, this.blinkListener.targetY, 0);
+						this.playerSprite.backSprite.drawAnimated(GameUtil.graphics, 3, this.stateTicks, this.playerSprite.targetX, this.playerSprite.targetY, 0);
 					} else if(this.state == 1008) {
-						this.blinkListener.backSprite.drawAnimated(GameUtil.graphics, 2, this.stateTicks, this.blinkListener.targetX, this.blinkListener.targetY, 0);
+						this.playerSprite.backSprite.drawAnimated(GameUtil.graphics, 2, this.stateTicks, this.playerSprite.targetX, this.playerSprite.targetY, 0);
 					} else {
 						if(!this.isBlinkRetrying() || GameView.frameCounter % 2 == 0) {
-							this.blinkListener.render(GameUtil.graphics, 0, 0);
+							this.playerSprite.render(GameUtil.graphics, 0, 0);
 						}
 
 						if(this.angles[0] >= 180 && this.angles[0] < 360) {
-							this.showHit(this.blinkListener.targetX, this.blinkListener.targetY - 30);
+							this.showHit(this.playerSprite.targetX, this.playerSprite.targetY - 30);
 							this.paintVisible();
-							this.paintFlash(this.blinkListener.targetX, this.blinkListener.targetY - 50);
+							this.paintFlash(this.playerSprite.targetX, this.playerSprite.targetY - 50);
 						} else {
-							this.showHit(this.blinkListener.targetX, this.blinkListener.targetY - 10);
+							this.showHit(this.playerSprite.targetX, this.playerSprite.targetY - 10);
 							this.paintVisible();
-							this.paintFlash(this.blinkListener.targetX, this.blinkListener.targetY - 30);
+							this.paintFlash(this.playerSprite.targetX, this.playerSprite.targetY - 30);
 						}
 					}
 					break;
@@ -357,9 +357,9 @@ final class GameScene5 extends GameScreen4 {
 		this.depths[player] = 103;
 		this.angles[player] = 270;
 		this.speeds[player] = 6;
-		this.blinkListener.setAnimation(128);
-		this.blinkListener.setAnimType(1);
-		this.blinkListener.setVisible(true);
+		this.playerSprite.setAnimation(128);
+		this.playerSprite.setAnimType(1);
+		this.playerSprite.setVisible(true);
 	}
 
 	private void reverseSpriteSpeed() {
@@ -395,12 +395,12 @@ final class GameScene5 extends GameScreen4 {
 		projectToScreen(this.positions[player]);
 		int frame = Math.abs(this.angles[player] / 12) + 1;
 		if(this.speeds[player] < 0) {
-			this.blinkListener.setAnimType(1);
+			this.playerSprite.setAnimType(1);
 		} else {
-			this.blinkListener.setAnimType(16);
+			this.playerSprite.setAnimType(16);
 		}
 
-		this.blinkListener.setAngleAndPush(frame, this.positions[player].screenX, this.positions[player].screenY);
+		this.playerSprite.setAngleAndPush(frame, this.positions[player].screenX, this.positions[player].screenY);
 		// project the camera point through the same transform, then restore the player position
 		int savedX = this.positions[player].x;
 		int savedY = this.positions[player].y;
@@ -770,7 +770,7 @@ final class GameScene5 extends GameScreen4 {
 				return;
 			}
 		case 1007:
-			this.onKeyMatch(this.loadStep, 9);
+			this.startWhenLoaded(this.loadStep, 9);
 		}
 
 	}
@@ -831,10 +831,10 @@ final class GameScene5 extends GameScreen4 {
 				GameUtil.releaseCaches();
 				break;
 			case 5:
-				this.blinkListener = new AnimatedSprite(GameUtil.graphics, GameSave.bonusLevel);
+				this.playerSprite = new AnimatedSprite(GameUtil.graphics, GameSave.bonusLevel);
 				break;
 			case 6:
-				this.blinkListener.loadFrames(128);
+				this.playerSprite.loadFrames(128);
 				this.restartLevel();
 				this.state = 1007;
 				GameUtil.reloadAssets();
@@ -854,7 +854,7 @@ final class GameScene5 extends GameScreen4 {
 			this.centerRing.placePoints(5, originY);
 			this.centerRing.transform();
 			this.updateSprites();
-			this.blinkListener.tickEffects();
+			this.playerSprite.tickEffects();
 			if(this.endTicks >= 10) {
 				this.setState(1002);
 			}
@@ -881,7 +881,7 @@ final class GameScene5 extends GameScreen4 {
 			background.paintScreen(GameUtil.graphics, 0, 0);
 			this.drawRings();
 			this.drawSprites();
-			this.paintHud(roundCount, this.retryTick);
+			this.paintHud(roundCount, this.points);
 			GameScreen4.drawProgressBar(progress, totalTicks, 4, 28);
 			panel.render(GameUtil.graphics, 0, 30);
 			break;
@@ -909,17 +909,17 @@ final class GameScene5 extends GameScreen4 {
 			}
 
 			if(this.state == 1008) {
-				this.blinkListener.drawHitLabel(GameUtil.graphics, 0, 0);
+				this.playerSprite.drawHitLabel(GameUtil.graphics, 0, 0);
 			}
 
-			this.paintHud(roundCount, this.retryTick);
+			this.paintHud(roundCount, this.points);
 			GameScreen4.drawProgressBar(progress, totalTicks, 4, 28);
 			break;
 		case 1009:
 			background.paintScreen(GameUtil.graphics, 0, 0);
 			this.drawRings();
 			this.drawSprites();
-			this.paintHud(roundCount, this.retryTick);
+			this.paintHud(roundCount, this.points);
 			GameScreen4.drawProgressBar(progress, totalTicks, 4, 28);
 			panel.render(GameUtil.graphics, 0, 30);
 			this.paintGameOver();

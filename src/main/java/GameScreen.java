@@ -54,7 +54,7 @@ public final class GameScreen extends GameScreen4 {
 
   final void respawnPlayer() {
 
-    distance += retryTick;
+    distance += points;
     setState(1000);
     initReady();
     player.direction = 2;
@@ -77,7 +77,7 @@ public final class GameScreen extends GameScreen4 {
   private void initLevel(int lvl) {
 
     level = lvl;
-    retryTick = 0;
+    points = 0;
     GameScreen4.score = 0;
     scrollY = 0;
     scrollX = 0;
@@ -119,7 +119,7 @@ public final class GameScreen extends GameScreen4 {
         GameUtil.playTrack(GameSave.nextScreen);
         break;
       case 1002:
-        configure(player.rope.sprite, retryTick + distance, GameScreen4.score);
+        configure(player.rope.sprite, points + distance, GameScreen4.score);
         break;
       case 1005:
         if (++level > 99) {
@@ -161,7 +161,7 @@ public final class GameScreen extends GameScreen4 {
         if (GameScreen4.comboBonus > 0) {
           --GameScreen4.comboBonus;
         }
-        retryTick += speedMultiplier;
+        points += speedMultiplier;
         scrollY -= 12;
         if (scrollX > player.x - 100) {
           scrollX = player.x - 100;
@@ -178,7 +178,7 @@ public final class GameScreen extends GameScreen4 {
         player.update();
         // Update object states
         updateObjects();
-        drawFrames();
+        advanceHudFrames();
       } break;
       case 1007: switch (loadStep) {
         case 0:
@@ -248,7 +248,7 @@ public final class GameScreen extends GameScreen4 {
         updateScenery();
         updateFlyers();
         updateObjects();
-        drawFrames();
+        advanceHudFrames();
         if (spawnCounter >= 60) {
           GameSave.advanceStory(true);
         } else ++spawnCounter;
@@ -279,7 +279,7 @@ public final class GameScreen extends GameScreen4 {
         }
       } break;
       case 1007: {
-        onKeyMatch(loadStep, 9);
+        startWhenLoaded(loadStep, 9);
       } return;
     }
   }
@@ -340,7 +340,7 @@ public final class GameScreen extends GameScreen4 {
         drawPlayer();
         drawScenery(true);
         drawPickups();
-        paintHud(level, retryTick + distance);
+        paintHud(level, points + distance);
         paintGameOver();
         if (GameSave.gameMode == 1) {
           GameScreen4.drawProgressBar(scrollY + player.y - viewBottom,
@@ -353,7 +353,7 @@ public final class GameScreen extends GameScreen4 {
         return;
     }
     // HUD
-    paintHud(level, retryTick + distance);
+    paintHud(level, points + distance);
     GameScreen4.drawProgressBar(scrollY + player.y - viewBottom,
             (viewTop - viewBottom) + GameUtil.screenHeight, 4, 28);
     panel.render(GameUtil.graphics, scrollX, scrollY);

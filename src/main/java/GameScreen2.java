@@ -80,16 +80,16 @@ final class GameScreen2 extends GameScreen4 {
         {19,       867,   20,  100,  38,  100,   30,   35,            3}
     };
     private void setLevel(int level) {
-        this.idleCount = level;
+        this.currentLevel = level;
 
         if (level > 20) {
             level = 18 + GameUtil.random(3);
         }
 
         --level;
-        pauseCounter = levelTable[level][1];
-        comboCount = 0;
-        shakeAmount = 0;
+        levelLength = levelTable[level][1];
+        progress = 0;
+        levelTicks = 0;
         levelTick = 0;
         levelIndex = level;
     }
@@ -97,7 +97,7 @@ final class GameScreen2 extends GameScreen4 {
     // 적 스폰 주기 관리
     private void tickTimers() {
         ++levelTick;
-        ++shakeAmount;
+        ++levelTicks;
 
         if (levelTick % levelTable[levelIndex][2] == 1) {
             spawnThrower(false);
@@ -159,20 +159,20 @@ final class GameScreen2 extends GameScreen4 {
                 GameUtil.playTrack(GameSave.nextScreen);
                 break;
             case 1002:
-                configure(blinkListener, retryTick, score);
+                configure(playerSprite, points, score);
                 break;
             case 1003:
                 break;
             case 1005:
-                idleCount++;
-                if (99 < idleCount) {
-                    idleCount = 99;
+                currentLevel++;
+                if (99 < currentLevel) {
+                    currentLevel = 99;
                 }
 
-                setLevel(idleCount);
+                setLevel(currentLevel);
                 beginIntro();
                 this.state = 1001;
-                blinkListener.applyFlag(16, 40);
+                playerSprite.applyFlag(16, 40);
                 break;
             case 1008:
                 if (hasElapsed(5000)) {
@@ -191,13 +191,13 @@ final class GameScreen2 extends GameScreen4 {
 
 
     final void startGame() {
-        retryTick = 0;
+        points = 0;
         if (1 == GameSave.gameMode) {
-            idleCount = 1;
+            currentLevel = 1;
             startLevel = 1;
         } else {
-            idleCount = GameSave.difficulty;
-            startLevel = idleCount;
+            currentLevel = GameSave.difficulty;
+            startLevel = currentLevel;
         }
 
         setState(1000);
@@ -206,7 +206,7 @@ final class GameScreen2 extends GameScreen4 {
 
     final void restartLevel() {
         LoadingScreen2.celebrateTimer = 0;
-        startLevel = idleCount;
+        startLevel = currentLevel;
         initReady();
         setState(1000);
         shotTimer = 0;
@@ -235,7 +235,7 @@ final class GameScreen2 extends GameScreen4 {
             return;
         }
 
-        blinkListener.applyFlag(2048, 10);
+        playerSprite.applyFlag(2048, 10);
         setState(1008);
         if (LoadingScreen2.celebrateTimer <= 0) {
             LoadingScreen2.celebrateTimer = 11;
@@ -499,11 +499,11 @@ final class GameScreen2 extends GameScreen4 {
                     if (enemyType[n] == 25 || enemyType[n] == 34 || enemyType[n] == 43 || enemyType[n] == 52 || enemyType[n] == 79) {
                         enterFailState(0);
                         if (state != 1009) {
-                            blinkListener.applyFlag(16384, 10);
+                            playerSprite.applyFlag(16384, 10);
                         }
                     }
                 } else {
-                    blinkListener.applyEffect(64);
+                    playerSprite.applyEffect(64);
                 }
             }
         }
@@ -522,22 +522,22 @@ final class GameScreen2 extends GameScreen4 {
             scrollPos = hitX * 100;
             scrollVelocity = 0;
             setScrollMode(1);
-            blinkListener.setAnimation(2);
-            blinkListener.setAnimType(16);
-            blinkListener.setShadowVisible(false);
-            blinkListener.setVisible(true);
-            blinkListener.moveTo(hitX, hitY);
+            playerSprite.setAnimation(2);
+            playerSprite.setAnimType(16);
+            playerSprite.setShadowVisible(false);
+            playerSprite.setVisible(true);
+            playerSprite.moveTo(hitX, hitY);
             return;
         }
 
-        blinkListener.setAnimation(2);
+        playerSprite.setAnimation(2);
     }
 
     private void resetScroll() {
         scrollX = GameUtil.centerX - 30;
         mapX = scrollX;
         scrollDir = 1;
-        if (idleCount < 3) {
+        if (currentLevel < 3) {
             scrollX2 = GameUtil.centerX - 30 - 42;
             mapX2 = scrollX2;
         }
@@ -564,7 +564,7 @@ final class GameScreen2 extends GameScreen4 {
     private void checkCatches() {
         for (int i = 0; i < 20; ++i) {
             if (enemyActive[i] && enemyState[i] == 0 && (GameUtil.collides(mapX, groundY - 4, enemyX[i], enemyY[i], 35)
-                    || GameUtil.collides(mapX2, groundY - 4, enemyX[i], enemyY[i], 35) && idleCount < 3)) {
+                    || GameUtil.collides(mapX2, groundY - 4, enemyX[i], enemyY[i], 35) && currentLevel < 3)) {
                 if (enemyType[i] != 25 && enemyType[i] != 34 && enemyType[i] != 43 && enemyType[i] != 52 && enemyType[i] != 79) {
                     if (enemyType[i] == 1000) {
                         if (enemyVariant[i] < 5) {
@@ -588,10 +588,10 @@ final class GameScreen2 extends GameScreen4 {
                 } else {
                     enemyActive[i] = false;
                     setEffect(1, enemyLives[i], enemyType[i]);
-                    retryTick = scaleByMode(retryTick, 10 * ((idleCount - 1) / 5 + 1));
-                    comboCount = shakeAmount;
+                    points = scaleByMode(points, 10 * ((currentLevel - 1) / 5 + 1));
+                    progress = levelTicks;
                     GameUtil.playSound(692, false);
-                    blinkListener.applyFlag(32768, 15);
+                    playerSprite.applyFlag(32768, 15);
                     hitFlag = true;
                     hitPos[0] = enemyX[i];
                     hitPos[1] = enemyY[i];
@@ -623,11 +623,11 @@ final class GameScreen2 extends GameScreen4 {
         int bonus = baseComboValue();
         score += bonus;
         if (bonus > 1) {
-            panel.handlePointer(bonus - 2, enemyX[i], enemyY[i]);
+            panel.spawnPopup(bonus - 2, enemyX[i], enemyY[i]);
         }
 
         GameUtil.playSound(688, false);
-        blinkListener.applyFlag(256, 15);
+        playerSprite.applyFlag(256, 15);
         enemyState[i] = 1;
         enemyTimer[i] = 0;
     }
@@ -639,8 +639,8 @@ final class GameScreen2 extends GameScreen4 {
                 scrollX2 = pos - 30 - 42;
                 scrollDir = 1;
             }
-        } else if (pos < scrollX - 30 && idleCount >= 3 || pos < scrollX - 30 - 42 && idleCount < 3) {
-            if (pos < scrollX - 30 && idleCount >= 3) {
+        } else if (pos < scrollX - 30 && currentLevel >= 3 || pos < scrollX - 30 - 42 && currentLevel < 3) {
+            if (pos < scrollX - 30 && currentLevel >= 3) {
                 scrollX = pos + 30;
             } else {
                 scrollX = pos + 30 + 42;
@@ -686,7 +686,7 @@ final class GameScreen2 extends GameScreen4 {
                     hitX = worldX % GameUtil.screenWidth;
                 }
 
-                blinkListener.setAnimType(16);
+                playerSprite.setAnimType(16);
                 break;
             case 2:
                 scrollVelocity -= scrollAccel;
@@ -702,15 +702,15 @@ final class GameScreen2 extends GameScreen4 {
                     hitX = worldX % GameUtil.screenWidth;
                 }
 
-                blinkListener.setAnimType(1);
+                playerSprite.setAnimType(1);
         }
 
-        blinkListener.moveTo(hitX, hitY);
+        playerSprite.moveTo(hitX, hitY);
     }
 
     private void toggleScroll() {
         if (state == 1007) {
-            onKeyMatch(loadStep, 9);
+            startWhenLoaded(loadStep, 9);
             return;
         }
 
@@ -783,22 +783,22 @@ final class GameScreen2 extends GameScreen4 {
             case 1007:
                 switch (loadStep) {
                     case 0:
-                        blinkListener = new AnimatedSprite(GameUtil.graphics, GameSave.bonusLevel);
+                        playerSprite = new AnimatedSprite(GameUtil.graphics, GameSave.bonusLevel);
                         if (GameSave.bonusLevel != 0 && GameSave.bonusLevel != 1) {
-                            blinkListener.frontSprite = new FrameDrawer(GameUtil.loadSprite(45, true));
+                            playerSprite.frontSprite = new FrameDrawer(GameUtil.loadSprite(45, true));
                         } else {
-                            blinkListener.frontSprite = new FrameDrawer(GameUtil.loadSprite(44, true));
+                            playerSprite.frontSprite = new FrameDrawer(GameUtil.loadSprite(44, true));
                         }
 
                         if (GameSave.bonusLevel != 0 && GameSave.bonusLevel != 2) {
-                            blinkListener.frontSprite.frames.buildImages(2, 0, -1, -1);
-                            blinkListener.frontSprite.frames.buildImages(0, 0, -1, 2);
+                            playerSprite.frontSprite.frames.buildImages(2, 0, -1, -1);
+                            playerSprite.frontSprite.frames.buildImages(0, 0, -1, 2);
                         } else {
-                            blinkListener.frontSprite.frames.buildImages(0, 0, -1, -1);
+                            playerSprite.frontSprite.frames.buildImages(0, 0, -1, -1);
                         }
 
-                        blinkListener.frontSprite.frames.clearPixelData();
-                        blinkListener.frontSprite.setSpanStep(24, 0, 0, true);
+                        playerSprite.frontSprite.frames.clearPixelData();
+                        playerSprite.frontSprite.setSpanStep(24, 0, 0, true);
                         break;
                     case 1:
                         if (super.stageBadge == null) {
@@ -846,7 +846,7 @@ final class GameScreen2 extends GameScreen4 {
                 updateEnemies();
                 updateThrowers();
                 hudFrames.advanceFrame(0);
-                blinkListener.tickEffects();
+                playerSprite.tickEffects();
                 if (spawnCounter > 50) {
                     setState(1002);
                 }
@@ -863,7 +863,7 @@ final class GameScreen2 extends GameScreen4 {
                 updateEnemies();
                 updateThrowers();
                 hudFrames.advanceFrame(0);
-                blinkListener.tickEffects();
+                playerSprite.tickEffects();
                 ++spawnCounter;
                 if (spawnCounter >= 50) {
                     GameSave.advanceStory(true);
@@ -891,86 +891,86 @@ final class GameScreen2 extends GameScreen4 {
             }
 
             drawBackdrop(GameUtil.graphics);
-            if (blinkListener.animState == 16) {
-                blinkListener.frontSprite.drawAnimatedAt(GameUtil.graphics, explosionFrame, GameView.frameCounter, blinkListener.targetX, blinkListener.targetY);
+            if (playerSprite.animState == 16) {
+                playerSprite.frontSprite.drawAnimatedAt(GameUtil.graphics, explosionFrame, GameView.frameCounter, playerSprite.targetX, playerSprite.targetY);
             } else {
-                blinkListener.frontSprite.drawAnimated(GameUtil.graphics, explosionFrame, GameView.frameCounter, blinkListener.targetX, blinkListener.targetY, 1);
+                playerSprite.frontSprite.drawAnimated(GameUtil.graphics, explosionFrame, GameView.frameCounter, playerSprite.targetX, playerSprite.targetY, 1);
             }
 
-            blinkListener.drawHitLabel(GameUtil.graphics, 0, 0);
+            playerSprite.drawHitLabel(GameUtil.graphics, 0, 0);
         } else if (spawnCounter >= 40) {
             drawEnemies(GameUtil.graphics);
             GameUtil.drawFade(GameUtil.graphics, spawnCounter++);
         } else if (state == 1001) {
             drawBackdrop(GameUtil.graphics);
             if (!isBlinkRetrying() || GameView.frameCounter % 2 == 0) {
-                blinkListener.frontSprite.setPalette(0);
+                playerSprite.frontSprite.setPalette(0);
                 if (powerUpTimer > 0) {
-                    paintCounter(blinkListener.targetX + 5, blinkListener.targetY - 25);
+                    paintCounter(playerSprite.targetX + 5, playerSprite.targetY - 25);
                 }
 
                 if (boostTimer > 0) {
-                    if (blinkListener.animState == 16) {
-                        blinkListener.frontSprite.drawAnimated(GameUtil.graphics, 30, 10 - boostTimer, blinkListener.targetX, blinkListener.targetY, 1);
+                    if (playerSprite.animState == 16) {
+                        playerSprite.frontSprite.drawAnimated(GameUtil.graphics, 30, 10 - boostTimer, playerSprite.targetX, playerSprite.targetY, 1);
                     } else {
-                        blinkListener.frontSprite.drawAnimatedAt(GameUtil.graphics, 30, 10 - boostTimer, blinkListener.targetX, blinkListener.targetY);
+                        playerSprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 30, 10 - boostTimer, playerSprite.targetX, playerSprite.targetY);
                     }
 
                     --boostTimer;
                 }
 
                 if (shieldTimer > 0) {
-                    blinkListener.frontSprite.drawAnimatedAt(GameUtil.graphics, 29, 11 - shieldTimer, blinkListener.targetX, blinkListener.targetY);
+                    playerSprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 29, 11 - shieldTimer, playerSprite.targetX, playerSprite.targetY);
                     --shieldTimer;
                 }
 
                 if (shotTimer == 0) {
-                    blinkListener.render(GameUtil.graphics, 0, 0);
-                    blinkListener.frontSprite.advanceFrame(blinkListener.frameIndex);
+                    playerSprite.render(GameUtil.graphics, 0, 0);
+                    playerSprite.frontSprite.advanceFrame(playerSprite.frameIndex);
                 } else {
-                    if (blinkListener.animState == 16) {
-                        blinkListener.frontSprite.drawAnimatedAt(GameUtil.graphics, 33, 50 - shotTimer, blinkListener.targetX, blinkListener.targetY);
+                    if (playerSprite.animState == 16) {
+                        playerSprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 33, 50 - shotTimer, playerSprite.targetX, playerSprite.targetY);
                     } else {
-                        blinkListener.frontSprite.drawAnimatedAt(GameUtil.graphics, 32, 50 - shotTimer, blinkListener.targetX, blinkListener.targetY);
+                        playerSprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 32, 50 - shotTimer, playerSprite.targetX, playerSprite.targetY);
                     }
 
-                    blinkListener.drawHitLabel(GameUtil.graphics, 0, 0);
+                    playerSprite.drawHitLabel(GameUtil.graphics, 0, 0);
                     --shotTimer;
                 }
 
-                paintFlash(blinkListener.targetX, blinkListener.targetY - 70);
+                paintFlash(playerSprite.targetX, playerSprite.targetY - 70);
                 paintVisible();
             }
 
-            if (blinkListener.animState == 16) {
-                showHit(blinkListener.targetX + 10, blinkListener.targetY - 55);
+            if (playerSprite.animState == 16) {
+                showHit(playerSprite.targetX + 10, playerSprite.targetY - 55);
             } else {
-                showHit(blinkListener.targetX - 10, blinkListener.targetY - 55);
+                showHit(playerSprite.targetX - 10, playerSprite.targetY - 55);
             }
 
             drawEnemies(GameUtil.graphics);
         } else if (state == 1009) {
             hud.model.drawAnimatedAt(GameUtil.graphics, 5, spawnCounter, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2);
             drawBackdrop(GameUtil.graphics);
-            blinkListener.frontSprite.setPalette(0);
-            if (blinkListener.animState == 16) {
-                blinkListener.frontSprite.drawAnimated(GameUtil.graphics, 35, GameView.frameCounter, blinkListener.targetX, blinkListener.targetY, 1);
+            playerSprite.frontSprite.setPalette(0);
+            if (playerSprite.animState == 16) {
+                playerSprite.frontSprite.drawAnimated(GameUtil.graphics, 35, GameView.frameCounter, playerSprite.targetX, playerSprite.targetY, 1);
             } else {
-                blinkListener.frontSprite.drawAnimatedAt(GameUtil.graphics, 35, GameView.frameCounter, blinkListener.targetX, blinkListener.targetY);
+                playerSprite.frontSprite.drawAnimatedAt(GameUtil.graphics, 35, GameView.frameCounter, playerSprite.targetX, playerSprite.targetY);
             }
 
-            blinkListener.drawHitLabel(GameUtil.graphics, 0, 0);
+            playerSprite.drawHitLabel(GameUtil.graphics, 0, 0);
             drawEnemies(GameUtil.graphics);
             paintGameOver();
         }
 
-        paintHud(idleCount, retryTick);
+        paintHud(currentLevel, points);
 
         if (1 == GameSave.gameMode) {
-            drawProgressBar(comboCount, pauseCounter, 4, 28);
+            drawProgressBar(progress, levelLength, 4, 28);
         }
 
-        totalScore = retryTick;
+        totalScore = points;
         panel.render(GameUtil.graphics, 0, 35);
         hud.paintAnimated(GameUtil.graphics, 0, 0);
     }
@@ -998,18 +998,18 @@ final class GameScreen2 extends GameScreen4 {
                 if (prevMapX != mapX) {
                     if (moveMode == 2) {
                         spriteSheet.drawFrame(graphics, effectFrame % 2, mapX, groundY - 8 + blinkState, scrollDir);
-                        if (idleCount < 3) {
+                        if (currentLevel < 3) {
                             spriteSheet.drawFrame(graphics, effectFrame % 2, mapX2, groundY - 8 + blinkState, scrollDir);
                         }
                     } else {
                         spriteSheet.drawFrame(graphics, effectFrame % 2 + 2, mapX, groundY - 8 + blinkState, scrollDir);
-                        if (idleCount < 3) {
+                        if (currentLevel < 3) {
                             spriteSheet.drawFrame(graphics, effectFrame % 2 + 2, mapX2, groundY - 8 + blinkState, scrollDir);
                         }
                     }
                 } else {
                     spriteSheet.drawFrame(graphics, 2, mapX, groundY - 8, scrollDir);
-                    if (idleCount < 3) {
+                    if (currentLevel < 3) {
                         spriteSheet.drawFrame(graphics, 2, mapX2, groundY - 8, scrollDir);
                     }
                 }
@@ -1017,13 +1017,13 @@ final class GameScreen2 extends GameScreen4 {
             case 1:
                 if (effectFrame < 3) {
                     spriteSheet.drawFrame(graphics, effectSprite, mapX, groundY - 16, scrollDir);
-                    if (idleCount < 3) {
+                    if (currentLevel < 3) {
                         spriteSheet.drawFrame(graphics, effectSprite, mapX2, groundY - 16, scrollDir);
                     }
                 }
 
                 spriteSheet.drawFrame(graphics, GameUtil.animFrame(4, effectFrame), mapX, groundY - 8, scrollDir);
-                if (idleCount < 3) {
+                if (currentLevel < 3) {
                     spriteSheet.drawFrame(graphics, GameUtil.animFrame(4, effectFrame), mapX2, groundY - 8, scrollDir);
                 }
         }
@@ -1051,7 +1051,7 @@ final class GameScreen2 extends GameScreen4 {
                     if (enemyType[i] == 6) {
                         drawHitEffect(enemyX[i], enemyY[i], enemyTimer[i]);
                         int radius;
-                        if ((radius = hitRadius(enemyTimer[i])) > 0 && (GameUtil.collides(enemyX[i], enemyY[i], hitX, hitY, 12 + radius) || GameUtil.collides(mapX, groundY - 4, enemyX[i], enemyY[i], 22 + radius) || GameUtil.collides(mapX2, groundY - 4, enemyX[i], enemyY[i], 22 + radius) && idleCount < 3)) {
+                        if ((radius = hitRadius(enemyTimer[i])) > 0 && (GameUtil.collides(enemyX[i], enemyY[i], hitX, hitY, 12 + radius) || GameUtil.collides(mapX, groundY - 4, enemyX[i], enemyY[i], 22 + radius) || GameUtil.collides(mapX2, groundY - 4, enemyX[i], enemyY[i], 22 + radius) && currentLevel < 3)) {
                             enterFailState(1);
                         }
                     } else {
@@ -1144,7 +1144,7 @@ final class GameScreen2 extends GameScreen4 {
                         throwerCount[i] = 3;
                     }
 
-                    if (!bossSpawned && GameUtil.chance(levelTable[levelIndex][7]) && idleCount >= 3) {
+                    if (!bossSpawned && GameUtil.chance(levelTable[levelIndex][7]) && currentLevel >= 3) {
                         spawnThrower(true);
                     }
                 } else {

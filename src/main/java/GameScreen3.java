@@ -71,7 +71,7 @@ public final class GameScreen3 extends GameScreen4 {
 
     // 重置
     final void retry() {
-        distance += retryTick;
+        distance += points;
         setState(1000);
         GameScreen4.comboBonus = 0;
         player.sprite.setAnimation(2);
@@ -98,7 +98,7 @@ public final class GameScreen3 extends GameScreen4 {
         camX = 0;
         camY = 0;
         level = newLevel;
-        retryTick = 0;
+        points = 0;
         GameScreen4.score = 0;
         mapLimit = 0;
         levelStart = 0;
@@ -144,7 +144,7 @@ public final class GameScreen3 extends GameScreen4 {
             case 1002:
                 GameUtil.playSound(709, false);
                 // 设置最终结果
-                configure(player.sprite, retryTick + distance, GameScreen4.score);
+                configure(player.sprite, points + distance, GameScreen4.score);
                 break;
             case 1005:
                 level++;
@@ -221,8 +221,8 @@ public final class GameScreen3 extends GameScreen4 {
                         break;
                     }
                 }
-                retryTick = (player.x - 60) * speedFactor;
-                drawFrames(); // 绘制动画帧
+                points = (player.x - 60) * speedFactor;
+                advanceHudFrames(); // 绘制动画帧
                 player.update();
                 updateBlocks();
                 updatePlatforms();
@@ -385,7 +385,7 @@ public final class GameScreen3 extends GameScreen4 {
                 break;
 
             case 1007:
-            	onKeyMatch(loadStep, 11);
+            	startWhenLoaded(loadStep, 11);
             	break;
                     
         }
@@ -423,7 +423,7 @@ public final class GameScreen3 extends GameScreen4 {
 
                 drawItems();
 
-                paintHud(level, retryTick + distance); // 绘制游戏分数和关卡信息
+                paintHud(level, points + distance); // 绘制游戏分数和关卡信息
 
                 player.sprite.drawHitLabel(GameUtil.graphics, camX, camY);
 
@@ -463,7 +463,7 @@ public final class GameScreen3 extends GameScreen4 {
 
                 player.render(GameUtil.graphics, camX, camY);
 
-                paintHud(level, retryTick + distance);
+                paintHud(level, points + distance);
 
                 GameScreen4.drawProgressBar(player.x - levelStart, mapLimit - levelStart - 240, 4, 28);
                 panel.render(GameUtil.graphics, camX, camY);

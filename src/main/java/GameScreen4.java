@@ -5,15 +5,15 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
     int readyIndex;
     int stageIndex;
     int stageFrames;
-    int idleCount;
+    int currentLevel;
     static int score;
-    int retryTick;
+    int points;
     int totalScore;
     int spawnCounter;
-    int pauseCounter;
-    int comboCount;
-    int shakeAmount;
-    AnimatedSprite blinkListener;
+    int levelLength;
+    int progress;
+    int levelTicks;
+    AnimatedSprite playerSprite;
     SceneHost panel;
     static long lastTickTime;
 
@@ -70,7 +70,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         child = new Blinker(false);
     }
 
-    final void onKeyMatch(int step, int total) {
+    final void startWhenLoaded(int step, int total) {
         if(step == total && (GameUtil.keyCode == -5 || GameUtil.keyCode == 53)) loadStep = 100;
     }
 
@@ -432,7 +432,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
     public final void setRetryBlink() {
         System.out.println("shouldRetryBlink = true ;");
         shouldRetryBlink = true;
-        retryTick = 0;
+        points = 0;
     }
 
     public final boolean isBlinkRetrying() {
@@ -468,7 +468,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         hudFrames.drawFrameAt (GameUtil.graphics, 5, x, y);
     }
 
-    final void drawFrames() {
+    final void advanceHudFrames() {
         hudFrames.advanceFrame(0);
         hudFrames.advanceFrame(1);
         hudFrames.advanceFrame(2);
@@ -550,7 +550,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         itemAge[index] = 0;
     }
 
-    final void removeOffRight(int offset) {
+    final void removeOffBottom(int offset) {
         for (int i = 0; i < itemCapacity; i++) {
             if (itemAlive[i] && itemY[i] + offset > 360 && itemKind[i] == 0) {
                 itemAlive[i] = false;
@@ -558,17 +558,9 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         }
     }
 
-    final void removeOffLeft(int offset) {
+    final void removeOffTop(int offset) {
         for (int i = 0; i < itemCapacity; i++) {
             if (itemAlive[i] && itemY[i] + offset < -40 && itemKind[i] == 0) {
-                itemAlive[i] = false;
-            }
-        }
-    }
-
-    final void removeOffRightSecond(int offset) {
-        for (int i = 0; i < itemCapacity; i++) {
-            if (itemAlive[i] && itemY[i] + offset > 360 && itemKind[i] == 0) {
                 itemAlive[i] = false;
             }
         }
@@ -684,7 +676,7 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
                     int baseValue = baseComboValue();
                     score += baseValue;
                     if(baseValue > 1) {
-                        panel.handlePointer(baseValue - 2, targetX, targetY);
+                        panel.spawnPopup(baseValue - 2, targetX, targetY);
                     }
                 } else {
                     setItemState(i, 1);

@@ -57,7 +57,7 @@ public final class GameplayScreen extends GameScreen4 {
       }
 
       this.rowIndex = 0;
-      this.retryTick = 0;
+      this.points = 0;
       GameScreen4.score = 0;
       this.scrollX = 0;
       this.cameraOffset = 0;
@@ -82,7 +82,7 @@ public final class GameplayScreen extends GameScreen4 {
    }
 
    final void retry() {
-      this.travelOffset += this.retryTick;
+      this.travelOffset += this.points;
       initReady();
       this.setScreenState(1000);
    }
@@ -149,7 +149,7 @@ public final class GameplayScreen extends GameScreen4 {
          this.bubbles.add(new ScoreBubble(this, 278, position, -5, GameUtil.random(0, 4), 0));
          break;
       case 1002:
-         this.configure(this.player.anim, this.retryTick + this.travelOffset, GameScreen4.score);
+         this.configure(this.player.anim, this.points + this.travelOffset, GameScreen4.score);
          break;
       case 1005:
          ++this.levelNumber;
@@ -205,7 +205,7 @@ public final class GameplayScreen extends GameScreen4 {
             this.player.held = true;
          }
 
-         this.retryTick += this.scrollStep;
+         this.points += this.scrollStep;
          if (80 > this.player.screenY) {
             this.cameraOffset = this.player.screenY - 80;
          } else {
@@ -301,7 +301,7 @@ public final class GameplayScreen extends GameScreen4 {
             }
          }
 
-         this.drawFrames();
+         this.advanceHudFrames();
          this.bubbles.rewind();
 
          while(null != this.bubbles.current) {
@@ -339,7 +339,7 @@ public final class GameplayScreen extends GameScreen4 {
          break;
       case 1009:
          this.backdrop.tick();
-         this.drawFrames();
+         this.advanceHudFrames();
          this.bubbles.rewind();
 
          while(null != this.bubbles.current) {
@@ -398,7 +398,7 @@ public final class GameplayScreen extends GameScreen4 {
          this.markVisible();
          break;
       case 1007:
-         this.onKeyMatch(this.loadStep, 9);
+         this.startWhenLoaded(this.loadStep, 9);
       }
 
    }
@@ -418,7 +418,7 @@ public final class GameplayScreen extends GameScreen4 {
 
          this.drawBubbles();
          this.paintFlash(this.player.screenX + 10, this.player.screenY - this.cameraOffset - 45);
-         this.paintHud(this.levelNumber, this.retryTick + this.travelOffset);
+         this.paintHud(this.levelNumber, this.points + this.travelOffset);
          if (GameSave.gameMode == 1) {
             GameScreen4.drawProgressBar(this.progress, this.progressLength, 4, 28);
          }
@@ -444,7 +444,7 @@ public final class GameplayScreen extends GameScreen4 {
 
          this.drawHud();
          this.renderPlayer();
-         this.paintHud(this.levelNumber, this.retryTick + this.travelOffset);
+         this.paintHud(this.levelNumber, this.points + this.travelOffset);
          if (GameSave.gameMode == 1) {
             GameScreen4.drawProgressBar(this.progress, this.progressLength, 4, 28);
          }
@@ -457,7 +457,7 @@ public final class GameplayScreen extends GameScreen4 {
          this.drawSprings();
          this.drawBubbles();
          this.renderPlayer();
-         this.paintHud(this.levelNumber, this.retryTick + this.travelOffset);
+         this.paintHud(this.levelNumber, this.points + this.travelOffset);
          this.paintGameOver();
          if (GameSave.gameMode == 1) {
             GameScreen4.drawProgressBar(this.progress, this.progressLength, 4, 28);
@@ -466,7 +466,7 @@ public final class GameplayScreen extends GameScreen4 {
          this.panel.render(GameUtil.graphics, this.scrollX, this.cameraOffset);
       }
 
-      this.totalScore = this.retryTick + this.travelOffset;
+      this.totalScore = this.points + this.travelOffset;
    }
 
    private boolean checkTransitions() {

@@ -34,10 +34,10 @@ public final class GameplayScreen2 extends GameScreen4 {
 	}
 
 	private void initLevel() {
-		retryTick = 0;
+		points = 0;
 		GameScreen4.score = 0;
 		this.levelEndX = this.levelStartX = 0;
-		this.loadWaveData(idleCount);
+		this.loadWaveData(currentLevel);
 		this.entities.clear();
 		this.phase = 1;
 		this.scrollY = this.cameraX = 0;
@@ -96,12 +96,12 @@ public final class GameplayScreen2 extends GameScreen4 {
 					this.setState(1009);
 					return;
 				}
-				if (retryTick < (this.player.x / 1000
+				if (points < (this.player.x / 1000
 						+ shiftCount * 2000) * this.speedScale) {
-					retryTick = (this.player.x / 1000 + shiftCount * 2000) * this.speedScale;
+					points = (this.player.x / 1000 + shiftCount * 2000) * this.speedScale;
 				}
 				this.player.update();
-				this.drawFrames();
+				this.advanceHudFrames();
 				this.targetInReach = false;
 				this.jitterActive = false;
 				this.entities.rewind();
@@ -268,7 +268,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 				break;
 			}
 			case 1007: {
-				this.onKeyMatch(super.loadStep, 9);
+				this.startWhenLoaded(super.loadStep, 9);
 			}
 		}
 	}
@@ -334,7 +334,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 						this.player.sprite.targetY - this.scrollY / 1000);
 				this.player.sprite.drawHitLabel(GameUtil.graphics, this.cameraX / 1000, this.scrollY / 1000);
 				this.drawHud();
-				totalScore = retryTick + this.distance;
+				totalScore = points + this.distance;
 				break;
 			}
 			case 1009: {
@@ -452,7 +452,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 	}
 
 	private void drawHud() {
-		this.paintHud(idleCount, retryTick + this.distance);
+		this.paintHud(currentLevel, points + this.distance);
 		if (GameSave.gameMode == 1) {
 			GameScreen4.drawProgressBar(this.player.x - this.levelStartX,
 					this.levelEndX - this.levelStartX - 240000, 5, 24);
@@ -684,22 +684,22 @@ public final class GameplayScreen2 extends GameScreen4 {
 
 	@Override
 	final void startAtLevel(final int level) {
-		this.idleCount = level;
+		this.currentLevel = level;
 		this.initReady();
 		this.setState(1000);
 	}
 
 	final void retry() {
-		this.distance += retryTick;
+		this.distance += points;
 		this.initReady();
 		this.setState(1000);
 	}
 
 	final void startGame() {
 		if (1 == GameSave.gameMode) {
-			idleCount = 1;
+			currentLevel = 1;
 		} else {
-			idleCount = GameSave.difficulty;
+			currentLevel = GameSave.difficulty;
 		}
 		this.distance = 0;
 		this.setState(1000);
@@ -726,16 +726,16 @@ public final class GameplayScreen2 extends GameScreen4 {
 				break;
 			}
 			case 1002: {
-				this.configure(this.player.sprite, retryTick + this.distance, GameScreen4.score);
+				this.configure(this.player.sprite, points + this.distance, GameScreen4.score);
 				shiftCount = 0;
 				break;
 			}
 			case 1005: {
-				++idleCount;
-				if (99 < idleCount) {
-					idleCount = 99;
+				++currentLevel;
+				if (99 < currentLevel) {
+					currentLevel = 99;
 				}
-				this.loadWaveData(idleCount);
+				this.loadWaveData(currentLevel);
 				this.player.x -= 2000000;
 				++shiftCount;
 				this.updateCameraBounds();

@@ -936,7 +936,7 @@ final class IntroScreen extends GameScreen4 {
 	/**
 	 * Records the requested number in stageNumber before remapping, so retryLevel replays the same
 	 * number. Levels above 20 reuse a random sequence from 18 + random(3). Each frame's kind
-	 * places a slot or an item at Y = srcX + levelOffset. Each row then advances both pauseCounter
+	 * places a slot or an item at Y = srcX + levelOffset. Each row then advances both levelLength
 	 * and levelOffset.
 	 */
 	private void loadLevel(int levelNum) {
@@ -947,8 +947,8 @@ final class IntroScreen extends GameScreen4 {
 
 		animSet.loadSequence(levelNum);
 
-		pauseCounter = 0;
-		comboCount = 0;
+		levelLength = 0;
+		progress = 0;
 
 		for (int i = 0; i < animSet.frames.length; i++) {
 			for (int j = 0; j < animSet.frames[i].length; j++) {
@@ -1000,7 +1000,7 @@ final class IntroScreen extends GameScreen4 {
 			// Example: a frame rate of -200 becomes 200, so both counters grow by 250.
 			int waitAfter = Math.abs(animSet.sequenceCount);
 			animSet.frameRates[i] = Math.abs(animSet.frameRates[i]);
-			pauseCounter += animSet.frameRates[i] + waitAfter;
+			levelLength += animSet.frameRates[i] + waitAfter;
 			levelOffset += animSet.frameRates[i] + waitAfter;
 		}
 	}
@@ -1098,10 +1098,10 @@ final class IntroScreen extends GameScreen4 {
 			levelOffset = 120;
 
 			loadLevel(level);
-			// resetPlayer runs after loadLevel, and blinkListener must already exist from the
+			// resetPlayer runs after loadLevel, and playerSprite must already exist from the
 			// loading steps.
 			resetPlayer();
-			blinkListener.reset();
+			playerSprite.reset();
 			initRotationTables();
 			flashing = false;
 			spawnCounter = 0;
@@ -1114,7 +1114,7 @@ final class IntroScreen extends GameScreen4 {
 
 		// Game over / record input
 		case 1002:
-			configure(blinkListener, retryTick, score);
+			configure(playerSprite, points, score);
 			break;
 
 		case 1003:
@@ -1135,7 +1135,7 @@ final class IntroScreen extends GameScreen4 {
 			beginIntro();
 			this.state = 1001;
 			bonusSpawned = false;
-			blinkListener.applyFlag(16, 40);
+			playerSprite.applyFlag(16, 40);
 			break;
 
 		// Hit
@@ -1144,10 +1144,10 @@ final class IntroScreen extends GameScreen4 {
 			// frameCounter restarts for updateFlying. Otherwise the level restarts at once.
 			if (GameScreen4.hasElapsed(5000)) {
 				frameCounter = 0;
-				blinkListener.applyFlag(32, 20);
+				playerSprite.applyFlag(32, 20);
 				// Flag 2048 is applied only while the craft is on or above the bottom edge.
 				if (screenY + scrollY <= GameUtil.screenHeight) {
-					blinkListener.applyFlag(2048, 10);
+					playerSprite.applyFlag(2048, 10);
 				}
 				GameUtil.playSound(687, false);
 				GameUtil.playSound(709, false);
@@ -1174,7 +1174,7 @@ final class IntroScreen extends GameScreen4 {
 	 * Start game from the beginning
 	 */
 	final void restartGame() {
-		retryTick = 0;
+		points = 0;
 
 		// When gameMode is 1 the game always starts at level 1. Otherwise it starts at the
 		// saved difficulty.
@@ -1264,15 +1264,15 @@ final class IntroScreen extends GameScreen4 {
 		skyScreenX = skyX / 100;
 		skyScreenY = skyY / 100;
 
-		blinkListener.setAnimType(16);
-		blinkListener.moveWithAngle(angle, skyScreenX, skyScreenY);
+		playerSprite.setAnimType(16);
+		playerSprite.moveWithAngle(angle, skyScreenX, skyScreenY);
 
 		tipRadius = 1500;
 		tipX = worldX / 100;
 		tipY = (worldY - tipRadius) / 100;
 
 		boostPower = 0;
-		blinkListener.setAnimation(64);
+		playerSprite.setAnimation(64);
 
 		GameScreen4.comboBonus = 0;
 	}
@@ -1350,9 +1350,9 @@ final class IntroScreen extends GameScreen4 {
 			break;
 		case 2:
 			frameCounter = 0;
-			blinkListener.applyFlag(32, 20);
+			playerSprite.applyFlag(32, 20);
 			if (screenY + scrollY <= GameUtil.screenHeight) {
-				blinkListener.applyFlag(2048, 10);
+				playerSprite.applyFlag(2048, 10);
 			}
 			break;
 		}
@@ -1401,7 +1401,7 @@ final class IntroScreen extends GameScreen4 {
 		skyY += 800;
 		skyScreenX = skyX / 100;
 		skyScreenY = skyY / 100;
-		blinkListener.moveWithAngle(angle, skyScreenX, skyScreenY);
+		playerSprite.moveWithAngle(angle, skyScreenX, skyScreenY);
 
 		if (frameCounter > 60) {
 			flashing = true;
@@ -1592,12 +1592,12 @@ final class IntroScreen extends GameScreen4 {
 		skyY = GameUtil.sinTable[angle] * shadowOffset / 1000 + worldY;
 		skyScreenX = skyX / 100;
 		skyScreenY = skyY / 100;
-		blinkListener.moveWithAngle(angle, skyScreenX, skyScreenY);
+		playerSprite.moveWithAngle(angle, skyScreenX, skyScreenY);
 	}
 
 	/**
 	 * Sweeps between angleMin and angleMax at angleStep per update. From 270 it takes five steps
-	 * to clamp at 210 and turn. Each end sets a different blinkListener animation type.
+	 * to clamp at 210 and turn. Each end sets a different playerSprite animation type.
 	 */
 	private void updateSwing() {
 		// Glide swing
@@ -1607,7 +1607,7 @@ final class IntroScreen extends GameScreen4 {
 			if (angle < angleMin) {
 				angle = angleMin;
 				swingDir = 1;
-				blinkListener.setAnimType(16);
+				playerSprite.setAnimType(16);
 			}
 			break;
 		case 1:
@@ -1615,7 +1615,7 @@ final class IntroScreen extends GameScreen4 {
 			if (angle > angleMax) {
 				angle = angleMax;
 				swingDir = 0;
-				blinkListener.setAnimType(1);
+				playerSprite.setAnimType(1);
 			}
 			break;
 		}
@@ -1663,13 +1663,13 @@ final class IntroScreen extends GameScreen4 {
 		if (deltaY < 0) {
 			if (scrollOffset == 0) {
 				scrollY += deltaY;
-				comboCount += deltaY;
+				progress += deltaY;
 				cameraY += deltaY;
 			} else {
 				scrollOffset += deltaY;
 				if (scrollOffset < 0) {
 					scrollY += scrollOffset;
-					comboCount += scrollOffset;
+					progress += scrollOffset;
 					scrollOffset = 0;
 				}
 			}
@@ -1692,7 +1692,7 @@ final class IntroScreen extends GameScreen4 {
 		int diff = targetWorldY - worldY;
 		if (Math.abs(diff) > 1000) {
 			if (diff < 0) {
-				retryTick = GameScreen4.scaleByMode(retryTick, Math.abs(diff) / 1000);
+				points = GameScreen4.scaleByMode(points, Math.abs(diff) / 1000);
 				targetWorldY = worldY;
 			}
 		}
@@ -1753,7 +1753,7 @@ final class IntroScreen extends GameScreen4 {
 		}
 
 		if (mode == 1) {
-			blinkListener.drawHitLabel(GameUtil.graphics, -scrollX, -scrollY);
+			playerSprite.drawHitLabel(GameUtil.graphics, -scrollX, -scrollY);
 		}
 	}
 
@@ -1779,7 +1779,7 @@ final class IntroScreen extends GameScreen4 {
 				}
 				break;
 			case 1007:
-				onKeyMatch(loadStep, 15);
+				startWhenLoaded(loadStep, 15);
 				break;
 			}
 		} else {
@@ -1829,7 +1829,7 @@ final class IntroScreen extends GameScreen4 {
 			checkSlotCollisions();
 			checkBulletHits();
 			updateItems();
-			removeOffLeft(scrollY);
+			removeOffTop(scrollY);
 			if (tryCatchItem(skyScreenX, skyScreenY, 16)) {
 				GameUtil.playSound(688, false);
 			}
@@ -1908,10 +1908,10 @@ final class IntroScreen extends GameScreen4 {
 				break;
 			}
 			case 4:
-				// Step 8 creates blinkListener again, replacing this one.
-				blinkListener = new AnimatedSprite(GameUtil.graphics, GameSave.bonusLevel);
-				blinkListener.loadFrames(64);
-				blinkListener.setAnimation(64);
+				// Step 8 creates playerSprite again, replacing this one.
+				playerSprite = new AnimatedSprite(GameUtil.graphics, GameSave.bonusLevel);
+				playerSprite.loadFrames(64);
+				playerSprite.setAnimation(64);
 				break;
 			case 6:
 			{
@@ -1939,9 +1939,9 @@ final class IntroScreen extends GameScreen4 {
 				planeSprite = new FrameDrawer(img);
 				planeSprite.setRange(0, 16, true);
 				planeSprite.setCell(66, true);
-				blinkListener = new AnimatedSprite(GameUtil.graphics, GameSave.bonusLevel);
-				blinkListener.loadFrames(64);
-				blinkListener.setAnimation(64);
+				playerSprite = new AnimatedSprite(GameUtil.graphics, GameSave.bonusLevel);
+				playerSprite.loadFrames(64);
+				playerSprite.setAnimation(64);
 				img.clearPixelData();
 				break;
 			}
@@ -1964,7 +1964,7 @@ final class IntroScreen extends GameScreen4 {
 				break;
 			}
 
-			// loadStep stops at 15, the total that drawProgress and onKeyMatch receive.
+			// loadStep stops at 15, the total that drawProgress and startWhenLoaded receive.
 			if (loadStep < 15) {
 				loadStep++;
 				break;
@@ -2131,11 +2131,11 @@ final class IntroScreen extends GameScreen4 {
 	}
 
 	/**
-	 * Passes comboCount, which changes with the vertical scroll, and the negated level length from
+	 * Passes progress, which changes with the vertical scroll, and the negated level length from
 	 * loadLevel to the progress bar.
 	 */
 	private void drawHud() {
-		paintHud(stageNumber, retryTick);
-		GameScreen4.drawProgressBar(comboCount, -pauseCounter, 4, 28);
+		paintHud(stageNumber, points);
+		GameScreen4.drawProgressBar(progress, -levelLength, 4, 28);
 	}
 }

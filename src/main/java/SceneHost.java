@@ -15,7 +15,7 @@ public final class SceneHost
   
   public final void clear() { commands.clear(); }
   
-  public final void handlePointer(int value, int x, int y) {
+  public final void spawnPopup(int value, int x, int y) {
     commands.rewind();
     // reuse an idle entry before allocating a new one
     while (null != commands.current) {

@@ -418,7 +418,7 @@ final class SlingshotScreen extends GameScreen4
                                 }
                             }
                             this.setMissileState(i, 1);
-                            this.blinkListener.applyFlag(2048, 10);
+                            this.playerSprite.applyFlag(2048, 10);
                         }
                         break;
                     }
@@ -454,7 +454,7 @@ final class SlingshotScreen extends GameScreen4
         final int dy = lastY - y;
         if (dy > 0) {
             this.cameraY += dy;
-            super.comboCount += dy;
+            super.progress += dy;
         }
         if (x >= 70 && x <= 180) {
             this.cameraX += dx;
@@ -510,10 +510,10 @@ final class SlingshotScreen extends GameScreen4
         this.originX = originX;
         this.originY = originY;
         this.travel = 0;
-        this.blinkListener.setAnimation(128);
-        this.blinkListener.setAnimType(16);
-        this.blinkListener.setVisible(false);
-        this.blinkListener.reset();
+        this.playerSprite.setAnimation(128);
+        this.playerSprite.setAnimType(16);
+        this.playerSprite.setVisible(false);
+        this.playerSprite.reset();
         AnimatedSprite.preloaded = true;
         AnimatedSprite.preloaded = false;
         this.leftEnemy = -1;
@@ -545,7 +545,7 @@ final class SlingshotScreen extends GameScreen4
         }
         final int climb = this.anchorY - anchorY;
         if (climb > 0) {
-            this.retryTick = GameScreen4.scaleByMode(this.retryTick, climb / 2);
+            this.points = GameScreen4.scaleByMode(this.points, climb / 2);
             this.anchorY = anchorY;
         }
     }
@@ -589,23 +589,23 @@ final class SlingshotScreen extends GameScreen4
                 this.clampCamera();
                 this.computeTrajectory();
                 if (this.enemySpin[this.currentEnemy] * spinSign < 0) {
-                    this.blinkListener.setAnimType(16);
+                    this.playerSprite.setAnimType(16);
                 }
                 else {
-                    this.blinkListener.setAnimType(1);
+                    this.playerSprite.setAnimType(1);
                 }
-                this.blinkListener.setAngleAndPush(this.aimFrame, this.playerX, this.playerY);
+                this.playerSprite.setAngleAndPush(this.aimFrame, this.playerX, this.playerY);
                 break;
             }
             case 1: {
                 this.prevX = this.playerX;
                 this.prevY = this.playerY;
                 if (this.spinDelay <= 0) {
-                    if (16 != this.blinkListener.animState) {
-                        this.blinkListener.setAngle((this.launchFrame + 32 - 8) % 32);
+                    if (16 != this.playerSprite.animState) {
+                        this.playerSprite.setAngle((this.launchFrame + 32 - 8) % 32);
                     }
                     else {
-                        this.blinkListener.setAngle((this.launchFrame + 8) % 32);
+                        this.playerSprite.setAngle((this.launchFrame + 8) % 32);
                     }
                     this.spinDelay += 2;
                 }
@@ -626,7 +626,7 @@ final class SlingshotScreen extends GameScreen4
                     else if (this.state != 1009) {
                         this.setPhase(3);
                         GameUtil.playSound(694, false);
-                        this.blinkListener.applyFlag(4096, 10);
+                        this.playerSprite.applyFlag(4096, 10);
                     }
                     // an enemy close enough to the flight path captures the player into its orbit
                     for (int i = 0; i < 60; ++i) {
@@ -692,7 +692,7 @@ final class SlingshotScreen extends GameScreen4
                 this.updateCamera(this.playerX, this.playerY, this.prevX, this.prevY);
                 if ((this.playerX < -34 || this.playerX > 284 || this.playerY + this.cameraY > GameUtil.screenHeight + 10) && this.state != 1009) {
                     this.setPhase(3);
-                    this.blinkListener.applyFlag(4096, 10);
+                    this.playerSprite.applyFlag(4096, 10);
                 }
                 if (!this.lowPower && this.power < 45) {
                     this.lowPower = true;
@@ -702,9 +702,9 @@ final class SlingshotScreen extends GameScreen4
             case 2:
             case 3: {
                 if (this.phaseTicks > 5) {
-                    this.blinkListener.moveTo(this.playerX, this.playerY);
-                    final int screenX = this.blinkListener.targetX + this.cameraX;
-                    final int screenY = this.blinkListener.targetY + this.cameraY - 5;
+                    this.playerSprite.moveTo(this.playerX, this.playerY);
+                    final int screenX = this.playerSprite.targetX + this.cameraX;
+                    final int screenY = this.playerSprite.targetY + this.cameraY - 5;
                     if (screenX > GameUtil.screenWidth || screenX < 0 || screenY > GameUtil.screenHeight || screenY < 0) {
                         this.setState(1008);
                     }
@@ -719,7 +719,7 @@ final class SlingshotScreen extends GameScreen4
                 break;
             }
         }
-        this.blinkListener.moveTo(this.playerX, this.playerY);
+        this.playerSprite.moveTo(this.playerX, this.playerY);
         this.updateAnchor(this.playerY / 3);
     }
     
@@ -746,10 +746,10 @@ final class SlingshotScreen extends GameScreen4
                 this.enemyMarked[this.currentEnemy] = false;
                 this.leftEnemy = this.currentEnemy;
                 this.leaveTicks = 10;
-                this.leaveFrame = angleIndexFor(this.blinkListener.angle);
+                this.leaveFrame = angleIndexFor(this.playerSprite.angle);
                 this.landedEnemy = -1;
-                this.lastSpriteX = this.blinkListener.targetX;
-                this.lastSpriteY = this.blinkListener.targetY;
+                this.lastSpriteX = this.playerSprite.targetX;
+                this.lastSpriteY = this.playerSprite.targetY;
                 this.power = 80;
                 this.playerAngle = GameUtil.normalizeAngle(this.playerAngle);
                 this.originX = this.playerX;
@@ -763,30 +763,30 @@ final class SlingshotScreen extends GameScreen4
                 this.spinDelay = 0;
                 switch (this.playerAngle / 90) {
                     case 0: {
-                        this.blinkListener.setAnimType(16);
+                        this.playerSprite.setAnimType(16);
                         break;
                     }
                     case 1: {
-                        this.blinkListener.setAnimType(1);
+                        this.playerSprite.setAnimType(1);
                         break;
                     }
                     case 2: {
-                        this.blinkListener.setAnimType(16);
+                        this.playerSprite.setAnimType(16);
                         break;
                     }
                     case 3: {
-                        this.blinkListener.setAnimType(1);
+                        this.playerSprite.setAnimType(1);
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                if (this.blinkListener.getAnimState() == 1) {
-                    this.blinkListener.setAnimType(16);
+                if (this.playerSprite.getAnimState() == 1) {
+                    this.playerSprite.setAnimType(16);
                     return;
                 }
-                this.blinkListener.setAnimType(1);
+                this.playerSprite.setAnimType(1);
                 return;
             }
             case 2: {
@@ -801,38 +801,38 @@ final class SlingshotScreen extends GameScreen4
     
     private void drawAimCursor() {
         if (this.phase == 1) {
-            super.objectSprites.drawPlain(GameUtil.graphics, 23, this.blinkListener.targetX + this.cameraX, this.blinkListener.targetY + this.cameraY + 30);
+            super.objectSprites.drawPlain(GameUtil.graphics, 23, this.playerSprite.targetX + this.cameraX, this.playerSprite.targetY + this.cameraY + 30);
         }
     }
     
     private void drawPlayer() {
         if (this.state == 1008) {
-            this.blinkListener.backSprite.setPalette(GameSave.bonusLevel % 2);
-            this.blinkListener.backSprite.drawAnchored(GameUtil.graphics, this.blinkListener.frameIndex + this.blinkListener.angle, this.blinkListener.targetX + this.cameraX, this.blinkListener.targetY + this.cameraY, 20);
-            this.blinkListener.backSprite.setPalette(0);
-            this.blinkListener.drawHitLabel(GameUtil.graphics, -this.cameraX, -this.cameraY);
+            this.playerSprite.backSprite.setPalette(GameSave.bonusLevel % 2);
+            this.playerSprite.backSprite.drawAnchored(GameUtil.graphics, this.playerSprite.frameIndex + this.playerSprite.angle, this.playerSprite.targetX + this.cameraX, this.playerSprite.targetY + this.cameraY, 20);
+            this.playerSprite.backSprite.setPalette(0);
+            this.playerSprite.drawHitLabel(GameUtil.graphics, -this.cameraX, -this.cameraY);
             return;
         }
         if (this.phase == 1) {
-            this.blinkListener.backSprite.setPalette(GameSave.bonusLevel % 2);
-            this.blinkListener.backSprite.drawAnchored(GameUtil.graphics, this.blinkListener.frameIndex + (this.blinkListener.angle + (GameView.frameCounter & 0x1)) % 32, this.lastSpriteX + this.cameraX, this.lastSpriteY + this.cameraY, 20);
-            this.blinkListener.backSprite.setPalette(0);
+            this.playerSprite.backSprite.setPalette(GameSave.bonusLevel % 2);
+            this.playerSprite.backSprite.drawAnchored(GameUtil.graphics, this.playerSprite.frameIndex + (this.playerSprite.angle + (GameView.frameCounter & 0x1)) % 32, this.lastSpriteX + this.cameraX, this.lastSpriteY + this.cameraY, 20);
+            this.playerSprite.backSprite.setPalette(0);
             this.drawSplashes();
             if (this.landedEnemy == -1) {
                 int flightFrame;
                 if ((flightFrame = this.travel / 20) >= 5 && (flightFrame = 10 - flightFrame - 1) < 0) {
                     flightFrame = 0;
                 }
-                super.objectSprites.drawPlain(GameUtil.graphics, flightFrame + 18, this.blinkListener.targetX + this.cameraX, this.blinkListener.targetY + this.cameraY);
+                super.objectSprites.drawPlain(GameUtil.graphics, flightFrame + 18, this.playerSprite.targetX + this.cameraX, this.playerSprite.targetY + this.cameraY);
             }
-            this.lastSpriteX = this.blinkListener.targetX;
-            this.lastSpriteY = this.blinkListener.targetY;
+            this.lastSpriteX = this.playerSprite.targetX;
+            this.lastSpriteY = this.playerSprite.targetY;
         }
         else {
-            this.blinkListener.render(GameUtil.graphics, -this.cameraX, -this.cameraY);
+            this.playerSprite.render(GameUtil.graphics, -this.cameraX, -this.cameraY);
         }
         if (3 == this.phase || this.state == 1008) {
-            super.objectSprites.drawAnimatedAt(GameUtil.graphics, 7, this.phaseTicks, this.blinkListener.targetX + this.cameraX, this.blinkListener.targetY + this.cameraY + 30);
+            super.objectSprites.drawAnimatedAt(GameUtil.graphics, 7, this.phaseTicks, this.playerSprite.targetX + this.cameraX, this.playerSprite.targetY + this.cameraY + 30);
         }
     }
     
@@ -1013,7 +1013,7 @@ final class SlingshotScreen extends GameScreen4
                         if (this.enemyTimer[i] > 14) {
                             if (i == this.currentEnemy && 2 != this.phase) {
                                 this.setPhase(2);
-                                this.blinkListener.applyFlag(2048, 10);
+                                this.playerSprite.applyFlag(2048, 10);
                             }
                             if (this.enemyTimer[i] > 60 && 2 != this.phase) {
                                 this.enemyActive[i] = false;
@@ -1159,7 +1159,7 @@ final class SlingshotScreen extends GameScreen4
                         }
                         int frame = this.enemyFrame[i];
                         if (i == this.currentEnemy) {
-                            frame = angleIndexFor(this.blinkListener.angle);
+                            frame = angleIndexFor(this.playerSprite.angle);
                             this.enemyFrame[i] = frame;
                         }
                         if (i == this.currentEnemy && this.phase != 1) {
@@ -1195,7 +1195,7 @@ final class SlingshotScreen extends GameScreen4
     }
     
     final void restart() {
-        this.retryTick = 0;
+        this.points = 0;
         if (1 == GameSave.gameMode) {
             this.stage = 1;
         }
@@ -1207,7 +1207,7 @@ final class SlingshotScreen extends GameScreen4
     }
     
     final void retry() {
-        this.stage = super.idleCount;
+        this.stage = super.currentLevel;
         this.initReady();
         this.setState(1000);
         GameUtil.setSoftKeys(1, 4);
@@ -1250,15 +1250,15 @@ final class SlingshotScreen extends GameScreen4
                     this.restorePlayer();
                     this.state = 1001;
                 }
-                this.configure(this.blinkListener, this.retryTick, GameScreen4.score);
+                this.configure(this.playerSprite, this.points, GameScreen4.score);
                 break;
             }
             case 1005: {
-                ++super.idleCount;
-                this.loadStage(super.idleCount);
+                ++super.currentLevel;
+                this.loadStage(super.currentLevel);
                 this.beginIntro();
                 this.state = 1001;
-                this.blinkListener.applyFlag(16, 40);
+                this.playerSprite.applyFlag(16, 40);
                 break;
             }
             case 1009: {
@@ -1295,7 +1295,7 @@ final class SlingshotScreen extends GameScreen4
     final void handleInput() {
         switch (this.state) {
             case 1007: {
-                this.onKeyMatch(this.loadStep, 13);
+                this.startWhenLoaded(this.loadStep, 13);
                 break;
             }
             case 1001: {
@@ -1342,7 +1342,7 @@ final class SlingshotScreen extends GameScreen4
                         break;
                     }
                     case 3: {
-                        this.blinkListener = new AnimatedSprite(GameUtil.graphics, GameSave.bonusLevel);
+                        this.playerSprite = new AnimatedSprite(GameUtil.graphics, GameSave.bonusLevel);
                         break;
                     }
                     case 4: {
@@ -1365,7 +1365,7 @@ final class SlingshotScreen extends GameScreen4
                     }
                     case 6: {
                         AnimatedSprite.preloaded = true;
-                        this.blinkListener.loadFrames(128);
+                        this.playerSprite.loadFrames(128);
                         AnimatedSprite.preloaded = false;
                         break;
                     }
@@ -1399,11 +1399,11 @@ final class SlingshotScreen extends GameScreen4
                 return;
             }
             case 1005: {
-                ++super.idleCount;
-                if (super.idleCount > 20) {
-                    super.idleCount = 20;
+                ++super.currentLevel;
+                if (super.currentLevel > 20) {
+                    super.currentLevel = 20;
                 }
-                this.loadStage(super.idleCount);
+                this.loadStage(super.currentLevel);
                 this.setState(1001);
                 break;
             }
@@ -1425,7 +1425,7 @@ final class SlingshotScreen extends GameScreen4
                 this.updateEnemies();
                 this.updateBullets();
                 this.updateMissiles();
-                this.blinkListener.tickEffects();
+                this.playerSprite.tickEffects();
                 if (super.frameCount > 60) {
                     this.setState(1002);
                 }
@@ -1442,13 +1442,13 @@ final class SlingshotScreen extends GameScreen4
         GameUtil.updateAudio();
         this.updateItems();
         if (this.tryCatchItem(this.playerX, this.playerY, 16)) {
-            this.blinkListener.applyFlag(256, 3);
+            this.playerSprite.applyFlag(256, 3);
             GameUtil.playSound(688, false);
             if (GameSave.reachedThreshold(GameScreen4.score) && GameSave.gameMode == 0) {
                 this.setState(1009);
             }
         }
-        this.removeOffRight(this.cameraY);
+        this.removeOffBottom(this.cameraY);
         this.updateSplashes();
         this.updateEnemies();
         this.updateBullets();
@@ -1466,37 +1466,37 @@ final class SlingshotScreen extends GameScreen4
                 super.background.paintScreen(GameUtil.graphics, this.cameraX, this.cameraY);
                 this.drawEnemyIcons();
                 this.drawAimCursor();
-                if (this.blinkListener.angle >= 15 && this.blinkListener.angle <= 33) {
+                if (this.playerSprite.angle >= 15 && this.playerSprite.angle <= 33) {
                     this.drawPlayer();
                 }
                 if (!this.isBlinkRetrying() || GameView.frameCounter % 2 == 0) {
                     this.drawEnemies();
                 }
-                if (this.blinkListener.angle >= 0 && this.blinkListener.angle < 15) {
+                if (this.playerSprite.angle >= 0 && this.playerSprite.angle < 15) {
                     this.drawPlayer();
                 }
                 this.drawMissiles();
                 this.drawItems(this.cameraX, this.cameraY);
                 this.drawBullets();
                 this.drawEnemyMarkers();
-                this.blinkListener.drawHitLabel(GameUtil.graphics, -this.cameraX, -this.cameraY);
+                this.playerSprite.drawHitLabel(GameUtil.graphics, -this.cameraX, -this.cameraY);
                 break;
             }
             case 1008: {
                 super.background.paintScreen(GameUtil.graphics, this.cameraX, this.cameraY);
                 this.drawEnemyIcons();
-                if (this.blinkListener.angle >= 15 && this.blinkListener.angle <= 33) {
+                if (this.playerSprite.angle >= 15 && this.playerSprite.angle <= 33) {
                     this.drawPlayer();
                 }
                 this.drawEnemies();
-                if (this.blinkListener.angle >= 0 && this.blinkListener.angle < 15) {
+                if (this.playerSprite.angle >= 0 && this.playerSprite.angle < 15) {
                     this.drawPlayer();
                 }
                 this.drawMissiles();
                 this.drawItems(this.cameraX, this.cameraY);
                 this.drawBullets();
                 this.drawEnemyMarkers();
-                this.blinkListener.drawHitLabel(GameUtil.graphics, -this.cameraX, -this.cameraY);
+                this.playerSprite.drawHitLabel(GameUtil.graphics, -this.cameraX, -this.cameraY);
                 GameUtil.drawFade(GameUtil.graphics, super.spawnCounter++);
                 if (super.spawnCounter == 1) {
                     GameUtil.drawFlash(GameUtil.graphics);
@@ -1507,18 +1507,18 @@ final class SlingshotScreen extends GameScreen4
                 super.background.paintScreen(GameUtil.graphics, this.cameraX, this.cameraY);
                 this.drawEnemyIcons();
                 this.drawAimCursor();
-                if (this.blinkListener.angle >= 15 && this.blinkListener.angle <= 33) {
+                if (this.playerSprite.angle >= 15 && this.playerSprite.angle <= 33) {
                     this.drawPlayer();
                 }
                 this.drawEnemies();
-                if (this.blinkListener.angle >= 0 && this.blinkListener.angle < 15) {
+                if (this.playerSprite.angle >= 0 && this.playerSprite.angle < 15) {
                     this.drawPlayer();
                 }
                 this.drawMissiles();
                 this.drawItems(this.cameraX, this.cameraY);
                 this.drawBullets();
                 this.drawEnemyMarkers();
-                this.paintHud(super.idleCount, this.retryTick);
+                this.paintHud(super.currentLevel, this.points);
                 this.panel.render(GameUtil.graphics, -this.cameraX, -this.cameraY + 40);
                 this.paintGameOver();
                 return;
@@ -1527,8 +1527,8 @@ final class SlingshotScreen extends GameScreen4
                 return;
             }
         }
-        this.paintHud(super.idleCount, this.retryTick);
-        GameScreen4.drawProgressBar(super.comboCount, super.pauseCounter, 4, 28);
+        this.paintHud(super.currentLevel, this.points);
+        GameScreen4.drawProgressBar(super.progress, super.levelLength, 4, 28);
         this.panel.render(GameUtil.graphics, -this.cameraX, -this.cameraY + 40);
     }
     
@@ -1558,13 +1558,13 @@ final class SlingshotScreen extends GameScreen4
     }
     
     private void loadStage(int stage) {
-        super.idleCount = stage;
+        super.currentLevel = stage;
         if (stage > 20) {
             stage = 18 + GameUtil.random(3);
         }
         this.levelLayout.loadSequence(stage);
-        super.pauseCounter = 0;
-        super.comboCount = 0;
+        super.levelLength = 0;
+        super.progress = 0;
         for (int i = 0; i < this.levelLayout.frames.length; ++i) {
             for (int j = 0; j < this.levelLayout.frames[i].length; ++j) {
                 if (this.levelLayout.frames[i][j].kind <= 3) {
@@ -1606,7 +1606,7 @@ final class SlingshotScreen extends GameScreen4
                     this.spawnSwingingEnemy(this.levelLayout.frames[i][j].kind, this.levelLayout.frames[i][j].duration - 50, this.levelLayout.frames[i][j].srcX + this.levelOffset, this.levelLayout.frames[i][j].srcY, this.levelLayout.frames[i][j].width, this.levelLayout.frames[i][j].height, this.levelLayout.frames[i][j].dstX);
                 }
             }
-            super.pauseCounter += -this.levelLayout.frameRates[i] + this.levelLayout.sequenceCount;
+            super.levelLength += -this.levelLayout.frameRates[i] + this.levelLayout.sequenceCount;
             this.levelOffset += this.levelLayout.frameRates[i] + this.levelLayout.sequenceCount;
         }
     }

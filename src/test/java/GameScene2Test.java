@@ -32,9 +32,9 @@ public class GameScene2Test
         assertTrue(game.pivotX != pivotX || game.pivotY != pivotY);
 
         // Flip whenever the player hangs below the pivot, until the level ends or the game is over.
-        int points = game.retryTick;
-        int level = game.idleCount;
-        for (int i = 0; i < 2000 && game.state != 1002 && game.idleCount == level; i++) {
+        int points = game.points;
+        int level = game.currentLevel;
+        for (int i = 0; i < 2000 && game.state != 1002 && game.currentLevel == level; i++) {
             GameScreen4.lastTickTime = 0;
             if (game.swingAngle >= 225 && game.swingAngle <= 285) {
                 h.press(Harness.FIRE);
@@ -42,7 +42,7 @@ public class GameScene2Test
                 h.frames(1);
             }
         }
-        assertTrue("points for depth", game.retryTick > points);
-        assertTrue("level end or game over", game.state == 1002 || game.idleCount > level);
+        assertTrue("points for depth", game.points > points);
+        assertTrue("level end or game over", game.state == 1002 || game.currentLevel > level);
     }
 }

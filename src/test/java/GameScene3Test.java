@@ -46,7 +46,7 @@ public class GameScene3Test
         h.waitState(1001, 300);
 
         // Three falling items just above the runner; a reversal fires two shots up at them.
-        final int before = game.retryTick;
+        final int before = game.points;
         h.onGameThread(new Runnable() {
             public void run() {
                 for (int i = 0; i < 3; i++) {
@@ -63,7 +63,7 @@ public class GameScene3Test
         h.press(Harness.FIRE);
         h.waitFor(new Harness.Cond() {
             public boolean test() {
-                return game.retryTick > before;
+                return game.points > before;
             }
         }, 40);
 

@@ -30,7 +30,7 @@ public class GameScene4Test
 
     @Test
     public void stackWalkersThenLetOneReachTheWall() {
-        final int points = game.retryTick;
+        final int points = game.points;
         final int towers = game.towerCount;
         int launches = 0;
         for (int i = 0; i < 900 && game.towerCount < towers + 2; i++) {
@@ -41,7 +41,7 @@ public class GameScene4Test
             }
         }
         assertTrue("no walker stacked", game.towerCount >= towers + 2);
-        assertTrue("no points", game.retryTick > points);
+        assertTrue("no points", game.points > points);
 
         // No launches: a walker reaches the far wall and the tower falls; past the free retry the game is over.
         for (int i = 0; i < 900 && game.state != 1002; i++) {

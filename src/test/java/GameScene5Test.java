@@ -51,10 +51,10 @@ public class GameScene5Test
     @Test
     public void dodgeBlocksThenRunIntoOne() {
         // A free retry (crash within 5 s) clears the points, so wait for points in one run.
-        for (int i = 0; i < 3000 && game.retryTick == 0; i++) {
+        for (int i = 0; i < 3000 && game.points == 0; i++) {
             steer(false);
         }
-        assertTrue("no points", game.retryTick > 0);
+        assertTrue("no points", game.points > 0);
 
         int speed = game.speeds[0];
         h.press(Harness.KEY5);

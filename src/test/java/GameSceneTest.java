@@ -49,11 +49,11 @@ public class GameSceneTest
             }
         });
         loadColour3AimedUp();
-        final int points = game.retryTick;
+        final int points = game.points;
         h.press(Harness.FIRE);
         h.waitFor(new Harness.Cond() {
             public boolean test() {
-                return game.retryTick > points;
+                return game.points > points;
             }
         }, 100);
         assertTrue("bubbles left: " + game.gemList.count, game.gemList.count < 10);
@@ -63,12 +63,12 @@ public class GameSceneTest
     public void popClusterThenBoardReachesBottom() {
         // Board rows are one colour each; the lowest row is colour 3.
         loadColour3AimedUp();
-        final int points = game.retryTick;
+        final int points = game.points;
         final int coins = GameScreen4.score;
         h.press(Harness.FIRE);
         h.waitFor(new Harness.Cond() {
             public boolean test() {
-                return game.retryTick > points && GameScreen4.score > coins;
+                return game.points > points && GameScreen4.score > coins;
             }
         }, 100);
 

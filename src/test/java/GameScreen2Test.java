@@ -36,12 +36,12 @@ public class GameScreen2Test
 
     @Test
     public void catchObjectsThenLetOneBreak() {
-        final int points = game.retryTick;
+        final int points = game.points;
         final int coins = GameScreen4.score;
-        for (int i = 0; i < 900 && !(GameScreen4.score > coins && game.retryTick > points); i++) {
+        for (int i = 0; i < 900 && !(GameScreen4.score > coins && game.points > points); i++) {
             chase();
         }
-        assertTrue("nothing caught", GameScreen4.score > coins && game.retryTick > points);
+        assertTrue("nothing caught", GameScreen4.score > coins && game.points > points);
 
         int mode = game.moveMode;
         h.press(Harness.KEY5);

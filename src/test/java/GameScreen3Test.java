@@ -37,7 +37,7 @@ public class GameScreen3Test
             }
             // A free retry starts the level again, so keep the best run's counts.
             coins = Math.max(coins, GameScreen4.score);
-            points = Math.max(points, game.retryTick);
+            points = Math.max(points, game.points);
         }
         assertTrue("2 does not jump", jumped);
         assertTrue("no coin", coins > 0);

@@ -30,13 +30,13 @@ public class GameScreenTest
 
     @Test
     public void steerCollectLevelUpThenCrashIntoAnEdge() {
-        final int points = game.retryTick + game.distance;
+        final int points = game.points + game.distance;
         final int coins = GameScreen4.score;
         for (int i = 0; i < 600 && (GameScreen4.score == coins || game.level < 2); i++) {
             steer();
         }
         assertTrue("no coin taken", GameScreen4.score > coins);
-        assertTrue("no points", game.retryTick + game.distance > points);
+        assertTrue("no points", game.points + game.distance > points);
         assertTrue("no level end", game.level >= 2);
 
         h.press(Harness.KEY4);

@@ -31,6 +31,6 @@ public class GameplayScreen2Test
         assertNull("fire does not let go", game.target);
         h.frames(5);
         assertTrue("no jump forward", game.player.x > x);
-        assertTrue("no distance points", game.retryTick > 0);
+        assertTrue("no distance points", game.points > 0);
     }
 }

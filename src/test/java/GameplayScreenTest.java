@@ -46,7 +46,7 @@ public class GameplayScreenTest
         }
         assertTrue("the spring never lifted the runner", jumped);
         assertTrue("no coin", coins > 0);
-        assertTrue("no distance", game.retryTick > 0);
+        assertTrue("no distance", game.points > 0);
 
         // Without springs the runner stays on the ground, where the low flyers knock him down.
         for (int i = 0; i < 3000 && game.state != 1002; i++) {

@@ -18,16 +18,16 @@ public class IntroScreenTest
 
     @Test
     public void thrustScoresAndGlideCrashes() {
-        int before = game.retryTick;
+        int before = game.points;
         int y = game.worldY;
         h.hold(Harness.FIRE, 5);
         assertTrue("5 thrusts the craft down", game.worldY > y);
-        assertTrue("depth gives points", game.retryTick > before);
+        assertTrue("depth gives points", game.points > before);
 
         // 8 thrusts too.
-        before = game.retryTick;
+        before = game.points;
         h.hold(Harness.KEY8, 5);
-        assertTrue(game.retryTick > before);
+        assertTrue(game.points > before);
 
         // Released, the craft glides up until it touches the top of the view: crash, then game over.
         h.waitFor(new Harness.Cond() {

@@ -66,7 +66,7 @@ public class ResultFlowTest
         final GameScreen4 game = (GameScreen4) GameView.activeScreen;
         h.onGameThread(new Runnable() {
             public void run() {
-                game.retryTick = 20000;
+                game.points = 20000;
                 GameScreen4.score = 37;
             }
         });

@@ -24,7 +24,7 @@ public class SlingshotScreenTest
         int climbed = 0;
         for (int i = 0; i < 300 && game.state == 1001; i++) {
             h.frames(1);
-            climbed = Math.max(climbed, game.comboCount);
+            climbed = Math.max(climbed, game.progress);
         }
         assertTrue("no height gained in flight", climbed > 0);
         // Nothing caught him: a crash within 5 s of the start is a free retry on the same stage.

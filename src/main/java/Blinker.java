@@ -1,13 +1,13 @@
 /**
  * Challenge result screen, opened as the child of a minigame after its result text. It enters
  * the scaled score in the game's high-score table under the player's name, adds the coins
- * collected (interval) to the saved coins, saves, shows the table with the new entry blinking
+ * collected (coins) to the saved coins, saves, shows the table with the new entry blinking
  * and returns to the game grid (screen 14) on 5 or FIRE.
  */
 final class Blinker extends Screen {
     static AnimatedSprite target;
     static int score;
-    static int interval;
+    static int coins;
     static int resumeFlag;
     int game;
     int rank;
@@ -21,7 +21,7 @@ final class Blinker extends Screen {
             GameSave.writeSaveData(false);
         }
         GameSave.loadHighScores(game);
-        GameSave.addCoins(interval);
+        GameSave.addCoins(coins);
         resumeFlag = 0;
         GameUtil.setSoftKeys(2, 4);
     }
@@ -51,7 +51,7 @@ final class Blinker extends Screen {
         GameUtil.font.drawText(GameUtil.graphics, 67 + game, GameUtil.centerX, 20, 17);
         GameUtil.font.drawText(GameUtil.graphics, GameUtil.getText(186) + " " + score + " " + GameUtil.getText(187), GameUtil.centerX, 42, 17);
         GameUtil.hudSprites.drawAnchored(GameUtil.graphics, 33, 90, 62, 20);
-        GameUtil.drawDigits(GameUtil.hudSprites, interval, 22, 120, 64, 20);
+        GameUtil.drawDigits(GameUtil.hudSprites, coins, 22, 120, 64, 20);
         if (target != null) {
             target.drawHitLabel(GameUtil.graphics, target.targetX - 200, target.targetY - 80);
         }

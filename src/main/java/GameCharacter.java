@@ -97,7 +97,7 @@ public final class GameCharacter
         this.motion.setFlags(1);
         this.motion.setDelta(x, y);
         GameUtil.playSound(683, false);
-        if (!Settings.cheatsEnabled)
+        if (!Settings.invincible)
         {
           this.status = 4;
           if (1 == this.sprite.animState) {

@@ -1486,7 +1486,7 @@ public final class GameScene extends GameScreen4
     {
         if (1 == nextBubble.status)
         {
-            if (Settings.cheatsEnabled)
+            if (Settings.invincible)
             {
                 nextBubble.setNextType(TYPE_BOMB);
             }

@@ -945,7 +945,7 @@ final class GameScene2 extends GameScreen4 {
                      GameUtil.playSound(681, false);
                      this.player.clearHitLabel();
                   } else if (GameScreen4.comboBonus <= 0) {
-                     if (!Settings.cheatsEnabled) {
+                     if (!Settings.invincible) {
                         this.setState(1008);
                      }
 

@@ -685,7 +685,7 @@ final class GameScene3
 
     private void updateEnemyPath(int i)
     {
-        if(state != 1008 && state != 1009 && 2 != enemyState[i] && GameUtil.collides(enemyX[i], enemyY[i], playerX, playerY, 25) && !Settings.cheatsEnabled && GameScreen4.comboBonus <= 0)
+        if(state != 1008 && state != 1009 && 2 != enemyState[i] && GameUtil.collides(enemyX[i], enemyY[i], playerX, playerY, 25) && !Settings.invincible && GameScreen4.comboBonus <= 0)
         {
             GameUtil.playSound(678, false);
             setState(1008);
@@ -997,7 +997,7 @@ final class GameScene3
                 {
                     itemPosY[i] = 300;
                     setItemPhase(i, 2);
-                    if(itemType[i] != 6 && !Settings.cheatsEnabled)
+                    if(itemType[i] != 6 && !Settings.invincible)
                     {
                         popupActive[i] = true;
                         popupX[i] = itemPosX[i];

@@ -725,7 +725,7 @@ final class GameScene4 extends GameScreen4 {
 
     private void enterDefeat() {
         if (1009 == state) return;
-        if (Settings.cheatsEnabled) return;
+        if (Settings.invincible) return;
         if (phase == 2) return;
         phaseTimer = 0;
         fallStep = 0;

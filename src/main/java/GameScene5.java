@@ -197,7 +197,7 @@ final class GameScene5 extends GameScreen4 {
 				case 3:
 				case 4:
 				case 5:
-					if(Settings.cheatsEnabled) {
+					if(Settings.invincible) {
 						break;
 					}
 

@@ -373,7 +373,7 @@ public final class GameScreen extends GameScreen4 {
     // Crash
     switch (stage) {
       case 1: {
-        if (!Settings.cheatsEnabled &&
+        if (!Settings.invincible &&
             true == collided) {
           setState(1008);
           return true;

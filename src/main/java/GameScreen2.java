@@ -231,7 +231,7 @@ final class GameScreen2 extends GameScreen4 {
             return;
         }
 
-        if (Settings.cheatsEnabled) {
+        if (Settings.invincible) {
             return;
         }
 

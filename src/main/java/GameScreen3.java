@@ -484,7 +484,7 @@ public final class GameScreen3 extends GameScreen4 {
                     return true;
                 }
 
-                if (!Settings.cheatsEnabled && true == playerHit) {
+                if (!Settings.invincible && true == playerHit) {
                 	// 被敌人击中
                     setState(1008);
                     return true;
@@ -605,7 +605,7 @@ public final class GameScreen3 extends GameScreen4 {
 
             playerHit |= GameScreen4.comboBonus <= 0 && enemies.current.hitTest(player.x, player.screenY - 40);
 
-            if (Settings.cheatsEnabled) {
+            if (Settings.invincible) {
                 playerHit = false;
             }
 
@@ -626,7 +626,7 @@ public final class GameScreen3 extends GameScreen4 {
 
             playerHit |= GameScreen4.comboBonus <= 0 && hazards.current.hitTest(player.x, player.screenY - 40);
 
-            if (Settings.cheatsEnabled) {
+            if (Settings.invincible) {
                 playerHit = false;
             }
 

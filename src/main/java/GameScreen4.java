@@ -116,10 +116,10 @@ public abstract class GameScreen4 extends Screen implements ShapeTable {
         clearPanel();
     }
 
-    final void configure(AnimatedSprite listener, int value, int interval) {
-        Blinker.target = listener;
+    final void configure(AnimatedSprite sprite, int value, int coins) {
+        Blinker.target = sprite;
         Blinker.score = scaleScore(value);
-        Blinker.interval = interval;
+        Blinker.coins = coins;
     }
 
     void tickReady() {

@@ -481,7 +481,7 @@ public final class GameplayScreen extends GameScreen4 {
       default:
          switch(this.stage) {
          case 1:
-            if (!Settings.cheatsEnabled && true == this.playerHit) {
+            if (!Settings.invincible && true == this.playerHit) {
                this.setScreenState(1008);
                transitioned = true;
             }

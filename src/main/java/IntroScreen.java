@@ -424,7 +424,7 @@ final class IntroScreen extends GameScreen4 {
 
 	/**
 	 * Tests each active bullet against the shadow point, converted from skyScreen coordinates into
-	 * screen space. Kind 2 and kind 3 crash the craft only when Settings.cheatsEnabled is false and
+	 * screen space. Kind 2 and kind 3 crash the craft only when Settings.invincible is false and
 	 * comboBonus is zero or less. A kind 2 bullet stays active after a hit, while kind 3 is always
 	 * removed on contact.
 	 */
@@ -462,7 +462,7 @@ final class IntroScreen extends GameScreen4 {
 				// it.
 				if (GameUtil.rectsOverlap(px, py, 32, 32, bulletScreenX[i] - 20,
 						bulletScreenY[i], 40, 10)) {
-					if (!Settings.cheatsEnabled
+					if (!Settings.invincible
 							&& GameScreen4.comboBonus <= 0) {
 						setState(1008);
 						hitResult = 1;
@@ -475,7 +475,7 @@ final class IntroScreen extends GameScreen4 {
 				boolean hit = GameUtil.collides(skyScreenX + scrollX, skyScreenY + scrollY,
 						bulletScreenX[i], bulletScreenY[i], 26);
 				if (hit) {
-					if (!Settings.cheatsEnabled
+					if (!Settings.invincible
 							&& GameScreen4.comboBonus <= 0) {
 						setState(1008);
 						hitResult = 2;
@@ -800,11 +800,11 @@ final class IntroScreen extends GameScreen4 {
 					}
 				}
 
-				// Touching type 3 or 4 crashes the craft unless Settings.cheatsEnabled or the combo
+				// Touching type 3 or 4 crashes the craft unless Settings.invincible or the combo
 				// bonus protects it. Other types only play a sound.
 				if (slotType[i] == 4 || slotType[i] == 3) {
 					// Dangerous slot types hit the player
-					if (!Settings.cheatsEnabled && GameScreen4.comboBonus <= 0) {
+					if (!Settings.invincible && GameScreen4.comboBonus <= 0) {
 						setState(1008);
 					}
 				} else {
@@ -1538,9 +1538,9 @@ final class IntroScreen extends GameScreen4 {
 		screenX = worldX / 100;
 		screenY = worldY / 100;
 
-		// While Settings.cheatsEnabled is set, the craft is held 10 px above the bottom edge, and worldY
+		// While Settings.invincible is set, the craft is held 10 px above the bottom edge, and worldY
 		// is rebuilt from the clamped screen Y.
-		if (Settings.cheatsEnabled && screenY + scrollY > GameUtil.screenHeight - 10) {
+		if (Settings.invincible && screenY + scrollY > GameUtil.screenHeight - 10) {
 			screenY = GameUtil.screenHeight - 10 - scrollY;
 			worldY = screenY * 100;
 		}

@@ -147,9 +147,9 @@ public abstract class Screen extends GameUtil
 
 
     final void tickScreen() {
-        // While cheatsEnabled is set, comboBonus is refilled to its maximum every tick, whatever
+        // While invincible is set, comboBonus is refilled to its maximum every tick, whatever
         // the state.
-        if (Settings.cheatsEnabled) {
+        if (Settings.invincible) {
             GameScreen4.comboBonus = GameScreen4.maxComboValue;
         }
         switch (switchMode) {

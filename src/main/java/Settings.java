@@ -22,7 +22,7 @@ final class Settings extends Screen
      * While true, Screen.tickScreen refills GameScreen4.comboBonus to its maximum every tick; view
      * 1 toggles it.
      */
-    static boolean cheatsEnabled;
+    static boolean invincible;
     Animator       menuButtons;
     String         levelText;
     /**
@@ -137,8 +137,8 @@ final class Settings extends Screen
                         // Each confirmation with 53 or -5 flips the flag, so confirming this view
                         // a second time turns it off. Turning it off zeroes comboBonus rather than
                         // leaving the refilled maximum in place.
-                        cheatsEnabled = !cheatsEnabled;
-                        if (!cheatsEnabled) {
+                        invincible = !invincible;
+                        if (!invincible) {
                             GameScreen4.comboBonus = 0;
                         }
                         switchMode = 2;

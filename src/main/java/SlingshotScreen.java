@@ -265,7 +265,7 @@ final class SlingshotScreen extends GameScreen4
                 }
                 else {
                     this.bulletAngle[i] = GameUtil.normalizeAngle(this.bulletAngle[i] += this.bulletSpin[i]);
-                    if (this.bulletTimer[i] > 40 && !Settings.cheatsEnabled) {
+                    if (this.bulletTimer[i] > 40 && !Settings.invincible) {
                         this.setEnemyState(this.bulletOwner[i], 1);
                         this.bulletActive[i] = false;
                     }
@@ -411,7 +411,7 @@ final class SlingshotScreen extends GameScreen4
                         this.missileX[i] = GameUtil.projectX(this.enemyX[this.missileOwner[i]], this.missileAngle[i], this.missileOrbit[i]);
                         this.missileY[i] = GameUtil.projectY(this.enemyY[this.missileOwner[i]], this.missileAngle[i], this.missileOrbit[i]);
                         if (this.phase == 1 && GameUtil.collides(this.missileX[i], this.missileY[i], this.playerX, this.playerY, this.missileSize[i] + 16)) {
-                            if (!Settings.cheatsEnabled) {
+                            if (!Settings.invincible) {
                                 GameUtil.playSound(678, false);
                                 if (this.state != 1009) {
                                     this.setPhase(2);
@@ -1246,7 +1246,7 @@ final class SlingshotScreen extends GameScreen4
                 break;
             }
             case 1002: {
-                if (Settings.cheatsEnabled) {
+                if (Settings.invincible) {
                     this.restorePlayer();
                     this.state = 1001;
                 }

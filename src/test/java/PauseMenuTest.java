@@ -49,7 +49,7 @@ public class PauseMenuTest
         assertTrue(game.child instanceof Settings);
         h.press(Harness.KEY1, Harness.FIRE);
         assertNull(game.child);
-        assertTrue(Settings.cheatsEnabled);
+        assertTrue(Settings.invincible);
         h.frames(2);
         assertTrue(GameScreen4.comboBonus >= GameScreen4.maxComboValue - 1);
     }

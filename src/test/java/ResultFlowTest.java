@@ -80,7 +80,7 @@ public class ResultFlowTest
         final int score = Blinker.score;
         assertEquals(game.scaleScore(20000), score);
         assertEquals(0, result.rank);
-        final int coins = Blinker.interval;
+        final int coins = Blinker.coins;
         assertTrue(coins >= 37);
         assertEquals(coins, GameSave.getCoins());
         h.press(Harness.FIRE);

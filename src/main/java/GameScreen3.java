@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 // 游戏主界面
 public final class GameScreen3 extends GameScreen4 {
 
@@ -378,7 +376,7 @@ public final class GameScreen3 extends GameScreen4 {
                 break;
 
             case 1001: // InGame
-                if (GameUtil.keyCode == -5 || GameUtil.keyCode == Canvas.KEY_NUM5 || GameUtil.keyCode == Canvas.KEY_NUM2 || GameUtil.keyCode == -1) {
+                if (GameUtil.keyCode == -5 || GameUtil.keyCode == 53 || GameUtil.keyCode == 50 || GameUtil.keyCode == -1) {
                     player.jump(-20);
                     markVisible();
                 }

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 public final class GameplayScreen extends GameScreen4 {
    Stage backdrop;
    Runner player;
@@ -377,7 +375,7 @@ public final class GameplayScreen extends GameScreen4 {
    public final void handleInput() {
       switch(this.state) {
       case 1001:
-         if (GameUtil.keyCode != -5 && GameUtil.keyCode != Canvas.KEY_NUM5 && GameUtil.keyCode != -1 && GameUtil.keyCode != Canvas.KEY_NUM2) {
+         if (GameUtil.keyCode != -5 && GameUtil.keyCode != 53 && GameUtil.keyCode != -1 && GameUtil.keyCode != 50) {
             return;
          }
 

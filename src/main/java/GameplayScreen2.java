@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 public final class GameplayScreen2 extends GameScreen4 {
 	int phase;
 	FrameData[][] waves;
@@ -256,7 +254,7 @@ public final class GameplayScreen2 extends GameScreen4 {
 	public final void handleInput() {
 		switch (super.state) {
 			case 1001: {
-				if (GameUtil.keyCode == -5 || GameUtil.keyCode == Canvas.KEY_NUM5) {
+				if (GameUtil.keyCode == -5 || GameUtil.keyCode == 53) {
 					this.jumpOff();
 					if (messageId == 242) {
 						messageId = 243;

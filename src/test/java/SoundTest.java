@@ -14,7 +14,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 /**
- * J15: sound and music through javax.microedition.media on the silent sound device that pom.xml
+ * Sound and music through javax.microedition.media on the silent sound device that pom.xml
  * names (ALSA_CONFIG_PATH). A player has started once its media time has moved.
  */
 public class SoundTest

@@ -77,15 +77,14 @@ public class StoryTest
         }
         assertTrue("game " + game + " is one of day 1's games", inDay);
         assertEquals(5, GameSave.getGameValue(GameConstants.triesSlot));
-        StageScreen scene = h.waitScreen(StageScreen.class, 10);
+        final StageScreen scene = h.waitScreen(StageScreen.class, 10);
         assertEquals(game, scene.mapID);
         h.waitState(10, 100);
         h.press(Harness.FIRE);
         assertEquals(100, scene.state);
-        final StageScreen s = scene;
         h.waitFor(new Harness.Cond() {
             public boolean test() {
-                return s.halted;
+                return scene.halted;
             }
         }, 60);
         assertEquals("the actor walked to its key frame", 180, scene.objectTable[1][2]);

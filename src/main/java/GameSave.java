@@ -32,7 +32,7 @@ final class GameSave implements GameConstants
 
     static void loadGameInfo(int stage)
     {
-        System.out.println("etGameInfo: ");
+        System.out.println("loadGameInfo: ");
         gameMode = 0;
         gameInfoTable = (int[][])ObjectReader.readObject(82);
         setGameValue(currentSlot, stage % 4);
@@ -106,7 +106,7 @@ final class GameSave implements GameConstants
 
         if(allCleared)
         {
-            System.out.println("SelectGame.s_selectedStroyDay: " + StoryManager.currentLevel);
+            System.out.println("StoryManager.currentLevel: " + StoryManager.currentLevel);
             gameInfoTable = (int[][])ObjectReader.readObject(82);
             for(int j = 0; j < 4; j++)
             {

@@ -1274,7 +1274,7 @@ final class StoryManager extends Screen
             {
                 GameUtil.font.setTextColor(1);
                 String s = TextRenderer.getString(239);
-                System.out.println("_str: " + s);
+                System.out.println("s: " + s);
                 GameUtil.font.resetFont();
                 GameUtil.font.drawTextBox(GameUtil.graphics, s, GameUtil.centerX, 257, 230, 50, 3, false);
             }
@@ -1648,7 +1648,7 @@ final class StoryManager extends Screen
             {
                 GameUtil.font.setTextColor(0);
                 String s = TextRenderer.getString(239);
-                System.out.println("_str: " + s);
+                System.out.println("s: " + s);
                 GameUtil.font.resetFont();
                 GameUtil.font.drawTextBox(GameUtil.graphics, s, GameUtil.centerX, 166, 230, 50, 3, false);
             }
